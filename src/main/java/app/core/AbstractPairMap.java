@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Adds no members to BaseMap.
+ */
+public abstract class AbstractPairMap<K,V> extends BaseMap<K,V> {
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+/**
+ * A backend factory is the principal member of {@link Backend Backends}. It defines factory method to create backend
+ * instance that will be later used to send event.
+ */
+public interface BackendFactory {
+    /**
+     * Create a backend.
+     *
+     * @param backendContext Context to create backend.
+     * @return The created backend.
+     */
+    Backend create(com.google.android.datatransport.runtime.backends.CreationContext backendContext);
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Binder interface. Each call may throw RemoteException across processes.
+ */
+public interface CertData extends IInterface {
+
+    public int getVersion() throws RemoteException;
+
+    public CertificateData getSessionInfo() throws RemoteException;
+
+}

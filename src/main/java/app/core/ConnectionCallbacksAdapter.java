@@ -1,0 +1,24 @@
+package app.core;
+
+import android.os.Bundle;
+
+/**
+ * Forwards a connection's bundle to onData and the suspension cause to onCode.
+ */
+public final class ConnectionCallbacksAdapter implements BaseServiceClient.ConnectionCallbacks {
+	public final ResultCallback listener;
+
+	public ConnectionCallbacksAdapter(ResultCallback listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public final void onConnected2(Bundle bundle) {
+		this.listener.onData(bundle);
+	}
+
+	@Override
+	public final void onConnectionSuspended(int i) {
+		this.listener.onCode(i);
+	}
+}

@@ -1,0 +1,15 @@
+package app.core;
+
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+
+/**
+ * Callers call reset before reusing a helper, then add widgets and groups again.
+ */
+public interface ConstraintWidgetHelper {
+    void addGroup(ConstraintWidgetContainer group);
+
+    void addWidget(ConstraintWidget widget);
+
+    void reset();
+}

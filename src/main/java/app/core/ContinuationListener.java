@@ -1,0 +1,46 @@
+package app.core;
+
+import java.util.concurrent.Executor;
+
+/**
+ * When the source task completes, the continuation runs on executor. The continuation's own
+ * result, failure or cancellation is forwarded to taskSource.
+ */
+public final class ContinuationListener<TResult, TContinuationResult> implements CancelListener, FailureListener, SuccessListener<TContinuationResult>, CompletionListener<TResult> {
+   public final Executor executor;
+   public final TaskContinuation<TResult, TContinuationResult> continuation;
+   public final TaskImpl<TContinuationResult> taskSource;
+
+   @Override
+   public final void onFailure(Exception exception) {
+      // The continuation's failure becomes taskSource's exception.
+      this.taskSource.setException(exception);
+   }
+
+   public ContinuationListener(Executor executor, TaskContinuation<TResult, TContinuationResult> continuation, TaskImpl<TContinuationResult> taskSource) {
+      this.executor = executor;
+      this.continuation = continuation;
+      this.taskSource = taskSource;
+   }
+
+   public static TaskContinuation getContinuation(ContinuationListener listener) {
+      return listener.continuation;
+   }
+
+   @Override
+   public final void onCanceled() {
+      // Uses trySetCanceled, so cancelling an already finished taskSource is not an error.
+      this.taskSource.trySetCanceled();
+   }
+
+   @Override
+   public final void onComplete(Event<TResult> task) {
+      // The continuation never runs on the completing thread, only through executor.
+      this.executor.execute(new ContinuationRunnable(this, task));
+   }
+
+   @Override
+   public final void onSuccess(TContinuationResult result) {
+      this.taskSource.setResult(result);
+   }
+}

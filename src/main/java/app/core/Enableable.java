@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Reports whether the object is enabled.
+ */
+public interface Enableable {
+
+  boolean isEnabled();
+}

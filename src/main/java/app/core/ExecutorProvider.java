@@ -1,0 +1,26 @@
+package app.core;
+
+import java.util.concurrent.Executor;
+
+public final class ExecutorProvider implements Provider<Executor> {
+  public static final class InstanceHolder {
+    public static final ExecutorProvider INSTANCE = new ExecutorProvider();
+
+    public static ExecutorProvider instance() {
+      return INSTANCE;
+    }
+  }
+
+  public static ExecutorProvider create() {
+    return InstanceHolder.instance();
+  }
+
+  public static Executor provideExecutor() {
+    return ProvidesChecks.checkNotNull(ExecutorModule.executor(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  @Override
+  public Executor get() {
+    return provideExecutor();
+  }
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Adds nothing to BaseAdapter.
+ */
+public class ExtendedAdapter extends BaseAdapter {
+
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface FlagProvider2 {
+    public boolean isEnabled();
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Empty generic base class.
+ */
+public abstract class Holder<E> {
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+public final class ImageResIds {
+
+  public static final int ICON_RES = 2131165270;
+}

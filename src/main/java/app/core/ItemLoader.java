@@ -1,0 +1,77 @@
+package app.core;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import in.nic.gimkerala.Gim.Application.GIMApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ItemLoader
+		 {
+
+	public List<GroupInfo> items;
+
+	
+	public ItemLoader(){
+		
+		
+	}
+	
+	
+	public ItemLoader(Context context) {
+
+					items = new ArrayList<GroupInfo>();
+					items=loadItems(context);
+
+	}
+
+
+
+	public List<GroupInfo> getItems() {
+		return items;
+	}
+
+	/**
+	 * Replaces items with a new list, so a list returned earlier is left unchanged. Every group is
+	 * marked enabled and unverified, and a null context falls back to the application context.
+	 */
+	public List<GroupInfo> loadItems(Context context) {
+		if (context==null)
+			context=GIMApplication.getAppContext();
+		items = new ArrayList<GroupInfo>();
+		ContactManager contactManager = new ContactManager(context);
+		ChatStore chatStoreInstance = new ChatStore(context);
+
+		List<GroupInfo> groupinfo = contactManager.getAllGroups(true);
+
+		if ((groupinfo != null)) {
+			for (GroupInfo groupItem : groupinfo) {
+				groupItem.setEnabled(true);
+				groupItem.setVerified(false);
+
+				// Groups without a positive timestamp take it from their latest message. With no
+				// message, the timestamp keeps its old value.
+				if (groupItem.getTimestamp() <= 0) {
+					Cursor chatMessage = chatStoreInstance.getLatestMessage(
+							groupItem.getQualifiedName(), true);
+					if (chatMessage != null && chatMessage.moveToFirst()) {
+						int dateColIndex = chatMessage
+								.getColumnIndex("timeStamp");
+						groupItem.setTimestamp(chatMessage.getLong(dateColIndex));
+					}
+					// Close the cursor even when it has no rows.
+					if (chatMessage != null) {
+						chatMessage.close();
+					}
+				}
+				items.add(groupItem);
+			}
+
+		}
+
+		return items;
+	}
+
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+public interface Iterable extends ContainerModel {
+
+    TemplateElement iterator() throws NoSuchItemException;
+
+    int size() throws NoSuchItemException;
+
+	TemplateElement getNext() throws NoSuchItemException;
+
+}

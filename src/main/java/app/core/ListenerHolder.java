@@ -1,0 +1,43 @@
+package app.core;
+
+import java.util.concurrent.Executor;
+
+import javax.annotation.concurrent.GuardedBy;
+
+/**
+ * Holds a listener and posts successful results to it on the given executor.
+ */
+public final class ListenerHolder<TResult> implements TaskCallback<TResult> {
+       public final Object mLock = new Object();
+          public final Executor executor;
+
+               @GuardedBy("mLock")
+          public ResultListener<? super TResult> listener;
+
+     public ListenerHolder(Executor executor, ResultListener<? super TResult> listener) {
+                 this.executor = executor;
+                this.listener = listener;
+              }
+
+        @Override
+        public final void onComplete(Event<TResult> event) {
+              if(event.isSuccessful()) {
+                  synchronized(this.mLock) {
+                         if(this.listener == null) {
+                              return;
+                           }
+                      }
+
+                  this.executor.execute(new ListenerDispatch(this, event));
+               }
+
+          }
+
+     public static Object getLock(ListenerHolder holder) {
+        return holder.mLock;
+    }
+
+    public static ResultListener getListener(ListenerHolder holder) {
+        return holder.listener;
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Empty type with no members.
+ */
+public final class Marker {
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Empty marker interface; it declares no methods to implement.
+ */
+public interface Marker3 {
+
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface Marker5 {}

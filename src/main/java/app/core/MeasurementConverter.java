@@ -1,0 +1,9 @@
+package app.core;
+
+import com.google.android.gms.internal.measurement.zzck;
+
+/**
+ * Converter for the zzck type.
+ */
+public final class MeasurementConverter implements ProtoConverter<zzck> {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface NestedScrollable {
+    boolean isNestedScrollingEnabled();
+
+    void stopNestedScroll();
+}

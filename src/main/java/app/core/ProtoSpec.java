@@ -1,0 +1,7 @@
+package app.core;
+
+public final class ProtoSpec extends AbstractMessageBuilder<KeyItem, ProtoSpec> implements MessageOrBuilder {
+    public ProtoSpec(Parser unused) {
+        super(KeyItem.getDefaultInstance());
+    }
+}

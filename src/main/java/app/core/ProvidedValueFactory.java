@@ -1,0 +1,30 @@
+package app.core;
+
+/**
+ * Provider singleton for the Clock from ClockModule.
+ */
+public final class ProvidedValueFactory implements
+        Provider<Clock> {
+
+    public static ProvidedValueFactory getInstance() {
+        return Holder.getInstance();
+    }
+
+    public static Clock provideValue() {
+        // Fails rather than return null, because the provided value is not nullable.
+        return Preconditions.checkNotNull(ClockModule.getModule(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    @Override
+    public Clock get() {
+        return provideValue();
+    }
+
+    public static final class Holder {
+        public static final ProvidedValueFactory INSTANCE = new ProvidedValueFactory();
+
+        public static ProvidedValueFactory getInstance() {
+            return INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Abstract base with no members. Subclasses supply all behaviour.
+ */
+public abstract class ReservedBase {
+
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Adds nothing to SequenceUtils.
+ */
+public class ResultHolder2 extends SequenceUtils {
+}

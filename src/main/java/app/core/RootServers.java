@@ -1,0 +1,82 @@
+package app.core;
+
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+public class RootServers {
+    public static final Map<Character, Inet4Address> ipv4Cache = new HashMap<>();
+    public static final Map<Character, Inet6Address> ipv6Cache = new HashMap<>();
+
+    public static final Inet4Address[] IPV4_ROOTS = {
+            createIpv4Root('a', 198, 41, 0, 4),
+
+            createIpv4Root('b', 192, 228, 79, 201),
+
+            createIpv4Root('c', 192, 33, 4, 12),
+
+            createIpv4Root('d', 199, 7, 91, 13),
+
+            createIpv4Root('e', 192, 203, 230, 10),
+
+            createIpv4Root('f', 192, 5, 5, 241),
+
+            createIpv4Root('g', 192, 112, 36, 4),
+
+            createIpv4Root('h', 198, 97, 190, 53),
+
+            createIpv4Root('i', 192, 36, 148, 17),
+
+            createIpv4Root('j', 192, 58, 128, 30),
+
+            createIpv4Root('k', 193, 0, 14, 129),
+
+            createIpv4Root('l', 199, 7, 83, 42),
+
+            createIpv4Root('m', 202, 12, 27, 33),
+    };
+
+    public static final Inet6Address[] IPV6_ROOTS = {
+    };
+
+    public static Inet4Address randomIpv4Root(Random random) {
+        return IPV4_ROOTS[random.nextInt(IPV4_ROOTS.length)];
+    }
+
+    public static Inet4Address createIpv4Root(char letter, int a, int b, int c, int d) {
+        String hostname = letter + ".root-servers.net";
+        try {
+            var address = (Inet4Address) InetAddress.getByAddress(hostname, new byte[]{
+                    (byte) a, (byte) b, (byte) c, (byte) d,
+            });
+            ipv4Cache.put(letter, address);
+            return address;
+        } catch (UnknownHostException e) {
+            throw new RuntimeException(e); // this should never happen
+        }
+    }
+
+    public static Inet6Address randomIpv6Root(Random random) {
+        return IPV6_ROOTS[random.nextInt(IPV6_ROOTS.length)];
+    }
+
+    public static Inet6Address createIpv6Root(char letter, int a, int b, int c, int d, int e, int f, int g, int h) {
+        String hostname = letter + ".root-servers.net";
+        try {
+            var address = (Inet6Address) InetAddress.getByAddress(hostname, new byte[]{
+                    (byte) (a >> 8), (byte) a, (byte) (b >> 8), (byte) b,
+                    (byte) (c >> 8), (byte) c, (byte) (d >> 8), (byte) d,
+                    (byte) (e >> 8), (byte) e, (byte) (f >> 8), (byte) f,
+                    (byte) (g >> 8), (byte) g, (byte) (h >> 8), (byte) h
+            });
+            ipv6Cache.put(letter, address);
+            return address;
+        } catch (UnknownHostException ex) {
+            throw new RuntimeException(ex); // this should never happen
+        }
+    }
+}

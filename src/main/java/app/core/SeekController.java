@@ -1,0 +1,150 @@
+package app.core;
+
+/**
+ * Maps chat-state callbacks onto playback control with fixed skip increments. Every handler
+ * returns true to report the request as dispatched.
+ */
+public class SeekController implements ChatStateHandler {
+	public final Timeline.TimelineWindow seekState;
+	public long forwardIncrementMs;
+	public long backIncrementMs;
+
+	public SeekController() {
+		// Defaults to 15000 ms forward and 5000 ms back.
+		this(15000L, 5000L);
+	}
+
+	/**
+	 * The first argument is the forward increment and the second the back increment, whatever the
+	 * parameter names say.
+	 */
+	public SeekController(long maxFileSizeMs, long mergeRadiusMs) {
+		this.forwardIncrementMs = maxFileSizeMs;
+		this.backIncrementMs = mergeRadiusMs;
+		this.seekState = new Timeline.TimelineWindow();
+	}
+
+	@Override
+	public boolean shouldRetry(ChatThread chatThread, int repeatMode) {
+		chatThread.setRepeatMode(repeatMode);
+		return true;
+	}
+
+	@Override
+	public boolean setArchived(ChatThread chatThread, boolean playWhenReady) {
+		chatThread.setPlayWhenReady(playWhenReady);
+		return true;
+	}
+
+	@Override
+	public boolean setMuted(ChatThread chatThread, boolean muted) {
+		chatThread.setMuted(muted);
+		return true;
+	}
+
+	@Override
+	public boolean isOnline() {
+		// Fast-forward is enabled only for a positive increment; zero or negative disables it.
+		return forwardIncrementMs > 0;
+	}
+
+	@Override
+	public boolean isConnected() {
+		// Rewind is enabled only for a positive increment.
+		return backIncrementMs > 0;
+	}
+
+	/**
+	 * Moves to the next window when one exists and the position is within 3000 ms, or when the
+	 * window is seekable and not dynamic. Otherwise it restarts the current window at 0.
+	 */
+	@Override
+	public boolean isMuted(ChatThread chatThread) {
+		Timeline timeline = chatThread.getCurrentTimeline();
+		// An empty timeline or a playing ad leaves playback untouched.
+		if (!timeline.isEmpty() && !chatThread.isPlayingAd()) {
+			int windowIndex = chatThread.getCurrentWindowIndex();
+			// Fills the reused window object, so seekState reflects the last queried window.
+			timeline.getWindow(windowIndex, seekState);
+			int nextWindowIndex = chatThread.getNextWindowIndex();
+			if (nextWindowIndex != -1) {
+				if (chatThread.getPosition() <= 3000L) {
+					// This sentinel position asks for the window's default position.
+					chatThread.seekTo(nextWindowIndex, -9223372036854775807L);
+					return true;
+				}
+				if (seekState.isSeekable && !seekState.isDynamic) {
+					chatThread.seekTo(nextWindowIndex, -9223372036854775807L);
+					return true;
+				}
+			}
+			chatThread.seekTo(windowIndex, 0L);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isStarred(ChatThread chatThread) {
+		Timeline timeline = chatThread.getCurrentTimeline();
+		if (!timeline.isEmpty() && !chatThread.isPlayingAd()) {
+			int windowIndex = chatThread.getCurrentWindowIndex();
+			// Goes to the previous window when there is one, otherwise jumps a live window to its
+			// default position. It does nothing for a non-live first window.
+			int prevWindowIndex = chatThread.getPreviousWindowIndex();
+			if (prevWindowIndex != -1) {
+				chatThread.seekTo(prevWindowIndex, -9223372036854775807L);
+			} else if (timeline.getWindow(windowIndex, seekState).isLive) {
+				chatThread.seekTo(windowIndex, -9223372036854775807L);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isScheduled(ChatThread chatThread, int windowIndex, long positionMs) {
+		chatThread.seekTo(windowIndex, positionMs);
+		return true;
+	}
+
+	@Override
+	public boolean isPinned(ChatThread chatThread) {
+		// Rewinds only while playing and while rewind is enabled.
+		if (isConnected() && chatThread.isPlaying()) {
+			seekBy(chatThread, -backIncrementMs);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isDeleted(ChatThread chatThread) {
+		if (isOnline() && chatThread.isPlaying()) {
+			seekBy(chatThread, forwardIncrementMs);
+		}
+		return true;
+	}
+
+	/**
+	 * Clamps the target to [0, duration]. For example, 58000 + 15000 with duration 60000 gives
+	 * 60000, and 4000 - 5000 gives 0. When the duration equals the sentinel, only the lower bound
+	 * applies.
+	 */
+	public static void seekBy(ChatThread chatThread, long offsetMs) {
+		long position = chatThread.getPosition() + offsetMs;
+		long duration = chatThread.getDuration();
+		if (duration != -9223372036854775807L) {
+			position = Math.min(position, duration);
+		}
+		position = Math.max(position, 0L);
+		chatThread.seekTo(chatThread.getCurrentWindowIndex(), position);
+	}
+
+	@Deprecated
+	public void setForwardIncrementMs(long forwardIncrementMs) {
+		this.forwardIncrementMs = forwardIncrementMs;
+	}
+
+	@Deprecated
+	public void setBackIncrementMs(long backIncrementMs) {
+		this.backIncrementMs = backIncrementMs;
+	}
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Has no members; only its identity can matter.
+ */
+public final class Sentinel {
+}

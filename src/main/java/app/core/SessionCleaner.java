@@ -1,0 +1,174 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import in.nic.gimkerala.Activities.MainActivity;
+import in.nic.gimkerala.Activities.WelcomeActivity1;
+import in.nic.gimkerala.Gim.Application.GIMApplication;
+import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SessionCleaner {
+    public static void logoutAndRedirect(Context context) {
+        logout(context);
+    }
+
+    public static void logoutWithApi(Context context) {
+        BaseDialogFragment progressDialogFragment = new ProgressDialogFragment();
+        if (context instanceof SandesHomeActivity) {
+
+            progressDialogFragment.showDialog(((SandesHomeActivity) context).getDialogFragmentManager(), "Please wait...");
+        }
+        if (!PreferenceStore2.getBoolean("LOGGED_IN", false, GIMApplication.getAppContext())) {
+            Intent i = new Intent(context, WelcomeActivity1.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(i);
+            return;
+        }
+
+        String APILOGOUTURL = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "auth-logout"));
+
+        AppLog.log("LOGOUT: Executing LogoutTask", null);
+
+        new LogoutTask(context).execute(APILOGOUTURL);
+    }
+
+    public static void logout(Context context) {
+        try {
+            AppLog.log("LOGOUT: Executing 141", null);
+
+            NotificationHelper.cancelNotification(GIMApplication.getAppContext(), 1000);
+
+            PreferenceStore2.logout(GIMApplication.getAppContext( ), false, "Manual logout");
+            AppLog.log("LOGOUT: Executing 145", null);
+
+
+            AppLog.log("LOGOUT: Executing 150", null);
+            Intent i = new Intent(GIMApplication.getAppContext( ), WelcomeActivity1.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(i);
+
+            // Finish the current activity if it is MainActivity
+            if (context instanceof MainActivity) {
+                ((MainActivity) context).finish();
+
+            }
+        } catch (Exception e) {
+            AppLog.log(e.getMessage(), e);
+        }
+    }
+
+    // Static AsyncTask class
+    public static class LogoutTask extends AsyncTask<String, String, String> {
+
+        public WeakReference<Context> contextRef;
+
+
+        public LogoutTask(Context context) {
+            contextRef = new WeakReference<>(context);
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            String result = "Success";
+
+            try {
+
+                AppLog.log("Logout - Calling API", null);
+
+                JSONObject logoutReq = new JSONObject();
+                logoutReq.put("app_version", AppInfo.getAppVersion(GIMApplication.getAppContext()));
+                logoutReq.put("device_id", AppInfo.getDeviceId(GIMApplication.getAppContext()));
+                logoutReq.put("refresh_token", UserSession.getRefreshToken());
+
+                HttpClient client = new HttpClient.HttpClientBuilder().applyOptions(DefaultRequestOptions.create())
+                        .connectTimeout(10L, TimeUnit.SECONDS) // Override connect timeout
+                        .readTimeout(10L, TimeUnit.SECONDS)  // Override read timeout
+                        .writeTimeout(30L, TimeUnit.SECONDS)  // Override write timeout
+                        .build();
+
+
+// Build request body
+                HttpBody body = HttpBody.create(
+                        MediaTypes.parse("application/json; charset=utf-8"),
+                        logoutReq.toString()
+                );
+
+// Build request
+                HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                        .url(params[0])
+                        .header("Authorization", "Bearer " + UserSession.getAccessToken())
+                        .header("Content-Type", "application/json")
+                        .header("Accept", "application/json")
+                        .post(body)
+                        .build();
+
+// Execute the request
+                HttpResponse response = client.newCall(request).execute();
+
+
+                if (response.isSuccessful()) {
+                    AppLog.log("Logout - API Status " + response.body().string(), null);
+                } else {
+                    response.close();
+                    return "Failed";
+                }
+
+            } catch (IOException e) {
+                AppLog.log(e.getMessage(), e);
+            } catch (JSONException e) {
+                AppLog.log(e.getMessage(), e);
+            } catch (Exception e) {
+                AppLog.log(e.getMessage(), e);
+            }
+
+            AppLog.log("Logout - Disconnection XMPP ", null);
+
+            try {
+                GIMXMPPConnection.disconnectManually();
+            } catch (Exception e) {
+                AppLog.log(e.getMessage(), e);
+            }
+
+            AppLog.log("Logout - DISCONNECTED XMPP ", null);
+
+            return result;
+        }
+
+        @Override
+        public void onProgressUpdate(String... progress) {
+            super.onProgressUpdate(progress);
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            // Handle the result on the UI thread
+
+            AppLog.log("LOGOUT: Executing LogoutTask PostExecute", null);
+
+            Context context = contextRef.get();
+            if (context != null) {
+                AppLog.log("LOGOUT: Executing LogoutTask Logout(context)", null);
+
+                logoutAndRedirect(context);
+
+            } else {
+
+                Intent i = new Intent(GIMApplication.getAppContext(), WelcomeActivity1.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                GIMApplication.getAppContext().startActivity(i);
+                AppLog.log("LOGOUT: Executing LouginActivity Start)", null);
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,45 @@
+package app.core;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public final class SocketTimeout extends Timeout {
+  public final Socket socket;
+
+  public SocketTimeout(Socket socket) {
+    if (socket == null) {
+      throw new NullPointerException("socket");
+    }
+    this.socket = socket;
+  }
+
+  @Override public IOException newTimeoutException(IOException cause) {
+    // Always a SocketTimeoutException with the message "timeout". The cause is chained only when
+    // one is given.
+    SocketTimeoutException ioe = new SocketTimeoutException("timeout");
+    if (cause != null) {
+      ioe.initCause(cause);
+    }
+    return ioe;
+  }
+
+  @Override public void timedOut() {
+    try {
+      // Closing makes blocked reads and writes on this socket fail, which ends the timed-out
+      // operation.
+      socket.close();
+    } catch (Exception e) {
+      Logs.getLogger().log(Level.WARNING, "Failed to close timed out socket " + socket, e);
+    } catch (AssertionError e) {
+      // Only assertion errors recognized by FileIo.isSocketAssertion are logged; others propagate.
+      if (FileIo.isSocketAssertion(e)) {
+        Logs.getLogger().log(Level.WARNING, "Failed to close timed out socket " + socket, e);
+      } else {
+        throw e;
+      }
+    }
+  }
+}

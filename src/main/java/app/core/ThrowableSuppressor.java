@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * A suppressor that discards suppressed throwables.
+ */
+public final class ThrowableSuppressor extends BaseThrowableSuppressor {
+  /**
+   * Deliberately does nothing, so suppressed throwables are dropped.
+   */
+  @Override
+  public final void addSuppressed(Throwable causeToReportTo, Throwable suppressed) {}
+}

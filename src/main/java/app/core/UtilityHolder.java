@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Declares no members, and final prevents subclassing.
+ */
+public final class UtilityHolder {
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+public interface ValueHolder {
+
+  StoredValue get();
+
+  void set(StoredValue value);
+
+  long getTimestamp();
+}

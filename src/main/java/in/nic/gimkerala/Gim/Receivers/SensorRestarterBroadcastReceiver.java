@@ -1,0 +1,16 @@
+package in.nic.gimkerala.Gim.Receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives broadcasts but takes no action on them.
+ */
+public class SensorRestarterBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+       public void onReceive(Context context, Intent intent) {
+
+    }
+}

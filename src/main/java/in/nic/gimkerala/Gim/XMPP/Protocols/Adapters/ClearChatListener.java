@@ -1,0 +1,20 @@
+package in.nic.gimkerala.Gim.XMPP.Protocols.Adapters;
+
+import android.content.DialogInterface;
+
+public class ClearChatListener implements DialogInterface.OnClickListener {
+    private final DeleteClickListener deleteClick;
+
+    public ClearChatListener(DeleteClickListener deleteClick) {
+        this.deleteClick = deleteClick;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Clears the whole message list without deleting anything from storage, after stopping any
+        // recording task.
+        ChatUI.stopRecordingTask(deleteClick.chatUi);
+        ChatUI.getChatMessages(deleteClick.chatUi).clear();
+        dialog.dismiss();
+    }
+}

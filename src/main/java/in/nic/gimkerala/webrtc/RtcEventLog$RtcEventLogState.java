@@ -1,0 +1,7 @@
+package in.nic.gimkerala.webrtc;
+
+enum RtcEventLog$RtcEventLogState {
+    INACTIVE,
+    STARTED,
+    STOPPED,
+}

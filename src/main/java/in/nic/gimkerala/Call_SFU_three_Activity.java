@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.BaseActivity;
-import core.LayoutConstraints;
-import core.SfuFragment;
-import core.UpdateDialog;
+import app.core.LayoutConstraints;
+import app.core.SfuFragment;
+import app.core.UpdateDialog;
 
 public class Call_SFU_three_Activity extends BaseActivity {
     public ConstraintLayout mainContainer;

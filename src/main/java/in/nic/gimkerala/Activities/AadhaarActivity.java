@@ -27,13 +27,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import core.AadhaarValidator;
+import app.core.AadhaarValidator;
 import app.core.BaseActivity;
 import app.core.EncryptedPayload;
-import core.HttpRequest;
-import core.HttpClient;
-import core.HttpResponse;
-import core.AppLogger;
+import app.core.HttpRequest;
+import app.core.HttpClient;
+import app.core.HttpResponse;
+import app.core.AppLogger;
 import app.core.DefaultRequestOptions;
 import app.core.MediaTypes;
 import app.core.PreferenceStore;

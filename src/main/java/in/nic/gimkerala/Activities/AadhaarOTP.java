@@ -29,14 +29,14 @@ import app.core.SessionManager;
 import app.core.RequestBody;
 import app.core.EncryptedPayload;
 import app.core.DataResetHelper;
-import core.HttpResponse;
+import app.core.HttpResponse;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
 import app.core.MediaTypes;
-import core.HttpClient;
-import core.HttpRequest;
+import app.core.HttpClient;
+import app.core.HttpRequest;
 import app.core.UserSession;
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.PreferenceStore2;
 
 import org.json.JSONObject;

@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import core.AuthStore;
+import app.core.AuthStore;
 import app.core.AuthenticatedGlideUrl;
-import core.BotJidResolver;
+import app.core.BotJidResolver;
 import app.core.CenterCropStrategy;
-import core.ChatStore;
-import core.ContactManager;
+import app.core.ChatStore;
+import app.core.ContactManager;
 import app.core.FileTransferSerializer;
 import app.core.GlideOptions;
 import app.core.Headers;

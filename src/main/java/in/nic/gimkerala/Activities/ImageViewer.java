@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.core.BaseActivity;
-import core.BotJidResolver;
+import app.core.BotJidResolver;
 import app.core.FileOpener;
 
 /**

@@ -13,8 +13,8 @@ import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.R;
 
 import app.core.BaseActivity;
-import core.BotJidResolver;
-import core.IntroPagerAdapter;
+import app.core.BotJidResolver;
+import app.core.IntroPagerAdapter;
 
 /**
  * IntroActivity is a BaseActivity that hosts the View Pager with the start button.

@@ -58,7 +58,7 @@ import app.core.PreferenceStore;
 import app.core.BaseActivity;
 import app.core.UserSession;
 import app.core.FmtKeyManager;
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.ThumbnailEncoder;
 import app.core.FmtTwoExtension;
 import app.core.PreferenceStore2;

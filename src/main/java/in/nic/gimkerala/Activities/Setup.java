@@ -27,20 +27,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import upload.HttpRequest;
+import app.core.HttpRequest;
 import app.core.SessionManager;
 import app.core.RequestBody;
 import app.core.MessageTypeHelper;
 import app.core.MediaTypes;
 import app.core.ContactSync;
 import app.core.DataResetHelper;
-import upload.HttpResponse;
+import app.core.HttpResponse;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
-import upload.HttpClient;
+import app.core.HttpClient;
 import app.core.BaseActivity;
 import app.core.UserSession;
-import upload.AppLogger;
+import app.core.AppLogger;
 import app.core.ContactDatabase;
 import app.core.PreferenceStore2;
 

@@ -16,9 +16,9 @@ import in.nic.gimkerala.GIMUIBase.GIMPublicActivity;
 import in.nic.gimkerala.R;
 
 import app.core.SignatureChecker;
-import upload.AppLogger;
+import app.core.AppLogger;
 import app.core.PreferenceStore2;
-import upload.SecurityInit;
+import app.core.SecurityInit;
 
 public class SplashscreenActivity extends GIMPublicActivity {
 

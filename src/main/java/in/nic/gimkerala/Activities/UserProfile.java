@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.AuthenticatedGlideUrl;
 import app.core.CenterCropStrategy;
 import app.core.ContactDatabase;

@@ -20,8 +20,8 @@ import in.nic.gimkerala.R;
 import java.io.File;
 
 import app.core.BaseActivity;
-import core.DataSourceProvider;
-import core.DeviceInfo;
+import app.core.DataSourceProvider;
+import app.core.DeviceInfo;
 import app.core.FileOpener;
 import app.core.LifecycleListener;
 import app.core.PermissionChecker;

@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.BaseToolbarActivity;
-import app.AppLogger;
+import app.core.BaseToolbarActivity;
+import app.core.AppLogger;
 import app.core.PreferenceStore2;
 
 import org.json.JSONException;

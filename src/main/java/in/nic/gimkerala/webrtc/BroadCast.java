@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.NotificationHelper;
+import app.core.NotificationHelper;
 
 public class BroadCast extends BroadcastReceiver{
     public String sender;

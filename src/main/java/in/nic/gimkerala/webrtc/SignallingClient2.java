@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.KeyPairHolder;
 import app.core.PreferenceStore2;
 import app.core.UserSession;

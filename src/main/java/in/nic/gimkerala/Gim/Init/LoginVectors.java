@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.core.AppInfo;
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.CryptoUtils;
 import app.core.UserSession;
 

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 
 import app.core.AnalyticsTracker;
-import core.AppLogger;
+import app.core.AppLogger;
 
 /**
  * Polls analytics twice, five minutes apart, on a background thread, then the thread ends.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.core.AnalyticsTracker;
-import core.AppLogger;
+import app.core.AppLogger;
 
 public class MyReceiver extends BroadcastReceiver {
 

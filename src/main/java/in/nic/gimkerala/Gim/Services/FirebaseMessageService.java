@@ -15,10 +15,10 @@ import in.nic.gimkerala.R;
 import java.util.Map;
 
 import app.core.AnalyticsTracker;
-import core.NotificationHelper;
+import app.core.NotificationHelper;
 import app.core.OtpSecretHolder;
 import app.core.PreferenceStore;
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.PreferenceStore2;
 
 import org.json.JSONException;

@@ -11,7 +11,7 @@ import in.nic.gimkerala.Gim.Application.GIMApplication;
 import app.core.AlarmScheduler;
 import app.core.AnalyticsTracker;
 import app.core.DataResetHelper;
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.PreferenceStore2;
 
 /**

@@ -20,7 +20,7 @@ import in.nic.gimkerala.R;
 import app.core.AppInfo;
 import app.core.NotificationBuilder;
 import app.core.WakeLockHelper;
-import core.AppLogger;
+import app.core.AppLogger;
 
 import org.jivesoftware.smack.XMPPConnection;
 

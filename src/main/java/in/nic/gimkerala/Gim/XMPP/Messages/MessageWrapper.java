@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.AppLogger;
+import app.core.AppLogger;
 import app.core.UserSession;
 
 import org.json.JSONException;

@@ -40,14 +40,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import app.core.AuthPromptHelper;
-import core.MessageContentParser;
-import core.GsonParser;
-import core.TransitionHelper;
+import app.core.MessageContentParser;
+import app.core.GsonParser;
+import app.core.TransitionHelper;
 import app.core.SandesHomeActivity;
-import core.AuthStore;
-import core.AppLogger;
-import core.BotJidResolver;
-import core.ChatStore;
+import app.core.AuthStore;
+import app.core.AppLogger;
+import app.core.BotJidResolver;
+import app.core.ChatStore;
 
 /**
  * Chat screen logic for one-to-one, group, list and broadcast chats: message composing,

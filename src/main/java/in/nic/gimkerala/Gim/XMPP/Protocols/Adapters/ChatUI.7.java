@@ -51,9 +51,9 @@ import app.core.PermissionChecker;
 import app.core.PreferenceStore2;
 import app.core.RoundedCornersTransformation;
 import app.core.SandesHomeActivity;
-import core.SignatureKey;
+import app.core.SignatureKey;
 import app.core.UserSession;
-import core.AppLogger;
+import app.core.AppLogger;
 
 public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthCallback, Animation.AnimationListener {
 

@@ -29,7 +29,7 @@ import in.nic.gimkerala.Gim.XMPP.Protocols.Gsoned.PresenceStatus;
 import in.nic.gimkerala.R;
 import in.nic.gimkerala.gimpack.chat.GimContact;
 
-import core.AppLogger;
+import app.core.AppLogger;
 import app.core.AuthPromptHelper;
 import app.core.FileInfoBuilder;
 import app.core.FileOpener;

@@ -37,7 +37,7 @@ import app.core.GimojiReceivedHolder;
 import app.core.GimojiSentHolder;
 import app.core.ChatViewHolder;
 import app.core.ContactDatabase;
-import core.ImageMessageHolder;
+import app.core.ImageMessageHolder;
 import app.core.InfoCallHolder;
 
 import org.json.JSONException;

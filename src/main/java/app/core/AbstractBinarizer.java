@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.common.BitMatrix;
 

@@ -2,6 +2,9 @@ package app.core;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
@@ -14,7 +17,7 @@ public abstract class AbstractFingerprint extends CertDataStub {
      * Requires exactly 25 bytes, and the hash is computed once from the constructor argument.
      */
     public AbstractFingerprint(byte[] certHash) {
-        Preconditions3.checkArgument(certHash.length == 25);
+        Preconditions.checkArgument(certHash.length == 25);
         this.hash = Arrays.hashCode(certHash);
     }
 
@@ -27,15 +30,15 @@ public abstract class AbstractFingerprint extends CertDataStub {
         try {
             CertData proxy = (CertData) that;
             // Cheap hash check first, so the remote byte fetch runs only on a match.
-            if (proxy.computeHash() != hashCode()) {
+            if (proxy.getVersion() != hashCode()) {
                 return false;
             }
-            CertificateData certDataParcel = proxy.toParcelable();
+            IObjectWrapper certDataParcel = proxy.getSessionInfo();
             if (certDataParcel == null) {
                 return false;
             }
             // Bytes are compared by content after unwrapping the other side's data.
-            byte[] thatBytes = (byte[]) ObjectWrappers.unwrap(certDataParcel);
+            byte[] thatBytes = (byte[]) com.google.android.gms.dynamic.ObjectWrapper.unwrap(certDataParcel);
             return Arrays.equals(getBytes(), thatBytes);
         } catch (RemoteException e) {
             return false;
@@ -48,18 +51,18 @@ public abstract class AbstractFingerprint extends CertDataStub {
     }
 
     /**
-     * Returns the bytes wrapped as a {@link CertificateData}.
+     * Returns the bytes wrapped as an {@link IObjectWrapper}.
      */
     @Override
-    public final CertificateData toParcelable() {
-        return ObjectWrappers.wrap(getBytes());
+    public final IObjectWrapper getSessionInfo() {
+        return com.google.android.gms.dynamic.ObjectWrapper.wrap(getBytes());
     }
 
     /**
      * Returns {@link #hashCode()}.
      */
     @Override
-    public final int computeHash() {
+    public final int getVersion() {
         return hashCode();
     }
     public abstract byte[] getBytes();

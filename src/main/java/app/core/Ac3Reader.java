@@ -1,5 +1,14 @@
 package app.core;
 
+import com.google.android.exoplayer2.audio.Ac3Util;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.extractor.ts.ElementaryStreamReader;
 import com.google.android.exoplayer2.Format;
 
 import org.checkerframework.checker.nullness.qual.RequiresNonNull;
@@ -58,7 +67,7 @@ public final class Ac3Reader implements ElementaryStreamReader {
 
   @Override
   public void createTracks(
-          ExtractorOutput extractorOutput, SeekMapFactory.ConstantSeekMap idGenerator) {
+          ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator idGenerator) {
     idGenerator.generateNewId();
     trackId = idGenerator.getFormatId();
     output = extractorOutput.track(idGenerator.getTrackId(), 1);
@@ -170,26 +179,26 @@ public final class Ac3Reader implements ElementaryStreamReader {
   @RequiresNonNull("output")
   public final void parseHeader() {
     headerBits.setPosition(0);
-    Ac3Util.SyncFrameInfo frameInfo = Ac3Util.parseSyncFrameInfo(headerBits);
+    Ac3Util.SyncFrameInfo frameInfo = Ac3Util.parseAc3SyncframeInfo(headerBits);
     // A new format is emitted only when channel count, sample rate or MIME type change from the
     // current one.
     if (format == null
-            || frameInfo.channelCount != format.catch__2
-            || frameInfo.sampleRate != format.class__2
-            || !ArrayUtils2.areEqual(frameInfo.mimeType, format.case__3)) {
+            || frameInfo.channelCount != format.channelCount
+            || frameInfo.sampleRate != format.sampleRate
+            || !Util.areEqual(frameInfo.mimeType, format.sampleMimeType)) {
       format =
-              new Format.if_()
-                      .JhwFA7sgYj(trackId)
-                      .LxXpisMEus(frameInfo.mimeType)
-                      .interface__2(frameInfo.channelCount)
-                      .NbtJpO1RNc(frameInfo.sampleRate)
-                      .gkUumo3NsN(language)
-                      .continue__2();
+              new Format.Builder()
+                      .setId(trackId)
+                      .setSampleMimeType(frameInfo.mimeType)
+                      .setChannelCount(frameInfo.channelCount)
+                      .setSampleRate(frameInfo.sampleRate)
+                      .setLanguage(language)
+                      .build();
       output.format(format);
     }
     sampleRateIndex = frameInfo.frameSize;
     // Example: 1536 samples at 48000 Hz give 32000 us. Integer division truncates.
-    sampleDurationUs = 1_000_000L * frameInfo.sampleCount / format.class__2;
+    sampleDurationUs = 1_000_000L * frameInfo.sampleCount / format.sampleRate;
   }
 
   private static final int STATE_FINDING_SYNC = 0;

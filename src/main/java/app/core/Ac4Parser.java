@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.ParsableBitArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DrmInitData;
 
@@ -45,14 +47,14 @@ public final class Ac4Parser {
 
     public static Format createAudioFormat(ParsableByteArray data, String trackId, String language, DrmInitData drmInitData) {
         data.skipBytes(1);
-        return new Format.if_()
-                .JhwFA7sgYj(trackId)
-                .LxXpisMEus("audio/ac4")
-                .interface__2(2)
-                .NbtJpO1RNc((data.readUnsignedByte() & 32) >> 5 == 1 ? 48000 : 44100)
-                .implements__2(drmInitData)
-                .gkUumo3NsN(language)
-                .continue__2();
+        return new Format.Builder()
+                .setId(trackId)
+                .setSampleMimeType("audio/ac4")
+                .setChannelCount(2)
+                .setSampleRate((data.readUnsignedByte() & 32) >> 5 == 1 ? 48000 : 44100)
+                .setDrmInitData(drmInitData)
+                .setLanguage(language)
+                .build();
     }
 
     public static void writeSyncHeader(int totalLength, ParsableByteArray output) {

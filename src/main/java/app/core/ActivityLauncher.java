@@ -1,14 +1,15 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Intent;
 
 public final class ActivityLauncher extends LaunchAction {
 
   public final Intent intent;
-  public final Activity2 activity;
+  public final Activity activity;
   public final int requestCode;
 
-  public ActivityLauncher(Intent intent, Activity2 activity, int requestCode) {
+  public ActivityLauncher(Intent intent, Activity activity, int requestCode) {
     this.intent = intent;
     this.activity = activity;
     this.requestCode = requestCode;

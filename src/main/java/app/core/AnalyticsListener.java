@@ -3,8 +3,9 @@ package app.core;
 import android.os.Bundle;
 
 import java.util.Locale;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
-public class AnalyticsListener implements AnalyticsBridge.Listener {
+public class AnalyticsListener implements AnalyticsConnector.AnalyticsConnectorListener {
 
   public EventListener defaultHandler;
   public EventListener appHandler;
@@ -20,7 +21,7 @@ public class AnalyticsListener implements AnalyticsBridge.Listener {
   }
 
   @Override
-  public void onMessageReceived(int id, Bundle params) {
+  public void onMessageTriggered(int id, Bundle params) {
     // Logged before the null checks, so a null bundle logs as "null".
     AppLogger2.getLogger().log(
         String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s",

@@ -1,4 +1,6 @@
 package app.core;
 
-public final class ApiClientHolder implements Api.ApiOptions.NoOptions, Api.ApiOptions {
+import com.google.android.gms.common.api.Api;
+
+public final class ApiClientHolder implements Api.ApiOptions.NotRequiredOptions, Api.ApiOptions {
 }

@@ -1,5 +1,11 @@
 package app.core;
 
+import freemarker.ext.beans.BeanModel;
+import freemarker.template.ObjectWrapper;
+import freemarker.template.TemplateCollectionModel;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
 import java.lang.reflect.Array;
 
 /**
@@ -7,21 +13,21 @@ import java.lang.reflect.Array;
  * It only represents the structural properties of arrays (how components can be accessed with
  * the <tt>array[index]</tt> syntax, etc.).
  */
-public class ArrayModel extends BeanModel implements IndexedModel, Sequence2 {
+public class ArrayModel extends BeanModel implements TemplateCollectionModel, Sequence2 {
 
     /**
      * Casts the converter, so anything other than a do_ throws ClassCastException.
      */
     public final static ResultMapper FACTORY = new ResultMapper() {
         @Override
-        public Result map(Object arr, Converter freeMarkerWrapper) {
-            return new ArrayModel(arr, (freemarker.ext.beans.do_) freeMarkerWrapper);
+        public TemplateModel map(Object arr, ObjectWrapper freeMarkerWrapper) {
+            return new ArrayModel(arr, (freemarker.ext.beans.BeansWrapper) freeMarkerWrapper);
         }
     };
 
     public final int length;
 
-    public ArrayModel(Object arr, freemarker.ext.beans.do_ wrapper) {
+    public ArrayModel(Object arr, freemarker.ext.beans.BeansWrapper wrapper) {
         super(arr, wrapper);
         Class arrClass = arr.getClass();
         if (!arrClass.isArray()) {
@@ -33,7 +39,7 @@ public class ArrayModel extends BeanModel implements IndexedModel, Sequence2 {
     }
 
     @Override
-    public Result get(int index) {
+    public TemplateModel get(int index) throws TemplateModelException {
         try {
             // An index outside 0..length-1 gives null instead of an exception.
             return wrap(Array.get(object, index));
@@ -62,7 +68,7 @@ public class ArrayModel extends BeanModel implements IndexedModel, Sequence2 {
         public int position = 0;
 
         @Override
-        public Result get(int index) {
+        public TemplateModel get(int index) throws TemplateModelException {
             // Random access ignores the iteration position.
             return ArrayModel.this.get(index);
         }
@@ -78,7 +84,7 @@ public class ArrayModel extends BeanModel implements IndexedModel, Sequence2 {
         }
 
         @Override
-        public Result next() {
+        public TemplateModel next() throws TemplateModelException {
             // Past the end, next returns null rather than throwing.
             if (position < length) {
                 return get(position++);

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.CodecSpecificDataUtil;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +50,7 @@ public final class AvcConfig {
       // the first one is parsed.
       if (numSequenceParameterSets > 0) {
         byte[] sps = initializationData.get(0);
-        SpsParser.SpsInfo spsInfo = SpsParser.parseSps(initializationData.get(0), nalUnitLengthFieldLength, sps.length);
+        com.google.android.exoplayer2.util.NalUnitUtil.SpsData spsInfo = com.google.android.exoplayer2.util.NalUnitUtil.parseSpsNalUnit(initializationData.get(0), nalUnitLengthFieldLength, sps.length);
         width = spsInfo.width;
         height = spsInfo.height;
         pixelWidthHeightRatio = spsInfo.pixelWidthHeightRatio;
@@ -55,7 +58,7 @@ public final class AvcConfig {
       return new AvcConfig(
           initializationData, nalUnitLengthFieldLength, width, height, pixelWidthHeightRatio);
     } catch (ArrayIndexOutOfBoundsException e) {
-      throw new ParserException("Error parsing AVC config", e);
+      throw ParserException.createForMalformedContainer("Error parsing AVC config", e);
     }
   }
 
@@ -67,7 +70,7 @@ public final class AvcConfig {
     int length = data.readUnsignedShort();
     int offset = data.getPosition();
     data.skipBytes(length);
-    return NalUnitBuilder.buildNalUnitWithStartCode(data.getData(), offset, length);
+    return CodecSpecificDataUtil.buildNalUnit(data.getData(), offset, length);
   }
 
   /**

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+
 /**
  * A backend factory is the principal member of {@link Backend Backends}. It defines factory method to create backend
  * instance that will be later used to send event.
@@ -11,5 +13,5 @@ public interface BackendFactory {
      * @param backendContext Context to create backend.
      * @return The created backend.
      */
-    Backend create(com.google.android.datatransport.runtime.backends.CreationContext backendContext);
+    TransportBackend create(com.google.android.datatransport.runtime.backends.CreationContext backendContext);
 }

@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.zxing.ChecksumException;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Result;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.DecodeHintType;
 
 import java.util.Map;
@@ -9,10 +13,10 @@ public interface BarcodeReader {
   /**
    * Decodes a barcode in the image, using the given hints.
    */
-  DecodeResult decode(BitmapSource image, Map<DecodeHintType, ?> hints)
-      throws DecodeChecksumException, NotFoundFactory, PreallocatedException;
+  Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
+      throws ChecksumException, NotFoundException, PreallocatedException;
 
-  DecodeResult decode(BitmapSource image) throws DecodeChecksumException, NotFoundFactory, PreallocatedException;
+  Result decode(BinaryBitmap image) throws ChecksumException, NotFoundException, PreallocatedException;
 
   /**
    * Resets any internal state so the reader can be reused.

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 
 /**
@@ -7,6 +9,6 @@ import android.content.Context;
  */
 public abstract class BaseConfigurator implements ComponentRegistrar {
     @Override
-    public void configure(Context context, com.bumptech.glide.do_ glide, ComponentRegistry registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
     }
 }

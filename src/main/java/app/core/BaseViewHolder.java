@@ -1,5 +1,7 @@
 package app.core;
 
+import ja.burhanrashid52.photoeditor.MultiTouchListener;
+import ja.burhanrashid52.photoeditor.PhotoEditorViewState;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +70,7 @@ public abstract class BaseViewHolder {
         View textView = this.itemView.findViewById(ViewIds3.primaryViewId);
         View deleteView = this.itemView.findViewById(ViewIds3.tertiaryViewId);
         if (textView != null) {
-            textView.setBackgroundResource(DrawableIds.selectedBackground);
+            textView.setBackgroundResource(ja.burhanrashid52.photoeditor.R.drawable.rounded_border_tv);
             // The tag marks the primary view as selected alongside the background change.
             textView.setTag(true);
         }
@@ -77,21 +79,21 @@ public abstract class BaseViewHolder {
         }
     }
 
-    public ViewBinder.BindingCallback createBinding(ViewGroup container, final DataSource2 dataSource) {
+    public MultiTouchListener.OnGestureControl createBinding(ViewGroup container, final PhotoEditorViewState dataSource) {
         final ViewContainerHelper helper = new ViewContainerHelper(container, dataSource);
-        return new ViewBinder.BindingCallback() {
+        return new MultiTouchListener.OnGestureControl() {
             @Override
-            public void bind() {
+            public void onLongClick() {
                 BaseViewHolder.this.bindItemView(BaseViewHolder.getItemViewOf(BaseViewHolder.this));
             }
 
             @Override
-            public void unbind() {
+            public void onClick() {
                 // The order matters: clear the other highlights first, then highlight this one,
                 // then notify. Reversing the first two would wipe this holder's highlight.
                 helper.clearHighlights();
                 BaseViewHolder.this.highlightSelection();
-                dataSource.onItemReady(BaseViewHolder.getItemViewOf(BaseViewHolder.this));
+                dataSource.setCurrentSelectedView(BaseViewHolder.getItemViewOf(BaseViewHolder.this));
             }
         };
     }

@@ -2,7 +2,7 @@ package app.core;
 
 public class BeansWrapperHolder {
    public static final ThreadLocal LOCAL_INSTANCE = new ThreadLocal();
-   public freemarker.ext.beans.do_ beansWrapper;
+   public freemarker.ext.beans.BeansWrapper beansWrapper;
 
    /**
     * If the thread has no holder, a new one is returned each time and not kept.
@@ -16,10 +16,10 @@ public class BeansWrapperHolder {
       }
    }
 
-   public freemarker.ext.beans.do_ getBeansWrapper() {
+   public freemarker.ext.beans.BeansWrapper getBeansWrapper() {
       // The wrapper is built on first use and reused by that holder.
       if (beansWrapper == null) {
-         beansWrapper = new freemarker.ext.beans.do_(TemplateDefaults.DEFAULT);
+         beansWrapper = new freemarker.ext.beans.BeansWrapper(freemarker.template.Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
       }
 
       return this.beansWrapper;

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Function;
+
 /**
  * Two-argument variant. Its result type R is also the Function type argument.
  */

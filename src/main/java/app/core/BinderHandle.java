@@ -5,7 +5,7 @@ import android.os.IBinder;
 /**
  * WindowToken whose equality and hash follow the wrapped IBinder.
  */
-public class BinderHandle implements WindowToken
+public class BinderHandle implements WindowKey
 {
     public final IBinder binder;
 

@@ -1,5 +1,9 @@
 package app.core;
 
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +30,6 @@ public class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, byte[]>
         // The bitmap is recycled right after compression; the source resource must not be used
         // afterwards.
         toTranscode.recycle();
-        return new ByteArrayResource(baos.toByteArray());
+        return new BytesResource(baos.toByteArray());
     }
 }

@@ -1,39 +1,43 @@
 package app.core;
 
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+
 /**
  * Four-corner region of an image; missing corners on one side are filled from the image edge, and
  * min/max bounds are derived from the corners.
  */
 public final class BoundingBox {
-    public final com.google.zxing.common.if_ image;
+    public final BitMatrix image;
     public final int maxX;
     public final int maxY;
     public final int minX;
     public final int minY;
-    public final Point bottomLeft;
+    public final ResultPoint bottomLeft;
 
-    public final Point bottomRight;
-    public final Point topLeft;
+    public final ResultPoint bottomRight;
+    public final ResultPoint topLeft;
 
-    public final Point topRight;
+    public final ResultPoint topRight;
 
-    public BoundingBox(com.google.zxing.common.if_ bitMatrix, Point resultPoint, Point resultPoint2, Point resultPoint3, Point resultPoint4) throws DecodeException {
+    public BoundingBox(BitMatrix bitMatrix, ResultPoint resultPoint, ResultPoint resultPoint2, ResultPoint resultPoint3, ResultPoint resultPoint4) throws NotFoundException {
         // A side counts as missing if either of its two points is null; at least one complete side
         // is required.
         boolean leftUnspecified = resultPoint == null || resultPoint2 == null;
         boolean rightUnspecified = resultPoint3 == null || resultPoint4 == null;
         if (leftUnspecified && rightUnspecified) {
-            throw DecodeException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
         // With no left side, points are placed at x = 0 at the heights of the right points.
         if (leftUnspecified) {
-            resultPoint2 = new Point(0.0f, resultPoint3.getY());
-            Point resultPoint5 = new Point(0.0f, resultPoint4.getY());
+            resultPoint2 = new ResultPoint(0.0f, resultPoint3.getY());
+            ResultPoint resultPoint5 = new ResultPoint(0.0f, resultPoint4.getY());
             resultPoint = resultPoint2;
             resultPoint2 = resultPoint5;
         } else if (rightUnspecified) {
-            Point resultPoint6 = new Point((float) (bitMatrix.catch__2() - 1), resultPoint.getY());
-            Point resultPoint7 = new Point((float) (bitMatrix.catch__2() - 1), resultPoint2.getY());
+            ResultPoint resultPoint6 = new ResultPoint((float) (bitMatrix.getWidth() - 1), resultPoint.getY());
+            ResultPoint resultPoint7 = new ResultPoint((float) (bitMatrix.getWidth() - 1), resultPoint2.getY());
             resultPoint3 = resultPoint6;
             resultPoint4 = resultPoint7;
         }
@@ -64,7 +68,7 @@ public final class BoundingBox {
      * A null box on either side yields the other unchanged; otherwise top corners come from the
      * first box and bottom corners from the second.
      */
-    public static BoundingBox merge(BoundingBox boundingBox, BoundingBox boundingBox2) throws DecodeException {
+    public static BoundingBox merge(BoundingBox boundingBox, BoundingBox boundingBox2) throws NotFoundException {
         if (boundingBox == null) {
             return boundingBox2;
         }
@@ -79,15 +83,15 @@ public final class BoundingBox {
      * Extends the box vertically by i above and i2 below, on the side chosen by z; results are
      * clamped to 0 and height - 1, e.g. y = 3 with i = 5 gives 0.
      */
-    public BoundingBox shiftBy(int i, int i2, boolean z) throws DecodeException {
-        Point resultPoint2 = this.topLeft;
-        Point resultPoint3 = this.topRight;
-        Point resultPoint4 = this.bottomLeft;
-        Point resultPoint5 = this.bottomRight;
-        Point resultPoint6;
+    public BoundingBox shiftBy(int i, int i2, boolean z) throws NotFoundException {
+        ResultPoint resultPoint2 = this.topLeft;
+        ResultPoint resultPoint3 = this.topRight;
+        ResultPoint resultPoint4 = this.bottomLeft;
+        ResultPoint resultPoint5 = this.bottomRight;
+        ResultPoint resultPoint6;
         if (i > 0) {
             resultPoint6 = z ? resultPoint2 : resultPoint4;
-            Point resultPoint7 = new Point(resultPoint6.getX(), Math.max((int) resultPoint6.getY() - i, 0));
+            ResultPoint resultPoint7 = new ResultPoint(resultPoint6.getX(), Math.max((int) resultPoint6.getY() - i, 0));
             if (z) {
                 resultPoint2 = resultPoint7;
             } else {
@@ -96,7 +100,7 @@ public final class BoundingBox {
         }
         if (i2 > 0) {
             resultPoint6 = z ? resultPoint3 : resultPoint5;
-            Point resultPoint8 = new Point(resultPoint6.getX(), Math.min((int) resultPoint6.getY() + i2, this.image.goto__2() - 1));
+            ResultPoint resultPoint8 = new ResultPoint(resultPoint6.getX(), Math.min((int) resultPoint6.getY() + i2, this.image.getHeight() - 1));
             if (z) {
                 resultPoint3 = resultPoint8;
             } else {
@@ -110,15 +114,15 @@ public final class BoundingBox {
         return this.minY;
     }
 
-    public Point getBottomRight() {
+    public ResultPoint getBottomRight() {
         return this.bottomRight;
     }
 
-    public Point getTopLeft() {
+    public ResultPoint getTopLeft() {
         return this.topLeft;
     }
 
-    public Point getTopRight() {
+    public ResultPoint getTopRight() {
         return this.topRight;
     }
 
@@ -126,7 +130,7 @@ public final class BoundingBox {
         return this.maxX;
     }
 
-    public Point getBottomLeft() {
+    public ResultPoint getBottomLeft() {
         return this.bottomLeft;
     }
 

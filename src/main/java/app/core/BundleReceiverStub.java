@@ -2,16 +2,18 @@ package app.core;
 
 import android.os.Bundle;
 import android.os.Parcel;
+import com.google.android.gms.internal.measurement.zzbn;
+import com.google.android.gms.internal.measurement.zzbo;
 
-public abstract class BundleReceiverStub extends BinderStub2 implements BundleListener {
+public abstract class BundleReceiverStub extends zzbn implements BundleListener {
     public BundleReceiverStub() {
         super("com.google.android.gms.measurement.api.internal.IBundleReceiver");
     }
 
     @Override
-    public final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
+    public final boolean zza(int code, Parcel data, Parcel reply, int flags) {
         if (code == 1) {
-            this.onResult(ParcelUtils2.readFromParcel(data, Bundle.CREATOR));
+            this.onResult((Bundle) zzbo.zza(data, Bundle.CREATOR));
             reply.writeNoException();
             return true;
         } else {

@@ -1,13 +1,15 @@
 package app.core;
 
+import okio.ByteString;
+
 public final class CacheKeys {
   /**
    * Built once at class load; every caller gets this same shared instance.
    */
-  public static final BufferSource DEFAULT_KEY = BufferSource.INSTANCE.of(("000000ffff"));
+  public static final ByteString DEFAULT_KEY = ByteString.Companion.decodeHex(("000000ffff"));
 
 
-  public static final BufferSource getDefaultKey(){
+  public static final ByteString getDefaultKey(){
     return DEFAULT_KEY;
   }
 }

@@ -6,7 +6,14 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
 import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class CallEventListener {
     public static final CallEventListener DEFAULT;
@@ -92,12 +99,12 @@ public abstract class CallEventListener {
         Preconditions2.checkNotNull(ioe, "");
     }
 
-    public void connectionAcquired(Call call, Connection2 connection) {
+    public void connectionAcquired(Call call, Connection connection) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(connection, "connection");
     }
 
-    public void connectionReleased(Call call, Connection2 connection) {
+    public void connectionReleased(Call call, Connection connection) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(connection, "connection");
     }
@@ -106,7 +113,7 @@ public abstract class CallEventListener {
         Preconditions2.checkNotNull(call, "call");
     }
 
-    public void requestHeadersEnd(Call call, HttpRequest request) {
+    public void requestHeadersEnd(Call call, Request request) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(request, "request");
     }
@@ -128,7 +135,7 @@ public abstract class CallEventListener {
         Preconditions2.checkNotNull(call, "call");
     }
 
-    public void responseHeadersEnd(Call call, HttpResponse response) {
+    public void responseHeadersEnd(Call call, Response response) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(response, "response");
     }
@@ -146,12 +153,12 @@ public abstract class CallEventListener {
         Preconditions2.checkNotNull(ioe, "");
     }
 
-    public void cacheHit(Call call, HttpResponse response) {
+    public void cacheHit(Call call, Response response) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(response, "response");
     }
 
-    public void responseReceived(Call call, HttpResponse response) {
+    public void responseReceived(Call call, Response response) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(response, "response");
     }
@@ -160,7 +167,7 @@ public abstract class CallEventListener {
         Preconditions2.checkNotNull(call, "call");
     }
 
-    public void cacheConditionalHit(Call call, HttpResponse cachedResponse) {
+    public void cacheConditionalHit(Call call, Response cachedResponse) {
         Preconditions2.checkNotNull(call, "call");
         Preconditions2.checkNotNull(cachedResponse, "cachedResponse");
     }

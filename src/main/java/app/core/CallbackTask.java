@@ -2,6 +2,7 @@ package app.core;
 
 import java.util.List;
 import java.util.Map;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Passes a finished result to its {@link Completion3}.
@@ -20,7 +21,7 @@ public final class CallbackTask implements Runnable {
     	this.statusCode = statusCode;
         this.error = error;
     	this.body = body;
-        Preconditions3.checkNotNull(completion);
+        Preconditions.checkNotNull(completion);
         this.headers = headers;
         this.completion = completion;
     }

@@ -24,12 +24,15 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Picker dialog that loads categories from the URL stored under "master-user-types" and hands the
  * chosen entry back to the listener together with the ids it was created with.
  */
-public class CategoryPickerFragment extends BaseFragment {
+public class CategoryPickerFragment extends BaseDialogFragment {
 
     public ListView listView;
     public ProgressDialogFragment loadingDialog;
@@ -186,18 +189,18 @@ public class CategoryPickerFragment extends BaseFragment {
         String API_URL = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "master-user-types"));
 
         // Connect and read give up after 10 s, write after 30 s.
-        ApiClient client = new HttpClientBuilder()
-                .settings(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
-        Request request = new HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(API_URL)
                 .header("Authorization", "Bearer " + UserSession.getAccessToken())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
-                .followRedirects()
+                .get()
                 .build();
         Response response = client.newCall(request).execute();
         if (response.isSuccessful()) {

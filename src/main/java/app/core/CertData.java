@@ -10,6 +10,6 @@ public interface CertData extends IInterface {
 
     public int getVersion() throws RemoteException;
 
-    public CertificateData getSessionInfo() throws RemoteException;
+    public com.google.android.gms.dynamic.IObjectWrapper getSessionInfo() throws RemoteException;
 
 }

@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * An implementation of ICertData that is used as a client proxy.
  */
@@ -13,11 +15,11 @@ public final class CertDataProxy extends BinderProxy2 implements CertData {
     }
 
     @Override
-    public final CertificateData getSessionInfo() throws RemoteException {
+    public final IObjectWrapper getSessionInfo() throws RemoteException {
         // Code 1 must match the service's method order. The reply holds a binder converted to
         // CertificateData, and the parcel is recycled after reading.
-        Parcel reply = transact(1, obtainRequest());
-        CertificateData sessionInfo = CertificateData.Converter.asInterface(reply.readStrongBinder());
+        Parcel reply = transact(1, newRequestParcel());
+        IObjectWrapper sessionInfo = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return sessionInfo;
     }
@@ -25,7 +27,7 @@ public final class CertDataProxy extends BinderProxy2 implements CertData {
     @Override
     public final int getVersion() throws RemoteException {
         // Code 2 replies with a single int.
-        Parcel reply = transact(2, obtainRequest());
+        Parcel reply = transact(2, newRequestParcel());
         int version = reply.readInt();
         reply.recycle();
         return version;

@@ -5,7 +5,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract class CertDataStub extends BinderStub implements CertData {
+import com.google.android.gms.dynamic.IObjectWrapper;
+
+public abstract class CertDataStub extends com.google.android.gms.internal.common.zzb implements CertData {
     public CertDataStub() {
         super("com.google.android.gms.common.internal.ICertData");
     }
@@ -28,15 +30,15 @@ public abstract class CertDataStub extends BinderStub implements CertData {
     }
 
     @Override
-    public final boolean dispatchTransaction(int transactionCode, Parcel data, Parcel reply, int flags) throws RemoteException {
+    public final boolean zza(int transactionCode, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (transactionCode) {
             case 1:
-                IObjectWrapper certificateData = getCertificateData();
+                IObjectWrapper certificateData = getSessionInfo();
                 reply.writeNoException();
-                ParcelUtil.writeParcelable(reply, certificateData);
+                com.google.android.gms.internal.common.zzc.zze(reply, certificateData);
                 break;
             case 2:
-                int size = getSize();
+                int size = getVersion();
                 reply.writeNoException();
                 reply.writeInt(size);
                 break;

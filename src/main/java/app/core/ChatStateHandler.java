@@ -1,27 +1,29 @@
 package app.core;
 
+import com.google.android.exoplayer2.Player;
+
 /**
  * Queries and toggles for the per-thread chat state and for the connection state.
  */
 public interface ChatStateHandler {
 
-  boolean shouldRetry(ChatThread messagingThread, int what);
+  boolean shouldRetry(Player messagingThread, int what);
   
-  boolean isPinned(ChatThread messagingThread);
+  boolean isPinned(Player messagingThread);
   
-  boolean isMuted(ChatThread messagingThread);
+  boolean isMuted(Player messagingThread);
   
   boolean isConnected();
   
-  boolean setArchived(ChatThread messagingThread, boolean archived);
+  boolean setArchived(Player messagingThread, boolean archived);
   
-  boolean isScheduled(ChatThread messagingThread, int what, long when);
+  boolean isScheduled(Player messagingThread, int what, long when);
   
   boolean isOnline();
   
-  boolean isStarred(ChatThread messagingThread);
+  boolean isStarred(Player messagingThread);
   
-  boolean setMuted(ChatThread messagingThread, boolean muted);
+  boolean setMuted(Player messagingThread, boolean muted);
   
-  boolean isDeleted(ChatThread messagingThread);
+  boolean isDeleted(Player messagingThread);
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Assertions;
 import java.util.Arrays;
 
 public final class ChunkBuffer {
@@ -47,7 +48,7 @@ public final class ChunkBuffer {
     }
 
     public void setTarget(int type) {
-        Preconditions2.checkState(!active);
+        Assertions.checkState(!active);
         active = type == this.target;
         if (active) {
             this.length = 3;

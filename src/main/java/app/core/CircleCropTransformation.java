@@ -1,5 +1,9 @@
 package app.core;
 
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import android.graphics.Bitmap;
 
 import java.security.MessageDigest;
@@ -13,7 +17,7 @@ public class CircleCropTransformation extends BitmapTransformation {
      * cached results unreachable.
      */
     public static final byte[] ID_BYTES = ("com.bumptech.glide.load.resource.bitmap."
-            + "CircleCrop.1").getBytes(CacheKey.CHARSET);
+            + "CircleCrop.1").getBytes(Key.CHARSET);
 
     /**
      * Every instance is equal to every other, so hashCode returns one constant to keep the equals
@@ -32,7 +36,7 @@ public class CircleCropTransformation extends BitmapTransformation {
     @Override
     public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth,
                                int outHeight) {
-        return BitmapTransforms.circleCrop(pool, toTransform, outWidth, outHeight);
+        return TransformationUtils.circleCrop(pool, toTransform, outWidth, outHeight);
     }
 
     @Override

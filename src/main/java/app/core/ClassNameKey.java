@@ -1,5 +1,8 @@
 package app.core;
 
+import freemarker.template.utility.ClassUtil;
+import freemarker.template.utility.StringUtil;
+
 public class ClassNameKey extends TypeAdapter {
 
   public ClassNameKey(Object obj) {
@@ -11,6 +14,6 @@ public class ClassNameKey extends TypeAdapter {
    */
   @Override
   public String compute(Object obj) {
-    return StringEscaper.escape(TypeUtils.typeName(obj));
+    return StringUtil.jQuote(ClassUtil.getShortClassNameOfObject(obj));
   }
 }

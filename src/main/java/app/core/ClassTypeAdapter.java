@@ -1,16 +1,18 @@
 package app.core;
 
+import freemarker.template.utility.ClassUtil;
+
 /**
- * Formats a Class value through ClassUtil.getClassName with true passed as the second argument.
+ * Formats a Class value through ClassUtil.getShortClassName with true passed as the second argument.
  */
-public class ClassTypeAdapter extends TypeAdapter<Class<?>> {
+public class ClassTypeAdapter extends TypeAdapter {
     public ClassTypeAdapter(Class aClass) {
         super(aClass);
     }
 
 
     @Override
-    public String format(Class<?> value) {
-        return ClassUtil.getClassName(value, true);
+    public String compute(Object value) {
+        return ClassUtil.getShortClassName((Class<?>) value, true);
     }
 }

@@ -3,16 +3,21 @@ package app.core;
 import android.content.Context;
 import android.os.Looper;
 
-public final class ClientBuilderFactory extends Api.ClientBuilder {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.service.zah;
+
+public final class ClientBuilderFactory extends Api.AbstractClientBuilder<zah, Api.ApiOptions.NoOptions> {
 	@Override
-	public final Api.ApiClient buildClient(
+	public final zah buildClient(
 			Context context,
 			Looper looper,
-			ClientOptions clientOptions,
-			Object apiOptions,
-			ApiClient.ConnectionFailedListener listener,
-			ApiClient.ConnectionCallbacks callbacks) {
+			ClientSettings clientOptions,
+			Api.ApiOptions.NoOptions apiOptions,
+			GoogleApiClient.ConnectionCallbacks listener,
+			GoogleApiClient.OnConnectionFailedListener callbacks) {
 		// The apiOptions argument is not passed to the client.
-		return new ApiData(context, looper, clientOptions, listener, callbacks);
+		return new zah(context, looper, clientOptions, listener, callbacks);
 	}
 }

@@ -19,7 +19,7 @@ public interface ClientConnection {
 
     boolean isConnected();
 
-    <A extends ApiDefinition.ApiClientCallbacks, T extends com.google.android.gms.common.api.internal.do_<? extends StatusResult, A>> T submit(T call);
+    <A extends com.google.android.gms.common.api.Api.AnyClient, T extends com.google.android.gms.common.api.internal.BaseImplementation.ApiMethodImpl<? extends com.google.android.gms.common.api.Result, A>> T submit(T call);
 
     boolean enqueue(Action action);
 

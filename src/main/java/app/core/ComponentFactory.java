@@ -1,12 +1,17 @@
 package app.core;
 
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.Renderer;
 import android.os.Handler;
 
 public interface ComponentFactory {
-  MediaRenderer[] createComponents(
+  Renderer[] createComponents(
       Handler eventHandler,
-      VideoRendererListener videoRendererEventListener,
-      AudioRendererListener audioRendererEventListener,
-      TextRendererOutput textRendererOutput,
-      MetadataRendererOutput metadataRendererOutput);
+      VideoRendererEventListener videoRendererEventListener,
+      AudioRendererEventListener audioRendererEventListener,
+      TextOutput textRendererOutput,
+      MetadataOutput metadataRendererOutput);
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 
 /**
@@ -8,6 +10,6 @@ import android.content.Context;
 @Deprecated
 public interface ComponentRegistrar {
   void registerComponents(Context context,
-                          com.bumptech.glide.do_ glide,
-                          ComponentRegistry registry);
+                          Glide glide,
+                          Registry registry);
 }

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.source.ShuffleOrder;
+import com.google.android.exoplayer2.Timeline;
 import android.util.Pair;
 
 /**
@@ -163,7 +166,7 @@ public abstract class ConcatSequence extends Timeline {
    }
 
    @Override
-   public final Timeline.TimelineWindow getWindow(int windowIndex, Timeline.TimelineWindow window, long defaultPositionProjectionUs) {
+   public final Timeline.Window getWindow(int windowIndex, Timeline.Window window, long defaultPositionProjectionUs) {
       int childIndex = this.getChildIndexForWindow(windowIndex);
       int firstWindowInChild = this.getWindowOffset(childIndex);
       int firstPeriodInChild = this.getPeriodOffset(childIndex);
@@ -171,7 +174,7 @@ public abstract class ConcatSequence extends Timeline {
       Object childUid = this.getChildUid(childIndex);
       // An UNSET child window uid becomes the child uid alone. Any other uid is paired with the
       // child uid.
-      window.uid = Timeline.TimelineWindow.UNSET.equals(window.uid) ? childUid : pair(childUid, window.uid);
+      window.uid = Timeline.Window.SINGLE_WINDOW_UID.equals(window.uid) ? childUid : pair(childUid, window.uid);
       // Period indices move from child numbering to sequence numbering.
       window.firstPeriodIndex += firstPeriodInChild;
       window.lastPeriodIndex += firstPeriodInChild;
@@ -188,7 +191,7 @@ public abstract class ConcatSequence extends Timeline {
       if (setIds) {
          // Period uids are pair(child uid, child period uid). getIndexOfPeriod and getPeriodByUid
          // split them apart again.
-         period.uid = pair(this.getChildUid(childIndex), Preconditions5.checkNotNull(period.uid));
+         period.uid = pair(this.getChildUid(childIndex), Assertions.checkNotNull(period.uid));
       }
 
       return period;
@@ -227,10 +230,10 @@ public abstract class ConcatSequence extends Timeline {
    }
 
    @Override
-   public final Object getUid(int periodIndex) {
+   public final Object getUidOfPeriod(int periodIndex) {
       int childIndex = this.getChildIndexForPeriod(periodIndex);
       int firstPeriodInChild = this.getPeriodOffset(childIndex);
-      Object periodUid = this.getChildTimeline(childIndex).getUid(periodIndex - firstPeriodInChild);
+      Object periodUid = this.getChildTimeline(childIndex).getUidOfPeriod(periodIndex - firstPeriodInChild);
       return pair(this.getChildUid(childIndex), periodUid);
    }
 

@@ -2,10 +2,12 @@ package app.core;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.BaseGmsClient;
+
 /**
  * Forwards a connection's bundle to onData and the suspension cause to onCode.
  */
-public final class ConnectionCallbacksAdapter implements BaseServiceClient.ConnectionCallbacks {
+public final class ConnectionCallbacksAdapter implements BaseGmsClient.BaseConnectionCallbacks {
 	public final ResultCallback listener;
 
 	public ConnectionCallbacksAdapter(ResultCallback listener) {
@@ -13,7 +15,7 @@ public final class ConnectionCallbacksAdapter implements BaseServiceClient.Conne
 	}
 
 	@Override
-	public final void onConnected2(Bundle bundle) {
+	public final void onConnected(Bundle bundle) {
 		this.listener.onData(bundle);
 	}
 

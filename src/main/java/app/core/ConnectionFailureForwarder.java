@@ -1,14 +1,16 @@
 package app.core;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 /**
  * Passes connection failures on unchanged to the callback it wraps.
  */
-public final class ConnectionFailureForwarder implements BaseServiceClient.ConnectionFailedListener {
-    public final ConnectionFailedCallback callback;
+public final class ConnectionFailureForwarder implements BaseGmsClient.BaseOnConnectionFailedListener {
+    public final GoogleApiClient.OnConnectionFailedListener callback;
 
-    public ConnectionFailureForwarder(ConnectionFailedCallback callback) {
+    public ConnectionFailureForwarder(GoogleApiClient.OnConnectionFailedListener callback) {
         this.callback = callback;
     }
 

@@ -11,5 +11,5 @@ import java.util.Set;
 public interface ConnectionListener2 {
     void onConnectionFailed(ConnectionResult result);
 
-    void onScopesResolved(com.google.android.gms.common.internal.if_ iface, Set<Scope> set);
+    void onScopesResolved(com.google.android.gms.common.internal.IAccountAccessor iface, Set<Scope> set);
 }

@@ -1,15 +1,19 @@
 package app.core;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.IAccountAccessor;
+import com.google.android.gms.signin.internal.zae;
+
 /**
  * Extends ApiSpec.ApiClient with four callbacks every implementer must provide.
  */
-public interface ConnectionListener3 extends ApiSpec.ApiClient {
+public interface ConnectionListener3 extends Api.Client {
 
-    void showPlaybackState(AuthCallback callback);
+    void showPlaybackState(zae callback);
 
     void connect();
 
     void START_STICKY();
 
-    void onAllCollected(com.google.android.gms.common.internal.if_ getExtra, boolean WindowOptions);
+    void onAllCollected(IAccountAccessor getExtra, boolean WindowOptions);
 }

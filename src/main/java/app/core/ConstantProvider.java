@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Provider that hands back the same value on every get().
  */

@@ -29,7 +29,7 @@ public class ConstraintBuilder {
     }
 
     public final void connectHorizontalEdges(int id, int startTargetId, int endTargetId) {
-        constraints.const__2(id, 0);
+        constraints.constrainWidth(id, 0);
         constraints.connect(id, 1, startTargetId, 1);
         constraints.connect(id, 2, endTargetId, 2);
     }
@@ -44,8 +44,8 @@ public class ConstraintBuilder {
      * second.left to first.right.
      */
     public final void connectHorizontalPair(int firstId, int secondId, int startTargetId, int endTargetId) {
-        constraints.const__2(firstId, 0);
-        constraints.const__2(secondId, 0);
+        constraints.constrainWidth(firstId, 0);
+        constraints.constrainWidth(secondId, 0);
         constraints.connect(firstId, 1, startTargetId, 1);
         constraints.connect(firstId, 2, secondId, 1);
         constraints.connect(secondId, 2, endTargetId, 2);
@@ -64,14 +64,14 @@ public class ConstraintBuilder {
      * Puts first above second with links both ways, forming a vertical chain.
      */
     public void connectBottomToTop(int first, int second) {
-        constraints.catch__2(first, 0);
-        constraints.catch__2(second, 0);
+        constraints.constrainHeight(first, 0);
+        constraints.constrainHeight(second, 0);
         constraints.connect(first, 4, second, 3);
         constraints.connect(second, 3, first, 4);
     }
 
     public void setBias(int id, float bias) {
-        constraints.class__2(id, bias);
+        constraints.setHorizontalBias(id, bias);
     }
 
     public void apply(ConstraintLayout layout, boolean animate) {
@@ -80,7 +80,7 @@ public class ConstraintBuilder {
         if (animate && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             TransitionManager.beginDelayedTransition(layout);
         }
-        constraints.for__3(layout);
+        constraints.applyTo(layout);
     }
 
     

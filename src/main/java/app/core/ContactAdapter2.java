@@ -18,6 +18,11 @@ import in.nic.gimkerala.R;
 import in.nic.gimkerala.gimpack.chat.GimContact;
 
 import java.util.List;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Binds a list of GimContact into cards. The list is held by reference, so changes to it need the
@@ -67,18 +72,18 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.Contac
             holder.designationView.setVisibility(View.GONE);
         }
 
-        GlideOptions gimImageOption = new GlideOptions();
+        RequestOptions gimImageOption = new RequestOptions();
         gimImageOption.placeholder(R.drawable.blues);
         gimImageOption.error(R.drawable.ic_list);
 
         // The token is read on every bind and sent as a Bearer Authorization header with the photo
         // request.
-        Headers headers = new Headers.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build();
-        AuthenticatedGlideUrl url = new AuthenticatedGlideUrl(contacts.get(position).getPhoto() + "/" + FileInfoBuilder.urlSuffix(), headers);
+        LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build();
+        GlideUrl url = new GlideUrl(contacts.get(position).getPhoto() + "/" + FileInfoBuilder.urlSuffix(), headers);
         // The signature keys Glide's cache on the jid, so contacts with the same photo URL do not
         // share cached images. Placeholder, error drawable, center crop and rounded corners of 20
         // apply to every photo.
-        com.bumptech.glide.Glide.with(context).load(url).signature(new ContactKey(contacts.get(position).getJid())).apply(gimImageOption).apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20))).into(holder.profileImage);
+        com.bumptech.glide.Glide.with(context).load(url).signature(new ContactKey(contacts.get(position).getJid())).apply(gimImageOption).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.profileImage);
 
         // The listener is replaced on every bind and reports the position captured at bind time.
         holder.addCard.setOnClickListener(new View.OnClickListener() {

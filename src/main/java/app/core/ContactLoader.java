@@ -78,7 +78,7 @@ public class ContactLoader {
             if (groups != null) {
                 for (GroupRecord group : groups) {
                     String groupJid = group.getGroupId();
-                    GimContact groupContactForInfoServer = cm1.getGroupMember(groupJid, AuthStore.getUserName());
+                    GimContact groupContactForInfoServer = cm1.getGroupMember(groupJid, UserSession.getUserName());
 
                     // For the info service, groups where the current user is a Visitor are
                     // skipped.
@@ -158,7 +158,7 @@ public class ContactLoader {
                         // bot and the current user are skipped; a null archived_yn or vhost throws
                         // and ends the loop.
                         boolean invalidJid = jid == null || jid.isEmpty() || jid.startsWith("gim-system") || archiveYN.equalsIgnoreCase("Y")
-                                || vhost.startsWith("apigateway") || jid.contains("cbot.chat.example") || jid.equalsIgnoreCase(AuthStore.getUserId());
+                                || vhost.startsWith("apigateway") || jid.contains("cbot.chat.example") || jid.equalsIgnoreCase(UserSession.getUserId());
                         if (!invalidJid) {
                             if (name == null) {
                                 name = jid;
@@ -259,7 +259,7 @@ public class ContactLoader {
                             if (author.contains("@")) {
                                 // The author's lowercase jid is compared to the stored user name
                                 // as a substring, so any author containing it becomes "You".
-                                if (author.toLowerCase(Locale.ENGLISH).contains(AuthStore.getUserName()))
+                                if (author.toLowerCase(Locale.ENGLISH).contains(UserSession.getUserName()))
                                     author = "You";
                                 else
                                     author = author.split("@")[0];
@@ -283,7 +283,7 @@ public class ContactLoader {
                             author = "Info Service";
                         }
 
-                        if (author.equalsIgnoreCase(AuthStore.getUserId())) {
+                        if (author.equalsIgnoreCase(UserSession.getUserId())) {
                             author = "You";
                         }
 

@@ -208,7 +208,7 @@ public class ContactManager {
             openDatabase();
             database.delete("Gim3e55a9esCont_GROUP_MEMBER_01", "grp_jid=? AND member_jid=? ", new String[]{gid, mid});
 
-            if (mid.equalsIgnoreCase(AuthStore.getUsername())) {
+            if (mid.equalsIgnoreCase(UserSession.getUsername())) {
                 deactivateGroup(gid);
 
             }
@@ -523,7 +523,7 @@ public class ContactManager {
 
         // The bot photo URL is built from the base URL resolved at call time, followed by a fixed
         // path.
-        String botPhot0 = BotJidResolver.resolveBaseUrl(GIMApplication.getInstance()) + "/resources/img/profile1.jpeg";
+        String botPhot0 = PreferenceStore2.getBaseUrl(GIMApplication.getInstance()) + "/resources/img/profile1.jpeg";
 
 
         GimContact contact = new GimContact();
@@ -2335,7 +2335,7 @@ public class ContactManager {
          * Only the first 15 characters of the stored database key are used as the SQLCipher
          * passphrase. A key shorter than 15 characters throws here when the class is initialised.
          */
-        public static final String passphrase = AuthStore.getDatabaseKey().substring(0, 15);
+        public static final String passphrase = UserSession.getDatabaseKey().substring(0, 15);
         public Context context;
 
         public DatabaseHelper(Context c) {
@@ -2445,9 +2445,9 @@ public class ContactManager {
                     // shown.
                     if(e1.getMessage().startsWith("file is not a database")){
 
-                        BotJidResolver.reset();
-                        PreferenceHelper.clearPreferences();
-                        AuthStore.clearSession();
+                        PreferenceStore2.clear();
+                        PreferenceStore.clear();
+                        UserSession.clearSession();
                         GIMApplication.getInstance().getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE).edit().clear().commit();
 
                         try {

@@ -24,6 +24,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ContactSync {
     public Context context;
@@ -92,18 +97,18 @@ public class ContactSync {
 
         try {
 
-            HttpClient client = new HttpClientBuilder()
-                    .setOptions(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .build();
 
             RequestBody body =
                     RequestBody.create(
-                            MediaTypes.parse("application/json; charset=utf-8"),
+                            MediaType.parse("application/json; charset=utf-8"),
                             parent.toString()
                     );
 
-            HttpResponse response = client.newCall(
-                    new HttpRequestBuilder()
+            Response response = client.newCall(
+                    new Request.Builder()
                             .url(url)
                             .addHeader("Authorization", "Bearer " + UserSession.getAccessToken())
                             .addHeader("Content-Type", "application/json")
@@ -189,7 +194,7 @@ public class ContactSync {
                     // The "AUTH003" code in an error body marks the session as expired; other
                     // codes are only logged.
                     if (contactObj.has("code") && contactObj.getString("code").equalsIgnoreCase("AUTH003")) {
-                        SessionManager.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
 
                 } catch (Exception ex) {
@@ -312,8 +317,8 @@ public class ContactSync {
         try {
 
             String url = String.format(PreferenceStore.getString(GIMApplication.getContext(), "contact-roster-sync"));
-            HttpClient client = new HttpClientBuilder()
-                    .setOptions(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
@@ -337,12 +342,12 @@ public class ContactSync {
 
             RequestBody body =
                     RequestBody.create(
-                            MediaTypes.parse("application/json; charset=utf-8"),
+                            MediaType.parse("application/json; charset=utf-8"),
                             parent.toString()
                     );
 
-            HttpResponse response = client.newCall(
-                    new HttpRequestBuilder()
+            Response response = client.newCall(
+                    new Request.Builder()
                             .url(url)
                             .addHeader("Authorization", "Bearer " + UserSession.getAccessToken())
                             .addHeader("Content-Type", "application/json")
@@ -420,7 +425,7 @@ public class ContactSync {
 
                     AppLogger.log("API Call " + result, null);
                     if (contactObj.has("code") && contactObj.getString("code").equalsIgnoreCase("AUTH003")) {
-                        SessionManager.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
 
                 } catch (Exception ex) {
@@ -485,8 +490,8 @@ public class ContactSync {
         try {
 
             String url = String.format(PreferenceStore.getString(GIMApplication.getContext(), "contact-roster-sync"));
-            HttpClient client = new HttpClientBuilder()
-                    .setOptions(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
@@ -509,12 +514,12 @@ public class ContactSync {
 
             RequestBody body =
                     RequestBody.create(
-                            MediaTypes.parse("application/json; charset=utf-8"),
+                            MediaType.parse("application/json; charset=utf-8"),
                             parent.toString()
                     );
 
-            HttpResponse response = client.newCall(
-                    new HttpRequestBuilder()
+            Response response = client.newCall(
+                    new Request.Builder()
                             .url(url)
                             .addHeader("Authorization", "Bearer " + UserSession.getAccessToken())
                             .addHeader("Content-Type", "application/json")
@@ -582,7 +587,7 @@ public class ContactSync {
 
                     AppLogger.log("API Call " + result, null);
                     if (contactObj.has("code") && contactObj.getString("code").equalsIgnoreCase("AUTH003")) {
-                        SessionManager.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
 
                 } catch (Exception ex) {

@@ -14,6 +14,11 @@ import com.bumptech.glide.Glide;
 
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
 import in.nic.gimkerala.R;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ContactViewHolder2 extends RecyclerView.ViewHolder {
     public TextView line1View;
@@ -83,23 +88,23 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
         if (contact == null) {
             return;
         }
-        GlideOptions options= new GlideOptions();
+        RequestOptions options= new RequestOptions();
         options.placeholder(R.drawable.blues);
         options.error(R.drawable.group_default);
         // The image URL joins the contact's base URL and the shared path suffix with a slash.
         String url = contact.getImageBaseUrl()+"/"+FileInfoBuilder.getPathSuffix();
 
         // Each request sends the current session token as a bearer Authorization header.
-        AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(url,
-                new Headers.Builder()
+        GlideUrl glideUrl = new GlideUrl(url,
+                new LazyHeaders.Builder()
                         .addHeader("Authorization", "Bearer "+UserSession.getToken())
                         .build());
         // Load the group image with the request signed by the contact's JID
         Glide.with(context)
                 .load(glideUrl).signature(new CacheKey(this.contact.getJid()))
                 .apply(options)
-                .apply(new GlideOptions().transforms(
-                        new CenterCropStrategy(), new RoundedCornersTransformation(20 ) ))
+                .apply(new RequestOptions().transform(
+                        new CenterCrop(), new RoundedCorners(20 ) ))
                 .into(this.imageView);
 
         // Only conference JIDs get a border; others keep whatever background the view had.

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.BaseDataSource;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -145,7 +148,7 @@ public final class ContentUriDataSource extends BaseDataSource {
             // Clamped to the known remaining bytes; the cast cannot overflow because the result is
             // at most length.
             int bytesToRead = this.bytesRemaining != -1 ? (int) Math.min(this.bytesRemaining, (long) length) : length;
-            read = ArrayUtils2.checkNotNull(this.inputStream).read(buffer, offset, bytesToRead);
+            read = Util.castNonNull(this.inputStream).read(buffer, offset, bytesToRead);
         } catch (IOException e) {
             throw new ContentDataSourceException(e);
         }

@@ -1,14 +1,20 @@
 package app.core;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
  * When the source task completes, the continuation runs on executor. The continuation's own
  * result, failure or cancellation is forwarded to taskSource.
  */
-public final class ContinuationListener<TResult, TContinuationResult> implements CancelListener, FailureListener, SuccessListener<TContinuationResult>, CompletionListener<TResult> {
+public final class ContinuationListener<TResult, TContinuationResult> implements OnCanceledListener, OnFailureListener, OnSuccessListener<TContinuationResult>, TaskCallback<TResult> {
    public final Executor executor;
-   public final TaskContinuation<TResult, TContinuationResult> continuation;
+   public final Continuation<TResult, TContinuationResult> continuation;
    public final TaskImpl<TContinuationResult> taskSource;
 
    @Override
@@ -17,13 +23,13 @@ public final class ContinuationListener<TResult, TContinuationResult> implements
       this.taskSource.setException(exception);
    }
 
-   public ContinuationListener(Executor executor, TaskContinuation<TResult, TContinuationResult> continuation, TaskImpl<TContinuationResult> taskSource) {
+   public ContinuationListener(Executor executor, Continuation<TResult, TContinuationResult> continuation, TaskImpl<TContinuationResult> taskSource) {
       this.executor = executor;
       this.continuation = continuation;
       this.taskSource = taskSource;
    }
 
-   public static TaskContinuation getContinuation(ContinuationListener listener) {
+   public static Continuation getContinuation(ContinuationListener listener) {
       return listener.continuation;
    }
 
@@ -34,7 +40,7 @@ public final class ContinuationListener<TResult, TContinuationResult> implements
    }
 
    @Override
-   public final void onComplete(Event<TResult> task) {
+   public final void onComplete(Task<TResult> task) {
       // The continuation never runs on the completing thread, only through executor.
       this.executor.execute(new ContinuationRunnable(this, task));
    }

@@ -1,7 +1,10 @@
 package app.core;
 
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+
 /** Converts values of type {@code A} to values of type {@code B}. */
-public abstract class Converter<A, B> implements Transformer<A, B> {
+public abstract class Converter<A, B> implements Function<A, B> {
   public final boolean handleNullAutomatically;
 
   /** Creates a converter that handles null automatically. */
@@ -34,7 +37,7 @@ public abstract class Converter<A, B> implements Transformer<A, B> {
 
   public B convertNullSafe(A a) {
     if (handleNullAutomatically) {
-      return a == null ? null : NullChecks2.checkNotNull(doForward(a));
+      return a == null ? null : Preconditions.checkNotNull(doForward(a));
     } else {
       return doForward(a);
     }

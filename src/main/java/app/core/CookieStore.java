@@ -1,6 +1,10 @@
 package app.core;
 
+import java.util.Collections;
 import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 /**
  * Loads and saves cookies for each URL.
@@ -23,7 +27,7 @@ public interface CookieStore {
             public List<Cookie> loadCookies(HttpUrl httpUrl)
             {
                 Preconditions2.checkParameterIsNotNull(httpUrl, "url");
-                return CookieLists.emptyList();
+                return Collections.emptyList();
             }
 
             @Override

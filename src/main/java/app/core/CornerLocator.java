@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.common.BitMatrix;
 
 /**
@@ -37,7 +40,7 @@ public final class CornerLocator {
 	 * @throws NotFoundFactory
 	 *             if the initial scan area exceeds the image boundaries
 	 */
-	public CornerLocator(BitMatrix image) throws NotFoundFactory {
+	public CornerLocator(BitMatrix image) throws NotFoundException {
 		// Starts a 10-pixel box at the image center, e.g. x 45..55 and y 35..45 for a 100x80
 		// image.
 		this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
@@ -58,7 +61,7 @@ public final class CornerLocator {
 	 *             if the scanning area exceeds image boundaries
 	 */
 	public CornerLocator(BitMatrix image, int initSize, int x, int y)
-			throws NotFoundFactory {
+			throws NotFoundException {
 		this.image = image;
 		height = image.getHeight();
 		width = image.getWidth();
@@ -73,7 +76,7 @@ public final class CornerLocator {
 		// The whole start box must lie inside the image; bottom and right must be strictly below
 		// height and width.
 		if (top < 0 || left < 0 || bottom >= height || right >= width) {
-			throw NotFoundFactory.getInstance();
+			throw NotFoundException.getNotFoundInstance();
 		}
 	}
 
@@ -85,7 +88,7 @@ public final class CornerLocator {
 	 *             if the region reaches the image border or any corner cannot
 	 *             be located
 	 */
-	public ImagePoint[] detect() throws NotFoundFactory {
+	public ResultPoint[] detect() throws NotFoundException {
 		// Works on copies so the start box in the fields stays unchanged and detect can run again
 		// from it.
 		int left = this.left;
@@ -176,7 +179,7 @@ public final class CornerLocator {
 		}
 
 		if (outOfBounds) {
-			throw NotFoundFactory.getInstance();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		// Find corners using rotating scan lines
@@ -184,7 +187,7 @@ public final class CornerLocator {
 
 		// z is searched from the bottom-left corner, t from top-left, x from top-right and y from
 		// bottom-right.
-		ImagePoint z = null;
+		ResultPoint z = null;
 		// Each step moves a diagonal one pixel further in from the corner, so the first hit is the
 		// black pixel nearest that corner; none within maxSize steps fails.
 		for (int i = 1; i < maxSize; i++) {
@@ -194,10 +197,10 @@ public final class CornerLocator {
 			}
 		}
 		if (z == null) {
-			throw NotFoundFactory.getInstance();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
-		ImagePoint t = null;
+		ResultPoint t = null;
 		// go down right
 		for (int i = 1; i < maxSize; i++) {
 			t = findBlackPointOnSegment(left, top + i, left + i, top);
@@ -206,10 +209,10 @@ public final class CornerLocator {
 			}
 		}
 		if (t == null) {
-			throw NotFoundFactory.getInstance();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
-		ImagePoint x = null;
+		ResultPoint x = null;
 		// go down left
 		for (int i = 1; i < maxSize; i++) {
 			x = findBlackPointOnSegment(right, top + i, right - i, top);
@@ -218,10 +221,10 @@ public final class CornerLocator {
 			}
 		}
 		if (x == null) {
-			throw NotFoundFactory.getInstance();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
-		ImagePoint y = null;
+		ResultPoint y = null;
 		// go up left
 		for (int i = 1; i < maxSize; i++) {
 			y = findBlackPointOnSegment(right, bottom - i, right - i, bottom);
@@ -230,7 +233,7 @@ public final class CornerLocator {
 			}
 		}
 		if (y == null) {
-			throw NotFoundFactory.getInstance();
+			throw NotFoundException.getNotFoundInstance();
 		}
 
 		// Return corners in expected order
@@ -283,21 +286,21 @@ public final class CornerLocator {
 	 * @return the first black pixel found as an ImagePoint, or null if none
 	 *         found
 	 */
-	public final ImagePoint findBlackPointOnSegment(float aX, float aY, float bX,
+	public final ResultPoint findBlackPointOnSegment(float aX, float aY, float bX,
 			float bY) {
 		// For the i >= 1 segments detect passes dist is at least 1, e.g. i = 3 gives round(4.24) =
 		// 4 samples.
-		int dist = MathHelper.round(MathHelper.distance(aX, aY, bX, bY));
+		int dist = MathUtils.round(MathUtils.distance(aX, aY, bX, bY));
 		float xStep = (bX - aX) / dist;
 		float yStep = (bY - aY) / dist;
 
 		// Samples run from the start point and stop one step short of the end point.
 		for (int i = 0; i < dist; i++) {
-			int x = MathHelper.round(aX + i * xStep);
-			int y = MathHelper.round(aY + i * yStep);
+			int x = MathUtils.round(aX + i * xStep);
+			int y = MathUtils.round(aY + i * yStep);
 			// A set bit in a zxing BitMatrix is a black pixel.
 			if (image.get(x, y)) {
-				return new ImagePoint(x, y);
+				return new ResultPoint(x, y);
 			}
 		}
 		return null;
@@ -309,22 +312,22 @@ public final class CornerLocator {
 	 *
 	 * @return array of adjusted corner points
 	 */
-	public final ImagePoint[] expandCorners(ImagePoint z, ImagePoint t, ImagePoint x,
-			ImagePoint y) {
+	public final ResultPoint[] expandCorners(ResultPoint z, ResultPoint t, ResultPoint x,
+			ResultPoint y) {
 		// first point lies in the left half of the image
 		if (z.getX() < width / 2.0f) {
 			// With detect's argument order the result is top-left, bottom-left, top-right,
 			// bottom-right, and the half-image test reads the bottom-right point.
-			return new ImagePoint[] { new ImagePoint(y.getX() - 1f,
-					y.getY() + 1f), new ImagePoint(t.getX() + 1f,
-							t.getY() + 1f), new ImagePoint(
+			return new ResultPoint[] { new ResultPoint(y.getX() - 1f,
+					y.getY() + 1f), new ResultPoint(t.getX() + 1f,
+							t.getY() + 1f), new ResultPoint(
 									x.getX() - 1f, x.getY() - 1f),
-					new ImagePoint(z.getX() + 1f, z.getY() - 1f) };
+					new ResultPoint(z.getX() + 1f, z.getY() - 1f) };
 		}
-		return new ImagePoint[] { new ImagePoint(y.getX() + 1f,
-				y.getY() + 1f), new ImagePoint(t.getX() + 1f,
-						t.getY() - 1f), new ImagePoint(x.getX() - 1f,
-								x.getY() + 1f), new ImagePoint(z.getX() - 1f,
+		return new ResultPoint[] { new ResultPoint(y.getX() + 1f,
+				y.getY() + 1f), new ResultPoint(t.getX() + 1f,
+						t.getY() - 1f), new ResultPoint(x.getX() - 1f,
+								x.getY() + 1f), new ResultPoint(z.getX() - 1f,
 										z.getY() - 1f) };
 	}
 }

@@ -46,7 +46,7 @@ public class DataResetHelper {
      */
     public static void processSyncData(JSONObject rootObject) {
         try {
-            String migrated = PreferenceStore.getString("GIM_V5_DATA_MIGRATED", "", GIMApplication.getAppContext());
+            String migrated = PreferenceStore2.getString("GIM_V5_DATA_MIGRATED", "", GIMApplication.getAppContext());
             // Until the migration flag reads "Y" (any case), any active local contact blocks all
             // list and group updates. An unset flag defaults to "", which counts as not migrated.
             if (!migrated.equalsIgnoreCase("Y")) {
@@ -61,7 +61,7 @@ public class DataResetHelper {
                 if (lists != null) {
                     // Stores false for an empty array, and every active local list is then
                     // deactivated below.
-                    PreferenceStore.putBoolean("HAS_LISTS", lists.length() > 0, GIMApplication.getAppContext());
+                    PreferenceStore2.putBoolean("HAS_LISTS", lists.length() > 0, GIMApplication.getAppContext());
                     ContactDatabase dbHelper = new ContactDatabase(GIMApplication.getAppContext());
                     // Holds the active ids seen before this sync. Each id found in the response is
                     // removed, and whatever remains is deactivated afterwards.
@@ -217,99 +217,99 @@ public class DataResetHelper {
     public static void saveProfile(JSONObject profile) {
         try {
             if (profile.has("designation")) {
-                PreferenceStore.putString("GIM_PROFILE_DESIGNATION", profile.getString("designation"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_DESIGNATION", profile.getString("designation"), GIMApplication.getAppContext());
             }
             if (profile.has("photo")) {
-                PreferenceStore.putString("GIM_PROFILE_PHOTO", profile.getString("photo"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_PHOTO", profile.getString("photo"), GIMApplication.getAppContext());
             }
             if (profile.has("ou")) {
-                PreferenceStore.putString("GIM_PROFILE_UNIT", profile.getString("ou"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_UNIT", profile.getString("ou"), GIMApplication.getAppContext());
             }
             if (profile.has("name")) {
-                PreferenceStore.putString("GIM_PROFILE_NAME", profile.getString("name"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_NAME", profile.getString("name"), GIMApplication.getAppContext());
             }
             if (profile.has("email")) {
-                PreferenceStore.putString("GIM_PROFILE_EMAIL", profile.getString("email"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_EMAIL", profile.getString("email"), GIMApplication.getAppContext());
             }
             if (profile.has("account_status")) {
-                PreferenceStore.putString("GIM_PROFILE_ACCOUNT_STATUS", profile.getString("account_status"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_ACCOUNT_STATUS", profile.getString("account_status"), GIMApplication.getAppContext());
             }
             if (profile.has("active")) {
-                PreferenceStore.putString("GIM_PROFILE_ACTIVE", profile.getString("active"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_ACTIVE", profile.getString("active"), GIMApplication.getAppContext());
             }
             if (profile.has("app_type")) {
-                PreferenceStore.putString("GIM_PROFILE_APP_TYPE", profile.getString("app_type"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_APP_TYPE", profile.getString("app_type"), GIMApplication.getAppContext());
             }
             if (profile.has("district")) {
-                PreferenceStore.putString("GIM_PROFILE_DISTRICT", profile.getString("district"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_DISTRICT", profile.getString("district"), GIMApplication.getAppContext());
             }
             if (profile.has("state")) {
-                PreferenceStore.putString("GIM_PROFILE_STATE", profile.getString("state"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_STATE", profile.getString("state"), GIMApplication.getAppContext());
             }
             if (profile.has("country")) {
-                PreferenceStore.putString("GIM_PROFILE_COUNTRY", profile.getString("country"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_COUNTRY", profile.getString("country"), GIMApplication.getAppContext());
             }
             if (profile.has("user_type")) {
-                PreferenceStore.putString("GIM_PROFILE_USER_TYPE", profile.getString("user_type"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_USER_TYPE", profile.getString("user_type"), GIMApplication.getAppContext());
             }
             if (profile.has("dob")) {
-                PreferenceStore.putString("GIM_PROFILE_DOB", profile.getString("dob"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_DOB", profile.getString("dob"), GIMApplication.getAppContext());
             }
             if (profile.has("gender")) {
-                PreferenceStore.putString("GIM_PROFILE_GENDER", profile.getString("gender"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_GENDER", profile.getString("gender"), GIMApplication.getAppContext());
             }
             if (profile.has("mobile_country_code")) {
-                PreferenceStore.putString("GIM_PROFILE_MOBILE_COUNTRY_CODE", profile.getString("mobile_country_code"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_MOBILE_COUNTRY_CODE", profile.getString("mobile_country_code"), GIMApplication.getAppContext());
             }
             if (profile.has("cover_photo")) {
-                PreferenceStore.putString("GIM_PROFILE_COVER", profile.getString("cover_photo"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_COVER", profile.getString("cover_photo"), GIMApplication.getAppContext());
             }
             if (profile.has("registration_mode")) {
-                PreferenceStore.putString("GIM_PROFILE_REGISTRATION_MODE", profile.getString("registration_mode"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_REGISTRATION_MODE", profile.getString("registration_mode"), GIMApplication.getAppContext());
             }
             if (profile.has("ou")) {
-                PreferenceStore.putString("GIM_PROFILE_UNIT", profile.getString("ou"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_UNIT", profile.getString("ou"), GIMApplication.getAppContext());
             }
             if (profile.has("mobile")) {
-                PreferenceStore.putString("GIM_PROFILE_MOBILE", profile.getString("mobile"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_MOBILE", profile.getString("mobile"), GIMApplication.getAppContext());
             }
             // Both levels share GIM_PROFILE_LEVEL. When both keys are present, employee_level wins
             // because it is written last.
             if (profile.has("designation_level")) {
-                PreferenceStore.putString("GIM_PROFILE_LEVEL", profile.getString("designation_level"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_LEVEL", profile.getString("designation_level"), GIMApplication.getAppContext());
             }
             if (profile.has("employee_level")) {
-                PreferenceStore.putString("GIM_PROFILE_LEVEL", profile.getString("employee_level"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_LEVEL", profile.getString("employee_level"), GIMApplication.getAppContext());
             }
             if (profile.has("ministry_category_id")) {
-                PreferenceStore.putString("GIM_PROFILE_MINISTRY_CATEGORY_ID", profile.getString("ministry_category_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_MINISTRY_CATEGORY_ID", profile.getString("ministry_category_id"), GIMApplication.getAppContext());
             }
             if (profile.has("ministry_id")) {
-                PreferenceStore.putString("GIM_PROFILE_MINISTRY_ID", profile.getString("ministry_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_MINISTRY_ID", profile.getString("ministry_id"), GIMApplication.getAppContext());
             }
             if (profile.has("organization_id")) {
-                PreferenceStore.putString("GIM_PROFILE_ORGANIZATION_ID", profile.getString("organization_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_ORGANIZATION_ID", profile.getString("organization_id"), GIMApplication.getAppContext());
             }
             if (profile.has("designation_id")) {
-                PreferenceStore.putString("GIM_PROFILE_DESIGNATION_ID", profile.getString("designation_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_DESIGNATION_ID", profile.getString("designation_id"), GIMApplication.getAppContext());
             }
             if (profile.has("ou_id")) {
-                PreferenceStore.putString("GIM_PROFILE_OU_ID", profile.getString("ou_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_OU_ID", profile.getString("ou_id"), GIMApplication.getAppContext());
             }
             if (profile.has("user_type_id")) {
-                PreferenceStore.putString("GIM_PROFILE_USER_TYPE_ID", profile.getString("user_type_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_USER_TYPE_ID", profile.getString("user_type_id"), GIMApplication.getAppContext());
             }
             if (profile.has("country_id")) {
-                PreferenceStore.putString("GIM_PROFILE_COUNTRY_ID", profile.getString("country_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_COUNTRY_ID", profile.getString("country_id"), GIMApplication.getAppContext());
             }
             if (profile.has("state_id")) {
-                PreferenceStore.putString("GIM_PROFILE_STATE_ID", profile.getString("state_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_STATE_ID", profile.getString("state_id"), GIMApplication.getAppContext());
             }
             if (profile.has("district_id")) {
-                PreferenceStore.putString("GIM_PROFILE_DISTRICT_ID", profile.getString("district_id"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_DISTRICT_ID", profile.getString("district_id"), GIMApplication.getAppContext());
             }
             if (profile.has("onboarding_request")) {
-                PreferenceStore.putString("GIM_PROFILE_REMARKS", profile.getString("onboarding_request"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_PROFILE_REMARKS", profile.getString("onboarding_request"), GIMApplication.getAppContext());
             }
             // Unlike the fields above, this is always written. An absent key resets the stored
             // flag to false.
@@ -317,9 +317,9 @@ public class DataResetHelper {
             if (profile.has("aadhaar_linked")) {
                 aadhaarLinked = profile.getBoolean("aadhaar_linked");
             }
-            PreferenceStore.putBoolean("GIM_PROFILE_AADHAAR_LINKED", aadhaarLinked, GIMApplication.getAppContext());
+            PreferenceStore2.putBoolean("GIM_PROFILE_AADHAAR_LINKED", aadhaarLinked, GIMApplication.getAppContext());
             if (profile.has("e2ee")) {
-                PreferenceStore.putString("GIM_E2E_ENABLED", profile.getString("e2ee"), GIMApplication.getAppContext());
+                PreferenceStore2.putString("GIM_E2E_ENABLED", profile.getString("e2ee"), GIMApplication.getAppContext());
             }
             // Sent only after all fields are stored. setPackage keeps it inside this app, and
             // receivers must hold the named permission.
@@ -353,7 +353,7 @@ public class DataResetHelper {
      * no time check.
      */
     public static void syncProfile(boolean forced) {
-        boolean loggedIn = PreferenceStore.getBoolean("LOGGED_IN", false, GIMApplication.getAppContext());
+        boolean loggedIn = PreferenceStore2.getBoolean("LOGGED_IN", false, GIMApplication.getAppContext());
         if (!loggedIn) {
             return;
         }
@@ -361,7 +361,7 @@ public class DataResetHelper {
             return;
         }
         long currentTime = System.currentTimeMillis();
-        long accessTime = PreferenceStore.getLong("PROFILE_ACCESS_TIME", 0L, GIMApplication.getAppContext());
+        long accessTime = PreferenceStore2.getLong("PROFILE_ACCESS_TIME", 0L, GIMApplication.getAppContext());
         if (forced && (MessageTypeHelper.toHours(currentTime - accessTime) < 12)) {
             return;
         }
@@ -385,7 +385,7 @@ public class DataResetHelper {
                                     AppLogger.log("Profile Sync started", null);
                                     // Stamped before parsing, so a response that then fails still
                                     // holds off forced syncs.
-                                    PreferenceStore.putLong("PROFILE_ACCESS_TIME", System.currentTimeMillis(), GIMApplication.getAppContext());
+                                    PreferenceStore2.putLong("PROFILE_ACCESS_TIME", System.currentTimeMillis(), GIMApplication.getAppContext());
                                     // The profile is saved first. A missing "profile" object
                                     // throws here and skips processSyncData.
                                     saveProfile(response.getJSONObject("data").getJSONObject("profile"));

@@ -1,5 +1,14 @@
 package app.core;
 
+import com.google.android.exoplayer2.upstream.DataSourceException;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataReader;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
+import com.google.android.exoplayer2.upstream.AssetDataSource;
+import com.google.android.exoplayer2.upstream.ContentDataSource;
+import com.google.android.exoplayer2.upstream.UdpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
@@ -14,7 +23,7 @@ public interface DataSource extends DataReader {
   /**
    * Opens the source described by dataSpec; each source type may throw its own exception.
    */
-  long open(DataSpec dataSpec) throws RawResourceDataSource.RawResourceDataSourceException, UnsupportedEncodingException, FileDataSource.FileDataSourceException, HttpRequestException, UdpDataSource.UdpDataSourceException, ContentDataSource.ContentDataSourceException, AssetDataSource.AssetDataSourceException, DataSourceException;
+  long open(DataSpec dataSpec) throws RawResourceDataSource.RawResourceDataSourceException, UnsupportedEncodingException, FileDataSource.FileDataSourceException, HttpDataSourceException, UdpDataSource.UdpDataSourceException, ContentDataSource.ContentDataSourceException, AssetDataSource.AssetDataSourceException, DataSourceException;
 
   /**
    * Sources without response headers return an empty map.

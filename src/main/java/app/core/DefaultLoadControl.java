@@ -1,5 +1,13 @@
 package app.core;
 
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
 /** The default {@link LoadControl} implementation. */
@@ -69,10 +77,10 @@ public class DefaultLoadControl implements LoadControl {
     assertGreaterOrEqual(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
     assertGreaterOrEqual(backBufferDurationMs, 0, "backBufferDurationMs", "0");
     this.allocator = allocator;
-    this.minBufferUs = TimeUnits.msToUs(minBufferMs);
-    this.maxBufferUs = TimeUnits.msToUs(maxBufferMs);
-    this.bufferForPlaybackUs = TimeUnits.msToUs(bufferForPlaybackMs);
-    this.bufferForPlaybackAfterRebufferUs = TimeUnits.msToUs(bufferForPlaybackAfterRebufferMs);
+    this.minBufferUs = Util.msToUs(minBufferMs);
+    this.maxBufferUs = Util.msToUs(maxBufferMs);
+    this.bufferForPlaybackUs = Util.msToUs(bufferForPlaybackMs);
+    this.bufferForPlaybackAfterRebufferUs = Util.msToUs(bufferForPlaybackAfterRebufferMs);
     this.targetBufferBytesOverride = targetBufferBytes;
     // Before any track selection, -1 falls back to 13107200 bytes, the same floor
     // calculateTargetBufferBytes applies.
@@ -80,7 +88,7 @@ public class DefaultLoadControl implements LoadControl {
             ? 13107200
             : targetBufferBytes;
     this.prioritizeTimeOverSizeThresholds = prioritizeTimeOverSizeThresholds;
-    this.backBufferDurationUs = TimeUnits.msToUs(backBufferDurationMs);
+    this.backBufferDurationUs = Util.msToUs(backBufferDurationMs);
     this.retainBackBufferFromKeyframe = retainBackBufferFromKeyframe;
   }
 
@@ -150,7 +158,7 @@ public class DefaultLoadControl implements LoadControl {
   public void onTracksSelected(
       Renderer[] renderers,
       TrackGroupArray trackGroups,
-      com.google.android.exoplayer2.trackselection.new_ trackSelections) {
+      ExoTrackSelection[] trackSelections) {
     // An explicit override always wins over the per-track sum.
     targetBufferSize =
         targetBufferBytesOverride == -1
@@ -169,7 +177,7 @@ public class DefaultLoadControl implements LoadControl {
     // maxBufferUs.
     if (playbackSpeed > 1) {
       long mediaDurationMinBufferUs =
-          ArrayUtils2.getMediaDurationForPlayoutDuration(minBufferUs, playbackSpeed);
+          Util.getMediaDurationForPlayoutDuration(minBufferUs, playbackSpeed);
       minBufferUs = Math.min(mediaDurationMinBufferUs, maxBufferUs);
     }
     // Never require less than 500 ms of buffered media.
@@ -192,9 +200,9 @@ public class DefaultLoadControl implements LoadControl {
 
   @Override
   public boolean shouldStartPlayback(
-      long bufferedDurationUs, float playbackSpeed, boolean rebuffering) {
+      long bufferedDurationUs, float playbackSpeed, boolean rebuffering, long targetLiveOffsetUs) {
     // This gives playout time, so at higher speed the same media counts for less.
-    bufferedDurationUs = ArrayUtils2.getPlayoutDurationForMediaDuration(bufferedDurationUs, playbackSpeed);
+    bufferedDurationUs = Util.getPlayoutDurationForMediaDuration(bufferedDurationUs, playbackSpeed);
     long minBufferDurationUs =
         rebuffering ? bufferForPlaybackAfterRebufferUs : bufferForPlaybackUs;
     // A threshold of zero or less starts at once. Reaching the byte target also starts playback
@@ -205,10 +213,10 @@ public class DefaultLoadControl implements LoadControl {
   }
 
   public int calculateTargetBufferBytes(
-      Renderer[] renderers, com.google.android.exoplayer2.trackselection.new_ trackSelections) {
+      Renderer[] renderers, ExoTrackSelection[] trackSelections) {
     int targetBufferSize = 0;
     for (int i = 0; i < renderers.length; i++) {
-      if (trackSelections.do__4(i) != null) {
+      if (trackSelections[i] != null) {
         targetBufferSize += getBufferSizeForPriority(renderers[i].getTrackType());
       }
     }

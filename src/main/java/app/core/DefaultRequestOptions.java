@@ -1,19 +1,21 @@
 package app.core;
 
+import okhttp3.CertificatePinner;
+
 /**
- * Builds the default {@link Config}.
+ * Builds the default {@link CertificatePinner}.
  */
 public class DefaultRequestOptions {
 
   /**
-   * Creates a new {@link Config} with every entry of {@link CertificatePins#pins}
+   * Creates a new {@link CertificatePinner} with every entry of {@link CertificatePins#pins}
    * added for the server host.
    * @return the built config
    */
-  public static Config create() {
-    Config.HttpLoggingBuilder opt = new Config.HttpLoggingBuilder();
+  public static CertificatePinner create() {
+    CertificatePinner.Builder opt = new CertificatePinner.Builder();
     for (String hash: CertificatePins.pins) {
-      opt.addPin("server1.example", hash);
+      opt.add("server1.example", hash);
     }
     return opt.build();
   }

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import com.google.gson.Gson;
 
 public class DownloadTask extends AsyncTask<String, Integer, String> {
     public static final Integer NOTIFICATION_ID = 101;
@@ -55,7 +56,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             this.autoDownload = params[1];
         }
         GIMXMPPFileTransferObject t = new GIMXMPPFileTransferObject();
-        GsonParser gson = new GsonParser();
+        Gson gson = new Gson();
         t = gson.fromJson(data, GIMXMPPFileTransferObject.class);
         message = new MessageWrapper(t.getMessageWrapper());
         remotePath = t.getRemotePath();
@@ -85,7 +86,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
             URL url = new URL(message.getMessage());
             conn = (HttpURLConnection) url.openConnection();
-            conn.addRequestProperty("Authorization", "Bearer " + AuthStore.getAccessToken());
+            conn.addRequestProperty("Authorization", "Bearer " + UserSession.getAccessToken());
 
             if (!fileSignature.isEmpty()) {
                 conn.addRequestProperty("signature", fileSignature);

@@ -1,11 +1,12 @@
 package app.core;
 
+import com.bumptech.glide.load.engine.Resource;
 import android.graphics.drawable.Drawable;
 
 /**
  * Resource implementation for {@link Drawable}s.
  */
-public final class DrawableResource extends BaseResource<Drawable> {
+public final class DrawableResource extends com.bumptech.glide.load.resource.drawable.DrawableResource<Drawable> {
   /**
    * Returns a new {@link DrawableResource} wrapping the given {@link Drawable}
    * if non-null, returns null otherwise.

@@ -1,15 +1,19 @@
 package app.core;
 
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-public abstract class DrawableWrapper<T extends Drawable> implements DrawableResource2<T>, Initializable {
+public abstract class DrawableWrapper<T extends Drawable> implements Resource<T>, Initializable {
 
     public final T drawable;
 
     public DrawableWrapper(T drawable) {
-        this.drawable = ArgChecks.checkNotNull(drawable);
+        this.drawable = Preconditions.checkNotNull(drawable);
     }
 
     /**
@@ -33,8 +37,8 @@ public abstract class DrawableWrapper<T extends Drawable> implements DrawableRes
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             bitmap.prepareToDraw();
-        } else if (drawable instanceof BitmapHolder) {
-            Bitmap bitmap = ((BitmapHolder) drawable).getBitmap();
+        } else if (drawable instanceof GifDrawable) {
+            Bitmap bitmap = ((GifDrawable) drawable).getFirstFrame();
             bitmap.prepareToDraw();
         }
     }

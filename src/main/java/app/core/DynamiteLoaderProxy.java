@@ -4,6 +4,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.common.zzc;
+
 /**
  * Each call writes its arguments in a fixed order and sends a fixed transaction code; the remote
  * side must read them in the same order.
@@ -15,11 +18,11 @@ public final class DynamiteLoaderProxy extends BinderProxy2 implements DynamiteL
     }
 
     @Override
-    public final int getModuleVersion(CertificateData certificateData, String str, boolean flag) throws RemoteException {
-        Parcel data = obtainParcel();
-        ParcelUtil.writeObjectWrapper(data, certificateData);
+    public final int getModuleVersion(IObjectWrapper certificateData, String str, boolean flag) throws RemoteException {
+        Parcel data = newRequestParcel();
+        zzc.zze(data, certificateData);
         data.writeString(str);
-        ParcelUtil.writeBoolean(data, flag);
+        data.writeInt(flag ? 1 : 0);
         // Code 3; getModuleVersion2 sends the same argument layout under code 5.
         Parcel reply = transact(3, data);
         int readInt = reply.readInt();
@@ -29,24 +32,24 @@ public final class DynamiteLoaderProxy extends BinderProxy2 implements DynamiteL
     }
 
     @Override
-    public final CertificateData loadModule(CertificateData certificateData, String str, int i) throws RemoteException {
-        Parcel data = obtainParcel();
-        ParcelUtil.writeObjectWrapper(data, certificateData);
+    public final IObjectWrapper loadModule(IObjectWrapper certificateData, String str, int i) throws RemoteException {
+        Parcel data = newRequestParcel();
+        zzc.zze(data, certificateData);
         data.writeString(str);
         data.writeInt(i);
         Parcel reply = transact(2, data);
-        // The reply holds a binder, which is wrapped as a CertificateData.
-        CertificateData certificateData2 = CertificateData.Stub.asInterface(reply.readStrongBinder());
+        // The reply holds a binder, which is wrapped as an IObjectWrapper.
+        IObjectWrapper certificateData2 = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return certificateData2;
     }
 
     @Override
-    public final int getModuleVersion2(CertificateData certificateData, String str, boolean flag) throws RemoteException {
-        Parcel data = obtainParcel();
-        ParcelUtil.writeObjectWrapper(data, certificateData);
+    public final int getModuleVersion2(IObjectWrapper certificateData, String str, boolean flag) throws RemoteException {
+        Parcel data = newRequestParcel();
+        zzc.zze(data, certificateData);
         data.writeString(str);
-        ParcelUtil.writeBoolean(data, flag);
+        data.writeInt(flag ? 1 : 0);
         Parcel reply = transact(5, data);
         int readInt = reply.readInt();
         reply.recycle();
@@ -55,7 +58,7 @@ public final class DynamiteLoaderProxy extends BinderProxy2 implements DynamiteL
 
     @Override
     public final int getVersion() throws RemoteException {
-        Parcel data = obtainParcel();
+        Parcel data = newRequestParcel();
         Parcel reply = transact(6, data);
         int readInt = reply.readInt();
         reply.recycle();
@@ -63,14 +66,14 @@ public final class DynamiteLoaderProxy extends BinderProxy2 implements DynamiteL
     }
 
     @Override
-    public final CertificateData loadDynamiteModule(CertificateData certificateData, String str, int i) throws RemoteException {
-        Parcel data = obtainParcel();
-        ParcelUtil.writeObjectWrapper(data, certificateData);
+    public final IObjectWrapper loadDynamiteModule(IObjectWrapper certificateData, String str, int i) throws RemoteException {
+        Parcel data = newRequestParcel();
+        zzc.zze(data, certificateData);
         data.writeString(str);
         data.writeInt(i);
         // Same arguments as loadModule but sent under code 4 instead of 2.
         Parcel reply = transact(4, data);
-        CertificateData certificateData2 = CertificateData.Stub.asInterface(reply.readStrongBinder());
+        IObjectWrapper certificateData2 = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return certificateData2;
     }

@@ -35,6 +35,7 @@ import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 public class E2eeMessageHandler {
 
@@ -113,7 +114,7 @@ public class E2eeMessageHandler {
             String[] rm = room[0].split("@");
             String username = rm[0];
             String domain = rm[1];
-            if (username.equals(AuthStore.getUsername())){
+            if (username.equals(UserSession.getUsername())){
                 return null;
             }
             Context ctx1 = GIMApplication.getContext();
@@ -143,7 +144,7 @@ public class E2eeMessageHandler {
             String messageContent = originalMessageClass.getMessage();
             try {
                 if (false){
-                    throw (MessageBuildException) null;
+                    throw (XmppStringprepException) null;
                 }
                 msg = new Message(room[0], messageContent);
 
@@ -161,7 +162,7 @@ public class E2eeMessageHandler {
                 if (messageWrapper1.isHasOriginalMessage() && messageWrapper1.isHasOriginalMessageId()) {
                     try {
                         // 1. Load private key from MY_PRI_KEY
-                        String myPrivateKey = PreferenceHelper.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim();
+                        String myPrivateKey = PreferenceStore.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim();
                         KeyFactory kf = KeyFactory.getInstance("EC");
                         byte[] byteKey = Base64.decode(myPrivateKey.getBytes(), Base64.NO_WRAP);
                         PKCS8EncodedKeySpec keySpecPKCS8 = new PKCS8EncodedKeySpec(byteKey);
@@ -180,7 +181,7 @@ public class E2eeMessageHandler {
                 }
                 try {
                     if (false){
-                        throw (MessageBuildException) null;
+                        throw (XmppStringprepException) null;
                     }
                     DeliveryExtension DelivExt = new DeliveryExtension(resendOfOriginalId, signature);
                     msg.addExtension(DelivExt);
@@ -189,11 +190,11 @@ public class E2eeMessageHandler {
                     GIMXMPPConnection xmppConnection = GIMXMPPConnection.getInstance(GIMApplication.getContext());
                     xmppConnection.sendEncryptedMessage(msg);
 
-                } catch (MessageBuildException e1) {
+                } catch (XmppStringprepException e1) {
                     AppLogger.log(e1.getMessage(), e1);
                 }
 
-            } catch (MessageBuildException e) {
+            } catch (XmppStringprepException e) {
                 AppLogger.log(e.getMessage(), e);
             }
             return null;
@@ -204,7 +205,7 @@ public class E2eeMessageHandler {
             String[] rm = room[0].split("@");
             String username = rm[0];
             String domain = rm[1];
-            if (username.equals(AuthStore.getUsername())){
+            if (username.equals(UserSession.getUsername())){
                 return null;
             }
             Context context2 = GIMApplication.getContext();
@@ -221,7 +222,7 @@ public class E2eeMessageHandler {
             String senderUsername = IncomingMessageHandler.getNickname(msg.getFrom().toString());
             String stanza_id = msg.getStanzaId();
 
-            if (senderUsername.equals(AuthStore.getUserId()) || senderUsername.equals(AuthStore.getUsername())){
+            if (senderUsername.equals(UserSession.getUserId()) || senderUsername.equals(UserSession.getUsername())){
                 return null;
             }
             String fromJid1 = msg.getFrom().toString();
@@ -269,7 +270,7 @@ public class E2eeMessageHandler {
             }
 
             MessageMetadata m = new MessageMetadata();
-            boolean sentByMe = username.equals(AuthStore.getUsername());
+            boolean sentByMe = username.equals(UserSession.getUsername());
 
             Context ctx2 = GIMApplication.getContext();
             E2eeStore store = new E2eeStore(ctx2);
@@ -508,7 +509,7 @@ public class E2eeMessageHandler {
                                 msg.getBody(),
                                 contact.getPubKey().trim(),
                                 ehe.getEncryptedKey().trim(),
-                                PreferenceHelper.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim(),
+                                PreferenceStore.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim(),
                                 0,
                                 ehe.getGroupId(),
                                 AppInfo.getAppVersion(GIMApplication.getContext()),
@@ -530,7 +531,7 @@ public class E2eeMessageHandler {
                                         msg.getBody(),
                                         contact.getPubKey().trim(),
                                         ehe.getEncryptedKey().trim(),
-                                        PreferenceHelper.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim(),
+                                        PreferenceStore.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim(),
                                         0,
                                         ehe.getGroupId(),
                                         AppInfo.getAppVersion(GIMApplication.getContext()),
@@ -561,7 +562,7 @@ public class E2eeMessageHandler {
                         for (Body b : msg.getBodies()) {
                             msg.removeExtension(b);
                         }
-                        addSecurityNotice(fromJidStr1, AuthStore.getUserId(), msg);
+                        addSecurityNotice(fromJidStr1, UserSession.getUserId(), msg);
                         String plainText = incomingSession.getPlainText();
                         if (noneExtension != null) {
                             groupKeyExchange.handleGroupResetRequest(fromJidStr, plainText);
@@ -675,7 +676,7 @@ public class E2eeMessageHandler {
 
                     OtpSecretHolder otp = new OtpSecretHolder(msg.getBody(),
                             seq,
-                            PreferenceHelper.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim());
+                            PreferenceStore.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim());
 
                     for (Body b : msg.getBodies()) {
                         msg.removeExtension(b);
@@ -696,7 +697,7 @@ public class E2eeMessageHandler {
 
                     JSONObject outer = new JSONObject(msg.getBody());
                     body = (String) outer.get("M");
-                    OtpSecretHolder otp = new OtpSecretHolder(body, seq, PreferenceHelper.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim());
+                    OtpSecretHolder otp = new OtpSecretHolder(body, seq, PreferenceStore.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim());
                     for (Body b : msg.getBodies()) {
                         msg.removeExtension(b);
                     }
@@ -757,7 +758,7 @@ public class E2eeMessageHandler {
             return true;
         }
         try {
-            String myJid = AuthStore.getUsername();
+            String myJid = UserSession.getUsername();
 
             IncomingSession incomingSession = null;
 
@@ -775,7 +776,7 @@ public class E2eeMessageHandler {
                             gk.trim(),
                             iss.trim(),
                             ek.trim(),
-                            PreferenceHelper.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim(),
+                            PreferenceStore.getString(GIMApplication.getContext(), "MY_PRI_KEY").trim(),
                             0,
                             se,
                             AppInfo.getAppVersion(GIMApplication.getContext()),
@@ -891,7 +892,7 @@ public class E2eeMessageHandler {
         String msg = wrapper1.getWrappedMessageToSend();
         try {
             if (false){
-                throw (MessageBuildException) null;
+                throw (XmppStringprepException) null;
             }
             Message rply = new Message(fromJid, msg);
             String stanzaid = msgRcvd.getStanzaId();
@@ -902,7 +903,7 @@ public class E2eeMessageHandler {
             GroupKeyExtension grpResp = new GroupKeyExtension(
                     ehe.getSequence(),
                     ehe.getGroupId(),
-                    PreferenceHelper.getString(GIMApplication.getContext(), "MY_PUB_KEY").trim(),
+                    PreferenceStore.getString(GIMApplication.getContext(), "MY_PUB_KEY").trim(),
                     "",
                     stanzaid,
                     "v2"
@@ -918,7 +919,7 @@ public class E2eeMessageHandler {
             m.setStanzaId(stanzaid);
             m.setMessageBody(rply.getBody());
             m.setChatWith(jid);
-            m.setUserName(AuthStore.getUserId());
+            m.setUserName(UserSession.getUserId());
             m.setChatWithDomain(domain);
             m.setBotFlag("N");
             m.setDirection("S");
@@ -930,7 +931,7 @@ public class E2eeMessageHandler {
             GIMXMPPConnection xmppConnection = GIMXMPPConnection.getInstance(GIMApplication.getContext());
             xmppConnection.sendEncryptedMessage(rply);
 
-        }  catch (MessageBuildException e1) {
+        }  catch (XmppStringprepException e1) {
             AppLogger.log(e1.getMessage(), e1);
         }
         if (groupSetup == null && noneExtension == null){

@@ -16,6 +16,7 @@ import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jivesoftware.smackx.message_correct.element.MessageCorrectExtension;
+import org.jxmpp.jid.impl.JidCreate;
 
 public class E2eeMessageSender {
 
@@ -153,8 +154,8 @@ public class E2eeMessageSender {
 
                                  .setBody(session.getEncryptedBody())
                                  .ofType(Message.Type.chat)
-                                 .from(JidUtils.toJid(UserSession.getUsername()))
-                                 .to(JidUtils.toJid(destination))
+                                 .from(JidCreate.from(UserSession.getUsername()))
+                                 .to(JidCreate.from(destination))
                                  .build();
 
                          sent.addExtension(header);

@@ -1,7 +1,10 @@
 package app.core;
 
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Collector;
 import org.jsoup.select.Elements;
+import org.jsoup.select.Evaluator;
+import org.jsoup.select.QueryParser;
 
 public class ElementSelector {
     /**
@@ -18,7 +21,7 @@ public class ElementSelector {
     public static Elements selectElements(Evaluator evaluator, Element element) {
         Checks.notNull(evaluator);
         Checks.notNull(element);
-        return ElementCollector.collect(evaluator, element);
+        return Collector.collect(evaluator, element);
     }
 
     public static class SelectorException extends IllegalStateException {

@@ -1,5 +1,7 @@
 package app.core;
 
+import kotlin.Function;
+
 /**
  * Marker type for an eleven-argument function returning R; it declares no method of its own.
  */

@@ -1,5 +1,14 @@
 package app.core;
 
+import freemarker.template.SimpleNumber;
+import freemarker.template.SimpleScalar;
+import freemarker.template.TemplateCollectionModel;
+import freemarker.template.TemplateHashModelEx2;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateNumberModel;
+import freemarker.template.TemplateScalarModel;
+
 import java.io.Serializable;
 import java.util.NoSuchElementException;
 
@@ -11,24 +20,24 @@ public class EmptyCollections {
     public static final ExecResult EMPTY_SORTED_SET = ExecResult.TRUE;
     public static final ExecResult EMPTY_SORTED_MAP = ExecResult.FALSE;
 
-    public static final StringModel EMPTY_ORDERED_MAP = (StringModel) StringModel.EMPTY;
+    public static final SimpleScalar EMPTY_ORDERED_MAP = (SimpleScalar) TemplateScalarModel.EMPTY_STRING;
 
     static {
-        new IntModel(0);
-        new IntModel(1);
+        new SimpleNumber(0);
+        new SimpleNumber(1);
     }
-    public static final NumberModel2 NEGATIVE_ONE = new IntModel(-1);
+    public static final TemplateNumberModel NEGATIVE_ONE = new SimpleNumber(-1);
     
     /**
      * One shared instance with no state; EMPTY_ITERABLE returns it on every call.
      */
     public static final ThrowingIterator EMPTY_ITERATOR = new EmptyIterator();
-    public static final IndexedModel EMPTY_ITERABLE = new EmptyIterable();
+    public static final TemplateCollectionModel EMPTY_ITERABLE = new EmptyIterable();
     public static final Sequence2 EMPTY_INDEXED_LIST = new EmptyIndexedList();
     static {
         new EmptyMap();
     }
-    public static final TypeInfo.KeyValueIterator EMPTY_KEY_VALUE_ITERATOR = new EmptyKeyValueIterator();
+    public static final TemplateHashModelEx2.KeyValuePairIterator EMPTY_KEY_VALUE_ITERATOR = new EmptyKeyValueIterator();
     
     public static class EmptyIterator implements ThrowingIterator, Serializable {
 
@@ -41,17 +50,17 @@ public class EmptyCollections {
         }
 
         /**
-         * Always throws {@link NoSuchItemException}.
+         * Always throws {@link TemplateModelException}.
          */
         @Override
-        public Result next() throws NoSuchItemException {
-            // Throws NoSuchItemException, not the NoSuchElementException of EmptyKeyValueIterator.
-            throw new NoSuchItemException("The collection has no more elements.");
+        public TemplateModel next() throws TemplateModelException {
+            // Throws TemplateModelException, not the NoSuchElementException of EmptyKeyValueIterator.
+            throw new TemplateModelException("The collection has no more elements.");
         }
         
     }
     
-    public static class EmptyIterable implements IndexedModel, Serializable {
+    public static class EmptyIterable implements TemplateCollectionModel, Serializable {
 
         @Override
         public ThrowingIterator iterator() {
@@ -74,7 +83,7 @@ public class EmptyCollections {
          * Always returns null.
          */
         @Override
-        public Result get(int index) {
+        public TemplateModel get(int index) {
             // Returns null for any index, including negative ones, rather than throwing.
             return null;
         }
@@ -84,7 +93,7 @@ public class EmptyCollections {
     /**
      * Every query answers as empty, and keys and values hand out the same shared iterable.
      */
-    public static class EmptyMap implements TypeInfo, Serializable {
+    public static class EmptyMap implements TemplateHashModelEx2, Serializable {
 
         /**
          * Always returns 0. 
@@ -106,28 +115,28 @@ public class EmptyCollections {
          * Always returns null.
          */
         @Override
-        public Result get(String key) {
+        public TemplateModel get(String key) {
             return null;
         }
 
         @Override
-        public IndexedModel keys() {
+        public TemplateCollectionModel keys() {
             return EMPTY_ITERABLE;
         }
 
         @Override
-        public IndexedModel values() {
+        public TemplateCollectionModel values() {
             return EMPTY_ITERABLE;
         }
 
         @Override
-        public KeyValueIterator keyValuePairIterator() {
+        public KeyValuePairIterator keyValuePairIterator() {
             return EMPTY_KEY_VALUE_ITERATOR;
         }
         
     }
     
-    public static class EmptyKeyValueIterator implements TypeInfo.KeyValueIterator {
+    public static class EmptyKeyValueIterator implements TemplateHashModelEx2.KeyValuePairIterator {
 
         /**
          * Always returns {@code false}.
@@ -141,7 +150,7 @@ public class EmptyCollections {
          * Always throws {@link NoSuchElementException}.
          */
         @Override
-        public TypeInfo.KeyValueEntry next() {
+        public TemplateHashModelEx2.KeyValuePair next() {
             throw new NoSuchElementException("Can't retrieve element from empty key-value pair iterator.");
         }
 

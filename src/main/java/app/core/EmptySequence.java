@@ -1,32 +1,39 @@
 package app.core;
 
+import freemarker.template.TemplateCollectionModel;
+import freemarker.template.TemplateHashModelEx2;
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateScalarModel;
+
 import java.util.List;
 
 /**
  * Stateless singleton standing for an empty value: zero size, false, no item at any index.
  */
-public final class EmptySequence implements ExecResult, Iterable3, Sequence2, TypeInfo, Value {
-    public static final Result EMPTY = new EmptySequence();
+public final class EmptySequence implements ExecResult, TemplateScalarModel, Sequence2, TemplateHashModelEx2, TemplateMethodModelEx {
+    public static final TemplateModel EMPTY = new EmptySequence();
 
-    public static Result getEmpty() {
+    public static TemplateModel getEmpty() {
         return EMPTY;
     }
 
     @Override
-    public TypeInfo.Kind getKind() {
-        return EmptyCollections.EMPTY_KIND;
+    public TemplateHashModelEx2.KeyValuePairIterator keyValuePairIterator() {
+        return EmptyCollections.EMPTY_KEY_VALUE_ITERATOR;
     }
 
     @Override
-    public Result getByKey(String key) {
+    public TemplateModel get(String key) {
         // Every key lookup gives null, while positional access throws.
         return null;
     }
 
     @Override
-    public Result get(int index) throws NoSuchItemException {
+    public TemplateModel get(int index) throws TemplateModelException {
         // Throws for every index, including 0.
-        throw new NoSuchItemException("Can't get item from an empty sequence.");
+        throw new TemplateModelException("Can't get item from an empty sequence.");
     }
 
     @Override
@@ -45,22 +52,22 @@ public final class EmptySequence implements ExecResult, Iterable3, Sequence2, Ty
     }
 
     @Override
-    public String asString() {
+    public String getAsString() {
         return "";
     }
 
     @Override
-    public Object convert(List arguments) {
+    public Object exec(List arguments) {
         return null;
     }
 
     @Override
-    public ItemCollection getIndexed() {
+    public TemplateCollectionModel keys() {
         return EmptyCollections.EMPTY_ITERABLE;
     }
 
     @Override
-    public ItemCollection getIndexedAlt() {
+    public TemplateCollectionModel values() {
         return EmptyCollections.EMPTY_ITERABLE;
     }
 }

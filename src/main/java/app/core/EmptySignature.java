@@ -1,8 +1,9 @@
 package app.core;
 
+import com.bumptech.glide.load.Key;
 import java.security.MessageDigest;
 
-public final class EmptySignature implements Charsets{
+public final class EmptySignature implements Key{
   public static EmptySignature getInstance(){
     return INSTANCE;
   }
@@ -11,7 +12,7 @@ public final class EmptySignature implements Charsets{
    * Adds no bytes, so any digest it updates stays unchanged.
    */
   @Override
-  public void updateDigest(MessageDigest digest) {
+  public void updateDiskCacheKey(MessageDigest digest) {
   }
 
   @Override

@@ -1,9 +1,11 @@
 package app.core;
 
+import freemarker.template.TemplateModel;
+
 /**
  * Result that exposes a boolean through getBooleanValue, with shared TRUE and FALSE constants.
  */
-public interface ExecResult extends Result {
+public interface ExecResult extends TemplateModel {
 
     ExecResult TRUE = new FalsePredicate();
     ExecResult FALSE = new FalseResult();

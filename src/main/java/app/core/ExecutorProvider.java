@@ -1,6 +1,9 @@
 package app.core;
 
 import java.util.concurrent.Executor;
+import com.google.android.datatransport.runtime.ExecutionModule_ExecutorFactory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class ExecutorProvider implements Provider<Executor> {
   public static final class InstanceHolder {
@@ -16,7 +19,7 @@ public final class ExecutorProvider implements Provider<Executor> {
   }
 
   public static Executor provideExecutor() {
-    return ProvidesChecks.checkNotNull(ExecutorModule.executor(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(ExecutionModule_ExecutorFactory.executor(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -3,6 +3,6 @@ package app.core;
 /**
  * Adds nothing to BaseAdapter.
  */
-public class ExtendedAdapter extends BaseAdapter {
+public abstract class ExtendedAdapter extends android.widget.BaseAdapter {
 
 }

@@ -1,6 +1,13 @@
 package app.core;
 
 import java.io.File;
+import java.io.IOException;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 public class FileDownloadBody extends RequestBody {
     public final File file;
@@ -14,11 +21,11 @@ public class FileDownloadBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(BufferedSink sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         BufferedSource source = null;
 
         try {
-            source = FileIo.openSource(this.file);
+            source = Okio.buffer(Okio.source(this.file));
             long totalWritten = 0L;
 
             long read;
@@ -28,7 +35,7 @@ public class FileDownloadBody extends RequestBody {
                 this.progressListener.onProgress(totalWritten);
             }
         } finally {
-            IoUtils.closeQuietly(source);
+            Util.closeQuietly(source);
         }
 
     }
@@ -39,8 +46,8 @@ public class FileDownloadBody extends RequestBody {
     }
 
     @Override
-    public MediaTypes contentType() {
-        return MediaTypes.parse(this.mimeType);
+    public MediaType contentType() {
+        return MediaType.parse(this.mimeType);
     }
 
     public interface ProgressListener {

@@ -20,6 +20,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class FmtKeyManager {
 
@@ -139,16 +144,16 @@ public class FmtKeyManager {
             KeyPairHolder keyPairHolder = new KeyPairHolder();
             String privateKey = keyPairHolder.getPrivateKey();
             String publicKey = keyPairHolder.getPublicKey();
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                    .withOptions(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS).build();
             JSONObject reqObject = new JSONObject();
             reqObject.put("public_key", publicKey);
-            MediaType mediaType = MediaTypes.parse("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(mediaType, reqObject.toString());
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(String.format(PreferenceStore.getString(GIMApplication.getInstance(),
                             "auth-logout")).replace(
                             "v5/api/employee/logout",
@@ -159,7 +164,7 @@ public class FmtKeyManager {
                     .addHeader("Accept", "application/json")
                     .post(body)
                     .build();
-            HttpResponse response = null;
+            Response response = null;
             String responseBody = "";
             response = client.newCall(request).execute();
             if (response.isSuccessful()) {

@@ -11,9 +11,9 @@ public final class FrontendLogFlags implements StatusFlags {
         FlagFactory2 factory = new FlagFactory2(FlagNamespace.of("com.google.android.gms.measurement"));
         // Frontend error logging defaults to off and upload error logging to on, until the flag
         // source supplies other values.
-        frontendErrorLogging = factory.createBoolean("measurement.frontend.directly_maybe_log_error_events", false);
-        uploadErrorLogging = factory.createBoolean("measurement.upload.directly_maybe_log_error_events", true);
-        factory.createLong("measurement.id.frontend.directly_maybe_log_error_events", 0L);
+        frontendErrorLogging = factory.createFlag("measurement.frontend.directly_maybe_log_error_events", false);
+        uploadErrorLogging = factory.createFlag("measurement.upload.directly_maybe_log_error_events", true);
+        factory.createFlag("measurement.id.frontend.directly_maybe_log_error_events", 0L);
     }
 
     @Override

@@ -4,7 +4,7 @@ package app.core;
  * Provides the "measurement.ga.ga_app_id" flag value.
  */
 public final class GaAppIdFlagProvider implements /* Feature flag */ GaAppIdFeature {
-    public static final ConfigFlag<Boolean> gaAppIdFlag = new ConfigFlagFactory(ConfigSources.fromPackage("com.google.android.gms.measurement"))
+    public static final Flag<Boolean> gaAppIdFlag = new FlagFactory2(FlagNamespace.of("com.google.android.gms.measurement"))
         .createFlag("measurement.ga.ga_app_id", false);
 
     @Override

@@ -1,5 +1,11 @@
 package app.core;
 
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.Transformation;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -10,21 +16,21 @@ import java.security.MessageDigest;
 /**
  * Applies a bitmap transformation to the frame held in BitmapHolder and returns the same resource.
  */
-public class GifFrameTransformation implements Converter2<BitmapHolder> {
-  public final Converter2<Bitmap> transformation;
+public class GifFrameTransformation implements Transformation<GifDrawable> {
+  public final Transformation<Bitmap> transformation;
 
-  public GifFrameTransformation(Converter2<Bitmap> transformation) {
-    this.transformation = ArgChecks.checkNotNull(transformation);
+  public GifFrameTransformation(Transformation<Bitmap> transformation) {
+    this.transformation = Preconditions.checkNotNull(transformation);
   }
 
   @Override
-  public DrawableResource2<BitmapHolder> transform(Context context, DrawableResource2<BitmapHolder> resource, int outWidth,
+  public Resource<GifDrawable> transform(Context context, Resource<GifDrawable> resource, int outWidth,
       int outHeight) {
-    BitmapHolder bitmapHolder = resource.get();
+    GifDrawable bitmapHolder = resource.get();
     BitmapPool bitmapPool = Glide.get(context).getBitmapPool();
 
-    DrawableResource2<Bitmap> original = new BitmapResource(bitmapHolder.getBitmap(), bitmapPool);
-    DrawableResource2<Bitmap> transformed = transformation.transform(context, original, outWidth, outHeight);
+    Resource<Bitmap> original = BitmapResource.obtain(bitmapHolder.getFirstFrame(), bitmapPool);
+    Resource<Bitmap> transformed = transformation.transform(context, original, outWidth, outHeight);
 
     // Recycles the original only when the transformation returned a new resource. Recycling a
     // returned original would free the frame it still uses.
@@ -33,7 +39,7 @@ public class GifFrameTransformation implements Converter2<BitmapHolder> {
     }
 
     Bitmap transformedFrame = transformed.get();
-    bitmapHolder.set(transformation, transformedFrame);
+    bitmapHolder.setFrameTransformation(transformation, transformedFrame);
 
     return resource;
   }

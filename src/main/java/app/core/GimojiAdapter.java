@@ -20,6 +20,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 public class GimojiAdapter extends RecyclerView.Adapter<GimojiAdapter.GimojiViewHolder> {
 
@@ -37,12 +41,12 @@ public class GimojiAdapter extends RecyclerView.Adapter<GimojiAdapter.GimojiView
       // A non-null array is stored under GIMOJI_LIST, so a later construction with null can reuse
       // it.
       if (gimojiArray != null) {
-         BotJidResolver.putString("GIMOJI_LIST", gimojiArray.toString(), context);
+         PreferenceStore2.putString("GIMOJI_LIST", gimojiArray.toString(), context);
       } else {
          try {
             // If reading or parsing fails, gimojiArray stays null. The loop then throws a
             // NullPointerException, the second catch logs it, and both lists stay empty.
-            gimojiArray = new JSONArray(BotJidResolver.getString2("GIMOJI_LIST", "", context));
+            gimojiArray = new JSONArray(PreferenceStore2.getString2("GIMOJI_LIST", "", context));
          } catch (Exception e) {
             AppLogger.logError(e.getMessage(), e);
          }
@@ -72,7 +76,7 @@ public class GimojiAdapter extends RecyclerView.Adapter<GimojiAdapter.GimojiView
    @Override
    public void onBindViewHolder(GimojiViewHolder holder, int position) {
 
-      ((ImageRequestBuilder) Glide.with(GIMApplication.getAppContext()).load(Uri.parse("file:///android_asset/" + files.get(position))).apply(new RequestOptions().placeholder(R.drawable.ic_gimojis).transform(new CenterCropStrategy(), new RoundedCornersTransformation(5))).prepare()).into(holder.image);
+      ((RequestBuilder) Glide.with(GIMApplication.getAppContext()).load(Uri.parse("file:///android_asset/" + files.get(position))).apply(new RequestOptions().placeholder(R.drawable.ic_gimojis).transform(new CenterCrop(), new RoundedCorners(5))).lock()).into(holder.image);
       // The image is loaded from the app assets by file name, with a placeholder shown until it
       // loads.
       holder.text.setText(labels.get(position));

@@ -21,6 +21,8 @@ import java.util.UUID;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.json.JSONObject;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 public class GroupKeyExchange {
 
@@ -114,7 +116,7 @@ public class GroupKeyExchange {
             e2eeStore.saveStoredMessage(sendMetaData);
 
             GIMXMPPConnection.getInstance(GIMApplication.getContext()).sendEncryptedMessage(outMessage);
-        } catch (MessageBuildException e1) {
+        } catch (XmppStringprepException e1) {
 
             AppLogger.log(e1.getMessage(), e1);
         }
@@ -162,7 +164,7 @@ public class GroupKeyExchange {
                         Message receivedMessage = StanzaBuilder.buildMessage(messageModel.getStanzaId())
                                 .setBody(secretHolder.getDecryptedValue())
                                 .ofType(Message.Type.groupchat)
-                                .from(JidUtils.toJid(senderFull)).build();
+                                .from(JidCreate.from(senderFull)).build();
 
 
                         IncomingMessageHandler incomingMessageHandler = new IncomingMessageHandler();
@@ -460,7 +462,7 @@ public class GroupKeyExchange {
                     List<GimContact> gpc = contactSync.fetchContactsForJid(userFrom, false);
 
                     if (gpc == null) {
-                        SessionManager.refreshSession(true);
+                        SessionManager.refreshTokenIfExpired(true);
                         gpc = contactSync.fetchContactsForJid(userFrom, false);
                     }
 
@@ -513,7 +515,7 @@ public class GroupKeyExchange {
 
                     GIMXMPPConnection.getInstance(GIMApplication.getContext()).sendEncryptedMessage(outMessage);
 
-                } catch (MessageBuildException e1) {
+                } catch (XmppStringprepException e1) {
                     AppLogger.log("E2EE:- " + e1.getMessage(), e1);
                 }
 
@@ -549,7 +551,7 @@ public class GroupKeyExchange {
                     List<GimContact> gpc = contactSync.fetchContactsForJid(userFrom, false);
 
                     if(gpc==null) {
-                        SessionManager.refreshSession(true);
+                        SessionManager.refreshTokenIfExpired(true);
                         gpc = contactSync.fetchContactsForJid(userFrom, false);
                     }
 
@@ -611,7 +613,7 @@ public class GroupKeyExchange {
 
                     GIMXMPPConnection.getInstance(GIMApplication.getContext()).sendEncryptedMessage(outMessage);
 
-                } catch (MessageBuildException e1) {
+                } catch (XmppStringprepException e1) {
                     AppLogger.log("E2EE:- " + e1.getMessage(), e1);
                 }
 

@@ -71,7 +71,7 @@ public class GroupLoader {
 
         } catch (Exception ex) {
             // Any failure is logged and the rows read so far are still returned.
-            AppLog.error(ex.getMessage(), ex);
+            AppLogger.error(ex.getMessage(), ex);
         } finally {
             db.releaseResources();
         }

@@ -2,11 +2,16 @@ package app.core;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches group details from the group management service and stores them locally.
@@ -19,7 +24,7 @@ public class GroupManager {
      * "success", "data" is absent or has no "members" array. The key must contain "@", otherwise
      * indexing the second part throws.
      */
-    public JSONArray fetchMembers(String group_key) throws JSONException {
+    public JSONArray fetchMembers(String group_key) throws JSONException, IOException {
         // Only the parts before the first and second "@" are used; "a@b@c" gives name "a" and host
         // "b".
         String[] s_array = group_key.split("@");
@@ -29,16 +34,16 @@ public class GroupManager {
         // The base URL comes from preferences; with no format arguments, String.format returns the
         // same text unless it contains format specifiers.
         String urlServer =  String.format(PreferenceStore.get(GIMApplication.getContext(), "group-management"));
-        new Configuration.HttpLoggingBuilder().build();
-        HttpClient httpClient = new HttpClient.HttpClientBuilder().defaults(DefaultRequestOptions.create()).build();
+        new CertificatePinner.Builder().build();
+        OkHttpClient httpClient = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).build();
         String url =   urlServer +"/" + name + "/"+host;
-        HttpRequest requests = new HttpRequest.HttpRequestBuilder()
+        Request requests = new Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer " + UserSession.getToken())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
                 .get().build();
-        HttpResponse response = httpClient.newCall(requests).execute();
+        Response response = httpClient.newCall(requests).execute();
         if (response.isSuccessful()) {
             // The body is read before close; reading it after close would fail.
             String body = response.body().string();
@@ -68,7 +73,7 @@ public class GroupManager {
                     // AUTH003 is the only code that marks the session as expired; other codes are
                     // only logged.
                     if (code.equalsIgnoreCase("AUTH003")) {
-                        SessionManager.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                 }
             }catch (Exception e){
@@ -81,7 +86,7 @@ public class GroupManager {
      * Fetches a group, stores it locally and returns "success", "Group Creation Failed" when
      * saving throws, or "" when the call or the status check fails.
      */
-    public String syncGroupDetails(String group_key,long timestamp) throws JSONException {
+    public String syncGroupDetails(String group_key,long timestamp) throws JSONException, IOException {
 
         String[] s_array = group_key.split("@");
         String name = s_array[0];
@@ -90,19 +95,19 @@ public class GroupManager {
         String urlServer =  String.format(PreferenceStore.get(GIMApplication.getContext(), "group-management"));
 
         AppLogger.log("E2EE:- Group $$$ 2 update details request ", null);
-        HttpClient httpClient = new HttpClient.HttpClientBuilder().defaults(DefaultRequestOptions.create())
+        OkHttpClient httpClient = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS) // Set custom connect timeout
                 .readTimeout(10, TimeUnit.SECONDS)    // Set custom read timeout
                 .writeTimeout(30, TimeUnit.SECONDS)   // Set custom write timeout
                 .build();
         String url =   urlServer +"/" + name + "/"+host;
-        HttpRequest  requests = new HttpRequest.HttpRequestBuilder()
+        Request  requests = new Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer " + UserSession.getToken())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
                 .build();
-        HttpResponse responses = httpClient.newCall(requests).execute();
+        Response responses = httpClient.newCall(requests).execute();
         if (responses.isSuccessful()) {
             String body = responses.body().string();
             JSONObject jsonObject = new JSONObject(body);
@@ -201,7 +206,7 @@ public class GroupManager {
                 if (jsonObject.has("code")) {
                     String code = jsonObject.getString("code");
                     if (code.equalsIgnoreCase("AUTH003")) {
-                        SessionManager.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                 }
             }catch (Exception e){
@@ -311,7 +316,7 @@ public class GroupManager {
     /**
      * Fetches the group details from the server, stores them and returns the group key.
      */
-    public String fetchGroupIdentifier(String group_key,long timestamp) throws JSONException {
+    public String fetchGroupIdentifier(String group_key,long timestamp) throws JSONException, IOException {
         String[] s_array = group_key.split("@");
         String name = s_array[0];
         String host = s_array[1];
@@ -319,19 +324,19 @@ public class GroupManager {
         String urlServer =  String.format(PreferenceStore.get(GIMApplication.getContext(), "group-management"));
 
         AppLogger.log("E2EE:- Group $$$ 2 update details request ", null);
-        HttpClient httpClient = new HttpClient.HttpClientBuilder().defaults(DefaultRequestOptions.create())
+        OkHttpClient httpClient = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS) // Set custom connect timeout
                 .readTimeout(10, TimeUnit.SECONDS)    // Set custom read timeout
                 .writeTimeout(30, TimeUnit.SECONDS)   // Set custom write timeout
                 .build();
         String url =   urlServer +"/" + name + "/"+host;
-        HttpRequest  requests = new HttpRequest.HttpRequestBuilder()
+        Request  requests = new Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer " + UserSession.getToken())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
                 .build();
-        HttpResponse responses = httpClient.newCall(requests).execute();
+        Response responses = httpClient.newCall(requests).execute();
         if (responses.isSuccessful()) {
             String body = responses.body().string();
             JSONObject jsonObject = new JSONObject(body);
@@ -422,7 +427,7 @@ public class GroupManager {
                 if (jsonObject.has("code")) {
                     String code = jsonObject.getString("code");
                     if (code.equalsIgnoreCase("AUTH003")) {
-                        SessionManager.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                 }
             }catch (Exception e){

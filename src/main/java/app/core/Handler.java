@@ -1,6 +1,7 @@
 package app.core;
 
 import freemarker.core.Environment;
+import freemarker.template.TemplateException;
 
 /**
  * Handles a {@link TemplateException} raised while a template is processed.

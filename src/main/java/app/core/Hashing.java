@@ -1,5 +1,6 @@
 package app.core;
 
+import com.bumptech.glide.load.model.Model;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -29,8 +30,8 @@ public final class Hashing {
     if (aObject == null) {
       return bObject == null;
     }
-    if (aObject instanceof Equatable) {
-      return ((Equatable) aObject).isEquivalentTo(bObject);
+    if (aObject instanceof Model) {
+      return ((Model) aObject).isEquivalentTo(bObject);
     }
     return aObject.equals(bObject);
   }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 import java.util.Collections;
 import java.util.List;
 
@@ -57,7 +59,7 @@ public final class HevcConfig {
             List<byte[]> initializationData = csdLength == 0 ? null : Collections.singletonList(buffer);
             return new HevcConfig(initializationData, lengthSizeMinusOne + 1);
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new ParserException("Error parsing HEVC config", e);
+            throw ParserException.createForMalformedContainer("Error parsing HEVC config", e);
         }
     }
 }

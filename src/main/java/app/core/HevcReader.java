@@ -1,5 +1,15 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableNalUnitBitArray;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.extractor.ts.SeiReader;
+import com.google.android.exoplayer2.extractor.ts.ElementaryStreamReader;
 import com.google.android.exoplayer2.Format;
 
 import java.util.Collections;
@@ -11,13 +21,13 @@ import org.checkerframework.checker.nullness.qual.RequiresNonNull;
  * Facility for reading H.265 NAL units from an input and transforming them into each frame's unit of sample data in
  * {@link TrackOutput}.
  */
-public final class HevcReader implements ElementaryReader {
+public final class HevcReader implements ElementaryStreamReader {
 
   /**
    * Every complete SEI unit is passed to this reader with the timestamp of the current packet,
    * prefix SEI before suffix SEI.
    */
-  public final SampleReader seiReader;
+  public final SeiReader seiReader;
 
   /**
    * State passed to every findNalUnit call and kept between consume calls; seek clears it.
@@ -55,7 +65,7 @@ public final class HevcReader implements ElementaryReader {
   /**
    * @param seiReader The {@link SampleReader} that receives SEI payloads.
    */
-  public HevcReader(SampleReader seiReader) {
+  public HevcReader(SeiReader seiReader) {
     this.seiReader = seiReader;
 
     prefixFlags = new boolean[3];
@@ -95,7 +105,7 @@ public final class HevcReader implements ElementaryReader {
   }
 
   @Override
-  public void createTracks(ExtractorOutput extractorOutput, SeekMapFactory.ConstantSeekMap idGenerator) {
+  public void createTracks(ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator idGenerator) {
     idGenerator.generateNewId();
     trackId = idGenerator.getFormatId();
     output = extractorOutput.track(idGenerator.getTrackId(), 2);
@@ -109,7 +119,7 @@ public final class HevcReader implements ElementaryReader {
   @EnsuresNonNull({"output", "sampleReader"})
   public final void prepareOutput() {
     Assertions.checkNotNull(output);
-    NullCasts.castNonNull(sampleReader);
+    Util.castNonNull(sampleReader);
   }
 
   @Override
@@ -133,7 +143,7 @@ public final class HevcReader implements ElementaryReader {
 
         // We've seen the start of a NAL unit of the given type at nalUnitOffset. It ends at either
         // the start of the next NAL unit, or the end of the data.
-        int nalUnitType = NalUnitUtil.getHevcNalType(dataArray, nalUnitOffset);
+        int nalUnitType = NalUnitUtil.getHevcNalUnitType(dataArray, nalUnitOffset);
         int lengthToNalUnit = nalUnitOffset - offset;
         if (lengthToNalUnit > 0) {
           appendToBuffers(dataArray, offset, nalUnitOffset);
@@ -251,7 +261,7 @@ public final class HevcReader implements ElementaryReader {
     System.arraycopy(ppsData.data, 0, csd, vpsData.length + spsData.length, ppsData.length);
 
     // Parse fields from the SPS NAL unit.
-    NalBitReader spsBitReader = new NalBitReader(spsData.data, 0, spsData.length);
+    ParsableNalUnitBitArray spsBitReader = new ParsableNalUnitBitArray(spsData.data, 0, spsData.length);
     spsBitReader.skipBits(44);
     // sps_max_sub_layers_minus1, 0 to 7 in 3 bits; it sets how many sub-layer flags and fields
     // follow.
@@ -270,19 +280,19 @@ public final class HevcReader implements ElementaryReader {
     // Padding for the unused sub-layer slots: with maxSubLayersMinus1 = 2 this is (8 - 2) × 2 = 12
     // bits.
     if (maxSubLayersMinus1 > 0) spsBitReader.skipBits((8 - maxSubLayersMinus1) * 2);
-    spsBitReader.readUnsignedExpGolomb();
-    int chromaFormatIdc = spsBitReader.readUnsignedExpGolomb();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    int chromaFormatIdc = spsBitReader.readUnsignedExpGolombCodedInt();
     // separate_colour_plane_flag is present only for 4:4:4, chroma_format_idc 3.
     if (chromaFormatIdc == 3) {
       spsBitReader.skipBit();
     }
-    int picWidthInLumaSamples = spsBitReader.readUnsignedExpGolomb();
-    int picHeightInLumaSamples = spsBitReader.readUnsignedExpGolomb();
+    int picWidthInLumaSamples = spsBitReader.readUnsignedExpGolombCodedInt();
+    int picHeightInLumaSamples = spsBitReader.readUnsignedExpGolombCodedInt();
     if (spsBitReader.readBit()) {
-      int conformanceWindowLeftOffset = spsBitReader.readUnsignedExpGolomb();
-      int conformanceWindowRightOffset = spsBitReader.readUnsignedExpGolomb();
-      int conformanceWindowTopOffset = spsBitReader.readUnsignedExpGolomb();
-      int conformanceWindowBottomOffset = spsBitReader.readUnsignedExpGolomb();
+      int conformanceWindowLeftOffset = spsBitReader.readUnsignedExpGolombCodedInt();
+      int conformanceWindowRightOffset = spsBitReader.readUnsignedExpGolombCodedInt();
+      int conformanceWindowTopOffset = spsBitReader.readUnsignedExpGolombCodedInt();
+      int conformanceWindowBottomOffset = spsBitReader.readUnsignedExpGolombCodedInt();
       // Crop offsets are in chroma units: doubled horizontally for 4:2:0 and 4:2:2, vertically
       // only for 4:2:0. Example: 1920×1088 in 4:2:0 with bottom offset 4 gives 1920×1080.
       int subWidthC = (chromaFormatIdc == 1 || chromaFormatIdc == 2) ? 2 : 1;
@@ -292,24 +302,24 @@ public final class HevcReader implements ElementaryReader {
       picHeightInLumaSamples -=
           (conformanceWindowTopOffset + conformanceWindowBottomOffset) * subHeightC;
     }
-    spsBitReader.readUnsignedExpGolomb();
-    spsBitReader.readUnsignedExpGolomb();
-    int log2MaxPicOrderCntLsbMinus4 = spsBitReader.readUnsignedExpGolomb();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    int log2MaxPicOrderCntLsbMinus4 = spsBitReader.readUnsignedExpGolombCodedInt();
     // With the ordering flag set every sub-layer has three values, otherwise only the last.
     // Example: maxSubLayersMinus1 = 2 reads 3 groups or 1.
     int i = spsBitReader.readBit() ? 0 : maxSubLayersMinus1;
     for (; i <= maxSubLayersMinus1; i++) {
-      spsBitReader.readUnsignedExpGolomb();
-      spsBitReader.readUnsignedExpGolomb();
-      spsBitReader.readUnsignedExpGolomb();
+      spsBitReader.readUnsignedExpGolombCodedInt();
+      spsBitReader.readUnsignedExpGolombCodedInt();
+      spsBitReader.readUnsignedExpGolombCodedInt();
     }
     // Values that are not needed for the format.
-    spsBitReader.readUnsignedExpGolomb();
-    spsBitReader.readUnsignedExpGolomb();
-    spsBitReader.readUnsignedExpGolomb();
-    spsBitReader.readUnsignedExpGolomb();
-    spsBitReader.readUnsignedExpGolomb();
-    spsBitReader.readUnsignedExpGolomb();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    spsBitReader.readUnsignedExpGolombCodedInt();
+    spsBitReader.readUnsignedExpGolombCodedInt();
     // Scaling list data follows only when both flags are set.
     if (spsBitReader.readBit()) {
       if (spsBitReader.readBit()) {
@@ -320,14 +330,14 @@ public final class HevcReader implements ElementaryReader {
     // PCM fields: 8 bits of sample bit depths, two Exp-Golomb sizes and a loop filter flag.
     if (spsBitReader.readBit()) {
       spsBitReader.skipBits(8);
-      spsBitReader.readUnsignedExpGolomb();
-      spsBitReader.readUnsignedExpGolomb();
+      spsBitReader.readUnsignedExpGolombCodedInt();
+      spsBitReader.readUnsignedExpGolombCodedInt();
       spsBitReader.skipBit();
     }
     // The sets must be walked one by one, since a set's size can depend on the set before it.
     skipShortTermReferencePictureSets(spsBitReader);
     if (spsBitReader.readBit()) {
-      for (i = 0; i < spsBitReader.readUnsignedExpGolomb(); i++) {
+      for (i = 0; i < spsBitReader.readUnsignedExpGolombCodedInt(); i++) {
         spsBitReader.skipBits(log2MaxPicOrderCntLsbMinus4 + 4 + 1);
       }
     }
@@ -350,46 +360,46 @@ public final class HevcReader implements ElementaryReader {
         pixelWidthHeightRatio = NalUnitUtil.ASPECT_RATIO_TABLE[aspectRatioIdc];
       } else {
         // An index past the table is only logged, and the ratio stays 1.
-        Logger2.warn(
+        Log.w(
                 "H265Reader", "Unexpected aspect_ratio_idc value: " + aspectRatioIdc);
       }
     }
 
-    return new Format.if_()
-        .JhwFA7sgYj(formatId)
-        .LxXpisMEus("video/hevc")
-        .TNLEeHhOkt(picWidthInLumaSamples)
-        .foEr5bDgiH(picHeightInLumaSamples)
-        .yDfKw9Cts0(pixelWidthHeightRatio)
-        .k5YJAF0ohY(Collections.singletonList(csd))
-        .continue__2();
+    return new Format.Builder()
+        .setId(formatId)
+        .setSampleMimeType("video/hevc")
+        .setWidth(picWidthInLumaSamples)
+        .setHeight(picHeightInLumaSamples)
+        .setPixelWidthHeightRatio(pixelWidthHeightRatio)
+        .setInitializationData(Collections.singletonList(csd))
+        .build();
   }
 
-  public static void parseSubLayerHrd(NalBitReader bitArray) {
+  public static void parseSubLayerHrd(ParsableNalUnitBitArray bitArray) {
     // Skips the scaling list data; it is not used for playback.
     for (int i = 0; i < 4; i++) {
       // For i = 3 only j = 0 and j = 3 are visited.
       for (int j = 0; j < 6; j += (i == 3 ? 3 : 1)) {
         if (!bitArray.readBit()) {
-          bitArray.readUnsignedExpGolomb();
+          bitArray.readUnsignedExpGolombCodedInt();
         } else {
           // The + binds before <<, so this is 1 << ((i << 1) + 4): 16 values for i = 0, 64 for i =
           // 1, and 256 capped to 64 for i = 2 and 3.
           int cpbCntMinus1 = Math.min(64, 1 << (i << 1) + 4);
           // One extra signed value comes first for i of 2 and 3.
           if (i > 1) {
-            bitArray.readSignedExpGolomb();
+            bitArray.readSignedExpGolombCodedInt();
           }
           for (int k = 0; k < cpbCntMinus1; k++) {
-            bitArray.readSignedExpGolomb();
+            bitArray.readSignedExpGolombCodedInt();
           }
         }
       }
     }
   }
 
-  public static void skipShortTermReferencePictureSets(NalBitReader bitArray) {
-    int numShortTermRefPicSets = bitArray.readUnsignedExpGolomb();
+  public static void skipShortTermReferencePictureSets(ParsableNalUnitBitArray bitArray) {
+    int numShortTermRefPicSets = bitArray.readUnsignedExpGolombCodedInt();
     boolean interRefPicSetPrediction = false;
     int previousNumDeltaPocs = 0;
     for (int i = 0; i < numShortTermRefPicSets; i++) {
@@ -399,7 +409,7 @@ public final class HevcReader implements ElementaryReader {
       }
       if (interRefPicSetPrediction) {
         bitArray.skipBit();
-        bitArray.readUnsignedExpGolomb();
+        bitArray.readUnsignedExpGolombCodedInt();
         // Runs previousNumDeltaPocs + 1 times; the count is only updated by explicit sets.
         for (int j = 0; j <= previousNumDeltaPocs; j++) {
           if (bitArray.readBit()) {
@@ -407,15 +417,15 @@ public final class HevcReader implements ElementaryReader {
           }
         }
       } else {
-        int numNegativePics = bitArray.readUnsignedExpGolomb();
-        int numPositivePics = bitArray.readUnsignedExpGolomb();
+        int numNegativePics = bitArray.readUnsignedExpGolombCodedInt();
+        int numPositivePics = bitArray.readUnsignedExpGolombCodedInt();
         previousNumDeltaPocs = numNegativePics + numPositivePics;
         for (int j = 0; j < numNegativePics; j++) {
-          bitArray.readUnsignedExpGolomb();
+          bitArray.readUnsignedExpGolombCodedInt();
           bitArray.skipBit();
         }
         for (int j = 0; j < numPositivePics; j++) {
-          bitArray.readUnsignedExpGolomb();
+          bitArray.readUnsignedExpGolombCodedInt();
           bitArray.skipBit();
         }
       }

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.Binarizer;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.common.BitMatrix;
 
@@ -7,7 +10,7 @@ import com.google.zxing.common.BitMatrix;
  * Binarizer that picks a single black point for a row or for the whole image
  * from a histogram of luminance values.
  */
-public class HistogramBinarizer extends BinarizerBase {
+public class HistogramBinarizer extends Binarizer {
 
   public static final byte[] EMPTY_BYTES = new byte[0];
   /**
@@ -19,14 +22,19 @@ public class HistogramBinarizer extends BinarizerBase {
    */
   public final int[] buckets = new int[32];
 
-  public HistogramBinarizer(LuminanceInput source) {
+  public HistogramBinarizer(LuminanceSource source) {
     super(source);
+  }
+
+  @Override
+  public Binarizer createBinarizer(LuminanceSource source) {
+    return new HistogramBinarizer(source);
   }
 
   // Applies simple sharpening to the row data.
   @Override
   public BitArray getBlackRow(int y, BitArray row) {
-    LuminanceInput source = getLuminanceSource();
+    LuminanceSource source = getLuminanceSource();
     int width = source.getWidth();
     if (row == null || row.getSize() < width) {
       row = new BitArray(width);
@@ -121,7 +129,7 @@ public class HistogramBinarizer extends BinarizerBase {
 
       // Peaks no more than 1/16 of the buckets apart give no usable black point.
       if ((secondPeak - firstPeak) <= numBuckets / 16) {
-        throw BinarizationException.getInstance();
+        throw NotFoundException.getNotFoundInstance();
       }
 
       // Find a valley between them that is low and closer to the white peak.
@@ -147,7 +155,7 @@ public class HistogramBinarizer extends BinarizerBase {
 
   @Override
   public BitMatrix getBlackMatrix() {
-    LuminanceInput source = getLuminanceSource();
+    LuminanceSource source = getLuminanceSource();
     int width = source.getWidth();
     int height = source.getHeight();
     BitMatrix matrix = new BitMatrix(width, height);

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,5 +1,9 @@
 package app.core;
 
+import java.io.IOException;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.metadata.id3.Id3Decoder;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
@@ -14,10 +18,8 @@ public final class Id3MetadataReader  {
     headerBuffer = new ParsableByteArray(10);
   }
 
-  public Metadata readMetadata(ExtractorInput2 input, Id3Decoder.FramePredicate id3FramePredicate)
-      throws RawResourceDataSource.RawResourceDataSourceException, EOFException, InterruptedIOException,
-          SourceReader.ReadException, MediaLoader.LoadException, StreamSource.StreamException,
-          ChunkSource.ChunkException, AssetSource.AssetException {
+  public Metadata readMetadata(ExtractorInput input, Id3Decoder.FramePredicate id3FramePredicate)
+      throws IOException {
     Metadata metadata = null;
     int totalBytesRead = 0;
     boolean hasMoreDataToRead = true;

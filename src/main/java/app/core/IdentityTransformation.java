@@ -1,18 +1,22 @@
 package app.core;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+
 /**
  * A single stateless instance serves every Z.
  */
-public class IdentityTransformation<Z> implements Transformation<Z, Z> {
+public class IdentityTransformation<Z> implements ResourceTranscoder<Z, Z> {
     public static final IdentityTransformation<?> INSTANCE = new IdentityTransformation<>();
 
     @SuppressWarnings("unchecked")
-    public static <Z> Transformation<Z, Z> get() {
-        return (Transformation<Z, Z>) INSTANCE;
+    public static <Z> ResourceTranscoder<Z, Z> get() {
+        return (ResourceTranscoder<Z, Z>) INSTANCE;
     }
 
     @Override
-    public DrawableResource2<Z> transform(DrawableResource2<Z> resource, Callback4 callback4) {
+    public Resource<Z> transcode(Resource<Z> resource, Options callback4) {
         return resource;
     }
 }

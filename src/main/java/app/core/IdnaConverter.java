@@ -1,13 +1,16 @@
 package app.core;
 
+import org.minidns.dnsname.DnsName;
+import org.minidns.idna.IdnaTransformator;
+
 import java.net.IDN;
 
-public class IdnaConverter implements IdnaConverter2 {
+public class IdnaConverter implements IdnaTransformator {
     @Override
-    public String toAscii(String domain) {
+    public String toASCII(String domain) {
         // Name.DEFAULT.value passes through untouched. Other input goes to IDN.toASCII, which
         // throws IllegalArgumentException for invalid labels.
-        return Name.DEFAULT.value.equals(domain) ? Name.DEFAULT.value : IDN.toASCII(domain);
+        return DnsName.ROOT.ace.equals(domain) ? DnsName.ROOT.ace : IDN.toASCII(domain);
     }
 
     @Override

@@ -70,7 +70,7 @@ public final class IndexedEntry implements Map.Entry, Comparable {
     @Override
     public final Object setValue(Object newValue) {
         // The owner check runs before the write, so a throw leaves the value unchanged.
-        ArraySortedMap.checkMutable(this.owner);
+        ArraySortedMap.accessCheckMutable(this.owner);
         Object oldValue = this.value;
         this.value = newValue;
         return oldValue;

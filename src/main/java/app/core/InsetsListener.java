@@ -1,8 +1,9 @@
 package app.core;
 
+import androidx.core.view.WindowInsetsCompat;
 import android.view.View;
 
 public interface InsetsListener {
 
-	WindowInsetsInfo onApplyInsets(View view, WindowInsetsInfo insets);
+	WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets);
 }

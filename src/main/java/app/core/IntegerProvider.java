@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory;
+import javax.inject.Provider;
+
 /**
  * Provider singleton that delegates to IntConstants.get() on each call.
  */
@@ -18,7 +21,7 @@ public final class IntegerProvider implements Provider<Integer> {
     }
 
     public static int getValue() {
-        return IntConstants.get();
+        return EventStoreModule_SchemaVersionFactory.schemaVersion();
     }
 
     @Override

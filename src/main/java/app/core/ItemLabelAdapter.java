@@ -1,7 +1,10 @@
 package app.core;
 
+import freemarker.template.TemplateModel;
+import freemarker.template.utility.ClassUtil;
+
 /**
- * A {@link TypeAdapter} that labels each {@link TemplateModel} item via {@link ClassUtil#describe}.
+ * A {@link TypeAdapter} that labels each {@link TemplateModel} item via {@link ClassUtil#getFTLTypeDescription}.
  */
 public class ItemLabelAdapter extends TypeAdapter {
   public ItemLabelAdapter(TemplateModel model) {
@@ -9,9 +12,9 @@ public class ItemLabelAdapter extends TypeAdapter {
   }
 
   @Override
-  public String getLabel(Object value) {
+  public String compute(Object value) {
     // Every value passed in must be a TemplateModel, or the cast fails.
     TemplateModel temp = (TemplateModel) value;
-    return ClassUtil.describe(temp);
+    return ClassUtil.getFTLTypeDescription(temp);
   }
 }

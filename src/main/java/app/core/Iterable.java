@@ -1,11 +1,15 @@
 package app.core;
 
-public interface Iterable extends ContainerModel {
+import freemarker.core.TemplateElement;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
 
-    TemplateElement iterator() throws NoSuchItemException;
+public interface Iterable extends TemplateModel {
 
-    int size() throws NoSuchItemException;
+    TemplateElement iterator() throws TemplateModelException;
 
-	TemplateElement getNext() throws NoSuchItemException;
+    int size() throws TemplateModelException;
+
+	TemplateElement getNext() throws TemplateModelException;
 
 }

@@ -1,22 +1,33 @@
 package app.core;
 
-import java.io.Serializable;
+import freemarker.template.AdapterTemplateModel;
+import freemarker.template.ObjectWrapper;
+import freemarker.template.TemplateCollectionModel;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateModelWithAPISupport;
+import freemarker.template.WrappingTemplateModel;
+import freemarker.template.utility.ObjectWrapperWithAPISupport;
+import freemarker.ext.util.WrapperTemplateModel;
 
-public class IterableWrapper extends BaseCollectionAdapter implements IndexedModel, Bindable, Sized, Serializable2, Serializable {
+import java.io.Serializable;
+import java.lang.Iterable;
+
+public class IterableWrapper extends WrappingTemplateModel implements TemplateCollectionModel, AdapterTemplateModel, WrapperTemplateModel, TemplateModelWithAPISupport, Serializable {
 
     public final Iterable<?> iterable;
 
-    public IterableWrapper(Iterable<?> iterable, TypeContext context) {
+    public IterableWrapper(Iterable<?> iterable, ObjectWrapper context) {
         super(context);
         this.iterable = iterable;
     }
 
-    public static IterableWrapper of(Iterable<?> iterable, TypeContext context) {
+    public static IterableWrapper of(Iterable<?> iterable, ObjectWrapper context) {
         return new IterableWrapper(iterable, context);
     }
 
     @Override
-    public Object getValue() {
+    public Object getWrappedObject() {
         return iterable;
     }
 
@@ -26,19 +37,19 @@ public class IterableWrapper extends BaseCollectionAdapter implements IndexedMod
      */
     @Override
     public ThrowingIterator iterator() {
-        return new TransformingIterator(iterable.iterator(), getContext());
+        return new TransformingIterator(iterable.iterator(), getObjectWrapper());
     }
 
     /**
      * Ignores the requested type and returns the wrapped iterable itself.
      */
     @Override
-    public Object adapt(Class type) {
-        return getValue();
+    public Object getAdaptedObject(Class type) {
+        return getWrappedObject();
     }
 
     @Override
-    public Result createSource() throws NoSuchItemException {
-        return ((TypeContext)getContext()).wrap(iterable);
+    public TemplateModel getAPI() throws TemplateModelException {
+        return ((ObjectWrapperWithAPISupport) getObjectWrapper()).wrapAsAPI(iterable);
     }
 }

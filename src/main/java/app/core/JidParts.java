@@ -1,7 +1,10 @@
 package app.core;
 
-import lombok.SneakyThrows;
 import org.jxmpp.XmppAddressParttype;
+import org.jxmpp.stringprep.XmppStringprepException;
+import org.jxmpp.stringprep.simple.SimpleXmppStringprep;
+import org.jxmpp.util.cache.Cache;
+import org.jxmpp.util.cache.LruCache;
 
 /**
  * Helper class to cache the process of stringprepping JIDs.
@@ -20,7 +23,7 @@ public class JidParts {
 
     static {
         // Runs once when the class first loads, before the caches are created.
-        Bootstrap.ensureInitialized();
+        SimpleXmppStringprep.setup();
         // Each part type has its own cache, so the same string used as a domain and as a resource
         // keeps a separate prepared value for each.
         localpartCache = new LruCache<>(100);
@@ -28,7 +31,7 @@ public class JidParts {
         resourcepartCache = new LruCache<>(100);
     }
 
-    public static String domainpart(String domainpart, XmppStringPrep stringprep)
+    public static String domainpart(String domainpart, XmppStringPrep stringprep) throws XmppStringprepException
     {
         // Null or empty input throws before any cache access, so neither ever becomes a key.
         checkNotEmpty(domainpart, XmppAddressParttype.domainpart);
@@ -44,7 +47,7 @@ public class JidParts {
             return stringpreped;
         }
 
-        stringpreped = stringprep.stringprep.toUnicode(domainpart);
+        stringpreped = stringprep.stringprep.domainprep(domainpart);
 
         if (stringprep.isStrict()) {
             domainCache.put(domainpart, stringpreped);
@@ -53,7 +56,7 @@ public class JidParts {
         return stringpreped;
     }
 
-    public static String resourcepart(String resourcepart, XmppStringPrep stringprep)
+    public static String resourcepart(String resourcepart, XmppStringPrep stringprep) throws XmppStringprepException
     {
         checkNotEmpty(resourcepart, XmppAddressParttype.resourcepart);
 
@@ -66,7 +69,7 @@ public class JidParts {
             return stringpreped;
         }
 
-        stringpreped = stringprep.stringprep.toAscii(resourcepart);
+        stringpreped = stringprep.stringprep.resourceprep(resourcepart);
 
         if (stringprep.isStrict()) {
             resourcepartCache.put(resourcepart, stringpreped);
@@ -75,7 +78,7 @@ public class JidParts {
         return stringpreped;
     }
 
-    public static String localpart(String localpart, XmppStringPrep stringprep) throws MessageBuildException
+    public static String localpart(String localpart, XmppStringPrep stringprep) throws XmppStringprepException
     {
         checkNotEmpty(localpart, XmppAddressParttype.localpart);
 
@@ -98,16 +101,11 @@ public class JidParts {
         return stringpreped;
     }
 
-    /**
-     * SneakyThrows lets MessageBuildException leave without a throws clause, so domainpart and
-     * resourcepart can throw it although their signatures don't say so.
-     */
-    @SneakyThrows
-    public static void checkNotEmpty(String string, XmppAddressParttype addressParttype) {
+    public static void checkNotEmpty(String string, XmppAddressParttype addressParttype) throws XmppStringprepException {
         if (string == null) {
-            throw new MessageBuildException(string, addressParttype + " can't be null");
+            throw new XmppStringprepException(string, addressParttype + " can't be null");
         } else if (string.isEmpty()) {
-            throw new MessageBuildException(string, addressParttype + " can't be the empty string");
+            throw new XmppStringprepException(string, addressParttype + " can't be the empty string");
         }
     }
 }

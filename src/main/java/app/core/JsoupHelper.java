@@ -6,41 +6,44 @@ import java.io.InputStream;
 import java.net.URL;
 
 import org.jsoup.Connection;
+import org.jsoup.helper.DataUtil;
+import org.jsoup.helper.HttpConnection;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 
 /**
- * Static entry points that delegate to HttpConnector, DocumentLoader and HtmlParser.
+ * Static entry points that delegate to HttpConnection, DataUtil and Parser.
  */
 public class JsoupHelper {
-    public static Document parseWithParser(String html, String baseUri, HtmlParser parser) {
-        return parser.parseDocument(html, baseUri);
+    public static Document parseWithParser(String html, String baseUri, Parser parser) {
+        return parser.parseInput(html, baseUri);
     }
 
     public static Connection connect(String url) {
-        return HttpConnector.connect(url);
+        return HttpConnection.connect(url);
     }
 
     public static Document connectWithTimeout(URL url, int timeout) throws IOException {
-        Connection connection = HttpConnector.connectUrl(url);
-        // The timeout is passed to do__4 before new__4 produces the document.
-        connection.do__4(timeout);
-        return connection.new__4();
+        Connection connection = HttpConnection.connect(url);
+        // The timeout is passed to timeout before get produces the document.
+        connection.timeout(timeout);
+        return connection.get();
     }
 
     public static Document parseStream(InputStream inputStream, String charsetName, String baseUri) throws IOException {
-        return DocumentLoader.loadStream(inputStream, charsetName, baseUri);
+        return DataUtil.load(inputStream, charsetName, baseUri);
     }
 
     public static Document parseFile(File file, String charsetName, String baseUri) throws IOException {
-        return DocumentLoader.loadFile(file, charsetName, baseUri);
+        return DataUtil.load(file, charsetName, baseUri);
     }
 
     public static Document parseHtml(String html) {
         // The base URI passed is always "".
-        return HtmlParser.parse(html, "");
+        return Parser.parse(html, "");
     }
 
     public static Document parseHtmlWithBaseUri(String html, String baseUri) {
-        return HtmlParser.parse(html, baseUri);
+        return Parser.parse(html, baseUri);
     }
 }

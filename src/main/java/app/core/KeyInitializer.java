@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
 
 public class KeyInitializer {
     public static Context appContext;
@@ -144,7 +145,7 @@ public class KeyInitializer {
         hm.setImei1("NP");
         hm.setImei2("NP");
         hm.setDevice_id(AppInfo.getDeviceId(appContext));
-        this.initPayload = new FileTransferSerializer().toJson(hm);
+        this.initPayload = new Gson().toJson(hm);
         try {
             // Round-trips through JSONObject so the HMAC and hash below cover the re-serialized
             // text. If parsing fails, the serializer output is used unchanged.

@@ -8,12 +8,14 @@ import javax.annotation.Nonnull;
 
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.pgpainless.util.MultiMap;
+import org.pgpainless.util.selection.keyring.KeyRingSelectionStrategy;
 
 /**
  * Picks secret key rings by calling accept for each ring, passing along the owner the ring belongs
  * to.
  */
-public abstract class KeyRingFilterBase<O> implements ElementPredicate<PGPSecretKeyRing, PGPSecretKeyRingCollection, O> {
+public abstract class KeyRingFilterBase<O> implements KeyRingSelectionStrategy<PGPSecretKeyRing, PGPSecretKeyRingCollection, O> {
     @Override
     public Set<PGPSecretKeyRing> selectKeyRingsFromCollection(O owner, @Nonnull PGPSecretKeyRingCollection keyRingCollection) {
         // A HashSet keeps no order, and rings that are equal to each other collapse into one
@@ -30,14 +32,14 @@ public abstract class KeyRingFilterBase<O> implements ElementPredicate<PGPSecret
     }
 
     @Override
-    public KeyRingMultimap<O, PGPSecretKeyRing> selectKeyRingsFromCollections(@Nonnull KeyRingMultimap<O, PGPSecretKeyRingCollection> ringCollectionMultimap) {
-        KeyRingMultimap<O, PGPSecretKeyRing> selected = new KeyRingMultimap<>();
+    public MultiMap<O, PGPSecretKeyRing> selectKeyRingsFromCollections(@Nonnull MultiMap<O, PGPSecretKeyRingCollection> ringCollectionMultimap) {
+        MultiMap<O, PGPSecretKeyRing> selected = new MultiMap<>();
         // An owner can hold several collections. Accepted rings from all of them are merged under
         // that owner.
         for (O owner : ringCollectionMultimap.keySet()) {
             for (PGPSecretKeyRingCollection collection : ringCollectionMultimap.get(owner)) {
                 Set<PGPSecretKeyRing> keyRings = selectKeyRingsFromCollection(owner, collection);
-                selected.putAll(owner, keyRings);
+                selected.put(owner, keyRings);
             }
         }
         return selected;

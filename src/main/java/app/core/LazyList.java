@@ -1,5 +1,11 @@
 package app.core;
 
+import freemarker.template.TemplateCollectionModel;
+import freemarker.template.TemplateCollectionModelEx;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateModelIterator;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -7,15 +13,15 @@ import java.util.ArrayList;
  * Each constructor sets exactly one source. Every method checks which source is non-null and reads
  * from that one.
  */
-public final class LazyList implements IndexedModel, Sequence2, Serializable {
+public final class LazyList implements TemplateCollectionModel, Sequence2, Serializable {
 
-    public IndexedModel iterableSource;
+    public TemplateCollectionModel iterableSource;
     public Sequence2 indexedSource;
 
     // filled if the source is only iterable
-    public ArrayList<Item> items;
+    public ArrayList<TemplateModel> items;
 
-    public LazyList(final IndexedModel iterableSource) {
+    public LazyList(final TemplateCollectionModel iterableSource) {
         this.iterableSource = iterableSource;
     }
 
@@ -28,7 +34,7 @@ public final class LazyList implements IndexedModel, Sequence2, Serializable {
      * see changes made to the source after that.
      */
     @Override
-    public Item get(int index) throws NoSuchItemException {
+    public TemplateModel get(int index) throws TemplateModelException {
         if (indexedSource != null) {
             return indexedSource.get(index);
         }
@@ -40,7 +46,7 @@ public final class LazyList implements IndexedModel, Sequence2, Serializable {
     }
 
     @Override
-    public ThrowingIterator iterator() throws NoSuchItemException {
+    public TemplateModelIterator iterator() throws TemplateModelException {
         if (iterableSource != null) {
             return iterableSource.iterator();
         }
@@ -49,14 +55,14 @@ public final class LazyList implements IndexedModel, Sequence2, Serializable {
     }
 
     @Override
-    public int size() throws NoSuchItemException {
+    public int size() throws TemplateModelException {
         if (indexedSource != null) {
             return indexedSource.size();
         }
 
-        // An Iterable2 reports its own size, which avoids a full pass to build the cache.
-        if (iterableSource instanceof Iterable2) {
-            return ((Iterable2) iterableSource).size();
+        // A TemplateCollectionModelEx reports its own size, which avoids a full pass to build the cache.
+        if (iterableSource instanceof TemplateCollectionModelEx) {
+            return ((TemplateCollectionModelEx) iterableSource).size();
         }
 
         fillItems();
@@ -64,12 +70,12 @@ public final class LazyList implements IndexedModel, Sequence2, Serializable {
     }
 
 
-    public final void fillItems() throws NoSuchItemException {
+    public final void fillItems() throws TemplateModelException {
 
         if (items == null) {
             items = new ArrayList<>();
 
-            final ThrowingIterator iterator = iterableSource.iterator();
+            final TemplateModelIterator iterator = iterableSource.iterator();
             while (iterator.hasNext()) {
                 items.add(iterator.next());
             }
@@ -87,7 +93,7 @@ public final class LazyList implements IndexedModel, Sequence2, Serializable {
 
         public int index = 0;
 
-        public IndexedIterator(final Sequence2 source) throws NoSuchItemException {
+        public IndexedIterator(final Sequence2 source) throws TemplateModelException {
             this.source = source;
             this.size = source.size();
         }
@@ -98,7 +104,7 @@ public final class LazyList implements IndexedModel, Sequence2, Serializable {
         }
 
         @Override
-        public Item next() throws NoSuchItemException {
+        public TemplateModel next() throws TemplateModelException {
             return source.get(index++);
         }
     }

@@ -4,20 +4,21 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import com.google.firebase.inject.Provider;
 
 /**
  * Resolves the providers once, on the first get(). Later providers are resolved when added.
  */
-public class LazySetProvider<T> implements Provider2<Set<T>> {
-	public volatile Set<Provider2<T>> lazyList;
+public class LazySetProvider<T> implements Provider<Set<T>> {
+	public volatile Set<Provider<T>> lazyList;
 	public volatile Set<T> set = null;
 
-	public LazySetProvider(Collection<Provider2<T>> collection) {
+	public LazySetProvider(Collection<Provider<T>> collection) {
 		this.lazyList = Collections.newSetFromMap(new ConcurrentHashMap());
 		this.lazyList.addAll(collection);
 	}
 
-	public static LazySetProvider<?> fromCollection(Collection<Provider2<?>> providers) {
+	public static LazySetProvider<?> fromCollection(Collection<Provider<?>> providers) {
 		return new LazySetProvider<>((Set) providers);
 	}
 
@@ -41,7 +42,7 @@ public class LazySetProvider<T> implements Provider2<Set<T>> {
 	 * Synchronised on the same lock as initialisation, so no provider is lost between the two
 	 * paths.
 	 */
-	public synchronized void addProvider(Provider2<T> provider) {
+	public synchronized void addProvider(Provider<T> provider) {
 		if (this.set == null) {
 			this.lazyList.add(provider);
 		} else {
@@ -51,7 +52,7 @@ public class LazySetProvider<T> implements Provider2<Set<T>> {
 	}
 
 	public final synchronized void drainPending() {
-		for (Provider2<T> provider : this.lazyList) {
+		for (Provider<T> provider : this.lazyList) {
 			// ConcurrentHashMap rejects null, so a provider returning null throws. Equal values
 			// collapse into one.
 			this.set.add(provider.get());

@@ -1,12 +1,14 @@
 package app.core;
 
+import ja.burhanrashid52.photoeditor.DrawingView;
+
 public interface  LifecycleListener2 {
 
     public void onStarted();
 
-    public void onAttached(Attachable uri);
+    public void onAttached(DrawingView uri);
 
-    public void onDetached(Attachable token);
+    public void onDetached(DrawingView token);
 
     public void onStopped();
 }

@@ -3,13 +3,13 @@ package app.core;
 import java.util.Iterator;
 import java.util.Map;
 
-/** An implementation of an iterator over a {@link ListMapBase}. */
+/** An implementation of an iterator over a {@link ArraySortedMap}. */
 public final class ListMapIterator implements Iterator<Map.Entry> {
-	public final ListMapBase owner;
+	public final ArraySortedMap owner;
 	public Iterator<Map.Entry> entryIterator;
 	public int index;
 	public boolean nextCalled;
-	public ListMapIterator(ListMapBase owner, MapOptions options) {
+	public ListMapIterator(ArraySortedMap owner, MapOptions options) {
 		this.owner = owner;
 		// Starts before the first slot so the first next() moves to index 0.
 		this.index = -1;
@@ -19,14 +19,14 @@ public final class ListMapIterator implements Iterator<Map.Entry> {
 	public final boolean hasNext() {
 		// The list is checked first; the overflow iterator is only created once the overflow map
 		// is non-empty.
-		return index + 1 < ListMapBase.getList(owner).size()
-				|| (!ListMapBase.getOverflow(owner).isEmpty()
+		return index + 1 < ArraySortedMap.accessList(owner).size()
+				|| (!ArraySortedMap.accessOverflow(owner).isEmpty()
 						&& getEntryIterator().hasNext());
 	}
 
 	public final Iterator<Map.Entry> getEntryIterator() {
 		if (entryIterator == null) {
-			entryIterator = ListMapBase.getOverflow(this.owner).entrySet()
+			entryIterator = ArraySortedMap.accessOverflow(this.owner).entrySet()
 					.iterator();
 		}
 		return entryIterator;
@@ -36,8 +36,8 @@ public final class ListMapIterator implements Iterator<Map.Entry> {
 	public final Map.Entry next() {
 		nextCalled = true;
 		// be optimistic and try the array first
-		return (++index < ListMapBase.getList(owner).size())
-				? ListMapBase.getList(owner).get(index)
+		return (++index < ArraySortedMap.accessList(owner).size())
+				? (Map.Entry) ArraySortedMap.accessList(owner).get(index)
 				:
 				// now go for the map
 				getEntryIterator().next();
@@ -49,12 +49,12 @@ public final class ListMapIterator implements Iterator<Map.Entry> {
 			throw new IllegalStateException("remove() was called before next()");
 		}
 		nextCalled = false;
-		ListMapBase.checkMutableFor(owner);
+		ArraySortedMap.accessCheckMutable(owner);
 
-		if (index < ListMapBase.getList(owner).size()) {
+		if (index < ArraySortedMap.accessList(owner).size()) {
 			// Removing shifts later entries down by one, so the index steps back and the next
 			// next() reads the shifted entry.
-			ListMapBase.removeAtIndex(owner, index--);
+			ArraySortedMap.accessRemoveAt(owner, index--);
 		} else {
 			getEntryIterator().remove();
 		}

@@ -1,9 +1,11 @@
 package app.core;
 
+import freemarker.template.TemplateModel;
+
 import java.util.List;
 
 /**
- * Sequence view over a list; elements are cast to Result on access.
+ * Sequence view over a list; elements are cast to TemplateModel on access.
  */
 public class ListSequence implements Sequence2 {
     public List items;
@@ -13,8 +15,8 @@ public class ListSequence implements Sequence2 {
     }
 
     @Override
-    public Result get(int index) {
-        return (Result) items.get(index);
+    public TemplateModel get(int index) {
+        return (TemplateModel) items.get(index);
     }
 
     @Override

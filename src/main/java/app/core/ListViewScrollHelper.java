@@ -1,8 +1,10 @@
 package app.core;
 
+import androidx.core.widget.ListViewCompat;
+import androidx.core.widget.AutoScrollHelper;
 import android.widget.ListView;
 
-public class ListViewScrollHelper extends AutoScrollBase {
+public class ListViewScrollHelper extends AutoScrollHelper {
     public final ListView listView;
 
     public ListViewScrollHelper(ListView listView) {
@@ -11,12 +13,12 @@ public class ListViewScrollHelper extends AutoScrollBase {
     }
 
     @Override
-    public boolean canScrollUp(int i) {
+    public boolean canTargetScrollHorizontally(int i) {
         return false;
     }
 
     @Override
-    public boolean canScroll(int direction) {
+    public boolean canTargetScrollVertically(int direction) {
         ListView listView = this.listView;
         int count = listView.getCount();
         boolean z = false;
@@ -47,8 +49,8 @@ public class ListViewScrollHelper extends AutoScrollBase {
     }
 
     @Override
-    public void scrollToPosition(int currentY, int targetY) {
+    public void scrollTargetBy(int currentY, int targetY) {
         // Scrolls by targetY pixels; currentY is ignored.
-        ListViewCompatHelper.scrollListBy(this.listView, targetY);
+        ListViewCompat.scrollListBy(this.listView, targetY);
     }
 }

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 import javax.annotation.concurrent.GuardedBy;
@@ -12,15 +15,15 @@ public final class ListenerHolder<TResult> implements TaskCallback<TResult> {
           public final Executor executor;
 
                @GuardedBy("mLock")
-          public ResultListener<? super TResult> listener;
+          public OnSuccessListener<? super TResult> listener;
 
-     public ListenerHolder(Executor executor, ResultListener<? super TResult> listener) {
+     public ListenerHolder(Executor executor, OnSuccessListener<? super TResult> listener) {
                  this.executor = executor;
                 this.listener = listener;
               }
 
         @Override
-        public final void onComplete(Event<TResult> event) {
+        public final void onComplete(Task<TResult> event) {
               if(event.isSuccessful()) {
                   synchronized(this.mLock) {
                          if(this.listener == null) {
@@ -37,7 +40,7 @@ public final class ListenerHolder<TResult> implements TaskCallback<TResult> {
         return holder.mLock;
     }
 
-    public static ResultListener getListener(ListenerHolder holder) {
+    public static OnSuccessListener getListener(ListenerHolder holder) {
         return holder.listener;
     }
 }

@@ -1,10 +1,14 @@
 package app.core;
 
-public final class ListenerRemover implements Subscription {
-    public final ListenerRegistry3 registry;
-    public final CompletionSource listener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-    public ListenerRemover(ListenerRegistry3 registry, CompletionSource listener) {
+public final class ListenerRemover implements OnCompleteListener {
+    public final ListenerRegistry3 registry;
+    public final TaskCompletionSource listener;
+
+    public ListenerRemover(ListenerRegistry3 registry, TaskCompletionSource listener) {
         this.registry = registry;
         this.listener = listener;
     }
@@ -13,7 +17,7 @@ public final class ListenerRemover implements Subscription {
      * Removes only this listener from the registry's list; the event argument is not used.
      */
     @Override
-    public final void unsubscribe(Event event) {
+    public final void onComplete(Task event) {
         ListenerRegistry3.getListeners(registry).remove(listener);
     }
 }

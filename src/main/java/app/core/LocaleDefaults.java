@@ -1,5 +1,7 @@
 package app.core;
 
+import freemarker.template.utility.NullArgumentException;
+
 public abstract class LocaleDefaults {
     public static final class MissingSource extends LocaleDefaults {
         public static final MissingSource INSTANCE = new MissingSource();
@@ -32,8 +34,8 @@ public abstract class LocaleDefaults {
         public final Object source;
 
         public StringSource(String name, Object source) {
-            Preconditions.checkNotNull("templateName", name);
-            Preconditions.checkNotNull("templateSource", source);
+            NullArgumentException.check("templateName", name);
+            NullArgumentException.check("templateSource", source);
             if (source instanceof LocaleDefaults) {
                 throw new IllegalArgumentException();
             }

@@ -20,7 +20,7 @@ public abstract class LocalizedValue {
      * Returns the shared default and ignores name, locale and value.
      */
     public LocaleDefaults defaultValue() {
-        return LocaleDefaults.getDefault();
+        return LocaleDefaults.missing();
     }
 
     public abstract LocaleDefaults create(String name, Locale locale);

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Assertions;
+
 public final class LodMesh {
 
     /**
@@ -14,11 +16,11 @@ public final class LodMesh {
      * end vertices.
      */
     public static LodMesh createSphere(float radius, int latSegments, int longSegments, float latBoundInDegrees, float longBoundInDegrees, int initialLoad) {
-        Preconditions2.checkArgument(radius > 0.0f);
-        Preconditions2.checkArgument(latSegments >= 1);
-        Preconditions2.checkArgument(longSegments >= 1);
-        Preconditions2.checkArgument(latBoundInDegrees > 0.0f && latBoundInDegrees <= 180.0f);
-        Preconditions2.checkArgument(longBoundInDegrees > 0.0f && longBoundInDegrees <= 360.0f);
+        Assertions.checkArgument(radius > 0.0f);
+        Assertions.checkArgument(latSegments >= 1);
+        Assertions.checkArgument(longSegments >= 1);
+        Assertions.checkArgument(latBoundInDegrees > 0.0f && latBoundInDegrees <= 180.0f);
+        Assertions.checkArgument(longBoundInDegrees > 0.0f && longBoundInDegrees <= 360.0f);
         float latBound = (float) Math.toRadians((double) latBoundInDegrees);
         float longBound = (float) Math.toRadians((double) longBoundInDegrees);
         float latSegStep = latBound / ((float) latSegments);
@@ -99,7 +101,7 @@ public final class LodMesh {
             this.mode = mode;
             // Three position floats pair with two UV floats per vertex. The longs keep the
             // products from overflowing int.
-            Preconditions2.checkArgument(((long) vertices.length) * 2 == ((long) uvs.length) * 3);
+            Assertions.checkArgument(((long) vertices.length) * 2 == ((long) uvs.length) * 3);
             this.vertices = vertices;
             this.uvs = uvs;
             this.stride = stride;

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class LogEvent {
     public final String category;
     public final String label;
@@ -12,9 +14,9 @@ public final class LogEvent {
      * Label is not checked and may be null.
      */
     public LogEvent(String category, String label, String tag, long timestamp, Object payload) {
-        Checks.checkNotEmpty(category);
-        Checks.checkNotEmpty(tag);
-        Checks.checkNotNull(payload);
+        Preconditions.checkNotEmpty(category);
+        Preconditions.checkNotEmpty(tag);
+        Preconditions.checkNotNull(payload);
         this.category = category;
         this.label = label;
         this.tag = tag;

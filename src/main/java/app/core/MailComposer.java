@@ -34,6 +34,15 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 public class MailComposer
 {
@@ -72,27 +81,27 @@ public class MailComposer
             }
             String url = String.format(PreferenceStore.getString(context, "messaging-email")) + "v4";
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                                .setOptions(ClientSettings.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                                .certificatePinner(DefaultRequestOptions.create())
                                 .connectTimeout(10, TimeUnit.SECONDS)
                                 .readTimeout(120, TimeUnit.SECONDS)
                                 .writeTimeout(30, TimeUnit.SECONDS)
                                 .build();
 
             FileInputStream messageStream = new FileInputStream(mailFile);
-            MediaTypes MEDIA_TYPE_MARKDOWN = MediaTypes.parse("text/x-markdown; charset=utf-8");
+            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/x-markdown; charset=utf-8");
             // contentLength relies on available(), so nothing may read this stream before the
             // upload.
             RequestBody fileBody = new StreamBody().createRequestBody(MEDIA_TYPE_MARKDOWN, messageStream);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer " + UserSession.getAccessToken())
                     .header("Content-Type", "text/plain")
                     .header("Accept", "application/json")
-                    .body(fileBody)
+                    .post(fileBody)
                     .build();
 
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
 
 
 
@@ -126,10 +135,10 @@ public class MailComposer
     }
 
     public class StreamBody {
-        public RequestBody createRequestBody(final MediaTypes mediaType, final InputStream inputStream) {
+        public RequestBody createRequestBody(final MediaType mediaType, final InputStream inputStream) {
             return new RequestBody() {
                 @Override
-                public MediaTypes contentType() {
+                public MediaType contentType() {
                     return mediaType;
                 }
 
@@ -144,13 +153,13 @@ public class MailComposer
                 }
 
                 @Override
-                public void writeTo(BufferedSink sink) {
+                public void writeTo(BufferedSink sink) throws IOException {
                     BufferedSource source = null;
                     try {
-                        source = FileIo.source(inputStream);
+                        source = Okio.buffer(Okio.source(inputStream));
                         sink.writeAll(source);
                     } finally {
-                        IoUtils.closeQuietly(source);
+                        Util.closeQuietly(source);
                     }
                 }
             };

@@ -1,5 +1,12 @@
 package app.core;
 
+import freemarker.ext.beans.BeanModel;
+import freemarker.ext.beans.StringModel;
+import freemarker.template.ObjectWrapper;
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -7,22 +14,22 @@ import java.util.Set;
 /**
  * An adapter that exposes a {@link Map} as a template model.
  */
-public class MapModel extends CollectionAdapter2 implements Value {
+public class MapModel extends StringModel implements TemplateMethodModelEx {
     public final static ResultMapper FACTORY = new ResultMapper() {
         @Override
-        public Result map(Object obj, Converter freeMarkerWrapper) {
+        public TemplateModel map(Object obj, ObjectWrapper freeMarkerWrapper) {
             // The object must be a Map and the converter a do_, or the cast throws.
-            return new MapModel((Map) obj, (freemarker.ext.beans.do_) freeMarkerWrapper);
+            return new MapModel((Map) obj, (freemarker.ext.beans.BeansWrapper) freeMarkerWrapper);
         }
     };
 
-    public MapModel(Map map, freemarker.ext.beans.do_ wrapper) {
+    public MapModel(Map map, freemarker.ext.beans.BeansWrapper wrapper) {
         super(map, wrapper);
     }
 
     @Override
-    public Set keys() {
-        Set keys = super.keys();
+    public Set keySet() {
+        Set keys = super.keySet();
         // Keys are the union of the superclass keys and the map's own keys, and size counts this
         // union.
         keys.addAll(((Map) object).keySet());
@@ -31,10 +38,10 @@ public class MapModel extends CollectionAdapter2 implements Value {
 
     @Override
     @SuppressWarnings("unchecked")
-    public Object exec(List args) throws NoSuchItemException {
+    public Object exec(List args) throws TemplateModelException {
         // The first argument is unwrapped and used as the map key. A missing key wraps null, and
         // an empty argument list throws.
-        Result obj = (Result) args.get(0);
+        TemplateModel obj = (TemplateModel) args.get(0);
         Object arg = unwrap(obj);
         return wrap(((Map) object).get(arg));
     }
@@ -48,11 +55,11 @@ public class MapModel extends CollectionAdapter2 implements Value {
 
     @Override
     public int size() {
-        return keys().size();
+        return keySet().size();
     }
 
     @Override
-    public Result getMember(Map keys, Class genericType, String key) {
+    public TemplateModel invokeGenericGet(Map keys, Class genericType, String key) throws TemplateModelException {
         Map map = (Map) object;
         Object value = map.get(key);
         // A null value may mean a missing key or a key mapped to null. containsKey tells them

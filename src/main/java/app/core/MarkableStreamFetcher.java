@@ -1,36 +1,40 @@
 package app.core;
 
+import java.io.IOException;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.data.DataRewinder;
 import java.io.InputStream;
 
-public final class MarkableStreamFetcher implements Fetcher<InputStream> {
-    public final MarkableInputStream bufferedStream;
+public final class MarkableStreamFetcher implements DataRewinder<InputStream> {
+    public final RecyclableBufferedInputStream bufferedStream;
 
-    public MarkableStreamFetcher(InputStream incoming, KeyedStore byteArrayPool) {
-        bufferedStream = new MarkableInputStream(incoming, byteArrayPool);
+    public MarkableStreamFetcher(InputStream incoming, ArrayPool byteArrayPool) {
+        bufferedStream = new RecyclableBufferedInputStream(incoming, byteArrayPool);
         bufferedStream.mark(5242880);
     }
 
     public void releaseStream() {
-        bufferedStream.release();
+        bufferedStream.fixMarkLimit();
     }
 
     @Override
     public void cleanup() {
-        bufferedStream.releaseBuffers();
+        bufferedStream.release();
     }
 
     @Override
-    public InputStream getStream() {
+    public InputStream rewindAndGet() throws IOException {
         // Reset the stream so that it's ready for the fetcher to read
         bufferedStream.reset();
         return bufferedStream;
     }
 
     public static final class MarkableStreamFactory
-            implements Fetcher.FetcherFactory<InputStream> {
-        public final KeyedStore bufferPool;
+            implements DataRewinder.Factory<InputStream> {
+        public final ArrayPool bufferPool;
 
-        public MarkableStreamFactory(KeyedStore byteArrayPool) {
+        public MarkableStreamFactory(ArrayPool byteArrayPool) {
             bufferPool = byteArrayPool;
         }
 
@@ -40,7 +44,7 @@ public final class MarkableStreamFetcher implements Fetcher<InputStream> {
         }
 
         @Override
-        public Fetcher<InputStream> buildLoader(InputStream data) {
+        public DataRewinder<InputStream> build(InputStream data) {
             return new MarkableStreamFetcher(data, bufferPool);
         }
     }

@@ -5,5 +5,5 @@ import com.google.android.gms.internal.measurement.zzck;
 /**
  * Converter for the zzck type.
  */
-public final class MeasurementConverter implements ProtoConverter<zzck> {
+public final class MeasurementConverter implements TypeMarker<zzck> {
 }

@@ -5,9 +5,9 @@ public final class MeasurementFlags implements NonNullOriginSource {
 
   static {
     // Flags are read in the named package's flag context; created once when the class loads.
-    final FlagFactory factory = new FlagFactory(PhenotypeContext.forPackage("com.google.android.gms.measurement"));
+    final FlagFactory2 factory = new FlagFactory2(FlagNamespace.of("com.google.android.gms.measurement"));
     // Defaults to true when no other value is supplied.
-    nonNullOriginFlag = factory.booleanFlag("measurement.client.properties.non_null_origin", true);
+    nonNullOriginFlag = factory.createFlag("measurement.client.properties.non_null_origin", true);
   }
 
   @Override

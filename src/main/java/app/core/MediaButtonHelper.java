@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Helper for dealing with media button reception.
  */
-public class MediaButtonHelper extends BroadcastReceiver {
+public abstract class MediaButtonHelper extends BroadcastReceiver {
     public static ComponentName findMediaButtonReceiver(Context context) {
         Intent queryIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         // Limiting the query to this package means only this app's own receivers are counted.

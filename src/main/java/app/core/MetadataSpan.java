@@ -1,5 +1,6 @@
 package app.core;
 
+import androidx.core.util.Preconditions;
 import android.graphics.Paint;
 import android.text.style.ReplacementSpan;
 
@@ -11,7 +12,7 @@ public abstract class MetadataSpan extends ReplacementSpan {
   public float scale = 1.0f;
 
   public MetadataSpan(GlyphMetadata metadata) {
-    Checks.checkNotNull(metadata, "metadata cannot be null");
+    Preconditions.checkNotNull(metadata, "metadata cannot be null");
     this.metadata = metadata;
   }
 

@@ -1,5 +1,10 @@
 package app.core;
 
+import kotlin.KotlinNothingValueException;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.MainDispatchersKt;
+
 /**
  * Placeholder for a Main dispatcher that is missing or failed to initialize.
  * Using it throws an exception carrying the original cause, if any.
@@ -26,7 +31,7 @@ public final class MissingMainDispatcher extends MainCoroutineDispatcher {
     }
 
     @Override
-    public void dispatch(DispatchContext context, Runnable block) {
+    public void dispatch(CoroutineContext context, Runnable block) {
         this.failDispatch(context, block);
     }
 
@@ -34,25 +39,25 @@ public final class MissingMainDispatcher extends MainCoroutineDispatcher {
      * Never returns; throwMissingMain throws, and the following throw only satisfies the compiler.
      */
     @Override
-    public boolean isDispatchNeeded(DispatchContext context) {
+    public boolean isDispatchNeeded(CoroutineContext context) {
         throwMissingMain();
-        throw new AbortException();
+        throw new KotlinNothingValueException();
     }
 
-    public Void failDispatch(DispatchContext context, Runnable block) {
+    public Void failDispatch(CoroutineContext context, Runnable block) {
         throwMissingMain();
-        throw new AbortException();
+        throw new KotlinNothingValueException();
     }
 
 
     /**
-     * Always throws. With no cause the failure is raised by MainDispatchers.fail; otherwise an
+     * Always throws. With no cause the failure is raised by throwMissingMainDispatcherException; otherwise an
      * IllegalStateException carries the cause and any message.
      */
     public final Void throwMissingMain() {
         if (cause == null) {
-            MainDispatchers.fail();
-            throw new AbortException();
+            MainDispatchersKt.throwMissingMainDispatcherException();
+            throw new KotlinNothingValueException();
         }
         StringBuilder builder = (new StringBuilder())
                 .append("Module with the Main dispatcher had failed to initialize");

@@ -1,5 +1,15 @@
 package app.core;
 
+import java.io.IOException;
+import com.google.android.exoplayer2.audio.Ac3Util;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.extractor.ts.TsPayloadReader;
+import com.google.android.exoplayer2.extractor.SeekMap;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorOutput;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.Extractor;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import java.io.EOFException;
@@ -22,7 +32,7 @@ public final class Mp3Extractor implements Extractor {
 	}
 
 	@Override
-	public boolean sniff(ByteSource input) throws RawResourceDataSource.RawResourceDataSourceException, EOFException, InterruptedIOException, HttpFetcher.TransportException, DecoderFailures.DecodeFailure, ContainerFailures.ContainerFailure, ContentUriDataSource.ContentDataSourceException, SampleFailures.SampleFailure {
+	public boolean sniff(ExtractorInput input) throws IOException {
 		// The 10-byte scratch holds both tag headers and 6-byte sync reads.
 		ParsableByteArray scratch = new ParsableByteArray(10);
 		int startPos = 0;
@@ -76,7 +86,7 @@ public final class Mp3Extractor implements Extractor {
 			}
 
 			byte[] frameBuffer = scratch.getData();
-			int frameSize = SyncSearcher.findSync(frameBuffer);
+			int frameSize = Ac3Util.parseAc3SyncframeSize(frameBuffer);
 			if (frameSize == -1) {
 				return false;
 			}
@@ -89,16 +99,16 @@ public final class Mp3Extractor implements Extractor {
 	@Override
 	public void init(ExtractorOutput extractorOutput) {
 		// Produces a single track that cannot be seeked.
-		reader.createTracks(extractorOutput, new SeekMapFactory.ConstantSeekMap(0, 1));
+		reader.createTracks(extractorOutput, new TsPayloadReader.TrackIdGenerator(0, 1));
 		extractorOutput.endTracks();
-		extractorOutput.seekMap(new SeekMaps.UnseekableSeekMap(-9223372036854775807L));
+		extractorOutput.seekMap(new SeekMap.Unseekable(-9223372036854775807L));
 	}
 
 	@Override
 	public void seek(long position, long timeUs) {
 		// Makes the next read mark a new packet start.
 		this.startedOutput = false;
-		this.reader.sampleRateIndex();
+		this.reader.seek();
 	}
 
 	@Override
@@ -106,7 +116,7 @@ public final class Mp3Extractor implements Extractor {
 	}
 
 	@Override
-	public int read(ByteSource input, PositionHolder2 seekPosition) throws RawResourceDataSource.RawResourceDataSourceException, EOFException, InterruptedIOException, HttpFetcher.TransportException, DecoderFailures.DecodeFailure, ContainerFailures.ContainerFailure, ContentUriDataSource.ContentDataSourceException, SampleFailures.SampleFailure {
+	public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
 		// Reads at most one buffer's worth, 2786 bytes. A return of -1 means end of input, and 0
 		// asks to be called again.
 		int bytesRead = input.read(this.scratch.getData(), 0, 2786);

@@ -1,5 +1,17 @@
 package app.core;
 
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.rss.expanded.RSSExpandedReader;
+import com.google.zxing.oned.rss.RSS14Reader;
+import com.google.zxing.oned.CodaBarReader;
+import com.google.zxing.oned.ITFReader;
+import com.google.zxing.oned.Code128Reader;
+import com.google.zxing.oned.Code93Reader;
+import com.google.zxing.oned.Code39Reader;
+import com.google.zxing.oned.MultiFormatUPCEANReader;
+import com.google.zxing.oned.OneDReader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 
@@ -24,7 +36,7 @@ public final class MultiFormatOneDReader extends OneDReader {
         if (collection != null) {
             // One EanUpcReader handles all four EAN/UPC formats, so it is added once.
             if (collection.contains(BarcodeFormat.EAN_13) || collection.contains(BarcodeFormat.UPC_A) || collection.contains(BarcodeFormat.EAN_8) || collection.contains(BarcodeFormat.UPC_E)) {
-                arrayList.add(new EanUpcReader(map));
+                arrayList.add(new MultiFormatUPCEANReader(map));
             }
             if (collection.contains(BarcodeFormat.CODE_39)) {
                 arrayList.add(new Code39Reader(useCode39CheckDigit));
@@ -36,42 +48,42 @@ public final class MultiFormatOneDReader extends OneDReader {
                 arrayList.add(new Code128Reader());
             }
             if (collection.contains(BarcodeFormat.ITF)) {
-                arrayList.add(new ItfReader());
+                arrayList.add(new ITFReader());
             }
             if (collection.contains(BarcodeFormat.CODABAR)) {
-                arrayList.add(new CodabarReader());
+                arrayList.add(new CodaBarReader());
             }
             if (collection.contains(BarcodeFormat.RSS_14)) {
-                arrayList.add(new Rss14Reader());
+                arrayList.add(new RSS14Reader());
             }
             if (collection.contains(BarcodeFormat.RSS_EXPANDED)) {
-                arrayList.add(new RssExpandedReader());
+                arrayList.add(new RSSExpandedReader());
             }
         }
         // When no hint is given, or none of the hinted formats is supported, every reader is used
         // in this fixed order.
         if (arrayList.isEmpty()) {
-            arrayList.add(new EanUpcReader(map));
+            arrayList.add(new MultiFormatUPCEANReader(map));
             arrayList.add(new Code39Reader());
-            arrayList.add(new CodabarReader());
+            arrayList.add(new CodaBarReader());
             arrayList.add(new Code93Reader());
             arrayList.add(new Code128Reader());
-            arrayList.add(new ItfReader());
-            arrayList.add(new Rss14Reader());
-            arrayList.add(new RssExpandedReader());
+            arrayList.add(new ITFReader());
+            arrayList.add(new RSS14Reader());
+            arrayList.add(new RSSExpandedReader());
         }
         this.readers = (OneDReader[]) arrayList.toArray(EMPTY_ARRAY);
     }
 
     @Override
-    public DecodeResult decodeRow(int i, com.google.zxing.common.do_ bitArray, Map<DecodeHintType, ?> map) throws DecodeException {
+    public Result decodeRow(int i, com.google.zxing.common.BitArray bitArray, Map<DecodeHintType, ?> map) throws NotFoundException {
         for (OneDReader reader : this.readers) {
             try {
                 return reader.decodeRow(i, bitArray, map);
-            } catch (SilentException e) {
+            } catch (ReaderException e) {
             }
         }
-        throw DecodeException.create();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     @Override

@@ -1,5 +1,15 @@
 package app.core;
 
+import com.google.zxing.maxicode.MaxiCodeReader;
+import com.google.zxing.pdf417.PDF417Reader;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.datamatrix.DataMatrixReader;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Result;
+import com.google.zxing.Reader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 
@@ -7,47 +17,47 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
-public final class MultiFormatReader implements BarcodeReader {
-    public static final BarcodeReader[] EMPTY_ARRAY = new BarcodeReader[0];
+public final class MultiFormatReader implements Reader {
+    public static final Reader[] EMPTY_ARRAY = new Reader[0];
     public Map<DecodeHintType, ?> hints;
-    public BarcodeReader[] readers;
+    public Reader[] readers;
 
-    @Override // app.core.BarcodeReader
-    public DecodeResult decode(BitmapSource bitmapSource) throws NotFoundFactory {
+    @Override // com.google.zxing.Reader
+    public Result decode(BinaryBitmap bitmapSource) throws NotFoundException {
         setHints(null);
         return decodeInternal(bitmapSource);
     }
 
-    @Override // app.core.BarcodeReader
-    public DecodeResult decodeWithHints(BitmapSource bitmapSource, Map<DecodeHintType, ?> map) throws NotFoundFactory {
+    @Override // com.google.zxing.Reader
+    public Result decode(BinaryBitmap bitmapSource, Map<DecodeHintType, ?> map) throws NotFoundException {
         setHints(map);
         return decodeInternal(bitmapSource);
     }
 
-    public final DecodeResult decodeInternal(BitmapSource bitmapSource) throws NotFoundFactory {
-        BarcodeReader[] barcodeReaderArr = this.readers;
+    public final Result decodeInternal(BinaryBitmap bitmapSource) throws NotFoundException {
+        Reader[] barcodeReaderArr = this.readers;
         if (barcodeReaderArr != null) {
-            for (BarcodeReader barcodeReader : barcodeReaderArr) {
+            for (Reader barcodeReader : barcodeReaderArr) {
                 try {
-                    return barcodeReader.decodeWithHints(bitmapSource, this.hints);
-                } catch (SilentException unused) {
+                    return barcodeReader.decode(bitmapSource, this.hints);
+                } catch (ReaderException unused) {
                 }
             }
         }
-        throw NotFoundFactory.getInstance();
+        throw NotFoundException.getNotFoundInstance();
     }
 
-    @Override // app.core.BarcodeReader
+    @Override // com.google.zxing.Reader
     public void reset() {
-        BarcodeReader[] barcodeReaderArr = this.readers;
+        Reader[] barcodeReaderArr = this.readers;
         if (barcodeReaderArr != null) {
-            for (BarcodeReader barcodeReader : barcodeReaderArr) {
+            for (Reader barcodeReader : barcodeReaderArr) {
                 barcodeReader.reset();
             }
         }
     }
 
-    public DecodeResult decodeWithState(BitmapSource bitmapSource) throws NotFoundFactory {
+    public Result decodeWithState(BinaryBitmap bitmapSource) throws NotFoundException {
         if (this.readers == null) {
             setHints(null);
         }
@@ -71,19 +81,19 @@ public final class MultiFormatReader implements BarcodeReader {
                 arrayList.add(new MultiFormatOneDReader(map));
             }
             if (collection.contains(BarcodeFormat.QR_CODE)) {
-                arrayList.add(new QrCodeDecoder());
+                arrayList.add(new QRCodeReader());
             }
             if (collection.contains(BarcodeFormat.DATA_MATRIX)) {
-                arrayList.add(new DataMatrixDecoder());
+                arrayList.add(new DataMatrixReader());
             }
             if (collection.contains(BarcodeFormat.AZTEC)) {
-                arrayList.add(new AztecDecoder());
+                arrayList.add(new AztecReader());
             }
             if (collection.contains(BarcodeFormat.PDF_417)) {
-                arrayList.add(new Pdf417Decoder());
+                arrayList.add(new PDF417Reader());
             }
             if (collection.contains(BarcodeFormat.MAXICODE)) {
-                arrayList.add(new MaxiCodeDecoder());
+                arrayList.add(new MaxiCodeReader());
             }
             if (hasOneDFormat && tryHarder) {
                 arrayList.add(new MultiFormatOneDReader(map));
@@ -93,15 +103,15 @@ public final class MultiFormatReader implements BarcodeReader {
             if (!tryHarder) {
                 arrayList.add(new MultiFormatOneDReader(map));
             }
-            arrayList.add(new QrCodeDecoder());
-            arrayList.add(new DataMatrixDecoder());
-            arrayList.add(new AztecDecoder());
-            arrayList.add(new Pdf417Decoder());
-            arrayList.add(new MaxiCodeDecoder());
+            arrayList.add(new QRCodeReader());
+            arrayList.add(new DataMatrixReader());
+            arrayList.add(new AztecReader());
+            arrayList.add(new PDF417Reader());
+            arrayList.add(new MaxiCodeReader());
             if (tryHarder) {
                 arrayList.add(new MultiFormatOneDReader(map));
             }
         }
-        this.readers = (BarcodeReader[]) arrayList.toArray(EMPTY_ARRAY);
+        this.readers = (Reader[]) arrayList.toArray(EMPTY_ARRAY);
     }
 }

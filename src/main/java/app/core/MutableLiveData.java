@@ -6,14 +6,14 @@ public class MutableLiveData<T> extends LiveData<T>
 {
 
     @Override
-    public void break__2(T value) {
+    public void postValue(T value) {
 
-        super.break__2(value);
+        super.postValue(value);
     }
 
     @Override
-    public void class__2(T value) {
+    public void setValue(T value) {
 
-        super.class__2(value);
+        super.setValue(value);
     }
 }

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableNalUnitBitArray;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -243,7 +246,7 @@ public final class NalUnitUtil {
    * Once nextScale reaches 0, the rest of the list repeats lastScale and no more bits are read.
    * Scales wrap into 0..255, e.g. 8 + (-10) + 256 = 254.
    */
-  public static void skipScalingList(NalBitReader bitArray, int size) {
+  public static void skipScalingList(ParsableNalUnitBitArray bitArray, int size) {
     int lastScale = 8;
     int nextScale = 8;
     for (int i = 0; i < size; i++) {
@@ -279,7 +282,7 @@ public final class NalUnitUtil {
    * The offset points at the NAL unit header byte, not at a start code.
    */
   public static SpsInfo parseSpsInfo(byte[] sampleData, int offset, int limit) {
-    NalBitReader data = new NalBitReader(sampleData, offset, limit);
+    ParsableNalUnitBitArray data = new ParsableNalUnitBitArray(sampleData, offset, limit);
     data.skipBits(8); // NAL unit header
     int profileIdc = data.readBits(8);
     int constraintsFlagsAndReservedZero2Bits = data.readBits(8);
@@ -385,7 +388,7 @@ public final class NalUnitUtil {
         if (aspectRatioIdc < ASPECT_RATIO_TABLE.length) {
           pixelWidthHeightRatio = ASPECT_RATIO_TABLE[aspectRatioIdc];
         } else {
-          Logger2.warn("NalUnitUtil", "Unexpected aspect_ratio_idc value: " + aspectRatioIdc);
+          Log.w("NalUnitUtil", "Unexpected aspect_ratio_idc value: " + aspectRatioIdc);
         }
       }
     }
@@ -452,7 +455,7 @@ public final class NalUnitUtil {
    * flag.
    */
   public static ParsedHeaderPair parsePrefixFields(byte[] data, int dataOffset, int dataLimit) {
-    NalBitReader bitReader = new NalBitReader(data, dataOffset, dataLimit);
+    ParsableNalUnitBitArray bitReader = new ParsableNalUnitBitArray(data, dataOffset, dataLimit);
     bitReader.skipBits(8); // NAL unit header
     int first = bitReader.readUnsignedExpGolombCodedInt();
     int second = bitReader.readUnsignedExpGolombCodedInt();

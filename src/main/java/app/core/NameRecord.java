@@ -3,20 +3,23 @@ package app.core;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.minidns.dnsname.DnsName;
+import org.minidns.record.Data;
+
 /**
  * A record made of a single name, serialized as that name alone.
  */
-public abstract class NameRecord extends org.minidns.record.goto_ {
+public abstract class NameRecord extends Data {
 
-    public final Name name;
+    public final DnsName name;
 
-    public NameRecord(Name name) {
+    public NameRecord(DnsName name) {
         this.name = name;
     }
 
     @Override
-    public void try__2(DataOutputStream dos) throws IOException {
-        name.writeTo(dos);
+    public void serialize(DataOutputStream dos) throws IOException {
+        name.writeToStream(dos);
     }
 
     /**

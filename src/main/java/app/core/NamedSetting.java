@@ -1,9 +1,12 @@
 package app.core;
 
+import freemarker.core.MarkupOutputFormat;
+import freemarker.core.TemplateMarkupOutputModel;
+
 /**
  * A named setting that holds a string value.
  */
-public abstract class NamedSetting<MO extends NamedSetting<MO>> implements TemplateBooleanModel<MO> {
+public abstract class NamedSetting<MO extends NamedSetting<MO>> implements TemplateMarkupOutputModel<MO> {
   /**
    * Starts as the constructor default. setValue stores any string, null included, without checks.
    */
@@ -31,5 +34,5 @@ public abstract class NamedSetting<MO extends NamedSetting<MO>> implements Templ
   }
 
   @Override
-  public abstract BaseFormat<MO> toPreference();
+  public abstract MarkupOutputFormat<MO> getOutputFormat();
 }

@@ -21,7 +21,7 @@ public class NamedThreadFactory implements ThreadFactory {
  * @param priority not used
  */
   public NamedThreadFactory(String name, int priority) {
-	  this.name = Preconditions3.checkNotNull(name, "Name must not be null");
+	  this.name = com.google.android.gms.common.internal.Preconditions.checkNotNull(name, "Name must not be null");
   }
   
   @Override

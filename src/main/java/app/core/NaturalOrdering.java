@@ -1,11 +1,13 @@
 package app.core;
 
+import com.google.common.collect.Ordering;
+
 import java.io.Serializable;
 
 public final class NaturalOrdering extends Ordering<Comparable> implements Serializable {
     public static final NaturalOrdering INSTANCE = new NaturalOrdering();
 
-    @Override // app.core.Ordering, java.util.Comparator
+    @Override // com.google.common.collect.Ordering, java.util.Comparator
     public int compare(Comparable comparable, Comparable comparable2) {
         // Nulls are rejected on both sides rather than ordered.
         Checks.checkNotNull(comparable);
@@ -13,10 +15,10 @@ public final class NaturalOrdering extends Ordering<Comparable> implements Seria
         return comparable.compareTo(comparable2);
     }
 
-    @Override // app.core.Ordering
+    @Override // com.google.common.collect.Ordering
     public <S extends Comparable> Ordering<S> reverse() {
         // The reverse is a shared singleton, so no new ordering is built per call.
-        return (Ordering<S>) ReverseOrdering.INSTANCE;
+        return (Ordering<S>) ReverseNaturalOrdering.INSTANCE;
     }
 
     public String toString() {

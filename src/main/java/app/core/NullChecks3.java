@@ -20,6 +20,6 @@ public final class NullChecks3 {
     }
 
     public static <T> T[] copyOf(T[] obj, int len) {
-        return ArrayFactory.newArray(obj, len);
+        return java.util.Arrays.copyOf(obj, len);
     }
 }

@@ -12,7 +12,7 @@ public abstract class ObjectAccessor {
     public static final ObjectAccessor instance;
 
     static {
-        instance = JavaVersionInfo.getMajorVersion() < 9 ?
+        instance = com.google.gson.internal.JavaVersion.getMajorJavaVersion() < 9 ?
                 new LegacyReflectionAccessor() : new ModernReflectionAccessor();
     }
 

@@ -1,13 +1,15 @@
 package app.core;
 
+import java.lang.Iterable;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
- * Keeps no state; each iterator() call delegates to EmptyEntries.emptyIterator().
+ * Keeps no state; each iterator() call delegates to Collections.emptyIterator().
  */
 public final class ObjectIterable implements Iterable<Object> {
   @Override
   public final Iterator<Object> iterator() {
-    return EmptyEntries.emptyIterator();
+    return Collections.emptyIterator();
   }
 }

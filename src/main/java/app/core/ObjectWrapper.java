@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 public interface ObjectWrapper extends IInterface
 {
-    public static class Stub extends BinderStub implements ObjectWrapper
+    public static class Stub extends com.google.android.gms.internal.common.zzb implements ObjectWrapper
     {
         public Stub()
         {

@@ -1,19 +1,20 @@
 package app.core;
 
+import com.google.android.material.shape.CornerSize;
 import android.graphics.RectF;
 
 import java.util.Arrays;
 
-public final class OffsetShape implements Shape {
+public final class OffsetShape implements CornerSize {
     public final float offset;
-    public final Shape shape;
+    public final CornerSize shape;
 
     /**
      * Nested offset shapes are collapsed so the stored shape is never an OffsetShape, and the
      * offsets add up: an offset of 2 around an offset of 3 stores 5.
      */
-    public OffsetShape(float fl, Shape shape) {
-        Shape shape2 = shape;
+    public OffsetShape(float fl, CornerSize shape) {
+        CornerSize shape2 = shape;
         float fl2 = fl;
         while (shape2 instanceof OffsetShape) {
             fl2 += ((OffsetShape) shape2).offset;
@@ -25,9 +26,9 @@ public final class OffsetShape implements Shape {
     }
 
     @Override
-    public float getBound(RectF rectF) {
+    public float getCornerSize(RectF rectF) {
         // Clamped at zero, so a negative offset never gives a negative bound.
-        return Math.max(0.0F, this.shape.getBound(rectF) + this.offset);
+        return Math.max(0.0F, this.shape.getCornerSize(rectF) + this.offset);
     }
 
     @Override

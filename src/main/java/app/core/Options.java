@@ -1,6 +1,9 @@
 package app.core;
 
-public final class Options implements Api.ApiOptions.Configurable, Api.ApiOptions {
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
+public final class Options implements Api.ApiOptions.Optional, Api.ApiOptions {
     public static final Options DEFAULT;
 
     public final boolean enabled;
@@ -63,19 +66,19 @@ public final class Options implements Api.ApiOptions.Configurable, Api.ApiOption
         // Compares all nine fields, with null-safe checks for the object fields.
         return this.enabled == opts.enabled
                 && this.required == opts.required
-                && ObjectHelper.equal(this.label, opts.label)
+                && Objects.equal(this.label, opts.label)
                 && this.hidden == opts.hidden
                 && this.locked == opts.locked
-                && ObjectHelper.equal(this.hint, opts.hint)
-                && ObjectHelper.equal(this.tag, opts.tag)
-                && ObjectHelper.equal(this.startTime, opts.startTime)
-                && ObjectHelper.equal(this.endTime, opts.endTime);
+                && Objects.equal(this.hint, opts.hint)
+                && Objects.equal(this.tag, opts.tag)
+                && Objects.equal(this.startTime, opts.startTime)
+                && Objects.equal(this.endTime, opts.endTime);
     }
 
     // hashCode
     @Override
     public final int hashCode() {
-        return ObjectHelper.hash(this.enabled, this.required, this.label, this.hidden, this.locked,
+        return Objects.hashCode(this.enabled, this.required, this.label, this.hidden, this.locked,
                 this.hint, this.tag, this.startTime, this.endTime);
     }
 }

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
@@ -29,6 +30,8 @@ import in.nic.gimkerala.R;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Locale;
+import com.google.gson.Gson;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * View holder for a received file message. Depending on the file type it shows an icon or an
@@ -216,10 +219,10 @@ public  class OtherReceivedHolder extends MessageViewHolder {
                 if (audioFile.exists()) {
                     // A new player is built on every bind of an existing audio file. Autoplay is
                     // off and the position is 0, so the bubble shows paused at the start.
-                    LifecycleListener exoPlayer =  new LifecycleListener.Builder(context).build();
+                    ExoPlayer exoPlayer =  new ExoPlayer.Builder(context).build();
                     getAudioPlayerView().setPlayer(exoPlayer);
                     MediaSource audioSource = buildMediaSource(Uri.fromFile(audioFile));
-                    exoPlayer.setAutoPlay(false);
+                    exoPlayer.setPlayWhenReady(false);
                     exoPlayer.seekTo(0,0);
                     exoPlayer.prepare(audioSource, false, false);
                 }
@@ -327,8 +330,8 @@ public  class OtherReceivedHolder extends MessageViewHolder {
 
                             // Any exception is only logged. The progress views that were already
                             // shown stay visible.
-                            FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
-                            String serializedFileTransferObject = fileTransferSerializer.serialize(fileTransferObject);
+                            Gson fileTransferSerializer = new Gson();
+                            String serializedFileTransferObject = fileTransferSerializer.toJson(fileTransferObject);
                             DownloadTask downloadTask = new DownloadTask(GIMApplication.getAppContext(), getFileProgress());
                             downloadTask.execute(new String[]{serializedFileTransferObject, "N"});
                         }
@@ -347,7 +350,7 @@ public  class OtherReceivedHolder extends MessageViewHolder {
     public final MediaSource buildMediaSource(Uri uri) {
         DefaultDataSourceFactory defaultDataSourceFactory=new DefaultDataSourceFactory(context,"exoplayer-app");
 
-        MediaSource audioSource2 = new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(uri);
+        MediaSource audioSource2 = new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
         return audioSource2;
     }
 

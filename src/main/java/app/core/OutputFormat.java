@@ -1,5 +1,7 @@
 package app.core;
 
+import freemarker.template.TemplateBooleanModel;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -9,7 +11,7 @@ import java.io.Writer;
  * @param <S> Subclass of {@link TemplateBooleanModel}.
  * @see TemplateBooleanModel
  */
-public abstract class OutputFormat<S extends TemplateBooleanModel> extends Template {
+public abstract class OutputFormat<S extends TemplateBooleanModel> extends freemarker.core.OutputFormat {
     /**
      * Every element operation takes or returns S, so each subclass works with one
      * TemplateBooleanModel subtype across decoding, parsing, merging, writing and encoding.

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.bumptech.glide.load.data.DataRewinder;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
@@ -11,7 +12,7 @@ import java.io.IOException;
 /**
  * Fetcher that always hands back the same descriptor, rewound to offset 0 on every get.
  */
-public final class ParcelFileSource implements Fetcher<ParcelFileDescriptor> {
+public final class ParcelFileSource implements DataRewinder<ParcelFileDescriptor> {
 
   public final Rewinder rewinder;
 
@@ -27,16 +28,16 @@ public final class ParcelFileSource implements Fetcher<ParcelFileDescriptor> {
   }
 
   @Override
-  public void release() {
+  public void cleanup() {
     // Do nothing.
   }
 
   @Override
-  public ParcelFileDescriptor get() {
+  public ParcelFileDescriptor rewindAndGet() {
     return rewinder.rewindAndGet();
   }
 
-  public static final class Factory implements Fetcher.FetcherFactory<ParcelFileDescriptor> {
+  public static final class Factory implements DataRewinder.Factory<ParcelFileDescriptor> {
 
     @Override
     public Class<ParcelFileDescriptor> getDataClass() {
@@ -44,7 +45,7 @@ public final class ParcelFileSource implements Fetcher<ParcelFileDescriptor> {
     }
 
     @Override
-    public Fetcher<ParcelFileDescriptor> build(ParcelFileDescriptor data) {
+    public DataRewinder<ParcelFileDescriptor> build(ParcelFileDescriptor data) {
       return new ParcelFileSource(data);
     }
   }

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.zxing.NotFoundException;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
@@ -18,7 +21,7 @@ public final class Pdf417Detector {
 	/**
 	 * If nothing is found, searches a rotated copy. The caller's matrix is not rotated.
 	 */
-	public static DetectionResult detect(BitmapSource image, Map<DecodeHintType, ?> hints, boolean multiple) {
+	public static PDF417DetectorResult detect(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws NotFoundException {
 		BitMatrix bitMatrix = image.getBlackMatrix();
 		List barcodeCoordinates = findRows(multiple, bitMatrix);
 
@@ -28,7 +31,7 @@ public final class Pdf417Detector {
 			barcodeCoordinates = findRows(multiple, bitMatrix);
 		}
 
-		return new DetectionResult(bitMatrix, barcodeCoordinates);
+		return new PDF417DetectorResult(bitMatrix, barcodeCoordinates);
 	}
 
 	/**
@@ -46,7 +49,7 @@ public final class Pdf417Detector {
 					return result;
 				}
 
-				Listener[] vertices = findVertices(matrix, row, rowStep);
+				ResultPoint[] vertices = findVertices(matrix, row, rowStep);
 				// Slots 0 and 3 are the start pattern's top and the stop pattern's bottom. Both
 				// empty means nothing found.
 				if (vertices[0] == null && vertices[3] == null) {
@@ -55,7 +58,7 @@ public final class Pdf417Detector {
 					}
 
 					// Resumes 5 rows below the lowest bottom vertex found so far, at column 0.
-					for (Listener[] r : (List<Listener[]>) result) {
+					for (ResultPoint[] r : (List<ResultPoint[]>) result) {
 						if (r[1] != null) {
 							row = (int) Math.max((float) row, r[1].getY());
 						}
@@ -90,10 +93,10 @@ public final class Pdf417Detector {
 		}
 	}
 
-	public static Listener[] findVertices(BitMatrix matrix, int startRow, int startColumn) {
+	public static ResultPoint[] findVertices(BitMatrix matrix, int startRow, int startColumn) {
 		int height = matrix.getHeight();
 		int width = matrix.getWidth();
-		Listener[] result = new Listener[8];
+		ResultPoint[] result = new ResultPoint[8];
 		// The start pattern fills slots 0, 4, 1 and 5, and the stop pattern fills 6, 2, 7 and 3.
 		copyPatterns(result, findVerticalPatterns(matrix, height, width, startRow, startColumn, START_PATTERN), LEFT_ROW_MAP);
 		int startCol;
@@ -111,7 +114,7 @@ public final class Pdf417Detector {
 		return result;
 	}
 
-	public static void copyPatterns(Listener[] target, Listener[] source, int[] pattern) {
+	public static void copyPatterns(ResultPoint[] target, ResultPoint[] source, int[] pattern) {
 		for (int i = 0; i < pattern.length; ++i) {
 			target[pattern[i]] = source[i];
 		}
@@ -215,8 +218,8 @@ public final class Pdf417Detector {
 	 * Returns top-left, top-right, bottom-left and bottom-right of a vertical run of the pattern,
 	 * or all null.
 	 */
-	public static Listener[] findVerticalPatterns(BitMatrix matrix, int height, int width, int startRow, int startColumn, int[] pattern) {
-		Listener[] result = new Listener[4];
+	public static ResultPoint[] findVerticalPatterns(BitMatrix matrix, int height, int width, int startRow, int startColumn, int[] pattern) {
+		ResultPoint[] result = new ResultPoint[4];
 		int[] counters = new int[pattern.length];
 		boolean found = false;
 
@@ -235,8 +238,8 @@ public final class Pdf417Detector {
 					loc = previousLoc;
 				}
 
-				result[0] = new Listener((float) loc[0], (float) startRow);
-				result[1] = new Listener((float) loc[1], (float) startRow);
+				result[0] = new ResultPoint((float) loc[0], (float) startRow);
+				result[1] = new ResultPoint((float) loc[1], (float) startRow);
 				found = true;
 				break;
 			}
@@ -267,8 +270,8 @@ public final class Pdf417Detector {
 
 			// Trailing missed rows are excluded from the bottom edge.
 			nextRow -= skippedRow + 1;
-			result[2] = new Listener((float) skippedRowCount[0], (float) nextRow);
-			result[3] = new Listener((float) skippedRowCount[1], (float) nextRow);
+			result[2] = new ResultPoint((float) skippedRowCount[0], (float) nextRow);
+			result[3] = new ResultPoint((float) skippedRowCount[1], (float) nextRow);
 		}
 
 		// A run shorter than 10 rows is discarded.

@@ -1,12 +1,14 @@
 package app.core;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
  * A cancellable, status-bearing result that reports to callbacks registered through
  * setResultCallback.
  */
-public abstract class PendingResult<R extends StatusResult> {
+public abstract class PendingResult<R extends Result> {
 	
 	public abstract void if__3(do_ callback);
 	

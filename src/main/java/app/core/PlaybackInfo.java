@@ -1,7 +1,11 @@
 package app.core;
 
+import com.google.android.exoplayer2.trackselection.TrackSelectorResult;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.this_.do_;
+import com.google.android.exoplayer2.source.MediaPeriodId;
 
 /**
  * Immutable playback snapshot apart from the three volatile position fields. Each copyWith method
@@ -14,18 +18,18 @@ public final class PlaybackInfo {
      * One shared id, used as both periodId and loadingPeriodId in createDummy and returned by
      * getDummyPeriodId.
      */
-    public static final do_ DUMMY_PERIOD_ID =
-            new do_(new Object());
+    public static final MediaPeriodId DUMMY_PERIOD_ID =
+            new MediaPeriodId(new Object());
 
     public final Timeline timeline;
-    public final do_ periodId;
+    public final MediaPeriodId periodId;
     public final long requestedPositionUs;
     public final int playbackState;
     public final PlaybackException playbackError;
     public final boolean isLoading;
     public final TrackGroupArray trackGroups;
     public final TrackSelectorResult trackSelectorResult;
-    public final do_ loadingPeriodId;
+    public final MediaPeriodId loadingPeriodId;
     public final boolean isTracksSelected;
     public final int bufferedState;
     public final PlaybackParameters playbackParameters;
@@ -45,14 +49,14 @@ public final class PlaybackInfo {
      */
     public PlaybackInfo(
                         Timeline timeline,
-                        do_ periodId,
+                        MediaPeriodId periodId,
                         long requestedPositionUs,
                         int playbackState,
                         PlaybackException playbackError,
                         boolean isLoading,
                         TrackGroupArray trackGroups,
                         TrackSelectorResult trackSelectorResult,
-                        do_ loadingPeriodId,
+                        MediaPeriodId loadingPeriodId,
                         boolean isTracksSelected,
                         int bufferedState,
                         PlaybackParameters playbackParameters,
@@ -102,7 +106,7 @@ public final class PlaybackInfo {
     }
 
     /** Returns the dummy period id. */
-    public static do_ getDummyPeriodId() {
+    public static MediaPeriodId getDummyPeriodId() {
         return DUMMY_PERIOD_ID;
     }
 
@@ -172,7 +176,7 @@ public final class PlaybackInfo {
 
     /** Sets the period id, positions, track groups and track selector result. */
     public PlaybackInfo copyWithNewPosition(
-                                            do_ periodId,
+                                            MediaPeriodId periodId,
                                             long positionUs,
                                             long requestedPositionUs,
                                             long totalBufferedDurationUs,
@@ -222,7 +226,7 @@ public final class PlaybackInfo {
     }
 
     /** Sets the loading period id. */
-    public PlaybackInfo copyWithLoadingPeriodId(do_ loadingPeriodId) {
+    public PlaybackInfo copyWithLoadingPeriodId(MediaPeriodId loadingPeriodId) {
         // periodId is left unchanged, so the loading and playing periods can differ.
         return new PlaybackInfo(
                 timeline,

@@ -1,14 +1,17 @@
 package app.core;
 
-public final class PooledResource extends ReleasableResource {
+import com.google.android.exoplayer2.decoder.DecoderOutputBuffer;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
 
-  public final Pools.Pool<ReleasableResource> releaser;
-  public PooledResource(Pools.Pool<ReleasableResource> releaser) {
+public final class PooledResource extends SubtitleOutputBuffer {
+
+  public final DecoderOutputBuffer.Owner<SubtitleOutputBuffer> releaser;
+  public PooledResource(DecoderOutputBuffer.Owner<SubtitleOutputBuffer> releaser) {
     this.releaser = releaser;
   }
 
   @Override
   public final void release() {
-    releaser.release(this);
+    releaser.releaseOutputBuffer(this);
   }
 }

@@ -19,6 +19,10 @@ public class PreferenceStore2 {
      */
     public static Map<String, Object> cache = new HashMap<>();
 
+    static {
+        PreferenceStore.attachCache(cache);
+    }
+
 
     public static void putString(String key, String value, Context ctx) {
         SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
@@ -264,6 +268,57 @@ public class PreferenceStore2 {
             return "";
         } else
             return url;
+    }
+
+    public static String getString(String key, String defaultValue, Context ctx) {
+        return getString2(key, defaultValue, ctx);
+    }
+
+    public static String getValue(String key, String defaultValue, Context ctx) {
+        return getString2(key, defaultValue, ctx);
+    }
+
+    public static void saveString(String key, String value, Context ctx) {
+        putString(key, value, ctx);
+    }
+
+    public static void setBoolean(String key, boolean value, Context ctx) {
+        putBoolean(key, value, ctx);
+    }
+
+    /**
+     * Drops the cached values only; the preferences file is left as it is.
+     */
+    public static void clear() {
+        cache.clear();
+    }
+
+    public static void clearAll() {
+        clear();
+    }
+
+    public static void clearSession(Context context, boolean clean, String msg) {
+        logout(context, clean, msg);
+    }
+
+    public static void performLogout(Context context, boolean clean, String msg) {
+        logout(context, clean, msg);
+    }
+
+    public static String getBaseUrl(Context ctx) {
+        return getPortalUrl(ctx);
+    }
+
+    public static String getServerUrl(Context ctx) {
+        return getPortalUrl(ctx);
+    }
+
+    public static String getDownloadUrl(Context ctx) {
+        return getPortalApiUrl(ctx);
+    }
+
+    public static String getApkUrl(Context ctx) {
+        return getPortalApiUrl(ctx);
     }
 
 }

@@ -1,10 +1,12 @@
 package app.core;
 
+import freemarker.core._MessageUtil;
+
 public class PrefixedStringFormatter extends TypeAdapter {
    @Override
    public String compute(Object object) {
       String value = object.toString();
-      return MessageText.prefixFor(value) + " " + value;
+      return _MessageUtil.getAOrAn(value) + " " + value;
    }
 
    public PrefixedStringFormatter(Object defaultWhenNull) {

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.zxing.ResultPoint;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.journeyapps.barcodescanner.RawImageData;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -10,14 +13,14 @@ import java.io.ByteArrayOutputStream;
 
 public class PreviewFrame {
     public int sampleScale = 1;
-    public YuvFrame image;
+    public RawImageData image;
     public int rotation;
     public Rect cropRect;
     public boolean mirrored;
     public int format;
 
     public PreviewFrame(byte[] data, int width, int height, int format, int rotation) {
-        this.image = new YuvFrame(data, width, height);
+        this.image = new RawImageData(data, width, height);
         this.rotation = rotation;
         this.format = format;
         // Only width*height bytes are required, so 640x480 needs at least 307200; the fields are
@@ -36,18 +39,18 @@ public class PreviewFrame {
         this.mirrored = mirrored;
     }
 
-    public OutputRect getOutputRect() {
-        YuvFrame transformed = image.rotate(rotation).crop(cropRect, sampleScale);
-        return new OutputRect(
-            transformed.data(),
-            transformed.width(), transformed.height(),
+    public PlanarYUVLuminanceSource getOutputRect() {
+        RawImageData transformed = image.rotateCameraPreview(rotation).cropAndScale(cropRect, sampleScale);
+        return new PlanarYUVLuminanceSource(
+            transformed.getData(),
+            transformed.getWidth(), transformed.getHeight(),
             0, 0,
-            transformed.width(), transformed.height(),
+            transformed.getWidth(), transformed.getHeight(),
             false
         );
     }
 
-    public Listener mapPoint(Listener point) {
+    public ResultPoint mapPoint(ResultPoint point) {
         float x = point.getX();
         float y = point.getY();
         // Maps an output point back to frame coordinates: undo sampling, then add the crop origin.
@@ -56,9 +59,9 @@ public class PreviewFrame {
         x = x * sampleScale + cropRect.left;
         y = y * sampleScale + cropRect.top;
         if (mirrored) {
-            x = image.width() - x;
+            x = image.getWidth() - x;
         }
-        return new Listener(x, y);
+        return new ResultPoint(x, y);
     }
 
     public boolean isSwapped() {
@@ -69,7 +72,7 @@ public class PreviewFrame {
     public Bitmap toBitmap(Rect wantedRegion, int sampleSize) {
         Rect region;
         if (wantedRegion == null) {
-            region = new Rect(0, 0, image.width(), image.height());
+            region = new Rect(0, 0, image.getWidth(), image.getHeight());
         } else {
             // The region is given in rotated coordinates, so it is transposed back into the
             // unrotated frame.
@@ -82,7 +85,7 @@ public class PreviewFrame {
                 region = wantedRegion;
             }
         }
-        YuvImage yuvImage = new YuvImage(image.data(), format, image.width(), image.height(),
+        YuvImage yuvImage = new YuvImage(image.getData(), format, image.getWidth(), image.getHeight(),
             null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(region, 90, out);

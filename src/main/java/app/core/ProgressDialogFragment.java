@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.fragment.app.FragmentActivity;
+
 import in.nic.gimkerala.R;
 
-public class ProgressDialogFragment extends BaseFragment {
+public class ProgressDialogFragment extends BaseDialogFragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
@@ -48,5 +50,17 @@ public class ProgressDialogFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Content comes from the layout; no views are bound here.
         return inflater.inflate(R.layout.fragment_progress_dialog, container, false);
+    }
+
+    public void show(FragmentActivity host, String tag) {
+        showDialog(host.getSupportFragmentManager(), tag);
+    }
+
+    public void showProgress(FragmentActivity host, String tag) {
+        showDialog(host.getSupportFragmentManager(), tag);
+    }
+
+    public void hideProgress() {
+        dismissDialog();
     }
 }

@@ -1,5 +1,10 @@
 package app.core;
 
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.time.Clock;
+import com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory;
+import javax.inject.Provider;
+
 /**
  * Provider singleton for the Clock from ClockModule.
  */
@@ -12,7 +17,7 @@ public final class ProvidedValueFactory implements
 
     public static Clock provideValue() {
         // Fails rather than return null, because the provided value is not nullable.
-        return Preconditions.checkNotNull(ClockModule.getModule(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(TimeModule_EventClockFactory.eventClock(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override

@@ -107,10 +107,10 @@ public final class QrVersion {
      * Width and height are matched separately, so 8x18 finds version 25 but 18x8 throws. Odd sizes
      * are rejected before the scan.
      */
-    public static QrVersion getVersionForDimensions(int width, int height) throws InvalidFormatException {
+    public static QrVersion getVersionForDimensions(int width, int height) throws PreallocatedException {
         // only even dimensions are valid
         if ((width & 1) != 0 || (height & 1) != 0) {
-            throw InvalidFormatException.getInstance();
+            throw PreallocatedException.getInstance();
         }
         for (QrVersion version : VERSIONS) {
             if (version.dimensionWidth == width && version.dimensionHeight == height) {
@@ -118,7 +118,7 @@ public final class QrVersion {
             }
         }
         // Reached when no entry has exactly this width and height.
-        throw InvalidFormatException.getInstance();
+        throw PreallocatedException.getInstance();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.core;
 
-public final class RejectBlankUserIdFlag implements BooleanSource {
+public final class RejectBlankUserIdFlag implements Enableable {
 
     public static final Flag<Boolean> rejectBlankUserId =
-            new FlagFactory2(FlagNamespace.fromPackage("com.google.android.gms.measurement"))
-                    .createBooleanFlag("measurement.client.reject_blank_user_id", true);
+            new FlagFactory2(FlagNamespace.of("com.google.android.gms.measurement"))
+                    .createFlag("measurement.client.reject_blank_user_id", true);
 
 
     @Override

@@ -5,6 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Reads a RemoteMessage from a parcel in which only field id 2, a Bundle, is used. This matches
@@ -13,22 +15,22 @@ import com.google.firebase.messaging.RemoteMessage;
 public class RemoteMessageCreator implements Parcelable.Creator<RemoteMessage> {
     @Override
     public RemoteMessage createFromParcel(Parcel p) {
-        int size = ParcelReader.readObjectEnd(p);
+        int size = SafeParcelReader.validateObjectHeader(p);
         Bundle b = null;
         while (p.dataPosition() < size) {
-            int param = ParcelReader.readFieldHeader(p);
-            switch (ParcelReader.getFieldId(param)) {
+            int param = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(param)) {
                 case 2:
-                    b = ParcelReader.readBundle(p, param);
+                    b = SafeParcelReader.createBundle(p, param);
                     break;
                 default:
                     // Unknown field ids are skipped, so parcels that carry extra fields still
                     // read.
-                    ParcelReader.skipField(p, param);
+                    SafeParcelReader.skipUnknownField(p, param);
                     break;
             }
         }
-        ParcelReader.checkAtEnd(p, size);
+        SafeParcelReader.ensureAtEnd(p, size);
         // b is still null if the parcel had no field 2.
         return new RemoteMessage(b);
     }
@@ -39,8 +41,8 @@ public class RemoteMessageCreator implements Parcelable.Creator<RemoteMessage> {
     }
 
     public static void writeToParcel(RemoteMessage remoteMessage, Parcel dest, int flags) {
-        int p1 = ParcelWriter.beginObject(dest);
-        ParcelWriter.writeBundle(dest, 2, remoteMessage.do__5, false);
-        ParcelWriter.finishObject(dest, p1);
+        int p1 = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeBundle(dest, 2, remoteMessage.toIntent().getExtras(), false);
+        SafeParcelWriter.finishObjectHeader(dest, p1);
     }
 }

@@ -2,13 +2,16 @@ package app.core;
 
 import java.net.Proxy;
 
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
 /**
  * Builds the request line ("METHOD target HTTP/1.1") sent for a request.
  */
 public final class RequestLineBuilder {
     public static final RequestLineBuilder INSTANCE = new RequestLineBuilder();
 
-    public final String buildRequestLine(HttpRequest request, Proxy.Type proxyType) {
+    public final String buildRequestLine(Request request, Proxy.Type proxyType) {
         StringBuilder builder = new StringBuilder();
         builder.append(request.method());
         builder.append(' ');
@@ -31,7 +34,7 @@ public final class RequestLineBuilder {
     }
 
     // Plain (non-HTTPS) requests through an HTTP proxy send the full URL.
-    public final boolean requiresProxyAbsoluteForm(HttpRequest request, Proxy.Type proxyType) {
+    public final boolean requiresProxyAbsoluteForm(Request request, Proxy.Type proxyType) {
         return !request.isHttps() && proxyType == Proxy.Type.HTTP;
     }
 }

@@ -1,31 +1,39 @@
 package app.core;
 
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.ResultPoint;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Runs a reader over bitmaps and keeps the listeners added since the last decode. */
-public class RequestRunner implements ResultListener2 {
-  public BarcodeReader executor;
-  public List<Status.Listener> listeners;
+public class RequestRunner implements ResultPointCallback {
+  public Reader executor;
+  public List<ResultPoint> listeners;
 
-  public RequestRunner(BarcodeReader executor) {
+  public RequestRunner(Reader executor) {
     listeners = new ArrayList<>();
     this.executor = executor;
   }
 
   @Override
-  public void addListener(Status.Listener listener) {
+  public void foundPossibleResultPoint(ResultPoint listener) {
     listeners.add(listener);
   }
 
   /**
    * Wraps the pixel source in a BitmapSource and decodes it.
    */
-  public Result execute(PixelSource source) {
+  public Result execute(LuminanceSource source) {
     return executeOperation(toOperation(source));
   }
 
-  public Result executeOperation(BitmapSource bitmap) {
+  public Result executeOperation(BinaryBitmap bitmap) {
     // Cleared at the start of every decode, so getListeners only reports listeners added since
     // this call began.
     listeners.clear();
@@ -33,8 +41,8 @@ public class RequestRunner implements ResultListener2 {
     // Any exception gives a null result, and reset in finally keeps reader state from carrying
     // over to the next decode.
     try {
-      if (executor instanceof StatefulReader) {
-        result = ((StatefulReader) executor).decodeReusingState(bitmap);
+      if (executor instanceof MultiFormatReader) {
+        result = ((MultiFormatReader) executor).decodeWithState(bitmap);
       } else {
         result = executor.decode(bitmap);
       }
@@ -49,12 +57,12 @@ public class RequestRunner implements ResultListener2 {
   /**
    * Returns a copy, so callers cannot change the stored list.
    */
-  public List<Status.Listener> getListeners() {
+  public List<ResultPoint> getListeners() {
     return new ArrayList<>(listeners);
   }
 
-  public BitmapSource toOperation(PixelSource source) {
-    return new BitmapSource(new RequestWrapper(source));
+  public BinaryBitmap toOperation(LuminanceSource source) {
+    return new BinaryBitmap(new HybridBinarizer(source));
   }
 
 }

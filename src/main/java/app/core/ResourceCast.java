@@ -1,6 +1,10 @@
 package app.core;
 
-public final class ResourceCast extends LambdaBase<ClosableResource> implements Mapper2<NodeContainer.NodeItem, ClosableResource> {
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+public final class ResourceCast extends Lambda<ClosableResource> implements Function1<CoroutineContext.Element, ClosableResource> {
     public static final ResourceCast INSTANCE = new ResourceCast();
 
     public ResourceCast() {
@@ -8,7 +12,7 @@ public final class ResourceCast extends LambdaBase<ClosableResource> implements 
     }
 
     @Override
-    public final ClosableResource cast(NodeContainer.NodeItem data) {
+    public final ClosableResource invoke(CoroutineContext.Element data) {
         return data instanceof ClosableResource ? (ClosableResource) data : null;
     }
 }

@@ -1,5 +1,9 @@
 package app.core;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -29,7 +33,7 @@ public final class ResourceDrawables {
       if (context.getPackageName().equals(noOp.getPackageName())) {
         throw e;
       }
-      return PermissionChecker.getDrawable(noOp, resId);
+      return ContextCompat.getDrawable(noOp, resId);
     } catch (Resources.NotFoundException e) {
       // Fall back to the framework loader below.
     }
@@ -42,14 +46,14 @@ public final class ResourceDrawables {
 
   public static Drawable loadFrameworkDrawable(Context context, int resId,
       Resources.Theme theme) {
-    return FontCallbackHolder.getDrawable(context.getResources(), resId, theme);
+    return ResourcesCompat.getDrawable(context.getResources(), resId, theme);
   }
 
   public static Drawable loadAppCompatDrawable(Context context, int resId,
       Resources.Theme theme) {
     // Use the appropriate theme, which could be the theme of the given context, or a custom theme
     // if we've been asked to apply one.
-    return CompatResources.getDrawable(theme != null ? new ThemedContext(context,
+    return AppCompatResources.getDrawable(theme != null ? new ContextThemeWrapper(context,
         theme) : context, resId);
   }
 }

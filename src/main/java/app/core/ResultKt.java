@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ResultKt {
     /**
      * Wraps the exception in a Result.Failure marker object instead of throwing it.

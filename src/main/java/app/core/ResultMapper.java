@@ -1,9 +1,12 @@
 package app.core;
 
+import freemarker.template.ObjectWrapper;
+import freemarker.template.TemplateModel;
+
 public interface ResultMapper {
 
     /**
      * Maps a response to a result, using the converter for errors.
      */
-    Result map(Object analysisTypeResponse, Converter errorConverter);
+    TemplateModel map(Object analysisTypeResponse, ObjectWrapper errorConverter);
 }

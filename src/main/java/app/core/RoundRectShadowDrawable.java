@@ -71,8 +71,8 @@ public class RoundRectShadowDrawable extends Drawable
     public RoundRectShadowDrawable(Resources resources, ColorStateList color, float radius,
                                    float shadowSize, float maxShadowSize) {
 
-        shadowStartColor = resources.getColor(ColorResIds.SHADOW_START);
-        shadowEndColor = resources.getColor(ColorResIds.SHADOW_END);
+        shadowStartColor = resources.getColor(androidx.cardview.R.color.cardview_shadow_start_color);
+        shadowEndColor = resources.getColor(androidx.cardview.R.color.cardview_shadow_end_color);
         insetShadow = resources.getDimensionPixelSize(ImageResIds.ICON_RES);
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);

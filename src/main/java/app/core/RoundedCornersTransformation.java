@@ -1,5 +1,10 @@
 package app.core;
 
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.google.common.base.Charsets;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
@@ -15,7 +20,7 @@ public final class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return BitmapTransforms.roundCorners(pool, toTransform, this.roundingRadius);
+        return TransformationUtils.roundedCorners(pool, toTransform, this.roundingRadius);
     }
 
     @Override
@@ -31,7 +36,7 @@ public final class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        return Hashing.combine(-569625254, Hashing.hashInt(this.roundingRadius));
+        return Hashing.combineHash(-569625254, Hashing.hashInt(this.roundingRadius));
     }
 
     @Override
@@ -43,7 +48,7 @@ public final class RoundedCornersTransformation extends BitmapTransformation {
 
     public RoundedCornersTransformation(int roundingRadius) {
         // A radius of zero or below is rejected at construction.
-        ArgumentChecks.checkArgument(roundingRadius > 0, "roundingRadius must be greater than 0.");
+        Preconditions.checkArgument(roundingRadius > 0, "roundingRadius must be greater than 0.");
         this.roundingRadius = roundingRadius;
     }
 }

@@ -2,6 +2,8 @@ package app.core;
 
 import java.io.Serializable;
 
+import kotlin.Lazy;
+
 public final class SafeLazy<T> implements Lazy<T>, Serializable {
     public Initializer<? extends T> initializer;
     public volatile Object value;
@@ -16,7 +18,7 @@ public final class SafeLazy<T> implements Lazy<T>, Serializable {
         return this.value != UninitializedValue.UNINITIALIZED_VALUE;
     }
 
-    @Override // app.core.Lazy
+    @Override // kotlin.Lazy
     public T getValue() {
         Object obj;
         Object t = this.value;

@@ -46,6 +46,17 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import android.view.ContextThemeWrapper;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 
 public  class SandesHomeActivity extends BaseActivity {
     public  BroadcastReceiver messageReceiver;
@@ -69,8 +80,8 @@ public  class SandesHomeActivity extends BaseActivity {
     private void startQrScan(View view) {
         if(PreferenceStore2.getBoolean("LOGGED_IN", false, this.getApplicationContext())) {
             PreferenceStore2.putLong("WEB_BEAT_TIME", System.currentTimeMillis(), GIMApplication.getContext());
-            QrScanRequest scanRequest = new QrScanRequest(SandesHomeActivity.this);
-            scanRequest.setBarcodeFormat("QR_CODE");
+            IntentIntegrator scanRequest = new IntentIntegrator(SandesHomeActivity.this);
+            scanRequest.setDesiredBarcodeFormats("QR_CODE");
             scanRequest.setPrompt("Please scan the QR Code from Sandes Web");
             scanRequest.setCameraId(0);
             scanRequest.setCaptureActivity(CaptureActivityPortrait.class);
@@ -188,7 +199,7 @@ public  class SandesHomeActivity extends BaseActivity {
 
     }
     public final void upgradeSecurityProvider(){
-        SecurityProviderInstaller.installAsync(SandesHomeActivity.this, new SecurityProviderInstaller.InstallCallback() {
+        ProviderInstaller.installIfNeededAsync(SandesHomeActivity.this, new ProviderInstaller.ProviderInstallListener() {
             /**
              * Called when the installation was successful.
              */
@@ -203,7 +214,7 @@ public  class SandesHomeActivity extends BaseActivity {
             @Override
             public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
                 System.out.println("From upgradeSecurityProvider function installation failed");
-                PlayServicesAvailability.getInstance().showErrorDialog(SandesHomeActivity.this, errorCode);
+                GoogleApiAvailability.getInstance().showErrorDialogFragment(SandesHomeActivity.this, errorCode, 0);
             }
         });
     }
@@ -284,7 +295,7 @@ public  class SandesHomeActivity extends BaseActivity {
         Thread audit = new Thread(new Runnable() {
 
             public void run() {
-                HttpResponse responseInternal;
+                Response responseInternal;
                 try {
                     if(UserSession.getToken()==null||UserSession.getToken().isEmpty()){
                         return;
@@ -294,9 +305,9 @@ public  class SandesHomeActivity extends BaseActivity {
                     params.put("activity_type","X");
                     params.put("device_id",AppInfo.getDeviceId(GIMApplication.getContext()));
                     params.put("app_version",AppInfo.getAppVersion(GIMApplication.getContext()));
-                    HttpClient client = new HttpClient.HttpClientBuilder().build();
-                    HttpRequestBody bodyRequest = HttpRequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), params.toString());
-                    HttpRequest requestSK = new HttpRequest.HttpRequestBuilder().url(URL).addHeader("Authorization", "Bearer "+UserSession.getToken()).addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").post(bodyRequest).build();
+                    OkHttpClient client = new OkHttpClient.Builder().build();
+                    RequestBody bodyRequest = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), params.toString());
+                    Request requestSK = new Request.Builder().url(URL).addHeader("Authorization", "Bearer "+UserSession.getToken()).addHeader("Content-Type", "application/json").addHeader("Accept", "application/json").post(bodyRequest).build();
                     responseInternal = client.newCall(requestSK).execute();
                     if (responseInternal.isSuccessful()) {
                         responseInternal.body().string();
@@ -322,7 +333,7 @@ public  class SandesHomeActivity extends BaseActivity {
                     AppLogger.log("API Call "+responseBody,null);
                     if(jsonObject.has("code")){
                         if (jsonObject.getString("code").equalsIgnoreCase("AUTH003")) {
-                            SessionManager.setSessionExpired(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     }
                 }
@@ -350,13 +361,13 @@ public  class SandesHomeActivity extends BaseActivity {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        return CompatUtils.checkSelfPermission(getApplicationContext(),
+        return ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
     public boolean hasCameraPermission() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return CompatUtils.checkSelfPermission(getApplicationContext(),
+            return ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED;
         }
@@ -394,7 +405,7 @@ public  class SandesHomeActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Obtain the result
-        final QrScanResult result = QrScanRequest.parseActivityResult(requestCode, resultCode, data);
+        final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if(result != null){
             //Check if the processing was cancelled
             if(result.getContents() == null) {
@@ -522,7 +533,7 @@ public  class SandesHomeActivity extends BaseActivity {
 
            long coviq=0;
            try{
-               HttpClient webClient = GimsWebService.httpClient;
+               OkHttpClient webClient = GimsWebService.httpClient;
                if(webClient!=null) {
                    coviq = webClient.dispatcher().queuedCallsCount();
                     AppLogger.log("COVIQ" + coviq, null);
@@ -792,7 +803,7 @@ public  class SandesHomeActivity extends BaseActivity {
                 SpannableString url = new SpannableString("Version " + apkReleaseName  +" dated "+apkReleaseDate + " is available."+
                         new String("You must update to the latest version to continue using Sandes. If you have any problem in downloading here, please visit "+ PreferenceStore2.getDownloadUrl(getApplicationContext())+"  to download latest APK."));
                 Linkify.addLinks(url, Linkify.ALL);
-                androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(new ThemedContext(SandesHomeActivity.this, R.style.myDialog))
+                androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(SandesHomeActivity.this, R.style.myDialog))
                         .setTitle("Sandes Update")
                         .setMessage(url)
                         .setPositiveButton("DOWNLOAD", new DialogInterface.OnClickListener() {
@@ -814,7 +825,7 @@ public  class SandesHomeActivity extends BaseActivity {
                         SpannableString url = new SpannableString("There is a new version available " + apkReleaseName  +" dated "+apkReleaseDate + ". "+
                                 new String("Please update to the lastest version. If you have any problem in downloading here, please visit  "+ PreferenceStore2.getDownloadUrl(getApplicationContext())+ "  to download latest APK."));
                         Linkify.addLinks(url, Linkify.ALL);
-                        androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(new ThemedContext(SandesHomeActivity.this, R.style.myDialog))
+                        androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(SandesHomeActivity.this, R.style.myDialog))
                                 .setTitle("Sandes Update")
                                 .setMessage(url)
                                 .setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
@@ -847,7 +858,7 @@ public  class SandesHomeActivity extends BaseActivity {
         gimwsi.putExtra("data", decrypt);
         gimwsi.putExtra("params", ob.toString());
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            CompatUtils.startForegroundService(SandesHomeActivity.this, gimwsi);
+            ContextCompat.startForegroundService(SandesHomeActivity.this, gimwsi);
         }else {
             startService(gimwsi);
         }

@@ -1,11 +1,15 @@
 package app.core;
 
+import com.google.gson.JsonElement;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.LazilyParsedNumber;
+
 import java.math.BigInteger;
 
 /**
  * Holds one scalar: a Number, String or Boolean. A Character is stored as a one-character String.
  */
-public final class ScalarValue extends ValueBase {
+public final class ScalarValue extends JsonElement {
     private static final Class<?>[] scalarTypes = {int.class, long.class, short.class,
         float.class, double.class, byte.class, boolean.class, char.class, Integer.class,
         Long.class, Short.class, Float.class, Double.class, Byte.class, Boolean.class,
@@ -93,9 +97,14 @@ public final class ScalarValue extends ValueBase {
         } else {
             // Numbers not in the list, such as BigInteger, pass through the instanceof Number
             // test. Any other type fails the check.
-            Preconditions4.checkArgument(value instanceof Number || isScalarType(value));
+            $Gson$Preconditions.checkArgument(value instanceof Number || isScalarType(value));
             this.value = value;
         }
+    }
+
+    @Override
+    public ScalarValue deepCopy() {
+        return this;
     }
 
     public boolean isString() {
@@ -121,7 +130,7 @@ public final class ScalarValue extends ValueBase {
      */
     public Number asNumber() {
         if (this.value instanceof String) {
-            return new StringNumber((String) this.value);
+            return new LazilyParsedNumber((String) this.value);
         } else {
             return (Number) this.value;
         }

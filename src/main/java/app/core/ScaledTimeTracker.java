@@ -1,11 +1,15 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.util.Clock;
+
 /**
  * Tracks the progression of media time.
  */
 public final class ScaledTimeTracker implements ValueHolder {
 
-    public final Clock2 clock;
+    public final Clock clock;
 
     /**
      * While running, media time is accumulatedTime plus clock time since startTime, scaled by
@@ -16,7 +20,7 @@ public final class ScaledTimeTracker implements ValueHolder {
     public long accumulatedTime;
     public PlaybackParameters speed;
 
-    public ScaledTimeTracker(Clock2 clock) {
+    public ScaledTimeTracker(Clock clock) {
         this.clock = clock;
         this.speed = PlaybackParameters.DEFAULT;
     }
@@ -71,9 +75,9 @@ public final class ScaledTimeTracker implements ValueHolder {
             PlaybackParameters speed = this.speed;
             // At speed 1.0 the scaling step is skipped.
             if (speed.speed == 1.0f) {
-                timeSinceUpdate += SpeedUtil.identity(elapsedSinceStartOfUpdate);
+                timeSinceUpdate += Util.msToUs(elapsedSinceStartOfUpdate);
             } else {
-                timeSinceUpdate += speed.scaleDuration(elapsedSinceStartOfUpdate);
+                timeSinceUpdate += speed.getMediaTimeUsForPlayoutTimeMs(elapsedSinceStartOfUpdate);
             }
         }
         return timeSinceUpdate;

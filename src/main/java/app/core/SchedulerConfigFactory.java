@@ -3,23 +3,27 @@ package app.core;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
 import javax.inject.Provider;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.SchedulingConfigModule_ConfigFactory;
+import com.google.android.datatransport.runtime.time.Clock;
 
 /**
  * Builds a SchedulerConfig from the clock that the provider returns.
  */
-public final class SchedulerConfigFactory implements ValueFactory<SchedulerConfig> {
-    public final Provider<TimeSource> moduleProvider;
+public final class SchedulerConfigFactory implements Factory<SchedulerConfig> {
+    public final Provider<Clock> moduleProvider;
 
-    public SchedulerConfigFactory(Provider<TimeSource> moduleProvider) {
+    public SchedulerConfigFactory(Provider<Clock> moduleProvider) {
         this.moduleProvider = moduleProvider;
     }
 
-    public static SchedulerConfig provideSchedulerConfig(TimeSource clock) {
+    public static SchedulerConfig provideSchedulerConfig(Clock clock) {
         // A null config from createConfig fails here with this message rather than later.
-        return NullChecks.checkNotNull(SchedulingSetup.createConfig(clock), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(SchedulingConfigModule_ConfigFactory.config(clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static SchedulerConfigFactory create(Provider<TimeSource> moduleProvider) {
+    public static SchedulerConfigFactory create(Provider<Clock> moduleProvider) {
         return new SchedulerConfigFactory(moduleProvider);
     }
 

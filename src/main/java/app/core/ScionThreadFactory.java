@@ -2,11 +2,12 @@ package app.core;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import com.google.android.gms.internal.measurement.zzef;
 
 public final class ScionThreadFactory implements ThreadFactory {
   public final ThreadFactory defaultFactory;
 
-  public ScionThreadFactory(ThreadConfig threadConfig) {
+  public ScionThreadFactory(zzef threadConfig) {
     defaultFactory = Executors.defaultThreadFactory();
   }
 

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.google.zxing.oned.OneDReader;
+import com.google.zxing.NotFoundException;
+
 /**
  * Reader base that keeps reusable count and weight buffers and offers helpers
  * for adjusting counts and matching them against width patterns.
@@ -105,7 +108,7 @@ public abstract class ScoreTracker extends OneDReader {
 	 * Returns the index of the first pattern whose variance against the counts
 	 * is below 0.2.
 	 */
-	public static int findBestMatch(int[] counts, int[][] correctWidths) throws NotFoundFactory {
+	public static int findBestMatch(int[] counts, int[][] correctWidths) throws NotFoundException {
 		// Returns the first pattern under 0.2, not the lowest variance, so pattern order decides
 		// ties; 0.45 is the per-element limit passed to the variance check.
 		for (int i = 0; i < correctWidths.length; i++) {
@@ -114,7 +117,7 @@ public abstract class ScoreTracker extends OneDReader {
 				return i;
 			}
 		}
-		throw NotFoundFactory.getInstance();
+		throw NotFoundException.getNotFoundInstance();
 	}
 
 	public final int[] getBucketCounts() {

@@ -25,6 +25,11 @@ import in.nic.gimkerala.gimpack.chat.GimContact;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchViewHolder> {
 
@@ -102,7 +107,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                             Glide.with(context)
                                     .load(glideUrl)
                                     .apply(options)
-                                    .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.avatarView);
                         }
 
@@ -122,7 +127,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                         Glide.with(context)
                                 .load(Base64.decode(gimContact.getPhoto(), Base64.DEFAULT))
-                                .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20))).into(holder.avatarView);
+                                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.avatarView);
 
                     }
                 } else {
@@ -144,20 +149,20 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                         Glide.with(context).load(R.drawable.blues)
                                 .apply(options)
-                                .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                 .into(holder.avatarView);
                     } else {
                         if (gimContact.getGender().contains("M")) {
 
                             Glide.with(context).load(R.drawable.men)
                                     .apply(options)
-                                    .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.avatarView);
                         } else {
 
                             Glide.with(context).load(R.drawable.female)
                                     .apply(options)
-                                    .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.avatarView);
                         }
                     }
@@ -222,7 +227,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                             Glide.with(context)
                                     .load(glideUrl)
                                     .apply(options)
-                                    .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.avatarView);
                         }
 
@@ -241,7 +246,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                         Glide.with(context)
                                 .load(Base64.decode(gimContact.getPhoto(), Base64.DEFAULT))
-                                .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20))).into(holder.avatarView);
+                                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.avatarView);
 
                     }
                 } else {
@@ -263,20 +268,20 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
                         Glide.with(context).load(R.drawable.blues)
                                 .apply(options)
-                                .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                 .into(holder.avatarView);
                     } else {
                         if (gimContact.getGender().contains("M")) {
 
                             Glide.with(context).load(R.drawable.men)
                                     .apply(options)
-                                    .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.avatarView);
                         } else {
 
                             Glide.with(context).load(R.drawable.female)
                                     .apply(options)
-                                    .apply(new RequestOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                                     .into(holder.avatarView);
                         }
                     }

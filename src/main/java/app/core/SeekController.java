@@ -1,11 +1,14 @@
 package app.core;
 
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Player;
+
 /**
  * Maps chat-state callbacks onto playback control with fixed skip increments. Every handler
  * returns true to report the request as dispatched.
  */
 public class SeekController implements ChatStateHandler {
-	public final Timeline.TimelineWindow seekState;
+	public final Timeline.Window seekState;
 	public long forwardIncrementMs;
 	public long backIncrementMs;
 
@@ -21,24 +24,24 @@ public class SeekController implements ChatStateHandler {
 	public SeekController(long maxFileSizeMs, long mergeRadiusMs) {
 		this.forwardIncrementMs = maxFileSizeMs;
 		this.backIncrementMs = mergeRadiusMs;
-		this.seekState = new Timeline.TimelineWindow();
+		this.seekState = new Timeline.Window();
 	}
 
 	@Override
-	public boolean shouldRetry(ChatThread chatThread, int repeatMode) {
+	public boolean shouldRetry(Player chatThread, int repeatMode) {
 		chatThread.setRepeatMode(repeatMode);
 		return true;
 	}
 
 	@Override
-	public boolean setArchived(ChatThread chatThread, boolean playWhenReady) {
+	public boolean setArchived(Player chatThread, boolean playWhenReady) {
 		chatThread.setPlayWhenReady(playWhenReady);
 		return true;
 	}
 
 	@Override
-	public boolean setMuted(ChatThread chatThread, boolean muted) {
-		chatThread.setMuted(muted);
+	public boolean setMuted(Player chatThread, boolean muted) {
+		chatThread.setShuffleModeEnabled(muted);
 		return true;
 	}
 
@@ -59,7 +62,7 @@ public class SeekController implements ChatStateHandler {
 	 * window is seekable and not dynamic. Otherwise it restarts the current window at 0.
 	 */
 	@Override
-	public boolean isMuted(ChatThread chatThread) {
+	public boolean isMuted(Player chatThread) {
 		Timeline timeline = chatThread.getCurrentTimeline();
 		// An empty timeline or a playing ad leaves playback untouched.
 		if (!timeline.isEmpty() && !chatThread.isPlayingAd()) {
@@ -68,7 +71,7 @@ public class SeekController implements ChatStateHandler {
 			timeline.getWindow(windowIndex, seekState);
 			int nextWindowIndex = chatThread.getNextWindowIndex();
 			if (nextWindowIndex != -1) {
-				if (chatThread.getPosition() <= 3000L) {
+				if (chatThread.getCurrentPosition() <= 3000L) {
 					// This sentinel position asks for the window's default position.
 					chatThread.seekTo(nextWindowIndex, -9223372036854775807L);
 					return true;
@@ -84,7 +87,7 @@ public class SeekController implements ChatStateHandler {
 	}
 
 	@Override
-	public boolean isStarred(ChatThread chatThread) {
+	public boolean isStarred(Player chatThread) {
 		Timeline timeline = chatThread.getCurrentTimeline();
 		if (!timeline.isEmpty() && !chatThread.isPlayingAd()) {
 			int windowIndex = chatThread.getCurrentWindowIndex();
@@ -101,13 +104,13 @@ public class SeekController implements ChatStateHandler {
 	}
 
 	@Override
-	public boolean isScheduled(ChatThread chatThread, int windowIndex, long positionMs) {
+	public boolean isScheduled(Player chatThread, int windowIndex, long positionMs) {
 		chatThread.seekTo(windowIndex, positionMs);
 		return true;
 	}
 
 	@Override
-	public boolean isPinned(ChatThread chatThread) {
+	public boolean isPinned(Player chatThread) {
 		// Rewinds only while playing and while rewind is enabled.
 		if (isConnected() && chatThread.isPlaying()) {
 			seekBy(chatThread, -backIncrementMs);
@@ -116,7 +119,7 @@ public class SeekController implements ChatStateHandler {
 	}
 
 	@Override
-	public boolean isDeleted(ChatThread chatThread) {
+	public boolean isDeleted(Player chatThread) {
 		if (isOnline() && chatThread.isPlaying()) {
 			seekBy(chatThread, forwardIncrementMs);
 		}
@@ -128,8 +131,8 @@ public class SeekController implements ChatStateHandler {
 	 * 60000, and 4000 - 5000 gives 0. When the duration equals the sentinel, only the lower bound
 	 * applies.
 	 */
-	public static void seekBy(ChatThread chatThread, long offsetMs) {
-		long position = chatThread.getPosition() + offsetMs;
+	public static void seekBy(Player chatThread, long offsetMs) {
+		long position = chatThread.getCurrentPosition() + offsetMs;
 		long duration = chatThread.getDuration();
 		if (duration != -9223372036854775807L) {
 			position = Math.min(position, duration);

@@ -1,5 +1,8 @@
 package app.core;
 
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
 /**
  * A model with a size and indexed access to its items.
  */
@@ -8,11 +11,11 @@ public interface Sequence2 extends TemplateModel {
     
     /**
      * @return the number of items in the sequence.
-     * @throws NoSuchItemException 
+     * @throws TemplateModelException 
      */
-    int size() throws NoSuchItemException;
+    int size() throws TemplateModelException;
     
-    TemplateModel get(int index) throws NoSuchItemException;
+    TemplateModel get(int index) throws TemplateModelException;
     
     
 }

@@ -15,6 +15,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class SessionCleaner {
     public static void logoutAndRedirect(Context context) {
@@ -36,22 +41,22 @@ public class SessionCleaner {
 
         String APILOGOUTURL = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "auth-logout"));
 
-        AppLog.log("LOGOUT: Executing LogoutTask", null);
+        AppLogger.log("LOGOUT: Executing LogoutTask", null);
 
         new LogoutTask(context).execute(APILOGOUTURL);
     }
 
     public static void logout(Context context) {
         try {
-            AppLog.log("LOGOUT: Executing 141", null);
+            AppLogger.log("LOGOUT: Executing 141", null);
 
             NotificationHelper.cancelNotification(GIMApplication.getAppContext(), 1000);
 
             PreferenceStore2.logout(GIMApplication.getAppContext( ), false, "Manual logout");
-            AppLog.log("LOGOUT: Executing 145", null);
+            AppLogger.log("LOGOUT: Executing 145", null);
 
 
-            AppLog.log("LOGOUT: Executing 150", null);
+            AppLogger.log("LOGOUT: Executing 150", null);
             Intent i = new Intent(GIMApplication.getAppContext( ), WelcomeActivity1.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(i);
@@ -62,7 +67,7 @@ public class SessionCleaner {
 
             }
         } catch (Exception e) {
-            AppLog.log(e.getMessage(), e);
+            AppLogger.log(e.getMessage(), e);
         }
     }
 
@@ -82,14 +87,14 @@ public class SessionCleaner {
 
             try {
 
-                AppLog.log("Logout - Calling API", null);
+                AppLogger.log("Logout - Calling API", null);
 
                 JSONObject logoutReq = new JSONObject();
                 logoutReq.put("app_version", AppInfo.getAppVersion(GIMApplication.getAppContext()));
                 logoutReq.put("device_id", AppInfo.getDeviceId(GIMApplication.getAppContext()));
                 logoutReq.put("refresh_token", UserSession.getRefreshToken());
 
-                HttpClient client = new HttpClient.HttpClientBuilder().applyOptions(DefaultRequestOptions.create())
+                OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create())
                         .connectTimeout(10L, TimeUnit.SECONDS) // Override connect timeout
                         .readTimeout(10L, TimeUnit.SECONDS)  // Override read timeout
                         .writeTimeout(30L, TimeUnit.SECONDS)  // Override write timeout
@@ -97,13 +102,13 @@ public class SessionCleaner {
 
 
 // Build request body
-                HttpBody body = HttpBody.create(
-                        MediaTypes.parse("application/json; charset=utf-8"),
+                RequestBody body = RequestBody.create(
+                        MediaType.parse("application/json; charset=utf-8"),
                         logoutReq.toString()
                 );
 
 // Build request
-                HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                Request request = new Request.Builder()
                         .url(params[0])
                         .header("Authorization", "Bearer " + UserSession.getAccessToken())
                         .header("Content-Type", "application/json")
@@ -112,33 +117,33 @@ public class SessionCleaner {
                         .build();
 
 // Execute the request
-                HttpResponse response = client.newCall(request).execute();
+                Response response = client.newCall(request).execute();
 
 
                 if (response.isSuccessful()) {
-                    AppLog.log("Logout - API Status " + response.body().string(), null);
+                    AppLogger.log("Logout - API Status " + response.body().string(), null);
                 } else {
                     response.close();
                     return "Failed";
                 }
 
             } catch (IOException e) {
-                AppLog.log(e.getMessage(), e);
+                AppLogger.log(e.getMessage(), e);
             } catch (JSONException e) {
-                AppLog.log(e.getMessage(), e);
+                AppLogger.log(e.getMessage(), e);
             } catch (Exception e) {
-                AppLog.log(e.getMessage(), e);
+                AppLogger.log(e.getMessage(), e);
             }
 
-            AppLog.log("Logout - Disconnection XMPP ", null);
+            AppLogger.log("Logout - Disconnection XMPP ", null);
 
             try {
                 GIMXMPPConnection.disconnectManually();
             } catch (Exception e) {
-                AppLog.log(e.getMessage(), e);
+                AppLogger.log(e.getMessage(), e);
             }
 
-            AppLog.log("Logout - DISCONNECTED XMPP ", null);
+            AppLogger.log("Logout - DISCONNECTED XMPP ", null);
 
             return result;
         }
@@ -152,11 +157,11 @@ public class SessionCleaner {
         public void onPostExecute(String result) {
             // Handle the result on the UI thread
 
-            AppLog.log("LOGOUT: Executing LogoutTask PostExecute", null);
+            AppLogger.log("LOGOUT: Executing LogoutTask PostExecute", null);
 
             Context context = contextRef.get();
             if (context != null) {
-                AppLog.log("LOGOUT: Executing LogoutTask Logout(context)", null);
+                AppLogger.log("LOGOUT: Executing LogoutTask Logout(context)", null);
 
                 logoutAndRedirect(context);
 
@@ -165,7 +170,7 @@ public class SessionCleaner {
                 Intent i = new Intent(GIMApplication.getAppContext(), WelcomeActivity1.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 GIMApplication.getAppContext().startActivity(i);
-                AppLog.log("LOGOUT: Executing LouginActivity Start)", null);
+                AppLogger.log("LOGOUT: Executing LouginActivity Start)", null);
 
             }
         }

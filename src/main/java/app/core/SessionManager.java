@@ -11,6 +11,11 @@ import in.nic.gimkerala.Gim.Init.LoginVectors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class SessionManager {
     public static long lastRefreshTime;
@@ -52,23 +57,23 @@ public class SessionManager {
         lastRefreshTime = System.currentTimeMillis();
         try {
             RequestBody body = RequestBody.create(
-                    MediaTypes.parse("application/json; charset=utf-8"),
+                    MediaType.parse("application/json; charset=utf-8"),
                     LoginVectors.getRefreshVector(GIMApplication.getAppContext()));
 
             // Connect, read and write each time out after 5 seconds.
             long timeout = 5;
             String baseUrl = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "auth-refresh"));
-            HttpClient.HttpClientBuilder builder = new HttpClient.HttpClientBuilder().options(DefaultRequestOptions.create());
-            HttpClient client = builder.connectTimeout(timeout, TimeUnit.SECONDS)
+            OkHttpClient.Builder builder = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create());
+            OkHttpClient client = builder.connectTimeout(timeout, TimeUnit.SECONDS)
                     .readTimeout(timeout, TimeUnit.SECONDS)
                     .writeTimeout(timeout, TimeUnit.SECONDS).build();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(baseUrl)
                     .header("Authorization", "Bearer " + UserSession.getToken())
                     .header("Content-Type", "application/json; charset=utf-8")
                     .post(body).build();
-            HttpResponse response = client.newCall(request).execute();
+            Response response = client.newCall(request).execute();
 
             if (response.isSuccessful()) {
                 // The body is read once, before the response is closed.

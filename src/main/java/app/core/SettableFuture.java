@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * The overrides only make the protected setters of AbstractFuture public, so outside callers can
  * complete the future.

@@ -74,7 +74,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                 // The active profile is read on each click, not at bind time. If the profile
                 // changes after binding, the same position runs a different action while the row
                 // text stays the same.
-                String c = BotJidResolver.getString2("GIM_PROFILE_ACTIVE", "D", GIMApplication.getAppContext());
+                String c = PreferenceStore2.getString2("GIM_PROFILE_ACTIVE", "D", GIMApplication.getAppContext());
 
                 // The "D" profile has no "Manage Contact" row, so the positions differ
                 if (c.equals("D")) {

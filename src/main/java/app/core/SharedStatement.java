@@ -42,7 +42,7 @@ public abstract class SharedStatement {
     }
 
     public void assertNotMainThread() {
-        database.do__4();
+        database.assertNotMainThread();
     }
 
     public final SupportSQLiteStatement getStatement(boolean canUseCached) {

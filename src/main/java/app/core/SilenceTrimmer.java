@@ -1,12 +1,16 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.BaseAudioProcessor;
 import java.nio.ByteBuffer;
 
 /**
  * Audio processor that shortens runs of quiet 16-bit PCM and keeps a short tail of silence where a
  * run was cut. queueInput moves between three states.
  */
-public final class SilenceTrimmer extends AudioProcessor {
+public final class SilenceTrimmer extends BaseAudioProcessor {
 
     /**
      * Durations are in microseconds. Up to 150000 us of silence is held before trimming, and 20000
@@ -43,13 +47,13 @@ public final class SilenceTrimmer extends AudioProcessor {
 
     public SilenceTrimmer(long maxDurationUs, long minDurationUs, short silenceThreshold) {
         // The kept tail cannot be longer than the silence window.
-        Preconditions2.checkArgument(minDurationUs <= maxDurationUs);
+        Assertions.checkArgument(minDurationUs <= maxDurationUs);
 
         this.maxDurationUs = maxDurationUs;
         this.minDurationUs = minDurationUs;
         this.silenceThreshold = silenceThreshold;
 
-        byte[] empty = ArrayUtils2.EMPTY_BYTE_ARRAY;
+        byte[] empty = Util.EMPTY_BYTE_ARRAY;
         this.mainBuffer = empty;
         this.tailBuffer = empty;
     }
@@ -59,10 +63,10 @@ public final class SilenceTrimmer extends AudioProcessor {
     }
 
     @Override
-    public void reset() {
+    public void onReset() {
         active = false;
         tailSize = 0;
-        byte[] empty = ArrayUtils2.EMPTY_BYTE_ARRAY;
+        byte[] empty = Util.EMPTY_BYTE_ARRAY;
         mainBuffer = empty;
         tailBuffer = empty;
     }
@@ -73,14 +77,14 @@ public final class SilenceTrimmer extends AudioProcessor {
     }
 
     @Override
-    public AudioFormats.AudioFormat configure(AudioFormats.AudioFormat audioFormat) throws AudioFormats.UnhandledFormatException {
+    public AudioProcessor.AudioFormat onConfigure(AudioProcessor.AudioFormat audioFormat) throws AudioProcessor.UnhandledAudioFormatException {
         // Only 16-bit PCM (encoding 2) is supported.
         if (audioFormat.encoding != 2) {
-            throw new AudioFormats.UnhandledFormatException(audioFormat);
+            throw new AudioProcessor.UnhandledAudioFormatException(audioFormat);
         }
         // When inactive this returns NOT_SET so the stage is bypassed. Unsupported encodings still
         // throw while inactive.
-        return active ? audioFormat : AudioFormats.AudioFormat.NOT_SET;
+        return active ? audioFormat : AudioProcessor.AudioFormat.NOT_SET;
     }
 
     @Override
@@ -109,7 +113,7 @@ public final class SilenceTrimmer extends AudioProcessor {
         // Buffers are sized from the input format only while active, and are reallocated only when
         // the size changes. For example, 150000 us at 44100 Hz gives 6615 frames.
         if (active) {
-            frameSize = inputFormat.channelCount;
+            frameSize = inputAudioFormat.channelCount;
             int mainBufferLength = usToFrames(maxDurationUs) * frameSize;
             if (mainBuffer.length != mainBufferLength) mainBuffer = new byte[mainBufferLength];
             tailSize = usToFrames(minDurationUs) * frameSize;
@@ -142,7 +146,7 @@ public final class SilenceTrimmer extends AudioProcessor {
     public final int usToFrames(long durationUs) {
         // The product is computed in long before dividing, and the result truncates toward zero.
         // For example, 20000 us at 48000 Hz gives 960 frames.
-        int inputFrameCount = (int) (durationUs * inputFormat.sampleRate / 1000000L);
+        int inputFrameCount = (int) (durationUs * inputAudioFormat.sampleRate / 1000000L);
         return inputFrameCount;
     }
 

@@ -1,7 +1,9 @@
 package app.core;
 
+import kotlin.coroutines.CoroutineContext;
+
 public interface Sink2<T> {
-    NodeContainer getFormat();
+    CoroutineContext getFormat();
 
     /**
      * Takes Object, so T does not constrain what is written.

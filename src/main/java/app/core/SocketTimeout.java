@@ -6,7 +6,10 @@ import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public final class SocketTimeout extends Timeout {
+import okio.AsyncTimeout;
+import okio.Okio;
+
+public final class SocketTimeout extends AsyncTimeout {
   public final Socket socket;
 
   public SocketTimeout(Socket socket) {
@@ -32,11 +35,11 @@ public final class SocketTimeout extends Timeout {
       // operation.
       socket.close();
     } catch (Exception e) {
-      Logs.getLogger().log(Level.WARNING, "Failed to close timed out socket " + socket, e);
+      Logger.getLogger("okio.Okio").log(Level.WARNING, "Failed to close timed out socket " + socket, e);
     } catch (AssertionError e) {
-      // Only assertion errors recognized by FileIo.isSocketAssertion are logged; others propagate.
-      if (FileIo.isSocketAssertion(e)) {
-        Logs.getLogger().log(Level.WARNING, "Failed to close timed out socket " + socket, e);
+      // Only assertion errors recognized by Okio.isAndroidGetsocknameError are logged; others propagate.
+      if (Okio.isAndroidGetsocknameError(e)) {
+        Logger.getLogger("okio.Okio").log(Level.WARNING, "Failed to close timed out socket " + socket, e);
       } else {
         throw e;
       }

@@ -1,8 +1,12 @@
 package app.core;
 
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+
 public final class StateFlowKt {
     public static final StateFlow asStateFlow(MutableStateFlow mutableStateFlow) {
-        return new StateFlowImpl(mutableStateFlow);
+        return FlowKt.asStateFlow(mutableStateFlow);
     }
 
     public static StateFlow asStateFlow$default(MutableStateFlow mutableStateFlow, int i, Object obj) {

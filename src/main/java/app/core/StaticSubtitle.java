@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,20 +28,20 @@ public final class StaticSubtitle implements Subtitle {
 
     @Override
     public long getEventTime(int index) {
-        Preconditions5.checkArgument(index >= 0);
-        Preconditions5.checkArgument(index < cueTimesUs.length);
+        Assertions.checkArgument(index >= 0);
+        Assertions.checkArgument(index < cueTimesUs.length);
         return cueTimesUs[index];
     }
 
     @Override
     public int getNextEventTimeIndex(long timeUs) {
-        int index = ArrayUtil.binarySearchCeil(cueTimesUs, timeUs, false, false);
+        int index = Util.binarySearchCeil(cueTimesUs, timeUs, false, false);
         return index < cueTimesUs.length ? index : -1;
     }
 
     @Override
     public List<Cue> getCues(long timeUs) {
-        int index = ArrayUtil.binarySearchFloor(cueTimesUs, timeUs, true, false);
+        int index = Util.binarySearchFloor(cueTimesUs, timeUs, true, false);
         if (index == -1 || cues[index] == Cue.EMPTY) {
             // We either don't have any cues, or we have an explicit clear cue.
             return Collections.emptyList();

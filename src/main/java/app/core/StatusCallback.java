@@ -1,15 +1,16 @@
 package app.core;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
 /**
  * Turns any connection failure into a Status with code 8 on the pending result.
  */
-public final class StatusCallback implements ApiClient.ConnectionFailedListener {
+public final class StatusCallback implements GoogleApiClient.OnConnectionFailedListener {
     public final StatusPendingResult callback;
 
-    public StatusCallback(ChannelManager manager, StatusPendingResult callback) {
+    public StatusCallback(GoogleApiClient manager, StatusPendingResult callback) {
         this.callback = callback;
     }
 

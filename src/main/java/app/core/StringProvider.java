@@ -1,5 +1,9 @@
 package app.core;
 
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_DbNameFactory;
+import javax.inject.Provider;
+
 public final class StringProvider implements Provider<String> {
   @Override
   public String get() {
@@ -12,7 +16,7 @@ public final class StringProvider implements Provider<String> {
 
   public static String provideString() {
     // A null from the module fails here instead of reaching the caller.
-    return NullChecks.checkNotNull(StringModule.provide(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(EventStoreModule_DbNameFactory.dbName(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static final class Holder {

@@ -15,9 +15,9 @@ public class StringResourceLookup {
      * package.
      */
     public StringResourceLookup(Context context) {
-        Preconditions3.checkNotNull(context);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(context);
         this.resources = context.getResources();
-        this.packageName = resources.getResourcePackageName(ResourceIds.packageAnchorId);
+        this.packageName = resources.getResourcePackageName(ResourceIds.resourceId);
     }
 
     @Nullable

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.common.base.Ascii;
 import android.text.TextUtils;
 
 import java.util.Arrays;
@@ -122,7 +123,7 @@ public final class StyleRule {
     }
 
     public StyleRule setDigest(String d) {
-        this.digest = ArrayUtils2.normalizeText(d);
+        this.digest = Ascii.toLowerCase(d);
         return this;
     }
 

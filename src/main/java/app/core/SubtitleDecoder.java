@@ -1,15 +1,21 @@
 package app.core;
 
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.text.SubtitleDecoderException;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.decoder.SimpleDecoder;
 import java.nio.ByteBuffer;
 
 /** Base class for subtitle decoders. */
 public abstract class SubtitleDecoder
-    extends AbstractDecoder<DecoderInputBuffer, DecoderOutputBuffer, SubtitleDecoderException>
+    extends SimpleDecoder<SubtitleInputBuffer, SubtitleOutputBuffer, SubtitleDecoderException>
     implements TimeSeekable {
 
   public SubtitleDecoder(String threadName) {
     // Two input and two output buffers are used. Input buffers start at 1024 bytes.
-    super(new DecoderInputBuffer[2], new DecoderOutputBuffer[2]);
+    super(new SubtitleInputBuffer[2], new SubtitleOutputBuffer[2]);
     setInitialInputBufferSize(1024);
   }
 
@@ -31,7 +37,7 @@ public abstract class SubtitleDecoder
    */
   @Override
   public final SubtitleDecoderException decode(
-      DecoderInputBuffer inputBuffer, DecoderOutputBuffer outputBuffer, boolean reset) {
+      SubtitleInputBuffer inputBuffer, SubtitleOutputBuffer outputBuffer, boolean reset) {
     try {
       ByteBuffer inputData = Assertions.checkNotNull(inputBuffer.data);
       // Passes the backing array from index 0 up to the limit, so the data must be array-backed
@@ -47,12 +53,12 @@ public abstract class SubtitleDecoder
   }
 
   @Override
-  public final DecoderInputBuffer createInputBuffer() {
-    return new DecoderInputBuffer();
+  public final SubtitleInputBuffer createInputBuffer() {
+    return new SubtitleInputBuffer();
   }
 
   @Override
-  public final DecoderOutputBuffer createOutputBuffer() {
+  public final SubtitleOutputBuffer createOutputBuffer() {
     // Released output buffers are handed back to this decoder's releaseOutputBuffer.
     return new PooledResource(buffer -> releaseOutputBuffer(buffer));
   }

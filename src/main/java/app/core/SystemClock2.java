@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.datatransport.runtime.time.Clock;
+
 /**
  * A Clock that reads the system wall time in milliseconds.
  */
@@ -9,7 +11,7 @@ public class SystemClock2 implements Clock {
   }
 
   @Override
-  public long currentMillis() {
+  public long getTime() {
     return System.currentTimeMillis();
   }
 }

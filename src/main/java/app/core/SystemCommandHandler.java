@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
 
 /**
  * Routes server control messages and drains the queue of pending command messages stored by
@@ -92,7 +93,7 @@ public class SystemCommandHandler {
         MessageStore chatMessageStore = new MessageStore(GIMApplication.getAppContext());
 
         List<ChatClass> cmds = chatMessageStore.getPendingCommands();
-        FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
+        Gson fileTransferSerializer = new Gson();
         if(cmds != null)
         {
             for(ChatClass cc:cmds)
@@ -111,7 +112,7 @@ public class SystemCommandHandler {
                             DataResetHelper.reloadProfileSettings(false);
                             // The profile flag is set before the broadcasts so receivers see the
                             // updated state.
-                            SessionManager.setProfileUpdated(true);
+                            SessionManager.refreshTokenIfExpired(true);
 
                             Intent UIUpdateIntent = new Intent("in.nic.gimkerala.gimpack.REFRESH_UI_PROFILE");
                             UIUpdateIntent.setPackage(GIMApplication.getAppContext().getPackageName());
@@ -455,7 +456,7 @@ public class SystemCommandHandler {
                     try {
                         JSONObject profileJson = new JSONObject(cc.getMessage());
                         DataResetHelper.saveProfile(profileJson);
-                        SessionManager.setProfileUpdated(true);
+                        SessionManager.refreshTokenIfExpired(true);
 
                         Intent in = new Intent("in.nic.gimkerala.REFRESH_GROUP_TAB");
                         in.setPackage(GIMApplication.getAppContext().getPackageName());

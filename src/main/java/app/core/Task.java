@@ -1,5 +1,8 @@
 package app.core;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import okhttp3.internal.concurrent.TaskQueue;
+
 /**
  * Named schedulable task owned by at most one queue; scheduledTime is -1 until set.
  */

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -24,7 +26,7 @@ public final class TaskCompletionQueue<TResult> {
         this.lock = new Object();
     }
 
-    public final void drain(TaskResult<TResult> task) {
+    public final void drain(Task<TResult> task) {
         synchronized (this.lock) {
             // Returns at once if nothing was ever enqueued or another thread is already draining.
             if (this.pendingCallbacks == null || this.running) {

@@ -1,5 +1,17 @@
 package app.core;
 
+import android.app.Activity;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.SuccessContinuation;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 
@@ -31,9 +43,29 @@ public final class TaskImpl<TResult> extends Task<TResult> {
     public final Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> onSuccessListener) {
         // Enqueue first, then check completion, so a listener added after the task finished still
         // runs right away.
-        this.listeners.enqueue(new SuccessListenerRunner(executor, onSuccessListener));
+        this.listeners.enqueue(new ListenerHolder<>(executor, onSuccessListener));
         notifyCompletion();
         return this;
+    }
+
+    @Override
+    public final Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> onSuccessListener) {
+        return addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, onSuccessListener);
+    }
+
+    @Override
+    public final Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> onSuccessListener) {
+        return addOnSuccessListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, onSuccessListener);
+    }
+
+    @Override
+    public final Task<TResult> addOnFailureListener(OnFailureListener onFailureListener) {
+        return addOnFailureListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, onFailureListener);
+    }
+
+    @Override
+    public final Task<TResult> addOnFailureListener(Activity activity, OnFailureListener onFailureListener) {
+        return addOnFailureListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, onFailureListener);
     }
 
     @Override
@@ -79,7 +111,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
     @Override
     public final <TContinuationResult> Task<TContinuationResult> continueWithTask(Executor executor, Continuation<TResult, Task<TContinuationResult>> continuation) {
         TaskImpl taskImpl = new TaskImpl<>();
-        this.listeners.enqueue(new ContinueWithTaskListener(executor, continuation, taskImpl));
+        this.listeners.enqueue(new ContinuationListener(executor, continuation, taskImpl));
         notifyCompletion();
         return taskImpl;
     }
@@ -116,7 +148,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
             throwIfCanceled();
             if (this.exception != null) {
                 // Failures are wrapped, so callers see the original cause via getCause.
-                throw new TaskExecutionException(this.exception);
+                throw new RuntimeExecutionException(this.exception);
             }
             tResult = this.result;
         }
@@ -134,7 +166,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
             if (cls.isInstance(this.exception)) {
                 throw cls.cast(this.exception);
             } else if (this.exception != null) {
-                throw new TaskExecutionException(this.exception);
+                throw new RuntimeExecutionException(this.exception);
             } else {
                 tResult = this.result;
             }

@@ -1,13 +1,15 @@
 package app.core;
 
+import org.minidns.idna.IdnaTransformator;
+
 public class TextCodecs {
-    public static IdnaConverter2 codec = new IdnaConverter();
+    public static IdnaTransformator codec = new IdnaConverter();
 
     public static String encode(String value) {
-        return codec.encode(value);
+        return codec.toASCII(value);
     }
 
     public static String decode(String value) {
-        return codec.decode(value);
+        return codec.toUnicode(value);
     }
 }

@@ -1,9 +1,11 @@
 package app.core;
 
+import freemarker.template.TemplateModelException;
+
 /**
- * Adds only a message constructor. All other behaviour comes from NoSuchItemException.
+ * Adds only a message constructor. All other behaviour comes from TemplateModelException.
  */
-public class TextException extends NoSuchItemException
+public class TextException extends TemplateModelException
 {
     public TextException(String msg)
     {

@@ -6,6 +6,9 @@ import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.jsoup.UncheckedIOException;
+import org.jsoup.helper.Validate;
+
 /**
  * Reads a Reader through a window of at most 32768 chars. bufferPos is the read position inside
  * charBuf, and bufferOffset is the number of chars dropped before the window, so absolutePos()
@@ -32,9 +35,9 @@ public final class TextScanner {
     }
 
     public TextScanner(Reader reader, int bufferSize) {
-        Validation.requireNonNull(reader);
+        Validate.notNull(reader);
         // fillBuffer() relies on mark/reset to keep the reader at the start of the current window.
-        Validation.checkArgument(reader.markSupported());
+        Validate.isTrue(reader.markSupported());
         this.reader = reader;
         // Capped at 32768 so the window never exceeds the read-ahead limit passed to
         // reader.mark().
@@ -324,7 +327,7 @@ public final class TextScanner {
                 refillThreshold = read > REFILL_POINT ? REFILL_POINT : read;
             }
         } catch (IOException ioException) {
-            throw new IoExceptionWrapper(ioException);
+            throw new UncheckedIOException(ioException);
         }
     }
 

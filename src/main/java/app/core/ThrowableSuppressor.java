@@ -3,7 +3,7 @@ package app.core;
 /**
  * A suppressor that discards suppressed throwables.
  */
-public final class ThrowableSuppressor extends BaseThrowableSuppressor {
+public final class ThrowableSuppressor extends SuppressionHandler {
   /**
    * Deliberately does nothing, so suppressed throwables are dropped.
    */

@@ -1,6 +1,11 @@
 package app.core;
 
-public interface TimeSeekable extends StateMachine<SeekState, SeekEvent, SeekOption> {
+import com.google.android.exoplayer2.text.SubtitleDecoderException;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.decoder.Decoder;
+
+public interface TimeSeekable extends Decoder<SubtitleInputBuffer, SubtitleOutputBuffer, SubtitleDecoderException> {
 
     /**
      * The time is in microseconds.

@@ -1,5 +1,12 @@
 package app.core;
 
+import java.io.IOException;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.extractor.ts.TsUtil;
+import com.google.android.exoplayer2.extractor.PositionHolder;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
 import java.io.EOFException;
@@ -76,11 +83,9 @@ public final class TimestampSeeker {
    *
    * @return {@link #RESULT_SEEK} if the input has to be repositioned, else {@link #RESULT_CONTINUE}.
    */
-  public int readDuration(ByteSource input, PositionHolder2 seekPositionHolder,
+  public int readDuration(ExtractorInput input, PositionHolder seekPositionHolder,
       int pcrPid)
-      throws RawResourceDataSource.RawResourceDataSourceException, EOFException, InterruptedIOException,
-        TransportStream.TransportException, MediaDecoder.DecodeFailure, MediaContainer.ContainerFailure,
-        ContentSource.ContentDataSourceException, SampleBuffer.SampleFailure {
+      throws IOException {
     // A non-positive PID gives no clock reference to search, so the scan ends with the duration
     // unset.
     if (pcrPid <= 0) {
@@ -109,20 +114,18 @@ public final class TimestampSeeker {
     return markDone(input);
   }
 
-  public final int markDone(ByteSource input) {
+  public final int markDone(ExtractorInput input) {
     // Drops the search bytes and resets peeking, so the caller can read on from the current
     // position.
-    buffer.reset(ArrayUtils2.EMPTY);
+    buffer.reset(Util.EMPTY_BYTE_ARRAY);
     ready = true;
     input.resetPeekPosition();
     return RESULT_CONTINUE;
   }
 
-  public final int scanLastChunk(ByteSource input, PositionHolder2 seekPositionHolder,
+  public final int scanLastChunk(ExtractorInput input, PositionHolder seekPositionHolder,
       int pcrPid)
-      throws RawResourceDataSource.RawResourceDataSourceException, EOFException, InterruptedIOException,
-        TransportStream.TransportException, MediaDecoder.DecodeFailure, MediaContainer.ContainerFailure,
-        ContentSource.ContentDataSourceException, SampleBuffer.SampleFailure {
+      throws IOException {
     long inputLength = input.getLength();
     // The window is 112800 bytes (600 packets of 188) or the whole input if that is shorter. For a
     // 1,000,000-byte input the search starts at 887,200. For a 50,000-byte input it starts at 0.
@@ -143,11 +146,9 @@ public final class TimestampSeeker {
     return RESULT_CONTINUE;
   }
 
-  public final int scanFirstChunk(ByteSource input, PositionHolder2 seekPositionHolder,
+  public final int scanFirstChunk(ExtractorInput input, PositionHolder seekPositionHolder,
       int pcrPid)
-      throws RawResourceDataSource.RawResourceDataSourceException, EOFException, InterruptedIOException,
-        TransportStream.TransportException, MediaDecoder.DecodeFailure, MediaContainer.ContainerFailure,
-        ContentSource.ContentDataSourceException, SampleBuffer.SampleFailure {
+      throws IOException {
     int bytesToSearch = (int) Math.min(TIMESTAMP_SEARCH_BYTES, input.getLength());
     long searchStartPosition = 0;
     if (input.getPosition() != searchStartPosition) {
@@ -171,7 +172,7 @@ public final class TimestampSeeker {
     int endOfPacket = packetBuffer.limit();
     for (int searchPosition = startOfPacket; searchPosition < endOfPacket; searchPosition++) {
       if (packetBuffer.getData()[searchPosition] == TS_SYNC_BYTE) {
-        long pcrValue = PacketTimestamps.readPcrTimestamp(packetBuffer, searchPosition,
+        long pcrValue = TsUtil.readPcrFromPacket(packetBuffer, searchPosition,
             pcrPid);
         if (pcrValue != TIME_UNSET) {
           return pcrValue;
@@ -187,7 +188,7 @@ public final class TimestampSeeker {
     // Searching from the end finds the latest PCR first.
     for (int searchPosition = endOfPacket - 1; searchPosition >= startOfPacket; searchPosition--) {
       if (packetBuffer.getData()[searchPosition] == TS_SYNC_BYTE) {
-        long pcrValue = PacketTimestamps.readPcrTimestamp(packetBuffer, searchPosition,
+        long pcrValue = TsUtil.readPcrFromPacket(packetBuffer, searchPosition,
             pcrPid);
         if (pcrValue != TIME_UNSET) {
           return pcrValue;

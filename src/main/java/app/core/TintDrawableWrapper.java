@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.graphics.drawable.WrappedDrawable;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -14,7 +16,7 @@ import android.graphics.drawable.Drawable;
  * color filter; it is the wrapped drawable's callback so its invalidations and schedules are
  * passed up.
  */
-public class TintDrawableWrapper extends Drawable implements Drawable.Callback, TintAwareDrawable, DrawableWrapper {
+public class TintDrawableWrapper extends Drawable implements Drawable.Callback, TintAwareDrawable, WrappedDrawable {
     public static final PorterDuff.Mode DEFAULT_TINT_MODE = PorterDuff.Mode.SRC_IN;
     public boolean mutated;
     public int tintColor;

@@ -1,5 +1,9 @@
 package app.core;
 
+import freemarker.template.ObjectWrapper;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -7,10 +11,10 @@ import java.util.NoSuchElementException;
  * Lazily converts each element of the wrapped iterator into a template model as it is read.
  */
 public class TransformingIterator implements ThrowingIterator {
-    public final Converter converter;
+    public final ObjectWrapper converter;
     public final Iterator<?> iterator;
 
-    public TransformingIterator(final Iterator<?> iterator, final Converter converter) {
+    public TransformingIterator(final Iterator<?> iterator, final ObjectWrapper converter) {
         this.iterator = iterator;
         this.converter = converter;
     }
@@ -21,12 +25,12 @@ public class TransformingIterator implements ThrowingIterator {
     }
 
     @Override
-    public TemplateModel next() throws NoSuchItemException {
+    public TemplateModel next() throws TemplateModelException {
         try {
-            return this.converter.create(this.iterator.next());
+            return this.converter.wrap(this.iterator.next());
         }
         catch (NoSuchElementException ex) {
-            throw new NoSuchItemException("The collection has no more items.", ex);
+            throw new TemplateModelException("The collection has no more items.", ex);
         }
     }
 }

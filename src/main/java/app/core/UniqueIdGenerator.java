@@ -1,6 +1,5 @@
 package app.core;
 
-import com.google.firebase.crashlytics.internal.common.CommonUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -38,9 +37,9 @@ public class UniqueIdGenerator {
     putTimestamp(identifierBytes);
     putSequence(identifierBytes);
     putPid(identifierBytes);
-    final String md5 = CommonUtils.package__2(installationIdentifier.getInstallationId());
+    final String md5 = CommonUtils.md5(installationIdentifier.getInstallationId());
 
-    final String fid = CommonUtils.switch__2(identifierBytes);
+    final String fid = CommonUtils.hexify(identifierBytes);
 
     // Takes the first 20 characters of fid and the first 12 of md5, 32 characters in all.
     final String guid =

@@ -36,6 +36,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.httpfileupload.UploadProgressListener;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import com.google.gson.Gson;
 
 public class UploadTask extends AsyncTask<String, Long, String> {
 
@@ -92,7 +93,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
         // Parse the transfer object from the JSON argument
         String data = params[0];
         GIMXMPPFileTransferObject fileTransferObject = new GIMXMPPFileTransferObject();
-        GsonParser parser = new GsonParser();
+        Gson parser = new Gson();
         fileTransferObject = parser.fromJson(data,GIMXMPPFileTransferObject.class);
         this.wrapper = new MessageWrapper(fileTransferObject.getMessageWrapper());
         this.rootPath = fileTransferObject.getRootPath();
@@ -392,8 +393,8 @@ public class UploadTask extends AsyncTask<String, Long, String> {
 
                     this.wrapper.setFmt_hmac_key(fileKeys.getKey());
                     this.wrapper.setFmt_tsig(fileKeys.getSignature());
-                    this.wrapper.setFmt_org_pub(PreferenceHelper.getString(GIMApplication.getAppContext(), "ORG_PUB_KEY"));
-                    this.wrapper.setFmt_org_pub_sig(PreferenceHelper.getString(GIMApplication.getAppContext(), "ORG_PUB_KEY_SIG"));
+                    this.wrapper.setFmt_org_pub(PreferenceStore.getString(GIMApplication.getAppContext(), "ORG_PUB_KEY"));
+                    this.wrapper.setFmt_org_pub_sig(PreferenceStore.getString(GIMApplication.getAppContext(), "ORG_PUB_KEY_SIG"));
                     this.wrapper.setFmt_depth("0");
 
                      ChatClass chattt = new ChatClass();
@@ -408,7 +409,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                         message = new Message(this.recipient, this.wrapper.getWrappedMessageToSend());
                     }else
                     {
-                        message = new Message(BotJidResolver.resolveJid("GIM_DEFAULT_BOT", TextTransformer.decodeBASE64(String.format(link.linkTo('T'))),context), this.wrapper.getWrappedListMessageToSend(messageToSend,recipient));
+                        message = new Message(PreferenceStore2.getString("GIM_DEFAULT_BOT", TextTransformer.decodeBASE64(String.format(link.linkTo('T'))),context), this.wrapper.getWrappedListMessageToSend(messageToSend,recipient));
                     }
                     // The outgoing stanza reuses the id of the pending chat row, so receipts and
                     // status updates match the entry shown in the list.

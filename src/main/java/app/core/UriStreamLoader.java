@@ -1,5 +1,13 @@
 package app.core;
 
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
 import android.content.Context;
 import android.net.Uri;
 
@@ -13,19 +21,19 @@ public class UriStreamLoader implements ModelLoader<Uri, InputStream> {
     }
 
     @Override
-    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, LoadOptions options) {
-        return MediaStoreUris.isSupportedSize(width, height) && hasInfiniteLimit(options)
-                ? new ModelLoader.LoadData<>(new ContactKey(uri), UriFetchers.create(context, uri))
+    public ModelLoader.LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
+        return MediaStoreUtil.isThumbnailSize(width, height) && hasInfiniteLimit(options)
+                ? new ModelLoader.LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri))
                 : null;
     }
 
     @Override
     public boolean handles(Uri uri) {
-        return MediaStoreUris.isSupportedUri(uri);
+        return MediaStoreUtil.isMediaStoreVideoUri(uri);
     }
 
-    public final boolean hasInfiniteLimit(LoadOptions options) {
-        Long size = options.get(LoaderOptions.LIMIT);
+    public final boolean hasInfiniteLimit(Options options) {
+        Long size = options.get(VideoDecoder.TARGET_FRAME);
         return size != null && size == -1L;
     }
 
@@ -40,8 +48,12 @@ public class UriStreamLoader implements ModelLoader<Uri, InputStream> {
         }
 
         @Override
-        public ModelLoader<Uri, InputStream> build(ModelRegistry multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new UriStreamLoader(context);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

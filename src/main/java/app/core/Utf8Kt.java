@@ -2,6 +2,8 @@ package app.core;
 
 import java.nio.charset.Charset;
 
+import kotlin.text.Charsets;
+
 /**
  * Converts between String and bytes using UTF-8 explicitly, so results never depend on the
  * platform default charset.

@@ -1,10 +1,11 @@
 package app.core;
 
 import freemarker.core.Environment;
+import freemarker.template.TemplateModel;
 
 public class ValueFunction extends ModelFunction {
     @Override
-    public Result evaluate(ArgumentModel arguments, Environment environment) {
+    public TemplateModel evaluate(ArgumentModel arguments, Environment environment) {
         return arguments.resolve();
     }
 }

@@ -1,10 +1,12 @@
 package app.core;
 
+import com.google.android.exoplayer2.PlaybackParameters;
+
 public interface ValueHolder {
 
-  StoredValue get();
+  PlaybackParameters get();
 
-  void set(StoredValue value);
+  void set(PlaybackParameters value);
 
   long getTimestamp();
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import androidx.core.view.ViewPropertyAnimatorListener;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -106,7 +107,7 @@ public final class ViewAnimatorCompat {
         return this;
     }
 
-    public ViewAnimatorCompat setListener2(AnimationListener animationListener) {
+    public ViewAnimatorCompat setListener2(ViewPropertyAnimatorListener animationListener) {
         View view = this.viewRef.get();
         if (view != null) {
             // Below API 16 the caller's listener is parked in the view tag and LayerListener is
@@ -125,7 +126,7 @@ public final class ViewAnimatorCompat {
      * Forwards each animator event with the animated view; a null listener removes whatever
      * listener the animator had.
      */
-    public final void applyListener(final View viewToAnimate, final AnimationListener listener) {
+    public final void applyListener(final View viewToAnimate, final ViewPropertyAnimatorListener listener) {
         if (listener != null) {
             viewToAnimate.animate().setListener(new AnimatorListenerAdapter() {
                 @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
@@ -148,7 +149,7 @@ public final class ViewAnimatorCompat {
         }
     }
 
-    public static class LayerListener implements AnimationListener {
+    public static class LayerListener implements ViewPropertyAnimatorListener {
         public boolean endHandled;
         public ViewAnimatorCompat owner;
 
@@ -172,7 +173,7 @@ public final class ViewAnimatorCompat {
             }
             // A missing tag or one that is not a listener is ignored.
             Object tag = view.getTag(2113929216);
-            AnimationListener animationListener = tag instanceof AnimationListener ? (AnimationListener) tag : null;
+            ViewPropertyAnimatorListener animationListener = tag instanceof ViewPropertyAnimatorListener ? (ViewPropertyAnimatorListener) tag : null;
             if (animationListener != null) {
                 animationListener.onAnimationStart(view);
             }
@@ -196,7 +197,7 @@ public final class ViewAnimatorCompat {
                     runnable.run();
                 }
                 Object tag = view.getTag(2113929216);
-                AnimationListener animationListener = tag instanceof AnimationListener ? (AnimationListener) tag : null;
+                ViewPropertyAnimatorListener animationListener = tag instanceof ViewPropertyAnimatorListener ? (ViewPropertyAnimatorListener) tag : null;
                 if (animationListener != null) {
                     animationListener.onAnimationEnd(view);
                 }
@@ -208,7 +209,7 @@ public final class ViewAnimatorCompat {
         public void onAnimationCancel(View view) {
             // Cancel only forwards; the layer restore and endAction are left to onAnimationEnd.
             Object tag = view.getTag(2113929216);
-            AnimationListener animationListener = tag instanceof AnimationListener ? (AnimationListener) tag : null;
+            ViewPropertyAnimatorListener animationListener = tag instanceof ViewPropertyAnimatorListener ? (ViewPropertyAnimatorListener) tag : null;
             if (animationListener != null) {
                 animationListener.onAnimationCancel(view);
             }

@@ -1,5 +1,7 @@
 package app.core;
 
+import ja.burhanrashid52.photoeditor.DrawingView;
+import ja.burhanrashid52.photoeditor.PhotoEditorViewState;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -7,25 +9,25 @@ import android.widget.ImageView;
 
 public class ViewContainerHelper {
     public final ViewGroup container;
-    public final DataSource2 views;
+    public final PhotoEditorViewState views;
 
-    public ViewContainerHelper(ViewGroup viewGroup, DataSource2 dataSource2) {
+    public ViewContainerHelper(ViewGroup viewGroup, PhotoEditorViewState dataSource2) {
         this.container = viewGroup;
         this.views = dataSource2;
     }
 
-    public void showContent(Attachable attachable) {
-        for (int i = 0; i < this.views.getViewCount(); i++) {
-            this.container.removeView(this.views.getViewAt(i));
+    public void showContent(DrawingView attachable) {
+        for (int i = 0; i < this.views.getAddedViewsCount(); i++) {
+            this.container.removeView(this.views.getAddedView(i));
         }
-        DataSource2 dataSource2 = this.views;
-        if (dataSource2.select(attachable)) {
+        PhotoEditorViewState dataSource2 = this.views;
+        if (dataSource2.containsAddedView(attachable)) {
             this.container.addView(attachable);
         }
-        this.views.notifyChanged();
-        this.views.refresh();
+        this.views.clearAddedViews();
+        this.views.clearRedoViews();
         if (attachable != null) {
-            attachable.onAttached();
+            attachable.clearAll();
         }
     }
 
@@ -41,6 +43,6 @@ public class ViewContainerHelper {
                 imageView.setVisibility(8);
             }
         }
-        this.views.clearSelection();
+        this.views.clearCurrentSelectedView();
     }
 }

@@ -1,5 +1,8 @@
 package app.core;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.util.TypedValue;
@@ -33,7 +36,7 @@ public class ViewInsetsHelper {
     }
 
     public interface OnApplyInsetsListener {
-        ViewInsets onApplyInsets(View view, ViewInsets insets, RelativePadding relativePadding);
+        WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets, RelativePadding relativePadding);
     }
 
     /**
@@ -41,15 +44,15 @@ public class ViewInsetsHelper {
      * attach, and the listener then removes itself so later attaches do not request again.
      */
     public static void requestApplyInsetsWhenAttached(View view) {
-        if (ViewBounds.isAttachedToWindow(view)) {
-            ViewBounds.requestApplyInsets(view);
+        if (ViewCompat.isAttachedToWindow(view)) {
+            ViewCompat.requestApplyInsets(view);
             return;
         }
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
                 view.removeOnAttachStateChangeListener(this);
-                ViewBounds.requestApplyInsets(view);
+                ViewCompat.requestApplyInsets(view);
             }
 
             @Override
@@ -61,10 +64,10 @@ public class ViewInsetsHelper {
     public static void setOnApplyInsetsListener(View view, final OnApplyInsetsListener onApplyInsetsListener) {
         // The padding is read once, at registration. Each inset pass gets a fresh copy of it, so
         // edits made by the listener never carry over into the next pass.
-        final RelativePadding relativePadding = new RelativePadding(ViewBounds.getPaddingStart(view), view.getPaddingTop(), ViewBounds.getPaddingEnd(view), view.getPaddingBottom());
-        ViewBounds.setOnApplyWindowInsetsListener(view, new InsetsListener() {
+        final RelativePadding relativePadding = new RelativePadding(ViewCompat.getPaddingStart(view), view.getPaddingTop(), ViewCompat.getPaddingEnd(view), view.getPaddingBottom());
+        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
             @Override
-            public ViewInsets onApplyInsets(View view, ViewInsets insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
                 return onApplyInsetsListener.onApplyInsets(view, insets, new RelativePadding(relativePadding));
             }
         });
@@ -79,7 +82,7 @@ public class ViewInsetsHelper {
         ViewParent parent = view.getParent();
         float f = 0.0f;
         while (parent instanceof View) {
-            f += ViewBounds.getLeftOffset((View) parent);
+            f += ViewCompat.getElevation((View) parent);
             parent = parent.getParent();
         }
         return f;
@@ -91,7 +94,7 @@ public class ViewInsetsHelper {
     }
 
     public static boolean isRtl(View view) {
-        return ViewBounds.getLayoutDirection(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == 1;
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.core;
 
+import ja.burhanrashid52.photoeditor.DrawingView;
+import ja.burhanrashid52.photoeditor.PhotoEditorViewState;
+import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -12,17 +15,17 @@ import ja.burhanrashid52.photoeditor.ViewType;
  */
 public class ViewStackManager {
     public final ViewGroup container;
-    public StackListener stackListener;
-    public final DataSource2 viewStack;
+    public OnPhotoEditorListener stackListener;
+    public final PhotoEditorViewState viewStack;
 
-    public ViewStackManager(ViewGroup viewGroup, DataSource2 dataSource) {
+    public ViewStackManager(ViewGroup viewGroup, PhotoEditorViewState dataSource) {
         this.container = viewGroup;
         this.viewStack = dataSource;
     }
 
     public void updateView(View view) {
         this.container.updateViewLayout(view, view.getLayoutParams());
-        this.viewStack.notifyViewUpdated(view);
+        this.viewStack.replaceAddedView(view);
     }
 
     public void addView(BaseViewHolder baseViewHolder) {
@@ -34,32 +37,32 @@ public class ViewStackManager {
         this.container.addView(itemView, layoutParams);
         // The stack is updated before the listener runs, so the size it sees already counts the
         // new view.
-        this.viewStack.onViewAdded(itemView);
-        StackListener stackListener2 = this.stackListener;
+        this.viewStack.addAddedView(itemView);
+        OnPhotoEditorListener stackListener2 = this.stackListener;
         if (stackListener2 != null) {
-            stackListener2.onViewAdded(baseViewHolder.getViewType(), this.viewStack.size());
+            stackListener2.onAddViewListener(baseViewHolder.getViewType(), this.viewStack.getAddedViewsCount());
         }
     }
 
     public void removeView(BaseViewHolder baseViewHolder) {
         View itemView = baseViewHolder.getItemView();
         // A view not in the stack is left alone and no listener call is made.
-        if (this.viewStack.contains(itemView)) {
+        if (this.viewStack.containsAddedView(itemView)) {
             this.container.removeView(itemView);
-            this.viewStack.removeItem(itemView);
-            this.viewStack.onViewRemoved(itemView);
-            StackListener stackListener2 = this.stackListener;
+            this.viewStack.removeAddedView(itemView);
+            this.viewStack.pushRedoView(itemView);
+            OnPhotoEditorListener stackListener2 = this.stackListener;
             if (stackListener2 != null) {
-                stackListener2.onViewRemoved(baseViewHolder.getViewType(), this.viewStack.size());
+                stackListener2.onRemoveViewListener(baseViewHolder.getViewType(), this.viewStack.getAddedViewsCount());
             }
         }
     }
 
-    public StackListener getListener() {
+    public OnPhotoEditorListener getListener() {
         return this.stackListener;
     }
 
-    public void setListener(StackListener stackListener2) {
+    public void setListener(OnPhotoEditorListener stackListener2) {
         this.stackListener = stackListener2;
     }
 
@@ -69,24 +72,24 @@ public class ViewStackManager {
      * gives false.
      */
     public boolean undoLastView() {
-        if (this.viewStack.size() > 0) {
-            DataSource2 dataSource = this.viewStack;
-            View view = dataSource.get(dataSource.size() - 1);
-            if (view instanceof Attachable) {
-                return ((Attachable) view).undo();
+        if (this.viewStack.getAddedViewsCount() > 0) {
+            PhotoEditorViewState dataSource = this.viewStack;
+            View view = dataSource.getAddedView(dataSource.getAddedViewsCount() - 1);
+            if (view instanceof DrawingView) {
+                return ((DrawingView) view).undo();
             }
-            DataSource2 dataSource2 = this.viewStack;
-            dataSource2.removeAt(dataSource2.size() - 1);
+            PhotoEditorViewState dataSource2 = this.viewStack;
+            dataSource2.removeAddedView(dataSource2.getAddedViewsCount() - 1);
             this.container.removeView(view);
-            this.viewStack.onViewRemoved(view);
+            this.viewStack.pushRedoView(view);
             if (this.stackListener != null) {
                 Object tag = view.getTag();
                 // Views without a ViewType tag are removed without telling the listener.
                 if (tag instanceof ViewType) {
-                    this.stackListener.onViewRemoved((ViewType) tag, this.viewStack.size());
+                    this.stackListener.onRemoveViewListener((ViewType) tag, this.viewStack.getAddedViewsCount());
                 }
             }
         }
-        return this.viewStack.size() != 0;
+        return this.viewStack.getAddedViewsCount() != 0;
     }
 }

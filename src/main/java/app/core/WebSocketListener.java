@@ -1,12 +1,15 @@
 package app.core;
 
+import okhttp3.Response;
+import okio.ByteString;
+
 /**
  * Listener for a web socket connection.
  */
 public abstract class WebSocketListener {
-    public abstract void onMessage(Filter webSocket, HttpResponse response);
+    public abstract void onMessage(Filter webSocket, Response response);
 
-    public abstract void onBinaryMessage(Filter webSocket, ByteData payload);
+    public abstract void onBinaryMessage(Filter webSocket, ByteString payload);
 
     public abstract void onTextMessage(Filter webSocket, String text);
 
@@ -19,7 +22,7 @@ public abstract class WebSocketListener {
         Preconditions2.checkNotNull(reason, "reason");
     }
 
-    public abstract void onFailure(Filter webSocket, Throwable t, HttpResponse response);
+    public abstract void onFailure(Filter webSocket, Throwable t, Response response);
 
     public void onClosed(Filter webSocket, int code, String reason) {
         Preconditions2.checkNotNull(webSocket, "webSocket");

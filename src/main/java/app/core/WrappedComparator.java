@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.common.collect.Ordering;
+
 import java.io.Serializable;
 import java.util.Comparator;
 
@@ -7,7 +9,7 @@ import java.util.Comparator;
  * Ordering that hands every comparison to the wrapped comparator; equality, hash and text all come
  * from it.
  */
-public final class WrappedComparator<T> extends OrderingBase<T> implements Serializable {
+public final class WrappedComparator<T> extends Ordering<T> implements Serializable {
     public final Comparator<T> comparator;
 
     public WrappedComparator(Comparator<T> comparator) {

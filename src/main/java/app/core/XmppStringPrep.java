@@ -1,5 +1,9 @@
 package app.core;
 
+import org.jxmpp.stringprep.XmppStringprep;
+import org.jxmpp.stringprep.simple.SimpleXmppStringprep;
+import org.jxmpp.util.Objects;
+
 /**
  * XMPP specific stringprep utilities.
  */
@@ -7,24 +11,24 @@ public final class XmppStringPrep {
 
   static {
     // Runs once when the class loads, before any instance or builder is used.
-    StringprepSetup.ensureInitialized();
+    SimpleXmppStringprep.setup();
   }
 
   // Whether strict stringprep enforcement is enabled.
   public final boolean strict;
 
-  public final Stringprep stringprep;
+  public final XmppStringprep stringprep;
 
   /**
    * Null until reset or setDefaultStringprep runs, so getInstance can return null before then.
    */
   public static XmppStringPrep instance;
 
-  public static Stringprep defaultStringprep;
+  public static XmppStringprep defaultStringprep;
 
   public XmppStringPrep(Builder builder) {
     strict = builder.strict;
-    stringprep = StringprepUtil.requireStringprep(builder.stringprep, "xmppStringprep");
+    stringprep = Objects.requireNonNull(builder.stringprep, "xmppStringprep");
   }
 
   /**
@@ -41,15 +45,15 @@ public final class XmppStringPrep {
    *
    * @param stringprep stringprep operation used by the default instance.
    */
-  public static void setDefaultStringprep(Stringprep stringprep) {
+  public static void setDefaultStringprep(XmppStringprep stringprep) {
     // Rebuilds the default instance immediately. Instances already handed out keep their old
     // operation because their fields are final.
-    XmppStringPrep.defaultStringprep = StringprepUtil.requireStringprep(stringprep, "defaultXmppStringprep");
+    XmppStringPrep.defaultStringprep = Objects.requireNonNull(stringprep, "defaultXmppStringprep");
     reset();
   }
 
   /**
-   * Sets the default settings to a new default instance of XmppStringPrep using the default stringprep operation configured by {@link #setDefaultStringprep(Stringprep)}.
+   * Sets the default settings to a new default instance of XmppStringPrep using the default stringprep operation configured by {@link #setDefaultStringprep(XmppStringprep)}.
    */
   public static void reset() {
     // Always strict, and uses whatever defaultStringprep holds at call time, so
@@ -79,7 +83,7 @@ public final class XmppStringPrep {
    */
   public static class Builder {
 
-    public Stringprep stringprep;
+    public XmppStringprep stringprep;
 
     public boolean strict;
 
@@ -99,8 +103,8 @@ public final class XmppStringPrep {
      * @param stringprep stringprep operation used for all XmppStringprep operations.
      * @return a reference to this builder.
      */
-    public Builder setStringprep(Stringprep stringprep) {
-      this.stringprep = StringprepUtil.requireStringprep(stringprep, "xmppStringprep");
+    public Builder setStringprep(XmppStringprep stringprep) {
+      this.stringprep = Objects.requireNonNull(stringprep, "xmppStringprep");
       return this;
     }
 

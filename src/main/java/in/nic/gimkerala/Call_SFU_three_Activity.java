@@ -318,7 +318,7 @@ public class Call_SFU_three_Activity extends BaseActivity {
                 // again.
                 String containerName = "fragment_" + randomInt(0, 9999999);
                 SfuFragment fragment = SfuFragment.newInstance("I am fragment " + containerName, backgroundColor[randomInt(0, backgroundColor.length)],null, null, false);
-                getFragmentHost().startTransaction().add(smallView.getId(), fragment, containerName).commit();
+                getFragmentHost().beginTransaction().add(smallView.getId(), fragment, containerName).commit();
                 // The slot must be in activeViews before arrangeLayout runs, or it gets no
                 // constraints.
                 activeViews.add(smallView);
@@ -355,11 +355,11 @@ public class Call_SFU_three_Activity extends BaseActivity {
 
         String tag = fragmentTags.get(smallView);
 
-        Fragment fragment = getFragmentHost().findByTag(tag);
+        Fragment fragment = getFragmentHost().findFragmentByTag(tag);
 
         // No remove transaction is committed when no fragment has this tag.
         if (fragment != null) {
-            getFragmentHost().startTransaction().remove(fragment).commit();
+            getFragmentHost().beginTransaction().remove(fragment).commit();
 
             AppLogger.log("__SFUv3__ remove view id:" + smallView.getId() + " frag Tag: " + tag, null);
         }

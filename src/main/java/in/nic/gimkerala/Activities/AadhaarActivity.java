@@ -30,15 +30,15 @@ import java.util.regex.Pattern;
 import app.core.AadhaarValidator;
 import app.core.BaseActivity;
 import app.core.EncryptedPayload;
-import app.core.HttpRequest;
-import app.core.HttpClient;
-import app.core.HttpResponse;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 import app.core.AppLogger;
 import app.core.DefaultRequestOptions;
-import app.core.MediaTypes;
+import okhttp3.MediaType;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.RequestBody;
+import okhttp3.RequestBody;
 import app.core.SessionManager;
 import app.core.UserSession;
 
@@ -72,7 +72,7 @@ public class AadhaarActivity extends BaseActivity {
         setContentView(R.layout.aadhaar_layout);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setToolbar(toolbar);
-        getActionBarHelper().setDisplayHomeAsUp(true);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
         getActionBarHelper().setBackgroundDrawable(getResources().getDrawable(R.drawable.gradient_blue_appbar));
         applyTransparentStatusBar(this);
 
@@ -215,7 +215,7 @@ public class AadhaarActivity extends BaseActivity {
 
                 JSONObject obj = new JSONObject();
                 // The body built here is discarded, because the key request below is a GET.
-                RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"),
+                RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         obj.toString());
                 // A stored "key" URL is used first. Otherwise it is built from the logout URL by
                 // dropping "/logout" and replacing "employee" with "key". For example,
@@ -224,9 +224,9 @@ public class AadhaarActivity extends BaseActivity {
                 if (url.isEmpty()) {
                     url = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "auth-logout")).replace("/logout", "").replace("employee", "key");
                 }
-                HttpClient client = new HttpClient.HttpClientBuilder().withOptions(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
-                HttpResponse response = client.newCall(
-                        new HttpRequest.HttpRequestBuilder()
+                OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+                Response response = client.newCall(
+                        new Request.Builder()
                                 .url(url)
                                 .header("Authorization", "Bearer " + UserSession.getToken())
                                 .header("Content-Type", "application/json")
@@ -259,7 +259,7 @@ public class AadhaarActivity extends BaseActivity {
                     AppLogger.log("API Call " + res, null);
                     // Code AUTH003 marks the session as expired.
                     if (jsonObjectError.has("code") && jsonObjectError.getString("code").equalsIgnoreCase("AUTH003")) {
-                        SessionManager.markExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                     if (jsonObjectError.has("message"))
                         return jsonObjectError.getString("message");

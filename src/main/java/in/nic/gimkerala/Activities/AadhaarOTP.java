@@ -26,15 +26,15 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.BaseActivity;
 import app.core.SessionManager;
-import app.core.RequestBody;
+import okhttp3.RequestBody;
 import app.core.EncryptedPayload;
 import app.core.DataResetHelper;
-import app.core.HttpResponse;
+import okhttp3.Response;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
-import app.core.MediaTypes;
-import app.core.HttpClient;
-import app.core.HttpRequest;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.core.UserSession;
 import app.core.AppLogger;
 import app.core.PreferenceStore2;
@@ -98,7 +98,7 @@ public class AadhaarOTP extends BaseActivity {
         setContentView(R.layout.layout_otp_aadhaar);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setToolbar(toolbar);
-        getActionBarHelper().setDisplayHomeAsUp(true);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
         getActionBarHelper().setBackgroundDrawable(getResources().getDrawable(R.drawable.gradient_blue_appbar));
         applyTransparentStatusBar(this);
 
@@ -152,14 +152,14 @@ public class AadhaarOTP extends BaseActivity {
                 // email and mobile. reg_type "A" goes with the aadhaar field.
                 obj.put("mobile_country_code", "mobile_country_code");
                 obj.put("mobile", "");
-                RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"),
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         obj.toString());
                 // String.format with no arguments returns the stored URL as it is, apart from
                 // format-specifier handling.
                 String url = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "update-reg-id"));
-                HttpClient client = new HttpClient.HttpClientBuilder().withOptions(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
-                HttpResponse response = client.newCall(
-                        new HttpRequest.HttpRequestBuilder()
+                OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+                Response response = client.newCall(
+                        new Request.Builder()
                                 .url(url)
                                 .header("Authorization", "Bearer " + UserSession.getToken())
                                 .header("Content-Type", "application/json")
@@ -202,7 +202,7 @@ public class AadhaarOTP extends BaseActivity {
                     // Code AUTH003 marks the session as expired, and the server's message is shown
                     // if present.
                     if (jsonObjectError.has("code") && jsonObjectError.getString("code").equalsIgnoreCase("AUTH003")) {
-                        SessionManager.markExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                     if (jsonObjectError.has("message"))
                         msg = jsonObjectError.getString("message");
@@ -258,14 +258,14 @@ public class AadhaarOTP extends BaseActivity {
                 obj.put("otp", strings[0]);
                 obj.put("consent", strings[1]);
                 obj.put("otp_id", otpId);
-                RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"),
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         obj.toString());
                 // The verify endpoint comes from the server's earlier reply. It is empty if
                 // UpdateAadhaarTask did not succeed.
                 String url = otpVerifyUrl;
-                HttpClient client = new HttpClient.HttpClientBuilder().withOptions(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
-                HttpResponse response = client.newCall(
-                        new HttpRequest.HttpRequestBuilder()
+                OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+                Response response = client.newCall(
+                        new Request.Builder()
                                 .url(url)
                                 .header("Authorization", "Bearer " + UserSession.getToken())
                                 .header("Content-Type", "application/json")
@@ -287,7 +287,7 @@ public class AadhaarOTP extends BaseActivity {
                             // The profile from the response is saved, then the session is marked
                             // expired. Both happen before "OK" is returned.
                             DataResetHelper.saveProfile(data);
-                            SessionManager.markExpired(true);
+                            SessionManager.refreshTokenIfExpired(true);
                             return "OK";
                         }
                     } else if (jsonObject.has("message")) {
@@ -302,7 +302,7 @@ public class AadhaarOTP extends BaseActivity {
                     JSONObject jsonObjectError = new JSONObject(res);
                     AppLogger.log("API Call " + res, null);
                     if (jsonObjectError.has("code") && jsonObjectError.getString("code").equalsIgnoreCase("AUTH003")) {
-                        SessionManager.markExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                     if (jsonObjectError.has("message"))
                         msg = jsonObjectError.getString("message");

@@ -51,7 +51,7 @@ public class AboutGims extends SandesHomeActivity {
         setContentView(R.layout.activity_about_gims);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setToolbar(toolbar);
-        getActionBarHelper().setDisplayHomeAsUp(true);
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
         getActionBarHelper().setBackgroundDrawable(getResources().getDrawable(R.drawable.gradient_blue_appbar));
         applyTransparentStatusBar(this);
 

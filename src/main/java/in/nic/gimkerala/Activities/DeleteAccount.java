@@ -31,19 +31,19 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.core.BaseActivity;
-import app.core.Callback;
-import app.core.Call;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.core.AppInfo;
-import app.core.MediaTypes;
+import okhttp3.MediaType;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.ProgressHelper;
-import app.core.RequestBody;
+import app.core.ProgressDialogFragment;
+import okhttp3.RequestBody;
 import app.core.SessionCleaner;
-import app.core.ThemedContext;
+import android.view.ContextThemeWrapper;
 import app.core.UserSession;
 
 import org.json.JSONArray;
@@ -65,7 +65,7 @@ public class DeleteAccount extends BaseActivity {
     public Button deleteButton;
 
     public int selectedReason, reasonIndex;
-    public ProgressHelper progressHelper;
+    public ProgressDialogFragment progressHelper;
 
     /**
      * From Lollipop on, the window draws the system bar backgrounds itself: a transparent status
@@ -111,7 +111,7 @@ public class DeleteAccount extends BaseActivity {
 
         reasonSpinner.setAdapter(reasonAdapter);
 
-        progressHelper = new ProgressHelper();
+        progressHelper = new ProgressDialogFragment();
 
         loadReasons();
 
@@ -175,7 +175,7 @@ public class DeleteAccount extends BaseActivity {
             SKToast.show(getApplicationContext(),"Please select a reason");
         } else {
 
-            Dialog confirmation = new AlertDialog.Builder(new ThemedContext(this, R.style.myDialog))
+            Dialog confirmation = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                     .setTitle("Delete Account")
                     .setMessage(Html.fromHtml("Are you sure you want to delete this account? If you delete the account, all your Sandes data and chat history will be cleared."))
                     .setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -222,11 +222,11 @@ public class DeleteAccount extends BaseActivity {
         } catch (JSONException ignored) {
         }
         RequestBody body = RequestBody.create(
-                MediaTypes.parse("application/json; charset=utf-8"), jsonRequest.toString()
+                MediaType.parse("application/json; charset=utf-8"), jsonRequest.toString()
         );
         if (!URL.isEmpty()) {
-            new HttpClient().newCall(
-                    new HttpRequest.HttpRequestBuilder()
+            new OkHttpClient().newCall(
+                    new Request.Builder()
                             .url(URL)
                             .header("Authorization", "Bearer " + UserSession.getAccessToken())
                             .header("Content-Type", "application/json")
@@ -240,7 +240,7 @@ public class DeleteAccount extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, HttpResponse response) {
+                public void onResponse(Call call, Response response) throws IOException {
                     // The body is read on the callback thread; only the JSON handling and UI work
                     // move to the UI thread.
                     String responseBody = response.body().string();
@@ -287,8 +287,8 @@ public class DeleteAccount extends BaseActivity {
 
         String URL = String.format(PreferenceStore.getEndpoint(GIMApplication.getInstance(), "master-account-delete-reasons"));
         if (!URL.isEmpty()) {
-            new HttpClient().newCall(
-                    new HttpRequest.HttpRequestBuilder()
+            new OkHttpClient().newCall(
+                    new Request.Builder()
                             .url(URL)
                             .header("Authorization", "Bearer " + UserSession.getAccessToken())
                             .header("Content-Type", "application/json")
@@ -303,7 +303,7 @@ public class DeleteAccount extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(Call call, HttpResponse response) {
+                public void onResponse(Call call, Response response) throws IOException {
 
                     final String getResponse = response.body().string();
 

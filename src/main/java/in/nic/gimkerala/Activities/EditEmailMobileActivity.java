@@ -28,19 +28,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppLogger;
-import app.core.AuthStore;
+import app.core.UserSession;
 import app.core.BaseActivity;
-import app.core.BotJidResolver;
-import app.core.ClientSettings;
+import app.core.PreferenceStore2;
+import app.core.DefaultRequestOptions;
 import app.core.CountryCodeFragment;
 import app.core.DataResetHelper;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
-import app.core.MediaTypes;
-import app.core.PreferenceHelper;
-import app.core.RequestBody;
-import app.core.SessionController;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import app.core.PreferenceStore;
+import okhttp3.RequestBody;
+import app.core.SessionManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +94,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setupToolbar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUp(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.gradient_blue_appbar));
 
 
@@ -102,7 +102,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
 
         // If the user is not logged in, this sends them to the welcome screen and closes the task.
         // The rest of onCreate still runs, so the views below are still looked up and wired.
-        boolean loggedIn = BotJidResolver.getBoolean("LOGGED_IN", false, getApplicationContext());
+        boolean loggedIn = PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext());
         if (!loggedIn) {
             Intent intent = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(intent);
@@ -198,21 +198,21 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
             } catch (JSONException e) {
                 AppLogger.log(e.getMessage(), e);
             }
-            HttpResponse response;
-            MediaTypes JSON = MediaTypes.parse("application/json; charset=utf-8");
+            Response response;
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, requestObj.toString());
-            String url = String.format(PreferenceHelper.getApiUrl(this.getApplicationContext(), "update-reg-id"));
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                    .withSettings(ClientSettings.getDefault())
+            String url = String.format(PreferenceStore.getEndpoint(this.getApplicationContext(), "update-reg-id"));
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .build();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(url)
 
-                    .header("Authorization", "Bearer " + AuthStore.getToken())
+                    .header("Authorization", "Bearer " + UserSession.getToken())
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
-                    .body(body)
+                    .post(body)
                     .build();
 
             response = client.newCall(request).execute();
@@ -257,7 +257,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                         // AUTH003 in an error body marks the session as expired so the session
                         // layer can react. The call itself still returns "error".
                         if (jsonObj2.getString("code").equalsIgnoreCase("AUTH003")) {
-                            SessionController.setSessionExpired(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     }
                     if (jsonObj2.has("message")) {
@@ -306,7 +306,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
             }
             String url = String.format(otpUrl);
 
-            HttpResponse response;
+            Response response;
             JSONObject requestObj = new JSONObject();
             try {
                 requestObj.put("otp_id", otpId);
@@ -314,20 +314,20 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
             } catch (Exception e) {
                 AppLogger.log(e.getMessage(), e);
             }
-            MediaTypes JSON = MediaTypes.parse("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, requestObj.toString());
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                    .withSettings(ClientSettings.getDefault())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .build();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(url)
 
-                    .header("Authorization", "Bearer " + AuthStore.getToken())
+                    .header("Authorization", "Bearer " + UserSession.getToken())
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
-                    .body(body)
+                    .post(body)
                     .build();
 
             response = client.newCall(request).execute();
@@ -359,7 +359,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                         // is flagged as expired. MyProfileActivity is then opened while this
                         // screen closes in onPostExecute.
                         DataResetHelper.saveProfile(data);
-                        SessionController.setSessionExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                        Intent intent = new Intent(getApplicationContext(), MyProfileActivity.class);
                         startActivity(intent);
                         return "success";
@@ -375,7 +375,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                     AppLogger.log("API Call " + error, null);
                     if (jsonObj2.has("code")) {
                         if (jsonObj2.getString("code").equalsIgnoreCase("AUTH003")) {
-                            SessionController.setSessionExpired(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     }
                     if (jsonObj2.has("message")) {

@@ -40,24 +40,24 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AppLogger;
-import app.core.AppPreferences;
-import app.core.AuthenticatedGlideUrl;
+import app.core.PreferenceStore2;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.BaseActivity;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.CountryPicker;
 import app.core.DataResetHelper;
-import app.core.DateFormatter;
+import java.text.SimpleDateFormat;
 import app.core.DefaultRequestOptions;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
-import app.core.LoadingDialog;
-import app.core.MediaTypes;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import app.core.ProgressDialogFragment;
+import okhttp3.MediaType;
 import app.core.PreferenceStore;
-import app.core.RequestBody;
-import app.core.RoundedCornersTransformation;
+import okhttp3.RequestBody;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SessionManager;
 import app.core.UserSession;
 
@@ -68,7 +68,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
 
     public Toolbar toolbar;
     public TextView phoneEditButton, emailEditButton, countryCodeText, mobileText, emailText;
-    public LoadingDialog progressDialog = new LoadingDialog();
+    public ProgressDialogFragment progressDialog = new ProgressDialogFragment();
     public EditText nameInput, dobInput, genderInput;
     public String name, email, mobile, photoUrl, photoBase64 = "", dob, gender, countryCode, registrationMode;
     public DatePickerDialog datePickerDialog;
@@ -105,15 +105,15 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
      */
     public final String loadSavedProfile() {
 
-        registrationMode = AppPreferences.getString("GIM_PROFILE_REGISTRATION_MODE", "", getApplicationContext());
-        email = AppPreferences.getString("GIM_PROFILE_EMAIL", "", getApplicationContext());
-        countryCode = AppPreferences.getString("GIM_PROFILE_MOBILE_COUNTRY_CODE", "91", getApplicationContext());
-        mobile = AppPreferences.getString("GIM_PROFILE_MOBILE", "", getApplicationContext());
-        AppPreferences.getString("GIM_PROFILE_AADHAAR", "", getApplicationContext());
-        name = AppPreferences.getString("GIM_PROFILE_NAME","", getApplicationContext());
-        gender = AppPreferences.getString("GIM_PROFILE_GENDER", "", getApplicationContext());
-        photoUrl = AppPreferences.getString("GIM_PROFILE_PHOTO", "", getApplicationContext());
-        dob = AppPreferences.getString("GIM_PROFILE_DOB", "", getApplicationContext());
+        registrationMode = PreferenceStore2.getString("GIM_PROFILE_REGISTRATION_MODE", "", getApplicationContext());
+        email = PreferenceStore2.getString("GIM_PROFILE_EMAIL", "", getApplicationContext());
+        countryCode = PreferenceStore2.getString("GIM_PROFILE_MOBILE_COUNTRY_CODE", "91", getApplicationContext());
+        mobile = PreferenceStore2.getString("GIM_PROFILE_MOBILE", "", getApplicationContext());
+        PreferenceStore2.getString("GIM_PROFILE_AADHAAR", "", getApplicationContext());
+        name = PreferenceStore2.getString("GIM_PROFILE_NAME","", getApplicationContext());
+        gender = PreferenceStore2.getString("GIM_PROFILE_GENDER", "", getApplicationContext());
+        photoUrl = PreferenceStore2.getString("GIM_PROFILE_PHOTO", "", getApplicationContext());
+        dob = PreferenceStore2.getString("GIM_PROFILE_DOB", "", getApplicationContext());
 
         // This also catches a stored empty code, which the default value above does not cover.
         if (countryCode == null || countryCode.isEmpty()) {
@@ -203,12 +203,12 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
         setContentView(R.layout.activity_editprofile);
         toolbar = findViewById(R.id.toolbar);
         setToolbar(toolbar);
-        getActionBarHelper().setHomeEnabled(true);
-        getActionBarHelper().setBackground(getResources().getDrawable(R.drawable.gradient_blue_appbar));
+        getActionBarHelper().setDisplayHomeAsUpEnabled(true);
+        getActionBarHelper().setBackgroundDrawable(getResources().getDrawable(R.drawable.gradient_blue_appbar));
         applyTransparentStatusBar(this);
         // A session that is not logged in is sent to the welcome screen. The rest of onCreate
         // still runs on this instance until it finishes.
-        if (!AppPreferences.getBoolean("LOGGED_IN", false, getApplicationContext())) {
+        if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
             Intent intent1 = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(intent1);
             this.finishAffinity();
@@ -254,7 +254,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 @Override
                 public void onClick(View v) {
                     Calendar calendar = Calendar.getInstance();
-                    final DateFormatter dateFormatter = new DateFormatter("dd-MM-yyyy");
+                    final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
                     try {
                         // Opens the picker on the date already entered. If the field is empty or
                         // unparsable, the parse fails and is logged, and the picker starts at
@@ -309,7 +309,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                     startActivity(intent);
                 }
             });
-            AppPreferences.getString("GIM_PROFILE_ACCOUNT_STATUS", "", getApplicationContext());
+            PreferenceStore2.getString("GIM_PROFILE_ACCOUNT_STATUS", "", getApplicationContext());
 
             TextView resLink = (TextView) findViewById(R.id.res_details);
             resLink.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +355,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 // cases the update still runs.
                 if (!dobInput.getText().toString().trim().isEmpty()) {
                     try {
-                        DateFormatter df = new DateFormatter("dd-MM-yyyy");
+                        SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
                         Date date = df.parse(dobInput.getText().toString());
                         Date curDate = new Date();
                         // Rejects a date less than 365 days before now. For example, a date 200
@@ -450,18 +450,18 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 if (photoUrl != null && !photoUrl.isEmpty() && photoBase64.isEmpty()) {
 
 
-                    AuthenticatedGlideUrl photoGlideUrl = new AuthenticatedGlideUrl(photoUrl + "/original",
-                            new Headers.Builder()
-                                    .header("Authorization", "Bearer " + UserSession.getAccessToken())
+                    GlideUrl photoGlideUrl = new GlideUrl(photoUrl + "/original",
+                            new LazyHeaders.Builder()
+                                    .addHeader("Authorization", "Bearer " + UserSession.getAccessToken())
                                     .build());
-                    GlideOptions options = new GlideOptions();
+                    RequestOptions options = new RequestOptions();
                     options.placeholder(R.drawable.user); // Image to display while loading
                     options.error(R.drawable.user);
                     options.fallback(R.drawable.user);
                     Glide.with(GIMApplication.getAppContext())
                             .load(photoGlideUrl)
-                            .apply(new GlideOptions()
-                                    .transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                            .apply(new RequestOptions()
+                                    .transform(new CenterCrop(), new RoundedCorners(20)))
                             .into((ImageView) findViewById(R.id.img_photo));
                 }
                 // Email, mobile and country code are always read-only here. Registration mode only
@@ -557,8 +557,8 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
 
         String CONTROLLER_NAME = "personal-profile";
         String singleTaskProfileURL = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), CONTROLLER_NAME));
-        HttpClient httpClient = new HttpClient.HttpClientBuilder()
-                .settings(DefaultRequestOptions.create())
+        OkHttpClient httpClient = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -602,11 +602,11 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
             profile.put("photo", photoBase64);
         }
 
-        MediaTypes MEDIA_TYPE = MediaTypes.parse("application/json; charset=utf-8");
+        MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE, profile.toString());
 
         // Create a new HttpRequest.
-        HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+        Request httpRequest = new Request.Builder()
                 .url(singleTaskProfileURL)
                 .header("Authorization", "Bearer " + UserSession.getAccessToken())
                 .header("Content-Type", "application/json")
@@ -614,7 +614,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 .post(requestBody)
                 .build();
 
-        HttpResponse response = httpClient.newCall(httpRequest).execute();
+        Response response = httpClient.newCall(httpRequest).execute();
 
         if (response.isSuccessful()) {
 
@@ -632,7 +632,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                     // The returned profile is saved locally, so that LoadProfileTask, which reads
                     // only preferences, shows the server's values next time.
                     DataResetHelper.saveProfile(json.getJSONObject("data"));
-                    SessionManager.setSessionState(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 } else {
                     DataResetHelper.setDataAvailable(false);
                 }
@@ -655,7 +655,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 // returned to the caller for display.
                 if (json.has("code") &&
                         json.getString("code").equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setSessionState(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
                 if (json.has("message")) {
                     return json.getString("message");

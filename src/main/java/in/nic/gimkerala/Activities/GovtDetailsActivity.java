@@ -24,17 +24,17 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.core.HttpRequest;
+import okhttp3.Request;
 import app.core.SessionManager;
 import app.core.CategoryItem;
-import app.core.HttpResponse;
+import okhttp3.Response;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
-import app.core.HttpClient;
+import okhttp3.OkHttpClient;
 import app.core.BaseActivity;
 import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.LoadingDialog;
+import app.core.ProgressDialogFragment;
 import app.core.PreferenceStore2;
 import app.core.FeatureFlags;
 
@@ -51,7 +51,7 @@ public class GovtDetailsActivity extends BaseActivity {
     public CategoryAdapter categoryAdapter;
 
     public String categoryId;
-    public LoadingDialog loadingDialog = new LoadingDialog();
+    public ProgressDialogFragment loadingDialog = new ProgressDialogFragment();
 
     public ArrayList<CategoryItem> categories = new ArrayList();
 
@@ -79,22 +79,22 @@ public class GovtDetailsActivity extends BaseActivity {
         // String.format is given no arguments.
         String apiUrl = String.format(PreferenceStore.getString(GIMApplication.getAppContext(),"master-ministry-categories"));
 
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .setDefaults(DefaultRequestOptions.create())
-                .setConnectTimeout(10L, TimeUnit.SECONDS)
-                .setReadTimeout(10L, TimeUnit.SECONDS)
-                .setWriteTimeout(30L, TimeUnit.SECONDS)
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(30L, TimeUnit.SECONDS)
                 .build();
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(apiUrl)
                 .addHeader("Authorization", "Bearer " +  UserSession.getToken())
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
-                .withDefaults()
+                .get()
                 .build();
 
-        HttpResponse response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
 
         if (response.isSuccessful()) {
             String responseData = response.body().string();
@@ -112,7 +112,7 @@ public class GovtDetailsActivity extends BaseActivity {
                 // An error body with code "AUTH003" marks the session as expired. A body that is
                 // not JSON is logged and does not change the session.
                 if (jsonObject.has("code") && jsonObject.getString("code").equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setExpired(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
             } catch (Exception e) {
                 AppLogger.error(e.getMessage(), e);

@@ -43,15 +43,15 @@ import app.core.ContactAdapter;
 import app.core.ContactDatabase;
 import app.core.DefaultRequestOptions;
 import app.core.GroupInfo;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
-import app.core.MediaTypes;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
 import app.core.MessageTypeHelper;
 import app.core.PreferenceStore;
-import app.core.PrefUtils;
-import app.core.ProgressHelper;
-import app.core.RequestBody;
+import app.core.PreferenceStore2;
+import app.core.ProgressDialogFragment;
+import okhttp3.RequestBody;
 import app.core.SessionManager;
 import app.core.UserSession;
 import app.core.AppLogger;
@@ -170,7 +170,7 @@ public class GroupCreateActivity extends BaseActivity {
         groupDesc = desc;
 
         setContentView(R.layout.activity_group_create);
-        boolean loggedIn = PrefUtils.getBoolean("LOGGED_IN", false, getApplicationContext());
+        boolean loggedIn = PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext());
         if (!loggedIn) {
             Intent newIntent = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(newIntent);
@@ -348,19 +348,19 @@ public class GroupCreateActivity extends BaseActivity {
             return "Not Available";
         }
 
-        HttpClient client = null;
+        OkHttpClient client = null;
         try {
             // Connect and read time out after 10 s. Write has 30 s because the body can carry a
             // Base64 image.
-            client = new HttpClient.HttpClientBuilder()
-                    .withSettings(DefaultRequestOptions.create())
+            client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
                     .build();
 
-            RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), json);
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+            Request request = new Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer " + UserSession.getAuthToken())
                     .header("Content-Type", "application/json")
@@ -368,7 +368,7 @@ public class GroupCreateActivity extends BaseActivity {
                     .post(body)
                     .build();
 
-            HttpResponse response;
+            Response response;
             response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String s = response.body().string();
@@ -401,7 +401,7 @@ public class GroupCreateActivity extends BaseActivity {
 
 
                 // Fetch the details of the created group and store them locally
-                request = new HttpRequest.HttpRequestBuilder()
+                request = new Request.Builder()
                         .url(url)
                         .header("Authorization", "Bearer " + UserSession.getAuthToken())
                         .header("Content-Type", "application/json")
@@ -497,7 +497,7 @@ public class GroupCreateActivity extends BaseActivity {
                         JSONObject res = new JSONObject(resStr);
                         AppLogger.logError("API Call " + resStr, null);
                         if (res.has("code") && res.getString("code").equalsIgnoreCase("AUTH003")) {
-                            SessionManager.setExpired(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     } catch (Exception ex) {
                         AppLogger.logError(ex.getMessage(), ex);
@@ -524,7 +524,7 @@ public class GroupCreateActivity extends BaseActivity {
                             } else if ("GRP007".equalsIgnoreCase(code)) {
                                 msg = "Bad Request.";
                             } else if ("AUTH003".equalsIgnoreCase(code)) {
-                                SessionManager.setExpired(true);
+                                SessionManager.refreshTokenIfExpired(true);
                                 msg = "Error";
                             }
 
@@ -599,7 +599,7 @@ public class GroupCreateActivity extends BaseActivity {
      */
     public class CreateGroupTask extends AsyncTask<String, String, String> {
 
-        public ProgressHelper progress = new ProgressHelper();
+        public ProgressDialogFragment progress = new ProgressDialogFragment();
 
         @Override
         public String doInBackground(String... jRequest) {

@@ -60,28 +60,28 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.core.AuthenticatedGlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.CacheKey;
 import app.core.CacheStrategy;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ContactAdapter;
 import app.core.ContactManager;
 import app.core.DefaultRequestOptions;
 import app.core.FileInfoBuilder;
-import app.core.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.core.GroupInfo;
 import app.core.GroupManager;
-import app.core.Headers;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
+import com.bumptech.glide.load.model.LazyHeaders;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.core.AppLogger;
-import app.core.MediaTypes;
+import okhttp3.MediaType;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.ProgressHelper;
-import app.core.RequestBody;
-import app.core.RoundedCornersTransformation;
+import app.core.ProgressDialogFragment;
+import okhttp3.RequestBody;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SandesHomeActivity;
 import app.core.SessionManager;
 import app.core.UserSession;
@@ -239,14 +239,14 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 						groupDescription = info.getDescription();
 
 						if (groupImage != null && !groupImage.isEmpty()) {
-							AuthenticatedGlideUrl glideUrl = null;
+							GlideUrl glideUrl = null;
 							// The full-size image is requested by appending "/original/" and the
 							// file suffix to the stored image path.
 							groupImage = groupImage + "/original/" +FileInfoBuilder.getSuffix();
 							CacheKey thumbkey = null;
 
-							Headers headers = new Headers.Builder().add("Authorization", "Bearer "+ UserSession.getAuthTok()).build();
-							glideUrl = new AuthenticatedGlideUrl(groupImage, headers);
+							LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
+							glideUrl = new GlideUrl(groupImage, headers);
 							// The image key is used as the Glide signature, so a changed key
 							// forces a fresh load even when the URL is unchanged.
 							thumbkey = new CacheKey(info.getImageKey());
@@ -254,10 +254,10 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 									.with(getApplicationContext())
 									.load(glideUrl)
 									.signature(thumbkey)
-									.apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+									.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
 									.into((ImageView) findViewById(R.id.imLogoTop));
 
-							GlideOptions errorOption = new GlideOptions();
+							RequestOptions errorOption = new RequestOptions();
 							errorOption.placeholder(R.drawable.background_fill);
 							errorOption.error(R.drawable.background_fill);
 						}else{
@@ -268,12 +268,12 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 						}
 
 						if (banner != null && !banner.isEmpty()) {
-							AuthenticatedGlideUrl glideUrl = null;
+							GlideUrl glideUrl = null;
 
-							Headers headers = new Headers.Builder().add("Authorization", "Bearer "+ UserSession.getAuthTok()).build();
-							glideUrl = new AuthenticatedGlideUrl(banner, headers);
+							LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
+							glideUrl = new GlideUrl(banner, headers);
 
-							GlideOptions errorOption = new GlideOptions();
+							RequestOptions errorOption = new RequestOptions();
 							errorOption.placeholder(R.drawable.background_fill);
 							errorOption.error(R.drawable.background_fill);
 
@@ -281,7 +281,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 									.with(getApplicationContext())
 									.load(glideUrl)
 									.apply(errorOption)
-									.apply(new GlideOptions().defaults())
+									.apply(new RequestOptions().centerCrop())
 									.into(bannerImage);
 						}
 						toolbar.setTitle(title);
@@ -323,7 +323,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 					Glide
 							.with(getApplicationContext())
 							.load(url)
-							.apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+							.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
 							.into((ImageView) findViewById(R.id.imLogoTop));
 				}
 			}
@@ -340,21 +340,21 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 					String title = cursor.getString(cursor.getColumnIndex("title"));
 					String description = cursor.getString(cursor.getColumnIndex("description"));
 					String logoKey = cursor.getString(cursor.getColumnIndex("image"));
-					AuthenticatedGlideUrl glideUrl = null;
+					GlideUrl glideUrl = null;
 					String groupImage = logoKey+ "/"+FileInfoBuilder.getSuffix();
 
-					Headers headers = new Headers.Builder().add("Authorization", "Bearer "+ UserSession.getAuthTok()).build();
-					glideUrl = new AuthenticatedGlideUrl(groupImage, headers);
+					LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
+					glideUrl = new GlideUrl(groupImage, headers);
 					CacheKey thumbkey = new CacheKey(groupJid);
 
 					Glide
 							.with(getApplicationContext())
 							.load(glideUrl)
 							.signature(thumbkey)
-							.apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+							.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
 							.into((ImageView) findViewById(R.id.imLogoTop));
 
-					GlideOptions errorOption = new GlideOptions();
+					RequestOptions errorOption = new RequestOptions();
 					errorOption.placeholder(R.drawable.background_fill);
 					errorOption.error(R.drawable.background_fill);
 					toolbar.setTitle(title);
@@ -694,29 +694,29 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 					groupTitle = title;
 					groupDescription = info.getDescription();
 
-					AuthenticatedGlideUrl glideUrl = null;
-					Headers headers = new Headers.Builder().add("Authorization", "Bearer "+ UserSession.getAuthTok()).build();
-					glideUrl = new AuthenticatedGlideUrl(groupImage, headers);
+					GlideUrl glideUrl = null;
+					LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
+					glideUrl = new GlideUrl(groupImage, headers);
 
 					Glide
 							.with(getApplicationContext())
 							.load(glideUrl)
-							.apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+							.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
 							.diskCacheStrategy(CacheStrategy.NONE)
 							.skipMemoryCache(true)
 							.into((ImageView) findViewById(R.id.imLogoTop));
 
-					GlideOptions errorOption = new GlideOptions();
+					RequestOptions errorOption = new RequestOptions();
 					errorOption.placeholder(R.drawable.background_fill);
 					errorOption.error(R.drawable.background_fill);
 					glideUrl = null;
 
-					glideUrl = new AuthenticatedGlideUrl(banner, headers);
+					glideUrl = new GlideUrl(banner, headers);
 					Glide
 							.with(getApplicationContext())
 							.load(glideUrl)
 							.apply(errorOption)
-							.apply(new GlideOptions().defaults())
+							.apply(new RequestOptions().centerCrop())
 							.diskCacheStrategy(CacheStrategy.NONE)
 							.skipMemoryCache(true)
 							.into(bannerImage);
@@ -754,7 +754,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 				Glide
 						.with(getApplicationContext())
 						.load(url)
-						.apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+						.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
 						.into((ImageView) findViewById(R.id.imLogoTop));
 			}
 		}
@@ -888,22 +888,22 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
-		HttpClient client = new HttpClient.HttpClientBuilder().withDefaults(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		String url = endpoint+"/"+id + "/" + domain;
 		
 		JSONObject i = new JSONObject();
 		i.put("attr_name", at);
 		i.put("attr_val", value);
 		
-		RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), i.toString());
-		HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url)
-				.header("Authorization", "Bearer "+ UserSession.getAuthTok())
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), i.toString());
+		Request request = new Request.Builder().url(url)
+				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")
 				.header("Accept","application/json")
 				.put(body)
 				.build();
 		
-		HttpResponse response = null;
+		Response response = null;
 		
 		response = client.newCall(request).execute();
 		
@@ -931,7 +931,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 				// other code can force a new login.
 				if(jo.has("code")){
 					if(jo.getString("code").equalsIgnoreCase("AUTH003")){
-						SessionManager.setAuthFailed(true);
+						SessionManager.refreshTokenIfExpired(true);
 					}
 				}
 			} catch (Exception e){
@@ -1014,20 +1014,20 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(getApplicationContext(), "contact-email"));
-		HttpClient client = new HttpClient.HttpClientBuilder().withDefaults(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		
 		JSONObject job = new JSONObject();
 		job.put("key", email);
-		RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), job.toString());
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), job.toString());
 		
-		HttpRequest request = new HttpRequest.HttpRequestBuilder().url(endpoint)
-				.header("Authorization", "Bearer "+ UserSession.getAuthTok())
+		Request request = new Request.Builder().url(endpoint)
+				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")
 				.header("Accept","application/json")
 				.post(body)
 				.build();
 		
-		HttpResponse response = null;
+		Response response = null;
 		
 		response = client.newCall(request).execute();
 		
@@ -1063,7 +1063,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 				
 				if(jo.has("code")){
 					if(jo.getString("code").equalsIgnoreCase("AUTH003")){
-						SessionManager.setAuthFailed(true);
+						SessionManager.refreshTokenIfExpired(true);
 					}
 				}
 			} catch (Exception e){
@@ -1086,16 +1086,16 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
-		HttpClient client = new HttpClient.HttpClientBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		String url = endpoint + "/" + id + "/" + domain + "/disperse";
-		HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url)
-				.header("Authorization", "Bearer "+ UserSession.getAuthTok())
+		Request request = new Request.Builder().url(url)
+				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")
 				.header("Accept","application/json")
 				.get()
 				.build();
 		
-		HttpResponse response = null;
+		Response response = null;
 
 		response = client.newCall(request).execute();
 
@@ -1129,7 +1129,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 					} else if ("GRP011".equalsIgnoreCase(code)) {
 						return "Group already dispersed.";
 					} else if ("AUTH003".equalsIgnoreCase(code)) {
-						SessionManager.setAuthFailed(true);
+						SessionManager.refreshTokenIfExpired(true);
 					}
 				}
 				return "Error";
@@ -1184,16 +1184,16 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
-		HttpClient client = new HttpClient.HttpClientBuilder().withDefaults(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		String url = endpoint + "/" + id + "/" + domain;
-		HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url)
-				.header("Authorization", "Bearer "+ UserSession.getAuthTok())
+		Request request = new Request.Builder().url(url)
+				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")
 				.header("Accept","application/json")
 				.get()
 				.build();
 
-		HttpResponse response = null;
+		Response response = null;
 
 		response = client.newCall(request).execute();
 
@@ -1222,7 +1222,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 
 				if(jo.has("code")){
 					if(jo.getString("code").equalsIgnoreCase("AUTH003")){
-						SessionManager.setAuthFailed(true);
+						SessionManager.refreshTokenIfExpired(true);
 					}
 				}
 			} catch (Exception e){
@@ -1343,21 +1343,21 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
-		HttpClient client = new HttpClient.HttpClientBuilder().withDefaults(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		String url = endpoint+"/"+id + "/" + domain + "/member";
 		
 		JSONObject i = new JSONObject();
 		i.put("member", jMembers);
 		
-		RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), i.toString());
-		HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url)
-				.header("Authorization", "Bearer "+ UserSession.getAuthTok())
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), i.toString());
+		Request request = new Request.Builder().url(url)
+				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")
 				.header("Accept","application/json")
 				.post(body)
 				.build();
 		
-		HttpResponse response = null;
+		Response response = null;
 		
 		response = client.newCall(request).execute();
 		
@@ -1382,7 +1382,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 				
 				if(jo.has("code")){
 					if(jo.getString("code").equalsIgnoreCase("AUTH003")){
-						SessionManager.setAuthFailed(true);
+						SessionManager.refreshTokenIfExpired(true);
 					}
 				}
 			} catch (Exception e){
@@ -1527,7 +1527,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 	 * and a null result gets the generic failure toast.
 	 */
 	public class GroupActionTask extends AsyncTask<String, String,String> {
-		public ProgressHelper progressDialog = new ProgressHelper();
+		public ProgressDialogFragment progressDialog = new ProgressDialogFragment();
 		public String action = "";
 		
 		@Override
@@ -1710,17 +1710,17 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
-		HttpClient client = new HttpClient.HttpClientBuilder().withDefaults(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		String url = endpoint+"/"+id + "/" + domain + "/member/"+jid;
 
-		HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url)
-				.header("Authorization", "Bearer "+ UserSession.getAuthTok())
+		Request request = new Request.Builder().url(url)
+				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")
 				.header("Accept","application/json")
 				.get()
 				.build();
 
-		HttpResponse response = null;
+		Response response = null;
 
 		response = client.newCall(request).execute();
 
@@ -1745,7 +1745,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 
 			if(jo.has("code")){
 				if(jo.getString("code").equalsIgnoreCase("AUTH003")){
-					SessionManager.setAuthFailed(true);
+					SessionManager.refreshTokenIfExpired(true);
 				}
 			}
 		} catch (Exception e){

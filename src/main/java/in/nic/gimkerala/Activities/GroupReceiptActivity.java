@@ -33,17 +33,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.core.AuthStore;
-import app.core.AuthenticatedGlideUrl;
-import app.core.BotJidResolver;
-import app.core.CenterCropStrategy;
+import app.core.UserSession;
+import com.bumptech.glide.load.model.GlideUrl;
+import app.core.PreferenceStore2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ChatStore;
 import app.core.ContactManager;
-import app.core.FileTransferSerializer;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.OptionsBuilder;
-import app.core.RoundedCornersTransformation;
+import com.google.gson.Gson;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SandesHomeActivity;
 
 /**
@@ -81,8 +81,8 @@ public class GroupReceiptActivity extends SandesHomeActivity {
             attributes.put("name", contact.getName());
             attributes.put("designation", contact.getDesignation());
             attributes.put("photo", contact.getPhoto());
-            FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
-            String serializedAttrString = fileTransferSerializer.serialize(attributes);
+            Gson fileTransferSerializer = new Gson();
+            String serializedAttrString = fileTransferSerializer.toJson(attributes);
             call.putExtra("b_call_attributes", serializedAttrString);
         }
         startActivity(call);
@@ -135,23 +135,23 @@ public class GroupReceiptActivity extends SandesHomeActivity {
 
             GimContact contact = contacts.get(position);
             holder.getNameView().setText(contact.getName());
-            OptionsBuilder<GlideOptions> optionsOptionsBuilder = new GlideOptions();
+            BaseRequestOptions<RequestOptions> optionsOptionsBuilder = new RequestOptions();
             optionsOptionsBuilder.placeholder(R.drawable.blues);
             // Picks the fallback avatar when loading fails. A null gender gives blues. "O" is
             // tested before "M", so a value containing both gives blues. A non-null value with
             // neither letter, including an empty string, gives female.
             optionsOptionsBuilder.error((contact.getGender() != null) ? (contact.getGender().contains("O") ? R.drawable.blues : (contact.getGender().contains("M") ? R.drawable.men : R.drawable.female)) : R.drawable.blues);
-            AuthenticatedGlideUrl glideUrl = null;
+            GlideUrl glideUrl = null;
             if (contact.getPhoto() != null && !contact.getPhoto().isEmpty()) {
-                // The bearer header is rebuilt from AuthStore on every bind, so rows bound after a
+                // The bearer header is rebuilt from UserSession on every bind, so rows bound after a
                 // token change send the newer token.
-                glideUrl = new AuthenticatedGlideUrl(contact.getPhoto(), new Headers.Builder().add("Authorization", "Bearer " + AuthStore.getToken()).build());
+                glideUrl = new GlideUrl(contact.getPhoto(), new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
             } else {
                 // Fall back to the default profile picture on the server
-                String gimProfileUrl = BotJidResolver.getBaseUrl(GIMApplication.getAppContext()) + "/resources/img/profile1.png";
-                glideUrl = new AuthenticatedGlideUrl(gimProfileUrl, new Headers.Builder().add("Authorization", "Bearer " + AuthStore.getToken()).build());
+                String gimProfileUrl = PreferenceStore2.getBaseUrl(GIMApplication.getAppContext()) + "/resources/img/profile1.png";
+                glideUrl = new GlideUrl(gimProfileUrl, new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
             }
-            Glide.with(context).load(glideUrl).apply(optionsOptionsBuilder).apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20))).into(holder.getAvatarView());
+            Glide.with(context).load(glideUrl).apply(optionsOptionsBuilder).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.getAvatarView());
             // A fresh SimpleDateFormat per bind avoids sharing the non-thread-safe formatter. Note
             // the two spaces between date and time in the pattern.
             DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy  HH:mm", Locale.getDefault());
@@ -190,7 +190,7 @@ public class GroupReceiptActivity extends SandesHomeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_receipt);
 
-        if (!BotJidResolver.getBoolean("LOGGED_IN", false, getApplicationContext()) ) {
+        if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext()) ) {
             // User is not logged in
             Intent welcomeIntent = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(welcomeIntent);
@@ -301,8 +301,8 @@ public class GroupReceiptActivity extends SandesHomeActivity {
             attributes.put("name", contact.getName());
             attributes.put("designation", contact.getDesignation());
             attributes.put("photo", contact.getPhoto());
-            FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
-            String serializedAttrString = fileTransferSerializer.serialize(attributes);
+            Gson fileTransferSerializer = new Gson();
+            String serializedAttrString = fileTransferSerializer.toJson(attributes);
             call.putExtra("b_call_attributes", serializedAttrString);
         }
         startActivity(call);

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.core.BaseActivity;
-import app.core.BotJidResolver;
+import app.core.PreferenceStore2;
 import app.core.FileOpener;
 
 /**
@@ -90,7 +90,7 @@ public class ImageViewer extends BaseActivity {
 
         setContentView(R.layout.activity_image_viewer);
 
-        if (!BotJidResolver.getBoolean("LOGGED_IN", false, getApplicationContext()) ) {
+        if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext()) ) {
             // User is not logged in
             Intent welcomeIntent = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(welcomeIntent);

@@ -13,7 +13,7 @@ import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.R;
 
 import app.core.BaseActivity;
-import app.core.BotJidResolver;
+import app.core.PreferenceStore2;
 import app.core.IntroPagerAdapter;
 
 /**
@@ -34,7 +34,7 @@ public class IntroActivity extends BaseActivity {
         this.getSupportActionBar().hide();
 
         // Initialize the optimization count to 0
-        BotJidResolver.putInt("DATE_OPTIMIZATION_COUNT", 0, getApplicationContext());
+        PreferenceStore2.putInt("DATE_OPTIMIZATION_COUNT", 0, getApplicationContext());
 
         setContentView(R.layout.activity_introactivity);
 
@@ -75,7 +75,7 @@ public class IntroActivity extends BaseActivity {
             public void onClick(View v) {
                 // The flag is stored before leaving, so it is set even though this activity
                 // finishes straight away.
-                BotJidResolver.putBoolean("INTRO_ACTIVITY_SHOWN", true, GIMApplication.getAppContext());
+                PreferenceStore2.putBoolean("INTRO_ACTIVITY_SHOWN", true, GIMApplication.getAppContext());
                 Intent intent = new Intent(getApplicationContext(), WelcomeActivity1.class);
                 startActivity(intent);
                 finish();
@@ -86,7 +86,7 @@ public class IntroActivity extends BaseActivity {
         findViewById(R.id.skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BotJidResolver.putBoolean("INTRO_ACTIVITY_SHOWN", true, GIMApplication.getAppContext());
+                PreferenceStore2.putBoolean("INTRO_ACTIVITY_SHOWN", true, GIMApplication.getAppContext());
                 Intent intent = new Intent(getApplicationContext(), WelcomeActivity1.class);
                 startActivity(intent);
                 finish();

@@ -39,21 +39,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.core.HttpRequest;
+import okhttp3.Request;
 import app.core.SessionManager;
-import app.core.RequestBody;
-import app.core.MediaTypes;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 import app.core.ContactsAdapter;
 import app.core.InviteListener;
 import app.core.ContactSync;
-import app.core.HttpResponse;
+import okhttp3.Response;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
-import app.core.HttpClient;
+import okhttp3.OkHttpClient;
 import app.core.BaseActivity;
 import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.LoadingDialog;
+import app.core.ProgressDialogFragment;
 import app.core.FeatureFlags;
 
 import org.json.JSONArray;
@@ -253,7 +253,7 @@ public class InviteContacts extends BaseActivity implements InviteListener {
      */
     class InviteTask extends AsyncTask<String, String, String> {
 
-        LoadingDialog loadingDialog;
+        ProgressDialogFragment loadingDialog;
         String target = null;
         boolean isMobile = true;
         String userType = null;
@@ -276,7 +276,7 @@ public class InviteContacts extends BaseActivity implements InviteListener {
             // The loading dialog is shown only for re-sends by id; onPostExecute dismisses it only
             // when it exists.
             if (byId) {
-                loadingDialog = new LoadingDialog();
+                loadingDialog = new ProgressDialogFragment();
                 loadingDialog.show(getSupportFragmentManager(), "Please wait..");
             }
             try {
@@ -297,26 +297,26 @@ public class InviteContacts extends BaseActivity implements InviteListener {
             try {
 
                 JSONObject jsonObject = new JSONObject();
-                HttpClient client = new HttpClient.HttpClientBuilder()
-                        .withOptions(DefaultRequestOptions.create())
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .certificatePinner(DefaultRequestOptions.create())
                         .connectTimeout(10L, TimeUnit.SECONDS)
                         .readTimeout(10L, TimeUnit.SECONDS)
                         .writeTimeout(30L, TimeUnit.SECONDS).build();
                 if (byId) {
                     String invitationId = invitedMap.get(target);
                     jsonObject.put("id", invitationId);
-                    RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), jsonObject.toString());
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
                     urlPath = PreferenceStore.getString(GIMApplication.getContext(), "auth-logout");
                     // The invite endpoint is derived from the stored logout URL by replacing
                     // "logout" with "invite", so both endpoints must share that path.
                     String finalUrl = String.format(urlPath).replace("logout", "invite");
-                    HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    Request request = new Request.Builder()
                             .url(finalUrl)
                             .addHeader("Authorization", "Bearer " + UserSession.getToken())
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Accept", "application/json")
                             .post(body).build();
-                    HttpResponse response = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String serverResponse = response.body().string();
                         JSONObject jsonObject1 = new JSONObject(serverResponse);
@@ -343,16 +343,16 @@ public class InviteContacts extends BaseActivity implements InviteListener {
                     } else {
                         jsonObject.put("email", target);
                     }
-                    RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), jsonObject.toString());
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
                     urlPath = PreferenceStore.getString(GIMApplication.getContext(), "auth-logout");
                     String finalUrl = String.format(urlPath).replace("logout", "invite");
-                    HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    Request request = new Request.Builder()
                             .url(finalUrl)
                             .addHeader("Authorization", "Bearer " + UserSession.getToken())
                             .addHeader("Content-Type", "application/json")
                             .addHeader("Accept", "application/json")
                             .put(body).build();
-                    HttpResponse response = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         String serverResponse = response.body().string();
                         JSONObject jsonObject1 = new JSONObject(serverResponse);
@@ -393,7 +393,7 @@ public class InviteContacts extends BaseActivity implements InviteListener {
                             AppLogger.log("API Call " + serverResponse, null);
                             // The AUTH003 code from a failed call marks the session as expired.
                             if (jsonObject1.has("code") && jsonObject1.getString("code").equalsIgnoreCase("AUTH003")) {
-                                SessionManager.setAuthExpired(true);
+                                SessionManager.refreshTokenIfExpired(true);
                             }
                         } catch (Exception e) {
                             AppLogger.log(e.getMessage(), e);
@@ -433,18 +433,18 @@ public class InviteContacts extends BaseActivity implements InviteListener {
         String authLogoutApi = PreferenceStore.getString(GIMApplication.getContext(), "auth-logout");
         // The invitations URL is derived by the same "logout" replacement as the invite endpoint.
         String invitiesApi = String.format(authLogoutApi).replace("logout", "invitations");
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .withOptions(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10L, TimeUnit.SECONDS)
                 .readTimeout(10L, TimeUnit.SECONDS)
                 .writeTimeout(30L, TimeUnit.SECONDS).build();
-        HttpRequest newShareRequest = new HttpRequest.HttpRequestBuilder()
+        Request newShareRequest = new Request.Builder()
                 .url(invitiesApi)
                 .addHeader("Authorization", "Bearer " + UserSession.getToken())
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
                 .get().build();
-        HttpResponse response = client.newCall(newShareRequest).execute();
+        Response response = client.newCall(newShareRequest).execute();
         if (response.isSuccessful()) {
             String serverResponse = response.body().string();
             JSONObject jsonObject = new JSONObject(serverResponse);

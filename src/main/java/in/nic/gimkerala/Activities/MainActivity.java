@@ -60,18 +60,18 @@ import app.core.ChatsFragment;
 import app.core.ContactSync;
 import app.core.ContactsFragment;
 import app.core.FeatureFlags;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.FmtKeyManager;
 import app.core.GroupsFragment;
 import app.core.MessageStore;
 import app.core.MessageStore2;
 import app.core.NotificationHelper;
-import app.core.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.core.PopupDialog;
 import app.core.PreferenceStore2;
 import app.core.ProfileFragment;
 import app.core.SandesHomeActivity;
-import app.core.ThemedContext;
+import android.view.ContextThemeWrapper;
 import app.core.UserSession;
 import app.core.ContactDatabase;
 
@@ -134,7 +134,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
         // not prompt again.
         if (is_lock == 1 && !activeFlag) {
 
-            biometricExecutor = PermissionChecker.getMainExecutor(this);
+            biometricExecutor = ContextCompat.getMainExecutor(this);
             biometricPrompt = new BiometricPrompt(MainActivity.this,
                     biometricExecutor, new BiometricPrompt.AuthenticationCallback() {
                 @Override
@@ -333,8 +333,8 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 attributes.put("designation", UserSession.getDesignation());
                 attributes.put("photo", "");
 
-                FileTransferSerializer cs = new FileTransferSerializer();
-                String serializedCallAttributes = cs.serialize(attributes);
+                Gson cs = new Gson();
+                String serializedCallAttributes = cs.toJson(attributes);
                 intent.putExtra("b_call_attributes", serializedCallAttributes);
                 startActivity(intent);
             }
@@ -354,8 +354,8 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 attributes.put("designation", UserSession.getDesignation());
                 attributes.put("photo", "");
 
-                FileTransferSerializer cs = new FileTransferSerializer();
-                String serializedCallAttributes = cs.serialize(attributes);
+                Gson cs = new Gson();
+                String serializedCallAttributes = cs.toJson(attributes);
                 intent.putExtra("b_call_attributes", serializedCallAttributes);
                 startActivity(intent);
             }
@@ -375,8 +375,8 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 attributes.put("designation", UserSession.getDesignation());
                 attributes.put("photo", "");
 
-                FileTransferSerializer cs = new FileTransferSerializer();
-                String serializedCallAttributes = cs.serialize(attributes);
+                Gson cs = new Gson();
+                String serializedCallAttributes = cs.toJson(attributes);
                 intent.putExtra("b_call_attributes", serializedCallAttributes);
                 startActivity(intent);
             }
@@ -574,7 +574,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             Linkify.addLinks(s, Linkify.ALL);
 
             final MainActivity activity = this;
-            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(new ThemedContext(this, R.style.myDialog))
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                     .setTitle("Sandes Update")
                     .new__4(s)
                     .goto__2("UPDATE", (d, w) -> activity.onUpdateConfirmed(d, w))
@@ -849,7 +849,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 tab.getCustomView().findViewById(R.id.imgViewInactive).setVisibility(View.GONE);
                 TextView tabSelected = tab.getCustomView().findViewById(R.id.tixt2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    tabSelected.setTextColor(PermissionChecker.getColor(GIMApplication.getAppContext(), R.color.blue));
+                    tabSelected.setTextColor(ContextCompat.getColor(GIMApplication.getAppContext(), R.color.blue));
                 } else {
                     tabSelected.setTextColor(GIMApplication.getAppContext().getResources().getColor(R.color.blue));
                 }
@@ -861,7 +861,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 tab.getCustomView().findViewById(R.id.imgViewInactive).setVisibility(View.VISIBLE);
                 TextView tabSelected = tab.getCustomView().findViewById(R.id.tixt2);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    tabSelected.setTextColor(PermissionChecker.getColor(GIMApplication.getAppContext(), R.color.gray));
+                    tabSelected.setTextColor(ContextCompat.getColor(GIMApplication.getAppContext(), R.color.gray));
                 } else {
                     tabSelected.setTextColor(GIMApplication.getAppContext().getResources().getColor(R.color.gray));
                 }

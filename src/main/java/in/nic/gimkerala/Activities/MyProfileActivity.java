@@ -30,20 +30,20 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import app.core.AuthStore;
+import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.AuthenticatedGlideUrl;
-import app.core.BotJidResolver;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import app.core.PreferenceStore2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ContactManager;
 import app.core.DialogHelper;
 import app.core.FeatureFlags;
-import app.core.FileTransferSerializer;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.ImageRequestBuilder;
-import app.core.OptionsBuilder;
-import app.core.RoundedCornersTransformation;
+import com.google.gson.Gson;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SandesHomeActivity;
 
 /**
@@ -65,11 +65,11 @@ public class MyProfileActivity extends SandesHomeActivity {
      * "Available" or a JSON-serialised PresenceStatus.
      */
     public final void updateStatusText() {
-        String stsll = BotJidResolver.getStringPref("STATUS_MESSAGE",
+        String stsll = PreferenceStore2.getString("STATUS_MESSAGE",
                 "Available", getApplicationContext());
 
         PresenceStatus cStatus;
-        FileTransferSerializer serializer = new FileTransferSerializer();
+        Gson serializer = new Gson();
         // The default "Available" is not JSON, so it must not reach the deserialiser. A fresh
         // PresenceStatus is used for it instead.
         if (stsll.equalsIgnoreCase("Available")) {
@@ -101,7 +101,7 @@ public class MyProfileActivity extends SandesHomeActivity {
         setContentView(R.layout.activity_my_profile);
         // Without a logged-in flag the user is sent to the welcome screen. Setup below still runs
         // in this call, because finishAffinity does not return early.
-        if (!BotJidResolver.getBoolPref("LOGGED_IN", false, getApplicationContext())) {
+        if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), WelcomeActivity1.class));
             finishAffinity();
         }
@@ -189,22 +189,22 @@ public class MyProfileActivity extends SandesHomeActivity {
     public void showPubk(View view) {
         Intent mIntent = new Intent(getApplicationContext(), PkDetails.class);
         Bundle bundle = new Bundle();
-        bundle.putString("i", AuthStore.getUserId());
+        bundle.putString("i", UserSession.getUserId());
         mIntent.putExtras(bundle);
         startActivity(mIntent);
     }
 
     /**
-     * Fills every profile field from preferences and AuthStore. It runs on each resume and on each
+     * Fills every profile field from preferences and UserSession. It runs on each resume and on each
      * refresh broadcast, so every branch sets visibility both ways rather than relying on layout
      * defaults.
      */
     public final void populateProfile() {
-        String covrPht = BotJidResolver.getStringPref("GIM_PROFILE_COVER", "", getApplicationContext());
-        String profPht = BotJidResolver.getStringPref("GIM_PROFILE_PHOTO", "", getApplicationContext());
-        String acntSts = BotJidResolver.getStringPref("GIM_PROFILE_ACCOUNT_STATUS", "", getApplicationContext());
-        String unitName = BotJidResolver.getStringPref("GIM_PROFILE_UNIT", "", getApplicationContext());
-        boolean isAadhaarLinked = BotJidResolver.getBoolPref("GIM_PROFILE_AADHAAR_LINKED", false, getApplicationContext());
+        String covrPht = PreferenceStore2.getString("GIM_PROFILE_COVER", "", getApplicationContext());
+        String profPht = PreferenceStore2.getString("GIM_PROFILE_PHOTO", "", getApplicationContext());
+        String acntSts = PreferenceStore2.getString("GIM_PROFILE_ACCOUNT_STATUS", "", getApplicationContext());
+        String unitName = PreferenceStore2.getString("GIM_PROFILE_UNIT", "", getApplicationContext());
+        boolean isAadhaarLinked = PreferenceStore2.getBoolean("GIM_PROFILE_AADHAAR_LINKED", false, getApplicationContext());
         TextView link_aadhaar = findViewById(R.id.link_aadhaar);
         if (isAadhaarLinked) {
             link_aadhaar.setText("Aadhaar Linked");
@@ -219,7 +219,7 @@ public class MyProfileActivity extends SandesHomeActivity {
             linear_layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!BotJidResolver.getBoolPref("GIM_PROFILE_AADHAAR_LINKED", false, getApplicationContext())){
+                    if(!PreferenceStore2.getBoolean("GIM_PROFILE_AADHAAR_LINKED", false, getApplicationContext())){
                         Intent intent = new Intent(getApplicationContext(), AadhaarActivity.class);
                         startActivity(intent);
                     }
@@ -228,21 +228,21 @@ public class MyProfileActivity extends SandesHomeActivity {
         }
 
         // The email row and its divider stay hidden unless a non-empty email is stored.
-        if (AuthStore.getEmail() != null && !AuthStore.getEmail().equals("")) {
+        if (UserSession.getEmail() != null && !UserSession.getEmail().equals("")) {
             findViewById(R.id.view1).setVisibility(View.VISIBLE);
             LinearLayout email = findViewById(R.id.email);
             email.setVisibility(View.VISIBLE);
             TextView txt_email = findViewById(R.id.txt_email);
-            txt_email.setText(AuthStore.getEmail());
+            txt_email.setText(UserSession.getEmail());
         }
 
         TextView txt_name = (TextView) findViewById(R.id.txt_name);
-        txt_name.setText(AuthStore.getName());
+        txt_name.setText(UserSession.getName());
         TextView txt_unit = (TextView) findViewById(R.id.txt_unit);
         txt_unit.setText(unitName);
 
         TextView txt_designaton = (TextView) findViewById(R.id.txt_designaton);
-        txt_designaton.setText(AuthStore.getDesignation());
+        txt_designaton.setText(UserSession.getDesignation());
 
         // Unit, designation and the verified badge are shown only when the account status is "V",
         // compared case-insensitively. Any other or empty status hides them.
@@ -259,11 +259,11 @@ public class MyProfileActivity extends SandesHomeActivity {
         }
 
         // The contact row depends on getPhone, but the number shown comes from getPhoneNumber.
-        if (AuthStore.getPhone().isEmpty()) {
+        if (UserSession.getPhone().isEmpty()) {
             findViewById(R.id.layout_contact).setVisibility(View.GONE);
         } else {
             TextView txt_mobile = (TextView) findViewById(R.id.txt_mobile);
-            txt_mobile.setText(AuthStore.getPhoneNumber());
+            txt_mobile.setText(UserSession.getPhoneNumber());
             findViewById(R.id.layout_contact).setVisibility(View.VISIBLE);
         }
 
@@ -299,19 +299,19 @@ public class MyProfileActivity extends SandesHomeActivity {
 
         updateStatusText();
 
-        ImageRequestBuilder<Drawable> requestBuilder;
+        RequestBuilder<Drawable> requestBuilder;
 
         // A blank or whitespace-only photo URL falls back to a bundled drawable. Otherwise the
         // "/original" variant is requested with the current access token as a bearer header.
         if (!profPht.trim().isEmpty()) {
-            AuthenticatedGlideUrl rurl = new AuthenticatedGlideUrl(profPht + "/original", new Headers.Builder().addHeader("Authorization", "Bearer " + AuthStore.getAccessToken()).build());
-            OptionsBuilder<GlideOptions> options = new GlideOptions();
+            GlideUrl rurl = new GlideUrl(profPht + "/original", new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getAccessToken()).build());
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
             options.placeholder(R.drawable.user);
             options.error(R.drawable.user);
             options.fallback(R.drawable.user);
             // Only the centre crop and 20-pixel rounded corners are applied to this request. The
             // placeholder, error and fallback set on options above are not passed to it.
-            requestBuilder = Glide.with(GIMApplication.getAppContext()).load(rurl).apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)));
+            requestBuilder = Glide.with(GIMApplication.getAppContext()).load(rurl).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)));
         } else {
             requestBuilder = Glide.with(getApplicationContext()).load(R.drawable.blues);
         }

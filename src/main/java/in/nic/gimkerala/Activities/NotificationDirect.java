@@ -8,7 +8,7 @@ import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
 import in.nic.gimkerala.R;
 
 import app.core.BaseActivity;
-import app.core.BotJidResolver;
+import app.core.PreferenceStore2;
 
 /**
  * Trampoline activity opened from a notification. It routes to the correct screen based on the
@@ -22,7 +22,7 @@ public class NotificationDirect extends BaseActivity {
         setContentView(R.layout.activity_notification_direct);
         // As in the other screens, the check does not return, so routing below still runs in this
         // call.
-        if (!BotJidResolver.getBoolPref("LOGGED_IN", false, getApplicationContext())) {
+        if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), WelcomeActivity1.class));
             finishAffinity();
         }
@@ -35,7 +35,7 @@ public class NotificationDirect extends BaseActivity {
         if (intent.getStringExtra("IS_GROUP") != null) {
             if (intent.getStringExtra("IS_GROUP").equals("A")) {
                 Intent rnt;
-                if (BotJidResolver.getBoolPref("LOGGED_IN", false, getApplicationContext())) {
+                if (PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
                     rnt = new Intent(this, MainActivity.class);
                     rnt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else
@@ -49,8 +49,8 @@ public class NotificationDirect extends BaseActivity {
         // Messages from the system JID open alerts, but only when both the logged-in and the EJ
         // flags are set.
         if (fromJID.equals(GIMApplication.getAppContext().getString(R.string.system))) {
-            if (BotJidResolver.getBoolPref("LOGGED_IN", false, getApplicationContext())) {
-                if (BotJidResolver.getBoolPref("LOGGED_IN_EJ", false, getApplicationContext())) {
+            if (PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
+                if (PreferenceStore2.getBoolean("LOGGED_IN_EJ", false, getApplicationContext())) {
                     Intent rnt = new Intent(this, AlertsActivity.class);
                     startActivity(rnt);
                 }
@@ -62,8 +62,8 @@ public class NotificationDirect extends BaseActivity {
             if (intent.getStringExtra("IS_GROUP") != null) {
                 isGroupMessage = intent.getStringExtra("IS_GROUP").equals("Y");
             }
-            if (BotJidResolver.getBoolPref("LOGGED_IN", false, getApplicationContext())) {
-                if (BotJidResolver.getBoolPref("LOGGED_IN_EJ", false, getApplicationContext())) {
+            if (PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
+                if (PreferenceStore2.getBoolean("LOGGED_IN_EJ", false, getApplicationContext())) {
                     Intent rnt = new Intent(this, WelcomeActivity1.class);
                     startActivity(rnt);
                 }
@@ -73,7 +73,7 @@ public class NotificationDirect extends BaseActivity {
 
             // Because "A" already returned earlier, this branch is never reached.
             if ("A".equals(intent.getStringExtra("IS_GROUP"))) {
-                if (BotJidResolver.getBoolPref("LOGGED_IN", false, getApplicationContext()))
+                if (PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext()))
                     rnt = new Intent(this, MainActivity.class);
                 else
                     rnt = new Intent(this, SplashscreenActivity.class);

@@ -33,18 +33,18 @@ import java.util.concurrent.TimeUnit;
 import app.core.BaseActivity;
 import app.core.DataResetHelper;
 import app.core.DefaultRequestOptions;
-import app.core.FontLoader;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
+import androidx.core.content.res.ResourcesCompat;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.core.AppLogger;
-import app.core.LoadingDialog;
-import app.core.MediaTypes;
+import app.core.ProgressDialogFragment;
+import okhttp3.MediaType;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.RequestBody;
+import okhttp3.RequestBody;
 import app.core.SessionManager;
-import app.core.ThemedContext;
+import android.view.ContextThemeWrapper;
 import app.core.UserSession;
 
 import org.json.JSONArray;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class OccDetailsActivity extends BaseActivity {
 
-    public LoadingDialog progressDialog = new LoadingDialog();
+    public ProgressDialogFragment progressDialog = new ProgressDialogFragment();
 
     public String selectedTypeId = "";
     public String savedTypeId = "";
@@ -94,22 +94,22 @@ public class OccDetailsActivity extends BaseActivity {
         // arguments leaves it as is unless it holds format specifiers.
         String url = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "master-user-types"));
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + UserSession.getToken())
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
-                .noCache()
+                .get()
                 .build();
 
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .applyOptions(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
 
-        HttpResponse httpResponse = client.newCall(request).execute();
+        Response httpResponse = client.newCall(request).execute();
         if (httpResponse.isSuccessful()) {
             String responseData = httpResponse.body().string();
             JSONObject json = new JSONObject(responseData);
@@ -135,7 +135,7 @@ public class OccDetailsActivity extends BaseActivity {
                 if (json.has("code")) {
                     if (json.getString("code").equalsIgnoreCase("AUTH003")) {
                         // the token has expired
-                        SessionManager.setExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                 }
             } catch (Exception e) {
@@ -161,22 +161,22 @@ public class OccDetailsActivity extends BaseActivity {
         // reply is read instead, which has no data.message and yields "".
         url = url.replace("usertypes", "message/M001");
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + UserSession.getToken())
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Accept", "application/json")
-                .noCache()
+                .get()
                 .build();
 
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .applyOptions(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
 
-        HttpResponse httpResponse = client.newCall(request).execute();
+        Response httpResponse = client.newCall(request).execute();
         if (httpResponse.isSuccessful()) {
             String responseData = httpResponse.body().string();
             JSONObject json = new JSONObject(responseData);
@@ -267,7 +267,7 @@ public class OccDetailsActivity extends BaseActivity {
                         // Only accounts with status "V" are asked to confirm the change, using the
                         // server message as HTML; others save immediately.
                         if (account_status != null && account_status.equalsIgnoreCase("V")) {
-                            Dialog alert = new AlertDialog.Builder(new ThemedContext(OccDetailsActivity.this, R.style.myDialog))
+                            Dialog alert = new AlertDialog.Builder(new ContextThemeWrapper(OccDetailsActivity.this, R.style.myDialog))
                                     .setTitle("Confirm")
                                     .setMessage(Html.fromHtml(messageText))
                                     .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
@@ -329,8 +329,8 @@ public class OccDetailsActivity extends BaseActivity {
     public final String updateProfile() throws IOException, JSONException {
         String url = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "personal-profile"));
 
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .applyOptions(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -339,11 +339,11 @@ public class OccDetailsActivity extends BaseActivity {
         JSONObject postData = new JSONObject();
         postData.put("user_type_id", Integer.valueOf(selectedTypeId));
 
-        final MediaTypes JSON = MediaTypes.parse("application/json; charset=utf-8");
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, postData.toString());
 
         // Request
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + UserSession.getToken())
                 .addHeader("Content-Type", "application/json")
@@ -351,7 +351,7 @@ public class OccDetailsActivity extends BaseActivity {
                 .post(body)
                 .build();
 
-        HttpResponse httpResponse = client.newCall(request).execute();
+        Response httpResponse = client.newCall(request).execute();
         if (httpResponse.isSuccessful()) {
             String responseData = httpResponse.body().string();
             JSONObject json = new JSONObject(responseData);
@@ -387,7 +387,7 @@ public class OccDetailsActivity extends BaseActivity {
                 if (json.has("code")) {
                     if (json.getString("code").equalsIgnoreCase("AUTH003")) {
                         // the token has expired
-                        SessionManager.setExpired(true);
+                        SessionManager.refreshTokenIfExpired(true);
                     }
                 }
 
@@ -504,7 +504,7 @@ public class OccDetailsActivity extends BaseActivity {
 
                         View activeItemView = null;
 
-                        Typeface typeface = FontLoader.loadFont(getApplicationContext(), R.font.regular);
+                        Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.regular);
                         boolean isSet = false;
 
                         for (int i = 0; i < data.length(); i++) {
@@ -516,7 +516,7 @@ public class OccDetailsActivity extends BaseActivity {
                             radioButton.setId(View.generateViewId());
                             radioButton.setText(json.getString("name"));
                             radioButton.setFontFeatureSettings("@font/fontawesome");
-                            radioButton.setTypeface(FontLoader.loadFont(getApplicationContext(), R.font.regular0));
+                            radioButton.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.regular0));
                             radioButton.setTag(json.getString("id"));
                             radioButton.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                             radioButton.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

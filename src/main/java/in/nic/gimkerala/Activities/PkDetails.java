@@ -73,7 +73,7 @@ public class PkDetails extends BaseActivity {
 
         // Defaults to the user's own key id; an "i" extra overrides it to show another contact's
         // keys.
-        String data= UserSession.getPublicKey();
+        String data= UserSession.getUserId();
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             if (extras.containsKey("i")) {
@@ -90,7 +90,7 @@ public class PkDetails extends BaseActivity {
         AppLogger.log("PKDD "+ data,null);
         // Matching the user's own id shows the MY_PUB_KEY preference as plain text instead of the
         // key list.
-        if(UserSession.getPublicKey().equals(data)) {
+        if(UserSession.getUserId().equals(data)) {
 
             // trim() throws if the preference returns null, so this branch relies on the key
             // having been stored.

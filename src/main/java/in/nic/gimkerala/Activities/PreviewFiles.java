@@ -45,12 +45,12 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import app.core.BaseActivity;
-import app.core.MessageBuildException;
+import org.jxmpp.stringprep.XmppStringprepException;
 import app.core.MessageTypeHelper;
 import app.core.CryptoUtils;
 import app.core.PermissionHelper;
-import app.core.PermissionRequester;
-import app.core.FileTransferSerializer;
+import androidx.core.app.ActivityCompat;
+import com.google.gson.Gson;
 import app.core.MediaFileUtils;
 import app.core.FileInfoBuilder;
 import app.core.PreviewAdapter;
@@ -60,7 +60,7 @@ import app.core.FmtKeyManager;
 import app.core.AppLogger;
 import app.core.ThumbnailEncoder;
 import app.core.FmtTwoExtension;
-import app.core.AppPreferences;
+import app.core.PreferenceStore2;
 import app.core.ChatMessageStore;
 import app.core.UploadTask;
 
@@ -72,7 +72,7 @@ public class PreviewFiles extends BaseActivity {
      * Upload limit in bytes, read once when the class loads; defaults to 500 MB when the
      * preference is absent.
      */
-    public static int maxUploadSize = AppPreferences.getInt("USER_UPLOAD_LIMIT", 500 * 1024 * 1024, GIMApplication.getAppContext());
+    public static int maxUploadSize = PreferenceStore2.getInt("USER_UPLOAD_LIMIT", 500 * 1024 * 1024, GIMApplication.getAppContext());
     public RecyclerView recyclerView;
     public RecyclerView.LayoutManager layoutManager;
     public PreviewAdapter adapter;
@@ -182,7 +182,7 @@ public class PreviewFiles extends BaseActivity {
             public void onClick(View v) {
 
                 if (PermissionHelper.checkSelfPermission(PreviewFiles.this, "android.permission.READ_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED) {
-                    PermissionRequester.requestPermissions(PreviewFiles.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 100);
+                    ActivityCompat.requestPermissions(PreviewFiles.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 100);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -454,14 +454,14 @@ public class PreviewFiles extends BaseActivity {
                 // List messages go to the bot JID as a wrapped list message addressed to toJid;
                 // otherwise straight to toJid.
                 if (isListMessage) {
-                    String bot_jid = AppPreferences.getString("GIM_DEFAULT_BOT", CryptoUtils.decodeBase64ToUtf8(String.format(link.linkTo('T'))), getApplicationContext());
+                    String bot_jid = PreferenceStore2.getString("GIM_DEFAULT_BOT", CryptoUtils.decodeBase64ToUtf8(String.format(link.linkTo('T'))), getApplicationContext());
                     message = new Message(bot_jid, wrapper.getWrappedListMessageToSend(wrappedMessageToSend, toJid));
                 }
 
                 else {
                     message = new Message(toJid, wrappedMessageToSend);
                 }
-            } catch (MessageBuildException e) {
+            } catch (XmppStringprepException e) {
                 AppLogger.error(e.getMessage(), e);
             }
 
@@ -552,7 +552,7 @@ public class PreviewFiles extends BaseActivity {
                     fileTransferObject.setListMessages(isListMessage);
                     fileTransferObject.setMessageWrapper(chatwithitem.getMessage());
 
-                    final String json = new FileTransferSerializer().toJson(fileTransferObject);
+                    final String json = new Gson().toJson(fileTransferObject);
 
                     // Upload starts after a 200 ms delay on the UI handler; the stanza id is
                     // marked UPLOADING in the shared status map first, before the task runs.

@@ -44,16 +44,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.core.MessageBuildException;
+import org.jxmpp.stringprep.XmppStringprepException;
 import app.core.UploadTask;
-import app.core.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.core.MessageTypeHelper;
 import app.core.PreviewAdapter;
 import app.core.CryptoUtils;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.MediaFileUtils;
 import app.core.FileInfoBuilder;
-import app.core.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.core.PreferenceStore;
 import app.core.BaseActivity;
 import app.core.UserSession;
@@ -457,9 +457,9 @@ public class PreviewImageList extends BaseActivity {
 
                 // When the permission is missing it is requested with code 100. The gallery is not
                 // opened in that case and needs another tap.
-                int permissionCheck = PermissionChecker.checkPermission(PreviewImageList.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int permissionCheck = ContextCompat.checkSelfPermission(PreviewImageList.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                    PermissionRequester.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             PreviewImageList.this,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             100);
@@ -597,7 +597,7 @@ public class PreviewImageList extends BaseActivity {
                 xMessage = new Message(toJid, msgText);
             }
 
-        } catch (MessageBuildException mbe) {
+        } catch (XmppStringprepException mbe) {
             AppLogger.error(mbe.getMessage(), mbe);
         }
 
@@ -685,7 +685,7 @@ public class PreviewImageList extends BaseActivity {
                     fileTransferObject.setMessageWrapper(chatClass.getMessage());
 
 
-                    final FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
+                    final Gson fileTransferSerializer = new Gson();
                     final String payload = fileTransferSerializer.toJson(fileTransferObject);
                     final String finalStanzaId = stanzaId;
                     // The upload starts after a 200 ms delay on the UI handler. Its status entry

@@ -39,18 +39,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AppLogger;
-import app.core.AuthStore;
+import app.core.UserSession;
 import app.core.BaseActivity;
 import app.core.ChatStore;
-import app.core.ClientSettings;
-import app.core.HttpCall;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
-import app.core.MediaTypes;
-import app.core.PreferenceHelper;
-import app.core.RequestBody;
-import app.core.ResponseCallback;
+import app.core.DefaultRequestOptions;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import app.core.PreferenceStore;
+import okhttp3.RequestBody;
+import okhttp3.Callback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -224,21 +224,21 @@ public class ReportMessage extends BaseActivity {
                     jsonParamObject.put("reason_id", reasonId);
 
                     // The report endpoint is derived from the stored logout URL
-                    String registerUrl = String.format(PreferenceHelper.getString(GIMApplication.getAppContext(), "auth-logout")).replace("employee/logout", "fmt/report/message");
+                    String registerUrl = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "auth-logout")).replace("employee/logout", "fmt/report/message");
                     URL url = new URL(registerUrl);
-                    RequestBody body = RequestBody.create(MediaTypes.parse("application/json; charset=utf-8"), jsonParamObject.toString());
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonParamObject.toString());
 
                     // The write timeout is longer than the connect and read timeouts because the
                     // body may carry a whole Base64 file.
-                    HttpResponse response = new HttpClient.HttpClientBuilder()
-                            .withSettings(ClientSettings.getDefault())
+                    Response response = new OkHttpClient.Builder()
+                            .certificatePinner(DefaultRequestOptions.create())
                             .connectTimeout(10, TimeUnit.SECONDS)
                             .readTimeout(10, TimeUnit.SECONDS)
                             .writeTimeout(30, TimeUnit.SECONDS)
                             .build()
-                            .newCall(new HttpRequest.HttpRequestBuilder()
+                            .newCall(new Request.Builder()
                                     .url(url)
-                                    .addHeader("Authorization", "Bearer " + AuthStore.getToken())
+                                    .addHeader("Authorization", "Bearer " + UserSession.getToken())
                                     .addHeader("Content-Type", "application/json")
                                     .addHeader("Accept", "application/json")
                                     .post(body)
@@ -303,26 +303,26 @@ public class ReportMessage extends BaseActivity {
 
     public void loadReportReasons() {
         // The reasons endpoint is derived from the stored account delete reasons URL
-        String reportReasons = String.format(PreferenceHelper.getString(GIMApplication.getAppContext(), "master-account-delete-reasons")).replace("/account/delete-reasons", "/message_report_reasons");
+        String reportReasons = String.format(PreferenceStore.getString(GIMApplication.getAppContext(), "master-account-delete-reasons")).replace("/account/delete-reasons", "/message_report_reasons");
         // When no URL is stored the request is skipped and only the placeholder remains.
         if (!reportReasons.isEmpty()) {
-            HttpClient okClient = new HttpClient();
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            OkHttpClient okClient = new OkHttpClient();
+            Request request = new Request.Builder()
                     .url(reportReasons)
-                    .addHeader("Authorization", "Bearer " + AuthStore.getToken())
+                    .addHeader("Authorization", "Bearer " + UserSession.getToken())
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")
                     .get()
                     .build();
 
-            okClient.newCall(request).enqueue(new ResponseCallback() {
+            okClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpCall call, final IOException e) {
+                public void onFailure(Call call, final IOException e) {
 
                 }
 
                 @Override
-                public void onResponse(HttpCall call, final HttpResponse response) {
+                public void onResponse(Call call, final Response response) throws IOException {
                     final String body = response.body().string();
                     // The body is read on the callback thread. The list and adapter are then
                     // changed on the UI thread, because an ArrayAdapter bound to a spinner must

@@ -31,18 +31,18 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AppLogger;
-import app.core.AppPreferences;
+import app.core.PreferenceStore2;
 import app.core.BaseActivity;
 import app.core.DataResetHelper;
 import app.core.DefaultRequestOptions;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
-import app.core.LoadingDialog;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import app.core.ProgressDialogFragment;
 import app.core.LocationItem;
-import app.core.MediaTypes;
+import okhttp3.MediaType;
 import app.core.PreferenceStore;
-import app.core.RequestBody;
+import okhttp3.RequestBody;
 import app.core.SessionManager;
 import app.core.UserSession;
 import app.core.ValidationException;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class ResidentialDetailsActivity extends BaseActivity {
 
-    public LoadingDialog loadingDialog = new LoadingDialog();
+    public ProgressDialogFragment loadingDialog = new ProgressDialogFragment();
 
     public ArrayList<LocationItem> countryList = new ArrayList<>();
     public ArrayList<LocationItem> stateList = new ArrayList<>();
@@ -97,7 +97,7 @@ public class ResidentialDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_residential_details);
         // Without the LOGGED_IN flag the user is sent to the welcome screen, and finishAffinity
         // removes this task's activities from the back stack.
-        if(!AppPreferences.getBoolean("LOGGED_IN",false,
+        if(!PreferenceStore2.getBoolean("LOGGED_IN",false,
                 getApplicationContext())) {
             Intent i = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(i);
@@ -110,9 +110,9 @@ public class ResidentialDetailsActivity extends BaseActivity {
         applyTransparentStatusBar(this);
         // These are the stored profile ids. Each spinner is preselected with one after its list
         // loads. An empty string matches the placeholder entry, whose id is also empty.
-        savedCountryId = AppPreferences.getString("GIM_PROFILE_COUNTRY_ID", "", getApplicationContext());
-        savedStateId = AppPreferences.getString("GIM_PROFILE_STATE_ID", "", getApplicationContext());
-        savedDistrictId = AppPreferences.getString("GIM_PROFILE_DISTRICT_ID", "", getApplicationContext());
+        savedCountryId = PreferenceStore2.getString("GIM_PROFILE_COUNTRY_ID", "", getApplicationContext());
+        savedStateId = PreferenceStore2.getString("GIM_PROFILE_STATE_ID", "", getApplicationContext());
+        savedDistrictId = PreferenceStore2.getString("GIM_PROFILE_DISTRICT_ID", "", getApplicationContext());
 
         countrySpinner = findViewById(R.id.spinnerCountry);
         stateSpinner = findViewById(R.id.spinnerState);
@@ -415,20 +415,20 @@ public class ResidentialDetailsActivity extends BaseActivity {
                 throw new ValidationException("Please select a state");
             url = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(),"master-districts")).replace("{state_id}",getSelectedStateId());
         }
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .withOptions(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer " + UserSession.getToken())
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
                 .get()
                 .build();
-        HttpResponse response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         String body = null;
         // Returns the body only if the status is "success" (compared without case) and a data
         // field is present. Every other outcome gives "error".
@@ -453,7 +453,7 @@ public class ResidentialDetailsActivity extends BaseActivity {
                 if(jsonResp.has("code")
                         && jsonResp.getString("code")
                         .equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setSessionExpired(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
             }catch(Exception x){
                 AppLogger.log(x.getMessage(), x);
@@ -490,8 +490,8 @@ public class ResidentialDetailsActivity extends BaseActivity {
     public final String callUpdateProfile()  throws IOException, JSONException {
         String url = "";
         url = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(),"personal-profile"));
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .withOptions(DefaultRequestOptions.create())
+        OkHttpClient client = new OkHttpClient.Builder()
+                .certificatePinner(DefaultRequestOptions.create())
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -504,9 +504,9 @@ public class ResidentialDetailsActivity extends BaseActivity {
         obj.put("district_id", Integer.valueOf(this.getSelectedDistrictId()));
 
         RequestBody formBody = RequestBody.create(
-                MediaTypes.parse("application/json; charset=utf-8")
+                MediaType.parse("application/json; charset=utf-8")
                 , obj.toString());
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .header("Authorization", "Bearer " + UserSession.getToken())
                 .header("Content-Type", "application/json")
@@ -514,7 +514,7 @@ public class ResidentialDetailsActivity extends BaseActivity {
                 .post(formBody)
                 .build();
 
-        HttpResponse response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         String body = null;
         if(response.isSuccessful()) {
             body = response.body().string();
@@ -549,7 +549,7 @@ public class ResidentialDetailsActivity extends BaseActivity {
                 if(jsonResp.has("code")
                         && jsonResp.getString("code")
                         .equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setSessionExpired(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
                 if(jsonResp.has("message")) {
                     return jsonResp.getString("message");

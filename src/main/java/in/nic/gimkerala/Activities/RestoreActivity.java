@@ -33,13 +33,13 @@ import app.core.BaseActivity;
 import app.core.MessageStore2;
 import app.core.PreferenceStore2;
 import app.core.AppLogger;
-import app.core.LoadingDialog;
+import app.core.ProgressDialogFragment;
 
 public class RestoreActivity extends BaseActivity {
     public boolean fileSelected = false;
     public Uri backupUri = null;
     public TextView fileDetails;
-    public LoadingDialog progressDialog = new LoadingDialog();
+    public ProgressDialogFragment progressDialog = new ProgressDialogFragment();
 
     public View loadingForm;
 

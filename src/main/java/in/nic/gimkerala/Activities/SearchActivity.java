@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.core.AuthStore;
+import app.core.UserSession;
 import app.core.AppLogger;
 import app.core.ChatStore;
 import app.core.ContactAdapter;
@@ -201,7 +201,7 @@ public class SearchActivity extends HomeBaseActivity {
                 GimContact contact = ((ContactAdapter) contactRecyclerView.getAdapter()).getContact(position);
                 // The signed-in user's own entry is ignored so a chat with oneself is never
                 // opened; the JID match ignores case.
-                if (contact != null && !contact.getJid().equalsIgnoreCase(AuthStore.getCurrentJid())) {
+                if (contact != null && !contact.getJid().equalsIgnoreCase(UserSession.getCurrentJid())) {
                     Intent i = new Intent(self, ChatUI.class);
                     i.putExtra("EXTRA_CONTACT_JID", contact.getJid());
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ContactViewHolder;
-import app.core.GsonParser;
+import com.google.gson.Gson;
 import app.core.ContactLoader;
 import app.core.SandesHomeActivity;
 import app.core.PreferenceStore2;
@@ -211,7 +211,7 @@ public class SelectContactShare extends SandesHomeActivity {
      * to the activity that started this one for a result.
      */
     public void returnSelectedContact(GimContact contact) {
-        GsonParser gsonParser = new GsonParser();
+        Gson gsonParser = new Gson();
         String contactString = gsonParser.toJson(contact);
         Intent intent = new Intent();
         intent.putExtra("CONTACT_FOR_SHARE", contactString);

@@ -27,17 +27,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.core.HttpRequest;
+import okhttp3.Request;
 import app.core.SessionManager;
-import app.core.RequestBody;
+import okhttp3.RequestBody;
 import app.core.MessageTypeHelper;
-import app.core.MediaTypes;
+import okhttp3.MediaType;
 import app.core.ContactSync;
 import app.core.DataResetHelper;
-import app.core.HttpResponse;
+import okhttp3.Response;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
-import app.core.HttpClient;
+import okhttp3.OkHttpClient;
 import app.core.BaseActivity;
 import app.core.UserSession;
 import app.core.AppLogger;
@@ -74,7 +74,7 @@ public class Setup extends BaseActivity {
          }
          ep = PreferenceStore.getString(GIMApplication.getAppInstance(), "contact-phonebook-sync");
 
-         HttpResponse resMsg;
+         Response resMsg;
         // The stored preference is used as a format string with no arguments, so a literal percent
         // sign in it would make String.format throw.
         String endpoint = String.format(ep);
@@ -92,17 +92,17 @@ public class Setup extends BaseActivity {
 
              // Reads and connects give up after 10 seconds; the upload may take up to 30, since a
              // batch can hold 100 or more numbers.
-             HttpClient client = new HttpClient.Builder().withOptions(DefaultRequestOptions.create())
+             OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create())
                      .connectTimeout(10L, TimeUnit.SECONDS)
                      .readTimeout(10L, TimeUnit.SECONDS)
                      .writeTimeout(30L, TimeUnit.SECONDS)
                      .build();
              RequestBody reqBody = RequestBody.create(
-                     MediaTypes.parse("application/json; charset=utf-8"),
+                     MediaType.parse("application/json; charset=utf-8"),
                      postData.toString()
              );
 
-             resMsg = client.newCall(new HttpRequest.Builder().url(endpoint)
+             resMsg = client.newCall(new Request.Builder().url(endpoint)
                      .header("Authorization", "Bearer " + UserSession.getToken())
                      .header("Content-Type", "application/json")
                      .header("Accept", "application/json")
@@ -187,7 +187,7 @@ public class Setup extends BaseActivity {
                      // An AUTH003 error code marks the session as expired for the rest of the app
                      // to act on.
                      if (srcObj.has("code") && srcObj.getString("code").equalsIgnoreCase("AUTH003")) {
-                         SessionManager.setSessionExpired(true);
+                         SessionManager.refreshTokenIfExpired(true);
                      }
                  } catch (Exception e) {
                      AppLogger.logError(e.getMessage(),e); }

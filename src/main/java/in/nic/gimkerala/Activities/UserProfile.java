@@ -30,17 +30,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppLogger;
-import app.core.AuthenticatedGlideUrl;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ContactDatabase;
-import app.core.FileTransferSerializer;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.ImageRequestBuilder;
+import com.google.gson.Gson;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.RequestBuilder;
 import app.core.MessageTypeHelper;
-import app.core.OptionsBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
 import app.core.PreferenceStore2;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SandesHomeActivity;
 import app.core.UserSession;
 
@@ -188,39 +188,39 @@ public class UserProfile extends SandesHomeActivity {
         ((TextView) findViewById(R.id.txt_status_time)).setText(statusTime);
 
 
-        ImageRequestBuilder requestBuilder = null;
+        RequestBuilder requestBuilder = null;
 
 
         // With no photo, a bundled image is shown, centre-cropped with rounded corners of 20.
         if (contact.getPhoto() == null || contact.getPhoto().trim().isEmpty()) {
             requestBuilder = com.bumptech.glide.Glide.with(getApplicationContext())
                     .load(R.drawable.blues)
-                    .apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)));
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)));
         } else {
             // Remote photos need the user's bearer token. "/original" is appended to the stored
             // photo path. The same drawable is used as placeholder and on error, and the image is
             // loaded at 500x500 without a fade animation.
-            Headers headers = new Headers.Builder()
+            LazyHeaders headers = new LazyHeaders.Builder()
                     .addHeader("Authorization", "Bearer " + UserSession.getAccessToken())
                     .build();
 
-            AuthenticatedGlideUrl compressedPhotoUrl = new AuthenticatedGlideUrl(contact.getPhoto() + "/original", headers);
+            GlideUrl compressedPhotoUrl = new GlideUrl(contact.getPhoto() + "/original", headers);
 
-            OptionsBuilder<GlideOptions> glideOptions = new GlideOptions();
+            BaseRequestOptions<RequestOptions> glideOptions = new RequestOptions();
             glideOptions.placeholder(R.drawable.background_fill);
             glideOptions.error(R.drawable.background_fill);
 
-            requestBuilder = ((ImageRequestBuilder) com.bumptech.glide.Glide.with(getApplicationContext()).load(compressedPhotoUrl)
+            requestBuilder = ((RequestBuilder) com.bumptech.glide.Glide.with(getApplicationContext()).load(compressedPhotoUrl)
                     .apply(glideOptions)
                     .override(500, 500))
-                    .apply(new GlideOptions().dontAnimate());
+                    .apply(new RequestOptions().dontAnimate());
         }
 
         requestBuilder
                 .into(bannerImage);
 
         PresenceStatus presenceStatus = new PresenceStatus();
-        FileTransferSerializer jsonParser = new FileTransferSerializer();
+        Gson jsonParser = new Gson();
 
         // A null status or "Available" gives an empty PresenceStatus. Anything else is parsed as
         // JSON. A show value of "N" hides both the status panel and the status time.
@@ -290,7 +290,7 @@ public class UserProfile extends SandesHomeActivity {
             attributes.put("designation", contact.getDesignation());
             attributes.put("photo", contact.getPhoto());
 
-            FileTransferSerializer jsonParser = new FileTransferSerializer();
+            Gson jsonParser = new Gson();
             String jsonString = jsonParser.toJson(attributes);
 
             intent.putExtra("b_call_attributes", jsonString);
@@ -316,7 +316,7 @@ public class UserProfile extends SandesHomeActivity {
             attributes.put("designation", contact.getDesignation());
             attributes.put("photo", contact.getPhoto());
 
-            FileTransferSerializer jsonParser = new FileTransferSerializer();
+            Gson jsonParser = new Gson();
             String jsonString = jsonParser.toJson(attributes);
 
             intent.putExtra("b_call_attributes", jsonString);

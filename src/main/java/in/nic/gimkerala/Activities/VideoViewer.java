@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.source.class_;
-import com.google.android.exoplayer2.source.this_;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
@@ -20,12 +20,13 @@ import in.nic.gimkerala.R;
 import java.io.File;
 
 import app.core.BaseActivity;
-import app.core.DataSourceProvider;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import app.core.DeviceInfo;
 import app.core.FileOpener;
-import app.core.LifecycleListener;
-import app.core.PermissionChecker;
+import com.google.android.exoplayer2.ExoPlayer;
+import androidx.core.content.ContextCompat;
 import app.core.PreferenceStore2;
+import com.google.android.exoplayer2.MediaItem;
 
 /**
  * Plays a local video file. It can also delete the file or forward it to ShareActivity.
@@ -33,7 +34,7 @@ import app.core.PreferenceStore2;
 public class VideoViewer extends BaseActivity {
 
     public PlayerView playerView;
-    public LifecycleListener player;
+    public ExoPlayer player;
     public boolean playWhenReady = true;
     public int currentWindow = 0;
     public long playbackPosition = 0;
@@ -138,14 +139,14 @@ public class VideoViewer extends BaseActivity {
                     // immersive fullscreen with the navigation bar hidden and the action bar
                     // hidden.
                     if (isFullscreen) {
-                        fullscreenIcon.setImageDrawable(PermissionChecker.getDrawable(VideoViewer.this, R.drawable.ic_fullscreen));
+                        fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(VideoViewer.this, R.drawable.ic_fullscreen));
 
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                         isFullscreen = false;
                     } else {
-                        fullscreenIcon.setImageDrawable(PermissionChecker.getDrawable(VideoViewer.this, R.drawable.ic_fullscreen));
+                        fullscreenIcon.setImageDrawable(ContextCompat.getDrawable(VideoViewer.this, R.drawable.ic_fullscreen));
 
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -166,9 +167,9 @@ public class VideoViewer extends BaseActivity {
 
 
             // Set the ExoPlayer attributes
-            player = new LifecycleListener.Builder(this).build();
+            player = new ExoPlayer.Builder(this).build();
             playerView.setPlayer(player);
-            this_ mediaSource = buildMediaSource(Uri.fromFile(file));
+            MediaSource mediaSource = buildMediaSource(Uri.fromFile(file));
             // Restores the state saved by releasePlayer, so playback resumes where it stopped
             // after the screen is shown again.
             player.setPlayWhenReady(playWhenReady);
@@ -254,12 +255,12 @@ public class VideoViewer extends BaseActivity {
         }
     }
 
-    public final this_ buildMediaSource(Uri uri) {
+    public final MediaSource buildMediaSource(Uri uri) {
 
-        DataSourceProvider dataSourceFactory =
-                new DataSourceProvider(this, "exoplayer-client");
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(this, "exoplayer-client");
         // Builds a source for the file URI using a data source factory with the "exoplayer-client"
         // user agent.
-        return new class_.if_(dataSourceFactory).do__4(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 }

@@ -68,7 +68,7 @@ import app.core.KeyPairHolder;
 import app.core.AppInfo;
 import app.core.OtpTextWatcher;
 import app.core.SocketFactoryProvider;
-import app.core.ThemedContext;
+import android.view.ContextThemeWrapper;
 import app.core.BaseDialogFragment;
 import app.core.DataResetHelper;
 import app.core.AadhaarValidator;
@@ -1113,7 +1113,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                         PreferenceStore2.getApkUrl(this.getApplicationContext()) + " to download latest APK.";
                 SpannableString s = new SpannableString(msg);
                 Linkify.addLinks(s, Linkify.ALL);
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(this, R.style.myDialog)).setTitle("Sandes Update").setMessage(s).goto__2("UPDATE", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog)).setTitle("Sandes Update").setMessage(s).goto__2("UPDATE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -1167,7 +1167,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                     SpannableString s = new SpannableString(msg);
                     Linkify.addLinks(s, Linkify.ALL);
                     AlertDialog.Builder builder =
-                            new AlertDialog.Builder(new ThemedContext(this, R.style.myDialog)).setTitle("Sandes Update")
+                            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog)).setTitle("Sandes Update")
                                     .setMessage(s).goto__2("UPDATE",
                                             new DialogInterface.OnClickListener() {
                                                 @Override

@@ -21,14 +21,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.core.BaseToolbarActivity;
+import app.core.SandesHomeActivity;
 import app.core.AppLogger;
 import app.core.PreferenceStore2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebRunningActivity extends BaseToolbarActivity {
+public class WebRunningActivity extends SandesHomeActivity {
     /**
      * One queue for the whole process, built when the class loads, so the application context must
      * already exist before this class is first touched.

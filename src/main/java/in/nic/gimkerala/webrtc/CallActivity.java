@@ -56,22 +56,22 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import app.core.HttpRequest;
+import okhttp3.Request;
 import app.core.SessionManager;
-import app.core.HttpRequestBody;
-import app.core.PermissionRequester;
+import okhttp3.RequestBody;
+import androidx.core.app.ActivityCompat;
 import app.core.EncryptedPayload;
-import app.core.MediaTypes;
-import app.core.FileTransferSerializer;
+import okhttp3.MediaType;
+import com.google.gson.Gson;
 import app.core.NotificationHelper;
-import app.core.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.core.OtpSecretHolder;
 import app.core.PeerAdapter;
 import app.core.SdpAdapter;
-import app.core.HttpResponse;
+import okhttp3.Response;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
-import app.core.HttpClient;
+import okhttp3.OkHttpClient;
 import app.core.UserSession;
 import app.core.AppLogger;
 import app.core.MessageStore2;
@@ -215,7 +215,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         String altn = intent.getStringExtra("b_call_attributes");
         Map<String, String> attribs = new HashMap<>();
         if(altn!=null && !altn.isEmpty()){
-            FileTransferSerializer serializer =  new FileTransferSerializer();
+            Gson serializer =  new Gson();
             attribs = serializer.fromJson(altn, Map.class);
 
         }
@@ -785,10 +785,10 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     public boolean hasPermissions() {
         boolean permissionGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int cameraPermission = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
-            int audioPermission = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-            int phonePermission = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-            int readFileops = PermissionChecker.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+            int audioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+            int phonePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+            int readFileops = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
             permissionGranted = cameraPermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED && phonePermission == PackageManager.PERMISSION_GRANTED && readFileops == PackageManager.PERMISSION_GRANTED;
         }
@@ -802,7 +802,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     public void requestPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE};
-            PermissionRequester.requestPermissions(this, permissions, 477);
+            ActivityCompat.requestPermissions(this, permissions, 477);
         }
     }
 
@@ -978,14 +978,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             jsonObject.put("call_type", "video");
             jsonObject.put("guests", new JSONArray(callToList));
 
-            MediaTypes mediaType = MediaTypes.parse("application/json; charset=utf-8");
-            HttpRequestBody requestBody = HttpRequestBody.create(mediaType, jsonObject.toString());
-            HttpResponse response = (new HttpClient.HttpClientBuilder()).options(DefaultRequestOptions.create())
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(mediaType, jsonObject.toString());
+            Response response = (new OkHttpClient.Builder()).certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .build()
-                    .newCall((new HttpRequest.HttpRequestBuilder()).url(url)
+                    .newCall((new Request.Builder()).url(url)
                             .header("Authorization", "Bearer " + UserSession.getToken())
                             .header("Content-Type", "application/json")
                             .header("Accept", "application/json")
@@ -1011,7 +1011,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                         // An AUTH003 error code hands control to the session's auth-error handling
                         // in all three meeting requests.
                         if (code.equalsIgnoreCase("AUTH003")) {
-                            SessionManager.onAuthError(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     }
                 } catch (Exception ef) {
@@ -1037,14 +1037,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             jsonObject.put("meetingID", meetingId);
             jsonObject.put("password", meetingPassword);
 
-            MediaTypes mediaType = MediaTypes.parse("application/json; charset=utf-8");
-            HttpRequestBody requestBody = HttpRequestBody.create(mediaType, jsonObject.toString());
-            HttpResponse response = (new HttpClient.HttpClientBuilder()).options(DefaultRequestOptions.create())
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(mediaType, jsonObject.toString());
+            Response response = (new OkHttpClient.Builder()).certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .build()
-                    .newCall((new HttpRequest.HttpRequestBuilder()).url(url)
+                    .newCall((new Request.Builder()).url(url)
                             .header("Authorization", "Bearer " + UserSession.getToken())
                             .header("Content-Type", "application/json")
                             .header("Accept", "application/json")
@@ -1076,7 +1076,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                     if (contObj.has("code")) {
                         String code = contObj.getString("code");
                         if (code.equalsIgnoreCase("AUTH003")) {
-                            SessionManager.onAuthError(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     }
                 } catch (Exception ef) {
@@ -1110,14 +1110,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             jsonObject.put("title", UserSession.getDisplayName()+"'s meeting");
             jsonObject.put("guests", new JSONArray(callToList));
 
-            MediaTypes mediaType = MediaTypes.parse("application/json; charset=utf-8");
-            HttpRequestBody requestBody = HttpRequestBody.create(mediaType, jsonObject.toString());
-            HttpResponse response = (new HttpClient.HttpClientBuilder()).options(DefaultRequestOptions.create())
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(mediaType, jsonObject.toString());
+            Response response = (new OkHttpClient.Builder()).certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .build()
-                    .newCall((new HttpRequest.HttpRequestBuilder()).url(url)
+                    .newCall((new Request.Builder()).url(url)
                             .header("Authorization", "Bearer " + UserSession.getToken())
                             .header("Content-Type", "application/json")
                             .header("Accept", "application/json")
@@ -1158,7 +1158,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                     if (contObj.has("code")) {
                         String code = contObj.getString("code");
                         if (code.equalsIgnoreCase("AUTH003")) {
-                            SessionManager.onAuthError(true);
+                            SessionManager.refreshTokenIfExpired(true);
                         }
                     }
                 } catch (Exception ef) {

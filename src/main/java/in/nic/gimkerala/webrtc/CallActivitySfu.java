@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AppInfo;
 import app.core.AppLogger;
-import app.core.AuthenticatedGlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.BaseActivity;
 import app.core.CallController;
 import app.core.CallFragment;
@@ -67,23 +67,23 @@ import app.core.ContactLookup;
 import app.core.DefaultRequestOptions;
 import app.core.E2eeSession;
 import app.core.EncryptedPayload;
-import app.core.FileTransferSerializer;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
+import com.google.gson.Gson;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.core.IncomingSession;
-import app.core.MediaTypes;
+import okhttp3.MediaType;
 import app.core.NotificationHelper;
-import app.core.OptionsBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
 import app.core.OtpSecretHolder;
 import app.core.PeerObserver;
-import app.core.PermissionChecker;
-import app.core.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.RequestBody;
+import okhttp3.RequestBody;
 import app.core.SdpObserverAdapter;
 import app.core.SessionManager;
 import app.core.UserSession;
@@ -153,10 +153,10 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
         callController = new CallController();
 
         if (!profileUrl.trim().isEmpty()) {
-            AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(profileUrl, new Headers.Builder()
-                    .add("Authorization", "Bearer " + UserSession.getAccessToken())
+            GlideUrl glideUrl = new GlideUrl(profileUrl, new LazyHeaders.Builder()
+                    .addHeader("Authorization", "Bearer " + UserSession.getAccessToken())
                     .build());
-            OptionsBuilder<GlideOptions> options = new GlideOptions();
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
             options.placeholder(R.drawable.profile_ph);
             options.error(R.drawable.profile_ph);
             options.fallback(R.drawable.profile_ph);
@@ -261,7 +261,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             if (callerAttrsJson != null) {
                 try {
                     if (!callerAttrsJson.isEmpty()) {
-                        FileTransferSerializer serializer = new FileTransferSerializer();
+                        Gson serializer = new Gson();
 
                         callerDetail = serializer.fromJson(callerAttrsJson, Map.class);
                         if (callerDetail != null && callerDetail.get("name") != null) {
@@ -778,7 +778,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
     public void requestPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -955,10 +955,10 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
     public boolean hasAllPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return PermissionChecker.check(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionChecker.check(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionChecker.check(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-                    PermissionChecker.check(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else
             return true;
     }
@@ -2300,7 +2300,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
      * the body is shown and an AUTH003 code marks the session as expired.
      */
     public void createMeeting() {
-        HttpResponse response;
+        Response response;
         try {
             String baseUrl = PreferenceStore.getString(GIMApplication.getInstance(),
                     "turn-auth");
@@ -2320,24 +2320,24 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             requestJson.put("title", UserSession.getUserName() + "'s meeting");
             requestJson.put("guests", new JSONArray(domains));
 
-            MediaTypes json = MediaTypes.parse("application/json; charset=utf-8");
+            MediaType json = MediaType.parse("application/json; charset=utf-8");
 
             RequestBody body = RequestBody.create(json,
                     requestJson.toString());
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                    .settings(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .build();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(meetingUrl)
                     .header("Authorization", "Bearer " + UserSession.getAccessToken())
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
-                    .body(body)
+                    .post(body)
                     .build();
 
             response = client.newCall(request).execute();
@@ -2400,7 +2400,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             if (errorJson.has("code")) {
                 String code = errorJson.getString("code");
                 if (code.equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setAuthExpired(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
             }
         } catch (Exception exp) {
@@ -2409,7 +2409,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     }
 
     public void joinMeeting() {
-        HttpResponse response;
+        Response response;
         try {
             String baseUrl = PreferenceStore.getString(GIMApplication.getInstance(),
                     "turn-auth");
@@ -2422,24 +2422,24 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             requestJson.put("meetingID", meetingId);
             requestJson.put("password", callPassword);
 
-            MediaTypes json = MediaTypes.parse("application/json; charset=utf-8");
+            MediaType json = MediaType.parse("application/json; charset=utf-8");
 
             RequestBody body = RequestBody.create(json,
                     requestJson.toString());
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                    .settings(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .build();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(joinUrl)
                     .header("Authorization", "Bearer " + UserSession.getAccessToken())
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
-                    .body(body)
+                    .post(body)
                     .build();
 
             response = client.newCall(request).execute();
@@ -2480,7 +2480,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             if (errorJson.has("code")) {
                 String code = errorJson.getString("code");
                 if (code.equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setAuthExpired(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
             }
         } catch (Exception exp) {
@@ -2600,7 +2600,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
      */
     public static void inviteParticipants(final String meetingId, String meetingPasword, List<String> guestIds, boolean video) {
         callController.joinMeeting();
-        HttpResponse response;
+        Response response;
         try {
 
             String baseUrl = PreferenceStore.getString(GIMApplication.getInstance(),
@@ -2626,24 +2626,24 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             requestJson.put("call_type", "video");
             requestJson.put("guests", new JSONArray(usernames));
 
-            MediaTypes json = MediaTypes.parse("application/json; charset=utf-8");
+            MediaType json = MediaType.parse("application/json; charset=utf-8");
 
             RequestBody body = RequestBody.create(json,
                     requestJson.toString());
 
-            HttpClient client = new HttpClient.HttpClientBuilder()
-                    .settings(DefaultRequestOptions.create())
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10L, TimeUnit.SECONDS)
                     .readTimeout(10L, TimeUnit.SECONDS)
                     .writeTimeout(15L, TimeUnit.SECONDS)
                     .build();
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(participantUrl)
                     .header("Authorization", "Bearer " + UserSession.getAccessToken())
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
-                    .body(body)
+                    .post(body)
                     .build();
 
             response = client.newCall(request).execute();
@@ -2676,7 +2676,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             if (errorJson.has("code")) {
                 String code = errorJson.getString("code");
                 if (code.equalsIgnoreCase("AUTH003")) {
-                    SessionManager.setAuthExpired(true);
+                    SessionManager.refreshTokenIfExpired(true);
                 }
             }
         } catch (Exception exp) {

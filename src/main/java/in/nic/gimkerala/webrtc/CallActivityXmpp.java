@@ -52,26 +52,26 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import app.core.AuthenticatedGlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.BaseActivity;
-import app.core.CenterCropStrategy;
-import app.core.ClientSettings;
-import app.core.FileTransferSerializer;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.HttpClient;
-import app.core.HttpRequest;
-import app.core.HttpResponse;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import app.core.DefaultRequestOptions;
+import com.google.gson.Gson;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import app.core.AppLogger;
 import app.core.MessageStore2;
 import app.core.NotificationHelper;
-import app.core.OptionsBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
 import app.core.PeerObserver;
-import app.core.PermissionChecker;
-import app.core.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import app.core.PreferenceStore;
 import app.core.RoomUtils;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SdpAdapter;
 import app.core.SessionManager;
 import app.core.UserSession;
@@ -190,7 +190,7 @@ public class CallActivityXmpp extends BaseActivity
         Map<String, Object> map = new HashMap<String, Object>();
 
         if (callAttrib != null && !callAttrib.isEmpty()) {
-            FileTransferSerializer gson = new FileTransferSerializer();
+            Gson gson = new Gson();
             // The attributes arrive as a JSON object; a null result is guarded below, a parse
             // failure is not.
             map = gson.fromJson(callAttrib, Map.class);
@@ -208,20 +208,20 @@ public class CallActivityXmpp extends BaseActivity
             //Set Photo
             if (map.containsKey("photo") && map.get("photo") != null && !map.get("photo").toString().isEmpty()) {
                 String photo_url = map.get("photo").toString();
-                AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(
+                GlideUrl glideUrl = new GlideUrl(
                         photo_url,
-                        new Headers.Builder()
-                                .add("Authorization", "Bearer " + UserSession.getToken())
+                        new LazyHeaders.Builder()
+                                .addHeader("Authorization", "Bearer " + UserSession.getToken())
                                 .build()
                 );
-                OptionsBuilder<GlideOptions> options = new GlideOptions();
+                BaseRequestOptions<RequestOptions> options = new RequestOptions();
                 options.placeholder(R.drawable.user);
                 options.error(R.drawable.user);
                 options.fallback(R.drawable.user);
                 Glide
                         .with(GIMApplication.getAppContext())
                         .load(glideUrl)
-                        .apply(new GlideOptions().transforms(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                        .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                         .into(((ImageView) findViewById(R.id.img_photo)));
             }
         }
@@ -764,20 +764,20 @@ public class CallActivityXmpp extends BaseActivity
      * turnServers; on any failure they stay empty, which CallSetupTask treats as an error.
      */
     public final void requestTurnCredentials() {
-        HttpResponse response;
+        Response response;
         try {
             String relative_url = PreferenceStore.getString(GIMApplication.getAppContext(), "turn-auth");
 
             String url = String.format(relative_url);
 
-            HttpClient client = new HttpClient.HttpClientBuilder().setSettings(ClientSettings.getDefault())
+            OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create())
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
 
 
-            HttpRequest request = new HttpRequest.HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer " + UserSession.getToken())
                     .header("Content-Type", "application/json")
@@ -834,7 +834,7 @@ public class CallActivityXmpp extends BaseActivity
 
             if (jObj.has("code") && jObj.getString("code").equalsIgnoreCase("AUTH003")) {
                 //session has expired
-                SessionManager.markSessionInvalid(true);
+                SessionManager.refreshTokenIfExpired(true);
             }
         } catch (Exception e) {
             AppLogger.error(e.getMessage(), e);
@@ -1090,7 +1090,7 @@ public class CallActivityXmpp extends BaseActivity
 
     public void requestPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            PermissionRequester.request(CallActivityXmpp.this, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE"}, 477);
+            ActivityCompat.requestPermissions(CallActivityXmpp.this, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE"}, 477);
 
 
         }
@@ -1100,13 +1100,13 @@ public class CallActivityXmpp extends BaseActivity
         boolean haspermission = false;
         if (Build.VERSION.SDK_INT >= 23) {
 
-            int camerapermission = PermissionChecker.checkPermission(getApplicationContext(),
+            int camerapermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.CAMERA);
-            int audiopermission = PermissionChecker.checkPermission(getApplicationContext(),
+            int audiopermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.RECORD_AUDIO);
-            int phonestatepermission = PermissionChecker.checkPermission(getApplicationContext(),
+            int phonestatepermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_PHONE_STATE);
-            int storagepermission = PermissionChecker.checkPermission(getApplicationContext(),
+            int storagepermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
             haspermission = (camerapermission == PackageManager.PERMISSION_GRANTED

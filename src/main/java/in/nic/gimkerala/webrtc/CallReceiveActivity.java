@@ -36,16 +36,16 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import app.core.AppLogger;
-import app.core.AuthenticatedGlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.BaseActivity;
-import app.core.CenterCropStrategy;
-import app.core.GlideOptions;
-import app.core.GsonParser;
-import app.core.Headers;
-import app.core.OptionsBuilder;
-import app.core.PermissionChecker;
-import app.core.PermissionRequester;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.BaseRequestOptions;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.StringUtils;
 import app.core.UserSession;
 import app.core.WakeLockHelper;
@@ -130,15 +130,15 @@ public class CallReceiveActivity extends BaseActivity {
     }
 
     public boolean hasPermissions() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 0 == PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
-                0 == PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)&&
-                0 == PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
-                && 0 == PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
+                0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)&&
+                0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
+                && 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     public void requestPermissions() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PermissionRequester.request(CallReceiveActivity.this,
+            ActivityCompat.requestPermissions(CallReceiveActivity.this,
                     new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.READ_PHONE_STATE,
@@ -178,7 +178,7 @@ public class CallReceiveActivity extends BaseActivity {
         }
 
         if(b_call_attributes !=null && !b_call_attributes.isEmpty()) {
-            Map<String, Object> attrinuteMap = new GsonParser().fromJson(b_call_attributes, Map.class);
+            Map<String, Object> attrinuteMap = new Gson().fromJson(b_call_attributes, Map.class);
             if (attrinuteMap != null) {
                 if("Y".equalsIgnoreCase((attrinuteMap.get("b_call_type_video")).toString())) {
                     videoCall = true;
@@ -190,16 +190,16 @@ public class CallReceiveActivity extends BaseActivity {
                 }
                 if (attrinuteMap.containsKey("photo") && attrinuteMap.get("photo") != null) {
                     String uri = attrinuteMap.get("photo").toString();
-                    Headers h = new Headers.Builder().addHeader("Authorization", ("Bearer " + UserSession.getToken())).build();
-                    AuthenticatedGlideUrl authenticatedUrl =
-                            new AuthenticatedGlideUrl(uri, h);
-                    OptionsBuilder<GlideOptions> options = new GlideOptions();
+                    LazyHeaders h = new LazyHeaders.Builder().addHeader("Authorization", ("Bearer " + UserSession.getToken())).build();
+                    GlideUrl authenticatedUrl =
+                            new GlideUrl(uri, h);
+                    BaseRequestOptions<RequestOptions> options = new RequestOptions();
                     options.placeholder(R.drawable.user);
                     options.error(R.drawable.user);
                     options.fallback(R.drawable.user);
                     Glide.with(GIMApplication.getAppContext())
                             .load(authenticatedUrl)
-                            .apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20)))
+                            .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
                             .into(
                                     (ImageView) findViewById(R.id.img_photo));
 

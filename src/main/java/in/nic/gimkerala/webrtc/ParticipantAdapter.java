@@ -20,13 +20,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.AppLogger;
-import app.core.AuthenticatedGlideUrl;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.CryptoUtils;
-import app.core.GlideOptions;
-import app.core.Headers;
-import app.core.OptionsBuilder;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.UserSession;
 
 import org.json.JSONArray;
@@ -53,16 +53,16 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
         try {
             final GimContact key = contacts.get(position);
             holder.nameText.setText(key.getName());
-            OptionsBuilder<GlideOptions> options = new GlideOptions();
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
             options.placeholder(R.drawable.background_fill);
             options.error(R.drawable.background_fill);
 
-            AuthenticatedGlideUrl imageUrl = new AuthenticatedGlideUrl(key.getPhoto(),
-                    new Headers.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+            GlideUrl imageUrl = new GlideUrl(key.getPhoto(),
+                    new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
 
             Glide.with(context).load(imageUrl)
                     .apply(options)
-                    .apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(20))).into(holder.photoView);
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.photoView);
         } catch (Exception e) {
         }
     }

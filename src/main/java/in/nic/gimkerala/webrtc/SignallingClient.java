@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.AppLogger;
-import app.core.AuthStore;
-import app.core.BotJidResolver;
+import app.core.UserSession;
+import app.core.PreferenceStore2;
 import app.core.ChatStore;
 import app.core.NotificationHelper;
 import app.core.TextUtil;
@@ -211,10 +211,10 @@ public class SignallingClient {
         Map<String, String> params = new HashMap<>();
         params.put("type", "CREATE_ROOM");
         params.put("room", roomId);
-        params.put("name", AuthStore.getUserName());
-        params.put("designation", AuthStore.getDesignation());
+        params.put("name", UserSession.getUserName());
+        params.put("designation", UserSession.getDesignation());
         params.put("time", String.valueOf(callStartTime));
-        params.put("photo", BotJidResolver.getPreference("GIM_PROFILE_PHOTO", "", GIMApplication.getContext()));
+        params.put("photo", PreferenceStore2.getString("GIM_PROFILE_PHOTO", "", GIMApplication.getContext()));
         params.put("b_call_type_video", isVideo);
         String callSubType = "";
 

@@ -18,7 +18,7 @@ import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import in.nic.gimkerala.R;
 
 import app.core.AppInfo;
-import app.core.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import app.core.WakeLockHelper;
 import app.core.AppLogger;
 
@@ -57,8 +57,8 @@ public class GimMessageService extends Service {
                 Intent originalIntent = new Intent(this, MainActivity.class);
                 PendingIntent intent = PendingIntent.getActivity(this, 0,
                         originalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                final NotificationBuilder.Builder notification = new NotificationBuilder.Builder(this, "gim_alerts_check_foreground_12")
-                        .setTitle("Sandes")
+                final NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "gim_alerts_check_foreground_12")
+                        .setContentTitle("Sandes")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setPriority(Notification.PRIORITY_LOW)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -121,8 +121,8 @@ public class GimMessageService extends Service {
                 Intent originalIntent = new Intent(this, MainActivity.class);
                 PendingIntent intent2 = PendingIntent.getActivity(this, 0,
                         originalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                final NotificationBuilder.Builder notification2 = new NotificationBuilder.Builder(this, "gim_alerts_check_foreground_12")
-                        .setTitle("Sandes")
+                final NotificationCompat.Builder notification2 = new NotificationCompat.Builder(this, "gim_alerts_check_foreground_12")
+                        .setContentTitle("Sandes")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setPriority(Notification.PRIORITY_LOW)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))

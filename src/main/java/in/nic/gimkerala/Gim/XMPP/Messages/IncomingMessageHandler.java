@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppLogger;
-import app.core.AuthStore;
-import app.core.BotJidResolver;
+import app.core.UserSession;
+import app.core.PreferenceStore2;
 import app.core.ChatStore;
 import app.core.ContactManager;
 import app.core.ContactSync;
@@ -22,7 +22,7 @@ import app.core.DeliveryExtension;
 import app.core.DownloadTask;
 import app.core.E2eeMessageHandler;
 import app.core.FileKeys;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.MessageTypeHelper;
 import app.core.NotificationHelper;
 import app.core.NotificationUpdater;
@@ -99,7 +99,7 @@ public class IncomingMessageHandler {
                 if(!userJfrom.contains("@"))
                     userJfrom = userJfrom + "@chat.example";
 
-                if(userJfrom.trim().toLowerCase().equals(AuthStore.getUserJid()))
+                if(userJfrom.trim().toLowerCase().equals(UserSession.getUserJid()))
                     isSent = true;
 
                 isGroupMessage = true;
@@ -111,7 +111,7 @@ public class IncomingMessageHandler {
                         userJfrom = from.split("/")[0];
                     else
                         userJfrom = from;
-                    chatJid = AuthStore.getUserJid();
+                    chatJid = UserSession.getUserJid();
                 } else {
                     chatJid = "";
                     isGroupMessage = false;
@@ -137,7 +137,7 @@ public class IncomingMessageHandler {
                 else
                     userJfrom = from;
 
-                chatJid = AuthStore.getUserJid();
+                chatJid = UserSession.getUserJid();
                 isError = true;
                 isSent = true;
                 isGroupMessage = false;
@@ -276,7 +276,7 @@ public class IncomingMessageHandler {
                     chatObject.setList(false);
 
 
-                if (userJfrom.split("@")[0].toLowerCase().startsWith(AuthStore.getUserJid().split("@")[0])) {
+                if (userJfrom.split("@")[0].toLowerCase().startsWith(UserSession.getUserJid().split("@")[0])) {
                     chatObject.setSend(true);
                 }
 
@@ -457,16 +457,16 @@ public class IncomingMessageHandler {
                         boolean visibleApp = GIMApplication.isAppVisible();
                         notifyUser = !visibleApp
                                 || (!isGroupMessage
-                                && !AuthStore.getActiveChatJid().toLowerCase()
+                                && !UserSession.getActiveChatJid().toLowerCase()
                                 .contains(userJfrom))
                                 || (isGroupMessage
-                                && !AuthStore.getActiveChatJid().toLowerCase()
+                                && !UserSession.getActiveChatJid().toLowerCase()
                                 .contains(chatJid));
 
                         if(isSent)
                             notifyUser = false;
 
-                        boolean muteEnabled =  BotJidResolver.getBoolean("IS_MUTE", false, GIMApplication.getContext());
+                        boolean muteEnabled =  PreferenceStore2.getBoolean("IS_MUTE", false, GIMApplication.getContext());
                         if(muteEnabled)
                             alertUser = false;
 
@@ -511,7 +511,7 @@ public class IncomingMessageHandler {
 
                                 // Check if auto download is permitted
 
-                                boolean enableAutoDownload = BotJidResolver.getBoolean("ATTACHMENTS_AUTO_DOWNLOAD", true, GIMApplication.getContext());
+                                boolean enableAutoDownload = PreferenceStore2.getBoolean("ATTACHMENTS_AUTO_DOWNLOAD", true, GIMApplication.getContext());
 
                                 if(enableAutoDownload) {
                                     GIMXMPPFileTransferObject f = new GIMXMPPFileTransferObject();
@@ -539,12 +539,12 @@ public class IncomingMessageHandler {
                                     f.setFileHash(messageWrapper.getFileHash());
                                     f.setInitialVec(messageWrapper.getInitialVec());
 
-                                    FileTransferSerializer serializer = new FileTransferSerializer();
-                                    String o = serializer.serialize(f);
+                                    Gson serializer = new Gson();
+                                    String o = serializer.toJson(f);
                                     DownloadTask task = new DownloadTask(GIMApplication.getContext()
                                             , null);
 
-                                    boolean autoDownload = BotJidResolver.getBoolean("AUTO_DOWNLOAD_ENABLED",
+                                    boolean autoDownload = PreferenceStore2.getBoolean("AUTO_DOWNLOAD_ENABLED",
                                             true, GIMApplication.getContext());
                                     if(autoDownload) {
                                         GIMApplication.downloadStates.put(stanzaID, "DOWNLOADING");
@@ -566,10 +566,10 @@ public class IncomingMessageHandler {
             }
 
 
-            long lastMessageTimestamp = BotJidResolver.getLong("LAST_INCOMING_MESSAGE", 0, GIMApplication.getContext());
+            long lastMessageTimestamp = PreferenceStore2.getLong("LAST_INCOMING_MESSAGE", 0, GIMApplication.getContext());
 
             if(lastMessageTimestamp < timeStamp)
-                BotJidResolver.putLong("LAST_INCOMING_MESSAGE", timeStamp, GIMApplication.getContext());
+                PreferenceStore2.putLong("LAST_INCOMING_MESSAGE", timeStamp, GIMApplication.getContext());
 
             NotificationUpdater notificationHelper = new NotificationUpdater(GIMApplication.getContext());
             notificationHelper.update();
@@ -616,7 +616,7 @@ public class IncomingMessageHandler {
                         userJfrom = from.split("/")[0];
                     else
                         userJfrom = from;
-                    chatJid = AuthStore.getUserJid();
+                    chatJid = UserSession.getUserJid();
                 } else {
                     chatJid = "";
                     isGroupMessage = false;
@@ -710,7 +710,7 @@ public class IncomingMessageHandler {
                     chatObject.setList(false);
 
 
-                if (userJfrom.split("@")[0].toLowerCase().equalsIgnoreCase(AuthStore.getUserJid().split("@")[0])) {
+                if (userJfrom.split("@")[0].toLowerCase().equalsIgnoreCase(UserSession.getUserJid().split("@")[0])) {
                     chatObject.setSend(true);
                 }
 

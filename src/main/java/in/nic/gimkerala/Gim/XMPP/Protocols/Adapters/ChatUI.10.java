@@ -21,8 +21,8 @@ import app.core.E2eeStore;
 import app.core.FeatureFlags;
 import app.core.GroupKeyExchange;
 import app.core.MessageTypeHelper;
-import app.core.PermissionChecker;
-import app.core.PermissionRequester;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 import app.core.SandesHomeActivity;
 import app.core.UserSession;
 import in.nic.gimkerala.Activities.MainActivity;
@@ -244,24 +244,24 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 // The video call request code 12 and the audio call request code 11 must match the
                 // branches in onRequestPermissionsResult. There the same permissions are checked
                 // again instead of reading grantResults.
-                if ((PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
-                        (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-                        && (PermissionChecker.checkPermission(getApplicationContext(),
-                        Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) && (PermissionChecker.checkPermission(getApplicationContext(),
+                if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                        && (ContextCompat.checkSelfPermission(getApplicationContext(),
+                        Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     startVideoCall("line 522");
                 } else {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, 12);
                 }
             } else if (item.getItemId() == R.id.aud_call) {
-                if ((PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-                        && (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) ==
-                        PackageManager.PERMISSION_GRANTED) && (PermissionChecker.checkPermission(getApplicationContext(),
+                if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                        && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) ==
+                        PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     startAudioCall("line 548");
                 } else {
-                    PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO,
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO,
                             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
                 }
             } else if (item.getItemId() == R.id.fav) {
@@ -303,8 +303,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
         // The receiver is unregistered on the Application context. It must have been registered on
         // that same context, or unregisterReceiver throws.
         this.getApplication().unregisterReceiver(broadcastReceiver);
-        // The current user name is cleared while this screen is not in the foreground.
-        UserSession.setCurrentUserName("");
+        // No chat counts as open while this screen is not in the foreground.
+        UserSession.setActiveJid("");
         if (bottomSheet != null) {
             bottomSheet.dismiss();
         }
@@ -336,11 +336,11 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 12) {
-            if ((PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
-                    && (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-                    && (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 
-                    && (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 startVideoCall("line 1178");
             } else {
                 SKToast.show(getApplicationContext(), "Some required permissions are not granted.", SKToast.POSITION.CENTRE);
@@ -349,9 +349,9 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
         }
 
         if (requestCode == 11) {
-            if ((PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-                    && (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                    && (PermissionChecker.checkPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+            if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 startAudioCall("line 1193");
             } else {
                 SKToast.show(getApplicationContext(), "Some required permissions are not granted.", SKToast.POSITION.CENTRE);

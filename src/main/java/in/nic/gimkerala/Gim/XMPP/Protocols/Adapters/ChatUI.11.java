@@ -24,7 +24,7 @@ import in.nic.gimkerala.tagbutton.MultiSelectToggleGroup;
 import java.util.List;
 import app.core.AppLogger;
 import app.core.AuthPromptHelper;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.MessageStore2;
 import app.core.NotificationHelper;
 import app.core.SandesHomeActivity;
@@ -254,7 +254,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.Callb
                             } else if (action.equalsIgnoreCase("in.nic.gimkerala.gimpack.CONTACT_SYNC")) {
                                 try {
                                     String jsonResult = intent.getStringExtra("in.nic.gimkerala.gimpack.CONTACT_DATA");
-                                    final GimContact contact = new FileTransferSerializer().fromJson(jsonResult,
+                                    final GimContact contact = new Gson().fromJson(jsonResult,
                                             GimContact.class);
                                     // The contact JID is compared case-insensitively against the
                                     // full current chat id, domain included.

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.core.AppLogger;
 import app.core.AuthPromptHelper;
-import app.core.AuthStore;
+import app.core.UserSession;
 import app.core.MailComposer;
 import app.core.MessageStore2;
 import app.core.SandesHomeActivity;
@@ -104,7 +104,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                     // In group or list mode the format bar is shown only when the single selected
                     // message was written by someone other than the logged-in user.
                     if (isGroup || listMode) {
-                        if (!chatClass.getAuthorUserName().equalsIgnoreCase(AuthStore.getUserName()))
+                        if (!chatClass.getAuthorUserName().equalsIgnoreCase(UserSession.getUserName()))
                             formatBar.setVisibility(View.VISIBLE);
                         else
                             formatBar.setVisibility(View.GONE);

@@ -31,16 +31,17 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import app.core.AuthPromptHelper;
 import app.core.MessageTypeHelper;
-import app.core.Headers;
-import app.core.FileTransferSerializer;
-import app.core.AuthenticatedGlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.google.gson.Gson;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.SandesHomeActivity;
-import app.core.PreferenceHelper;
-import app.core.AuthStore;
+import app.core.PreferenceStore;
+import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.BotJidResolver;
+import app.core.PreferenceStore2;
 import app.core.ChatStore;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -255,7 +256,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
         });
 
         // Without a stored email address, the transcript option is hidden and gets no listener.
-        if (AuthStore.getEmail() != null && !AuthStore.getEmail().isEmpty()) {
+        if (UserSession.getEmail() != null && !UserSession.getEmail().isEmpty()) {
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -304,7 +305,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                     // An empty stored access token means DigiLocker has not been linked. The user
                     // is sent through the browser authorization first, and only a linked account
                     // goes straight to the upload screen.
-                    if (PreferenceHelper.getValue(getApplicationContext(), "DIGILOCKER_ACCESS_TOKEN").isEmpty()) {
+                    if (PreferenceStore.getValue(getApplicationContext(), "DIGILOCKER_ACCESS_TOKEN").isEmpty()) {
 
                         AlertDialog mDialog = new AlertDialog.Builder(new ContextThemeWrapper(ChatUI.this, R.style.myDialog))
                                 .setTitle("Link DigiLocker")
@@ -319,12 +320,12 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                                         // browser opens so the redirect's state can be compared
                                         // with it.
                                         String state = "" + (new SecureRandom().nextLong() & Long.MAX_VALUE);
-                                        BotJidResolver.saveValue("DIGILOCKER_REQUEST_STATE", state, GIMApplication.getAppContext());
+                                        PreferenceStore2.putString("DIGILOCKER_REQUEST_STATE", state, GIMApplication.getAppContext());
                                         // The absolute path of the selected attachment is kept in
                                         // preferences so the upload can resume once the DigiLocker
                                         // authorization returns to the app.
-                                        BotJidResolver.saveValue("DIGILOCKER_FILE_NAME_TEMP", filename1.getAbsolutePath(), GIMApplication.getAppContext());
-                                        String authUrl = PreferenceHelper.getValue(getApplicationContext(), "digilocker-authorize-url") + "?response_type=code&client_id=" + PreferenceHelper.getValue(getApplicationContext(), "DIGILOCKER_CLIENT_ID") + "&redirect_uri=" + PreferenceHelper.getValue(getApplicationContext(), "digilocker-redirect-uri") + "&state=" + state;
+                                        PreferenceStore2.putString("DIGILOCKER_FILE_NAME_TEMP", filename1.getAbsolutePath(), GIMApplication.getAppContext());
+                                        String authUrl = PreferenceStore.getValue(getApplicationContext(), "digilocker-authorize-url") + "?response_type=code&client_id=" + PreferenceStore.getValue(getApplicationContext(), "DIGILOCKER_CLIENT_ID") + "&redirect_uri=" + PreferenceStore.getValue(getApplicationContext(), "digilocker-redirect-uri") + "&state=" + state;
 
                                         ChatUI.stopRecordingTask(ChatUI.this);
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -368,9 +369,9 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 } else {
-                    FileTransferSerializer serializer = new FileTransferSerializer();
+                    Gson serializer = new Gson();
                     for (int i = 0; i < ChatUI.getChatMessages(ChatUI.this).size(); i++) {
-                        JSONObject jsonObject = serializer.serialize(ChatUI.getChatMessages(ChatUI.this).get(i));
+                        JSONObject jsonObject = new JSONObject(serializer.fromJson(serializer.toJsonTree(ChatUI.getChatMessages(ChatUI.this).get(i)), Map.class));
                         list.put(jsonObject);
                     }
                 }
@@ -424,8 +425,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                             Uri uri = Uri.fromFile(new File(chatClass.getAttachmentPath()));
                             if (uri != null) {
                                 actionIcon.setVisibility(View.VISIBLE);
-                                AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(uri.toString(), new Headers.Builder()
-                                        .addHeader("Authorization", "Bearer " + AuthStore.getToken()).build());
+                                GlideUrl glideUrl = new GlideUrl(uri.toString(), new LazyHeaders.Builder()
+                                        .addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
                                 com.bumptech.glide.Glide.with(getApplicationContext()).load(uri).into(actionIcon);
 
                             }
@@ -452,7 +453,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                     String user = ChatUI.getChatAdapter(ChatUI.this).resolveName(chatClass.getAuthorJid()) + ", " + ChatUI.getChatAdapter(ChatUI.this).resolveDesignation(chatClass.getAuthorJid());
                     // The author is labelled "You" when the author's user name matches the
                     // signed-in user, ignoring case.
-                    user = (chatClass.getAuthorUserName().equalsIgnoreCase(AuthStore.getUserName())) ? "You" : user;
+                    user = (chatClass.getAuthorUserName().equalsIgnoreCase(UserSession.getUserName())) ? "You" : user;
 
                     headerText.setText(user);
 
@@ -477,8 +478,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                             Uri uri = Uri.fromFile(new File(chatClass.getAttachmentPath()));
                             if (uri != null) {
                                 actionIcon.setVisibility(View.VISIBLE);
-                                AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(uri.toString(), new Headers.Builder()
-                                        .addHeader("Authorization", "Bearer " + AuthStore.getToken()).build());
+                                GlideUrl glideUrl = new GlideUrl(uri.toString(), new LazyHeaders.Builder()
+                                        .addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
                                 com.bumptech.glide.Glide.with(getApplicationContext()).load(uri).into(actionIcon);
 
                             }
@@ -494,7 +495,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                             footerText.setText(Html.fromHtml(content.replace("\n", "<br>")));
                         }
                         String user = ChatUI.getChatAdapter(ChatUI.this).resolveName(chatClass.getAuthorJid()) + ", " + ChatUI.getChatAdapter(ChatUI.this).resolveDesignation(chatClass.getAuthorJid());
-                        user = (chatClass.getAuthorUserName().equalsIgnoreCase(AuthStore.getUserName())) ? "You" : user;
+                        user = (chatClass.getAuthorUserName().equalsIgnoreCase(UserSession.getUserName())) ? "You" : user;
 
                         // The "(Private)" suffix marks the preview as a private reply to the
                         // author. For media messages, the header is not set here.

@@ -41,12 +41,12 @@ import java.util.Map;
 import java.util.UUID;
 import app.core.AuthPromptHelper;
 import app.core.MessageContentParser;
-import app.core.GsonParser;
+import com.google.gson.Gson;
 import app.core.TransitionHelper;
 import app.core.SandesHomeActivity;
-import app.core.AuthStore;
+import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.BotJidResolver;
+import app.core.PreferenceStore2;
 import app.core.ChatStore;
 
 /**
@@ -250,11 +250,11 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
             // List chats carry author, designation, office, email and JID, with priority "N", for
             // both media and text. chatType must be set before sending, or equals throws.
             if (chatType.equals(ChatType.LIST)) {
-                wrapper.setListAuthor(AuthStore.getAuthorName());
-                wrapper.setListAuthorDesignation(AuthStore.getDesignation());
-                wrapper.setListOffice(BotJidResolver.getString("GIM_PROFILE_UNIT", "", getApplicationContext()));
-                wrapper.setListAuthorEmail(AuthStore.getEmail());
-                wrapper.setListAuthorJid(AuthStore.getUserJid());
+                wrapper.setListAuthor(UserSession.getAuthorName());
+                wrapper.setListAuthorDesignation(UserSession.getDesignation());
+                wrapper.setListOffice(PreferenceStore2.getString("GIM_PROFILE_UNIT", "", getApplicationContext()));
+                wrapper.setListAuthorEmail(UserSession.getEmail());
+                wrapper.setListAuthorJid(UserSession.getUserJid());
                 wrapper.setListMessagePriority("N");
                 wrapper.setListMessage(true);
             }
@@ -262,11 +262,11 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
             wrapper.setContentType(MessageWrapper.ContentType.TEXT);
             wrapper.setMessage(messageWithFormat);
             if (chatType.equals(ChatType.LIST)) {
-                wrapper.setListAuthor(AuthStore.getAuthorName());
-                wrapper.setListAuthorDesignation(AuthStore.getDesignation());
-                wrapper.setListAuthorEmail(AuthStore.getEmail());
-                wrapper.setListAuthorJid(AuthStore.getUserJid());
-                wrapper.setListOffice(BotJidResolver.getString("GIM_PROFILE_UNIT", "", getApplicationContext()));
+                wrapper.setListAuthor(UserSession.getAuthorName());
+                wrapper.setListAuthorDesignation(UserSession.getDesignation());
+                wrapper.setListAuthorEmail(UserSession.getEmail());
+                wrapper.setListAuthorJid(UserSession.getUserJid());
+                wrapper.setListOffice(PreferenceStore2.getString("GIM_PROFILE_UNIT", "", getApplicationContext()));
                 wrapper.setListMessagePriority("N");
                 wrapper.setListMessage(true);
             }
@@ -276,7 +276,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
         String stanzaId = "B" + UUID.randomUUID().toString();
         wrappedMessageText = wrapper.getWrappedMessageToSend();
         ChatClass chatMessage = new ChatClass();
-        chatMessage.setBroadcastYND("D");chatMessage.setMessage(wrappedMessageText);chatMessage.setStanzaId(stanzaId);chatMessage.setIsGroup(isGroup);chatMessage.setList(listMode);chatMessage.setMeReadYN("Y");chatMessage.setSend(true);chatMessage.setAuthorUserName(AuthStore.getUserJid());chatMessage.setMessageTags(wrapper.getTags());chatMessage.setChatWithUserName(toJID);
+        chatMessage.setBroadcastYND("D");chatMessage.setMessage(wrappedMessageText);chatMessage.setStanzaId(stanzaId);chatMessage.setIsGroup(isGroup);chatMessage.setList(listMode);chatMessage.setMeReadYN("Y");chatMessage.setSend(true);chatMessage.setAuthorUserName(UserSession.getUserJid());chatMessage.setMessageTags(wrapper.getTags());chatMessage.setChatWithUserName(toJID);
         chatMessage.setSend(true);chatMessage.setSentStatus(ChatClass.SentStatus.SENT);chatMessage.setSent_ackYN("Y");
         if (isMedia) {
             chatMessage.setFileYN("U");chatMessage.setMedia(true);chatMessage.setAttachmentPath(attachmentPath);chatMessage.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_NOT.toString());
@@ -314,7 +314,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
             Intent intent = new Intent(getApplicationContext(), CallActivitySfu.class);
             intent.putExtra("b_call_initiator", true);intent.putExtra("b_call_type_video", true);intent.putExtra("b_from", contactJid);
             if (contact2 != null) {
-                Map<String, Object> formDataDetails = new HashMap<>();formDataDetails.put("name", contact2.getName());formDataDetails.put("designation", contact2.getDesignation());formDataDetails.put("photo", contact2.getPhoto());intent.putExtra("b_call_attributes", new GsonParser().toJson(formDataDetails));intent.putExtra("b_call_type_group", false);
+                Map<String, Object> formDataDetails = new HashMap<>();formDataDetails.put("name", contact2.getName());formDataDetails.put("designation", contact2.getDesignation());formDataDetails.put("photo", contact2.getPhoto());intent.putExtra("b_call_attributes", new Gson().toJson(formDataDetails));intent.putExtra("b_call_type_group", false);
             }
             startActivity(intent);
             finish();
@@ -337,7 +337,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
             Map<String, Object> formDataDetails = new HashMap<>();
             if (contact2 != null) {
                 formDataDetails.put("name", contact2.getName());formDataDetails.put("designation", contact2.getDesignation());formDataDetails.put("photo", contact2.getPhoto());formDataDetails.put("uname", contact2.getUserName());
-                intent.putExtra("b_call_attributes", new GsonParser().toJson(formDataDetails));intent.putExtra("b_call_type_group", false);
+                intent.putExtra("b_call_attributes", new Gson().toJson(formDataDetails));intent.putExtra("b_call_type_group", false);
             }
             startActivity(intent);
             finish();

@@ -30,12 +30,12 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.UUID;
 import app.core.AuthPromptHelper;
-import app.core.MessageBuildException;
+import org.jxmpp.stringprep.XmppStringprepException;
 import app.core.UploadTask;
 import app.core.MessageTypeHelper;
 import app.core.CryptoUtils;
-import app.core.FileTransferSerializer;
-import app.core.JidUtils;
+import com.google.gson.Gson;
+import org.jxmpp.jid.impl.JidCreate;
 import app.core.FileInfoBuilder;
 import app.core.SandesHomeActivity;
 import app.core.PreferenceStore;
@@ -130,7 +130,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
             }
 
             if (linkMetaData != null) {
-                String linkM = new FileTransferSerializer().toJson(linkMetaData);
+                String linkM = new Gson().toJson(linkMetaData);
                 // Link preview metadata travels as single-line Base64 JSON so it can sit inside
                 // the wrapped message text.
                 messageWrapper.setLinkMetadata(Base64.encodeToString(linkM.getBytes(), Base64.NO_WRAP));
@@ -310,7 +310,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 } else {
                     xmppMessage = new Message(uid, wrappedMessageToSend);
                 }
-            } catch (MessageBuildException e) {
+            } catch (XmppStringprepException e) {
                 xmppMessage = null;
                 AppLogger.error(e.getMessage(), e);
             }
@@ -448,9 +448,9 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                             if (hasPendingMedia) {
                                 if (listAuthorJID != null && !listAuthorJID.isEmpty()) {
                                     try {
-                                        xmppMessage.setTo(JidUtils.toJid(listAuthorJID));
-                                        xmppMessage.setFrom(JidUtils.toJid(UserSession.getJid()));
-                                    } catch (MessageBuildException e) {
+                                        xmppMessage.setTo(JidCreate.from(listAuthorJID));
+                                        xmppMessage.setFrom(JidCreate.from(UserSession.getJid()));
+                                    } catch (XmppStringprepException e) {
                                         AppLogger.error("Exception!: " + e.getLocalizedMessage(), e);
                                     }
                                     GIMXMPPConnection.getInstance(getApplicationContext()).sendEncryptedMessage(xmppMessage);
@@ -465,8 +465,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                                             // copy.
                                             Message replyMessage = new Message(listAuthorJID, listReplyWrapper.getWrappedMessageToSend());
                                             replyMessage.setStanzaId(listMsgId);
-                                            replyMessage.setTo(JidUtils.toJid(listAuthorJID));
-                                            replyMessage.setFrom(JidUtils.toJid(UserSession.getJid()));
+                                            replyMessage.setTo(JidCreate.from(listAuthorJID));
+                                            replyMessage.setFrom(JidCreate.from(UserSession.getJid()));
                                             GIMXMPPConnection.getInstance(getApplicationContext()).sendEncryptedMessage(replyMessage);
                                         } catch (Exception e) {
                                             AppLogger.error(e.getMessage(), e);
@@ -502,7 +502,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                         gimxmppFileTransferObject.setListMessages(listMode);
                         gimxmppFileTransferObject.setMessageWrapper(chatClass.getMessage());
 
-                        String transferSerializer = new FileTransferSerializer().toJson(gimxmppFileTransferObject);
+                        String transferSerializer = new Gson().toJson(gimxmppFileTransferObject);
                         // The upload starts 200 ms later on the handler and is tracked in
                         // transferStatus by stanza id.
                         handler.postDelayed(new Runnable() {

@@ -28,7 +28,7 @@ import app.core.AuthPromptHelper;
 import app.core.AppLogger;
 import app.core.FileInfoBuilder;
 import app.core.FileOpener;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.MediaTypes2;
 import app.core.MessageStore2;
 import app.core.PermissionHelper;
@@ -266,7 +266,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
             String messageJson      = PreferenceStore2.getString("LAST_TYPED_MESSAGE", "", GIMApplication.getContext());
 
             if (messageJson != null && !messageJson.isEmpty()) {
-                FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
+                Gson fileTransferSerializer = new Gson();
                 map             = fileTransferSerializer.fromJson(messageJson, Map.class);
 
                 // The draft is restored only when it was saved for this same chat.

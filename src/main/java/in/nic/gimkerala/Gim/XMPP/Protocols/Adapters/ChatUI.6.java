@@ -33,15 +33,15 @@ import java.util.List;
 
 import app.core.AppLogger;
 import app.core.AuthPromptHelper;
-import app.core.AuthStore;
-import app.core.AuthenticatedGlideUrl;
-import app.core.CenterCropStrategy;
+import app.core.UserSession;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ContactLoader;
-import app.core.GlideOptions;
-import app.core.Headers;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.core.LayoutTransitions;
 import app.core.MessageStore2;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SandesHomeActivity;
 
 import com.bumptech.glide.Glide;
@@ -320,7 +320,7 @@ public class ChatUI extends SandesHomeActivity implements
             chatClassToAdd.setList(listMode);
             chatClassToAdd.setMeReadYN("Y");
             chatClassToAdd.setSend(true);
-            chatClassToAdd.setAuthorUserName(AuthStore.getUsername());
+            chatClassToAdd.setAuthorUserName(UserSession.getUsername());
             chatClassToAdd.setSent_ackYN("E");
             chatClassToAdd.setMedia(false);
             chatClassToAdd.setMessageType("RECALL_MESSAGE");
@@ -367,18 +367,18 @@ public class ChatUI extends SandesHomeActivity implements
     public final void showContactInfo() {
         contactInfoPanel.setVisibility(View.VISIBLE);
 
-        Headers.Builder builder = new Headers.Builder();
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
         // The photo URL is loaded with the current access token as a Bearer header, so the image
         // request is authenticated.
-        builder.addHeader("Authorization", "Bearer " + AuthStore.getAccessToken());
+        builder.addHeader("Authorization", "Bearer " + UserSession.getAccessToken());
 
-        AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(contact.getPhoto(),
+        GlideUrl glideUrl = new GlideUrl(contact.getPhoto(),
                 builder.build());
 
 
         Glide.with(getApplicationContext())
                 .load(glideUrl)
-                .apply(new GlideOptions().transform(new CenterCropStrategy(), new RoundedCornersTransformation(80)))
+                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(80)))
                 .into(contactPhoto);
         // Missing name, mobile or email hides its field instead of showing an empty one.
         if (contact.getName() != null) {

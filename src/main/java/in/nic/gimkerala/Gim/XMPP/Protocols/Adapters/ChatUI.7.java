@@ -32,24 +32,24 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import app.core.AuthPromptHelper;
-import app.core.AuthenticatedGlideUrl;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ContactDatabase;
 import app.core.ContactSync;
 import app.core.E2eeStore;
 import app.core.FeatureFlags;
 import app.core.FileInfoBuilder;
-import app.core.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.core.GroupInfo;
 import app.core.GroupKeyExchange;
-import app.core.Headers;
-import app.core.ImageRequestBuilder;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.RequestBuilder;
 import app.core.MessageMetadata;
 import app.core.MessageStore2;
-import app.core.OptionsBuilder;
-import app.core.PermissionChecker;
+import com.bumptech.glide.request.BaseRequestOptions;
+import androidx.core.content.ContextCompat;
 import app.core.PreferenceStore2;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.SandesHomeActivity;
 import app.core.SignatureKey;
 import app.core.UserSession;
@@ -234,28 +234,28 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                     // contact.
                     profileImageUrl = contact2.getPhoto() + "/" + FileInfoBuilder.buildPath();
                     final String token = UserSession.getAccessToken();
-                    Headers headers = new Headers.Builder()
+                    LazyHeaders headers = new LazyHeaders.Builder()
                             .addHeader("Authorization", "Bearer " + token)
                             .build();
-                    AuthenticatedGlideUrl authUrl = new AuthenticatedGlideUrl(profileImageUrl, headers);
-                    ImageRequestBuilder<Drawable> builder = (ImageRequestBuilder<Drawable>) Glide.
+                    GlideUrl authUrl = new GlideUrl(profileImageUrl, headers);
+                    RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.
                             with(getApplicationContext())
                             .load(authUrl)
                             .signature(new SignatureKey(contact2.getJid()));
-                    OptionsBuilder requestOptions = new GlideOptions()
-                            .transform(new CenterCropStrategy(),
-                                    new RoundedCornersTransformation(80));
+                    BaseRequestOptions requestOptions = new RequestOptions()
+                            .transform(new CenterCrop(),
+                                    new RoundedCorners(80));
                     builder.apply(requestOptions).into((ImageView) toolbar.findViewById(R.id.imLogoTop));
                 }
             } else {
                 if (chatType == ChatType.BROADCAST) {
                     ((ImageView) toolbar.findViewById(R.id.imLogoTop)).setImageResource(R.drawable.ic_broadcast_message_small);
                 } else {
-                    ImageRequestBuilder<Drawable> builder = Glide.
+                    RequestBuilder<Drawable> builder = Glide.
                             with(getApplicationContext())
                             .load(R.drawable.blues);
-                    OptionsBuilder requestOptions = new GlideOptions()
-                            .transform(new CenterCropStrategy(), new RoundedCornersTransformation(80));
+                    BaseRequestOptions requestOptions = new RequestOptions()
+                            .transform(new CenterCrop(), new RoundedCorners(80));
                     builder.apply(requestOptions).into((ImageView) toolbar.findViewById(R.id.imLogoTop));
                 }
             }
@@ -310,8 +310,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                         setTitle(chatName);
                         actionText.setText(chatName);
                         descriptionView.setText(!fontStyle.isEmpty() ? fontStyle.trim() : "");
-                        ImageRequestBuilder<Drawable> builder;
-                        OptionsBuilder requestOptions;
+                        RequestBuilder<Drawable> builder;
+                        BaseRequestOptions requestOptions;
                         // An http or https photo value is fetched with auth; any other value is
                         // treated as Base64 image bytes with default flags. A value that is not
                         // valid Base64 makes decode throw.
@@ -319,16 +319,16 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                                 consultantImagePath.toLowerCase().startsWith("http://")) {
                             String profileImageUrl = consultantImagePath + "/" + FileInfoBuilder.buildPath();
                             final String token = UserSession.getAccessToken();
-                            Headers headers = new Headers.Builder()
+                            LazyHeaders headers = new LazyHeaders.Builder()
                                     .addHeader("Authorization", "Bearer " + token)
                                     .build();
-                            AuthenticatedGlideUrl authUrl = new AuthenticatedGlideUrl(profileImageUrl, headers);
-                            builder = (ImageRequestBuilder<Drawable>) Glide.with(getApplicationContext()).load(authUrl).signature(new SignatureKey(this.contactJid));
-                            requestOptions = (new GlideOptions()).transform(new CenterCropStrategy(), new RoundedCornersTransformation(80));
+                            GlideUrl authUrl = new GlideUrl(profileImageUrl, headers);
+                            builder = (RequestBuilder<Drawable>) Glide.with(getApplicationContext()).load(authUrl).signature(new SignatureKey(this.contactJid));
+                            requestOptions = (new RequestOptions()).transform(new CenterCrop(), new RoundedCorners(80));
                         } else {
                             byte[] decodedString = Base64.decode(consultantImagePath, 0);
                             builder = Glide.with(this.getApplicationContext()).load(decodedString);
-                            requestOptions = (new GlideOptions()).transform(new CenterCropStrategy(), new RoundedCornersTransformation(80));
+                            requestOptions = (new RequestOptions()).transform(new CenterCrop(), new RoundedCorners(80));
                         }
                         builder.apply(requestOptions).into((ImageView) this.toolbar.findViewById(R.id.imLogoTop));
                     } else {
@@ -337,8 +337,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                         String jidName = this.contactJid.contains("@") ? this.contactJid.split("@")[0] : "";
                         this.setTitle(jidName);
                         actionText.setText(jidName);
-                        ImageRequestBuilder<Drawable> builder = Glide.with(this.getApplicationContext()).load("");
-                        OptionsBuilder requestOptions = (new GlideOptions()).transform(new CenterCropStrategy(), new RoundedCornersTransformation(80));
+                        RequestBuilder<Drawable> builder = Glide.with(this.getApplicationContext()).load("");
+                        BaseRequestOptions requestOptions = (new RequestOptions()).transform(new CenterCrop(), new RoundedCorners(80));
                         builder.apply(requestOptions).into((ImageView) this.toolbar.findViewById(R.id.imLogoTop));
                     }
                 }
@@ -350,8 +350,8 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 // built from the base URL.
                 String GIM_URL = PreferenceStore2.getBaseUrl(GIMApplication.getAppContext());
                 GIM_URL = GIM_URL + "/resources/img/profile2.png";
-                ImageRequestBuilder<Drawable> builder = Glide.with(this.getApplicationContext()).load(GIM_URL);
-                OptionsBuilder requestOptions = (new GlideOptions()).transform(new CenterCropStrategy(), new RoundedCornersTransformation(80));
+                RequestBuilder<Drawable> builder = Glide.with(this.getApplicationContext()).load(GIM_URL);
+                BaseRequestOptions requestOptions = (new RequestOptions()).transform(new CenterCrop(), new RoundedCorners(80));
                 builder.apply(requestOptions).into((ImageView) this.toolbar.findViewById(R.id.imLogoTop));
             }
         }
@@ -523,7 +523,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
     public void setupBiometricPrompt() {
         int Diff = PreferenceStore2.getInt("isScreenLock", 0, getApplicationContext());
         if (authType == 2 && Diff == 1) {
-            backgroundExecutor = PermissionChecker.getMainExecutor(
+            backgroundExecutor = ContextCompat.getMainExecutor(
                     this);
             biometricPrompt = new BiometricPrompt(ChatUI.this,
                     backgroundExecutor, new BiometricPrompt.AuthenticationCallback() {

@@ -33,7 +33,7 @@ import app.core.AppLogger;
 import app.core.AuthPromptHelper;
 import app.core.FileInfoBuilder;
 import app.core.FileOpener;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.MediaFileUtils;
 import app.core.MessageStore2;
 import app.core.MessageTypeHelper;
@@ -75,7 +75,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
 
     public final void showPresenceStatus(String status){
         PresenceStatus presenceStatus = new PresenceStatus();
-        FileTransferSerializer fileTransferSerializer = new FileTransferSerializer();
+        Gson fileTransferSerializer = new Gson();
         // A null status or "Available" skips parsing, so the default PresenceStatus is used for
         // the status-code check below. If parsing fails, the exception is logged and the same
         // default object is used.
@@ -175,7 +175,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 Map<String, Object> map = new HashMap<>();
                 map.put("JID", this.contactJid);
                 map.put("MSG", messageInput.getText().toString());
-                data = new FileTransferSerializer().toJson(map);
+                data = new Gson().toJson(map);
             }
             PreferenceStore2.saveString("LAST_TYPED_MESSAGE", data, GIMApplication.getAppContext());
         } catch (Exception e) {
@@ -491,7 +491,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
 
                     case 6600:
                         String contactVCard = data.getStringExtra("CONTACT_FOR_SHARE");
-                        contact = new FileTransferSerializer().fromJson(contactVCard, GimContact.class);
+                        contact = new Gson().fromJson(contactVCard, GimContact.class);
                         buildContactVCard(contact);
                         showContactInfo();
                         break;

@@ -40,8 +40,8 @@ import app.core.ColorHelper;
 import app.core.ContactSync;
 import app.core.FeatureFlags;
 import app.core.GimojiAdapter;
-import app.core.JidUtils;
-import app.core.MessageBuildException;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 import app.core.MessageStore2;
 import app.core.MetaDataCallback;
 import app.core.PreferenceStore2;
@@ -793,7 +793,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                         try {
                             // The sync runs only when the JID passes validation. An invalid JID is
                             // only logged.
-                            JidUtils.checkJidValid(ChatUI.getStatus(ChatUI.this));
+                            JidCreate.from(ChatUI.getStatus(ChatUI.this));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -801,7 +801,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
 
                                 }
                             });
-                        } catch (MessageBuildException ex) {
+                        } catch (XmppStringprepException ex) {
                             AppLogger.logError(ex.getMessage(), ex);
                         }
 
@@ -812,7 +812,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                     @Override
                     public void onClick(View view) {
                         try {
-                            JidUtils.checkJidValid(ChatUI.getStatus(ChatUI.this));
+                            JidCreate.from(ChatUI.getStatus(ChatUI.this));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -820,7 +820,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
 
                                 }
                             });
-                        } catch (MessageBuildException ex) {
+                        } catch (XmppStringprepException ex) {
                             AppLogger.logError(ex.getMessage(), ex);
                         }
 
@@ -852,7 +852,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 @Override
                 public void onClick(View v) {
                     try {
-                        JidUtils.checkJidValid(ChatUI.getStatus(ChatUI.this));
+                        JidCreate.from(ChatUI.getStatus(ChatUI.this));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -860,7 +860,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
 
                             }
                         });
-                    } catch (MessageBuildException ex) {
+                    } catch (XmppStringprepException ex) {
                         AppLogger.logError(ex.getMessage(), ex);
                     }
                 }
@@ -869,7 +869,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
                 @Override
                 public void onClick(View v) {
                     try {
-                        JidUtils.checkJidValid(ChatUI.getStatus(ChatUI.this));
+                        JidCreate.from(ChatUI.getStatus(ChatUI.this));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -877,7 +877,7 @@ public class ChatUI extends SandesHomeActivity implements AuthPromptHelper.AuthC
 
                             }
                         });
-                    } catch (MessageBuildException ex) {
+                    } catch (XmppStringprepException ex) {
                         AppLogger.logError(ex.getMessage(), ex);
                     }
                 }

@@ -42,22 +42,22 @@ import java.util.Locale;
 
 import app.core.AppLogger;
 import app.core.AudioCaptionHolder;
-import app.core.AuthenticatedGlideUrl;
-import app.core.BaseImageOptions;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.BaseRequestOptions;
 import app.core.BlurTransform;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ChatViewHolder;
 import app.core.ContactMessageHolder;
-import app.core.CornerRadiusTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.DownloadTask;
 import app.core.ErrorReceivedHolder;
 import app.core.FileOpener;
-import app.core.FileTransferSerializer;
+import com.google.gson.Gson;
 import app.core.GimojiReceivedHolder;
 import app.core.GimojiSentHolder;
 import app.core.ImageCaptionHolder;
 import app.core.ImageMessageHolder;
-import app.core.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.core.InfoCallHolder;
 import app.core.LinkClickListener;
 import app.core.LinkPreviewMessageHolder;
@@ -70,7 +70,7 @@ import app.core.OtherSentHolder;
 import app.core.OwnerMessageViewHolder;
 import app.core.RecallSentHolder;
 import app.core.ReplyMessageHolder;
-import app.core.RequestHeaders;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.core.SentContactMessageHolder;
 import app.core.SentVideoMessageHolder;
 import app.core.TextLinker;
@@ -291,7 +291,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                 } else {
 
-                    BaseImageOptions<ImageOptions> requestOptions = new ImageOptions();
+                    BaseRequestOptions<RequestOptions> requestOptions = new RequestOptions();
                     requestOptions.placeholder(R.drawable.blues);
                     requestOptions.error(R.drawable.blues);
 
@@ -419,7 +419,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                     if (wrapper.getLinkMetadata() != null && !wrapper.getLinkMetadata().isEmpty()) {
                         String linkMetaDataJson = new String(Base64.decode(wrapper.getLinkMetadata(), Base64.NO_WRAP));
-                        final URLMetaData urlMetaData = new FileTransferSerializer().fromJson(linkMetaDataJson, URLMetaData.class);
+                        final URLMetaData urlMetaData = new Gson().fromJson(linkMetaDataJson, URLMetaData.class);
                         linkHolder.getLinkPreview().setDefaultClickListener(false);
 
                         linkHolder.getLinkPreview().setClickListener(new LinkClickListener() {
@@ -575,7 +575,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                     if (wrapper.getLinkMetadata() != null && !wrapper.getLinkMetadata().isEmpty()) {
                         String linkMetaDataJson = new String(Base64.decode(wrapper.getLinkMetadata(), Base64.NO_WRAP));
 
-                        final URLMetaData urlMetaData = new FileTransferSerializer().fromJson(linkMetaDataJson, URLMetaData.class);
+                        final URLMetaData urlMetaData = new Gson().fromJson(linkMetaDataJson, URLMetaData.class);
                         replyHolder.getLinkPreview().setDefaultClickListener(false);
                         replyHolder.getLinkPreview().setClickListener(new LinkClickListener() {
                             @Override
@@ -728,13 +728,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             if (chat.getFiledownloadStatusString() != null) {
                                 if (chat.getFiledownloadStatusString().equals(ChatClass.UploadDownloadStatus.DOWNLOADING.toString())) {
 
-                                    BaseImageOptions<ImageOptions> downloadOptions = new ImageOptions();
+                                    BaseRequestOptions<RequestOptions> downloadOptions = new RequestOptions();
                                     downloadOptions.placeholder(R.drawable.ph);
                                     downloadOptions.error(R.drawable.ph);
 
                                     Glide.with(GIMApplication.getAppContext())
                                             .load(chat.getAttachmentPathRemote())
-                                            .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                            .transform(new CenterCrop(), new RoundedCorners(12))
                                             .override(300, 300)
                                             .into(imageHolder.getPreviewImage());
 
@@ -743,9 +743,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                 } else {
                                     Glide.with(context).load(Base64.decode(wrapper.getThumbNail(), Base64.NO_WRAP))
                                             .placeholder(R.drawable.blured)
-                                            .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                            .transform(new CenterCrop(), new RoundedCorners(12))
                                             .override(300, 300)
-                                            .apply(ImageOptions.bitmapTransform(new BlurTransform(2, 2)))
+                                            .apply(RequestOptions.bitmapTransform(new BlurTransform(2, 2)))
                                             .into(imageHolder.getPreviewImage());
                                 }
                             } else if (wrapper.getThumbNail() == null || wrapper.getThumbNail().isEmpty()) {
@@ -753,9 +753,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             } else {
                                 Glide.with(context).load(Base64.decode(wrapper.getThumbNail(), Base64.NO_WRAP))
                                         .placeholder(R.drawable.blured)
-                                        .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                        .transform(new CenterCrop(), new RoundedCorners(12))
                                         .override(300, 300)
-                                        .apply(ImageOptions.bitmapTransform(new BlurTransform(2, 2)))
+                                        .apply(RequestOptions.bitmapTransform(new BlurTransform(2, 2)))
                                         .into(imageHolder.getPreviewImage());
                             }
                             fileUnavailable = true;
@@ -764,13 +764,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             Uri uri = Uri.fromFile(new File(filePath));
                             if (uri != null) {
 
-                                BaseImageOptions<ImageOptions> localOptions = new ImageOptions();
+                                BaseRequestOptions<RequestOptions> localOptions = new RequestOptions();
                                 localOptions.placeholder(R.drawable.ph);
                                 localOptions.error(R.drawable.ph);
 
                                 Glide.with(GIMApplication.getAppContext())
                                         .load(uri)
-                                        .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                        .transform(new CenterCrop(), new RoundedCorners(12))
                                         .override(300, 300)
                                         .into(imageHolder.getPreviewImage());
                             }
@@ -882,7 +882,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                                 utility.setInitialVec(wrapper.getInitialVec());
 
-                                String requestJson = new FileTransferSerializer().toJson(utility);
+                                String requestJson = new Gson().toJson(utility);
 
                                 new DownloadTask(GIMApplication.getAppContext(), imageHolder.getProgressBar()).execute(requestJson, "N");
                                 GIMApplication.transferStatus.put(chat.getStanzaId(), "DOWNLOADING");
@@ -973,13 +973,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             Uri uri = Uri.fromFile(new File(filePath));
                             if (uri != null) {
 
-                                BaseImageOptions<ImageOptions> localOptions = new ImageOptions();
+                                BaseRequestOptions<RequestOptions> localOptions = new RequestOptions();
                                 localOptions.placeholder(R.drawable.ph);
                                 localOptions.error(R.drawable.ph);
 
                                 Glide.with(GIMApplication.getAppContext())
                                         .load(uri)
-                                        .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                        .transform(new CenterCrop(), new RoundedCorners(12))
                                         .override(300, 300)
                                         .into(sentImageHolder.getPreviewImage());
                             }
@@ -1104,14 +1104,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     utility.setInitialVec(wrapper.getInitialVec());
 
                                     if (isRequestForLocalPath) {
-                                        String requestJson = new FileTransferSerializer().toJson(utility);
+                                        String requestJson = new Gson().toJson(utility);
                                         new DownloadTask(GIMApplication.getAppContext(), sentImageHolder.getProgressBar()).execute(requestJson, "N");
 
                                     } else {
                                         new MessageWrapper(chat.getMessage());
                                         utility.setMessageWrapper(chat.getMessage());
 
-                                        String requestJson = new FileTransferSerializer().toJson(utility);
+                                        String requestJson = new Gson().toJson(utility);
 
                                         new UploadTask(GIMXMPPConnection.getInstance(context).getXmppConnection(), context, null, null, sentImageHolder.getProgressBar()).execute(requestJson);
                                         GIMApplication.transferStatus.put(chat.getStanzaId(), "UPLOADING");
@@ -1402,13 +1402,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     utility.setInitialVec(wrapper.getInitialVec());
 
                                     if (isRequestForLocalPath) {
-                                        String requestJson = new FileTransferSerializer().toJson(utility);
+                                        String requestJson = new Gson().toJson(utility);
                                         new DownloadTask(GIMApplication.getAppContext(), sentHolder.getProgressBar()).execute(requestJson, "N");
 
                                     } else {
                                         utility.setMessageWrapper(new MessageWrapper(chat.getMessage()).getWrappedMessage());
 
-                                        String requestJson = new FileTransferSerializer().toJson(utility);
+                                        String requestJson = new Gson().toJson(utility);
                                         new UploadTask(GIMXMPPConnection.getInstance(context).getXmppConnection(), context, null, null, sentHolder.getProgressBar()).execute(requestJson);
                                         GIMApplication.transferStatus.put(chat.getStanzaId(), "UPLOADING");
                                     }
@@ -1705,7 +1705,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                                 utility.setInitialVec(wrapper.getInitialVec());
 
-                                String requestJson = new FileTransferSerializer().toJson(utility);
+                                String requestJson = new Gson().toJson(utility);
 
                                 new DownloadTask(GIMApplication.getAppContext(), receivedHolder.getDownloadProgressBar()).execute(requestJson, "N");
                                 GIMApplication.transferStatus.put(chat.getStanzaId(), "DOWNLOADING");
@@ -1988,13 +1988,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                 utility.setInitialVec(wrapper.getInitialVec());
 
                                 if (isRequestForLocalPath) {
-                                    String requestJson = new FileTransferSerializer().toJson(utility);
+                                    String requestJson = new Gson().toJson(utility);
                                     new DownloadTask(GIMApplication.getAppContext(), sentVideoHolder.getProgressBar()).execute(requestJson, "N");
 
                                 } else {
                                     utility.setMessageWrapper(new MessageWrapper(chat.getMessage()).getWrappedMessage());
 
-                                    String requestJson = new FileTransferSerializer().toJson(utility);
+                                    String requestJson = new Gson().toJson(utility);
                                     new UploadTask(GIMXMPPConnection.getInstance(context).getXmppConnection(), context, null, null, sentVideoHolder.getProgressBar()).execute(requestJson);
                                     GIMApplication.transferStatus.put(chat.getStanzaId(), "UPLOADING");
                                 }
@@ -2186,9 +2186,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                         if (wrapper.getThumbNail() != null && !wrapper.getThumbNail().isEmpty()) {
                                             Glide.with(context).load(Base64.decode(wrapper.getThumbNail(), Base64.NO_WRAP))
                                                     .placeholder(R.drawable.blured)
-                                                    .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                                    .transform(new CenterCrop(), new RoundedCorners(12))
                                                     .override(300, 300)
-                                                    .apply(ImageOptions.bitmapTransform(new BlurTransform(4, 2)))
+                                                    .apply(RequestOptions.bitmapTransform(new BlurTransform(4, 2)))
                                                     .into(videoHolder.getThumbnailView());
                                             videoHolder.getThumbnailView().setVisibility(View.VISIBLE);
                                             videoHolder.getPlayIcon().setVisibility(View.VISIBLE);
@@ -2225,9 +2225,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             } else {
                                 Glide.with(context).load(Base64.decode(wrapper.getThumbNail(), Base64.NO_WRAP))
                                         .placeholder(R.drawable.blured)
-                                        .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                        .transform(new CenterCrop(), new RoundedCorners(12))
                                         .override(300, 300)
-                                        .apply(ImageOptions.bitmapTransform(new BlurTransform(10, 2)))
+                                        .apply(RequestOptions.bitmapTransform(new BlurTransform(10, 2)))
                                         .into(videoHolder.getThumbnailView());
                             }
                             videoHolder.getThumbnailView().setVisibility(View.VISIBLE);
@@ -2246,9 +2246,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             } else {
                                 Glide.with(context).load(Base64.decode(wrapper.getThumbNail(), Base64.NO_WRAP))
                                         .placeholder(R.drawable.blured)
-                                        .transform(new CenterCropStrategy(), new CornerRadiusTransform(12))
+                                        .transform(new CenterCrop(), new RoundedCorners(12))
                                         .override(300, 300)
-                                        .apply(ImageOptions.bitmapTransform(new BlurTransform(10, 2)))
+                                        .apply(RequestOptions.bitmapTransform(new BlurTransform(10, 2)))
                                         .into(videoHolder.getThumbnailView());
                             }
                             videoHolder.getThumbnailView().setVisibility(View.VISIBLE);
@@ -2302,7 +2302,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                                     utility.setInitialVec(wrapper.getInitialVec());
 
-                                    String requestJson = new FileTransferSerializer().toJson(utility);
+                                    String requestJson = new Gson().toJson(utility);
                                     new DownloadTask(GIMApplication.getAppContext(), videoHolder.getProgressBar()).execute(requestJson, "N");
                                     GIMApplication.transferStatus.put(chat.getStanzaId(), "DOWNLOADING");
                                 } catch (Exception e) {
@@ -2373,7 +2373,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                     String message = wrapper.getMessage();
                     if (message != null) {
-                        BaseImageOptions gimojiOptions = new ImageOptions();
+                        BaseRequestOptions gimojiOptions = new RequestOptions();
                         gimojiOptions.placeholder(R.drawable.ic_gimojis);
                         try {
                             String gimoji = lookupGimoji(message);
@@ -2416,7 +2416,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         ((GimojiReceivedHolder) holder).getCaptionLayout().setVisibility(View.GONE);
                     }
 
-                    BaseImageOptions gimojiOptions = new ImageOptions();
+                    BaseRequestOptions gimojiOptions = new RequestOptions();
                     gimojiOptions.placeholder(R.drawable.ic_gimojis);
                     try {
                         String attachmentPath = chat.getAttachmentPath();
@@ -2467,18 +2467,18 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             List<Photo> photos = vCard.getPhotos();
                             if (photos != null && photos.size() > 0) {
                                 try {
-                                    BaseImageOptions<ImageOptions> photoOptions = new ImageOptions();
+                                    BaseRequestOptions<RequestOptions> photoOptions = new RequestOptions();
                                     photoOptions.placeholder(R.drawable.blues);
                                     photoOptions.error(R.drawable.ic_user);
 
-                                    AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(photos.get(0).getUrl(), new RequestHeaders.Builder().addHeader("Authorization",
+                                    GlideUrl glideUrl = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization",
                                             "Bearer " + UserSession.getToken()).build());
 
                                     Glide.with(context)
                                             .load(glideUrl)
                                             .apply(photoOptions)
-                                            .apply(new ImageOptions().transforms(new CenterCropStrategy(),
-                                                    new CornerRadiusTransform(50)))
+                                            .apply(new RequestOptions().transform(new CenterCrop(),
+                                                    new RoundedCorners(50)))
                                             .into(((ContactMessageHolder) holder).getPhotoView());
                                 } catch (Exception e) {
                                     AppLogger.logError(e.getMessage(), e);
@@ -2569,19 +2569,19 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             if (photos != null && photos.size() > 0) {
                                 try {
 
-                                    BaseImageOptions<ImageOptions> photoOptions = new ImageOptions();
+                                    BaseRequestOptions<RequestOptions> photoOptions = new RequestOptions();
                                     photoOptions.placeholder(R.drawable.blues);
                                     photoOptions.error(R.drawable.ic_user);
 
-                                    AuthenticatedGlideUrl glideUrl = new AuthenticatedGlideUrl(photos.get(0).getUrl(), new RequestHeaders.Builder().addHeader("Authorization",
+                                    GlideUrl glideUrl = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization",
                                             "Bearer " + UserSession.getToken()).build());
 
 
                                     Glide.with(context)
                                             .load(glideUrl)
                                             .apply(photoOptions)
-                                            .apply(new ImageOptions().transforms(new CenterCropStrategy(),
-                                                    new CornerRadiusTransform(50)))
+                                            .apply(new RequestOptions().transform(new CenterCrop(),
+                                                    new RoundedCorners(50)))
                                             .into(((SentContactMessageHolder) holder).getPhotoView());
                                 } catch (Exception ex) {
                                     AppLogger.logError(ex.getMessage(), ex);

@@ -41,30 +41,30 @@ import java.util.Map;
 
 import app.core.BlurTransform;
 import app.core.OwnerMessageViewHolder;
-import app.core.RoundedCornersTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.OtherReceivedHolder;
 import app.core.OtherSentHolder;
 import app.core.MessageTypeHelper;
 import app.core.AudioCaptionHolder;
-import app.core.ImageRequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 import app.core.ImageCaptionHolder;
 import app.core.RecallReceivedHolder;
 import app.core.RecallSentHolder;
-import app.core.Headers;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.core.LinkTextMessageHolder;
 import app.core.GroupInfo;
-import app.core.GsonParser;
+import com.google.gson.Gson;
 import app.core.LinkPreviewMessageHolder;
 import app.core.ReplyMessageHolder;
 import app.core.LinkClickListener;
-import app.core.CenterCropStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.SentContactMessageHolder;
 import app.core.ContactMessageHolder;
 import app.core.VideoMessageHolder;
 import app.core.SentVideoMessageHolder;
-import app.core.GlideOptions;
+import com.bumptech.glide.request.RequestOptions;
 import app.core.LifecycleListener;
-import app.core.AuthenticatedGlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.core.MessageViewHolder;
 import app.core.LoadingViewHolder;
 import app.core.ErrorReceivedHolder;
@@ -330,7 +330,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
 
             } else {
-                final GlideOptions options = new GlideOptions();
+                final RequestOptions options = new RequestOptions();
                 options.placeholder(R.drawable.blues);
                 options.error(R.drawable.blues);
                 if (cc.isSent()) {
@@ -379,7 +379,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                 if (mw.getLinkMetadata() != null && !mw.getLinkMetadata().isEmpty()) {
                     String decodedString = new String(Base64.decode(mw.getLinkMetadata(), Base64.NO_WRAP));
-                    URLMetaData meta = (new GsonParser()).fromJson(decodedString, URLMetaData.class);
+                    URLMetaData meta = (new Gson()).fromJson(decodedString, URLMetaData.class);
                     ((LinkPreviewMessageHolder) holder).getProgressText().setDefaultClickListener(false);
                     ((LinkPreviewMessageHolder) holder).getProgressText().setClickListener(new LinkClickListener() {
                         @Override
@@ -502,7 +502,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                 if (mw.getLinkMetadata() != null && !mw.getLinkMetadata().isEmpty()) {
                     String decodedString = new String(Base64.decode(mw.getLinkMetadata(), Base64.NO_WRAP));
-                    URLMetaData meta = (new GsonParser()).fromJson(decodedString, URLMetaData.class);
+                    URLMetaData meta = (new Gson()).fromJson(decodedString, URLMetaData.class);
                     ((ReplyMessageHolder) holder).getProgressText().setDefaultClickListener(false);
                     ((ReplyMessageHolder) holder).getProgressText().setClickListener(new LinkClickListener() {
                         @Override
@@ -638,13 +638,13 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     if (!localfile.exists()) {
                         if (cc.getFiledownloadStatusString() != null) {
                             if (cc.getFiledownloadStatusString().equals(ChatClass.UploadDownloadStatus.DOWNLOADING.toString())) {
-                                GlideOptions ph = new GlideOptions();
+                                RequestOptions ph = new RequestOptions();
                                 ph.placeholder(R.drawable.ph);
                                 ph.error(R.drawable.ph);
-                                ImageRequestBuilder<Drawable> reqb = Glide.with(GIMApplication.getInstance())
+                                RequestBuilder<Drawable> reqb = Glide.with(GIMApplication.getInstance())
                                         .load(cc.getAttachmentPathRemote())
                                         .transform(new
-                                                CenterCropStrategy(), new RoundedCornersTransformation(
+                                                CenterCrop(), new RoundedCorners(
                                                 12));
                                 reqb = reqb.override(300, 300);
                                 reqb.into(((ChatViewHolder) holder).getPreviewImage());
@@ -652,14 +652,14 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                                 if (mw.getThumbNail() == null || mw.getThumbNail().isEmpty()) {
                                     ((ChatViewHolder) holder).getPreviewImage().setImageResource(R.drawable.blured);
                                 } else {
-                                    ImageRequestBuilder<Drawable> reqb = Glide.with(context)
+                                    RequestBuilder<Drawable> reqb = Glide.with(context)
                                             .load(Base64.decode(mw.getThumbNail(), 2))
                                             .placeholder(R.drawable.blured)
                                             .transform(new
-                                                    CenterCropStrategy(), new RoundedCornersTransformation(12));
+                                                    CenterCrop(), new RoundedCorners(12));
                                     reqb = reqb.override(300, 300);
                                     BlurTransform blurTransform = new BlurTransform(2, 2);
-                                    reqb.apply(GlideOptions.bitmapTransform(blurTransform))
+                                    reqb.apply(RequestOptions.bitmapTransform(blurTransform))
                                             .into(((ChatViewHolder) holder).getPreviewImage());
                                 }
                             }
@@ -668,14 +668,14 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                                 ((ChatViewHolder) holder).getPreviewImage().setImageResource(R.drawable.blured);
                             } else {
 
-                                ImageRequestBuilder<Drawable> reqb = Glide.with(context)
+                                RequestBuilder<Drawable> reqb = Glide.with(context)
                                         .load(Base64.decode(mw.getThumbNail(), 2))
                                         .placeholder(R.drawable.blured)
                                         .transform(new
-                                                CenterCropStrategy(), new RoundedCornersTransformation(12));
+                                                CenterCrop(), new RoundedCorners(12));
                                 reqb = reqb.override(300, 300);
                                 BlurTransform blurTransform = new BlurTransform(2, 2);
-                                reqb.apply(GlideOptions.bitmapTransform(blurTransform))
+                                reqb.apply(RequestOptions.bitmapTransform(blurTransform))
                                         .into(((ChatViewHolder) holder).getPreviewImage());
                             }
                         }
@@ -683,14 +683,14 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     } else {
                         Uri myUri = Uri.fromFile(new File(attachmentPath));
                         if (myUri != null) {
-                            GlideOptions ph = new GlideOptions();
+                            RequestOptions ph = new RequestOptions();
                             ph.placeholder(R.drawable.ph);
                             ph.error(R.drawable.ph);
 
-                            ImageRequestBuilder<Drawable> reqb = Glide.with(GIMApplication.getInstance())
+                            RequestBuilder<Drawable> reqb = Glide.with(GIMApplication.getInstance())
                                     .load(myUri)
                                     .transform(new
-                                            CenterCropStrategy(), new RoundedCornersTransformation(
+                                            CenterCrop(), new RoundedCorners(
                                             12));
                             reqb = reqb.override(300, 300);
                             reqb.into(((ChatViewHolder) holder).getPreviewImage());
@@ -730,14 +730,14 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     } else {
                         Uri myUri = Uri.fromFile(new File(attachmentPath));
                         if (myUri != null) {
-                            GlideOptions ph = new GlideOptions();
+                            RequestOptions ph = new RequestOptions();
                             ph.placeholder(R.drawable.ph);
                             ph.error(R.drawable.ph);
 
-                            ImageRequestBuilder<Drawable> reqb = Glide.with(GIMApplication.getInstance())
+                            RequestBuilder<Drawable> reqb = Glide.with(GIMApplication.getInstance())
                                     .load(myUri)
                                     .transform(new
-                                            CenterCropStrategy(), new RoundedCornersTransformation(
+                                            CenterCrop(), new RoundedCorners(
                                             12));
                             reqb = reqb.override(300, 300);
                             reqb.into(((ImageMessageHolder) holder).getPreviewImage());
@@ -1180,7 +1180,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
 
 
-                final GlideOptions options = new GlideOptions();
+                final RequestOptions options = new RequestOptions();
                 options.placeholder(R.drawable.ic_gimojis);
                 try {
                     String fileName = cc.getAttachmentPath();
@@ -1224,7 +1224,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                 String fileName = mw.getMessage();
                 if (fileName != null) {
-                    final GlideOptions options = new GlideOptions();
+                    final RequestOptions options = new RequestOptions();
                     options.placeholder(R.drawable.ic_gimojis);
                     try {
                         String gimoji = findGimojiKey(fileName);
@@ -1276,15 +1276,15 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         List<Photo> photos = vcard.getPhotos();
                         if (photos != null && photos.size() > 0) {
                             try {
-                                GlideOptions options = new GlideOptions();
+                                RequestOptions options = new RequestOptions();
                                 options.placeholder(R.drawable.blues);
                                 options.error(R.drawable.ic_user);
-                                AuthenticatedGlideUrl auth = new AuthenticatedGlideUrl(photos.get(0).getUrl(), new Headers.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+                                GlideUrl auth = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
                                 Glide.with(context)
                                         .load(auth)
                                         .apply(options)
-                                        .apply(new GlideOptions().transform(new
-                                                CenterCropStrategy(), new RoundedCornersTransformation(
+                                        .apply(new RequestOptions().transform(new
+                                                CenterCrop(), new RoundedCorners(
                                                 50)))
                                         .into(((ContactMessageHolder) holder).getPreviewImage());
                             } catch (Exception ex) {
@@ -1317,15 +1317,15 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         List<Photo> photos = vcard.getPhotos();
                         if (photos != null && photos.size() > 0) {
                             try {
-                                GlideOptions options = new GlideOptions();
+                                RequestOptions options = new RequestOptions();
                                 options.placeholder(R.drawable.blues);
                                 options.error(R.drawable.ic_user);
-                                AuthenticatedGlideUrl auth = new AuthenticatedGlideUrl(photos.get(0).getUrl(), new Headers.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+                                GlideUrl auth = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
                                 Glide.with(context)
                                         .load(auth)
                                         .apply(options)
-                                        .apply(new GlideOptions().transform(new
-                                                CenterCropStrategy(), new RoundedCornersTransformation(
+                                        .apply(new RequestOptions().transform(new
+                                                CenterCrop(), new RoundedCorners(
                                                 50)))
                                         .into(((SentContactMessageHolder) holder).getPreviewImage());
                             } catch (Exception ex) {

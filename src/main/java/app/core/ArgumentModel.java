@@ -1,0 +1,7 @@
+package app.core;
+
+import freemarker.template.TemplateModel;
+
+public interface ArgumentModel {
+    TemplateModel resolve();
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public abstract class BaseFeature {
+    public abstract boolean isAvailable();
+}

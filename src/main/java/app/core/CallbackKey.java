@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Identifies the request a {@link CallbackTask} answers.
+ */
+public interface CallbackKey {
+}

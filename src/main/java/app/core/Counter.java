@@ -1,0 +1,7 @@
+package app.core;
+
+public interface Counter {
+    int getCount();
+
+    void reset();
+}

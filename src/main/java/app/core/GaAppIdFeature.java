@@ -1,0 +1,7 @@
+package app.core;
+
+public interface GaAppIdFeature {
+    boolean isSupported();
+
+    boolean isGaAppIdEnabled();
+}

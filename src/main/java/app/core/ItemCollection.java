@@ -1,0 +1,7 @@
+package app.core;
+
+public interface ItemCollection {
+    int size();
+
+    byte byteAt(int index);
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface Prioritized extends Comparable<Prioritized> {
+    String getName();
+
+    int getPriority();
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+public interface SizedIterable {
+    boolean isEmpty();
+
+    int size();
+
+    ElementIterator iterator();
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface StatefulSource {
+    SourceState getState();
+
+    BooleanHolder getCallback();
+}

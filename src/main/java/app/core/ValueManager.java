@@ -1,0 +1,7 @@
+package app.core;
+
+public interface ValueManager<T> {
+    void notifyFilterCleared(ValueFilter<T> filter);
+
+    void notifyFilterUpdated(ValueFilter<T> filter);
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A window identity that compares by value.
+ */
+public interface WindowKey {
+}

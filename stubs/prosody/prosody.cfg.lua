@@ -1,6 +1,6 @@
 -- Stand-in XMPP server for the app's tests and its start command: Debian's prosody on this
--- machine only. stubs/prosody/start.sh runs it with this file; its data lives in target/prosody.
-local here = os.getenv("GIM_PROSODY_DIR") or "target/prosody"
+-- machine only. stubs/prosody/start.sh runs it with this file; its data lives in /tmp/gim-prosody.
+local here = os.getenv("GIM_PROSODY_DIR") or "/tmp/gim-prosody"
 
 data_path = here .. "/data"
 pidfile = here .. "/prosody.pid"

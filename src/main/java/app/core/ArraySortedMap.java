@@ -1,5 +1,6 @@
 package app.core;
 
+import java.lang.Iterable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;

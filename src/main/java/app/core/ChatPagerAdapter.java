@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.content.ContextCompat;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.R;

@@ -12,7 +12,7 @@ import in.nic.gimkerala.R;
  * Resolves every child view of a chat row once, when the holder is made, so binding a row does not
  * search the layout again.
  */
-public class ChatViewHolder extends MessageViewItem {
+public class ChatViewHolder extends MessageViewHolder {
 
   public ImageView previewImage;
   public TextView ownerName;

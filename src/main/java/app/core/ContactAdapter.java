@@ -272,6 +272,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder> {
         return this.contacts == null ? 0 : contacts.size();
     }
 
+    public int getCount() {
+        return getItemCount();
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     /**
      * The existing list is refilled in place, so any outside reference to it sees the new
      * contents.
@@ -284,6 +292,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder> {
         }
         this.contacts.addAll(contacts);
         notifyDataSetChanged();
+    }
+
+    public interface ItemClickListener {
+        void onItemClick(View view, int position);
     }
 
     public interface ContactActionListener {

@@ -83,13 +83,13 @@ public class ContactAdapter2 extends RecyclerView.Adapter<ContactAdapter2.Contac
         // The signature keys Glide's cache on the jid, so contacts with the same photo URL do not
         // share cached images. Placeholder, error drawable, center crop and rounded corners of 20
         // apply to every photo.
-        com.bumptech.glide.Glide.with(context).load(url).signature(new ContactKey(contacts.get(position).getJid())).apply(gimImageOption).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.profileImage);
+        com.bumptech.glide.Glide.with(context).load(url).signature(new com.bumptech.glide.signature.ObjectKey(contacts.get(position).getJid())).apply(gimImageOption).apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20))).into(holder.profileImage);
 
         // The listener is replaced on every bind and reports the position captured at bind time.
         holder.addCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Logger2.log(tag, "username : " + contacts.get(position).getUserName());
+                AppLogger.d(tag, "username : " + contacts.get(position).getUserName(), null);
                 listener.onItemClick(v, position);
             }
         });

@@ -74,10 +74,10 @@ public class ContactLoader {
         ContactManager cm1 = new ContactManager(context);
         // Groups are added only when flags 4 and 1 are both on.
         if (FeatureFlags.isEnabled(4) && FeatureFlags.isEnabled(1)) {
-            List<GroupRecord> groups = cm1.getAllGroups(true);
+            List<ChatGroup> groups = cm1.getActiveGroups(true);
             if (groups != null) {
-                for (GroupRecord group : groups) {
-                    String groupJid = group.getGroupId();
+                for (ChatGroup group : groups) {
+                    String groupJid = group.getJid();
                     GimContact groupContactForInfoServer = cm1.getGroupMember(groupJid, UserSession.getUserName());
 
                     // For the info service, groups where the current user is a Visitor are
@@ -92,11 +92,10 @@ public class ContactLoader {
                     // loading.
                     contact.setUserName(groupJid.split("@")[0]);
                     contact.setVhost(groupJid.split("@")[1]);
-                    group.touch();
                     contact.setUnit("NA");
                     contact.setList(false);
-                    contact.setDesignation(group.getDesignation());
-                    contact.setPhoto(group.getPhoto());
+                    contact.setDesignation(group.getDescription());
+                    contact.setPhoto(group.getImage());
                     contact.setLastMessageTime(group.getLastUpdated());
                     contacts.add(contact);
                 }
@@ -140,7 +139,7 @@ public class ContactLoader {
             try {
                 dbManager = new ContactManager(context);
                 dbManager.openDatabase();
-                Cursor cursor = dbManager.getVisibleContactsCursor();
+                Cursor cursor = dbManager.getAllContactsCursor();
                 if (cursor.moveToFirst()) {
                     do {
                         String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -216,7 +215,7 @@ public class ContactLoader {
         long timeStamp;
         int status;
 
-        ChatStore chatStore = new ChatStore(context);
+        MessageStore2 chatStore = new MessageStore2(context);
         ContactManager contactManager = new ContactManager(context);
         try {
             chatStore.openDatabase();
@@ -288,46 +287,46 @@ public class ContactLoader {
                         }
 
                         boolean sent = false;
-                        if (type.equals(MessageType.toValue(MessageType.Type.IMAGE_RECEIVED))) {
+                        if (type.equals(MessageType.typeName(MessageType.Type.IMAGE_RECEIVED))) {
                             displayMessage = group_name + "Image file";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.IMAGE_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.IMAGE_SENT))) {
                             displayMessage = "You sent an image";
                             sent = true;
-                        }else if (type.equals(MessageType.toValue(MessageType.Type.PDF_SENT))) {
+                        }else if (type.equals(MessageType.typeName(MessageType.Type.PDF_SENT))) {
                             displayMessage = "You sent a pdf document";
                             sent = true;
-                        }else if (type.equals(MessageType.toValue(MessageType.Type.PDF_RECEIVED))) {
+                        }else if (type.equals(MessageType.typeName(MessageType.Type.PDF_RECEIVED))) {
                             displayMessage = group_name + "PDF Document";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.OFFICE_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.OFFICE_RECEIVED))) {
                             displayMessage = group_name + "Document file";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.OFFICE_SENT)) || type.equals(MessageType.toValue(MessageType.Type.OTHER_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.OFFICE_SENT)) || type.equals(MessageType.typeName(MessageType.Type.OTHER_SENT))) {
                             displayMessage = "You sent a file";
                             sent = true;
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.GIMOJI_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.GIMOJI_SENT))) {
                             displayMessage = "You sent a GIMoji";
                             sent = true;
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.VIDEO_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.VIDEO_RECEIVED))) {
                             displayMessage = group_name + "Video file";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.AUDIO_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.AUDIO_RECEIVED))) {
                             displayMessage = group_name + "Audio file";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.VIDEO_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.VIDEO_SENT))) {
                             displayMessage = "You sent a video";
                             sent = true;
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.AUDIO_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.AUDIO_SENT))) {
                             displayMessage = "You sent an audio";
                             sent = true;
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.OTHER_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.OTHER_RECEIVED))) {
                             displayMessage = group_name + "File ";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.GIMOJI_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.GIMOJI_RECEIVED))) {
                             displayMessage = group_name + "GIMoji ";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.VCF_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.VCF_SENT))) {
                             displayMessage = "You sent a Contact";
                             sent = true;
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.VCF_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.VCF_RECEIVED))) {
                             displayMessage = group_name + "Contact ";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.RECALL_MESSAGE))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.RECALL_MESSAGE))) {
                             displayMessage = "Message Deleted  ";
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.TEXT_RECEIVED))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.TEXT_RECEIVED))) {
                             String text = "";
                             try {
                                 text = new JSONObject(message).getString("M");
@@ -340,7 +339,7 @@ public class ContactLoader {
                                 AppLogger.log(e.getMessage(), e);
                             }
                             displayMessage = group_name + text;
-                        } else if (type.equals(MessageType.toValue(MessageType.Type.TEXT_SENT))) {
+                        } else if (type.equals(MessageType.typeName(MessageType.Type.TEXT_SENT))) {
                             displayMessage = "";
                             try {
                                 displayMessage = new JSONObject(message).getString("M");
@@ -366,7 +365,7 @@ public class ContactLoader {
 
                         // TEXT_SENT never sets sent, so it is checked separately to get a delivery
                         // status.
-                        if (sent || type.equals(MessageType.toValue(MessageType.Type.TEXT_SENT))) {
+                        if (sent || type.equals(MessageType.typeName(MessageType.Type.TEXT_SENT))) {
                             // Read receipt outranks receiver ack, which outranks sent ack; a null
                             // flag column throws and is caught by the outer handler, ending the
                             // load.
@@ -484,16 +483,16 @@ public class ContactLoader {
                             }
                         } else {
                             try {
-                                GroupRecord group = contactManager.getGroup(jid);
+                                ChatGroup group = contactManager.getGroup(jid);
                                 // contactFound is set first, so an exception while building the
                                 // group contact drops this chat instead of using the fallback
                                 // entry.
                                 if (group != null) {
                                     // counts as found even when building the contact fails
                                     contactFound = true;
-                                    String displayName = group.getDisplayName();
-                                    String[] splitStrings = group.getGroupId().split("@");
-                                    String photo = group.getPhoto();
+                                    String displayName = group.getTitle();
+                                    String[] splitStrings = group.getJid().split("@");
+                                    String photo = group.getImage();
                                     if (displayName == null) {
                                         displayName = splitStrings[0];
                                     }
@@ -603,7 +602,7 @@ public class ContactLoader {
             if (searchQuery != null && !searchQuery.isEmpty()) {
                 cursor = dbManager.getNonMemberContacts(searchQuery);
             } else {
-                cursor = dbManager.getVisibleContactsCursor();
+                cursor = dbManager.getAllContactsCursor();
             }
             if (cursor.moveToFirst()) {
                 do {

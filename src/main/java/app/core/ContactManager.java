@@ -1357,7 +1357,7 @@ public class ContactManager {
         boolean keyChanged = false;
         try {
             if (!oldContact.getPubKey().trim().equals(contact.getPubKey().trim())) {
-                new E2eeKeyStore(GIMApplication.getInstance()).deleteKey(contact.getUserName(), 'S');
+                new E2eeStore(GIMApplication.getInstance()).deleteSession(contact.getUserName(), 'S');
                 AppLogger.log("E2EE:- DEL-" + contact.getJid() + " S", null);
                 keyChanged = true;
             }

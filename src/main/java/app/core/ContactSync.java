@@ -128,7 +128,7 @@ public class ContactSync {
 
                     if (contactObj.has("data") && contactObj.getJSONObject("data").has("contacts")) {
                         JSONArray contacts = contactObj.getJSONObject("data").getJSONArray("contacts");
-                        ContactDatabase contactDatabase = new ContactDatabase(context);
+                        ContactManager contactDatabase = new ContactManager(context);
                         try {
                             for (int i = 0; i < contacts.length(); i++) {
 
@@ -141,7 +141,7 @@ public class ContactSync {
                                     try {
                                         // Failures while saving a single contact are logged so the
                                         // remaining contacts are still processed.
-                                        contactDatabase.saveContactFromJson(obj, ret, false);
+                                        contactDatabase.saveContactJson(obj, ret, false);
 
                                     } catch (Exception exception) {
                                         AppLogger.log(exception.getMessage(), exception);
@@ -233,7 +233,7 @@ public class ContactSync {
         boolean doTheCompleteSync = false;
         boolean result = true;
 
-        ContactDatabase contact_db = new ContactDatabase(context);
+        ContactManager contact_db = new ContactManager(context);
         List<String> users = new ArrayList<String>();
         long currentTime = System.currentTimeMillis();
         long lastFullSyncTime = PreferenceStore2.getLong("FULL_CONTACT_SYNC_TIME", 0L, GIMApplication.getContext());
@@ -254,7 +254,7 @@ public class ContactSync {
                 users.clear();
 
                 // Continue from the last contact id read in the previous round
-                Cursor cur = contact_db.queryContactsForSync(currId, isPhonebook, contactSynchTS);
+                Cursor cur = contact_db.getContactsBatch(currId, isPhonebook, contactSynchTS);
                 if (cur.moveToFirst()) {
                     doTheCompleteSync = true;
 
@@ -460,9 +460,9 @@ public class ContactSync {
             }
         }
 
-        ContactDatabase contact_db = new ContactDatabase(GIMApplication.getContext());
+        ContactManager contact_db = new ContactManager(GIMApplication.getContext());
         // The cursor is closed only when it has rows; an empty cursor is left open.
-        Cursor cur = contact_db.getVisibleContactsCursor();
+        Cursor cur = contact_db.getAllContactsCursor();
         if (cur.moveToFirst()) {
 
             do {

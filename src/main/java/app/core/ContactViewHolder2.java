@@ -19,13 +19,14 @@ import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 public class ContactViewHolder2 extends RecyclerView.ViewHolder {
     public TextView line1View;
     public TextView line2View;
     public TextView line3View;
     public Context context;
-    public GroupInfo contact;
+    public ChatGroup contact;
     public ImageView imageView;
 
     /**
@@ -47,7 +48,7 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
                 contactDetailIntent.putExtra("EXTRA_CONTACT_JID", contact.getJid());
                 // The extra's key, not its value, marks a list versus a group chat; the value is
                 // always "Y".
-                contactDetailIntent.putExtra(contact.isList() ?"IS_LIST_MESSAGE" : "IS_GROUP_MESSAGE", "Y");
+                contactDetailIntent.putExtra("B".equals(contact.getType()) ?"IS_LIST_MESSAGE" : "IS_GROUP_MESSAGE", "Y");
                 context.startActivity(contactDetailIntent);
             }
         });
@@ -73,7 +74,7 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 Intent contactDetailIntent = new Intent(context, ChatUI.class);
                 contactDetailIntent.putExtra("EXTRA_CONTACT_JID", contact.getJid());
-                contactDetailIntent.putExtra(contact.isList() ?"IS_LIST_MESSAGE" : "IS_GROUP_MESSAGE", "Y");
+                contactDetailIntent.putExtra("B".equals(contact.getType()) ?"IS_LIST_MESSAGE" : "IS_GROUP_MESSAGE", "Y");
                 context.startActivity(contactDetailIntent);
             }
         });
@@ -83,7 +84,7 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
     /**
      * The contact is stored before the null check, so binding null also clears the click target.
      */
-    public void bind(GroupInfo contact) {
+    public void bind(ChatGroup contact) {
         this.contact = contact;
         if (contact == null) {
             return;
@@ -92,7 +93,7 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
         options.placeholder(R.drawable.blues);
         options.error(R.drawable.group_default);
         // The image URL joins the contact's base URL and the shared path suffix with a slash.
-        String url = contact.getImageBaseUrl()+"/"+FileInfoBuilder.getPathSuffix();
+        String url = contact.getImage()+"/"+FileInfoBuilder.getPathSuffix();
 
         // Each request sends the current session token as a bearer Authorization header.
         GlideUrl glideUrl = new GlideUrl(url,
@@ -101,7 +102,7 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
                         .build());
         // Load the group image with the request signed by the contact's JID
         Glide.with(context)
-                .load(glideUrl).signature(new CacheKey(this.contact.getJid()))
+                .load(glideUrl).signature(new ObjectKey(this.contact.getJid()))
                 .apply(options)
                 .apply(new RequestOptions().transform(
                         new CenterCrop(), new RoundedCorners(20 ) ))
@@ -109,7 +110,7 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
 
         // Only conference JIDs get a border; others keep whatever background the view had.
         if (this.contact!=null && this.contact.getJid().contains("@conference")) {
-            if(this.contact.isList()){
+            if("B".equals(this.contact.getType())){
                 imageView.setBackgroundResource(R.drawable.bordercircle_list);
             }else{
                 imageView.setBackgroundResource(R.drawable.bordercircle_group);
@@ -117,13 +118,13 @@ public class ContactViewHolder2 extends RecyclerView.ViewHolder {
 
         }
         line3View.setText(this.contact.getName());
-        line2View.setText(this.contact.getSubtitle());
+        line2View.setText(this.contact.getDescription());
 
         // Group type "2" shows the official label and colours line2 by highlight; other types hide
         // the label and reset the colour.
         if (this.contact.getGroupType() != null && "2".equalsIgnoreCase(this.contact.getGroupType())) {
             line1View.setText("Official Group");
-            if (contact.isHighlighted()) {
+            if (contact.hasUnregisteredMember()) {
                 line2View.setTextColor(Color.parseColor("#D81D5B"));
             }else{
                 // Colour is set in every branch, because recycled views otherwise keep the

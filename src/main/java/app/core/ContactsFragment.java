@@ -48,7 +48,7 @@ public class ContactsFragment extends Fragment {
         if(contacts==null || contacts.size()<1)
         {
             Intent getCntsIntent = new Intent("in.nic.gimkerala.gimpack.GET_CONTACTS");
-            this__2().sendBroadcast(getCntsIntent, "in.nic.gimkerala.GIMPERMISSION");
+            getActivity().sendBroadcast(getCntsIntent, "in.nic.gimkerala.GIMPERMISSION");
         }
         new LoadContactsTask().execute(force);
     }
@@ -112,13 +112,13 @@ public class ContactsFragment extends Fragment {
     }
 
     @Override
-    public void Vn4PLzVt7O() {
-        super.Vn4PLzVt7O();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void hddBBCwbSR(){
-        super.hddBBCwbSR();
+    public void onResume(){
+        super.onResume();
         // Forces a reload whenever the list is still empty at this point.
         if(contacts==null || contacts.size()<1)
         {
@@ -165,20 +165,20 @@ public class ContactsFragment extends Fragment {
         });
 
         contactList = rootView.findViewById(R.id.contact_list_recycler_view);
-        contactList.setLayoutManager(new LinearLayoutManager(while__2()));
+        contactList.setLayoutManager(new LinearLayoutManager(getContext()));
         contactList.setNestedScrollingEnabled(true);
         contactList.setItemViewCacheSize(20);
-        ContactLoader loader = new ContactLoader(this__2());
+        ContactLoader loader = new ContactLoader(getActivity());
         // The first load happens synchronously here. Later refreshes go through LoadContactsTask.
         contacts = loader.getContacts();
-        adapter = new ContactAdapter(contacts, this__2());
+        adapter = new ContactAdapter(contacts, getActivity());
         contactList.setAdapter(adapter);
 
         final FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(while__2(), ContactListingActivity.class);
+                Intent intent = new Intent(getContext(), ContactListingActivity.class);
                 startActivity(intent);
             }
         });
@@ -205,7 +205,7 @@ public class ContactsFragment extends Fragment {
                 if(contacts!=null &&  contacts.size()>0)
                     return false;
             }
-            ContactLoader loader = new ContactLoader(this__2());
+            ContactLoader loader = new ContactLoader(getActivity());
             // The field is replaced on the background thread. onPostExecute then hands it to the
             // adapter on the main thread.
             contacts = loader.getContacts();

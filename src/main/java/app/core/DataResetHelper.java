@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -12,6 +13,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import in.nic.gimkerala.Activities.WelcomeActivity1;
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 
 import java.nio.charset.StandardCharsets;
@@ -50,8 +52,8 @@ public class DataResetHelper {
             // Until the migration flag reads "Y" (any case), any active local contact blocks all
             // list and group updates. An unset flag defaults to "", which counts as not migrated.
             if (!migrated.equalsIgnoreCase("Y")) {
-                ContactDatabase db = new ContactDatabase(GIMApplication.getAppContext());
-                int contactsCount = db.countActiveContacts();
+                ContactManager db = new ContactManager(GIMApplication.getAppContext());
+                int contactsCount = db.getActiveContactCount();
                 if (contactsCount > 0) {
                     return;
                 }
@@ -62,7 +64,7 @@ public class DataResetHelper {
                     // Stores false for an empty array, and every active local list is then
                     // deactivated below.
                     PreferenceStore2.putBoolean("HAS_LISTS", lists.length() > 0, GIMApplication.getAppContext());
-                    ContactDatabase dbHelper = new ContactDatabase(GIMApplication.getAppContext());
+                    ContactManager dbHelper = new ContactManager(GIMApplication.getAppContext());
                     // Holds the active ids seen before this sync. Each id found in the response is
                     // removed, and whatever remains is deactivated afterwards.
                     List<String> activeLists = dbHelper.getActiveListIds();
@@ -101,7 +103,7 @@ public class DataResetHelper {
                         list.setVisible(true);
                         list.setDirty(true);
                         // Each save opens and releases its own database handle.
-                        dbHelper = new ContactDatabase(GIMApplication.getAppContext());
+                        dbHelper = new ContactManager(GIMApplication.getAppContext());
                         try {
                             dbHelper.openDatabase();
                             dbHelper.saveList(list);
@@ -125,7 +127,7 @@ public class DataResetHelper {
 
                 AppLogger.log("ProfileRefreshManager 391\n" + groups.toString(), null);
 
-                ContactDatabase dbHelper = new ContactDatabase(GIMApplication.getAppContext());
+                ContactManager dbHelper = new ContactManager(GIMApplication.getAppContext());
                 // Uses the same snapshot-and-remove scheme as lists. Whatever is still in
                 // activeGroups after the loop gets deactivated.
                 List<String> activeGroups = dbHelper.getActiveGroupIds();
@@ -163,29 +165,26 @@ public class DataResetHelper {
                     } catch (Exception ex) {
                         AppLogger.log(ex.getMessage(), ex);
                     }
-                    // Setter names do not follow the JSON keys. For example, title goes to host,
-                    // name to nameAndVersion, host to version, and the four flags to label2, path,
-                    // title and key.
-                    GroupInfo group = new GroupInfo();
-                    group.setLabel(subject);
+                    ChatGroup group = new ChatGroup();
+                    group.setDescription(subject);
                     group.setActive(true);
-                    group.setUrl(url);
-                    group.setAuthor(members);
-                    group.setDescription("");
-                    group.setSignature(alias);
-                    group.setHost(tag);
-                    group.setNameAndVersion(username);
-                    group.setVersion(domain);
-                    group.setEnabled(true);
-                    group.setVerified(false);
-                    group.setLabel2(hidden);
-                    group.setPath(memberOnly);
-                    group.setTitle(moderated);
-                    group.setKey(passwordProtected);
-                    group.setDescription2(groupType);
-                    group.setSource(groupPurpose);
-                    group.setLocale(locale);
-                    group.setOwner(owner);
+                    group.setCoverImage(url);
+                    group.setMembers(members);
+                    group.setName("");
+                    group.setImage(alias);
+                    group.setTitle(tag);
+                    group.setGid(username);
+                    group.setVhost(domain);
+                    group.setSynced(true);
+                    group.setFavourite(false);
+                    group.setHiddenYN(hidden);
+                    group.setMemberOnlyYN(memberOnly);
+                    group.setMemberModeratedYN(moderated);
+                    group.setPasswordProtectedYN(passwordProtected);
+                    group.setGroupType(groupType);
+                    group.setGroupPurpose(groupPurpose);
+                    group.setGroupCreation(locale);
+                    group.setEndToEndEncrypted(owner);
 
                     // A failed save is logged, and the group still counts as seen, so it is not
                     // deactivated.
@@ -368,7 +367,7 @@ public class DataResetHelper {
         // Set before enqueueing, so repeat calls return at the check above until a listener clears
         // it.
         syncInProgress = true;
-        String apiUrl = String.format(EndpointResolver.getEndpoint(GIMApplication.getAppContext(), "profile-sync"));
+        String apiUrl = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "profile-sync"));
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, apiUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -437,6 +436,34 @@ public class DataResetHelper {
 
     public static void setSyncInProgress(boolean value) {
         syncInProgress = value;
+    }
+
+    public static void setProfileSaved(boolean forced) {
+        syncProfile(forced);
+    }
+
+    public static void clearProfile(boolean forced) {
+        syncProfile(forced);
+    }
+
+    public static void setDataAvailable(boolean forced) {
+        syncProfile(forced);
+    }
+
+    public static void setResetFlag(boolean forced) {
+        syncProfile(forced);
+    }
+
+    /**
+     * Logs out after a failed session check: backs up and wipes the session through
+     * PreferenceStore2.logout, then opens the welcome screen in a fresh task.
+     */
+    public static void resetApp(Activity activity) {
+        PreferenceStore2.logout(activity.getApplicationContext(), false, "Force logout");
+        Intent intent = new Intent(activity.getApplicationContext(), WelcomeActivity1.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finishAffinity();
     }
 
     // Rethrows any throwable, including checked JSON errors, without declaring it.

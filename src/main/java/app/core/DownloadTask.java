@@ -71,7 +71,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         fileNameE2ee = t.getFileName_E2EE();
 
         try {
-            ChatStore c = new ChatStore(context);
+            MessageStore2 c = new MessageStore2(context);
             try {
                 c.openDatabase();
                 c.updateDownloadStatus(stanzaId, ChatClass.UploadDownloadStatus.DOWNLOADING, "");
@@ -126,7 +126,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 } else {
                     if (this.autoDownload.equalsIgnoreCase("Y") ) {
                         AppLogger.log("GIM-MEDIA: Autodownload Skipped " + contentLength, null);
-                        ChatStore c0 = new ChatStore(GIMApplication.getAppContext());
+                        MessageStore2 c0 = new MessageStore2(GIMApplication.getAppContext());
 
                         try {
                             c0.openDatabase();
@@ -148,7 +148,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
                     } else if (this.autoDownload.equalsIgnoreCase("Y") && contentLength > (6 * 1024 * 1024)) {
                         AppLogger.log("Autodownload Skipped " + contentLength, null);
-                        ChatStore c0 = new ChatStore(GIMApplication.getAppContext());
+                        MessageStore2 c0 = new MessageStore2(GIMApplication.getAppContext());
 
                             try {
                                 c0.openDatabase();
@@ -170,7 +170,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
                     } else if (fileInfo.getExtension() != null && fileInfo.getExtension().toLowerCase().equalsIgnoreCase("apk") && !this.jid.startsWith("gim-portal@apigateway")) {
                         AppLogger.log("Skipping unauthorised APK file", null);
-                        ChatStore c0 = new ChatStore(context);
+                        MessageStore2 c0 = new MessageStore2(context);
 
                         try {
                             c0.openDatabase();
@@ -193,7 +193,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 }
             } catch (Exception e) {
                 // Mark the download as failed, then carry on with it
-                ChatStore c0 = new ChatStore(context);
+                MessageStore2 c0 = new MessageStore2(context);
                 try {
                     c0.openDatabase();
                     c0.updateDownloadStatus(stanzaId, ChatClass.UploadDownloadStatus.DOWNLOAD_FAILED, "");
@@ -298,7 +298,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             File test = new File(fileInfo.getPath());
             if (test.exists()) {
 
-                ChatStore c = new ChatStore(GIMApplication.getAppContext());
+                MessageStore2 c = new MessageStore2(GIMApplication.getAppContext());
                 try {
                     GIMApplication.downloadStatus.put(stanzaId, "DOWNLOAD_SUCCESS");
 
@@ -323,7 +323,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 context.sendBroadcast(uploadIntent, "in.nic.gimkerala.GIMPERMISSION");
 
             } else {
-                ChatStore c = new ChatStore(GIMApplication.getAppContext());
+                MessageStore2 c = new MessageStore2(GIMApplication.getAppContext());
 
                 try {
                     c.openDatabase();
@@ -337,7 +337,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
 
         } else if (result != null && result.equals("FAILED")) {
-            ChatStore c = new ChatStore(GIMApplication.getAppContext());
+            MessageStore2 c = new MessageStore2(GIMApplication.getAppContext());
 
             try {
                 c.openDatabase();

@@ -54,7 +54,7 @@ public class E2eeMessageHandler {
 
             JSONObject inner = new JSONObject(innerJson);
 
-            GroupSession group = new GroupSession();
+            E2eeGroupSession group = new E2eeGroupSession();
             group.setGroupId((String) inner.get("oj"));
             group.setGroupKey((String) inner.get("gk"));
             group.setUsername((String) inner.get("gj"));
@@ -67,7 +67,7 @@ public class E2eeMessageHandler {
             store.insertReceivingGroupSession(group);
 
             AppLogger.log("E2EE:- New Group Setup received: "+group.getGroupId(), null);
-            List<MessageMetadata> storedMessages = store.fetchStoreMessages(
+            List<E2eeMessageRecord> storedMessages = store.fetchStoreMessages(
                     group.getGroupId(),
                     group.getGroupKey(),
                     username,
@@ -88,7 +88,7 @@ public class E2eeMessageHandler {
     public static Message decrypt(Message msg, Stanza stanza)  {
         String stanzaId = msg.getStanzaId();
         Context context = GIMApplication.getContext();
-        ChatStore chatStore = new ChatStore(context);
+        MessageStore2 chatStore = new MessageStore2(context);
         boolean hasStanza = chatStore.hasStanzaId(stanzaId);
         if (hasStanza) {
             return null;
@@ -120,19 +120,19 @@ public class E2eeMessageHandler {
             Context ctx1 = GIMApplication.getContext();
             ContactSync  contactSync = new ContactSync(ctx1);
             GimContact contact = (GimContact) contactSync.fetchContactsForJid(room[0], false).get(0);
-            if (contact.getPubKey().equals(groupResetResponse.getPubKey().trim())){
-                contactManager.updatePublicKey(room[0], groupResetResponse.getPubKey().trim());
+            if (contact.getPubKey().equals(groupResetResponse.getIdentityKeyA().trim())){
+                contactManager.updatePublicKey(room[0], groupResetResponse.getIdentityKeyA().trim());
                 store.deleteSession(username,'S');
                 AppLogger.log("E2EE:- one to one reset recvd pubkey from user" +
-                        groupResetResponse.getPubKey() + " from server: " +
+                        groupResetResponse.getIdentityKeyA() + " from server: " +
                         contact.getPubKey(), null);
 
             } else {
                 return null;
             }
-            String originalMessageStanzaId = groupResetResponse.getStanzaId();
+            String originalMessageStanzaId = groupResetResponse.getStandard();
             Context context2 = GIMApplication.getContext();
-            ChatStore chatStore2 = new ChatStore(context2);
+            MessageStore2 chatStore2 = new MessageStore2(context2);
             ChatClass originalMessageClass = chatStore2.findMessageByStanzaId(originalMessageStanzaId);
             if (originalMessageClass==null){
                 return null;
@@ -183,7 +183,7 @@ public class E2eeMessageHandler {
                     if (false){
                         throw (XmppStringprepException) null;
                     }
-                    DeliveryExtension DelivExt = new DeliveryExtension(resendOfOriginalId, signature);
+                    FmtTwoExtension DelivExt = new FmtTwoExtension(resendOfOriginalId, signature);
                     msg.addExtension(DelivExt);
                     DeliveryReceiptRequest.addTo(msg);
 
@@ -236,7 +236,7 @@ public class E2eeMessageHandler {
 
             boolean processed = processGroupSetupV2(from, msg1);
             if (processed){
-                MessageMetadata m = new MessageMetadata();
+                E2eeMessageRecord m = new E2eeMessageRecord();
                 m.setUserName(senderUsername);
                 m.setStanzaId(stanza_id);
                 m.setChatWith(from);
@@ -269,7 +269,7 @@ public class E2eeMessageHandler {
                 domain2 = groupDataJid.split("@")[1];
             }
 
-            MessageMetadata m = new MessageMetadata();
+            E2eeMessageRecord m = new E2eeMessageRecord();
             boolean sentByMe = username.equals(UserSession.getUsername());
 
             Context ctx2 = GIMApplication.getContext();
@@ -291,7 +291,7 @@ public class E2eeMessageHandler {
                 m.setDirection("R");
                 m.setTimestamp(currentSeconds);
                 m.setEncryptedFlag("false");
-                GroupSession currentGroupSession = store.fetchGroupSessionWithSession(jid, groupDataJid, groupId);
+                E2eeGroupSession currentGroupSession = store.fetchGroupSessionWithSession(jid, groupDataJid, groupId);
 
                 if (sentByMe){
                     return null;
@@ -368,7 +368,7 @@ public class E2eeMessageHandler {
                             if (ccurrentSeq > sequence && currentGroupSession.getGroupId().equals(groupId)){
                                 //backtrack
                                 AppLogger.log("E2EE:- currSeq > grpSeqHeader: "+m.describe(), null);
-                                SenderKeyEntry ch = store.fetchSenderKeyCache(jid, groupDataJid, sequence);
+                                MessageKeyEntry ch = store.fetchSenderKeyCache(jid, groupDataJid, sequence);
                                 if (ch==null){
                                     Context ctx23 = GIMApplication.getContext();
                                     E2eeStore sto = new E2eeStore(ctx23);
@@ -603,7 +603,7 @@ public class E2eeMessageHandler {
                         AppLogger.log("E2EE:- Decrypted Case 3.1: " + stanzaId, null);
 
                     } else if (currentSeq > seq) {
-                        CachedMessageKey cache = store.getMsgCacheKey(seq, username);
+                        MessageKeyEntry cache = store.getMsgCacheKey(seq, username);
                         if (cache == null) {
                             AppLogger.log("E2EE:- Decrypted Case 3.3: Cache fetch returned null " + stanzaId, null);
                             return sendDecryptFailureReply(msg, ehe, fromJidStr1, "3001");
@@ -804,7 +804,7 @@ public class E2eeMessageHandler {
 
                 if (!groupKey.isEmpty()) {
 
-                    GroupSession group = new GroupSession();
+                    E2eeGroupSession group = new E2eeGroupSession();
                     group.setGroupId(groupid);
                     group.setGroupKey(groupKey);
                     group.setUsername(groupPubKeyId);
@@ -817,7 +817,7 @@ public class E2eeMessageHandler {
                     store1.insertReceivingGroupSession(group);
 
                     AppLogger.log("E2EE:- New Group Setup stored: username: " + group.getUsername() + "session " + group.getGroupId(), null);
-                    List<MessageMetadata> storedMessages = store1.fetchStoreMessages(
+                    List<E2eeMessageRecord> storedMessages = store1.fetchStoreMessages(
                             group.getGroupId(),
                             group.getGroupKey(),
                             username,
@@ -897,7 +897,7 @@ public class E2eeMessageHandler {
             Message rply = new Message(fromJid, msg);
             String stanzaid = msgRcvd.getStanzaId();
 
-            MessageMetadata m = new MessageMetadata();
+            E2eeMessageRecord m = new E2eeMessageRecord();
             m.setMessageText(kk);
 
             GroupKeyExtension grpResp = new GroupKeyExtension(
@@ -941,7 +941,7 @@ public class E2eeMessageHandler {
     }
 
     public static void addSecurityNotice(String chatWithUserName, String authorUserName, Message msg) {
-        ChatStore chatStore = new ChatStore(GIMApplication.getContext());
+        MessageStore2 chatStore = new MessageStore2(GIMApplication.getContext());
 
         MessageWrapper wrapper = new MessageWrapper();
         wrapper.setMessage("Messages to this chat are secured with end to end encryption");
@@ -981,7 +981,7 @@ public class E2eeMessageHandler {
         cc.setSent_ackYN("E");
         cc.setList(false);
         cc.setChatWithUserName(chatWithUserName);
-        cc.setMessageType(MessageType.getTypeName(MessageType.Type.INFO_SUCCESS));
+        cc.setMessageType(MessageType.typeName(MessageType.Type.INFO_SUCCESS));
         chatStore.insertMessage(cc);
 
         Intent iin = new Intent("in.nic.gimkerala.gimpack.newmessage");

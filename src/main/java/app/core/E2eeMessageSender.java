@@ -26,13 +26,13 @@ public class E2eeMessageSender {
         myPriKey.trim().isEmpty();
 
         String message_stanza = message.getStanzaId();
-        String destination = message.getTo().DF4wySbyLu().toString();
+        String destination = message.getTo().asBareJid().toString();
 
         if (destination.startsWith("cbot-chat.example@") || destination.startsWith("lbot-chat.example@")) {
                 return message;
         }
 
-        GimContact dbstorecontact = new ContactDatabase(GIMApplication.getInstance()).findContact(destination);
+        GimContact dbstorecontact = new ContactManager(GIMApplication.getInstance()).findContact(destination);
         if (dbstorecontact.getE2ee_version() == null || (dbstorecontact.getE2ee_version() != null && dbstorecontact.getE2ee_version().isEmpty()))
         {
                 return message;
@@ -103,7 +103,7 @@ public class E2eeMessageSender {
          }
 
          else if (pb_ext != null)
-                publicKeyExt = pb_ext.getValue();
+                publicKeyExt = pb_ext.getType();
 
 
          else {
@@ -147,7 +147,7 @@ public class E2eeMessageSender {
 
                          e2eeStore.insertOrReplaceSession(session);
 
-                         E2eeHeaderExtension header = new E2eeHeaderExtension(session.getSenderId(), session.getRecipientId(), session.getSessionKey(),
+                         E2eeHeaderExtension header = new E2eeHeaderExtension(session.getSenderId(), session.getRecipientId(), session.getKeyMaterial(),
                                  PreferenceStore.getString(GIMApplication.getInstance(), "MY_PUB_KEY").trim());
 
                          sent = StanzaBuilder.buildMessage(message_stanza)
@@ -168,7 +168,7 @@ public class E2eeMessageSender {
 
                          E2eeStore e2eeStoreMessageStatus = new E2eeStore(GIMApplication.getInstance());
 
-                         MessageMetadata metadata = new MessageMetadata();
+                         E2eeMessageRecord metadata = new E2eeMessageRecord();
                          metadata.setMessageType("OS");
                          metadata.setRecipientId(session.getRecipientId());
                          metadata.setSenderId(session.getSenderId());
@@ -189,7 +189,7 @@ public class E2eeMessageSender {
 
 
 
-                         ChatMessageStore store = new ChatMessageStore(GIMApplication.getInstance());
+                         MessageStore2 store = new MessageStore2(GIMApplication.getInstance());
                          MessageWrapper w = new MessageWrapper();
                          w.setMessage("Messages to this chat are secured with end to end encryption");
                          w.setContentType(MessageWrapper.ContentType.INFO_SUCCESS);
@@ -208,7 +208,7 @@ public class E2eeMessageSender {
                          cc.setSent_ackYN("E");
                          cc.setChatWithUserName(destination);
                          cc.setList(false);
-                         cc.setMessageType(MessageType.fromType(MessageType.Type.INFO_SUCCESS));
+                         cc.setMessageType(MessageType.typeName(MessageType.Type.INFO_SUCCESS));
 
                          store.insertMessage(cc);
 

@@ -213,6 +213,10 @@ public class E2eeSession {
 		this.token=token;
 	}
 
+	public String getToken() {
+		return token;
+	}
+
 	public void discardValue(String sessionKey){
 
 	}
@@ -247,6 +251,56 @@ public class E2eeSession {
 
 	public String getSharedKey() {
 		return sessionKey;
+	}
+
+	public final String sessionId = java.util.UUID.randomUUID().toString();
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public String getRecipientId() {
+		return sessionId;
+	}
+
+	public long getSequence() {
+		return duration + 1;
+	}
+
+	public String getSenderId() {
+		return String.valueOf(getSequence());
+	}
+
+	public String getEncryptedBody() {
+		return token;
+	}
+
+	public String getRootKey() {
+		return sessionKey;
+	}
+
+	public String getDeviceId() {
+		return payload;
+	}
+
+	public String getJid() {
+		return prefix;
+	}
+
+	public String getVhost() {
+		return label;
+	}
+
+	public String getChannelType() {
+		return String.valueOf(separator);
+	}
+
+	public long getIsCurrent() {
+		return 1;
+	}
+
+	public long getTimeStamp() {
+		return timestamp;
 	}
 
 	public void setLabel(String label) {

@@ -194,9 +194,9 @@ public class E2eeStore {
     /**
      * Returns null rather than an empty list when nothing matches or a query fails.
      */
-    public List<MessageMetadata> fetchStoreMessages(String sessionId, String stanzaId, String chat_with, String chat_with_vhost, String type, String sent_received) {
+    public List<E2eeMessageRecord> fetchStoreMessages(String sessionId, String stanzaId, String chat_with, String chat_with_vhost, String type, String sent_received) {
 
-        List<MessageMetadata> listMetaData = new ArrayList<>();
+        List<E2eeMessageRecord> listMetaData = new ArrayList<>();
         String[] columns = new String[]{"id", "type", "session_id", "sequence", "stanzaID", "message_body", "digest", "chat_with",
                 "chat_with_vhost", "author",
                 "author_vhost", "server_received", "server_recv_time", "sent_received", "public_key", "message_time",
@@ -219,7 +219,7 @@ public class E2eeStore {
                     // The loop is bounded by getCount and advances the cursor each pass, so every
                     // matched row is read once.
                     for (int i = 0; i < result_count; i++) {
-                        MessageMetadata metaData = new MessageMetadata();
+                        E2eeMessageRecord metaData = new E2eeMessageRecord();
 
                         metaData.setType(cursor.getString(cursor.getColumnIndex("type")));
 
@@ -309,9 +309,9 @@ public class E2eeStore {
      * is not a single blank is preferred. Zero or more than two matches return an empty object
      * marked valid. After an exception the object is returned without fields or validity set.
      */
-    public MessageMetadata fetchStoreMessageByStanza(String stanza_id, String sent_received) {
+    public E2eeMessageRecord fetchStoreMessageByStanza(String stanza_id, String sent_received) {
 
-        MessageMetadata metaData = new MessageMetadata();
+        E2eeMessageRecord metaData = new E2eeMessageRecord();
         String[] columns = new String[]{"type", "author", "author_vhost", "session_id", "sequence", "stanzaID", "chat_with", "chat_with_vhost"};
         Boolean validityflag;
         try {
@@ -379,9 +379,9 @@ public class E2eeStore {
      * Collects sent messages of type OR or GR that the server has not confirmed (server_received
      * is N). Returns null when there are none.
      */
-    public List<MessageMetadata> fetchUnsentMessages() {
+    public List<E2eeMessageRecord> fetchUnsentMessages() {
 
-        List<MessageMetadata> listMetaData;
+        List<E2eeMessageRecord> listMetaData;
 
         String[] columns = new String[]{"id", "type", "session_id", "sequence", "stanzaID", "message_body", "digest",
                 "chat_with", "author", "server_received",  "server_recv_time", "sent_received",
@@ -404,7 +404,7 @@ public class E2eeStore {
 
                     cursor.moveToFirst();
                     for (int i = 0; i < result_count; i++) {
-                        MessageMetadata metaData = new MessageMetadata();
+                        E2eeMessageRecord metaData = new E2eeMessageRecord();
                         metaData.setId(cursor.getLong(cursor.getColumnIndex("id")));
                         metaData.setType(cursor.getString(cursor.getColumnIndex("type")));
                         metaData.setChatWith(cursor.getString(cursor.getColumnIndex("chat_with")));
@@ -453,9 +453,9 @@ public class E2eeStore {
      * count is below 2. Each can therefore be offered at most twice: counts 0 and 1 qualify, 2
      * does not. Results come oldest first by id.
      */
-    public List<MessageMetadata> fetchPendingDecryptionMessages(String msgNode) {
+    public List<E2eeMessageRecord> fetchPendingDecryptionMessages(String msgNode) {
         msgNode.split("@");
-        List<MessageMetadata> listMetaData;
+        List<E2eeMessageRecord> listMetaData;
         ensureDatabase();
         try {
             String[] columns = new String[]{"id", "type", "session_id", "sequence", "stanzaID", "message_body", "digest", "chat_with",
@@ -479,7 +479,7 @@ public class E2eeStore {
 
                 if (cursor.moveToFirst()) {
                     for (int i = 0; i < result_count; i++) {
-                        MessageMetadata metaData = new MessageMetadata();
+                        E2eeMessageRecord metaData = new E2eeMessageRecord();
 
                         metaData.setType(cursor.getString(cursor.getColumnIndex("type")));
 
@@ -534,7 +534,7 @@ public class E2eeStore {
      * so no reader sees the pair missing. sign_pub_key and sign_pri_key are not written, so they
      * stay NULL on the new row.
      */
-    public void insertGroupSession(GroupSessionRecord group) {
+    public void insertGroupSession(E2eeGroupSession group) {
         Cursor cursor = null;
         try {
             ensureDatabase();
@@ -677,7 +677,7 @@ public class E2eeStore {
      * A plain insert with no duplicate check. Repeated calls leave several rows for the same group
      * and occupant.
      */
-    public void insertReceivingGroupSession(GroupSession group) {
+    public void insertReceivingGroupSession(E2eeGroupSession group) {
 
         try {
             ensureDatabase();
@@ -750,7 +750,7 @@ public class E2eeStore {
      * Unlike insertMsgCache, sequences start at the group sequence itself: sequence 10 and count 3
      * give rows 10, 11 and 12.
      */
-    public void insertGroupSenderKeys(GroupSession group, KeyBatch msg_key_batch) {
+    public void insertGroupSenderKeys(E2eeGroupSession group, KeyBatch msg_key_batch) {
         try {
             ensureDatabase();
             database.beginTransaction();
@@ -892,8 +892,8 @@ public class E2eeStore {
      * Looks up by jid and sequence only, so the first row wins if two sessions cached the same
      * sequence.
      */
-    public CachedMessageKey getMsgCacheKey(long sequence, String jid) {
-        CachedMessageKey msgCache = new CachedMessageKey();
+    public MessageKeyEntry getMsgCacheKey(long sequence, String jid) {
+        MessageKeyEntry msgCache = new MessageKeyEntry();
         try {
             ensureDatabase();
             Cursor dbCursor = null;
@@ -924,11 +924,11 @@ public class E2eeStore {
      * The query runs before the try block, so an exception from it reaches the caller instead of
      * being logged.
      */
-    public SenderKeyEntry fetchSenderKeyCache(String group_jid, String occupant_jid, long sequence) {
+    public MessageKeyEntry fetchSenderKeyCache(String group_jid, String occupant_jid, long sequence) {
 
         ensureDatabase();
         Cursor dbCursor = null;
-        SenderKeyEntry msgKey = new SenderKeyEntry();
+        MessageKeyEntry msgKey = new MessageKeyEntry();
 
         String[] columns = new String[]{"sequence", "message_key"};
 
@@ -958,9 +958,9 @@ public class E2eeStore {
      * Wrapped in a transaction although it only reads. The early null returns end it
      * unsuccessfully, which changes nothing.
      */
-    public synchronized GroupSession fetchGroupSessionSync(String group_jid, String occupant_jid) {
+    public synchronized E2eeGroupSession fetchGroupSessionSync(String group_jid, String occupant_jid) {
 
-        GroupSession groupSession = new GroupSession();
+        E2eeGroupSession groupSession = new E2eeGroupSession();
         try {
             ensureDatabase();
             database.beginTransaction();
@@ -1000,9 +1000,9 @@ public class E2eeStore {
     /**
      * Like fetchGroupSession, but also requires the session id to match.
      */
-    public GroupSession fetchGroupSessionWithSession(String group_jid, String occupant_jid, String session_id1) {
+    public E2eeGroupSession fetchGroupSessionWithSession(String group_jid, String occupant_jid, String session_id1) {
 
-        GroupSession groupSession = new GroupSession();
+        E2eeGroupSession groupSession = new E2eeGroupSession();
         try {
 
             ensureDatabase();
@@ -1040,9 +1040,9 @@ public class E2eeStore {
      * Returns the first row for the group, whichever occupant it belongs to. Row order is not
      * specified.
      */
-    public GroupSession fetchGroupSessionByGroup(String group_jid) {
+    public E2eeGroupSession fetchGroupSessionByGroup(String group_jid) {
 
-        GroupSession groupSession = new GroupSession();
+        E2eeGroupSession groupSession = new E2eeGroupSession();
         try {
             ensureDatabase();
             Cursor cursor = database.query("e2ee_group_session", groupSessionColumns,
@@ -1077,9 +1077,9 @@ public class E2eeStore {
     /**
      * Returns the first row for the group and occupant, or null when there is none or on error.
      */
-    public GroupSession fetchGroupSession(String group_jid, String occupant_jid) {
+    public E2eeGroupSession fetchGroupSession(String group_jid, String occupant_jid) {
 
-        GroupSession groupSession = new GroupSession();
+        E2eeGroupSession groupSession = new E2eeGroupSession();
         try {
             ensureDatabase();
             Cursor cursor = database.query("e2ee_group_session", groupSessionColumns,
@@ -1153,9 +1153,9 @@ public class E2eeStore {
      * Finds a sent group message of type GM. The transaction is marked successful only when a row
      * is found, and it only read data.
      */
-    public MessageMetadata fetchSentGroupMessage(String stanza_id) {
+    public E2eeMessageRecord fetchSentGroupMessage(String stanza_id) {
 
-        MessageMetadata metaData = new MessageMetadata();
+        E2eeMessageRecord metaData = new E2eeMessageRecord();
         String[] columns = new String[]{"type", "session_id", "sequence", "stanzaID", "message_body",
                 "chat_with", "author"
         };
@@ -1200,9 +1200,9 @@ public class E2eeStore {
      * Returns null unless a group session exists whose id is used by a GFM store record for this
      * stanza. If such a session exists but no sent GFM row does, an empty object is returned.
      */
-    public MessageMetadata fetchSessionCreatedMessage(String stanza_id) {
+    public E2eeMessageRecord fetchSessionCreatedMessage(String stanza_id) {
 
-        MessageMetadata metaData = new MessageMetadata();
+        E2eeMessageRecord metaData = new E2eeMessageRecord();
         String[] columns = new String[]{"type", "session_id", "sequence", "stanzaID", "message_body",
                 "chat_with", "author"
         };
@@ -1264,7 +1264,7 @@ public class E2eeStore {
      * update matches only chat and stanza, so rows of every type for that pair are overwritten.
      * reset_message_count is not written here.
      */
-    public void saveStoredMessage(MessageMetadata Item) {
+    public void saveStoredMessage(E2eeMessageRecord Item) {
         ensureDatabase();
         try {
 
@@ -1324,7 +1324,7 @@ public class E2eeStore {
      * Same upsert as saveStoredMessage, but it also writes reset_message_count, so an update
      * resets the count to the item's value.
      */
-    public void saveReceivedMessage(MessageMetadata Item) {
+    public void saveReceivedMessage(E2eeMessageRecord Item) {
         ensureDatabase();
         try {
 

@@ -1,5 +1,6 @@
 package app.core;
 
+import java.lang.Iterable;
 import java.util.Collections;
 import java.util.Map;
 

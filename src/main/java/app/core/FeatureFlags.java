@@ -18,6 +18,10 @@ public class FeatureFlags {
         return (new FeatureFlags(UserSession.getFeatureFlags())).bitAt(position);
     }
 
+    public static boolean isEnabled(final int position) {
+        return isCurrentBitSet(position);
+    }
+
     public boolean bitAt(final int n) {
         if (n >= bits.length()) {
             return false;

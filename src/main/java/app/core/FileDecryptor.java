@@ -60,7 +60,7 @@ public class FileDecryptor {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
 
-            Cipher c = Cipher.getInstance(CryptoUtils.decode("QUVTL0NCQy9QS0NTNVBhZGRpbmc="));
+            Cipher c = Cipher.getInstance(CryptoUtils.decodeBase64ToUtf8("QUVTL0NCQy9QS0NTNVBhZGRpbmc="));
             c.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 
             cipherInputStream = new CipherInputStream(encryptedFileInputStream, c);
@@ -85,7 +85,7 @@ public class FileDecryptor {
             String str = Base64.encodeToString(SHA256.doFinal(), Base64.NO_WRAP);
             setHmacValid(str.equals(getHmac()));
 
-            String mimeType = MessageType.getMimeType(MessageTypeHelper.getFileExtension(decryptedFilePath, true));
+            String mimeType = MediaTypes2.getMimeTypeFromExtension(MessageTypeHelper.getFileExtension(decryptedFilePath, true));
             boolean result = FileTypeDetector.isMatchingMimeType(new File(decryptedFilePath), mimeType);
             setDecryptValid(result);
             AppLogger.log("E2EE:- File decrypt Content type check: " + result, null);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import in.nic.gimkerala.R;
 
-public class FileMessageHolder extends MessageViewItem {
+public class FileMessageHolder extends MessageViewHolder {
     public View ownerArea, remarksArea, retryButton, fileControls;
     public LinearLayout bubbleLayout;
     public TextView ownerName, ownerDesignation, timeText, forwardedText, remarksText, sizeText, progressText;

@@ -31,10 +31,10 @@ public class FileTypeDetector {
                 }
             }
 
-            return fileType.contains(ZipTypeMatcher.matches(byteArray))
-                    || fileType.contains(OfficeTypeMatcher.matches(fileHeader, byteArray)) || fileType.contains(PdfTypeMatcher.matches(fileHeader, byteArray))
-                    || fileType.contains(ImageTypeMatcher.matches(byteArray))
-                    || fileType.contains(MediaTypeMatcher.matches(fileHeader, byteArray))
+            return fileType.contains(FileSignatures.zip(byteArray))
+                    || fileType.contains(FileSignatures.office(fileHeader, byteArray)) || fileType.contains(FileSignatures.pdf(fileHeader, byteArray))
+                    || fileType.contains(FileSignatures.image(byteArray))
+                    || fileType.contains(FileSignatures.media(fileHeader, byteArray))
                     ? true : false;
         } catch (Exception ex) {
             return false;

@@ -56,7 +56,7 @@ public class GroupKeyExchange {
         insertChat.setSent_ackYN("E");
         insertChat.setChatWithUserName(recepient);
         insertChat.setList(false);
-        insertChat.setMessageType(MessageType.typeCode(MessageType.Type.INFO_SUCCESS));
+        insertChat.setMessageType(MessageType.typeName(MessageType.Type.INFO_SUCCESS));
 
 
         messageStore.insertMessage(insertChat);
@@ -99,7 +99,7 @@ public class GroupKeyExchange {
             E2eeStore e2eeStore = new E2eeStore(GIMApplication.getContext());
             long updateTime = System.currentTimeMillis();
 
-            MessageMetadata sendMetaData = new MessageMetadata();
+            E2eeMessageRecord sendMetaData = new E2eeMessageRecord();
 
             sendMetaData.setMessageType("GR");
             sendMetaData.setGroupId(groupJid);
@@ -128,7 +128,7 @@ public class GroupKeyExchange {
      * Decrypts stored group messages from the new sending session, re-stores them as group chat
      * messages, and then deletes the stored copies that were handled.
      */
-    public void decryptOldMessages(List<MessageMetadata> refetchedMsgs, GroupSession receivingGPSession) {
+    public void decryptOldMessages(List<E2eeMessageRecord> refetchedMsgs, E2eeGroupSession receivingGPSession) {
 
         String groupId = receivingGPSession.getGroupJid();
 
@@ -138,7 +138,7 @@ public class GroupKeyExchange {
             List<Long> ids = new ArrayList<>();
             if(refetchedMsgs != null) {
                 for (int i = 0; i < refetchedMsgs.size(); i++) {
-                    MessageMetadata messageModel = new MessageMetadata();
+                    E2eeMessageRecord messageModel = new E2eeMessageRecord();
                     messageModel = refetchedMsgs.get(i);
 
                     // The batch id is the message timestamp minus one, so a message stamped 1700
@@ -252,7 +252,7 @@ public class GroupKeyExchange {
 
                     }
 
-                    GroupSession session = new GroupSession();
+                    E2eeGroupSession session = new E2eeGroupSession();
                     session.setSenderJid(senderJid);
                     session.setKeyHash(gk);
                     session.setGroupJid(gj);
@@ -270,7 +270,7 @@ public class GroupKeyExchange {
 
                     // The session key is read from a session whose key hash was set but whose
                     // sender key was never set in this method.
-                    List<MessageMetadata> refetchedMsgs = e2eeStore2.fetchStoreMessages(session.getGroupJid(), session.getSenderKey(), memberJid, groupId, "DFG","R");
+                    List<E2eeMessageRecord> refetchedMsgs = e2eeStore2.fetchStoreMessages(session.getGroupJid(), session.getSenderKey(), memberJid, groupId, "DFG","R");
 
 
                     decryptOldMessages(refetchedMsgs, session);
@@ -303,7 +303,7 @@ public class GroupKeyExchange {
      * Sends at most one reset request per group id. The first message seen for a group supplies
      * the member to send it to.
      */
-    public void resetGroupSessions(List<MessageMetadata> messages, String pubKey) {
+    public void resetGroupSessions(List<E2eeMessageRecord> messages, String pubKey) {
 
         int messageCount = messages.size();
 
@@ -312,7 +312,7 @@ public class GroupKeyExchange {
 
         for(int i=0; i<messageCount; i++) {
 
-            MessageMetadata sendMetaData = messages.get(i);
+            E2eeMessageRecord sendMetaData = messages.get(i);
 
             // The map works only as a set of groups already handled; the stored extra value is
             // never read.
@@ -352,12 +352,12 @@ public class GroupKeyExchange {
 
         AppLogger.log( "E2EE:-RECEIVE-GrpReset 2: " + message.toXML("").toString(), null);
 
-        String gj = ext.getGroupJid();
-        String gse = ext.getExtra();
+        String gj = ext.getLabel();
+        String gse = ext.getUrl();
         String senderPubKey = "";
         boolean nupk = false;
         try {
-            senderPubKey = ext.getPubKey();
+            senderPubKey = ext.getKey();
 
         } catch (Exception e2) {
             AppLogger.log("E2EE:- Pub key not available in GR header" + e2.getMessage(), null);
@@ -389,7 +389,7 @@ public class GroupKeyExchange {
 
 
             if(senderPubKey == null || senderPubKey.isEmpty()) {
-                ContactDatabase contactDatabase = new ContactDatabase(GIMApplication.getContext());
+                ContactManager contactDatabase = new ContactManager(GIMApplication.getContext());
                 ContactSync contactSync = new ContactSync(GIMApplication.getContext());
 
                 List<GimContact> gpa = contactSync.fetchContactsForJid(remoteUser, false);
@@ -427,13 +427,13 @@ public class GroupKeyExchange {
 
             E2eeStore e2eeStore = new E2eeStore(GIMApplication.getContext());
 
-            GroupSession groupSession = e2eeStore.fetchGroupSession(gj, myUsername);
+            E2eeGroupSession groupSession = e2eeStore.fetchGroupSession(gj, myUsername);
             // The sequence is always sent as 0 in this reply.
             int sequence = 0;
 
             if(groupSession != null) {
 
-                JsonMap gp = new JsonMap();
+                JSONObject gp = new JSONObject();
 
                 gp.put("oj", myUsername);
 
@@ -441,7 +441,7 @@ public class GroupKeyExchange {
 
                 gp.put("gj", gj);
 
-                gp.putInt("sn", sequence);
+                gp.put("sn", sequence);
 
                 gp.put("gse", gse);
 
@@ -495,7 +495,7 @@ public class GroupKeyExchange {
                     E2eeStore e2eeStore2 = new E2eeStore(GIMApplication.getContext());
                     long updateTime = System.currentTimeMillis();
 
-                    MessageMetadata sendMetaData = new MessageMetadata();
+                    E2eeMessageRecord sendMetaData = new E2eeMessageRecord();
 
                     sendMetaData.setMessageType("GRR");
                     // The stored group id is the hash of gse, not the group JID. This record is
@@ -521,7 +521,7 @@ public class GroupKeyExchange {
 
             }
             else {
-                JsonMap gp = new JsonMap();
+                JSONObject gp = new JSONObject();
 
                 gp.put("oj", myUsername);
 
@@ -529,7 +529,7 @@ public class GroupKeyExchange {
 
                 gp.put("gj", gj);
 
-                gp.putInt("sn", 0);
+                gp.put("sn", 0);
 
                 gp.put("gse", gse);
 
@@ -577,7 +577,7 @@ public class GroupKeyExchange {
 
 
                 int result2;
-                ContactDatabase db = new ContactDatabase(GIMApplication.getContext());
+                ContactManager db = new ContactManager(GIMApplication.getContext());
                 // The contact's stored key is replaced with the key received before the "NA" reply
                 // goes out.
                 result2 = db.updatePublicKey(userFrom, senderPubKey);
@@ -595,7 +595,7 @@ public class GroupKeyExchange {
                     E2eeStore e2eeStore2 = new E2eeStore(GIMApplication.getContext());
                     long updateTime = System.currentTimeMillis();
 
-                    MessageMetadata sendMetaData = new MessageMetadata();
+                    E2eeMessageRecord sendMetaData = new E2eeMessageRecord();
 
                     sendMetaData.setMessageType("GRR");
                     sendMetaData.setGroupId(gseh);

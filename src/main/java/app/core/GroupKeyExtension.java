@@ -8,101 +8,95 @@ import org.jivesoftware.smack.packet.XmlEnvironment;
 import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 
-public class GroupKeyExtension implements ExtensionElement
-{
-    /**
-     * Serial number of the Message
-     */
-    public final long _serialNumber;
-    /**
-     * Group Session ID
-     */
-    public final String _groupSessionId;
-    /**
-     * Stringified Group Key Info
-     */
-    public final String _data;
+/**
+ * XMPP extension element: session id, two identity keys, standard, version and timestamp, all sent
+ * as attributes of one empty element.
+ */
+public class GroupKeyExtension implements ExtensionElement {
 
     /**
-     * Jid of the sender device
+     * Element name and namespace identify this extension on the wire, and Provider2 parses
+     * elements with them.
      */
-    public final String _senderJid;
+    public static final String NAME_SPACE = "urn:xmpp:ge2eehv1_r";
+    public static final String NAME = "e2eehv1_r";
+    /**
+     * These short attribute names are both written by toXML and read by Provider2, so the two must
+     * stay in step.
+     */
+    public static final String ATTRIBUTE_SID = "sID";
+    public static final String ATTRIBUTE_STD = "std";
+    public static final String ATTRIBUTE_VERSION = "ver";
+    public static final String ATTRIBUTE_IDENTITY_KEY_A = "ika";
+    public static final String ATTRIBUTE_IDENTITY_KEY_B = "ikb";
+    public static final String ATTRIBUTE_TIMESTAMP = "s";
 
+    public final String version;
+    public final String standard;
+    public final String identityKeyA;
+    public final String sessionId;
+    public final String identityKeyB;
+    public final long timestamp;
 
-    public GroupKeyExtension(long serialNumber, String groupSessionId, String data, String senderJid) {
-        _serialNumber = serialNumber;
-        _groupSessionId = groupSessionId;
-        _data = data;
-        _senderJid = senderJid;
+    public GroupKeyExtension(long timestamp, String sessionId, String identityKeyA, String identityKeyB, String standard, String version) {
+        this.timestamp = timestamp;
+        this.sessionId = sessionId;
+        this.identityKeyA = identityKeyA;
+        this.identityKeyB = identityKeyB;
+        this.standard = standard;
+        this.version = version;
     }
 
-    public String getData() {
-        return _data;
+    public String getVersion() {
+        return version;
     }
 
-    public String getSenderJid() {
-        return _senderJid;
+    public String getStandard() {
+        return standard;
     }
 
     @Override
-    public String getElementName()
-    {
-        // Element name and namespace form the pair under which a provider must be registered to
-        // parse this element back.
-        return "e2ee_g";
+    public String getElementName() {
+        return NAME;
     }
 
     @Override
-    public String getNamespace()
-    {
-        return "urn:xmpp:e2ee_g";
+    public String getNamespace() {
+        return NAME_SPACE;
     }
 
-    public String getGroupSessionId()
-    {
-        return _groupSessionId;
-    }
-
-    public long getSerialNumber()
-    {
-        return _serialNumber;
+    public String getIdentityKeyA() {
+        return identityKeyA;
     }
 
     @Override
-    public XmlStringBuilder toXML(XmlEnvironment xmlEnvironment)
-    {
+    public XmlStringBuilder toXML(XmlEnvironment enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        // Attribute names must match those read in Provider: sn, gsid, d and sjid. The serial
-        // number is always written, while null string fields are left out.
-        xml.optAttribute("sn", String.valueOf(_serialNumber));
-        xml.optAttribute("gsid", _groupSessionId);
-        xml.optAttribute("d", _data);
-        xml.optAttribute("sjid", _senderJid);
-        // The element is self-closing and has no child content.
+        // optAttribute leaves out attributes whose value is null. The timestamp is always present
+        // because it is a long.
+        xml.optAttribute(ATTRIBUTE_TIMESTAMP, String.valueOf(timestamp));
+        xml.optAttribute(ATTRIBUTE_SID, sessionId);
+        xml.optAttribute(ATTRIBUTE_IDENTITY_KEY_A, identityKeyA);
+        xml.optAttribute(ATTRIBUTE_IDENTITY_KEY_B, identityKeyB);
+        xml.optAttribute(ATTRIBUTE_STD, standard);
+        xml.optAttribute(ATTRIBUTE_VERSION, getVersion());
+        // The element has no children and is closed as an empty element.
         xml.closeEmptyElement();
         return xml;
     }
 
-    /**
-     * Provides the mechanism to create a {@code GroupKeyExtension} from an XML document.
-     */
-    public static class Provider extends EmbeddedExtensionProvider<GroupKeyExtension>
-    {
-
+    public static class Provider2 extends EmbeddedExtensionProvider<GroupKeyExtension> {
         @Override
-        public GroupKeyExtension createReturnExtension(String currentElement, String currentNamespace,
-                                                       Map<String, String> attributeMap,
-                                                       List<? extends ExtensionElement> content)
-        {
-            // A missing or non-numeric sn throws NumberFormatException, while other missing
-            // attributes become null. Child content is ignored.
+        public GroupKeyExtension createReturnExtension(String currentElement, String currentNamespace, Map<String, String> attributeMap, List<? extends ExtensionElement> content) {
+            // Long.parseLong throws NumberFormatException if the timestamp attribute is missing or
+            // not numeric. Other attributes are null when absent, and child content is ignored.
             return new GroupKeyExtension(
-                    Long.parseLong(attributeMap.get("sn")),
-                    attributeMap.get("gsid"),
-                    attributeMap.get("d"),
-                    attributeMap.get("sjid")
-            );
+                    Long.parseLong(attributeMap.get(ATTRIBUTE_TIMESTAMP)),
+                    attributeMap.get(ATTRIBUTE_SID),
+                    attributeMap.get(ATTRIBUTE_IDENTITY_KEY_A),
+                    attributeMap.get(ATTRIBUTE_IDENTITY_KEY_B),
+                    attributeMap.get(ATTRIBUTE_STD),
+                    attributeMap.get(ATTRIBUTE_VERSION));
         }
-
     }
 }

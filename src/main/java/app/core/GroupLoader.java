@@ -28,7 +28,7 @@ public class GroupLoader {
         if (context == null)
             context = GIMApplication.getAppContext();
         groups = new ArrayList<>();
-        ContactDatabase db = new ContactDatabase(context);
+        ContactManager db = new ContactManager(context);
         try {
 
             db.openDatabase();

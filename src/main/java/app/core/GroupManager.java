@@ -166,7 +166,7 @@ public class GroupManager {
 
 
 
-                GroupInfo groupInfo = new GroupInfo();
+                ChatGroup groupInfo = new ChatGroup();
                 groupInfo.setDescription(description);
                 groupInfo.setActive(true);
                 groupInfo.setCoverImage(cover_image);
@@ -190,7 +190,7 @@ public class GroupManager {
                 // The caller's timestamp is stored, not any time from the response.
                 groupInfo.setTimestamp(timestamp);
                 try {
-                    new ContactDatabase(GIMApplication.getContext()).saveGroup(groupInfo);
+                    new ContactManager(GIMApplication.getContext()).saveGroup(groupInfo);
                     return "success";
                 } catch (Exception e) {
                     AppLogger.log(e.getMessage(),e);
@@ -223,7 +223,7 @@ public class GroupManager {
      */
     public String saveGroupJson(String group_key) {
         try {
-            new ContactDatabase(GIMApplication.getContext()).deactivateGroup(group_key);
+            new ContactManager(GIMApplication.getContext()).deactivateGroup(group_key);
             return "success";
         } catch (Exception e) {
             AppLogger.log(e.getMessage(),e);
@@ -282,7 +282,7 @@ public class GroupManager {
 
 
 
-        GroupInfo groupInfo = new GroupInfo();
+        ChatGroup groupInfo = new ChatGroup();
         groupInfo.setDescription(description);
         groupInfo.setActive(true);
         groupInfo.setCoverImage(cover_image);
@@ -304,7 +304,7 @@ public class GroupManager {
         groupInfo.setE2ee(e2ee);
         groupInfo.setTimestamp(timestamp);
         try {
-            new ContactDatabase(GIMApplication.getContext()).saveGroup(groupInfo);
+            new ContactManager(GIMApplication.getContext()).saveGroup(groupInfo);
             return "success";
         } catch (Exception e) {
             AppLogger.log(e.getMessage(),e);
@@ -389,7 +389,7 @@ public class GroupManager {
 
 
 
-                GroupInfo groupInfo = new GroupInfo();
+                ChatGroup groupInfo = new ChatGroup();
                 groupInfo.setDescription(description);
                 groupInfo.setActive(true);
                 groupInfo.setCoverImage(cover_image);
@@ -411,7 +411,7 @@ public class GroupManager {
                 groupInfo.setE2ee(e2ee);
                 groupInfo.setTimestamp(timestamp);
                 try {
-                    new ContactDatabase(GIMApplication.getContext()).saveGroup(groupInfo);
+                    new ContactManager(GIMApplication.getContext()).saveGroup(groupInfo);
                     return group_key_d;
                 } catch (Exception e) {
                     AppLogger.log(e.getMessage(),e);

@@ -42,7 +42,7 @@ public class GroupsFragment extends Fragment {
             newBroadcastButton;
 
     public EditText searchField;
-    public List<GroupInfo> contacts;
+    public List<ChatGroup> contacts;
 
     public List<ChatList> groups;
     public ContactListAdapter contactAdapter;
@@ -92,14 +92,14 @@ public class GroupsFragment extends Fragment {
             boolean force = args[0];
 
 
-            final ItemLoader itemLoader = new ItemLoader(this__2());
+            final ItemLoader itemLoader = new ItemLoader(getActivity());
             contacts = itemLoader.getItems();
-            contactAdapter = new ContactListAdapter(contacts, this__2());
+            contactAdapter = new ContactListAdapter(contacts, getActivity());
 
 
-            final GroupLoader groupLoader = new GroupLoader(this__2());
+            final GroupLoader groupLoader = new GroupLoader(getActivity());
             groups = groupLoader.getGroups();
-            groupAdapter = new GroupListAdapter(groups, this__2());
+            groupAdapter = new GroupListAdapter(groups, getActivity());
 
             return true;
 
@@ -160,13 +160,13 @@ public class GroupsFragment extends Fragment {
     }
 
     @Override
-    public void Vn4PLzVt7O() {
-        super.Vn4PLzVt7O();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void hddBBCwbSR() {
-        super.hddBBCwbSR();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -209,7 +209,7 @@ public class GroupsFragment extends Fragment {
             }
         });
         contactsRecyclerView = (RecyclerView) mProfilesView.findViewById(R.id.contact_list_recycler_view);
-        contactsRecyclerView.setLayoutManager(new LinearLayoutManager(while__2()));
+        contactsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         contactsRecyclerView.setNestedScrollingEnabled(false);
         contactsRecyclerView.setItemViewCacheSize(20);
         contactsRecyclerView.setDrawingCacheEnabled(true);
@@ -220,9 +220,9 @@ public class GroupsFragment extends Fragment {
 
         // The first load runs synchronously on the main thread while the view is built;
         // LoadContactsTask repeats it off the main thread.
-        final ItemLoader itemLoader = new ItemLoader(this__2());
+        final ItemLoader itemLoader = new ItemLoader(getActivity());
         contacts = itemLoader.getItems();
-        contactAdapter = new ContactListAdapter(contacts, this__2());
+        contactAdapter = new ContactListAdapter(contacts, getActivity());
         contactsRecyclerView.setAdapter(contactAdapter);
         contactsRecyclerView.setNestedScrollingEnabled(false);
 
@@ -235,12 +235,12 @@ public class GroupsFragment extends Fragment {
         }
 
         groupsRecyclerView = (RecyclerView) mProfilesView.findViewById(R.id.contact_list_recycler_view_list);
-        groupsRecyclerView.setLayoutManager(new LinearLayoutManager(while__2()));
+        groupsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         groupsRecyclerView.setNestedScrollingEnabled(false);
         groupsRecyclerView.setItemViewCacheSize(20);
-        final GroupLoader groupLoader = new GroupLoader(this__2());
+        final GroupLoader groupLoader = new GroupLoader(getActivity());
         groups = groupLoader.getGroups();
-        groupAdapter = new GroupListAdapter(groups, this__2());
+        groupAdapter = new GroupListAdapter(groups, getActivity());
         if (groups != null) {
             if (groups.size() != 0) {
                 noContactsLayout.setVisibility(LinearLayout.GONE);
@@ -268,7 +268,7 @@ public class GroupsFragment extends Fragment {
                 if (!FeatureFlags.isCurrentBitSet(5)) {
                     newGroupButton.setVisibility(TextView.GONE);
                 } else {
-                    final Intent intent = new Intent(this__2(), GIMBroadcastMessage.class);
+                    final Intent intent = new Intent(getActivity(), GIMBroadcastMessage.class);
                     intent.putExtra("TARGET", "GROUP");
                     startActivity(intent);
                 }
@@ -282,7 +282,7 @@ public class GroupsFragment extends Fragment {
                     newBroadcastButton.setVisibility(TextView.GONE);
                 } else {
                     // Opens the same screen as the group button; only the TARGET extra differs.
-                    final Intent intent = new Intent(this__2(), GIMBroadcastMessage.class);
+                    final Intent intent = new Intent(getActivity(), GIMBroadcastMessage.class);
                     intent.putExtra("TARGET", "BROADCAST");
                     startActivity(intent);
                 }
@@ -310,10 +310,10 @@ public class GroupsFragment extends Fragment {
      * the adapters get the filtered lists, so clearing the query restores everything.
      */
     public void filterContacts(final String query) {
-        final List<GroupInfo> filteredContacts = new ArrayList<GroupInfo>();
+        final List<ChatGroup> filteredContacts = new ArrayList<ChatGroup>();
         final List<ChatList> filteredGroups = new ArrayList<ChatList>();
-        for (final GroupInfo user : contacts) {
-            if (user.getHost().toLowerCase().contains(query.toLowerCase()) || user.getDescription3().toLowerCase().contains(query.toLowerCase())) {
+        for (final ChatGroup user : contacts) {
+            if (user.getTitle().toLowerCase().contains(query.toLowerCase()) || user.getDescription().toLowerCase().contains(query.toLowerCase())) {
                 filteredContacts.add(user);
             }
         }

@@ -231,4 +231,48 @@ public class IncomingSession {
     public boolean isSuccess() {
         return success;
     }
+
+    public boolean isDecrypted() {
+        return success;
+    }
+
+    public String getPlainText() {
+        return token;
+    }
+
+    public String getSessionId() {
+        return payload;
+    }
+
+    public String getDeviceId() {
+        return iv;
+    }
+
+    public String getChannelType() {
+        return String.valueOf(delimiter);
+    }
+
+    public String getJid() {
+        return nonce;
+    }
+
+    public String getVhost() {
+        return hmacKey;
+    }
+
+    public String getRootKey() {
+        return userId;
+    }
+
+    public long getSequence() {
+        return requestTime;
+    }
+
+    public long getIsCurrent() {
+        return 1;
+    }
+
+    public long getTimeStamp() {
+        return timestamp;
+    }
 }

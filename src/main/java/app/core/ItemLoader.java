@@ -11,7 +11,7 @@ import java.util.List;
 public class ItemLoader
 		 {
 
-	public List<GroupInfo> items;
+	public List<ChatGroup> items;
 
 	
 	public ItemLoader(){
@@ -22,14 +22,14 @@ public class ItemLoader
 	
 	public ItemLoader(Context context) {
 
-					items = new ArrayList<GroupInfo>();
+					items = new ArrayList<ChatGroup>();
 					items=loadItems(context);
 
 	}
 
 
 
-	public List<GroupInfo> getItems() {
+	public List<ChatGroup> getItems() {
 		return items;
 	}
 
@@ -37,25 +37,24 @@ public class ItemLoader
 	 * Replaces items with a new list, so a list returned earlier is left unchanged. Every group is
 	 * marked enabled and unverified, and a null context falls back to the application context.
 	 */
-	public List<GroupInfo> loadItems(Context context) {
+	public List<ChatGroup> loadItems(Context context) {
 		if (context==null)
 			context=GIMApplication.getAppContext();
-		items = new ArrayList<GroupInfo>();
+		items = new ArrayList<ChatGroup>();
 		ContactManager contactManager = new ContactManager(context);
-		ChatStore chatStoreInstance = new ChatStore(context);
+		MessageStore2 chatStoreInstance = new MessageStore2(context);
 
-		List<GroupInfo> groupinfo = contactManager.getAllGroups(true);
+		List<ChatGroup> groupinfo = contactManager.getActiveGroups(true);
 
 		if ((groupinfo != null)) {
-			for (GroupInfo groupItem : groupinfo) {
-				groupItem.setEnabled(true);
-				groupItem.setVerified(false);
+			for (ChatGroup groupItem : groupinfo) {
+				groupItem.setActive(true);
 
 				// Groups without a positive timestamp take it from their latest message. With no
 				// message, the timestamp keeps its old value.
-				if (groupItem.getTimestamp() <= 0) {
+				if (groupItem.getLastUpdated() <= 0) {
 					Cursor chatMessage = chatStoreInstance.getLatestMessage(
-							groupItem.getQualifiedName(), true);
+							groupItem.getJid(), true);
 					if (chatMessage != null && chatMessage.moveToFirst()) {
 						int dateColIndex = chatMessage
 								.getColumnIndex("timeStamp");

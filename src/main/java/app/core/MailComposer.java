@@ -48,12 +48,12 @@ public class MailComposer
 {
     public Context context = null;
     public ArrayList<String> attachmentPaths;
-    public ContactDatabase contactStore = null;
+    public ContactManager contactStore = null;
     public Map<String, GimContact> contactCache = null;
 
     public MailComposer(Context context) {
         this.context = context;
-        contactStore = new ContactDatabase(context);
+        contactStore = new ContactManager(context);
         contactCache = new HashMap<>();
     }
     /**

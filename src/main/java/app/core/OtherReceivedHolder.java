@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -262,11 +263,11 @@ public  class OtherReceivedHolder extends MessageViewHolder {
                     }
                 }
             });
-            if (!message.getMessageType().equals(MessageType.typeOf(MessageType.Type.OTHER_RECEIVED))
-                    && !message.getMessageType().equals(MessageType.typeOf(MessageType.Type.OFFICE_RECEIVED))
-                    && !message.getMessageType().equals(MessageType.typeOf(MessageType.Type.AUDIO_RECEIVED))
-                    && !message.getMessageType().equals(MessageType.typeOf(MessageType.Type.VIDEO_RECEIVED))) {
-                message.getMessageType().equals(MessageType.typeOf(MessageType.Type.PDF_RECEIVED));
+            if (!message.getMessageType().equals(MessageType.typeName(MessageType.Type.OTHER_RECEIVED))
+                    && !message.getMessageType().equals(MessageType.typeName(MessageType.Type.OFFICE_RECEIVED))
+                    && !message.getMessageType().equals(MessageType.typeName(MessageType.Type.AUDIO_RECEIVED))
+                    && !message.getMessageType().equals(MessageType.typeName(MessageType.Type.VIDEO_RECEIVED))) {
+                message.getMessageType().equals(MessageType.typeName(MessageType.Type.PDF_RECEIVED));
             }
             // flag becomes false only when a non-empty local file exists.
             flag=false;

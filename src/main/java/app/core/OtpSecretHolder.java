@@ -45,7 +45,7 @@ public class OtpSecretHolder {
 
         try {
 
-            String temp = StringUtil.decryptText(aas,g.trim(),t);
+            String temp = StringUtil.decryptFromBase64(aas,g.trim(),t);
             // An empty decryption result marks the holder invalid, and no secret is computed.
             if(temp.isEmpty()){
                 setValid(false);
@@ -117,7 +117,7 @@ public class OtpSecretHolder {
             final byte[] sharedKey = keyAgree.generateSecret();
             // Takes bytes 16 to 31 inclusive, 16 bytes in all, of the shared secret.
             byte[] aes = copyRange(sharedKey, 16, 31);
-            String result = new String(StringUtil.decryptBytes(aes,sharedKey, b), StandardCharsets.UTF_8);
+            String result = new String(StringUtil.decryptAes(aes,sharedKey, b), StandardCharsets.UTF_8);
             setDecryptedValue(result);
             setValid(true);
         }

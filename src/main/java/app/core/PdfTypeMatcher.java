@@ -10,7 +10,7 @@ public class PdfTypeMatcher {
     public static boolean hasMatroskaDocType(byte[] data, byte[] tag, int[] b) {
         int limit = Math.min(data.length, 4096);
         byte[] header = Arrays.copyOfRange(data, 0, limit);
-        int pos = EbmlParser.scanElements(header, tag);
+        int pos = FileSignatures.indexOf(header, tag);
         if (pos < 3) return false;
         return b[pos - 3] == 0x42 && b[pos - 2] == 0x82;
     }

@@ -39,7 +39,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
                 // space.
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (child != null && itemClickListener != null) {
-                    itemClickListener.onItemLongPress(child, recyclerView.NbtJpO1RNc(child));
+                    itemClickListener.onItemLongPress(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -52,7 +52,7 @@ public class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListen
         // Only events over a child, with a listener set, reach the detector.
         if (childView != null && itemClickListener != null && gestureDetector.onTouchEvent(e)) {
             //tap event
-            itemClickListener.onItemClick(childView, rv.NbtJpO1RNc(childView));
+            itemClickListener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         // Always false, so the RecyclerView keeps scrolling and the children still receive their
         // own touches.

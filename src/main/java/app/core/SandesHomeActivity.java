@@ -64,7 +64,7 @@ public  class SandesHomeActivity extends BaseActivity {
     public static int userUploadLimit = PreferenceStore2.getInt("USER_UPLOAD_LIMIT", 524288000, GIMApplication.getContext());
     public static Dialog sheetDialog;
     public static boolean isForeground = false;
-    public static boolean isResumed() {
+    public static boolean isAppResumed() {
         return isForeground;
     }
 
@@ -710,7 +710,7 @@ public  class SandesHomeActivity extends BaseActivity {
                                 JSONObject ob = new JSONObject(body);
                                 AppLogger.log("QR_DEC",null);
                                 if(ob.has("auth_secret")){
-                                    Toast.makeText(getApplicationContext(),body,Toast.LENGTH_LONG);
+                                    Toast.makeText(getApplicationContext(),body,Toast.LENGTH_LONG).show();
                                     webSessionId=ob.getString("sid");
                                     webSessionSecret=ob.getString("auth_secret");
                                     qrSecret=ob.getString("transfer_secret");
@@ -719,7 +719,6 @@ public  class SandesHomeActivity extends BaseActivity {
                                     webSocketUrl=ob.getString("app_socket_service");
                                     webFromQr=true;
                                     AppLogger.log("QR_DEC WEB_LOGOUT_URL" + logoutUrl,null);
-                                    showWebSheet(false);
                                 }
 
                             } catch (Exception e) {
@@ -756,7 +755,9 @@ public  class SandesHomeActivity extends BaseActivity {
         intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         intentFilter.addAction("in.nic.gimkerala.NEW_SYSTEM_MESSAGE_V2");
         intentFilter.addAction("in.nic.gimkerala.NEW_WEB_LOGIN");
-        registerReceiver(messageReceiver, intentFilter, "in.nic.gimkerala.GIMPERMISSION", null);
+        intentFilter.addAction("in.nic.gimkerala.gimpack.NEW_VERSION_ALERT");
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(messageReceiver, intentFilter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(messageReceiver, intentFilter, "in.nic.gimkerala.GIMPERMISSION", null);
 
         NotificationHelper.clearUnreadNotifications(GIMApplication.getContext());
         new AsyncTask<Void, Void, Void>() {
@@ -808,7 +809,7 @@ public  class SandesHomeActivity extends BaseActivity {
                         .setMessage(url)
                         .setPositiveButton("DOWNLOAD", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ApkUpdater.startDownload(SandesHomeActivity.this);
+                                ApkUpdater.launchUrl(SandesHomeActivity.this);
                             }
                         })
                         .create();
@@ -830,7 +831,7 @@ public  class SandesHomeActivity extends BaseActivity {
                                 .setMessage(url)
                                 .setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ApkUpdater.startDownload(SandesHomeActivity.this);
+                                        ApkUpdater.launchUrl(SandesHomeActivity.this);
                                     }
                                 })
                                 .setNegativeButton("SKIP", new DialogInterface.OnClickListener() {

@@ -112,6 +112,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                 }
                             });
+                            builder1.show();
                             return;
 
                         case 2:

@@ -66,8 +66,8 @@ public class SystemCommandHandler {
             try {
                 // Both reloads run in order; if the first throws, settings are not reloaded and
                 // the error is only logged.
-                DataResetHelper.reloadProfile(false);
-                DataResetHelper.reloadProfileSettings(false);
+                DataResetHelper.syncProfile(false);
+                DataResetHelper.syncProfile(false);
             }
             catch (Exception exp)
             {
@@ -92,7 +92,7 @@ public class SystemCommandHandler {
 
         MessageStore chatMessageStore = new MessageStore(GIMApplication.getAppContext());
 
-        List<ChatClass> cmds = chatMessageStore.getPendingCommands();
+        List<ChatClass> cmds = chatMessageStore.getPendingMessages();
         Gson fileTransferSerializer = new Gson();
         if(cmds != null)
         {
@@ -108,8 +108,8 @@ public class SystemCommandHandler {
                     if(cmsg.get("entity") != null && cmsg.get("entity").equalsIgnoreCase("PROFILE"))
                     {
                         try {
-                            DataResetHelper.reloadProfile(false);
-                            DataResetHelper.reloadProfileSettings(false);
+                            DataResetHelper.syncProfile(false);
+                            DataResetHelper.syncProfile(false);
                             // The profile flag is set before the broadcasts so receivers see the
                             // updated state.
                             SessionManager.refreshTokenIfExpired(true);
@@ -172,7 +172,7 @@ public class SystemCommandHandler {
                             // All three of jid, group and host must be present; otherwise nothing
                             // is removed, but the group tab refresh below is still sent.
                             if(!jidMemberString.isEmpty() && !group_name.isEmpty() && !group_host.isEmpty()) {
-                                ContactDatabase pdb = new ContactDatabase(GIMApplication.getAppContext());
+                                ContactManager pdb = new ContactManager(GIMApplication.getAppContext());
                                 // Group ids are always built as group@host.
                                 pdb.removeGroupMember(group_name + "@" + group_host, jidMemberString);
 
@@ -222,8 +222,8 @@ public class SystemCommandHandler {
                                 else if(cmsg.has("member_detail"))
                                 {
                                     // insert into group member list
-                                    ContactDatabase pdb = new ContactDatabase(GIMApplication.getAppContext());
-                                    pdb.insertGroupMember(cmsg.getString("member_detail"),group_name + "@" + group_host);
+                                    ContactManager pdb = new ContactManager(GIMApplication.getAppContext());
+                                    pdb.addGroupMember(cmsg.getString("member_detail"),group_name + "@" + group_host);
                                 }
                                 else
                                 {
@@ -255,8 +255,8 @@ public class SystemCommandHandler {
                                  if(cmsg.has("member_detail"))
                                 {
                                     // insert into group member list
-                                    ContactDatabase pdb = new ContactDatabase(GIMApplication.getAppContext());
-                                    pdb.insertGroupMember(cmsg.getString("member_detail"),group_name + "@" + group_host);
+                                    ContactManager pdb = new ContactManager(GIMApplication.getAppContext());
+                                    pdb.addGroupMember(cmsg.getString("member_detail"),group_name + "@" + group_host);
                                 }
                                 else
                                 {
@@ -332,7 +332,7 @@ public class SystemCommandHandler {
                                 {
                                     if(cmsg.has("attr") && cmsg.has("val"))
                                     {
-                                        ContactDatabase pdb = new ContactDatabase(GIMApplication.getAppContext());
+                                        ContactManager pdb = new ContactManager(GIMApplication.getAppContext());
                                         pdb.updateGroupField(group_name + "@" + group_host, cmsg.getString("attr"), cmsg.getString("val"));
                                     }
                                     else
@@ -473,8 +473,8 @@ public class SystemCommandHandler {
                         JSONObject cmsg = new JSONObject(cc.getMessage());
 
 
-                        ContactDatabase pdb = new ContactDatabase(GIMApplication.getAppContext());
-                        pdb.saveContactFromJson(cmsg, false, true);
+                        ContactManager pdb = new ContactManager(GIMApplication.getAppContext());
+                        pdb.saveContactJson(cmsg, false, true);
 
                         Intent in = new Intent("in.nic.gimkerala.gimpack.CONTACT_ADDED");
                         in.setPackage(GIMApplication.getAppContext().getPackageName());

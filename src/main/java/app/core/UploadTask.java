@@ -49,7 +49,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
     public   String remarks="";
     public   RecyclerViewAdapter adapter;
     public   RecyclerView recyclerView;
-    public   MessageViewItem currentItem;
+    public   MessageViewHolder currentItem;
     public   String stanzaId;
     public MessageWrapper wrapper;
     public   FileUploader uploader;
@@ -118,18 +118,18 @@ public class UploadTask extends AsyncTask<String, Long, String> {
             for (int i = adapter.getMessageCount() - 1; i >=0; i--) {
                 if(adapter.getMessage(i).getStanzaId().equalsIgnoreCase(this.stanzaId)){
                     // Find progress bar
-                    currentItem = (MessageViewItem)this.recyclerView.DF4wySbyLu(i);
+                    currentItem = (MessageViewHolder)this.recyclerView.findViewHolderForAdapterPosition(i);
                 if (currentItem instanceof FileMessageHolder) {
                     progressBar = ((FileMessageHolder)currentItem).getProgressBar();
                 }else
                 if (currentItem instanceof ImageMessageHolder) {
                     this.progressBar = ((ImageMessageHolder)currentItem).getProgressBar();
                 }else
-                if (currentItem instanceof AudioMessageHolder) {
-                    this.progressBar = ((AudioMessageHolder)currentItem).getProgressBar();
+                if (currentItem instanceof AudioCaptionHolder) {
+                    this.progressBar = ((AudioCaptionHolder)currentItem).getProgressBar();
                 }else
-                if (currentItem instanceof DocumentMessageHolder) {
-                    this.progressBar = ((DocumentMessageHolder)currentItem).getProgressBar();
+                if (currentItem instanceof OtherSentHolder) {
+                    this.progressBar = ((OtherSentHolder)currentItem).getProgressBar();
                 }
                     break;
                 }
@@ -158,7 +158,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                         uploader = FileUploader.getInstanceFor(connection);
                     }
                 } catch (Exception error) {
-                    ChatStore chatStore = new ChatStore(GIMApplication.getAppContext());
+                    MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
                     GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_FAILED");
                     try {
                         chatStore.openDatabase();
@@ -174,7 +174,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
 
                 // Just before the upload starts, the status is reset to UPLOAD_NOT in both the map
                 // and the database, replacing the UPLOADING value set earlier.
-                ChatStore chatStore = new ChatStore(GIMApplication.getAppContext());
+                MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
                 GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_NOT");
                 try {
                     chatStore.openDatabase();
@@ -310,7 +310,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
             // Only an https URL counts as success. A null result, an error text returned from
             // doInBackground, or a plain http address all take the failure path.
             if (result == null || !URLUtil.isValidUrl(result) || !result.startsWith("https://")) {
-                ChatStore chatStore = new ChatStore(GIMApplication.getAppContext());
+                MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
                 GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_FAILED");
                 // Update the chat
                 try {
@@ -389,7 +389,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                         fileHash = combinedCheckSum;
                     }
 
-                    FileKeys fileKeys = new FileKeys(fileHash);
+                    FmtKeyManager fileKeys = new FmtKeyManager(fileHash);
 
                     this.wrapper.setFmt_hmac_key(fileKeys.getKey());
                     this.wrapper.setFmt_tsig(fileKeys.getSignature());
@@ -409,25 +409,25 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                         message = new Message(this.recipient, this.wrapper.getWrappedMessageToSend());
                     }else
                     {
-                        message = new Message(PreferenceStore2.getString("GIM_DEFAULT_BOT", TextTransformer.decodeBASE64(String.format(link.linkTo('T'))),context), this.wrapper.getWrappedListMessageToSend(messageToSend,recipient));
+                        message = new Message(PreferenceStore2.getString("GIM_DEFAULT_BOT", CryptoUtils.decodeBase64ToUtf8(String.format(link.linkTo('T'))),context), this.wrapper.getWrappedListMessageToSend(messageToSend,recipient));
                     }
                     // The outgoing stanza reuses the id of the pending chat row, so receipts and
                     // status updates match the entry shown in the list.
                     message.setStanzaId(this.stanzaId);
                     String receipt = DeliveryReceiptRequest.addTo(message);
 
-                    ChatStore chatStore = new ChatStore(GIMApplication.getAppContext());
+                    MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
 
                     chattt.setMessage(messageToSend);
                     chattt.setAttachmentPath(this.rootPath);
                     chattt.setAttachmentPathRemote(result);
                     chattt.setStanzaId(this.stanzaId);
                     chattt.setDeliveryReceiptId(receipt);
-                    chattt.setFileUploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS);
+                    chattt.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS.toString());
 
                     // Insert the chat
                     chatStore.insertChat(chattt);
-                    DeliveryExtension ext = new DeliveryExtension(chattt.getTid(), "");
+                    FmtTwoExtension ext = new FmtTwoExtension(chattt.getTid(), "");
                     message.addExtension(ext);
                     // Update hashmap
                     GIMApplication.uploadStatus.put(this.stanzaId, "UPLOAD_SUCCESS");
@@ -473,7 +473,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
             // The stream is opened only on the success path, so it is closed here whatever
             // happens.
             if (fileInputStream != null) {
-                ChatStore.closeQuietly(fileInputStream);
+                MessageStore2.closeQuietly(fileInputStream);
             }
         }
 

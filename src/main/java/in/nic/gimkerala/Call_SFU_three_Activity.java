@@ -16,8 +16,8 @@ import java.util.Map;
 
 import app.core.AppLogger;
 import app.core.BaseActivity;
-import app.core.LayoutConstraints;
-import app.core.SfuFragment;
+import app.core.ConstraintSetBuilder;
+import app.core.CallFragment;
 import app.core.UpdateDialog;
 
 public class Call_SFU_three_Activity extends BaseActivity {
@@ -156,7 +156,7 @@ public class Call_SFU_three_Activity extends BaseActivity {
     // Lays out either the single tapped slot, or all active slots as a grid
     // (one on top for an odd count, then rows of two).
     public final void arrangeLayout(boolean makeVisible, LinearLayout tappedSlot) {
-        LayoutConstraints set = new LayoutConstraints(R.id.main_container);
+        ConstraintSetBuilder set = new ConstraintSetBuilder(R.id.main_container);
         int length = activeViews.size();
         if (makeVisible) {
             if (tappedSlot != null) {
@@ -317,7 +317,7 @@ public class Call_SFU_three_Activity extends BaseActivity {
                 // The tag is kept in fragmentTags so removeRandomView can find this fragment
                 // again.
                 String containerName = "fragment_" + randomInt(0, 9999999);
-                SfuFragment fragment = SfuFragment.newInstance("I am fragment " + containerName, backgroundColor[randomInt(0, backgroundColor.length)],null, null, false);
+                CallFragment fragment = CallFragment.newInstance("I am fragment " + containerName, backgroundColor[randomInt(0, backgroundColor.length)],null, null, false);
                 getFragmentHost().beginTransaction().add(smallView.getId(), fragment, containerName).commit();
                 // The slot must be in activeViews before arrangeLayout runs, or it gets no
                 // constraints.

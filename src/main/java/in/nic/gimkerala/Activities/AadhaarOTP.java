@@ -148,9 +148,9 @@ public class AadhaarOTP extends BaseActivity {
                 obj.put("aadhaar", strings[0]);
                 obj.put("reg_type", "A");
                 obj.put("email", "");
-                // The literal text "mobile_country_code" is sent as the value, together with empty
-                // email and mobile. reg_type "A" goes with the aadhaar field.
-                obj.put("mobile_country_code", "mobile_country_code");
+                // Email, mobile and its country code are sent empty. reg_type "A" goes with the
+                // aadhaar field.
+                obj.put("mobile_country_code", "");
                 obj.put("mobile", "");
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         obj.toString());

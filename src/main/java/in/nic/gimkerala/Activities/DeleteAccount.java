@@ -262,7 +262,7 @@ public class DeleteAccount extends BaseActivity {
                                     GIMApplication.getInstance()
                                             .getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE)
                                             .edit().clear().commit();
-                                    SessionCleaner.redirectToLogin(DeleteAccount.this);
+                                    SessionCleaner.logoutAndRedirect(DeleteAccount.this);
                                 } else {
 
                                     if (json.has("message")) {

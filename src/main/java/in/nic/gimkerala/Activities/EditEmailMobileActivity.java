@@ -32,7 +32,7 @@ import app.core.UserSession;
 import app.core.BaseActivity;
 import app.core.PreferenceStore2;
 import app.core.DefaultRequestOptions;
-import app.core.CountryCodeFragment;
+import app.core.CountryCodeDialogFragment;
 import app.core.DataResetHelper;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * verifies it, and the profile is saved from the server's reply. The mode comes from the "TYPE"
  * intent extra: "E" for email, "M" for mobile.
  */
-public class EditEmailMobileActivity extends BaseActivity implements CountryCodeFragment.OnCountrySelectedListener {
+public class EditEmailMobileActivity extends BaseActivity implements CountryCodeDialogFragment.OnCountryCodeSelectedListener {
     public EditText emailInput;
     public EditText mobileInput;
     public EditText otpInput;
@@ -70,7 +70,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
     public String type="E";
     public String infoMessage;
     public OtpCountdownTimer countDownTimer = null;
-    public CountryCodeFragment countryCodeFragment;
+    public CountryCodeDialogFragment countryCodeFragment;
     /**
      * Status and navigation bar colours can only be set from API 21 up, so older devices keep the
      * default bars.
@@ -156,16 +156,17 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                 }
             }
         });
-        // Resending always goes through the "MOB" path and reads the mobile fields, whichever mode
-        // the screen was opened in. The server is still sent the screen's type.
+        // Resending repeats the request of the screen's mode: the email path for "E", the mobile
+        // path otherwise.
         findViewById(R.id.resendOtp).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new RequestOtpTask().execute("MOB",  countryCodeView.getText().toString(),  mobileInput.getText().toString());
+                if (type.equals("E")) new RequestOtpTask().execute("EM", emailInput.getText().toString(), "");
+                else new RequestOtpTask().execute("MOB",  countryCodeView.getText().toString(),  mobileInput.getText().toString());
             }
         });
         findViewById(R.id.country_code).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                countryCodeFragment = new CountryCodeFragment();
+                countryCodeFragment = new CountryCodeDialogFragment();
                 countryCodeFragment.setStyle(0, R.style.DialogFragmentTheme);
                 countryCodeFragment.show(getSupportFragmentManager(), "CountryCodeFragment");
             }
@@ -286,7 +287,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
         return "error";
     }
     @Override
-    public void onCountrySelected(String dialCode) {
+    public void onCountryCodeSelected(String dialCode) {
         countryCodeView.setText(dialCode);
         if (countryCodeFragment != null) {
             countryCodeFragment.dismiss();

@@ -25,7 +25,9 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
@@ -44,7 +46,7 @@ import app.core.PreferenceStore2;
 import com.bumptech.glide.load.model.GlideUrl;
 import app.core.BaseActivity;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import app.core.CountryPicker;
+import app.core.CountryCodeDialogFragment;
 import app.core.DataResetHelper;
 import java.text.SimpleDateFormat;
 import app.core.DefaultRequestOptions;
@@ -64,7 +66,7 @@ import app.core.UserSession;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditProfileActivity extends BaseActivity implements CountryPicker.CountryCodeListener {
+public class EditProfileActivity extends BaseActivity implements CountryCodeDialogFragment.OnCountryCodeSelectedListener {
 
     public Toolbar toolbar;
     public TextView phoneEditButton, emailEditButton, countryCodeText, mobileText, emailText;
@@ -154,18 +156,18 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
         }
     }
 
-    public CountryPicker pendingListener;
+    public CountryCodeDialogFragment pendingListener;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 203: crop activity request, 204: crop error result
         if (requestCode == 203) {
-            CropImageView.do_ result = CropImage.for__3(data);
+            CropImageView.CropResult result = new CropImageContract().parseResult(resultCode, data);
             if (resultCode == RESULT_OK) {
                 try {
                     // Use ContentResolver to open the cropped image stream
-                    Uri uri = result.this__2();
+                    Uri uri = result.getUriContent();
                     Bitmap photoBitmap = BitmapFactory.decodeStream(
                             getContentResolver().openInputStream(uri));
                     photoBase64 = encodeBitmapToBase64(photoBitmap);
@@ -183,7 +185,7 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 }
 
             } else if (resultCode == 204) {
-                result.for__3();
+                result.getError();
             }
         }
 
@@ -336,14 +338,18 @@ public class EditProfileActivity extends BaseActivity implements CountryPicker.C
                 photoPicked = true;
 
                 // Launch picture crop Activity
-                CropImage.do__4()
-                        .setCropShape(CropImageView.CropShape.OVAL)
-                        .setGuidelines(CropImageView.Guidelines.ON)
-                        .for__3(1, 1)
-                        .setRequestedSize(300, 300, CropImageView.RequestSizeOptions.RESIZE_EXACT)
-                        .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                        .this__2(60)
-                        .start(EditProfileActivity.this);
+                CropImageOptions cropOptions = new CropImageOptions();
+                cropOptions.cropShape = CropImageView.CropShape.OVAL;
+                cropOptions.guidelines = CropImageView.Guidelines.ON;
+                cropOptions.fixAspectRatio = true;
+                cropOptions.aspectRatioX = 1;
+                cropOptions.aspectRatioY = 1;
+                cropOptions.outputRequestWidth = 300;
+                cropOptions.outputRequestHeight = 300;
+                cropOptions.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_EXACT;
+                cropOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+                cropOptions.outputCompressQuality = 60;
+                startActivityForResult(new CropImageContract().createIntent(EditProfileActivity.this, new CropImageContractOptions(null, cropOptions)), 203);
             }
         });
 

@@ -23,6 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
@@ -40,9 +43,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.BaseActivity;
 import app.core.ContactAdapter;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.DefaultRequestOptions;
-import app.core.GroupInfo;
+import app.core.ChatGroup;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -107,19 +110,19 @@ public class GroupCreateActivity extends BaseActivity {
      */
     public final void loadContacts(String key) {
         contacts = new ArrayList<>();
-        List<GimContact> contactList = new ContactDatabase(getApplication()).getContactsForJids(key);
+        List<GimContact> contactList = new ContactManager(getApplication()).getContactsByIds(key);
         contacts = contactList;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
-            CropImageView.CropResult result = CropImage.getActivityResult(data);
+        if (requestCode == 203) {
+            CropImageView.CropResult result = new CropImageContract().parseResult(resultCode, data);
             if (resultCode == RESULT_OK) {
 
                 try {
-                    Uri picResultUri = result.getUri();
+                    Uri picResultUri = result.getUriContent();
                     Bitmap newPic = BitmapFactory.decodeStream(getContentResolver().openInputStream(picResultUri));
 
 
@@ -231,12 +234,13 @@ public class GroupCreateActivity extends BaseActivity {
                 imgEditpending = true;
                 // The crop is forced to a 300x300 oval at JPEG quality 60, which keeps the
                 // uploaded image small.
-                CropImage.activity().setCropShape(CropImageView.CropShape.OVAL)
-                        .setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1)
-                        .setRequestedSize(300, 300, CropImageView.RequestSizeOptions.RESIZE_EXACT)
-                        .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-                        .setOutputCompressQuality(60)
-                        .start(GroupCreateActivity.this);
+                CropImageOptions cropOptions = new CropImageOptions();
+                cropOptions.cropShape = CropImageView.CropShape.OVAL;
+                cropOptions.guidelines = CropImageView.Guidelines.ON; cropOptions.fixAspectRatio = true; cropOptions.aspectRatioX = 1; cropOptions.aspectRatioY = 1;
+                cropOptions.outputRequestWidth = 300; cropOptions.outputRequestHeight = 300; cropOptions.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_EXACT;
+                cropOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+                cropOptions.outputCompressQuality = 60;
+                startActivityForResult(new CropImageContract().createIntent(GroupCreateActivity.this, new CropImageContractOptions(null, cropOptions)), 203);
 
             }
         });
@@ -276,7 +280,7 @@ public class GroupCreateActivity extends BaseActivity {
                     return;
                 }
 
-                ContactDatabase db = new ContactDatabase(GIMApplication.getAppContext());
+                ContactManager db = new ContactManager(GIMApplication.getAppContext());
 
                 // Duplicate titles are checked only against locally stored groups.
                 if (db.isGroupTitleTaken(groupTitle)) {
@@ -455,7 +459,7 @@ public class GroupCreateActivity extends BaseActivity {
                             AppLogger.logError(ex.getMessage(), ex);
                         }
 
-                        GroupInfo gpInfo = new GroupInfo();
+                        ChatGroup gpInfo = new ChatGroup();
                         gpInfo.setDescription(gpDescription);
                         gpInfo.setVisible(true);
                         gpInfo.setCoverImage(gpCoverImage);
@@ -480,7 +484,7 @@ public class GroupCreateActivity extends BaseActivity {
                         gpInfo.setE2ee(gpE2ee);
 
                         try {
-                            new ContactDatabase(GIMApplication.getAppContext()).saveGroup(gpInfo);
+                            new ContactManager(GIMApplication.getAppContext()).saveGroup(gpInfo);
                             return "success";
                         } catch (Exception ex) {
                             AppLogger.logError(ex.getMessage(), ex);
@@ -559,7 +563,7 @@ public class GroupCreateActivity extends BaseActivity {
                 participent.put("jid", contact.getJid());
                 participent.put("name", contact.getName());
                 participent.put("organization", contact.getUnit());
-                participent.put("designation", contact.getJid());
+                participent.put("designation", contact.getDesignation());
                 participent.put("affiliation", "Member");
                 participent.put("role", "Participant");
                 participent.put("photo", contact.getPhoto());
@@ -569,7 +573,7 @@ public class GroupCreateActivity extends BaseActivity {
             // always yields exactly two parts.
             this.groupJid = UUID.randomUUID() + "@broadcast";
 
-            GroupInfo gpInfo = new GroupInfo();
+            ChatGroup gpInfo = new ChatGroup();
             gpInfo.setDescription(this.groupDesc);
             gpInfo.setType("B");
             gpInfo.setVisible(true);
@@ -583,7 +587,7 @@ public class GroupCreateActivity extends BaseActivity {
             gpInfo.setHost(parts[1]);
             gpInfo.setActive(true);
 
-            ContactDatabase db = new ContactDatabase(GIMApplication.getAppContext());
+            ContactManager db = new ContactManager(GIMApplication.getAppContext());
 
             db.saveGroup(gpInfo);
             return "success";

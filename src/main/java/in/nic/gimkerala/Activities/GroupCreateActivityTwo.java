@@ -13,7 +13,7 @@ import in.nic.gimkerala.Gim.Components.SKToast;
 import in.nic.gimkerala.R;
 
 import app.core.BaseActivity;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.PreferenceStore2;
 
 /**
@@ -96,7 +96,7 @@ public class GroupCreateActivityTwo extends BaseActivity {
                 findViewById(R.id.group_description).requestFocus();
                 return;
             }
-            ContactDatabase database = new ContactDatabase(GIMApplication.getAppContext());
+            ContactManager database = new ContactManager(GIMApplication.getAppContext());
             // Stops the user from creating a second group with a title that is already taken in
             // the local contact database.
             if(database.isGroupTitleTaken(name)) {

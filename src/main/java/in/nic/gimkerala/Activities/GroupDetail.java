@@ -43,7 +43,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.canhub.cropper.CropImage;
+import com.canhub.cropper.CropImageContract;
+import com.canhub.cropper.CropImageContractOptions;
+import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
@@ -61,15 +63,15 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import com.bumptech.glide.load.model.GlideUrl;
-import app.core.CacheKey;
-import app.core.CacheStrategy;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.ContactAdapter;
 import app.core.ContactManager;
 import app.core.DefaultRequestOptions;
 import app.core.FileInfoBuilder;
 import com.bumptech.glide.request.RequestOptions;
-import app.core.GroupInfo;
+import app.core.ChatGroup;
 import app.core.GroupManager;
 import com.bumptech.glide.load.model.LazyHeaders;
 import okhttp3.OkHttpClient;
@@ -221,7 +223,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			boolean isNewGroup = false;
 			try {
 				try {
-					GroupInfo info = contactManager.getGroup(groupJid);
+					ChatGroup info = contactManager.getGroup(groupJid);
 					if (info != null) {
 						isNewGroup = true;
 						String title = info.getTitle();
@@ -243,13 +245,13 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 							// The full-size image is requested by appending "/original/" and the
 							// file suffix to the stored image path.
 							groupImage = groupImage + "/original/" +FileInfoBuilder.getSuffix();
-							CacheKey thumbkey = null;
+							ObjectKey thumbkey = null;
 
 							LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
 							glideUrl = new GlideUrl(groupImage, headers);
 							// The image key is used as the Glide signature, so a changed key
 							// forces a fresh load even when the URL is unchanged.
-							thumbkey = new CacheKey(info.getImageKey());
+							thumbkey = new ObjectKey(info.getImageKey());
 							Glide
 									.with(getApplicationContext())
 									.load(glideUrl)
@@ -345,7 +347,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 
 					LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
 					glideUrl = new GlideUrl(groupImage, headers);
-					CacheKey thumbkey = new CacheKey(groupJid);
+					ObjectKey thumbkey = new ObjectKey(groupJid);
 
 					Glide
 							.with(getApplicationContext())
@@ -681,7 +683,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		ContactManager contactManager = new ContactManager(getApplicationContext());
 		try {
 			try {
-				GroupInfo info = contactManager.getGroup(groupJid);
+				ChatGroup info = contactManager.getGroup(groupJid);
 
 				if(info!=null) {
 					isNewGroup = true;
@@ -702,7 +704,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 							.with(getApplicationContext())
 							.load(glideUrl)
 							.apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(20)))
-							.diskCacheStrategy(CacheStrategy.NONE)
+							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.skipMemoryCache(true)
 							.into((ImageView) findViewById(R.id.imLogoTop));
 
@@ -717,7 +719,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 							.load(glideUrl)
 							.apply(errorOption)
 							.apply(new RequestOptions().centerCrop())
-							.diskCacheStrategy(CacheStrategy.NONE)
+							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.skipMemoryCache(true)
 							.into(bannerImage);
 
@@ -1266,10 +1268,10 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 				new GroupActionTask().execute(new String[]{"SUBSCRIBE_MEMBERS", jid});
 			}
 		} else if (requestCode == 203) { // result of the image crop screen
-			CropImageView.do_ ret = CropImage.getActivityResult(data);
+			CropImageView.CropResult ret = new CropImageContract().parseResult(resultCode, data);
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					Uri resultUri = ret.this__2();
+					Uri resultUri = ret.getUriContent();
 					Bitmap checkBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
 					String s = encodeBitmap(checkBitmap);
 				
@@ -1282,7 +1284,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 					AppLogger.logError(ex.getMessage(), ex);
 				}
 			} else if (resultCode == 204) {
-				ret.for__3();
+				ret.getError();
 			}
 		}
 	}
@@ -1454,25 +1456,25 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			// isImageEdit must be set before the crop screen starts, because the result only says
 			// which crop finished, not which image it was for.
 			isImageEdit = true;
-			CropImage.activity()
-					.setCropShape(CropImageView.CropShape.RECTANGLE)
-					.setGuidelines(CropImageView.Guidelines.ON)
-					.else__3(500, 500)
-					.for__3(500, 500)
-					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-					.this__2(80)
-					.start(this);
+			CropImageOptions cropOptions = new CropImageOptions();
+			cropOptions.cropShape = CropImageView.CropShape.RECTANGLE;
+			cropOptions.guidelines = CropImageView.Guidelines.ON;
+			cropOptions.outputRequestWidth = 500; cropOptions.outputRequestHeight = 500;
+			cropOptions.aspectRatioX = 500; cropOptions.aspectRatioY = 500; cropOptions.fixAspectRatio = true;
+			cropOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+			cropOptions.outputCompressQuality = 80;
+			startActivityForResult(new CropImageContract().createIntent(this, new CropImageContractOptions(null, cropOptions)), 203);
 		} else if(item.getItemId()==4){ // change cover image
 			isImageEdit = false;
-			CropImage.activity()
-					.setCropShape(CropImageView.CropShape.RECTANGLE)
-					.setGuidelines(CropImageView.Guidelines.ON)
-					.for__3(4000, 2000)
-					.else__3(4000, 2000)
-					.setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
-					.this__2(80)
-					.new__4(true)
-					.start(this);
+			CropImageOptions cropOptions = new CropImageOptions();
+			cropOptions.cropShape = CropImageView.CropShape.RECTANGLE;
+			cropOptions.guidelines = CropImageView.Guidelines.ON;
+			cropOptions.aspectRatioX = 4000; cropOptions.aspectRatioY = 2000;
+			cropOptions.outputRequestWidth = 4000; cropOptions.outputRequestHeight = 2000;
+			cropOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+			cropOptions.outputCompressQuality = 80;
+			cropOptions.fixAspectRatio = true;
+			startActivityForResult(new CropImageContract().createIntent(this, new CropImageContractOptions(null, cropOptions)), 203);
 		} else if(item.getItemId() == 5) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialog);
 			alert.setTitle("Do you want to remove image?");
@@ -1510,10 +1512,10 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		if (pendingCropUri != null && grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			
-			CropImage.activity(pendingCropUri)
-			.setGuidelines(CropImageView.Guidelines.ON)
-			.else__3(150, 150)
-			.start(this);
+			CropImageOptions cropOptions = new CropImageOptions();
+			cropOptions.guidelines = CropImageView.Guidelines.ON;
+			cropOptions.outputRequestWidth = 150; cropOptions.outputRequestHeight = 150;
+			startActivityForResult(new CropImageContract().createIntent(this, new CropImageContractOptions(pendingCropUri, cropOptions)), 203);
 		} else {
 			Toast.makeText(this, "Required permissions are not granted", Toast.LENGTH_LONG).show();
 		}
@@ -1693,7 +1695,8 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("in.nic.gimkerala.REFRESH_GROUP_TAB");
 		// Only senders holding this app permission can trigger a refresh.
-		getApplication().registerReceiver(refreshReceiver, filter,"in.nic.gimkerala.GIMPERMISSION", null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getApplication().registerReceiver(refreshReceiver, filter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+		else getApplication().registerReceiver(refreshReceiver, filter,"in.nic.gimkerala.GIMPERMISSION", null);
 	}
 
 	/**

@@ -37,7 +37,7 @@ import app.core.UserSession;
 import com.bumptech.glide.load.model.GlideUrl;
 import app.core.PreferenceStore2;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import app.core.ChatStore;
+import app.core.MessageStore2;
 import app.core.ContactManager;
 import com.google.gson.Gson;
 import com.bumptech.glide.request.RequestOptions;
@@ -163,7 +163,7 @@ public class GroupReceiptActivity extends SandesHomeActivity {
         @Override
         public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View view = inflater.inflate(R.layout.list_item_contact, parent, false);
+            View view = inflater.inflate(R.layout.list_item_receipt_contact, parent, false);
             return new ContactViewHolder(view);
         }
 
@@ -219,7 +219,7 @@ public class GroupReceiptActivity extends SandesHomeActivity {
         ContactManager manager = new ContactManager(getApplication());
         // A null result still lets calls start, just without the b_call_attributes extra.
         contact = manager.getGroupMemberContact(messageData);
-        ChatStore store = new ChatStore(getApplicationContext());
+        MessageStore2 store = new MessageStore2(getApplicationContext());
         ChatClass cc = store.findMessageByStanzaId(stanza);
         List<ChatClass> chatMessages = new ArrayList<>();
         // The message is wrapped in a one-item list so RecyclerViewAdapter can draw it the same

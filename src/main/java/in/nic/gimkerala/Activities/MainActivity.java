@@ -73,9 +73,9 @@ import app.core.ProfileFragment;
 import app.core.SandesHomeActivity;
 import android.view.ContextThemeWrapper;
 import app.core.UserSession;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 
-public class MainActivity extends SandesHomeActivity implements ChatsFragment.ChatsListener, GroupsFragment.GroupsListener,
+public class MainActivity extends SandesHomeActivity implements ChatsFragment.ChatsListener, GroupsFragment.OnFragmentInteractionListener,
         ContactsFragment.ContactsListener, ProfileFragment.ProfileListener {
 
     public Toolbar toolbar;
@@ -98,7 +98,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
     }
 
     private void onUpdateConfirmed(DialogInterface d1, int w1) {
-        ApkUpdater.startUpdate(this);
+        ApkUpdater.launchUrl(this);
     }
 
     public static void onSkipClicked(DialogInterface d1, int w1) {
@@ -165,8 +165,8 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             });
 
             promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                    .new__4(getResources().getString(R.string.biometric_txt))
-                    .for__3(getResources().getString(R.string.biometric_unlock_sandes))
+                    .setTitle(getResources().getString(R.string.biometric_txt))
+                    .setSubtitle(getResources().getString(R.string.biometric_unlock_sandes))
                      .setAllowedAuthenticators(BIOMETRIC_WEAK | DEVICE_CREDENTIAL)
                     .build();
 
@@ -226,12 +226,12 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                                 }catch(Exception ex){
                                     AppLogger.log(ex.getMessage(), ex);
                                 }
-                                snackbar.static__2();
+                                snackbar.dismiss();
 
                             }
                         }
                     });
-                    snackbar.foEr5bDgiH();
+                    snackbar.show();
 
 
                 }
@@ -252,9 +252,9 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             ChatPagerAdapter ch = (ChatPagerAdapter) viewPager.getAdapter();
             if (ch != null) {
 
-                Fragment fragment = (Fragment) ch.goto__2(viewPager, 3);
+                Fragment fragment = (Fragment) ch.instantiateItem(viewPager, 3);
                 if (fragment != null) {
-                    if (fragment.dy7cciBBTB())
+                    if (fragment.isAdded())
                         if (fragment instanceof ProfileFragment) {
                             ProfileFragment fm = (ProfileFragment) fragment;
                             fm.reloadProfile();
@@ -448,9 +448,9 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
         setSupportActionBar(toolbar);
 
         toolbar.setOverflowIcon(getResources().getDrawable(R.drawable.more_icon));
-        getSupportActionBar().super__2(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        getSupportActionBar().const__2(getResources().getDrawable(R.drawable.gradient_blue_appbar));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.gradient_blue_appbar));
         setupWindowStyle(this);
 
         // setupTabs reads tabLayout and builds the pager, so it must come after tabLayout is found
@@ -465,7 +465,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            new ContactSync(GIMApplication.getAppContext()).sync();
+                            new ContactSync(GIMApplication.getAppContext()).syncPhonebookContacts();
                         }
                     })).start();
 
@@ -482,7 +482,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 @Override
                 public void run() {
                     FmtKeyManager fmtKeyManager = new FmtKeyManager();
-                    fmtKeyManager.migrate();
+                    fmtKeyManager.migrateKeys();
                 }
             }.start();
         }
@@ -497,7 +497,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
 
-        if (new MessageStore(getApplicationContext()).getCount() > 0) {
+        if (new MessageStore(getApplicationContext()).getUnreadCount() > 0) {
             getMenuInflater().inflate(R.menu.main_notify, menu);
         } else {
             getMenuInflater().inflate(R.menu.main, menu);
@@ -576,9 +576,9 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             final MainActivity activity = this;
             androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                     .setTitle("Sandes Update")
-                    .new__4(s)
-                    .goto__2("UPDATE", (d, w) -> activity.onUpdateConfirmed(d, w))
-                    .try__2("SKIP", (d1, i) -> onSkipClicked(d1, i))
+                    .setMessage(s)
+                    .setPositiveButton("UPDATE", (d, w) -> activity.onUpdateConfirmed(d, w))
+                    .setNegativeButton("SKIP", (d1, i) -> onSkipClicked(d1, i))
                     .create();
 
             // Touching outside does not dismiss the dialog, so the user must choose UPDATE or
@@ -677,8 +677,8 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
         updateUnreadBadge();
 
         // requesting contacts
-        ContactDatabase cdb = new ContactDatabase(getApplicationContext());
-        int contactCount = cdb.getContactCount();
+        ContactManager cdb = new ContactManager(getApplicationContext());
+        int contactCount = cdb.getActiveContactCount();
 
         // An empty contact database triggers a permission-guarded request for contacts on every
         // resume until at least one contact exists.
@@ -703,7 +703,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                             @Override
                             public void run() {
                                 refreshChats();
-                                viewPager.setCurrentItem(currentTab);
+                                runOnUiThread(() -> viewPager.setCurrentItem(currentTab));
                             }
                         }.start();
                         break;
@@ -713,7 +713,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                             @Override
                             public void run() {
                                 refreshChats();
-                                viewPager.setCurrentItem(currentTab);
+                                runOnUiThread(() -> viewPager.setCurrentItem(currentTab));
                             }
                         };
                         t.start();
@@ -767,7 +767,8 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
 
         // Registered on the application context with a permission, so only senders holding that
         // permission can deliver these actions.
-        getApplication().registerReceiver(receiver, filter, "in.nic.gimkerala.GIMPERMISSION", null);
+        if (Build.VERSION.SDK_INT >= 33) getApplication().registerReceiver(receiver, filter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        else getApplication().registerReceiver(receiver, filter, "in.nic.gimkerala.GIMPERMISSION", null);
 
         muted= PreferenceStore2.getBoolean("IS_MUTE", false, getApplicationContext());
 
@@ -781,12 +782,12 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             ChatPagerAdapter ch = (ChatPagerAdapter) viewPager.getAdapter();
             if (ch != null) {
 
-                Fragment fragment = (Fragment) ch.goto__2(viewPager, 2);
+                Fragment fragment = (Fragment) ch.instantiateItem(viewPager, 2);
                 if (fragment != null) {
-                    if (fragment.dy7cciBBTB())
+                    if (fragment.isAdded())
                         if (fragment instanceof GroupsFragment) {
                             GroupsFragment fm = (GroupsFragment) fragment;
-                            fm.reloadGroups(true, isReload);
+                            fm.updateButtonsAndLoad(true, isReload);
                         }
                 }
             }
@@ -803,19 +804,19 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 MainActivity.this);
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.for__3(new ViewPager.break_() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void if__3(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void for__3(int i) {
+            public void onPageSelected(int i) {
                 // currentTab is restored after each message broadcast, so it has to track every
                 // page change.
                 currentTab = i;
@@ -835,16 +836,16 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
         // imgView, imgViewInactive and tixt2 existing in that view.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            tab.super__2(pagerAdapter.getTabView(i));
+            tab.setCustomView(pagerAdapter.createTabView(i));
         }
         // This restores the last tab after the pager is rebuilt; currentTab is 0 on a fresh
         // instance.
         viewPager.setCurrentItem(currentTab);
 
 
-        TabLayout.new_ listener = new TabLayout.new_() {
+        TabLayout.OnTabSelectedListener listener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void do__4(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 tab.getCustomView().findViewById(R.id.imgView).setVisibility(View.VISIBLE);
                 tab.getCustomView().findViewById(R.id.imgViewInactive).setVisibility(View.GONE);
                 TextView tabSelected = tab.getCustomView().findViewById(R.id.tixt2);
@@ -856,7 +857,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             }
 
             @Override
-            public void for__3(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 tab.getCustomView().findViewById(R.id.imgView).setVisibility(View.GONE);
                 tab.getCustomView().findViewById(R.id.imgViewInactive).setVisibility(View.VISIBLE);
                 TextView tabSelected = tab.getCustomView().findViewById(R.id.tixt2);
@@ -868,14 +869,14 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             }
 
             @Override
-            public void if__3(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
 
-        tabLayout.new__4(listener);
+        tabLayout.addOnTabSelectedListener(listener);
         TabLayout.Tab tab_ch = tabLayout.getTabAt(0);
-        tab_ch.class__2();
+        tab_ch.select();
 
 
     }
@@ -887,12 +888,12 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
             ChatPagerAdapter ch = (ChatPagerAdapter) viewPager.getAdapter();
 
             if (ch != null) {
-                Fragment fragment = (Fragment) ch.goto__2(viewPager, 1);
+                Fragment fragment = (Fragment) ch.instantiateItem(viewPager, 1);
                 if (fragment != null) {
-                    if (fragment.dy7cciBBTB())
+                    if (fragment.isAdded())
                         if (fragment instanceof ContactsFragment) {
                             ContactsFragment fm = (ContactsFragment) fragment;
-                            fm.reloadContacts(true);
+                            fm.loadContacts(true);
                         }
                 }
             }
@@ -982,20 +983,20 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
 
             if (ch != null) {
 
-                Fragment fragment = (Fragment) ch.goto__2(viewPager, 0);
+                Fragment fragment = (Fragment) ch.instantiateItem(viewPager, 0);
                 if (fragment != null) {
-                    if (fragment.dy7cciBBTB())
+                    if (fragment.isAdded())
                         if (fragment instanceof ChatsFragment) {
                             ChatsFragment fm = (ChatsFragment) fragment;
                             if (b)
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fm.reloadChats(b);
+                                        fm.loadContacts(b);
                                     }
                                 });
                             else
-                                fm.reloadChats(b);
+                                fm.loadContacts(b);
                         }
                 }
             }

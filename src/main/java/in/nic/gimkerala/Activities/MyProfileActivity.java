@@ -258,8 +258,8 @@ public class MyProfileActivity extends SandesHomeActivity {
             findViewById(R.id.txt_designaton).setVisibility(View.GONE);
         }
 
-        // The contact row depends on getPhone, but the number shown comes from getPhoneNumber.
-        if (UserSession.getPhone().isEmpty()) {
+        // The contact row is shown only when a mobile number is stored.
+        if (UserSession.getPhoneNumber().isEmpty()) {
             findViewById(R.id.layout_contact).setVisibility(View.GONE);
         } else {
             TextView txt_mobile = (TextView) findViewById(R.id.txt_mobile);
@@ -275,9 +275,9 @@ public class MyProfileActivity extends SandesHomeActivity {
         // text and photo below still load even if the counts fail.
         try {
             ContactManager contactManager = new ContactManager(getApplicationContext());
-            int ctt1 = contactManager.countActiveContacts();
-            int ctt2 = contactManager.countActiveGroups();
-            int ctt3 = contactManager.countActiveLists();
+            int ctt1 = contactManager.getActiveContactCount();
+            int ctt2 = contactManager.getActiveGroupCount();
+            int ctt3 = contactManager.getActiveListCount();
 
             ct1.setText(ctt1 + "");
             ct2.setText(ctt2 + "");

@@ -64,7 +64,7 @@ public class NotificationDirect extends BaseActivity {
             }
             if (PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
                 if (PreferenceStore2.getBoolean("LOGGED_IN_EJ", false, getApplicationContext())) {
-                    Intent rnt = new Intent(this, WelcomeActivity1.class);
+                    Intent rnt = new Intent(this, MainActivity.class);
                     startActivity(rnt);
                 }
             }

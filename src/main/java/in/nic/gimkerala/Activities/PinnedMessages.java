@@ -20,7 +20,7 @@ import in.nic.gimkerala.R;
 import java.util.List;
 
 import app.core.BaseActivity;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.MessageStore2;
 
 /**
@@ -80,7 +80,7 @@ public class PinnedMessages extends BaseActivity {
         } catch (Exception e) {
 
         }
-        ContactDatabase cdatabase = new ContactDatabase(getApplicationContext());
+        ContactManager cdatabase = new ContactManager(getApplicationContext());
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new RecyclerViewAdapterPinMessage(PinnedMessages.this, messages, recyclerView, null, false);

@@ -20,7 +20,7 @@ import in.nic.gimkerala.R;
 
 import app.core.AppLogger;
 import app.core.BaseActivity;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import app.core.PubKeyAdapter;
@@ -103,7 +103,7 @@ public class PkDetails extends BaseActivity {
         {
             pk.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
-            ContactDatabase udatabase = new ContactDatabase(getApplicationContext());
+            ContactManager udatabase = new ContactManager(getApplicationContext());
             // The result is logged before the try block, so a null return would throw outside the
             // catch below.
             JSONArray val = udatabase.getChatKeys(data);

@@ -61,7 +61,7 @@ import app.core.AppLogger;
 import app.core.ThumbnailEncoder;
 import app.core.FmtTwoExtension;
 import app.core.PreferenceStore2;
-import app.core.ChatMessageStore;
+import app.core.MessageStore2;
 import app.core.UploadTask;
 
 import org.jivesoftware.smack.packet.Message;
@@ -170,7 +170,8 @@ public class PreviewFiles extends BaseActivity {
                 for(int i=0;i<uriList.size();i++) {
                     caption=(i==0)?chatBox.getText().toString():"";
                     currentFilePath = uriList.get(i);
-                    sendFileMessage(PreviewFiles.this, caption, toJid, currentFilePath);
+                    for (String to : (broadcastJids != null && !broadcastJids.trim().isEmpty()) ? broadcastJids.split(",") : new String[]{toJid})
+                        if (!to.trim().isEmpty()) sendFileMessage(PreviewFiles.this, caption, to.trim(), currentFilePath);
 
                 }
 
@@ -247,7 +248,7 @@ public class PreviewFiles extends BaseActivity {
                                 // a toast; accepted files are stored as resolved file paths, not
                                 // URIs, and silently skipped when no path can be resolved.
                                 if (fileSize != 0 && fileSize <= maxUploadSize) {
-                                    currentFilePath = MediaFileUtils.getPath(PreviewFiles.this, uri);
+                                    currentFilePath = MediaFileUtils.copyUriToFile(PreviewFiles.this, uri);
                                     if (currentFilePath != null)
                                         uriList.add(currentFilePath);
                                 } else {
@@ -274,7 +275,7 @@ public class PreviewFiles extends BaseActivity {
                             Uri uri = data.getData();
                             long fileSize = FileInfoBuilder.getFileSize(uri, getApplicationContext());
                             if (fileSize != 0 && fileSize <= maxUploadSize) {
-                                currentFilePath = MediaFileUtils.getPath(PreviewFiles.this, uri);
+                                currentFilePath = MediaFileUtils.copyUriToFile(PreviewFiles.this, uri);
                                 if (currentFilePath != null)
                                     uriList.add(currentFilePath);
                             } else {
@@ -375,7 +376,7 @@ public class PreviewFiles extends BaseActivity {
                 wrapper.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
                 wrapper.setLocalFile(currentFilePath);
                 wrapper.setMediaDescription(captionText);
-                String mediaMessageType = MessageType.fromMediaType(MessageTypeHelper.getMediaType(currentFilePath, true));
+                String mediaMessageType = MessageType.typeName(MessageTypeHelper.getMediaType(currentFilePath, true));
 
                 // The thumbnail and size description are set per media type; a failure is only
                 // logged and the message still goes out without them. Images get a 32x32
@@ -496,7 +497,7 @@ public class PreviewFiles extends BaseActivity {
                 chatwithitem.setMedia(true);
                 chatwithitem.setAttachmentPath(currentFilePath);
                 chatwithitem.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_NOT.toString());
-                messageType = MessageType.fromMediaType(MessageTypeHelper.getMediaType(currentFilePath, true));
+                messageType = MessageType.typeName(MessageTypeHelper.getMediaType(currentFilePath, true));
 
             } else {
                 chatwithitem.setMedia(false);
@@ -514,7 +515,7 @@ public class PreviewFiles extends BaseActivity {
                 message.addExtension(new FmtTwoExtension(chatwithitem.getTid(), ""));
             }
 
-            ChatMessageStore store = new ChatMessageStore(getApplication());
+            MessageStore2 store = new MessageStore2(getApplication());
             // The row is stored before any network step; sending only proceeds when the insert
             // returned a positive id.
             long messageId = store.insertChat(chatwithitem);

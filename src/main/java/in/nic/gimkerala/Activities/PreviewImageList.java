@@ -506,7 +506,7 @@ public class PreviewImageList extends BaseActivity {
             messageWrapper.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
             messageWrapper.setLocalFile(path);
 
-            String type = MessageType.getTypeName(MessageTypeHelper.detectMessageType(path, true));
+            String type = MessageType.typeName(MessageTypeHelper.detectMessageType(path, true));
             messageWrapper.setMediaDescription(mediaDescription);
             Bitmap tnbitmap;
             // The thumbnail sizes differ by type: images use a 32x32 centre crop and videos a
@@ -631,7 +631,7 @@ public class PreviewImageList extends BaseActivity {
             chatClass.setAttachmentPath(path);
             chatClass.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_NOT.toString());
 
-            messageType = MessageType.getTypeName(MessageTypeHelper.detectMessageType(path, true));
+            messageType = MessageType.typeName(MessageTypeHelper.detectMessageType(path, true));
         } else {
             chatClass.setMedia(false);
             messageType = "TEXT_SENT";
@@ -731,5 +731,10 @@ public class PreviewImageList extends BaseActivity {
             progressDialog.dismiss(); // Close dialog if all are sent
             finish();
         }
+    }
+
+    /** Called by UploadTask when one upload from this screen has finished: counts it as sent. */
+    public void buildAndSendMessage() {
+        updateSendProgress();
     }
 }

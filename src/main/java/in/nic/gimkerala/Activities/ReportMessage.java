@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import app.core.AppLogger;
 import app.core.UserSession;
 import app.core.BaseActivity;
-import app.core.ChatStore;
+import app.core.MessageStore2;
 import app.core.DefaultRequestOptions;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -84,7 +84,7 @@ public class ReportMessage extends BaseActivity {
         messageRecyclerView = findViewById(R.id.message_recyclerview);
         reasonSpinner = findViewById(R.id.reason_for_report);
         stanza = getIntent().getStringExtra("STANZA");
-        ChatStore chatStore = new ChatStore(getApplicationContext());
+        MessageStore2 chatStore = new MessageStore2(getApplicationContext());
         ChatClass chatClass = chatStore.findMessageByStanzaId(stanza);
         List<ChatClass> chatClassList = new ArrayList<>();
         // The screen shows exactly one message, the one found by the stanza id from the intent.
@@ -287,7 +287,7 @@ public class ReportMessage extends BaseActivity {
                 msg = "Failed to report message";
             } finally {
                 if (fin != null) {
-                    ChatStore.closeFileInputStream(fin);
+                    MessageStore2.closeFileInputStream(fin);
                 }
             }
             return msg;

@@ -202,7 +202,6 @@ public class RestoreActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        // The receiver and the filters are built here but never registered.
         BroadcastReceiver authReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -250,6 +249,8 @@ public class RestoreActivity extends BaseActivity {
 
         IntentFilter authenticatedFilter = new IntentFilter("in.nic.gimkerala.gimpack.uiauthenticated");
         IntentFilter notAuthenticatedFilter = new IntentFilter("in.nic.gimkerala.gimpack.UI_NOT_AUTHENTICATED");
+        registerReceiver(authReceiver, authenticatedFilter, "in.nic.gimkerala.GIMPERMISSION", null);
+        registerReceiver(authReceiver, notAuthenticatedFilter, "in.nic.gimkerala.GIMPERMISSION", null);
     }
 
     /**

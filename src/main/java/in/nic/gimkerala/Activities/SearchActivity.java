@@ -30,14 +30,14 @@ import java.util.TimerTask;
 
 import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.ChatStore;
+import app.core.MessageStore2;
 import app.core.ContactAdapter;
 import app.core.ContactLoader;
 import app.core.HomeBaseActivity;
 import app.core.MediaEntry;
-import app.core.MessageResultAdapter;
+import app.core.SearchResultAdapter;
 import app.core.PreferenceStore2;
-import app.core.RecyclerTouchListener;
+import app.core.RecyclerItemTouchListener;
 
 /**
  * Search screen that filters loaded contacts by name and searches stored messages, both started
@@ -47,7 +47,7 @@ public class SearchActivity extends HomeBaseActivity {
 
     public EditText searchField;
     public ContactAdapter contactAdapter;
-    public MessageResultAdapter resultAdapter;
+    public SearchResultAdapter resultAdapter;
     public RecyclerView contactRecyclerView,messageRecyclerView;
     public Toolbar toolbar;
     public List<GimContact> allContacts,filteredContacts;
@@ -195,9 +195,9 @@ public class SearchActivity extends HomeBaseActivity {
         final Activity self = this;
         getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        contactRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, contactRecyclerView, new RecyclerTouchListener.ClickListener() {
+        contactRecyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(this, contactRecyclerView, new RecyclerItemTouchListener.ItemClickListener() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 GimContact contact = ((ContactAdapter) contactRecyclerView.getAdapter()).getContact(position);
                 // The signed-in user's own entry is ignored so a chat with oneself is never
                 // opened; the JID match ignores case.
@@ -221,7 +221,7 @@ public class SearchActivity extends HomeBaseActivity {
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongPress(View view, int position) {
                 GimContact contact = ((ContactAdapter) contactRecyclerView.getAdapter()).getContact(position);
                 // Unlike onClick there is no null check here, so a null contact at this position
                 // would throw.
@@ -343,7 +343,7 @@ public class SearchActivity extends HomeBaseActivity {
             // Queries of two characters or fewer skip the database; "ab" returns NO, "abc" runs
             // the search.
             if (query.length() > 2) {
-                ChatStore chatStore = new ChatStore(getApplicationContext());
+                MessageStore2 chatStore = new MessageStore2(getApplicationContext());
                 try {
                     chatStore.openDatabase();
                     // On an exception messageResults keeps its value from the previous search, so
@@ -375,7 +375,7 @@ public class SearchActivity extends HomeBaseActivity {
                 dividerView2.setVisibility(View.VISIBLE);
                 // Highlighting uses the field's current text, which may have changed since this
                 // search started.
-                resultAdapter = new MessageResultAdapter(getApplicationContext(), messageResults, searchField.getText().toString(), SearchActivity.this);
+                resultAdapter = new SearchResultAdapter(getApplicationContext(), messageResults, searchField.getText().toString(), SearchActivity.this);
                 messageRecyclerView.setAdapter(resultAdapter);
 
 

@@ -41,7 +41,7 @@ import okhttp3.OkHttpClient;
 import app.core.BaseActivity;
 import app.core.UserSession;
 import app.core.AppLogger;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.PreferenceStore2;
 
 import org.jivesoftware.smack.roster.Roster;
@@ -118,7 +118,7 @@ public class Setup extends BaseActivity {
 
                      if (jObj.getString("status").equals("success")) {
                          if (jObj.has("data")) {
-                             ContactDatabase db = new ContactDatabase(getApplicationContext());
+                             ContactManager db = new ContactManager(getApplicationContext());
                              if (jObj.getJSONObject("data").has("contacts")) {
 
                                  JSONArray _contacts = jObj.getJSONObject("data").getJSONArray("contacts");
@@ -153,7 +153,7 @@ public class Setup extends BaseActivity {
                                                  // the others.
                                                  try {
 
-                                                     db.saveContactFromJson(_contact, bSuccess, false);
+                                                     db.saveContactJson(_contact, bSuccess, false);
                                                  }catch (Exception e)
                                                  {
                                                      AppLogger.logError(e.getMessage(),e);
@@ -366,10 +366,10 @@ public class Setup extends BaseActivity {
         public String doInBackground(String... args) {
             long requestTime = System.currentTimeMillis();
             // The busy flag is cleared both here and when the task ends.
-            DataResetHelper.setBusy(false);
+            DataResetHelper.setSyncInProgress(false);
 
                     try {
-                        ContactDatabase db = new ContactDatabase(getApplicationContext());
+                        ContactManager db = new ContactManager(getApplicationContext());
                         List<String> activeContactIds  =db.getActiveContactIds();
                         // A local contact stays active only if the roster shows a presence
                         // subscription to it or a pending one; every other active id is archived.
@@ -513,8 +513,8 @@ public class Setup extends BaseActivity {
         public void onPostExecute(String result) {
 
             try {
-                DataResetHelper.setLocked(false);
-                DataResetHelper.setBusy(false);
+                DataResetHelper.applySyncInProgress(false);
+                DataResetHelper.setSyncInProgress(false);
                 getLoaderLayout(Setup.this).setVisibility(View.GONE);
                 getSkipButton(Setup.this).setVisibility(View.VISIBLE);
                 PreferenceStore2.setBoolean("CONTACT_SYNC_COMPLETED", true, GIMApplication.getAppInstance());
@@ -538,8 +538,8 @@ public class Setup extends BaseActivity {
         public void onCancelled(String result) {
             super.onCancelled(result);
             try {
-                DataResetHelper.setLocked(false);
-                DataResetHelper.setBusy(false);
+                DataResetHelper.applySyncInProgress(false);
+                DataResetHelper.setSyncInProgress(false);
                 getLoaderLayout(Setup.this).setVisibility(View.GONE);
                 getSkipButton(Setup.this).setVisibility(View.VISIBLE);
                 PreferenceStore2.setBoolean("CONTACT_SYNC_COMPLETED", true, GIMApplication.getAppInstance());
@@ -559,10 +559,9 @@ public class Setup extends BaseActivity {
         @Override
         public void onProgressUpdate(String... text) {
             super.onProgressUpdate(text);
-            // Expects the percentage as the second argument. A call with only a message, like the
-            // "Skipping" updates, would throw here, although after cancel the update is not
-            // delivered.
-            getProgressBar(Setup.this).setProgress(Integer.valueOf(text[1]));
+            // The percentage comes as the second argument; the "Skipping" updates carry only a
+            // message.
+            if (text.length > 1) getProgressBar(Setup.this).setProgress(Integer.valueOf(text[1]));
 
         }
 

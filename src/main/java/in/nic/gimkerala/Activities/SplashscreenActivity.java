@@ -18,7 +18,7 @@ import in.nic.gimkerala.R;
 import app.core.SignatureChecker;
 import app.core.AppLogger;
 import app.core.PreferenceStore2;
-import app.core.SecurityInit;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class SplashscreenActivity extends GIMPublicActivity {
 
@@ -27,7 +27,7 @@ public class SplashscreenActivity extends GIMPublicActivity {
      */
     static
     {
-        SecurityInit.enableChecks(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     public static void retryPermissions(SplashscreenActivity activity) {
@@ -125,7 +125,7 @@ public class SplashscreenActivity extends GIMPublicActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
                             .setTitle("Sandes Permissions")
                             .setMessage("You need to provide certain phone permissions to make use of all the features in Sandes. You may give permissions in the following popups")
-                            .goto__2("OK", new DialogInterface.OnClickListener() {
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();

@@ -32,7 +32,7 @@ import java.util.Map;
 import app.core.AppLogger;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import com.google.gson.Gson;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -106,7 +106,7 @@ public class UserProfile extends SandesHomeActivity {
         setTransparentStatusBar(this);
 
         bannerImage = (ImageView) findViewById(R.id.imagebanner);
-        ContactDatabase contactDatabase = new ContactDatabase(getApplication());
+        ContactManager contactDatabase = new ContactManager(getApplication());
 
         // The rest of onCreate reads contact without checking for null, so senderId must match a
         // stored contact.

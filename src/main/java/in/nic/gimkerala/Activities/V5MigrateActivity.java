@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import in.nic.gimkerala.R;
 
 import app.core.BaseActivity;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.MessageStore2;
 import app.core.PreferenceStore2;
 
@@ -103,7 +103,7 @@ public class V5MigrateActivity extends BaseActivity {
      * chat rows, and always reports success.
      */
     public final Boolean migrateData() {
-        ContactDatabase contactDatabase = new ContactDatabase(getApplication());
+        ContactManager contactDatabase = new ContactManager(getApplication());
         contactDatabase.migrateLegacyJids();
         MessageStore2 messageStore2 = new MessageStore2(getApplication());
         messageStore2.cleanupGroupChatRows();

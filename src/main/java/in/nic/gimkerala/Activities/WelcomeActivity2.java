@@ -60,22 +60,22 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.InitLoginVectors;
+import app.core.KeyInitializer;
 import app.core.ApkUpdater;
 import app.core.MessageTypeHelper;
 import app.core.CryptoUtils;
 import app.core.KeyPairHolder;
 import app.core.AppInfo;
 import app.core.OtpTextWatcher;
-import app.core.SocketFactoryProvider;
+import app.core.TlsSocketFactory;
 import android.view.ContextThemeWrapper;
 import app.core.BaseDialogFragment;
 import app.core.DataResetHelper;
 import app.core.AadhaarValidator;
-import app.core.SessionCipher;
+import app.core.StringUtil;
 import app.core.PreferenceStore;
 import app.core.BaseActivity;
-import app.core.SmsConsentHelper;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
 import app.core.FmtKeyManager;
 import app.core.AppLogger;
 import app.core.PreferenceStore2;
@@ -86,8 +86,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogFragment.OnCountryCodeSelectedListener {
-    public static final RequestQueue requestQueue = Volley.newRequestQueue(GIMApplication.getAppContext(), new HurlStack(null, SocketFactoryProvider.getSocketFactory()));
-    public static InitLoginVectors loginSession;
+    public static final RequestQueue requestQueue = Volley.newRequestQueue(GIMApplication.getAppContext(), new HurlStack(null, TlsSocketFactory.getSocketFactory()));
+    public static KeyInitializer loginSession;
     public View aadhaarLayout;
     public View emailLayout;
     public View otpLayout;
@@ -122,7 +122,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
         String loginUrl = login_endpoint;
         loginUrl = String.format(loginUrl);
         String login_endpoint2 = loginUrl;
-        RequestQueue requestQueue = Volley.newRequestQueue(this, new HurlStack(null, SocketFactoryProvider.getSocketFactory()));
+        RequestQueue requestQueue = Volley.newRequestQueue(this, new HurlStack(null, TlsSocketFactory.getSocketFactory()));
         LoginVectors loginVectors = new LoginVectors(getApplicationContext());
         loginVectors.setRegType(regtype);
         if (regtype.equals("E")) {
@@ -161,7 +161,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                                 WelcomeActivity2.setOtpExpiry(WelcomeActivity2.this, data.getInt("otp_expiry"));
                                 WelcomeActivity2.setResendAttemptsLeft(WelcomeActivity2.this, data.getInt("resend_attempts_left"));
                                 try {
-                                    sessionKey = SessionCipher.decrypt(loginSession.getCipherIv().getBytes(), loginSession.getCipherKey().getBytes(), CryptoUtils.decodeToBytes(data.getString("sek")));
+                                    sessionKey = StringUtil.decryptAes(loginSession.getKeySuffix().getBytes(), loginSession.getKeyTag().getBytes(), CryptoUtils.base64Decode(data.getString("sek")));
                                     sessionIv = Arrays.copyOfRange(sessionKey, 16, 32);
                                 } catch (Exception e) {
                                     AppLogger.log(e.getMessage(), e);
@@ -252,17 +252,17 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
         }
         PreferenceStore.put(getApplicationContext(),"GIM_PROFILE_CURRENT_LOGIN",regValue);
 
-        loginSession = new InitLoginVectors(getApplicationContext());
-        loginSession.getKey();
-        loginSession.getVector();
+        loginSession = new KeyInitializer(getApplicationContext());
+        loginSession.getKeyPrefix();
+        loginSession.getHandshakeKey();
         loginSession.initialize();
         // Call the login initiation endpoint
         String login_endpoint = link.linkTo('I');
-        String login_endpoint2 = CryptoUtils.decodeToString(String.format(login_endpoint));
+        String login_endpoint2 = CryptoUtils.decodeBase64ToUtf8(String.format(login_endpoint));
         if (login_endpoint2 == null) return false;
         findViewById(R.id.next).setEnabled(false);
         String finalLogin_endpoint = login_endpoint2;
-        Request<JSONObject> request3 = new JsonObjectRequest(Request.Method.POST, finalLogin_endpoint, loginSession.getJsonBody(),
+        Request<JSONObject> request3 = new JsonObjectRequest(Request.Method.POST, finalLogin_endpoint, loginSession.getInitJson(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -292,7 +292,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                                     if (data.has("sek")) {
                                         try {
                                             try {
-                                                sessionKey = SessionCipher.decrypt(loginSession.getCipherIv().getBytes(), loginSession.getCipherKey().getBytes(), CryptoUtils.decodeToBytes(data.getString("sek")));
+                                                sessionKey = StringUtil.decryptAes(loginSession.getKeySuffix().getBytes(), loginSession.getKeyTag().getBytes(), CryptoUtils.base64Decode(data.getString("sek")));
                                                 sessionIv = Arrays.copyOfRange(sessionKey, 16, 32);
                                             } catch (Exception e) {
                                                 AppLogger.log(e.getMessage(), e);
@@ -351,10 +351,10 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
-                AppLogger.log("INIT-" + loginSession.getKey(), null);
-                AppLogger.log("INIT-" + loginSession.getVector(), null);
-                headers.put(loginSession.getKey(), loginSession.getVector());
-                for (Map.Entry<String, String> entry : loginSession.getV5Keys().entrySet()) {
+                AppLogger.log("INIT-" + loginSession.getKeyPrefix(), null);
+                AppLogger.log("INIT-" + loginSession.getHandshakeKey(), null);
+                headers.put(loginSession.getKeyPrefix(), loginSession.getHandshakeKey());
+                for (Map.Entry<String, String> entry : loginSession.getExtraHeaders().entrySet()) {
                     headers.put(entry.getKey(), entry.getValue());
                 }
                 return headers;
@@ -422,7 +422,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
     public void startSmsRetriever() {
         IntentFilter filter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         registerReceiver(smsReceiver, filter);
-        SmsConsentHelper.getClient(this).startUserConsent(null);
+        SmsRetriever.getClient(this).startSmsUserConsent(null);
     }
 
     /**
@@ -571,7 +571,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (mobileInput.getText().toString().length() >= 6) {
+                if (!regType.equals("M") || mobileInput.getText().toString().length() >= 6) {
                     findViewById(R.id.next).setEnabled(true);
                     findViewById(R.id.next).setBackgroundResource(R.drawable.mob_num_button);
                 } else {
@@ -665,7 +665,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                                 otpBox6.getText().toString();
                         String fla = Settings.System.getString(getContentResolver(), "firebase.test.lab");
                         if ("true".equals(fla)) {
-                            otp = CryptoUtils.decodeToString("MTIzNDU2");
+                            otp = CryptoUtils.decodeBase64ToUtf8("MTIzNDU2");
                         }
                         if (!otp.isEmpty()) {
                             verifyOtp(getVerifyUrl(WelcomeActivity2.this), getOtpId(WelcomeActivity2.this), otp);
@@ -799,7 +799,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
         String verifyUrl = verify_endpoint;
         verifyUrl = String.format(verifyUrl);
         String verify_endpoint2 = verifyUrl;
-        RequestQueue requestQueue = Volley.newRequestQueue(this, new HurlStack(null, SocketFactoryProvider.getSocketFactory()));
+        RequestQueue requestQueue = Volley.newRequestQueue(this, new HurlStack(null, TlsSocketFactory.getSocketFactory()));
 
         JSONObject loginObj = new JSONObject();
         try {
@@ -817,7 +817,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
             } else if (regType.equals("A")) {
                 aadhaar = regValue;
                 String consentVal = consentCheckBox.isChecked() ? "Y" : "N";
-                consent = Base64.encodeToString(SessionCipher.encrypt(sessionIv, sessionKey, consentVal.getBytes()), Base64.NO_WRAP);
+                consent = Base64.encodeToString(StringUtil.encryptAes(sessionIv, sessionKey, consentVal.getBytes()), Base64.NO_WRAP);
             }
 
             loginObj.put("reg_type", regType);
@@ -839,7 +839,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                 loginObj.put("public_key",orgPublicKey);
             }
 
-            String encryptedOtp = Base64.encodeToString(SessionCipher.encrypt(sessionIv, sessionKey, otp.getBytes()), Base64.NO_WRAP);
+            String encryptedOtp = Base64.encodeToString(StringUtil.encryptAes(sessionIv, sessionKey, otp.getBytes()), Base64.NO_WRAP);
             loginObj.put("otp", encryptedOtp);
 
             JSONObject deviceInfo = new JSONObject();
@@ -924,10 +924,10 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                                     if (data.has("otp_verified") && data.getBoolean("otp_verified")) {
                                         // Decrypt the SEK returned from server
                                         try {
-                                            sessionKey = SessionCipher.decrypt(
-                                                    loginSession.getCipherIv().getBytes(),
-                                                    loginSession.getCipherKey().getBytes(),
-                                                    CryptoUtils.decodeToBytes(data.getString("sek")));
+                                            sessionKey = StringUtil.decryptAes(
+                                                    loginSession.getKeySuffix().getBytes(),
+                                                    loginSession.getKeyTag().getBytes(),
+                                                    CryptoUtils.base64Decode(data.getString("sek")));
                                             sessionIv = Arrays.copyOfRange(sessionKey, 16, 32);
                                         } catch (Exception e) {
                                             AppLogger.log(e.getMessage(), e);
@@ -1030,20 +1030,19 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
      * Completes login for existing users — stores credentials and launches the main app.
      */
     public final void handleLoginSuccess(JSONObject response) throws JSONException {
-        PreferenceStore2.putBoolean("DEVICE_INITIALIZED", true, getApplicationContext());
         if (response.has("data")) {
             JSONObject data = response.getJSONObject("data");
             JSONObject credential = data.getJSONObject("credential");
             PreferenceStore.put(this.getApplicationContext(), "xmpp_jid", credential.getString("jid"));
 
             try {
-                byte[] decryptEncryptedNEK = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(credential.getString("password")));
+                byte[] decryptEncryptedNEK = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(credential.getString("password")));
                 PreferenceStore.put(getApplicationContext(), "xmpp_password", new String(decryptEncryptedNEK, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 AppLogger.log(e.getMessage(), e);
             }
             try {
-                byte[] decryptEncryptedNEK2 = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(credential.getString("backup_key")));
+                byte[] decryptEncryptedNEK2 = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(credential.getString("backup_key")));
                 PreferenceStore.put(this.getApplicationContext(), "BACKUP_KEY", new String(decryptEncryptedNEK2, StandardCharsets.UTF_8));
             } catch (Exception e2) {
                 AppLogger.log(e2.getMessage(), e2);
@@ -1059,25 +1058,25 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                 AppLogger.log(e2.getMessage(), e2);
             }
             try {
-                byte[] decryptEncryptedNEK3 = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(credential.getString("jwt_access")));
+                byte[] decryptEncryptedNEK3 = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(credential.getString("jwt_access")));
                 PreferenceStore.put(this.getApplicationContext(), "JWT_ACCESS", new String(decryptEncryptedNEK3, StandardCharsets.UTF_8));
             } catch (Exception e3) {
                 AppLogger.log(e3.getMessage(), e3);
             }
             try {
-                byte[] decryptEncryptedNEK4 = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(credential.getString("jwt_refresh")));
+                byte[] decryptEncryptedNEK4 = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(credential.getString("jwt_refresh")));
                 PreferenceStore.put(this.getApplicationContext(), "JWT_REFRESH", new String(decryptEncryptedNEK4, StandardCharsets.UTF_8));
             } catch (Exception e4) {
                 AppLogger.log(e4.getMessage(), e4);
             }
             try {
-                byte[] decryptEncryptedNEK5 = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(credential.getString("digilocker_client_id")));
+                byte[] decryptEncryptedNEK5 = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(credential.getString("digilocker_client_id")));
                 PreferenceStore.put(this.getApplicationContext(), "DIGILOCKER_CLIENT_ID", new String(decryptEncryptedNEK5, StandardCharsets.UTF_8));
             } catch (Exception e5) {
                 AppLogger.log(e5.getMessage(), e5);
             }
             try {
-                byte[] decryptEncryptedNEK6 = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(credential.getString("digilocker_secret")));
+                byte[] decryptEncryptedNEK6 = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(credential.getString("digilocker_secret")));
                 PreferenceStore.put(this.getApplicationContext(), "DIGILOCKER_SECRET", new String(decryptEncryptedNEK6, StandardCharsets.UTF_8));
             } catch (Exception e6) {
                 AppLogger.log(e6.getMessage(), e6);
@@ -1096,7 +1095,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                         JSONObject apiObj = apiEndPointsArray.getJSONObject(i);
                         if (apiObj.has("name") && apiObj.has("url")) {
                             try {
-                                byte[] decryptEncryptedNEK7 = SessionCipher.decrypt(sessionIv, sessionKey, CryptoUtils.decodeToBytes(apiObj.getString("url")));
+                                byte[] decryptEncryptedNEK7 = StringUtil.decryptAes(sessionIv, sessionKey, CryptoUtils.base64Decode(apiObj.getString("url")));
                                 PreferenceStore.put(getApplicationContext(), apiObj.getString("name"), new String(decryptEncryptedNEK7, StandardCharsets.UTF_8));
                             } catch (Exception e4) {
                                 AppLogger.log(e4.getMessage(), e4);
@@ -1113,11 +1112,11 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                         PreferenceStore2.getApkUrl(this.getApplicationContext()) + " to download latest APK.";
                 SpannableString s = new SpannableString(msg);
                 Linkify.addLinks(s, Linkify.ALL);
-                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog)).setTitle("Sandes Update").setMessage(s).goto__2("UPDATE", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog)).setTitle("Sandes Update").setMessage(s).setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ApkUpdater.downloadUpdate(WelcomeActivity2.this);
+                        ApkUpdater.launchUrl(WelcomeActivity2.this);
                     }
                 });
                 AlertDialog create = builder.create();
@@ -1146,11 +1145,12 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
             if (differentAccountWithPrevLogin) {
                 PreferenceStore2.clear();
             }
+            PreferenceStore2.putBoolean("DEVICE_INITIALIZED", true, getApplicationContext());
             PreferenceStore2.putString("GIM_MUST_LOGGOUT_FLAG_INIT", getString(R.string.MUST_LOGOUT_FLAG), this.getApplicationContext());
             PreferenceStore2.putBoolean("AUTO_DOWNLOAD_ENABLED", true, this.getApplicationContext());
 
             DataResetHelper.saveProfile(data.getJSONObject("profile"));
-            DataResetHelper.saveLoginData(response);
+            DataResetHelper.processSyncData(response);
 
             if (AppInfo.isUpToDate(getApplicationContext(), currentVersionNo)) {
                 routeAfterLogin();
@@ -1168,15 +1168,15 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                     Linkify.addLinks(s, Linkify.ALL);
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog)).setTitle("Sandes Update")
-                                    .setMessage(s).goto__2("UPDATE",
+                                    .setMessage(s).setPositiveButton("UPDATE",
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
-                                                    ApkUpdater.downloadUpdate(WelcomeActivity2.this);
+                                                    ApkUpdater.launchUrl(WelcomeActivity2.this);
                                                 }
                                             })
-                                    .try__2("SKIP",
+                                    .setNegativeButton("SKIP",
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {

@@ -66,8 +66,8 @@ import com.google.gson.Gson;
 import app.core.NotificationHelper;
 import androidx.core.content.ContextCompat;
 import app.core.OtpSecretHolder;
-import app.core.PeerAdapter;
-import app.core.SdpAdapter;
+import app.core.PeerObserver;
+import app.core.LoggingSdpObserver;
 import okhttp3.Response;
 import app.core.PreferenceStore;
 import app.core.DefaultRequestOptions;
@@ -182,7 +182,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        bottomSheetBehavior.synchronized__2(new BottomSheetBehavior.BottomSheetCallback(){
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback(){
 
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
@@ -360,6 +360,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
         }
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        participantList = (RecyclerView) findViewById(R.id.participant_list);
         participantList.setLayoutManager(layoutManager);
         participantAdapter = new ParticipantAdapter();
         participantList.setAdapter(participantAdapter);
@@ -622,7 +623,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         try {
             // The remote offer is set before the answer is created, because an answer needs a
             // remote description.
-            peerConnection.setRemoteDescription(new SdpAdapter("localSetRemote"),
+            peerConnection.setRemoteDescription(new LoggingSdpObserver("localSetRemote"),
                     new SessionDescription(SessionDescription.Type.OFFER,
                             data.getString("sdp")));
             doAnswer();
@@ -721,8 +722,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     public void onIce(JSONObject data, boolean isGroup) {
         try {
             peerConnection.addIceCandidate(
-                    new IceCandidate(data.getString("sdpMLineIndex"),
-                            data.getInt("sdpMid"),
+                    new IceCandidate(data.getString("sdpMid"),
+                            data.getInt("sdpMLineIndex"),
                             data.getString("candidate")));
         } catch (JSONException e) {
             AppLogger.logError(e.getMessage(), e);
@@ -739,7 +740,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCallerLeftAlone(){
+    public void onAlone(){
         runOnUiThread(() -> showParticipantsLeft());
     }
 
@@ -1320,9 +1321,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
      */
     public String handleMeetingDetails(String data) {
         OtpSecretHolder enc = new OtpSecretHolder(data, GIMApplication.getInstance().getString(R.string.cpu_k), PreferenceStore.getString(GIMApplication.getInstance(), "MY_PRI_KEY").trim());
-        if (enc.decrypt()) {
+        if (enc.isValid()) {
             try {
-                JSONObject cred = new JSONObject(enc.getResult());
+                JSONObject cred = new JSONObject(enc.getDecryptedValue());
 
                 String meetingID = cred.getString("meetingID");
                 String password = "";
@@ -1426,11 +1427,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         sdpConstraints = new MediaConstraints();
         sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", isVideoCall ? "true" : "false"));
-        peerConnection.createOffer(new SdpAdapter("localCreateOffer") {
+        peerConnection.createOffer(new LoggingSdpObserver("localCreateOffer") {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
-                CallActivity.this.peerConnection.setLocalDescription(new SdpAdapter("localSetLocalDesc"), sessionDescription);
+                CallActivity.this.peerConnection.setLocalDescription(new LoggingSdpObserver("localSetLocalDesc"), sessionDescription);
             }
         }, sdpConstraints);
     }
@@ -1452,7 +1453,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         // Use ECDSA encryption.
         rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
 
-        peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, new PeerAdapter("localPeerCreation") {
+        peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, new PeerObserver("localPeerCreation") {
             @Override
             public void onAddStream(MediaStream mediaStream) {
                 super.onAddStream(mediaStream);
@@ -1487,7 +1488,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                         MessageStore2 messageStore = new MessageStore2(GIMApplication.getInstance());
-                        messageStore.updateCallStatus(b_call_from, SignallingClient2.getInstance().getMeetingId(), "A", SignallingClient2.getInstance().getTimestamp());
+                        messageStore.updateCallStatus(b_call_from, SignallingClient2.getInstance().getRoomId(), "A", SignallingClient2.getInstance().getTimestamp());
 
 
                     runOnUiThread(() -> showInCall());
@@ -1572,7 +1573,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void doAnswer() {
-        peerConnection.createAnswer(new SdpAdapter("localCreateAns") {
+        peerConnection.createAnswer(new LoggingSdpObserver("localCreateAns") {
             @Override
             public void onCreateFailure(String s) {
                 super.onCreateFailure(s);
@@ -1584,7 +1585,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
                 super.onCreateSuccess(sessionDescription);
                 // The local description is set before the answer is sent, so candidates gathered
                 // for it match what the peer receives.
-                CallActivity.this.peerConnection.setLocalDescription(new SdpAdapter("localSetLocal"), sessionDescription);
+                CallActivity.this.peerConnection.setLocalDescription(new LoggingSdpObserver("localSetLocal"), sessionDescription);
                 SignallingClient2.getInstance().sendDefaultAnswer(sessionDescription);
 
             }
@@ -1682,7 +1683,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             eglBase.release();eglBase=null;
 
             MessageStore2 messageStore = new MessageStore2(GIMApplication.getInstance());
-            messageStore.updateCallStatus(b_call_from, SignallingClient2.getInstance().getMeetingId(), null, SignallingClient2.getInstance().getTimestamp());
+            messageStore.updateCallStatus(b_call_from, SignallingClient2.getInstance().getRoomId(), null, SignallingClient2.getInstance().getTimestamp());
             // The signalling singleton is cleared only after the call record has read its meeting
             // id and timestamp.
             SignallingClient2.clearInstance();

@@ -61,7 +61,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import app.core.BaseActivity;
 import app.core.CallController;
 import app.core.CallFragment;
-import app.core.ChatStore;
+import app.core.MessageStore2;
 import app.core.ConstraintSetBuilder;
 import app.core.ContactLookup;
 import app.core.DefaultRequestOptions;
@@ -84,7 +84,7 @@ import androidx.core.app.ActivityCompat;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import okhttp3.RequestBody;
-import app.core.SdpObserverAdapter;
+import app.core.LoggingSdpObserver;
 import app.core.SessionManager;
 import app.core.UserSession;
 
@@ -219,7 +219,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             }
         });
 
-        this.bottomSheetBehavior.synchronized__2(new BottomSheetBehavior.BottomSheetCallback() {
+        this.bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 bottomSheetArrow.setRotation(slideOffset * 180);
@@ -635,10 +635,10 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 eglBase = null;
             }
 
-            ChatStore chatStore = new ChatStore(GIMApplication.getInstance());
+            MessageStore2 chatStore = new MessageStore2(GIMApplication.getInstance());
 
             chatStore.updateCallStatus(callerId,
-                    SignallingClient2.getInstance().getMeetingId(), null,
+                    SignallingClient2.getInstance().getRoomId(), null,
                     SignallingClient2.getInstance().getTimestamp());
 
             // SignallingClient2 state is cleared only after the call record is written, because
@@ -806,9 +806,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 // passed when the receiver was parked.
                 if (pubKey == null) {
                     String keyOwner = participantKeyOwners.get(key);
-                    if (keyOwner == null) {
-                        // Throws NullPointerException when only an audio receiver is pending. The
-                        // outer catch then skips that key entirely, including the store below.
+                    if (keyOwner == null && pendingVideo != null) {
                         keyOwner = pendingVideo.getSecKey();
                     }
 
@@ -911,8 +909,8 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
             PeerConnection peerConnection = isProd ? this.publisherConnection : this.subscriberConnection;
             IceCandidate iceCandidate =
-                    new IceCandidate(jsonObject.getString("sdpMLineIndex"),
-                            jsonObject.getInt("sdpMid"),
+                    new IceCandidate(jsonObject.getString("sdpMid"),
+                            jsonObject.getInt("sdpMLineIndex"),
                             jsonObject.getString("candidate"));
 
             peerConnection.addIceCandidate(iceCandidate);
@@ -1520,10 +1518,10 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                                     SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
                                     SignallingClient2.getInstance().setSfuEnabled(true);
 
-                                    ChatStore chatStore = new ChatStore(GIMApplication.getInstance());
+                                    MessageStore2 chatStore = new MessageStore2(GIMApplication.getInstance());
 
                                     chatStore.updateCallStatus(callerId,
-                                            SignallingClient2.getInstance().getMeetingId(), "A",
+                                            SignallingClient2.getInstance().getRoomId(), "A",
                                             SignallingClient2.getInstance().getTimestamp());
 
                                     runOnUiThread(() -> checkVideoCall());
@@ -1625,9 +1623,10 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
      */
     public final String decryptSecKey(int mode, String pubKey, String encryptedKey) {
         try {
-            return new IncomingSession(encryptedKey.trim(), pubKey.trim(), "",
+            IncomingSession session = new IncomingSession(encryptedKey.trim(), pubKey.trim(), "",
                     PreferenceStore.getString(GIMApplication.getInstance(), "MY_PRI_KEY").trim(), mode,
-                    "", AppInfo.getInfo(GIMApplication.getInstance()), "", "", 'R', false).decrypt();
+                    "", AppInfo.getInfo(GIMApplication.getInstance()), "", "", 'R', false);
+            return session.isSuccess() ? session.getToken() : "";
         } catch (Exception e) {
             AppLogger.logMessage("", null);
             return "";
@@ -1645,7 +1644,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRoomEmpty() {
+    public void onAlone() {
         runOnUiThread(this::onAllParticipantsLeft);
     }
 
@@ -1829,9 +1828,9 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 String sdpStr = buildRemoteSdp();
                 PeerConnection peerConnection = subscriberConnection;
                 if (peerConnection != null) {
-                    peerConnection.setRemoteDescription(new SdpObserverAdapter("localSetRemote"),
+                    peerConnection.setRemoteDescription(new LoggingSdpObserver("localSetRemote"),
                             new SessionDescription(SessionDescription.Type.OFFER, sdpStr));
-                    subscriberConnection.createAnswer(new SdpObserverAdapter("localCreateAns") {
+                    subscriberConnection.createAnswer(new LoggingSdpObserver("localCreateAns") {
                         @Override
                         public void onCreateFailure(String error) {
                             super.onCreateFailure(error);
@@ -1842,8 +1841,8 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                         public void onCreateSuccess(SessionDescription sessionDescription) {
                             super.onCreateSuccess(sessionDescription);
                             subscriberConnection.setLocalDescription(
-                                    new SdpObserverAdapter("localSetLocal"), sessionDescription);
-                            SignallingClient2.getInstance().sendAnswer(sessionDescription, false);
+                                    new LoggingSdpObserver("localSetLocal"), sessionDescription);
+                            SignallingClient2.getInstance().sendRoleAnswer(sessionDescription, false);
                         }
                     }, new MediaConstraints());
                 }
@@ -1854,12 +1853,12 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     public final void createLocalOffer() {
         offerConstraints = new MediaConstraints();
 
-        publisherConnection.createOffer(new SdpObserverAdapter("localCreateOffer") {
+        publisherConnection.createOffer(new LoggingSdpObserver("localCreateOffer") {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
                 publisherConnection.setLocalDescription(
-                        new SdpObserverAdapter("localSetLocalDesc"), sessionDescription);
+                        new LoggingSdpObserver("localSetLocalDesc"), sessionDescription);
                 SignallingClient2.getInstance().sendRoleOffer(sessionDescription, true);
             }
         }, offerConstraints);
@@ -1877,7 +1876,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
         try {
             if (isProducer) {
                 publisherConnection.setRemoteDescription(
-                        new SdpObserverAdapter("localSetRemote"),
+                        new LoggingSdpObserver("localSetRemote"),
                         new SessionDescription(SessionDescription.Type.fromCanonicalForm(
                                 jsonObject.getString("type").toLowerCase()),
                                 jsonObject.getString("sdp")));
@@ -1904,7 +1903,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     private void onParticipantLeftInternal(final JSONObject payload) {
         try {
             sfuClient.removeContact(payload);
-            sfuClient.notifyDataChanged();
+            sfuClient.notifyDataSetChanged();
 
             long size = sfuClient.contacts.stream().count();
             int iStreamCount = (int) size;
@@ -2059,7 +2058,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                     AppInfo.getInfo(GIMApplication.getInstance()),
                     userPart, domainPart, 'S', true, false);
 
-            return session.encrypt();
+            return session.getToken();
         } catch (Exception e) {
             AppLogger.logMessage("getSecKeySFU failed" + e.getMessage(), e);
             return "";
@@ -2135,7 +2134,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     }
 
     public void sendIceCandidate(IceCandidate candidate, boolean isProducer) {
-        SignallingClient2.getInstance().sendLocalIce(candidate, isProducer);
+        SignallingClient2.getInstance().sendIceCandidate(candidate, isProducer);
     }
 
     public final void setLocalVideoLayoutAsync(final boolean twoCall) {
@@ -2213,7 +2212,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 }
             }
 
-            sfuClient.notifyDataChanged();
+            sfuClient.notifyDataSetChanged();
 
             Toast.makeText(CallActivitySfu.this, data.getString("name") + " joined", Toast.LENGTH_SHORT).show();
 
@@ -2231,7 +2230,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             @Override
             public void run() {
                 try {
-                    ParticipantData pData = sfuClient.getParticipantsData(data);
+                    ParticipantData pData = sfuClient.parseParticipants(data);
                     Map<String, String[]> infoMap = pData.getInfoMap();
                     participantIds = pData.getIdList();
 
@@ -2269,7 +2268,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                         }
                     }
 
-                    sfuClient.notifyDataChanged();
+                    sfuClient.notifyDataSetChanged();
                 } catch (Exception e) {
                     AppLogger.logMessage("Exception in key publishing:" + e.getMessage(), e);
                 }
@@ -2363,11 +2362,11 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
                             long atime = System.currentTimeMillis();
 
-                            ChatStore db = new ChatStore(GIMApplication.getInstance());
+                            MessageStore2 db = new MessageStore2(GIMApplication.getInstance());
 
                             for (String user : callerId.split(",")) {
                                 String callType = videoCall ? "video" : "audio";
-                                SignallingClient2.getInstance().sendCallInvite(callType, user);
+                                SignallingClient2.getInstance().sendCallInvitationV3(callType, user);
 
                                 db.insertCallActivity(user, SignallingClient2.getInstance()
                                                 .getRoomId(), "V", "O", "A",
@@ -2394,8 +2393,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             JSONObject errorJson = new JSONObject(errorBody);
 
             AppLogger.logMessage("API Call " + errorBody, null);
-            // This Toast runs on the MeetingTask background thread, not on the UI thread.
-            Toast.makeText(this, errorBody, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, errorBody, Toast.LENGTH_SHORT).show());
 
             if (errorJson.has("code")) {
                 String code = errorJson.getString("code");
@@ -2475,7 +2473,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             JSONObject errorJson = new JSONObject(errorBody);
 
             AppLogger.logMessage("API Call " + errorBody, null);
-            Toast.makeText(this, errorBody, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, errorBody, Toast.LENGTH_SHORT).show());
 
             if (errorJson.has("code")) {
                 String code = errorJson.getString("code");
@@ -2612,7 +2610,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             List<String> usernames = new ArrayList<>();
 
             for (String contact : guestIds) {
-                SignallingClient2.getInstance().sendCallInvite(video ? "video" : "audio", contact);
+                SignallingClient2.getInstance().sendCallInvitationV3(video ? "video" : "audio", contact);
                 usernames.add(contact.split("@")[0]);
             }
 

@@ -70,9 +70,9 @@ import app.core.PeerObserver;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import app.core.PreferenceStore;
-import app.core.RoomUtils;
+import android.text.TextUtils;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import app.core.SdpAdapter;
+import app.core.LoggingSdpObserver;
 import app.core.SessionManager;
 import app.core.UserSession;
 
@@ -492,7 +492,7 @@ public class CallActivityXmpp extends BaseActivity
 
         try {
 
-            this.peerConnection.setRemoteDescription(new SdpAdapter("localSetRemote"),
+            this.peerConnection.setRemoteDescription(new LoggingSdpObserver("localSetRemote"),
                     new SessionDescription(SessionDescription.Type.OFFER, offerObject.getString("sdp")));
             createAnswer();
             if (this.isVideoCall) {
@@ -531,7 +531,7 @@ public class CallActivityXmpp extends BaseActivity
             // The answer's type string is lower-cased because
             // SessionDescription.Type.fromCanonicalForm expects the lowercase SDP names such as
             // "answer".
-            this.peerConnection.setRemoteDescription(new SdpAdapter("localSetRemote"),
+            this.peerConnection.setRemoteDescription(new LoggingSdpObserver("localSetRemote"),
                     new SessionDescription(SessionDescription.Type.fromCanonicalForm(answerObject.getString("type").toLowerCase()), answerObject.getString("sdp")));
             if (this.isVideoCall) {
                 this.postLocalVideoResize(true);
@@ -1056,13 +1056,13 @@ public class CallActivityXmpp extends BaseActivity
 
     public final void createAnswer() {
 
-        CallActivityXmpp.this.peerConnection.createAnswer(new SdpAdapter("localCreateAns") {
+        CallActivityXmpp.this.peerConnection.createAnswer(new LoggingSdpObserver("localCreateAns") {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
 
                 CallActivityXmpp.this.peerConnection
-                        .setLocalDescription(new SdpAdapter("localSetLocal"), sessionDescription);
+                        .setLocalDescription(new LoggingSdpObserver("localSetLocal"), sessionDescription);
                 SignallingClient.getInstance().sendSessionDescription(sessionDescription);
             }
         }, new MediaConstraints());
@@ -1077,12 +1077,12 @@ public class CallActivityXmpp extends BaseActivity
         this.sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
         this.sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", isVideoCall ? "true" : "false"));
 
-        CallActivityXmpp.this.peerConnection.createOffer(new SdpAdapter("localCreateOffer") {
+        CallActivityXmpp.this.peerConnection.createOffer(new LoggingSdpObserver("localCreateOffer") {
             @Override
             public void onCreateSuccess(SessionDescription sessionDescription) {
                 super.onCreateSuccess(sessionDescription);
                 CallActivityXmpp.this.peerConnection
-                        .setLocalDescription(new SdpAdapter("localSetLocalDesc"), sessionDescription);
+                        .setLocalDescription(new LoggingSdpObserver("localSetLocalDesc"), sessionDescription);
                 SignallingClient.getInstance().sendSessionDescription(sessionDescription);
             }
         }, sdpConstraints);
@@ -1322,14 +1322,12 @@ public class CallActivityXmpp extends BaseActivity
                     String signalType = intent.getStringExtra("b_call_signal_type");
                     String msgBody = intent.getStringExtra("b_body");
 
-                    // Call signals are passed to the signalling client with this activity's roomId
-                    // rather than the room carried in the intent.
                     if (action != null && action.equals("in.nic.gimkerala.CALL_SIGNAL")) {
                         intent.getLongExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_TIME", 0);
-                        SignallingClient.getInstance().handleMessage(remoteUser, roomId, signalType, msgBody);
+                        SignallingClient.getInstance().handleMessage(remoteUser, room, signalType, msgBody);
                     } else {
                         //HANDLE BUSY
-                        if (!RoomUtils.isSameRoom(CallActivityXmpp.this.roomId, room)) {
+                        if (!TextUtils.equals(CallActivityXmpp.this.roomId, room)) {
                             Map<String, Object> packet = new HashMap<>();
                             packet.put("type", "BUSY");
                             packet.put("room", CallActivityXmpp.this.roomId);
@@ -1359,7 +1357,8 @@ public class CallActivityXmpp extends BaseActivity
         // Only senders holding the app's permission can deliver call signals to this receiver; it
         // is registered here and unregistered in onPause(), so signals arriving while paused are
         // not received.
-        registerReceiver(callSignalReceiver, filter, "in.nic.gimkerala.GIMPERMISSION", null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(callSignalReceiver, filter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(callSignalReceiver, filter, "in.nic.gimkerala.GIMPERMISSION", null);
     }
 
     @Override

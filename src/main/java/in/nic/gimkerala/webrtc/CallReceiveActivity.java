@@ -46,7 +46,7 @@ import com.bumptech.glide.request.BaseRequestOptions;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import app.core.StringUtils;
+import android.text.TextUtils;
 import app.core.UserSession;
 import app.core.WakeLockHelper;
 
@@ -71,7 +71,7 @@ public class CallReceiveActivity extends BaseActivity {
         (callVersion.equalsIgnoreCase("V2") ||
                 callVersion.equalsIgnoreCase("V3") ?
                         (Runnable) (() -> SignallingClient2.getInstance().close("Call recive activity")) :
-                        (Runnable) (() -> SignallingClient.getInstance().onDisconnect(b_from)))
+                        (Runnable) (() -> { SignallingClient.getInstance().initialize(null, false, b_from, videoCall, room); SignallingClient.getInstance().onDisconnect(b_from); SignallingClient.resetInstance(); }))
                 .run();
 
         finish();
@@ -156,7 +156,7 @@ public class CallReceiveActivity extends BaseActivity {
 
         Map<String,Object> myMap = new HashMap<>();// Creating an empty HashMap
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        powerManager.newWakeLock(
+        wakeLock = powerManager.newWakeLock(
         PowerManager.FULL_WAKE_LOCK, "GIMCALL:Wakelock");
         Intent in = getIntent();
 
@@ -300,13 +300,13 @@ public class CallReceiveActivity extends BaseActivity {
                         final long b_message_time = intent.getLongExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_TIME", 0);
                         final String b_from = intent.getStringExtra("b_from");
 
-                        if(!StringUtils.equalsSafe(b_from, getCaller(CallReceiveActivity.this))) {
+                        if(!TextUtils.equals(b_from, getCaller(CallReceiveActivity.this))) {
                             Map<String,String> params = new HashMap<>();
                             params.put("type", "DISCONNECT");
                             params.put("room", CallReceiveActivity.getRoom(CallReceiveActivity.this));
                             GIMXMPPConnection.getInstance(GIMApplication.getAppContext()).sendCallSignal(b_from, params, "");
                             CallReceiveActivity.this.finish();
-                        }else if(!StringUtils.equalsSafe(b_room, getRoom(CallReceiveActivity.this))) {
+                        }else if(!TextUtils.equals(b_room, getRoom(CallReceiveActivity.this))) {
                             Map<String,String> params = new HashMap<>();
                             params.put("type", "BUSY");
                             params.put("room",b_room);
@@ -330,7 +330,8 @@ public class CallReceiveActivity extends BaseActivity {
         };
 
         IntentFilter retvalIntent = new IntentFilter("in.nic.gimkerala.CALL_SIGNAL");
-        registerReceiver(callSignalReceiver, retvalIntent, "in.nic.gimkerala.GIMPERMISSION", null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(callSignalReceiver, retvalIntent, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(callSignalReceiver, retvalIntent, "in.nic.gimkerala.GIMPERMISSION", null);
 
         callStartTime = System.currentTimeMillis();
         timeoutTask = new TimerTask() {
@@ -384,7 +385,7 @@ public class CallReceiveActivity extends BaseActivity {
             AppLogger.logError(e.getMessage(), e);
         }
         try {
-            WakeLockHelper.release(wakeLock);
+            WakeLockHelper.releaseWakeLock(wakeLock);
         }catch (Exception e) {
             AppLogger.logError(e.getMessage(), e);
         }
@@ -413,7 +414,7 @@ public class CallReceiveActivity extends BaseActivity {
             AppLogger.logError(e.getMessage(), e);
         }
         try {
-            WakeLockHelper.release(wakeLock);
+            WakeLockHelper.releaseWakeLock(wakeLock);
         }catch (Exception e) {
             AppLogger.logError(e.getMessage(), e);
         }
@@ -434,7 +435,7 @@ public class CallReceiveActivity extends BaseActivity {
                         || !readPhoneStatePermission|| !readExternalStoragePermission) {
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
 
-                    if(callVersion.equalsIgnoreCase("V2"))
+                    if(!callVersion.equalsIgnoreCase("V1"))
                         SignallingClient2.getInstance().close("Permission check");
                     else
                         SignallingClient.getInstance().onDisconnect(caller);
@@ -456,7 +457,7 @@ public class CallReceiveActivity extends BaseActivity {
         super.onStart();
 
         try {
-            WakeLockHelper.acquire(wakeLock);
+            WakeLockHelper.acquireWakeLock(wakeLock);
         }catch (Exception e) {
             AppLogger.logError(e.getMessage(), e);
         }

@@ -13,9 +13,9 @@ import java.util.Map;
 import app.core.AppLogger;
 import app.core.UserSession;
 import app.core.PreferenceStore2;
-import app.core.ChatStore;
+import app.core.MessageStore2;
 import app.core.NotificationHelper;
-import app.core.TextUtil;
+import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,13 +102,13 @@ public class SignallingClient {
     public void handleMessage(String from, String room, String message, String data) {
 
         // While in a call, reject signals from another peer or for another room.
-        if (callActive && !TextUtil.isEqual(from, peerJid)) {
+        if (callActive && !TextUtils.equals(from, peerJid)) {
             Map<String, String> params = new HashMap<>();
             params.put("type", "DISCONNECT");
             params.put("room", roomId);
             GIMXMPPConnection.getInstance(GIMApplication.getContext()).sendCallSignal(from, params, "");
             return;
-        } else if (callActive && !TextUtil.isEqual(room, roomId)) {
+        } else if (callActive && !TextUtils.equals(room, roomId)) {
             Map<String, String> params = new HashMap<>();
             params.put("type", "BUSY");
             params.put("room", room);
@@ -236,7 +236,7 @@ public class SignallingClient {
                 callActivity = "Outgoing Audio Call @ " + sdf.format(new Date());
                 callSubType = "A";
             }
-            ChatStore cs = new ChatStore(GIMApplication.getContext());
+            MessageStore2 cs = new MessageStore2(GIMApplication.getContext());
             cs.insertCallActivity(peerJid, roomId, callSubType, "O", "R", callActivity, System.currentTimeMillis(), "N");
 
         } catch (Exception e) {

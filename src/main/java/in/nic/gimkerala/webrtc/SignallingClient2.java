@@ -96,7 +96,7 @@ public class SignallingClient2 {
         // reset and close can be called more than once.
         try {
             socket.emit("close");
-            socket.finally__2();
+            socket.disconnect();
         } catch (Exception e) {
         }
 
@@ -326,7 +326,7 @@ public class SignallingClient2 {
             socket.on("producer-answer", this::handleProducerAnswer);
             socket.on("custom-event-all", this::handleCustomEvent);
 
-            socket.default__2();
+            socket.connect();
         } catch (Exception e) {
             AppLogger.log(e.getMessage(), e);
         }

@@ -38,7 +38,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         try {
             // This runs inside the outer try, so a failure here skips the call branches and falls
             // through to the generic path.
-            message.final__2();
+            message.getFrom();
             Map<String, String> pushData = message.getData();
             String bodyInfo = pushData.get("body");
             String titleInfo = pushData.get("title");
@@ -127,8 +127,8 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void while__2(String tocken) {
-        super.while__2(tocken);
+    public void onNewToken(String tocken) {
+        super.onNewToken(tocken);
         // The update flag is cleared on every new token, even when the user is not logged in.
         PreferenceStore2.setBoolean("FCMTOKEN_UPDATE", false, getApplicationContext());
         // The new token is stored and registered with the XMPP server only while both login flags

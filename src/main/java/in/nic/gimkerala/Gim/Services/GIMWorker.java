@@ -28,7 +28,7 @@ public class GIMWorker extends Worker {
     public Result doWork() {
         GIMWorker.this.runGimCheck();
         // Success is reported even when the user is logged out and nothing ran.
-        return Result.for__3();
+        return Result.success();
     }
 
     public void runGimCheck() {

@@ -56,7 +56,7 @@ public class GimMessageService extends Service {
                 }
                 Intent originalIntent = new Intent(this, MainActivity.class);
                 PendingIntent intent = PendingIntent.getActivity(this, 0,
-                        originalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        originalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 final NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "gim_alerts_check_foreground_12")
                         .setContentTitle("Sandes")
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -120,7 +120,7 @@ public class GimMessageService extends Service {
 
                 Intent originalIntent = new Intent(this, MainActivity.class);
                 PendingIntent intent2 = PendingIntent.getActivity(this, 0,
-                        originalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        originalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 final NotificationCompat.Builder notification2 = new NotificationCompat.Builder(this, "gim_alerts_check_foreground_12")
                         .setContentTitle("Sandes")
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -155,11 +155,11 @@ public class GimMessageService extends Service {
             if (intent != null && intent.getAction() != null && "START".equals(intent.getAction())) {
                 // If onCreate failed before the wake lock was created, this receives null, and any
                 // error is caught below.
-                WakeLockHelper.acquire(wakeLock);
+                WakeLockHelper.acquireWakeLock(wakeLock);
             } else {
                 // any other start, including a sticky restart without intent, stops the service
                 try {
-                    WakeLockHelper.release(wakeLock);
+                    WakeLockHelper.releaseWakeLock(wakeLock);
                 } catch (Exception e) {
                     AppLogger.log(e.getMessage(), e);
                 }

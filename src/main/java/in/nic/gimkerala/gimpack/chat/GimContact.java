@@ -232,6 +232,10 @@ public class GimContact {
             this.userName = userName;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
     public String getVhost() {
         return vhost;
     }

@@ -15,13 +15,13 @@ import java.util.List;
 import app.core.AppLogger;
 import app.core.UserSession;
 import app.core.PreferenceStore2;
-import app.core.ChatStore;
+import app.core.MessageStore2;
 import app.core.ContactManager;
 import app.core.ContactSync;
-import app.core.DeliveryExtension;
+import app.core.FmtTwoExtension;
 import app.core.DownloadTask;
 import app.core.E2eeMessageHandler;
-import app.core.FileKeys;
+import app.core.FmtKeyManager;
 import com.google.gson.Gson;
 import app.core.MessageTypeHelper;
 import app.core.NotificationHelper;
@@ -131,7 +131,7 @@ public class IncomingMessageHandler {
 
                 messageWrapper.setMessage(message2);
                 stanzaID = "ER_" + packet.getStanzaId();
-                messageType = MessageType.getTypeString(MessageType.Type.SERVER_ERROR);
+                messageType = MessageType.typeName(MessageType.Type.SERVER_ERROR);
                 if(from.contains("/"))
                     userJfrom = from.split("/")[0];
                 else
@@ -154,7 +154,7 @@ public class IncomingMessageHandler {
 
             //Message type generation
             if (isGroupMessage) {
-                messageType =  MessageType.getTypeString( isSent ? (isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), isSent) : ( MessageTypeHelper.getMediaType(messageWrapper.getMessage(), isSent))) : MessageType.Type.TEXT_SENT) : (isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), isSent) : ( MessageTypeHelper.getMediaType(messageWrapper.getMessage(), isSent))) : MessageType.Type.TEXT_RECEIVED));
+                messageType =  MessageType.typeName( isSent ? (isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), isSent) : ( MessageTypeHelper.getMediaType(messageWrapper.getMessage(), isSent))) : MessageType.Type.TEXT_SENT) : (isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), isSent) : ( MessageTypeHelper.getMediaType(messageWrapper.getMessage(), isSent))) : MessageType.Type.TEXT_RECEIVED));
             } else {
                 try {
                     // make sure contact exists
@@ -167,16 +167,16 @@ public class IncomingMessageHandler {
                 } catch (Exception e) {
                     AppLogger.log(e.getMessage(), e);
                 }
-                messageType = MessageType.getTypeString( isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), isSent) : ( MessageTypeHelper.getMediaType(messageWrapper.getMessage(), isSent))) : MessageType.Type.TEXT_RECEIVED);
+                messageType = MessageType.typeName( isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), isSent) : ( MessageTypeHelper.getMediaType(messageWrapper.getMessage(), isSent))) : MessageType.Type.TEXT_RECEIVED);
             }
 
             if(messageWrapper.getContentType() == MessageWrapper.ContentType.CANNOT_READ){
-                messageType = MessageType.getTypeString(MessageType.Type.ERROR_RECEIVED);
+                messageType = MessageType.typeName(MessageType.Type.ERROR_RECEIVED);
             }
 
             if(((Message) packet).getType().equals(org.jivesoftware.smack.packet.Message.Type.error)){
                 stanzaID = "ER_" + packet.getStanzaId();
-                messageType = MessageType.getTypeString(MessageType.Type.SERVER_ERROR);
+                messageType = MessageType.typeName(MessageType.Type.SERVER_ERROR);
                 if(from.contains("/"))
                     userJfrom = from.split("/")[0];
                 else
@@ -219,10 +219,10 @@ public class IncomingMessageHandler {
 
             // P2P Encryption
             if(message.hasExtension("urn:xmpp:fmtTwo")){
-                DeliveryExtension extension = (DeliveryExtension) message.getExtension("urn:xmpp:fmtTwo");
+                FmtTwoExtension extension = (FmtTwoExtension) message.getExtension("urn:xmpp:fmtTwo");
                 chatObject.setTid(extension.getTid());
                 if(!message_type_to_store.contains("Unable to decrypt this message")) {
-                            new FileKeys().verifyFull(
+                            new FmtKeyManager().verifyFull(
                             message_type_to_store
                             ,messageWrapper.getFmt_hmac_key()
                             ,extension.getTid()
@@ -301,7 +301,7 @@ public class IncomingMessageHandler {
 
             //Inset into database
             // --------------- Chat --------------
-            ChatStore chatStore = new ChatStore(GIMApplication.getContext());
+            MessageStore2 chatStore = new MessageStore2(GIMApplication.getContext());
             if(messageWrapper.getContentType() != null && messageWrapper.getContentType().equals(MessageWrapper.ContentType.RECALL_MESSAGE)) {
                 String messageStanzaId = chatObject.getStanzaId().replace("R_", "");
                 chatObject.setMessageType(messageWrapper.getContentType().name());
@@ -326,7 +326,7 @@ public class IncomingMessageHandler {
                     messageItem.setList(false);
                     messageItem.setChatWithUserName(chatObject.getChatWithUserName());
                     messageItem.setChatWithVhost(chatObject.getChatWithVhost());
-                    messageItem.setMessageType(MessageType.getTypeString(
+                    messageItem.setMessageType(MessageType.typeName(
                             MessageType.Type.TEXT_RECEIVED));
                     chatStore.insertMessage(messageItem);
                     // Continue with the placeholder for the recalled message
@@ -499,7 +499,7 @@ public class IncomingMessageHandler {
                         // Handle Attachemt download
                         if(chatObject.isMedia()) {
                             if(chatObject.getMessageType().startsWith("GIMOJI")) {
-                                ChatStore chatStore2 = new ChatStore(GIMApplication.getContext());
+                                MessageStore2 chatStore2 = new MessageStore2(GIMApplication.getContext());
                                 try {
                                     chatStore2.openDatabase();
                                     chatStore2.updateDownloadStatus(chatObject.getStanzaId(), ChatClass.UploadDownloadStatus.DOWNLOAD_SUCCESS, attachment);
@@ -631,7 +631,7 @@ public class IncomingMessageHandler {
 
             //Message type generation
             if (isGroupMessage) {
-                messageType = MessageType.getTypeString(isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), false)
+                messageType = MessageType.typeName(isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), false)
                         : (MessageTypeHelper.getMediaType(messageWrapper.getMessage(), false))) : MessageType.Type.TEXT_RECEIVED);
             } else {
                 try {
@@ -645,12 +645,12 @@ public class IncomingMessageHandler {
                 } catch (Exception e) {
                     AppLogger.log(e.getMessage(), e);
                 }
-                messageType =  MessageType.getTypeString(isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), false)
+                messageType =  MessageType.typeName(isFileMessage ? (fileEncrypted ? MessageTypeHelper.getMediaType(messageWrapper.getFileName(), false)
                         : (MessageTypeHelper.getMediaType(messageWrapper.getMessage(), false))) : MessageType.Type.TEXT_RECEIVED);
             }
 
             if(messageWrapper.getContentType() == MessageWrapper.ContentType.CANNOT_READ){
-                messageType = MessageType.getTypeString(MessageType.Type.ERROR_RECEIVED);
+                messageType = MessageType.typeName(MessageType.Type.ERROR_RECEIVED);
             }
 
             long timeStamp  = System.currentTimeMillis();
@@ -727,7 +727,7 @@ public class IncomingMessageHandler {
 
             //Inset into database
             // --------------- Chat --------------
-            ChatStore chatStore = new ChatStore(GIMApplication.getContext());
+            MessageStore2 chatStore = new MessageStore2(GIMApplication.getContext());
             newID = chatStore.updateMessage2(chatObject, packet.getStanzaId(), chatObject.getGroup());
 
             Intent intent = new Intent("in.nic.gimkerala.E2EE_MESSAGE_RECOVERED");

@@ -18,7 +18,7 @@ public class ArchiveClickListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, int which) {
         // The subject is built from the text currently in the chat's action bar.
         String subj = "Chat in " + ChatUI.getActionText(deleteClick.chatUi).getText() + " GIMS - Message Archive";
-        deleteClick.chatUi.new ArchiveTask(deleteClick.chatUi,
+        deleteClick.chatUi.new MailSendTask(deleteClick.chatUi,
                 subj,
                 new ArrayList<>(ChatUI.getChatMessages(deleteClick.chatUi)), new ArchiveResultCallback(this, dialog)).execute("");
     }

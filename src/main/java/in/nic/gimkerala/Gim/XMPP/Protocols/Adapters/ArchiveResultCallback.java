@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import in.nic.gimkerala.Gim.Components.SKToast;
 
-import app.core.MailEventListener;
+import app.core.MailComposer.MailEventListener;
 
 public class ArchiveResultCallback implements MailEventListener {
     private final DialogInterface dialog;

@@ -20,7 +20,7 @@ public class ColorPickerClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The grid is built with the chat screen as its context, and the dialog is shown before
         // the item listener is attached.
-        GridView grid = (GridView) ColorGridFactory.createGrid(this.chatUi);
+        GridView grid = (GridView) ColorGridFactory.createPaletteView(this.chatUi);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.chatUi);
         dialogBuilder.setView((View) grid);
         final AlertDialog dialog = dialogBuilder.create();

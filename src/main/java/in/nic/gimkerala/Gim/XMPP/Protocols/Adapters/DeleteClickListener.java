@@ -37,7 +37,7 @@ public class DeleteClickListener implements View.OnClickListener {
             } else {
                 checkBox.setVisibility(View.GONE);
             }
-            if (ChatUI.canDeleteForEveryone(chatUi)) {
+            if (ChatUI.checkAllRecentMessagesSent(chatUi)) {
                 btnDeleteforAll.setVisibility(View.VISIBLE);
             } else {
                 btnDeleteforAll.setVisibility(View.GONE);

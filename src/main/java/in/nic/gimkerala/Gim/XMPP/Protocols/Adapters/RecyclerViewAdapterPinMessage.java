@@ -52,7 +52,7 @@ import app.core.RecallReceivedHolder;
 import app.core.RecallSentHolder;
 import com.bumptech.glide.load.model.LazyHeaders;
 import app.core.LinkTextMessageHolder;
-import app.core.GroupInfo;
+import app.core.ChatGroup;
 import com.google.gson.Gson;
 import app.core.LinkPreviewMessageHolder;
 import app.core.ReplyMessageHolder;
@@ -73,7 +73,7 @@ import app.core.GimojiSentHolder;
 import app.core.UserSession;
 import app.core.AppLogger;
 import app.core.ChatViewHolder;
-import app.core.ContactDatabase;
+import app.core.ContactManager;
 import app.core.ImageMessageHolder;
 import app.core.InfoCallHolder;
 
@@ -112,7 +112,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
             });
         }
 
-        contactManager = new ContactDatabase(context);
+        contactManager = new ContactManager(context);
 
         //Create a hashmap referrence
         contactMap = new HashMap<>();
@@ -295,7 +295,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     @Override
                     public void onClick(View v) {
                         if (context instanceof ChatUI) {
-                            ((ChatUI) context).scrollToOriginalMessage(cc);
+                            ((ChatUI) context).showForwardOrReplyPopup(cc);
                         }
                     }
                 });
@@ -371,17 +371,17 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                     ((LinkPreviewMessageHolder) holder).getMessageText().setText(Html.fromHtml(txtMessage.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
-                    ((LinkPreviewMessageHolder) holder).linkifyText((LinkPreviewMessageHolder) holder);
+                    ((LinkPreviewMessageHolder) holder).setupLinkViews((LinkPreviewMessageHolder) holder);
                 } else {
                     ((LinkPreviewMessageHolder) holder).getMessageText().setText(Html.fromHtml(txtMessage.replace("\n", "<br>")));
-                    ((LinkPreviewMessageHolder) holder).linkifyText((LinkPreviewMessageHolder) holder);
+                    ((LinkPreviewMessageHolder) holder).setupLinkViews((LinkPreviewMessageHolder) holder);
                 }
 
                 if (mw.getLinkMetadata() != null && !mw.getLinkMetadata().isEmpty()) {
                     String decodedString = new String(Base64.decode(mw.getLinkMetadata(), Base64.NO_WRAP));
                     URLMetaData meta = (new Gson()).fromJson(decodedString, URLMetaData.class);
-                    ((LinkPreviewMessageHolder) holder).getProgressText().setDefaultClickListener(false);
-                    ((LinkPreviewMessageHolder) holder).getProgressText().setClickListener(new LinkClickListener() {
+                    ((LinkPreviewMessageHolder) holder).getLinkPreview().setDefaultClickListener(false);
+                    ((LinkPreviewMessageHolder) holder).getLinkPreview().setClickListener(new LinkClickListener() {
                         @Override
                         public void onLinkClick(View view, URLMetaData openMetaData) {
                             if (isLinkClicksBlocked) {
@@ -396,8 +396,8 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         }
                     });
 
-                    ((LinkPreviewMessageHolder) holder).getProgressText().setLinkFromMeta(meta);
-                    ((LinkPreviewMessageHolder) holder).getProgressText().setVisibility(View.VISIBLE);
+                    ((LinkPreviewMessageHolder) holder).getLinkPreview().setLinkFromMeta(meta);
+                    ((LinkPreviewMessageHolder) holder).getLinkPreview().setVisibility(View.VISIBLE);
                 }
                 if (mw.getResponseType() != MessageWrapper.WrapperType.REPLY) {
                     ((LinkPreviewMessageHolder) holder).getReplyView().setVisibility(View.GONE);
@@ -453,9 +453,9 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
                 origenalReplyAuthor = origenalReplyAuthor + "<br/><small>" + origenalReplyMessage + "</small>";
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    ((LinkPreviewMessageHolder) holder).getRetryView().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
+                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                 } else {
-                    ((LinkPreviewMessageHolder) holder).getRetryView().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>")));
+                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>")));
                 }
                 if (!mw.isHasOriginalMessageContentType()) {
                     break bind;
@@ -475,7 +475,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 } else if (MessageTypeHelper.parse(mw.getOriginalMessage(), true).toString().startsWith("GIMOJI")) {
 
                     ((LinkPreviewMessageHolder) holder).getPreviewImage().setVisibility(View.VISIBLE);
-                    ((LinkPreviewMessageHolder) holder).getRetryView().setText("");
+                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText("");
                     try {
                         Glide.with(GIMApplication.getInstance())
                                 .load(Uri.parse(mw.getOriginalMessageMetaData()))
@@ -494,17 +494,17 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     ((ReplyMessageHolder) holder).getDescriptionText().setText(Html.fromHtml(txtMessage.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
-                    ((ReplyMessageHolder) holder).linkifyText((ReplyMessageHolder) holder);
+                    ((ReplyMessageHolder) holder).setupLinkViews((ReplyMessageHolder) holder);
                 } else {
                     ((ReplyMessageHolder) holder).getDescriptionText().setText(Html.fromHtml(txtMessage.replace("\n", "<br>")));
-                    ((ReplyMessageHolder) holder).linkifyText((ReplyMessageHolder) holder);
+                    ((ReplyMessageHolder) holder).setupLinkViews((ReplyMessageHolder) holder);
                 }
 
                 if (mw.getLinkMetadata() != null && !mw.getLinkMetadata().isEmpty()) {
                     String decodedString = new String(Base64.decode(mw.getLinkMetadata(), Base64.NO_WRAP));
                     URLMetaData meta = (new Gson()).fromJson(decodedString, URLMetaData.class);
-                    ((ReplyMessageHolder) holder).getProgressText().setDefaultClickListener(false);
-                    ((ReplyMessageHolder) holder).getProgressText().setClickListener(new LinkClickListener() {
+                    ((ReplyMessageHolder) holder).getLinkPreview().setDefaultClickListener(false);
+                    ((ReplyMessageHolder) holder).getLinkPreview().setClickListener(new LinkClickListener() {
                         @Override
                         public void onLinkClick(View view, URLMetaData openMetaData) {
                             if (isLinkClicksBlocked) {
@@ -519,8 +519,8 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         }
                     });
 
-                    ((ReplyMessageHolder) holder).getProgressText().setLinkFromMeta(meta);
-                    ((ReplyMessageHolder) holder).getProgressText().setVisibility(View.VISIBLE);
+                    ((ReplyMessageHolder) holder).getLinkPreview().setLinkFromMeta(meta);
+                    ((ReplyMessageHolder) holder).getLinkPreview().setVisibility(View.VISIBLE);
                 }
 
 
@@ -580,9 +580,9 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
                 origenalReplyAuthor = origenalReplyAuthor + "<br/><small>" + origenalReplyMessage + "</small>";
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    ((ReplyMessageHolder) holder).getRetryView().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
+                    ((ReplyMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                 } else {
-                    ((ReplyMessageHolder) holder).getRetryView().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>")));
+                    ((ReplyMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>")));
                 }
                 if (!mw.isHasOriginalMessageContentType()) {
                     break bind;
@@ -602,7 +602,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 } else if (MessageTypeHelper.parse(mw.getOriginalMessage(), true).toString().startsWith("GIMOJI")) {
 
                     ((ReplyMessageHolder) holder).getPreviewImage().setVisibility(View.VISIBLE);
-                    ((ReplyMessageHolder) holder).getRetryView().setText("");
+                    ((ReplyMessageHolder) holder).getReplyTitle().setText("");
                     try {
                         Glide.with(GIMApplication.getInstance())
                                 .load(Uri.parse(mw.getOriginalMessageMetaData()))
@@ -771,7 +771,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     File localfile = new File(attachmentPath);
                     if (!localfile.exists()) {
                         ((OtherSentHolder) holder).getFileIcon().setImageResource(R.drawable.gim_warning);
-                        ((OtherSentHolder) holder).getFileControls().setText(localfile.getName());
+                        ((OtherSentHolder) holder).getFileNameText().setText(localfile.getName());
                     } else {
                         Uri myUri = Uri.fromFile(new File(attachmentPath));
                         if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".doc") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".docx")) {
@@ -785,7 +785,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".mkv") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".avi") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mov") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mp4") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".m4v") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mpeg") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mpg")) {
                             ((OtherSentHolder) holder).getFileIcon().setImageResource(R.drawable.gim_videos);
                         } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".mp3") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".3gp") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".wav") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".m4a") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".aac")) {
-                            ((OtherSentHolder) holder).getFileControls().setText("");
+                            ((OtherSentHolder) holder).getFileNameText().setText("");
                             ((OtherSentHolder) holder).getFileIcon().setImageResource(R.drawable.ic_music_note);
                             ((OtherSentHolder) holder).getProgressBar().setVisibility(View.VISIBLE);
                             ((OtherSentHolder) holder).getFileControls().setVisibility(View.GONE);
@@ -798,18 +798,18 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         } else {
                             ((OtherSentHolder) holder).getFileIcon().setImageResource(R.drawable.gim_documents);
                         }
-                        ((OtherSentHolder) holder).getFileControls().setText(fileName);
+                        ((OtherSentHolder) holder).getFileNameText().setText(fileName);
                     }
                 } else {
-                    ((OtherSentHolder) holder).getFileControls().setText(cc.getMessage());
+                    ((OtherSentHolder) holder).getFileNameText().setText(cc.getMessage());
                     cc.isSent();
                 }
                 ((OtherSentHolder) holder).getSizeText().setVisibility(View.GONE);
-                if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_SENT))) {
+                if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_SENT))) {
                 }
             } else if (holder instanceof OtherReceivedHolder) {
                 bindAuthorHeader(holder, cc);
@@ -838,7 +838,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
                 File localfile = new File(attachmentPath);
                 if (!localfile.exists() || localfile.length() < 1) {
-                    ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_documents);
+                    ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_documents);
                     ((OtherReceivedHolder) holder).getFileNameText().setText(localfile.getName());
 
                     if (cc.getFiledownloadStatusString() != null) {
@@ -851,18 +851,18 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     ((OtherReceivedHolder) holder).getFileNameText().setVisibility(View.VISIBLE);
 
                     if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".doc") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".docx")) {
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_words);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_words);
                     } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".pdf")) {
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_pdfs);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_pdfs);
                     } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".xls") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".xlsx")) {
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_excels);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_excels);
                     } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".ppt") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".pptx")) {
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_powerpoints);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_powerpoints);
                     } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".mkv") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".avi") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mov") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mp4") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".m4v") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mpeg") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".mpg")) {
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_videos);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_videos);
                     } else if (fileName.toLowerCase(Locale.ENGLISH).endsWith(".mp3") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".3gp") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".wav") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".m4a") || fileName.toLowerCase(Locale.ENGLISH).endsWith(".aac")) {
                         ((OtherReceivedHolder) holder).getFileNameText().setText("");
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.ic_music_note);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.ic_music_note);
                         ((OtherReceivedHolder) holder).getProgressText().setVisibility(View.VISIBLE);
                         ((OtherReceivedHolder) holder).getFileNameText().setVisibility(View.GONE);
 
@@ -873,15 +873,15 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                             File audioFile = new File(String.valueOf(cc.getAttachmentPath()));
                         }
                     } else {
-                        ((OtherReceivedHolder) holder).getSizeText().setImageResource(R.drawable.gim_documents);
+                        ((OtherReceivedHolder) holder).getFileIcon().setImageResource(R.drawable.gim_documents);
                     }
                     ((OtherReceivedHolder) holder).getFileNameText().setText(fileName);
 
-                    if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_RECEIVED))) {
+                    if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_RECEIVED))) {
                     }
                 }
 
@@ -929,11 +929,11 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     ((AudioCaptionHolder) holder).getProgressText().setText(fileName);
                     holder.getMessageRow().setLongClickable(true);
 
-                    if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_RECEIVED))) {
+                    if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_RECEIVED))) {
                     }
                 }
 
@@ -960,9 +960,9 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     } else {
                         ((ImageCaptionHolder) holder).getFileInfoArea().setVisibility(View.VISIBLE);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                            ((ImageCaptionHolder) holder).getRetryView().setText(Html.fromHtml(mw2.getMediaDescription().replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
+                            ((ImageCaptionHolder) holder).getCaptionText().setText(Html.fromHtml(mw2.getMediaDescription().replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                         } else {
-                            ((ImageCaptionHolder) holder).getRetryView().setText(Html.fromHtml(mw2.getMediaDescription().replace("\n", "<br>")));
+                            ((ImageCaptionHolder) holder).getCaptionText().setText(Html.fromHtml(mw2.getMediaDescription().replace("\n", "<br>")));
                         }
                     }
                 } else {
@@ -1001,11 +1001,11 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     cc.isSent();
                 }
                 ((ImageCaptionHolder) holder).getFileControls().setVisibility(View.GONE);
-                if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_SENT))) {
+                if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_SENT))) {
                 }
 
                 if (mw2.getThumbNail() != null && !mw2.getThumbNail().isEmpty()) {
@@ -1026,7 +1026,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 if (mw.getFileInfo() != null && !mw.getFileInfo().trim().isEmpty()) {
                     ((SentVideoMessageHolder) holder).getFileInfoArea().setVisibility(View.VISIBLE);
                     String[] fileInfo = mw.getFileInfo().split("\n");
-                    ((SentVideoMessageHolder) holder).getRemarksView().setText(fileInfo[0]);
+                    ((SentVideoMessageHolder) holder).getSizeText().setText(fileInfo[0]);
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                         ((SentVideoMessageHolder) holder).getDescriptionText().setText(Html.fromHtml(mw.getMediaDescription().replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                     } else {
@@ -1047,7 +1047,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     File localfile = new File(attachmentPath);
                     if (!localfile.exists()) {
                         ((SentVideoMessageHolder) holder).getPreviewImage().setImageResource(R.drawable.gim_warning);
-                        ((SentVideoMessageHolder) holder).getRetryView().setText(localfile.getName());
+                        ((SentVideoMessageHolder) holder).getFileNameText().setText(localfile.getName());
                     } else {
                         Uri myUri = Uri.fromFile(new File(attachmentPath));
                         if (fileName.toLowerCase().endsWith(".doc") || fileName.toLowerCase().endsWith(".docx")) {
@@ -1063,7 +1063,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         } else {
                             ((SentVideoMessageHolder) holder).getPreviewImage().setImageResource(R.drawable.gim_documents);
                         }
-                        ((SentVideoMessageHolder) holder).getRetryView().setText(fileName);
+                        ((SentVideoMessageHolder) holder).getFileNameText().setText(fileName);
                     }
                     try {
                         ((SentVideoMessageHolder) holder).getThumbContainer().setVisibility(View.VISIBLE);
@@ -1087,11 +1087,11 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     cc.isSent();
                 }
                 ((SentVideoMessageHolder) holder).getFileNameText().setVisibility(View.GONE);
-                if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_SENT)) ||
-                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_SENT))) {
+                if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_SENT)) ||
+                        cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_SENT))) {
                 }
             } else if (holder instanceof VideoMessageHolder) {
                 bindAuthorHeader(holder, cc);
@@ -1100,7 +1100,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                         ((VideoMessageHolder) holder).getFileInfoArea().setVisibility(View.VISIBLE);
                         try {
                             String[] fileInfo = mw.getFileInfo().split("\n");
-                            ((VideoMessageHolder) holder).getRemarksView().setText(fileInfo[0]);
+                            ((VideoMessageHolder) holder).getSizeText().setText(fileInfo[0]);
                         } catch (Exception ex) {
 
                         }
@@ -1129,13 +1129,13 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 File localfile = new File(attachmentPath);
                 if (!localfile.exists()) {
                     ((VideoMessageHolder) holder).getPreviewImage().setImageResource(R.drawable.gim_warning);
-                    ((VideoMessageHolder) holder).getRetryView().setText(localfile.getName());
-                    ((VideoMessageHolder) holder).getRetryView().setText("Video File");
+                    ((VideoMessageHolder) holder).getFileNameText().setText(localfile.getName());
+                    ((VideoMessageHolder) holder).getFileNameText().setText("Video File");
                     if (cc.getFiledownloadStatusString() != null) {
                         if (cc.getFiledownloadStatusString().equals(ChatClass.UploadDownloadStatus.DOWNLOADING.toString())) {
-                            ((VideoMessageHolder) holder).getRetryView().setText(localfile.getName()+" Downloading...");
+                            ((VideoMessageHolder) holder).getFileNameText().setText(localfile.getName()+" Downloading...");
                         }
-                        ((VideoMessageHolder) holder).getRetryView().setText("Video File");
+                        ((VideoMessageHolder) holder).getFileNameText().setText("Video File");
                     }
                 } else {
                     Uri myUri = Uri.fromFile(new File(attachmentPath));
@@ -1153,13 +1153,13 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                     } else {
                         ((VideoMessageHolder) holder).getPreviewImage().setImageResource(R.drawable.gim_documents);
                     }
-                    ((VideoMessageHolder) holder).getRetryView().setText("Video File");
+                    ((VideoMessageHolder) holder).getFileNameText().setText("Video File");
 
-                    if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_RECEIVED)) ||
-                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.fromType(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_RECEIVED))) {
+                    if (cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OTHER_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.OFFICE_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.AUDIO_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.VIDEO_RECEIVED)) ||
+                            cc.getMessageType().equals(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.typeName(in.nic.gimkerala.Gim.XMPP.Messages.MessageType.Type.PDF_RECEIVED))) {
                     }
                 }
                 ((VideoMessageHolder) holder).getFileNameText().setVisibility(View.GONE);
@@ -1192,16 +1192,16 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                                     .load(myUri)
                                     .apply(options)
                                     .thumbnail()
-                                    .into(((GimojiSentHolder) holder).getProgressBar());
+                                    .into(((GimojiSentHolder) holder).getGimojiImage());
                         }
                     } else {
                         String[] tokens = gimoji.split("-");
-                        ((GimojiSentHolder) holder).getPreviewImage().setText(tokens[1].toString());
+                        ((GimojiSentHolder) holder).getGimojiLabel().setText(tokens[1].toString());
                         Glide.with(GIMApplication.getInstance())
                                 .load(Uri.parse("file:///android_asset/" + tokens[0]))
                                 .apply(options)
                                 .thumbnail()
-                                .into(((GimojiSentHolder) holder).getProgressBar());
+                                .into(((GimojiSentHolder) holder).getGimojiImage());
                     }
                 } catch (Exception ex) {
                     AppLogger.logError(ex.getMessage(), ex);
@@ -1240,7 +1240,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                             }
                         } else {
                             String[] tokens = gimoji.split("-");
-                            ((GimojiReceivedHolder) holder).getRetryView().setText(tokens[1].toString());
+                            ((GimojiReceivedHolder) holder).getGimojiLabel().setText(tokens[1].toString());
                             Glide.with(GIMApplication.getInstance())
                                     .load(Uri.parse("file:///android_asset/" + tokens[0]))
                                     .apply(options)
@@ -1256,14 +1256,14 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 ((GimojiReceivedHolder) holder).getFileControls().setVisibility(View.GONE);
             } else if (holder instanceof ContactMessageHolder) {
                 bindAuthorHeader(holder, cc);
-                ((ContactMessageHolder) holder).getRetryView().setText("");
+                ((ContactMessageHolder) holder).getNameText().setText("");
                 try {
                     String vcf = mw.getMessage();
                     vcf = vcf.replaceAll(".vcf", "");
                     String decodedString = new String(Base64.decode(vcf, Base64.NO_WRAP));
                     VCard vcard = Ezvcard.parse(decodedString).first();
                     if (vcard != null) {
-                        ((ContactMessageHolder) holder).getRetryView().setText(vcard.getFormattedName().getValue());
+                        ((ContactMessageHolder) holder).getNameText().setText(vcard.getFormattedName().getValue());
                         List<Email> emails = vcard.getEmails();
                         if (emails != null && emails.size() > 0) {
                             ((ContactMessageHolder) holder).getEmailText().setText(emails.get(0).getValue());
@@ -1297,14 +1297,14 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 }
             } else if (holder instanceof SentContactMessageHolder) {
                 bindAuthorHeader(holder, cc);
-                ((SentContactMessageHolder) holder).getRetryView().setText("");
+                ((SentContactMessageHolder) holder).getNameText().setText("");
                 try {
                     String vcf = mw.getMessage();
                     vcf = vcf.replaceAll(".vcf", "");
                     String decodedString = new String(Base64.decode(vcf, Base64.NO_WRAP));
                     VCard vcard = Ezvcard.parse(decodedString).first();
                     if (vcard != null) {
-                        ((SentContactMessageHolder) holder).getRetryView().setText(vcard.getFormattedName().getValue());
+                        ((SentContactMessageHolder) holder).getNameText().setText(vcard.getFormattedName().getValue());
                         List<Email> emails = vcard.getEmails();
                         if (emails != null && emails.size() > 0) {
                             ((SentContactMessageHolder) holder).getEmailText().setText(emails.get(0).getValue());
@@ -1546,7 +1546,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
     public String getGroupName(String groupId) {
 
-        GroupInfo group = contactManager.getGroup(groupId);
+        ChatGroup group = contactManager.getGroup(groupId);
 
         return group != null ? group.getName() : "";
     }
@@ -1751,7 +1751,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
         return messages != null ? messages.size() : 0;
     }
 
-    public ContactDatabase contactManager = null;
+    public ContactManager contactManager = null;
     public Map<String, GimContact> contactMap = null;
 
     public String getContactNameOrBlank(String jid) {

@@ -1,0 +1,10 @@
+package app.core;
+
+import android.view.View;
+
+public class GimojiSentHolder extends MessageViewHolder {
+
+    public GimojiSentHolder(View itemView) {
+        super(itemView);
+    }
+}

@@ -1,0 +1,10 @@
+package app.core;
+
+import android.view.View;
+
+public class ImageMessageHolder extends MessageViewHolder {
+
+    public ImageMessageHolder(View itemView) {
+        super(itemView);
+    }
+}

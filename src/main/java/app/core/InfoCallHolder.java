@@ -1,0 +1,10 @@
+package app.core;
+
+import android.view.View;
+
+public class InfoCallHolder extends MessageViewHolder {
+
+    public InfoCallHolder(View itemView) {
+        super(itemView);
+    }
+}

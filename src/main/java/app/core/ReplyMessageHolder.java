@@ -1,0 +1,10 @@
+package app.core;
+
+import android.view.View;
+
+public class ReplyMessageHolder extends MessageViewHolder {
+
+    public ReplyMessageHolder(View itemView) {
+        super(itemView);
+    }
+}

@@ -3,23 +3,48 @@ package in.nic.gimkerala;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Switch;
+import androidx.recyclerview.widget.RecyclerView;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.core.AppInfo;
+import app.core.ContactManager;
 import app.core.DataResetHelper;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.AadhaarActivity;
+import in.nic.gimkerala.Activities.AboutGims;
+import in.nic.gimkerala.Activities.DeleteAccount;
 import in.nic.gimkerala.Activities.EditProfileActivity;
 import in.nic.gimkerala.Activities.MyProfileActivity;
+import in.nic.gimkerala.Activities.OccDetailsActivity;
+import in.nic.gimkerala.Activities.PkDetails;
+import in.nic.gimkerala.Activities.ResidentialDetailsActivity;
+import in.nic.gimkerala.Activities.SettingsSubItems;
+import in.nic.gimkerala.Activities.UserProfile;
+import in.nic.gimkerala.Activities.WelcomeActivity1;
+import in.nic.gimkerala.webrtc.CallActivity;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 
@@ -81,6 +107,11 @@ public class ProfileTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -126,5 +157,119 @@ public class ProfileTest {
         screen.findViewById(R.id.proceed_button).performClick();
         assertEquals("Enter a valid Aadhaar/VID", ShadowToast.getTextOfLatestToast());
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void occupationListLoadsAndTheChoiceIsSaved() throws Exception {
+        OccDetailsActivity screen = Robolectric.buildActivity(OccDetailsActivity.class).setup().get();
+        RadioGroup options = screen.findViewById(R.id.occupation_list);
+        await(() -> options.getChildCount() == 5);
+        RadioButton selfEmployed = (RadioButton) options.findViewWithTag("4");
+        assertEquals("Self employed", selfEmployed.getText().toString());
+        selfEmployed.performClick();
+        screen.findViewById(R.id.imLogoNext).performClick();
+        confirm();
+        await(screen::isFinishing);
+        assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
+        assertEquals("4", PreferenceStore2.getString("GIM_PROFILE_USER_TYPE_ID", "", ctx));
+        assertEquals("Self employed", user.getProfile().get("user_type"));
+    }
+
+    @Test
+    public void residenceListsCascadeAndTheChoiceIsSaved() throws Exception {
+        ResidentialDetailsActivity screen = Robolectric.buildActivity(ResidentialDetailsActivity.class).setup().get();
+        await(() -> screen.countryList.size() == 3);
+        screen.countrySpinner.setSelection(1);
+        await(() -> screen.stateList.size() == 5);
+        screen.stateSpinner.setSelection(1);
+        await(() -> screen.districtList.size() == 5);
+        screen.districtSpinner.setSelection(3);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.imLogoNext).performClick();
+        await(screen::isFinishing);
+        assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", PreferenceStore2.getString("GIM_PROFILE_DISTRICT_ID", "", ctx));
+        assertEquals("Ernakulam", user.getProfile().get("district"));
+        assertEquals("Kerala", user.getProfile().get("state"));
+    }
+
+    @Test
+    public void deleteAccountDeletesAndReturnsToSignIn() throws Exception {
+        DeleteAccount screen = Robolectric.buildActivity(DeleteAccount.class).setup().get();
+        await(() -> screen.reasonList.size() == 5);
+        screen.reasonSpinner.setSelection(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.delete_button).performClick();
+        confirm();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = Shadows.shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(WelcomeActivity1.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("", PreferenceStore.getString(ctx, "JWT_ACCESS"));
+        assertTrue("the back end no longer knows the number",
+                backend.addUser("M", mobile, "91", null) != user);
+    }
+
+    @Test
+    public void notificationSettingsOpenAndStoreMute() {
+        Intent intent = new Intent(ctx, SettingsSubItems.class).putExtra("title", "Notifications").putExtra("category", 103);
+        SettingsSubItems screen = Robolectric.buildActivity(SettingsSubItems.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.settings_list);
+        assertEquals("Optimize Notifications", list.getAdapter().getItem(0));
+        ((Switch) screen.findViewById(R.id.mute)).setChecked(true);
+        assertTrue(PreferenceStore2.getBoolean("IS_MUTE", false, ctx));
+    }
+
+    @Test
+    public void aboutOpensTheReleaseNotesOfTheReplacement() throws Exception {
+        AboutGims screen = Robolectric.buildActivity(AboutGims.class).setup().get();
+        assertEquals("Version: 2.2.8", text(screen, R.id.version));
+        String url = Shadows.shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(backend.baseUrl() + "/portal/rn/android/2.2.8", url);
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertTrue(page.body().string().contains("Release notes 2.2.8"));
+        }
+    }
+
+    /** A second user, found by a phone-book sync and stored as Setup stores it; returns the JID. */
+    private String syncedContact() throws Exception {
+        String other = "8" + (100000000 + new Random().nextInt(899999999));
+        JsonObject profile = new JsonObject();
+        profile.addProperty("name", "Ravi Kumar");
+        profile.addProperty("designation", "Tahsildar");
+        BackendServer.User peer = backend.addUser("M", other, "91", profile);
+        peer.setE2eeKey("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEpeerkey");
+        String body = new JSONObject().put("mobiles", new JSONArray().put(other)).toString();
+        Request sync = new Request.Builder().url(PreferenceStore.getString(ctx, "contact-phonebook-sync"))
+                .header("Authorization", "Bearer " + PreferenceStore.getString(ctx, "JWT_ACCESS"))
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response r = new OkHttpClient().newCall(sync).execute()) {
+            JSONArray contacts = new JSONObject(r.body().string()).getJSONObject("data").getJSONArray("contacts");
+            new ContactManager(ctx).saveContactJson(contacts.getJSONObject(0), false, false);
+        }
+        return peer.getJid();
+    }
+
+    @Test
+    public void userProfileShowsTheContactAndCallsIt() throws Exception {
+        String jid = syncedContact();
+        UserProfile screen = Robolectric.buildActivity(UserProfile.class, new Intent(ctx, UserProfile.class).putExtra("DATA", jid)).setup().get();
+        assertEquals("Ravi Kumar", text(screen, R.id.txt_name));
+        assertEquals("Tahsildar", text(screen, R.id.txt_designaton));
+        screen.findViewById(R.id.audio_call).performClick();
+        Intent call = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(jid, call.getStringExtra("b_from"));
+    }
+
+    @Test
+    public void pkDetailsListsTheContactsKey() throws Exception {
+        String jid = syncedContact();
+        PkDetails screen = Robolectric.buildActivity(PkDetails.class, new Intent(ctx, PkDetails.class).putExtra("i", jid)).setup().get();
+        RecyclerView keys = screen.findViewById(R.id.recycle);
+        keys.measure(0, 0);
+        keys.layout(0, 0, 1000, 1000);
+        assertEquals(1, keys.getAdapter().getItemCount());
+        assertEquals("Ravi Kumar as a contact", text(screen, R.id.key_label));
+        assertEquals("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEpeerkey", text(screen, R.id.key_value));
     }
 }

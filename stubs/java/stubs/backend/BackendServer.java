@@ -1192,7 +1192,7 @@ public final class BackendServer {
     private Object updateRegIdVerify(Call c) throws Exception {
         User user = auth(c);
         JsonObject body = c.json();
-        Otp otp = checkOtp(str(body, "otp_id"), str(body, "otp"), "user:" + user.id);
+        Otp otp = checkOtp(str(body, "otp_id"), BackendCrypto.openOrPlain(str(body, "otp")), "user:" + user.id);
         switch (otp.regType) {
             case "M":
                 user.mobile = otp.mobile;

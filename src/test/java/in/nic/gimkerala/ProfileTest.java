@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.core.AadhaarValidator;
 import app.core.AppInfo;
 import app.core.ContactManager;
 import app.core.DataResetHelper;
@@ -23,6 +24,7 @@ import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.AadhaarActivity;
+import in.nic.gimkerala.Activities.AadhaarOTP;
 import in.nic.gimkerala.Activities.AboutGims;
 import in.nic.gimkerala.Activities.DeleteAccount;
 import in.nic.gimkerala.Activities.EditProfileActivity;
@@ -271,5 +273,32 @@ public class ProfileTest {
         assertEquals(1, keys.getAdapter().getItemCount());
         assertEquals("Ravi Kumar as a contact", text(screen, R.id.key_label));
         assertEquals("MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEpeerkey", text(screen, R.id.key_value));
+    }
+
+    @Test
+    public void aadhaarIsLinkedWithTheOtpSentForIt() throws Exception {
+        int check = 0;
+        while (!AadhaarValidator.isValid("23456789012" + check)) {
+            check++;
+        }
+        String aadhaar = "23456789012" + check;
+        AadhaarActivity form = Robolectric.buildActivity(AadhaarActivity.class).setup().get();
+        await(() -> !form.pubKey.isEmpty());
+        ((EditText) form.findViewById(R.id.aadhaar_edittext)).setText(aadhaar);
+        ((android.widget.CheckBox) form.findViewById(R.id.i_agree_checkbox)).setChecked(true);
+        form.findViewById(R.id.proceed_button).performClick();
+        Intent next = Shadows.shadowOf(form).getNextStartedActivity();
+        assertEquals(AadhaarOTP.class.getName(), next.getComponent().getClassName());
+        AadhaarOTP otpScreen = Robolectric.buildActivity(AadhaarOTP.class, next).setup().get();
+        await(otpScreen.otpEditText::isEnabled);
+        otpScreen.otpEditText.setText(BackendServer.latestOtp(aadhaar));
+        otpScreen.submitButton.performClick();
+        await(otpScreen::isFinishing);
+        assertTrue(PreferenceStore2.getBoolean("GIM_PROFILE_AADHAAR_LINKED", false, ctx));
+        Request read = new Request.Builder().url(PreferenceStore.getString(ctx, "personal-profile"))
+                .header("Authorization", "Bearer " + PreferenceStore.getString(ctx, "JWT_ACCESS")).build();
+        try (Response r = new OkHttpClient().newCall(read).execute()) {
+            assertTrue(new JSONObject(r.body().string()).getJSONObject("data").getBoolean("aadhaar_linked"));
+        }
     }
 }

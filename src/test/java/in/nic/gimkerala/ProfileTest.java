@@ -27,6 +27,7 @@ import in.nic.gimkerala.Activities.AadhaarActivity;
 import in.nic.gimkerala.Activities.AadhaarOTP;
 import in.nic.gimkerala.Activities.AboutGims;
 import in.nic.gimkerala.Activities.DeleteAccount;
+import in.nic.gimkerala.Activities.EditEmailMobileActivity;
 import in.nic.gimkerala.Activities.EditProfileActivity;
 import in.nic.gimkerala.Activities.MyProfileActivity;
 import in.nic.gimkerala.Activities.OccDetailsActivity;
@@ -300,5 +301,23 @@ public class ProfileTest {
         try (Response r = new OkHttpClient().newCall(read).execute()) {
             assertTrue(new JSONObject(r.body().string()).getJSONObject("data").getBoolean("aadhaar_linked"));
         }
+    }
+
+    @Test
+    public void emailIsChangedWithTheOtpSentToIt() throws Exception {
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        profile.editEmail(null);
+        Intent next = Shadows.shadowOf(profile).getNextStartedActivity();
+        EditEmailMobileActivity screen = Robolectric.buildActivity(EditEmailMobileActivity.class, next).setup().get();
+        String email = "asha" + mobile + "@kerala.example";
+        screen.emailInput.setText(email);
+        screen.findViewById(R.id.update_email).performClick();
+        await(() -> screen.otpLayout.getVisibility() == android.view.View.VISIBLE);
+        screen.otpInput.setText(BackendServer.latestOtp(email));
+        screen.nextButton.performClick();
+        await(screen::isFinishing);
+        assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
+        assertEquals(email, PreferenceStore2.getString("GIM_PROFILE_EMAIL", "", ctx));
+        assertEquals(email, user.getEmail());
     }
 }

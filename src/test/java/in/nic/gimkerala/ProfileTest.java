@@ -29,6 +29,8 @@ import in.nic.gimkerala.Activities.AboutGims;
 import in.nic.gimkerala.Activities.DeleteAccount;
 import in.nic.gimkerala.Activities.EditEmailMobileActivity;
 import in.nic.gimkerala.Activities.EditProfileActivity;
+import in.nic.gimkerala.Activities.GovtDetailsActivity;
+import in.nic.gimkerala.Activities.OrganizationDetailsActivity;
 import in.nic.gimkerala.Activities.MyProfileActivity;
 import in.nic.gimkerala.Activities.OccDetailsActivity;
 import in.nic.gimkerala.Activities.PkDetails;
@@ -319,5 +321,27 @@ public class ProfileTest {
         assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
         assertEquals(email, PreferenceStore2.getString("GIM_PROFILE_EMAIL", "", ctx));
         assertEquals(email, user.getEmail());
+    }
+
+    @Test
+    public void governmentEmployeeSavesMinistryCategoryOfficeAndDesignation() throws Exception {
+        OccDetailsActivity occupation = Robolectric.buildActivity(OccDetailsActivity.class).setup().get();
+        RadioGroup options = occupation.findViewById(R.id.occupation_list);
+        await(() -> options.getChildCount() == 5);
+        options.findViewWithTag("5").performClick();
+        Intent next = Shadows.shadowOf(occupation).getNextStartedActivity();
+        GovtDetailsActivity govt = Robolectric.buildActivity(GovtDetailsActivity.class, next).setup().get();
+        await(() -> govt.categories.size() == 4);
+        govt.categoryAdapter.getView(1, null, null).performClick();
+        next = Shadows.shadowOf(govt).getNextStartedActivity();
+        OrganizationDetailsActivity org = Robolectric.buildActivity(OrganizationDetailsActivity.class, next).setup().get();
+        assertEquals("State Government Department", org.categoryText.getText().toString());
+        org.designationInput.setText("Deputy Collector");
+        org.findViewById(R.id.imLogoNext).performClick();
+        await(org::isFinishing);
+        assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", user.getProfile().get("ministry_category_id"));
+        assertEquals("Deputy Collector", user.getProfile().get("designation"));
+        assertEquals("Deputy Collector", PreferenceStore2.getString("GIM_PROFILE_DESIGNATION", "", ctx));
     }
 }

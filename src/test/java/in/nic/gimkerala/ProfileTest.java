@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.AadhaarActivity;
 import in.nic.gimkerala.Activities.AadhaarOTP;
 import in.nic.gimkerala.Activities.AboutGims;
+import in.nic.gimkerala.Activities.ContactListingActivity;
 import in.nic.gimkerala.Activities.DeleteAccount;
 import in.nic.gimkerala.Activities.EditEmailMobileActivity;
 import in.nic.gimkerala.Activities.EditProfileActivity;
@@ -255,9 +256,13 @@ public class ProfileTest {
     }
 
     @Test
-    public void userProfileShowsTheContactAndCallsIt() throws Exception {
+    public void contactListOpensTheContactsProfileWhichCallsIt() throws Exception {
         String jid = syncedContact();
-        UserProfile screen = Robolectric.buildActivity(UserProfile.class, new Intent(ctx, UserProfile.class).putExtra("DATA", jid)).setup().get();
+        ContactListingActivity list = Robolectric.buildActivity(ContactListingActivity.class).setup().get();
+        assertEquals("1 Contacts", list.countText.getText().toString());
+        list.contactList.performItemClick(null, 0, 0);
+        Intent open = Shadows.shadowOf(list).getNextStartedActivity();
+        UserProfile screen = Robolectric.buildActivity(UserProfile.class, open).setup().get();
         assertEquals("Ravi Kumar", text(screen, R.id.txt_name));
         assertEquals("Tahsildar", text(screen, R.id.txt_designaton));
         screen.findViewById(R.id.audio_call).performClick();

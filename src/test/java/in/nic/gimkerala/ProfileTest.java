@@ -52,6 +52,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,8 +102,12 @@ public class ProfileTest {
     @After
     public void signOut() {
         GIMXMPPConnection.disconnectManually();
-        BackendServer.stop();
         PreferenceStore2.clear();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -259,8 +264,12 @@ public class ProfileTest {
     public void contactListOpensTheContactsProfileWhichCallsIt() throws Exception {
         String jid = syncedContact();
         ContactListingActivity list = Robolectric.buildActivity(ContactListingActivity.class).setup().get();
-        assertEquals("1 Contacts", list.countText.getText().toString());
-        list.contactList.performItemClick(null, 0, 0);
+        int at = 0;
+        while (!list.contacts.get(at).getJid().equals(jid)) {
+            at++;
+        }
+        assertTrue(list.rows.get(at).startsWith("Ravi Kumar"));
+        list.contactList.performItemClick(null, at, at);
         Intent open = Shadows.shadowOf(list).getNextStartedActivity();
         UserProfile screen = Robolectric.buildActivity(UserProfile.class, open).setup().get();
         assertEquals("Ravi Kumar", text(screen, R.id.txt_name));

@@ -113,11 +113,19 @@ public class MessagingTest {
     }
 
     @Test
-    public void groupMessageReachesTheStore() throws Exception {
+    public void groupMessagesGoOutAndComeBackIntoTheStore() throws Exception {
         String room = "room" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
         app.joinRoom(room);
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+        BlockingQueue<Message> roomInbox = new LinkedBlockingQueue<>();
+        muc.addMessageListener(roomInbox::add);
         muc.join(Resourcepart.from(bob + "@localhost"));
+        Message out = new Message();
+        out.setStanzaId("G" + UUID.randomUUID());
+        out.setBody(text("hello group"));
+        app.sendGroupMessage(room, out);
+        Message got = roomInbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the room's other member receives the app's group message", got);
         muc.sendMessage(StanzaBuilder.buildMessage("G" + UUID.randomUUID()).to(JidCreate.from(room))
                 .ofType(Message.Type.groupchat).setBody(text("hi group")).build());
         List<ChatClass> stored = await(() -> new MessageStore2(ctx).loadMessages(room, 50, 0, -1), l -> !l.isEmpty());

@@ -32,6 +32,9 @@ public class GIMApplication extends Application implements Application.ActivityL
     public void onCreate() {
         super.onCreate();
         instance = this;
+        synchronized (GIMApplication.class) {
+            startedActivities = 0;
+        }
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -1,0 +1,259 @@
+package in.nic.gimkerala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import app.core.AnalyticsTracker;
+import app.core.NotificationHelper;
+import app.core.PreferenceStore;
+import app.core.PreferenceStore2;
+import com.google.firebase.messaging.RemoteMessage;
+import in.nic.gimkerala.Gim.Services.FirebaseMessageService;
+import in.nic.gimkerala.Gim.Services.GimMessageService;
+import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
+import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+import in.nic.gimkerala.webrtc.CallReceiveActivity;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.disco.packet.DiscoverInfo;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import stubs.backend.BackendSettings;
+import stubs.backend.XmppRegistrar;
+
+/** The background jobs as the platform starts them: keep-connected service, push, network changes, notification actions. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private final String alice = "alice" + UUID.randomUUID().toString().substring(0, 8);
+    private final String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
+    private Application ctx;
+    private NotificationManager notifications;
+    private XMPPTCPConnection peer;
+
+    @Before
+    public void setUp() {
+        PreferenceStore2.clear();
+        ctx = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        if (peer != null) {
+            peer.disconnect();
+        }
+        GIMXMPPConnection.disconnectManually();
+        PreferenceStore2.clear();
+    }
+
+    private void signIn() throws Exception {
+        XmppRegistrar.fromSettings().ensureAccount(alice, "pw-a");
+        PreferenceStore.putString(ctx, "xmpp_jid", alice + "@localhost");
+        PreferenceStore.putString(ctx, "xmpp_password", "pw-a");
+        PreferenceStore.putString(ctx, "BACKUP_KEY", "0123456789abcdef0123456789abcdef");
+        PreferenceStore2.setBoolean("LOGGED_IN", true, ctx);
+    }
+
+    private static XMPPTCPConnection login(String user, String password, String resource) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(user, password).setResource(resource)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        c.connect().login();
+        return c;
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 75 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(200);
+        }
+        return done.getAsBoolean();
+    }
+
+    private static boolean online() {
+        XMPPConnection c = GIMXMPPConnection.getInstance(RuntimeEnvironment.getApplication()).getXmppConnection();
+        return c != null && c.isConnected() && c.isAuthenticated();
+    }
+
+    @Test
+    public void keepConnectedTriggerStartsTheServiceConnectsAndAnIncomingMessageIsNotified() throws Exception {
+        signIn();
+        AnalyticsTracker.track(ctx, "ALARM_RECEIVER");
+        Intent start = shadowOf(ctx).getNextStartedService();
+        assertEquals(GimMessageService.class.getName(), start.getComponent().getClassName());
+        assertEquals("START", start.getAction());
+        GimMessageService service = Robolectric.buildService(GimMessageService.class, start).create().startCommand(0, 1).get();
+        assertNotNull("runs in the foreground", shadowOf(service).getLastForegroundNotification());
+        assertTrue("holds the wake lock", service.wakeLock.isHeld());
+        assertTrue("connects to the local prosody", await(BackgroundTest::online));
+
+        XmppRegistrar.fromSettings().ensureAccount(bob, "pw-b");
+        peer = login(bob, "pw-b", "test");
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage("are you there?");
+        w.setContentType(MessageWrapper.ContentType.TEXT);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(w.getWrappedMessageToSend()).build());
+        assertTrue("the message is notified",
+                await(() -> shadowOf(notifications).getNotification(NotificationHelper.UNREAD_NOTIFICATION_ID) != null));
+        Notification n = shadowOf(notifications).getNotification(NotificationHelper.UNREAD_NOTIFICATION_ID);
+        assertEquals(ctx.getString(R.string.notification_one_unread), shadowOf(n).getContentText().toString());
+
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Intent stop = shadowOf(ctx).getNextStartedService();
+        assertEquals("after a minute the service is told to stop", "STOP", stop.getAction());
+    }
+
+    /** The push sender's side: the payload sealed for the user as OtpSecretHolder opens it (ECDH with cpu_k, AES-CBC). */
+    private String sealCallPush(KeyPair user, String json) throws Exception {
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(KeyFactory.getInstance("EC").generatePrivate(
+                new PKCS8EncodedKeySpec(Base64.getDecoder().decode(BackendSettings.get("server.ecdh.private")))));
+        agreement.doPhase(user.getPublic(), true);
+        byte[] shared = agreement.generateSecret();
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(shared, "AES"), new IvParameterSpec(Arrays.copyOfRange(shared, 16, 32)));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void callPushShowsTheIncomingCallNotificationThatOpensTheCallScreen() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        KeyPair user = generator.generateKeyPair();
+        PreferenceStore.putString(ctx, "MY_PRI_KEY", Base64.getEncoder().encodeToString(user.getPrivate().getEncoded()));
+        JSONObject call = new JSONObject().put("ts", System.currentTimeMillis()).put("b_from", bob + "@localhost")
+                .put("b_call_signal_type", "OFFER").put("b_call_room", "room-1");
+
+        FirebaseMessageService push = Robolectric.buildService(FirebaseMessageService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com")
+                .addData("title", "sandes-call").addData("body", sealCallPush(user, call.toString())).build());
+
+        Notification n = shadowOf(notifications).getNotification(NotificationHelper.INCOMING_CALL_NOTIFICATION_ID);
+        assertNotNull("the incoming-call notification is shown", n);
+        assertEquals(ctx.getString(R.string.notification_incoming_call), shadowOf(n).getContentTitle().toString());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(CallReceiveActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bob + "@localhost", open.getStringExtra("b_from"));
+        assertEquals("V2", open.getStringExtra("b_call_version"));
+        assertNull("a call push does not start the message service", shadowOf(ctx).getNextStartedService());
+    }
+
+    @Test
+    public void otherPushWakesTheServiceForAMinute() {
+        PreferenceStore2.setBoolean("LOGGED_IN", true, ctx);
+        PreferenceStore2.setBoolean("LOGGED_IN_EJ", true, ctx);
+        FirebaseMessageService push = Robolectric.buildService(FirebaseMessageService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("title", "message").build());
+        Intent start = shadowOf(ctx).getNextStartedService();
+        assertEquals(GimMessageService.class.getName(), start.getComponent().getClassName());
+        assertEquals("START", start.getAction());
+        assertEquals("FCM", AnalyticsTracker.lastTag);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Intent last = null;
+        for (Intent i = shadowOf(ctx).getNextStartedService(); i != null; i = shadowOf(ctx).getNextStartedService()) {
+            last = i;
+        }
+        assertEquals("STOP", last.getAction());
+    }
+
+    @Test
+    public void networkChangeBringsTheConnectionBack() throws Exception {
+        signIn();
+        GIMXMPPConnection.getInstance(ctx).connect();
+        assertTrue(online());
+
+        GIMXMPPConnection.disconnectManually();
+        assertFalse(online());
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("back after a manual disconnect", await(BackgroundTest::online));
+
+        XMPPConnection dropped = GIMXMPPConnection.getInstance(ctx).getXmppConnection();
+        XMPPTCPConnection usurper = login(alice, "pw-a", "gim");
+        assertTrue("the server drops the app's session", await(() -> !dropped.isConnected()));
+        usurper.disconnect();
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("back after a dropped connection", await(BackgroundTest::online));
+    }
+
+    @Test
+    public void newTokenIsStoredAndRegisteredWithTheServer() throws Exception {
+        signIn();
+        GIMXMPPConnection.getInstance(ctx).connect();
+        assertTrue(online());
+        List<Stanza> sent = new CopyOnWriteArrayList<>();
+        GIMXMPPConnection.getInstance(ctx).getXmppConnection().addStanzaSendingListener(sent::add, s -> s instanceof DiscoverInfo);
+
+        FirebaseMessageService push = Robolectric.buildService(FirebaseMessageService.class).create().get();
+        push.onNewToken("token-" + alice);
+        assertEquals("token-" + alice, PreferenceStore.getString(ctx, "FCMTOKEN"));
+        assertTrue("the account's push support is asked for",
+                await(() -> sent.stream().anyMatch(s -> (alice + "@localhost").equals(String.valueOf(s.getTo())))));
+    }
+
+    @Test
+    public void newTokenWhileSignedOutIsNotStored() {
+        FirebaseMessageService push = Robolectric.buildService(FirebaseMessageService.class).create().get();
+        push.onNewToken("token-" + alice);
+        String stored = PreferenceStore.getString(ctx, "FCMTOKEN");
+        assertTrue(stored == null || stored.isEmpty());
+    }
+
+    @Test
+    public void copyOtpActionCopiesTheCodeAndDismissesTheNotification() {
+        NotificationHelper.showMessageNotification(ctx, "Sandes", "OTP", null, "Your OTP is 482913", 4242, null, true);
+        ctx.sendBroadcast(new Intent("COPY_OTP").setPackage(ctx.getPackageName())
+                .putExtra("OTP", "482913").putExtra("notificationId", 4242));
+        ShadowLooper.idleMainLooper();
+        ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("482913", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(shadowOf(notifications).getNotification(4242));
+        assertEquals(ctx.getString(R.string.copied_otp), ShadowToast.getTextOfLatestToast());
+    }
+}

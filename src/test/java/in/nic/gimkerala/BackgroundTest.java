@@ -59,6 +59,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendSettings;
@@ -82,7 +83,8 @@ public class BackgroundTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        await(() -> !AnalyticsTracker.connecting);
         if (peer != null) {
             peer.disconnect();
         }
@@ -127,7 +129,8 @@ public class BackgroundTest {
         Intent start = shadowOf(ctx).getNextStartedService();
         assertEquals(GimMessageService.class.getName(), start.getComponent().getClassName());
         assertEquals("START", start.getAction());
-        GimMessageService service = Robolectric.buildService(GimMessageService.class, start).create().startCommand(0, 1).get();
+        ServiceController<GimMessageService> controller = Robolectric.buildService(GimMessageService.class, start).create().startCommand(0, 1);
+        GimMessageService service = controller.get();
         assertNotNull("runs in the foreground", shadowOf(service).getLastForegroundNotification());
         assertTrue("holds the wake lock", service.wakeLock.isHeld());
         assertTrue("connects to the local prosody", await(BackgroundTest::online));
@@ -148,6 +151,9 @@ public class BackgroundTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         Intent stop = shadowOf(ctx).getNextStartedService();
         assertEquals("after a minute the service is told to stop", "STOP", stop.getAction());
+        controller.withIntent(stop).startCommand(0, 2);
+        assertFalse(service.wakeLock.isHeld());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     /** The push sender's side: the payload sealed for the user as OtpSecretHolder opens it (ECDH with cpu_k, AES-CBC). */
@@ -172,6 +178,10 @@ public class BackgroundTest {
                 .put("b_call_signal_type", "OFFER").put("b_call_room", "room-1");
 
         FirebaseMessageService push = Robolectric.buildService(FirebaseMessageService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com")
+                .addData("title", "sandes-call").addData("body", sealCallPush(generator.generateKeyPair(), call.toString())).build());
+        assertNull("a push sealed for another user rings nothing",
+                shadowOf(notifications).getNotification(NotificationHelper.INCOMING_CALL_NOTIFICATION_ID));
         push.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com")
                 .addData("title", "sandes-call").addData("body", sealCallPush(user, call.toString())).build());
 

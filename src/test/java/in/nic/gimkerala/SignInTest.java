@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import stubs.backend.BackendServer;
 
 /** Sign-in by mobile number and OTP through the welcome screens, against the back-end replacement and prosody. */
@@ -69,6 +70,9 @@ public class SignInTest {
     @After
     public void stopBackend() {
         GIMXMPPConnection.disconnectManually();
+        // The screens made the XMPP singleton with this test's Application, whose preferences the
+        // next test no longer sees; the app has no call that drops it.
+        ReflectionHelpers.setStaticField(GIMXMPPConnection.class, "instance", null);
         BackendServer.stop();
         PreferenceStore2.clear();
     }

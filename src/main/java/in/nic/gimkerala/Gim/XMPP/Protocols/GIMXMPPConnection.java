@@ -7,6 +7,8 @@ import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.GimControlMessageWrapper;
 import in.nic.gimkerala.Gim.XMPP.Messages.IncomingMessageHandler;
 import in.nic.gimkerala.R;
+import in.nic.gimkerala.webrtc.CallReceiveActivity;
+import in.nic.gimkerala.webrtc.SignallingClient;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -74,7 +76,8 @@ import org.jxmpp.jid.parts.Resourcepart;
  * XMPP_HOST, XMPP_PORT and XMPP_DOMAIN when set, else from the resources xmpp_host, xmpp_port and
  * xmpp_domain; the account is the stored xmpp_jid / xmpp_password. Incoming chat and group
  * messages go to IncomingMessageHandler, messages from the system JID (R.string.system) to
- * MessageStore, receipts, presence and call signals to the broadcasts the screens listen for; an
+ * MessageStore, receipts, presence and call signals to the broadcasts the screens listen for (a
+ * call request, CREATE_ROOM, also opens CallReceiveActivity unless a call is on); an
  * end-to-end encrypted chat that shows its security notice also gets E2EE_INFO_MESSAGE.
  */
 public class GIMXMPPConnection {
@@ -631,7 +634,7 @@ public class GIMXMPPConnection {
         }
     }
 
-    private void onCallSignal(Message message, String from) {
+    private void onCallSignal(Message message, String from) throws Exception {
         HeadersExtension headers = HeadersExtension.from(message);
         Intent intent = new Intent("in.nic.gimkerala.CALL_SIGNAL");
         intent.putExtra("b_from", from);
@@ -662,6 +665,21 @@ public class GIMXMPPConnection {
             }
         }
         send(intent);
+        if ("CREATE_ROOM".equals(intent.getStringExtra("b_call_signal_type"))
+                && (SignallingClient.instance == null || !SignallingClient.instance.callActive)) {
+            JSONObject attributes = new JSONObject();
+            for (Header header : headers.getHeaders()) {
+                if (!header.getName().equals("type")) {
+                    attributes.put(header.getName(), header.getValue());
+                }
+            }
+            Intent ring = new Intent(context, CallReceiveActivity.class).putExtras(intent);
+            ring.putExtra("b_call_attributes", attributes.toString());
+            ring.putExtra("b_call_type_video", "Y".equalsIgnoreCase(attributes.optString("b_call_type_video")));
+            ring.putExtra("b_call_initiator", false);
+            ring.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(ring);
+        }
     }
 
     private void onPresence(Presence presence) {

@@ -1,0 +1,348 @@
+package in.nic.gimkerala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import app.core.MessageStore2;
+import app.core.PreferenceStore;
+import app.core.PreferenceStore2;
+import com.google.gson.JsonObject;
+import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+import in.nic.gimkerala.webrtc.CallActivity;
+import in.nic.gimkerala.webrtc.CallActivitySfu;
+import in.nic.gimkerala.webrtc.CallActivityXmpp;
+import in.nic.gimkerala.webrtc.CallReceiveActivity;
+import in.nic.gimkerala.webrtc.SignallingClient;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.shim.packet.Header;
+import org.jivesoftware.smackx.shim.packet.HeadersExtension;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+import stubs.backend.BackendServer;
+import stubs.backend.XmppRegistrar;
+
+/**
+ * Calls: the incoming-call screen and the one-to-one call over XMPP (V1), the second party played
+ * by the test over Smack through the local prosody. V2/V3 meeting calls need a socket.io
+ * signalling server that does not exist here: only their accept routing is run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    private static final String MOBILE = String.valueOf(9_000_000_000L + System.nanoTime() % 999_999_999L);
+    private final String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
+    private Application ctx;
+    private String me;
+    private String bobJid;
+    private XMPPTCPConnection peer;
+    private final BlockingQueue<Message> signals = new LinkedBlockingQueue<>();
+
+    @Before
+    public void signIn() throws Exception {
+        PreferenceStore2.clear();
+        SignallingClient.resetInstance();
+        ctx = RuntimeEnvironment.getApplication();
+        BackendServer backend = BackendServer.start();
+        JsonObject profile = new JsonObject();
+        profile.addProperty("name", "Alice");
+        JsonObject cred = backend.credentialsFor(backend.addUser("M", MOBILE, "91", profile), "calls-device");
+        me = cred.get("jid").getAsString();
+        PreferenceStore.putString(ctx, "xmpp_jid", me);
+        PreferenceStore.putString(ctx, "xmpp_password", cred.get("password").getAsString());
+        PreferenceStore.putString(ctx, "BACKUP_KEY", cred.get("backup_key").getAsString());
+        PreferenceStore.putString(ctx, "JWT_ACCESS", cred.get("jwt_access").getAsString());
+        PreferenceStore.putString(ctx, "turn-auth", cred.getAsJsonObject("endpoints").get("turn-auth").getAsString());
+        // The connection singleton keeps the Application it was first made with; each test has its own.
+        Field instance = GIMXMPPConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(ctx).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+                "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE");
+        GIMXMPPConnection.getInstance(ctx).connect();
+        assertTrue(GIMXMPPConnection.getInstance(ctx).getXmppConnection().isAuthenticated());
+
+        XmppRegistrar.fromSettings().ensureAccount(bob, "pw-b");
+        bobJid = bob + "@localhost";
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(bob, "pw-b").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peer.connect().login();
+        peer.addAsyncStanzaListener(s -> {
+            if (s.hasExtension(HeadersExtension.ELEMENT, HeadersExtension.NAMESPACE)) {
+                signals.add((Message) s);
+            }
+        }, StanzaTypeFilter.MESSAGE);
+    }
+
+    @After
+    public void signOut() {
+        peer.disconnect();
+        GIMXMPPConnection.disconnectManually();
+        BackendServer.stop();
+        SignallingClient.resetInstance();
+        PreferenceStore2.clear();
+    }
+
+    /** Bob sends a call signal to the app in SignallingClient's format: SHIM headers and a body. */
+    private void bobSends(String type, String room, String body, String... more) throws Exception {
+        List<Header> headers = new ArrayList<>();
+        headers.add(new Header("type", type));
+        headers.add(new Header("room", room));
+        for (int i = 0; i < more.length; i += 2) {
+            headers.add(new Header(more[i], more[i + 1]));
+        }
+        peer.sendStanza(StanzaBuilder.buildMessage().to(JidCreate.from(me)).ofType(Message.Type.chat)
+                .setBody(body).addExtension(new HeadersExtension(headers)).build());
+    }
+
+    private static String header(Message m, String name) {
+        for (Header h : HeadersExtension.from(m).getHeaders()) {
+            if (h.getName().equals(name)) {
+                return h.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** The next call signal Bob receives, the main looper kept running meanwhile. */
+    private Message nextSignal() throws InterruptedException {
+        for (int i = 0; i < 75; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Message m = signals.poll(200, TimeUnit.MILLISECONDS);
+            if (m != null) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private Message nextSignal(String type) throws InterruptedException {
+        Message m = nextSignal();
+        assertNotNull("Bob receives " + type, m);
+        assertEquals(type, header(m, "type"));
+        return m;
+    }
+
+    /** Lets the app handle what it was sent (Smack hands stanzas to its async listeners unordered). */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+    }
+
+    private Intent nextStarted() throws InterruptedException {
+        for (int i = 0; i < 75; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(ctx).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+
+    @Test
+    public void incomingXmppCallRingsAndDeclineSendsDisconnect() throws Exception {
+        String room = UUID.randomUUID().toString();
+        bobSends("CREATE_ROOM", room, "CREATE_ROOM", "name", "Bob", "designation", "", "time",
+                String.valueOf(System.currentTimeMillis()), "photo", "", "b_call_type_video", "N");
+        Intent ring = nextStarted();
+        assertNotNull("the call signal opens the incoming-call screen", ring);
+        assertEquals(CallReceiveActivity.class.getName(), ring.getComponent().getClassName());
+        assertEquals(bobJid, ring.getStringExtra("b_from"));
+
+        CallReceiveActivity screen = Robolectric.buildActivity(CallReceiveActivity.class, ring).setup().get();
+        assertEquals(room, CallReceiveActivity.getRoom(screen));
+        screen.findViewById(R.id.end_call).performClick();
+        Message disconnect = nextSignal("DISCONNECT");
+        assertEquals(room, header(disconnect, "room"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void callerHangingUpWhileRingingClosesTheIncomingCallScreen() throws Exception {
+        String room = UUID.randomUUID().toString();
+        bobSends("CREATE_ROOM", room, "CREATE_ROOM", "name", "Bob", "b_call_type_video", "N");
+        Intent ring = nextStarted();
+        assertNotNull(ring);
+        CallReceiveActivity screen = Robolectric.buildActivity(CallReceiveActivity.class, ring).setup().get();
+        bobSends("DISCONNECT", room, "DISCONNECT");
+        for (int i = 0; i < 50 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertTrue("the caller's DISCONNECT ends the ringing", screen.isFinishing());
+    }
+
+    @Test
+    public void acceptOpensTheCallScreenOfTheCallVersion() {
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("V1", CallActivityXmpp.class);
+        screens.put("V2", CallActivity.class);
+        screens.put("V3", CallActivitySfu.class);
+        for (Map.Entry<String, Class<?>> e : screens.entrySet()) {
+            Intent in = new Intent(ctx, CallReceiveActivity.class)
+                    .putExtra("b_from", bobJid)
+                    .putExtra("b_call_signal_type", "CREATE_ROOM")
+                    .putExtra("b_call_attributes", "{\"b_call_type_video\":\"N\",\"name\":\"Bob\",\"room\":\"r-" + e.getKey() + "\"}")
+                    .putExtra("b_call_version", e.getKey())
+                    .putExtra("b_call_meeingid", "m-1")
+                    .putExtra("b_call_room", "r-" + e.getKey())
+                    .putExtra("b_call_password", "p-1");
+            CallReceiveActivity screen = Robolectric.buildActivity(CallReceiveActivity.class, in).setup().get();
+            screen.findViewById(R.id.connect_call).performClick();
+            Intent call = shadowOf(ctx).getNextStartedActivity();
+            assertEquals(e.getKey(), e.getValue().getName(), call.getComponent().getClassName());
+            assertFalse(call.getBooleanExtra("b_call_initiator", true));
+            assertEquals(bobJid, call.getStringExtra("b_from"));
+            assertEquals(e.getKey().equals("V1") ? null : "m-1", call.getStringExtra("b_call_meeingid"));
+            assertEquals(e.getKey().equals("V1") ? null : "r-" + e.getKey(), call.getStringExtra("b_call_room"));
+            assertTrue(screen.isFinishing());
+            screen.onDestroy();
+        }
+    }
+
+    /** Bob's side of the media: a peer connection of the org.webrtc stand-in. */
+    private static class Remote implements PeerConnection.Observer, SdpObserver {
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        final PeerConnection pc;
+
+        Remote(Application ctx) {
+            PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(ctx).createInitializationOptions());
+            PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+            pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
+            MediaStream stream = factory.createLocalMediaStream("bob");
+            stream.addTrack(factory.createAudioTrack("bob-audio", factory.createAudioSource(new MediaConstraints())));
+            pc.addStream(stream);
+        }
+
+        @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) { events.add(s); }
+        @Override public void onIceCandidate(IceCandidate c) { events.add(c); }
+        @Override public void onAddStream(MediaStream s) { events.add(s); }
+        @Override public void onCreateSuccess(SessionDescription d) { pc.setLocalDescription(this, d); events.add(d); }
+        @Override public void onSetSuccess() { }
+        @Override public void onCreateFailure(String e) { events.add(e); }
+        @Override public void onSetFailure(String e) { events.add(e); }
+
+        <T> T next(Class<T> type) throws InterruptedException {
+            for (Object o = events.poll(10, TimeUnit.SECONDS); o != null; o = events.poll(10, TimeUnit.SECONDS)) {
+                if (type.isInstance(o)) {
+                    return type.cast(o);
+                }
+                assertFalse("remote peer: " + o, o instanceof String);
+            }
+            return null;
+        }
+    }
+
+    private String callStatus(String room) throws Exception {
+        new MessageStore2(ctx);
+        Field f = MessageStore2.class.getDeclaredField("database");
+        f.setAccessible(true);
+        net.sqlcipher.database.SQLiteDatabase db = (net.sqlcipher.database.SQLiteDatabase) f.get(null);
+        try (Cursor c = db.rawQuery("SELECT call_status FROM " + MessageStore2.TABLE + " WHERE call_room=?", new String[]{room})) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void oneToOneXmppAudioCallRunsAndHangsUpOnBothSides() throws Exception {
+        Intent dial = new Intent(ctx, CallActivityXmpp.class)
+                .putExtra("b_call_initiator", true)
+                .putExtra("b_from", bobJid)
+                .putExtra("b_call_type_video", false)
+                .putExtra("b_call_attributes", "{\"name\":\"Bob\"}");
+        CallActivityXmpp call = Robolectric.buildActivity(CallActivityXmpp.class, dial).setup().get();
+
+        Message create = nextSignal("CREATE_ROOM");
+        String room = header(create, "room");
+        assertEquals("N", header(create, "b_call_type_video"));
+        assertEquals("R", callStatus(room));
+        assertEquals(room, call.roomId);
+
+        bobSends("CREATED_ROOM", room, "CREATED_ROOM");
+        Message media = nextSignal("CALL_MESSAGE");
+        assertEquals("got user media", media.getBody());
+        bobSends("JOIN_ROOM", room, "JOIN_ROOM");
+        nextSignal("JOINED_ROOM");
+
+        Remote remote = new Remote(ctx);
+        bobSends("CALL_MESSAGE", room, "got user media");
+        JSONObject offer = new JSONObject(nextSignal("CALL_MESSAGE").getBody());
+        assertEquals("offer", offer.getString("type"));
+        remote.pc.setRemoteDescription(remote, new SessionDescription(SessionDescription.Type.OFFER, offer.getString("sdp")));
+        remote.pc.createAnswer(remote, new MediaConstraints());
+        SessionDescription answer = remote.next(SessionDescription.class);
+        assertNotNull(answer);
+        bobSends("CALL_MESSAGE", room, new JSONObject().put("type", "answer").put("sdp", answer.description).toString());
+        IceCandidate mine = remote.next(IceCandidate.class);
+        settle();
+        bobSends("CALL_MESSAGE", room, new JSONObject().put("type", "candidate").put("label", mine.sdpMLineIndex)
+                .put("id", mine.sdpMid).put("candidate", mine.sdp).toString());
+
+        JSONObject theirs = new JSONObject(nextSignal("CALL_MESSAGE").getBody());
+        assertEquals("candidate", theirs.getString("type"));
+        assertTrue(remote.pc.addIceCandidate(new IceCandidate(theirs.getString("id"), theirs.getInt("label"), theirs.getString("candidate"))));
+        PeerConnection.IceConnectionState state = remote.next(PeerConnection.IceConnectionState.class);
+        while (state == PeerConnection.IceConnectionState.CHECKING) {
+            state = remote.next(PeerConnection.IceConnectionState.class);
+        }
+        assertEquals(PeerConnection.IceConnectionState.CONNECTED, state);
+        for (int i = 0; i < 50 && !"A".equals(callStatus(room)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertEquals("the app's side connects and logs the call as answered", "A", callStatus(room));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("In Call", call.statusText.getText().toString());
+
+        call.findViewById(R.id.end_audio_call).performClick();
+        Message bye;
+        do {
+            bye = nextSignal();
+            assertNotNull("Bob receives DISCONNECT", bye);
+        } while (!"DISCONNECT".equals(header(bye, "type")));
+        assertEquals(room, header(bye, "room"));
+        assertTrue(call.isFinishing());
+        assertEquals("E", callStatus(room));
+    }
+}

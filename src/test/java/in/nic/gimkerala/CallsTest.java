@@ -14,6 +14,7 @@ import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.gson.JsonObject;
+import in.nic.gimkerala.Activities.MainActivity;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import in.nic.gimkerala.webrtc.CallActivity;
 import in.nic.gimkerala.webrtc.CallActivitySfu;
@@ -47,6 +48,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
@@ -72,6 +74,7 @@ public class CallsTest {
     private String bobJid;
     private XMPPTCPConnection peer;
     private final BlockingQueue<Message> signals = new LinkedBlockingQueue<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -88,10 +91,7 @@ public class CallsTest {
         PreferenceStore.putString(ctx, "BACKUP_KEY", cred.get("backup_key").getAsString());
         PreferenceStore.putString(ctx, "JWT_ACCESS", cred.get("jwt_access").getAsString());
         PreferenceStore.putString(ctx, "turn-auth", cred.getAsJsonObject("endpoints").get("turn-auth").getAsString());
-        // The connection singleton keeps the Application it was first made with; each test has its own.
-        Field instance = GIMXMPPConnection.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetConnection();
         shadowOf(ctx).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE");
         GIMXMPPConnection.getInstance(ctx).connect();
@@ -104,17 +104,28 @@ public class CallsTest {
                 .setUsernameAndPassword(bob, "pw-b").setResource("test")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         peer.connect().login();
-        peer.addAsyncStanzaListener(s -> {
+        peer.addSyncStanzaListener(s -> {
             if (s.hasExtension(HeadersExtension.ELEMENT, HeadersExtension.NAMESPACE)) {
                 signals.add((Message) s);
             }
         }, StanzaTypeFilter.MESSAGE);
     }
 
+    /** The connection singleton keeps the Application it was first made with; each test has its own. */
+    private static void forgetConnection() throws Exception {
+        Field instance = GIMXMPPConnection.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
         peer.disconnect();
         GIMXMPPConnection.disconnectManually();
+        forgetConnection();
         BackendServer.stop();
         SignallingClient.resetInstance();
         PreferenceStore2.clear();
@@ -168,6 +179,12 @@ public class CallsTest {
         }
     }
 
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
     private Intent nextStarted() throws InterruptedException {
         for (int i = 0; i < 75; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -190,7 +207,7 @@ public class CallsTest {
         assertEquals(CallReceiveActivity.class.getName(), ring.getComponent().getClassName());
         assertEquals(bobJid, ring.getStringExtra("b_from"));
 
-        CallReceiveActivity screen = Robolectric.buildActivity(CallReceiveActivity.class, ring).setup().get();
+        CallReceiveActivity screen = open(CallReceiveActivity.class, ring);
         assertEquals(room, CallReceiveActivity.getRoom(screen));
         screen.findViewById(R.id.end_call).performClick();
         Message disconnect = nextSignal("DISCONNECT");
@@ -204,7 +221,7 @@ public class CallsTest {
         bobSends("CREATE_ROOM", room, "CREATE_ROOM", "name", "Bob", "b_call_type_video", "N");
         Intent ring = nextStarted();
         assertNotNull(ring);
-        CallReceiveActivity screen = Robolectric.buildActivity(CallReceiveActivity.class, ring).setup().get();
+        CallReceiveActivity screen = open(CallReceiveActivity.class, ring);
         bobSends("DISCONNECT", room, "DISCONNECT");
         for (int i = 0; i < 50 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -228,7 +245,7 @@ public class CallsTest {
                     .putExtra("b_call_meeingid", "m-1")
                     .putExtra("b_call_room", "r-" + e.getKey())
                     .putExtra("b_call_password", "p-1");
-            CallReceiveActivity screen = Robolectric.buildActivity(CallReceiveActivity.class, in).setup().get();
+            CallReceiveActivity screen = open(CallReceiveActivity.class, in);
             screen.findViewById(R.id.connect_call).performClick();
             Intent call = shadowOf(ctx).getNextStartedActivity();
             assertEquals(e.getKey(), e.getValue().getName(), call.getComponent().getClassName());
@@ -237,7 +254,6 @@ public class CallsTest {
             assertEquals(e.getKey().equals("V1") ? null : "m-1", call.getStringExtra("b_call_meeingid"));
             assertEquals(e.getKey().equals("V1") ? null : "r-" + e.getKey(), call.getStringExtra("b_call_room"));
             assertTrue(screen.isFinishing());
-            screen.onDestroy();
         }
     }
 
@@ -291,7 +307,7 @@ public class CallsTest {
                 .putExtra("b_from", bobJid)
                 .putExtra("b_call_type_video", false)
                 .putExtra("b_call_attributes", "{\"name\":\"Bob\"}");
-        CallActivityXmpp call = Robolectric.buildActivity(CallActivityXmpp.class, dial).setup().get();
+        CallActivityXmpp call = open(CallActivityXmpp.class, dial);
 
         Message create = nextSignal("CREATE_ROOM");
         String room = header(create, "room");
@@ -344,5 +360,48 @@ public class CallsTest {
         assertEquals(room, header(bye, "room"));
         assertTrue(call.isFinishing());
         assertEquals("E", callStatus(room));
+    }
+
+    @Test
+    public void acceptedXmppCallAnswersTheCallersOfferAndEndsWhenTheCallerHangsUp() throws Exception {
+        String room = UUID.randomUUID().toString();
+        Intent accepted = new Intent(ctx, CallActivityXmpp.class)
+                .putExtra("b_call_initiator", false)
+                .putExtra("b_from", bobJid)
+                .putExtra("b_call_type_video", false)
+                .putExtra("b_call_attributes", "{\"b_call_type_video\":\"N\",\"name\":\"Bob\",\"room\":\"" + room + "\"}");
+        CallActivityXmpp call = open(CallActivityXmpp.class, accepted);
+        assertEquals(room, header(nextSignal("CREATED_ROOM"), "room"));
+        nextSignal("JOIN_ROOM");
+        bobSends("JOINED_ROOM", room, "JOIN_ROOM");
+        assertEquals("got user media", nextSignal("CALL_MESSAGE").getBody());
+
+        Remote remote = new Remote(ctx);
+        MediaConstraints receive = new MediaConstraints();
+        receive.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        remote.pc.createOffer(remote, receive);
+        SessionDescription offer = remote.next(SessionDescription.class);
+        bobSends("CALL_MESSAGE", room, new JSONObject().put("type", "offer").put("sdp", offer.description).toString());
+        JSONObject answer = new JSONObject(nextSignal("CALL_MESSAGE").getBody());
+        assertEquals("answer", answer.getString("type"));
+        remote.pc.setRemoteDescription(remote, new SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp")));
+        JSONObject theirs = new JSONObject(nextSignal("CALL_MESSAGE").getBody());
+        assertEquals("candidate", theirs.getString("type"));
+        IceCandidate mine = remote.next(IceCandidate.class);
+        bobSends("CALL_MESSAGE", room, new JSONObject().put("type", "candidate").put("label", mine.sdpMLineIndex)
+                .put("id", mine.sdpMid).put("candidate", mine.sdp).toString());
+        for (int i = 0; i < 50 && !"In Call".contentEquals(call.statusText.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertEquals("In Call", call.statusText.getText().toString());
+
+        bobSends("DISCONNECT", room, "DISCONNECT");
+        for (int i = 0; i < 50 && !call.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertTrue("the caller's hang-up ends the call", call.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -363,7 +363,7 @@ public class CallsTest {
     }
 
     @Test
-    public void acceptedXmppCallAnswersTheCallersOfferAndEndsWhenTheCallerHangsUp() throws Exception {
+    public void acceptedXmppCallAnswersTurnsAwayASecondCallerAndEndsWhenTheCallerHangsUp() throws Exception {
         String room = UUID.randomUUID().toString();
         Intent accepted = new Intent(ctx, CallActivityXmpp.class)
                 .putExtra("b_call_initiator", false)
@@ -395,6 +395,28 @@ public class CallsTest {
             Thread.sleep(200);
         }
         assertEquals("In Call", call.statusText.getText().toString());
+
+        String carol = "carol" + UUID.randomUUID().toString().substring(0, 8);
+        XmppRegistrar.fromSettings().ensureAccount(carol, "pw-c");
+        XMPPTCPConnection third = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(carol, "pw-c").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        BlockingQueue<Message> carolGets = new LinkedBlockingQueue<>();
+        third.addSyncStanzaListener(m -> carolGets.add((Message) m), StanzaTypeFilter.MESSAGE);
+        third.connect().login();
+        third.sendStanza(StanzaBuilder.buildMessage().to(JidCreate.from(me)).ofType(Message.Type.chat).setBody("CREATE_ROOM")
+                .addExtension(new HeadersExtension(List.of(new Header("type", "CREATE_ROOM"), new Header("room", "other")))).build());
+        Message turnedAway = null;
+        for (int i = 0; i < 50 && turnedAway == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            turnedAway = carolGets.poll(200, TimeUnit.MILLISECONDS);
+        }
+        third.disconnect();
+        assertNotNull("a second caller is turned away during the call", turnedAway);
+        assertEquals("DISCONNECT", header(turnedAway, "type"));
+        assertEquals(null, shadowOf(ctx).getNextStartedActivity());
+        assertFalse(call.isFinishing());
 
         bobSends("DISCONNECT", room, "DISCONNECT");
         for (int i = 0; i < 50 && !call.isFinishing(); i++) {

@@ -15,8 +15,13 @@ import app.core.ContactManager;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
+import app.core.ProfileFragment;
+import app.core.SessionManager;
+import app.core.SettingsAdapter;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.MainActivity;
+import in.nic.gimkerala.Activities.SplashscreenActivity;
+import in.nic.gimkerala.Activities.WelcomeActivity1;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import java.util.Map;
@@ -31,7 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import stubs.backend.BackendServer;
 
 /** The home screen of a signed-in user, its session guard, token refresh, logout and web login. */
@@ -71,8 +82,12 @@ public class HomeTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         GIMXMPPConnection.disconnectManually();
+        // One Application per process on a device, one per test here: the singleton keeps the first one's context.
+        java.lang.reflect.Field single = GIMXMPPConnection.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
         BackendServer.stop();
         PreferenceStore2.clear();
     }
@@ -129,5 +144,61 @@ public class HomeTest {
         assertEquals("the chat with the peer", 1, items(chats.contactRecyclerView));
         assertEquals("the peer among the contacts", 1, items(contacts.contactList));
         assertEquals("the group", 1, items(groups.contactsRecyclerView));
+    }
+
+    @Test
+    public void systemLogoutCommandOverXmppSignsTheUserOut() throws Exception {
+        PreferenceStore2.putBoolean("LOGGED_IN_EJ", false, ctx);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GIMXMPPConnection xmpp = GIMXMPPConnection.getInstance(ctx);
+        waitFor(() -> xmpp.getXmppConnection() != null && xmpp.getXmppConnection().isAuthenticated());
+        assertTrue("onResume connects the signed-in user", xmpp.getXmppConnection().isAuthenticated());
+        backend.sendSystemMessage(me.getJid(), null, "{\"T\":\"C\",\"C\":\"C\",\"M\":\"L\"}");
+        waitFor(() -> !PreferenceStore2.getBoolean("LOGGED_IN", true, ctx));
+        assertFalse(PreferenceStore2.getBoolean("LOGGED_IN", true, ctx));
+        assertEquals("", PreferenceStore2.getString("JWT_ACCESS", "", ctx));
+        assertEquals(me.getJid(), PreferenceStore2.getString("xmpp_last_login_jid", "", ctx));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashscreenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tokenRefreshStoresNewTokensAtMostOnceIn30Seconds() throws Exception {
+        String access = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
+        String refresh = PreferenceStore2.getString("JWT_REFRESH", "", ctx);
+        SessionManager.lastRefreshTime = 0;
+        assertTrue(SessionManager.refreshAccessToken());
+        String newAccess = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
+        assertFalse(newAccess.isEmpty() || newAccess.equals(access));
+        assertFalse(PreferenceStore2.getString("JWT_REFRESH", "", ctx).equals(refresh));
+        assertTrue(PreferenceStore2.getLong("JWT_ACCESS_TIME", 0L, ctx) > 0);
+        assertFalse("a second refresh within 30 s is refused", SessionManager.refreshAccessToken());
+        assertEquals(newAccess, PreferenceStore2.getString("JWT_ACCESS", "", ctx));
+    }
+
+    @Test
+    public void logoutFromTheSettingsEndsTheSessionAtTheBackEnd() throws Exception {
+        String access = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.tabLayout.getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        ProfileFragment profile = (ProfileFragment) main.pagerAdapter.instantiateItem(main.viewPager, 3);
+        RecyclerView.Adapter adapter = profile.settingsList.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(profile.settingsList, 0);
+        adapter.bindViewHolder(row, 5);
+        assertEquals("Logout", ((SettingsAdapter.ViewHolder) row).label.getText().toString());
+        ((SettingsAdapter.ViewHolder) row).row.performClick();
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !PreferenceStore2.getBoolean("LOGGED_IN", true, ctx));
+        assertFalse(PreferenceStore2.getBoolean("LOGGED_IN", true, ctx));
+        assertEquals("", PreferenceStore2.getString("xmpp_jid", "", ctx));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WelcomeActivity1.class.getName(), next.getComponent().getClassName());
+        Response again = new OkHttpClient().newCall(new Request.Builder().url(backend.endpoints().get("auth-refresh"))
+                .header("Authorization", "Bearer " + access)
+                .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build()).execute();
+        assertEquals("the back end ended the session", 401, again.code());
     }
 }

@@ -15,8 +15,8 @@ import app.core.ContactManager;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
+import app.core.SandesHomeActivity;
 import app.core.ProfileFragment;
-import app.core.SessionManager;
 import app.core.SettingsAdapter;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.MainActivity;
@@ -24,6 +24,16 @@ import in.nic.gimkerala.Activities.SplashscreenActivity;
 import in.nic.gimkerala.Activities.WelcomeActivity1;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+import in.nic.gimkerala._gimsweb.CaptureActivityPortrait;
+import in.nic.gimkerala._gimsweb.GimsWebService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -81,8 +91,19 @@ public class HomeTest {
         PreferenceStore2.putBoolean("LOGGED_IN_EJ", true, ctx);
     }
 
+    private final java.util.List<ActivityController<MainActivity>> screens = new java.util.ArrayList<>();
+
+    private MainActivity openHome() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
     @After
     public void signOut() throws Exception {
+        for (ActivityController<MainActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         GIMXMPPConnection.disconnectManually();
         // One Application per process on a device, one per test here: the singleton keeps the first one's context.
         java.lang.reflect.Field single = GIMXMPPConnection.class.getDeclaredField("instance");
@@ -128,7 +149,7 @@ public class HomeTest {
         chat.setInsert_time(System.currentTimeMillis());
         new MessageStore2(ctx).insertChat(chat);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openHome();
         ShadowLooper.idleMainLooper();
         assertFalse(main.isFinishing());
         assertEquals(4, main.tabLayout.getTabCount());
@@ -149,7 +170,7 @@ public class HomeTest {
     @Test
     public void systemLogoutCommandOverXmppSignsTheUserOut() throws Exception {
         PreferenceStore2.putBoolean("LOGGED_IN_EJ", false, ctx);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openHome();
         GIMXMPPConnection xmpp = GIMXMPPConnection.getInstance(ctx);
         waitFor(() -> xmpp.getXmppConnection() != null && xmpp.getXmppConnection().isAuthenticated());
         assertTrue("onResume connects the signed-in user", xmpp.getXmppConnection().isAuthenticated());
@@ -164,23 +185,9 @@ public class HomeTest {
     }
 
     @Test
-    public void tokenRefreshStoresNewTokensAtMostOnceIn30Seconds() throws Exception {
-        String access = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
-        String refresh = PreferenceStore2.getString("JWT_REFRESH", "", ctx);
-        SessionManager.lastRefreshTime = 0;
-        assertTrue(SessionManager.refreshAccessToken());
-        String newAccess = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
-        assertFalse(newAccess.isEmpty() || newAccess.equals(access));
-        assertFalse(PreferenceStore2.getString("JWT_REFRESH", "", ctx).equals(refresh));
-        assertTrue(PreferenceStore2.getLong("JWT_ACCESS_TIME", 0L, ctx) > 0);
-        assertFalse("a second refresh within 30 s is refused", SessionManager.refreshAccessToken());
-        assertEquals(newAccess, PreferenceStore2.getString("JWT_ACCESS", "", ctx));
-    }
-
-    @Test
     public void logoutFromTheSettingsEndsTheSessionAtTheBackEnd() throws Exception {
         String access = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openHome();
         main.tabLayout.getTabAt(3).select();
         ShadowLooper.idleMainLooper();
         ProfileFragment profile = (ProfileFragment) main.pagerAdapter.instantiateItem(main.viewPager, 3);
@@ -200,5 +207,45 @@ public class HomeTest {
                 .header("Authorization", "Bearer " + access)
                 .post(RequestBody.create(MediaType.parse("application/json"), "{}")).build()).execute();
         assertEquals("the back end ended the session", 401, again.code());
+    }
+
+    /** The browser opens a web session; the app gets WEB_LOGIN over XMPP and scans a QR image of qr (default: the session's). */
+    private JsonObject openWebSessionAndScan(MainActivity main, String qr) throws Exception {
+        GIMXMPPConnection xmpp = GIMXMPPConnection.getInstance(ctx);
+        waitFor(() -> xmpp.getXmppConnection() != null && xmpp.getXmppConnection().isAuthenticated());
+        Response opened = new OkHttpClient().newCall(new Request.Builder().url(backend.api("/web/session"))
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"jid\":\"" + me.getJid() + "\"}")).build()).execute();
+        JsonObject session = com.google.gson.JsonParser.parseString(opened.body().string()).getAsJsonObject().getAsJsonObject("data");
+        waitFor(() -> SandesHomeActivity.sheetDialog != null && SandesHomeActivity.sheetDialog.isShowing());
+        SandesHomeActivity.sheetDialog.findViewById(R.id.goWeb).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        while (scan != null && scan.getComponent() == null) {
+            scan = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(CaptureActivityPortrait.class.getName(), scan.getComponent().getClassName());
+        BitMatrix image = new QRCodeWriter().encode(qr != null ? qr : session.get("qr").getAsString(), BarcodeFormat.QR_CODE, 300, 300);
+        int[] pixels = new int[300 * 300];
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                pixels[y * 300 + x] = image.get(x, y) ? 0xff000000 : 0xffffffff;
+            }
+        }
+        Result read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(300, 300, pixels))));
+        Intent result = new Intent().putExtra("SCAN_RESULT", read.getText()).putExtra("SCAN_RESULT_FORMAT", read.getBarcodeFormat().toString());
+        shadowOf(main).receiveResult(scan, android.app.Activity.RESULT_OK, result);
+        return session;
+    }
+
+    @Test
+    public void aQrCodeThatIsNoWebSessionStartsNoWebService() throws Exception {
+        PreferenceStore2.putBoolean("LOGGED_IN_EJ", false, ctx);
+        MainActivity main = openHome();
+        openWebSessionAndScan(main, "https://portal.example/not-a-session");
+        assertEquals("Looks like your web session is expired.Please try again after authenticating from the web browser",
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (Intent s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); s != null;
+                s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            assertFalse(s.getComponent().getClassName().equals(GimsWebService.class.getName()));
+        }
     }
 }

@@ -63,8 +63,17 @@ public class HomeTest {
     private BackendServer backend;
     private BackendServer.User me;
 
+    /** One Application per process on a device, one per test here: the singleton keeps the first one's context. */
+    private static void forgetXmppConnection() throws Exception {
+        GIMXMPPConnection.disconnectManually();
+        java.lang.reflect.Field single = GIMXMPPConnection.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+    }
+
     @Before
     public void signIn() throws Exception {
+        forgetXmppConnection();
         PreferenceStore2.clear();
         ctx = RuntimeEnvironment.getApplication();
         backend = BackendServer.start();
@@ -104,11 +113,7 @@ public class HomeTest {
         for (ActivityController<MainActivity> screen : screens) {
             screen.pause().stop().destroy();
         }
-        GIMXMPPConnection.disconnectManually();
-        // One Application per process on a device, one per test here: the singleton keeps the first one's context.
-        java.lang.reflect.Field single = GIMXMPPConnection.class.getDeclaredField("instance");
-        single.setAccessible(true);
-        single.set(null, null);
+        forgetXmppConnection();
         BackendServer.stop();
         PreferenceStore2.clear();
     }

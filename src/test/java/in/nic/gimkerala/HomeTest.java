@@ -17,6 +17,7 @@ import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import app.core.SandesHomeActivity;
 import app.core.ProfileFragment;
+import app.core.SessionManager;
 import app.core.SettingsAdapter;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.MainActivity;
@@ -26,6 +27,7 @@ import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import in.nic.gimkerala._gimsweb.CaptureActivityPortrait;
 import in.nic.gimkerala._gimsweb.GimsWebService;
+import in.nic.gimkerala._gimsweb.WebRunningActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -190,6 +192,20 @@ public class HomeTest {
     }
 
     @Test
+    public void tokenRefreshStoresNewTokensAtMostOnceIn30Seconds() throws Exception {
+        String access = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
+        String refresh = PreferenceStore2.getString("JWT_REFRESH", "", ctx);
+        SessionManager.lastRefreshTime = 0;
+        assertTrue(SessionManager.refreshAccessToken());
+        String newAccess = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
+        assertFalse(newAccess.isEmpty() || newAccess.equals(access));
+        assertFalse(PreferenceStore2.getString("JWT_REFRESH", "", ctx).equals(refresh));
+        assertTrue(PreferenceStore2.getLong("JWT_ACCESS_TIME", 0L, ctx) > 0);
+        assertFalse("a second refresh within 30 s is refused", SessionManager.refreshAccessToken());
+        assertEquals(newAccess, PreferenceStore2.getString("JWT_ACCESS", "", ctx));
+    }
+
+    @Test
     public void logoutFromTheSettingsEndsTheSessionAtTheBackEnd() throws Exception {
         String access = PreferenceStore2.getString("JWT_ACCESS", "", ctx);
         MainActivity main = openHome();
@@ -239,6 +255,45 @@ public class HomeTest {
         Intent result = new Intent().putExtra("SCAN_RESULT", read.getText()).putExtra("SCAN_RESULT_FORMAT", read.getBarcodeFormat().toString());
         shadowOf(main).receiveResult(scan, android.app.Activity.RESULT_OK, result);
         return session;
+    }
+
+    @Test
+    public void webLoginByQrReachesWebRunningActivityAndLogsOut() throws Exception {
+        PreferenceStore2.putBoolean("LOGGED_IN_EJ", false, ctx);
+        MainActivity main = openHome();
+        JsonObject session = openWebSessionAndScan(main, null);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !service.getComponent().getClassName().equals(GimsWebService.class.getName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull("the scan starts the web service", service);
+        Robolectric.buildService(GimsWebService.class, service).create().startCommand(0, 1);
+        String sid = session.get("sid").getAsString();
+        waitFor(() -> "ready".equals(backend.getWebLogin().get(sid).getState()) && PreferenceStore2.getBoolean("WEB_WS_AVAILABLE", false, ctx));
+        assertEquals("ready", backend.getWebLogin().get(sid).getState());
+
+        shadowOf(main).clickMenuItem(R.id.gims_web);
+        Intent running = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebRunningActivity.class.getName(), running.getComponent().getClassName());
+        WebRunningActivity web = Robolectric.buildActivity(WebRunningActivity.class, running).setup().get();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        web.getWindow().getDecorView().findViewsWithText(found, web.getString(R.string.home_web_logout), android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        waitFor(() -> web.isFinishing());
+        assertEquals("closed", backend.getWebLogin().get(sid).getState());
+        assertEquals("", PreferenceStore2.getString("WEB_SESSION_ID", "", ctx));
+        assertFalse(PreferenceStore2.getBoolean("WEB_WS_AVAILABLE", true, ctx));
+    }
+
+    @Test
+    public void aChangedMustLogoutFlagForcesTheUserOut() throws Exception {
+        PreferenceStore2.putString("GIM_MUST_LOGGOUT_FLAG_INIT", "0", ctx);
+        MainActivity main = openHome();
+        assertTrue(main.isFinishing());
+        assertFalse(PreferenceStore2.getBoolean("LOGGED_IN", true, ctx));
+        assertEquals("", PreferenceStore2.getString("JWT_ACCESS", "", ctx));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WelcomeActivity1.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

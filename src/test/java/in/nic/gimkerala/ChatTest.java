@@ -1,0 +1,152 @@
+package in.nic.gimkerala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.core.AppInfo;
+import app.core.MessageStore2;
+import app.core.PreferenceStore;
+import app.core.PreferenceStore2;
+import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
+import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
+import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
+import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import stubs.backend.XmppRegistrar;
+
+/** The chat screen (ChatUI) driven as a user does, with the app on the local prosody and a peer over Smack. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final String alice = "alice" + UUID.randomUUID().toString().substring(0, 8);
+    private final String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
+    private Context ctx;
+    private GIMXMPPConnection app;
+    private XMPPTCPConnection peer;
+    private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<>();
+    private ActivityController<ChatUI> screen;
+
+    @Before
+    public void signIn() throws Exception {
+        XmppRegistrar registrar = XmppRegistrar.fromSettings();
+        registrar.ensureAccount(alice, "pw-a");
+        registrar.ensureAccount(bob, "pw-b");
+        ctx = RuntimeEnvironment.getApplication();
+        PreferenceStore.putString(ctx, "xmpp_jid", alice + "@localhost");
+        PreferenceStore.putString(ctx, "xmpp_password", "pw-a");
+        PreferenceStore.putString(ctx, "BACKUP_KEY", "0123456789abcdef0123456789abcdef");
+        PreferenceStore2.putBoolean("LOGGED_IN", true, ctx);
+        PreferenceStore2.putBoolean("DEVICE_INITIALIZED", true, ctx);
+        PreferenceStore2.putString("GIM_MUST_LOGGOUT_FLAG_INIT", ctx.getString(R.string.MUST_LOGOUT_FLAG), ctx);
+        PreferenceStore2.putString("LAST_APK_VERSION", AppInfo.getApkVersion(ctx), ctx);
+        app = GIMXMPPConnection.getInstance(ctx);
+        app.connect();
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(bob, "pw-b").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peer.connect().login();
+        peer.addAsyncStanzaListener(s -> peerInbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+    }
+
+    @After
+    public void signOut() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        peer.disconnect();
+        GIMXMPPConnection.disconnectManually();
+        PreferenceStore2.clear();
+    }
+
+    private static String text(String body) {
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(body);
+        w.setContentType(MessageWrapper.ContentType.TEXT);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        return w.getWrappedMessageToSend();
+    }
+
+    private ChatClass stored(String author, String chatWith, String body, boolean read) {
+        ChatClass row = new ChatClass();
+        row.setStanzaId("P" + UUID.randomUUID());
+        row.setChatWithUserName(chatWith);
+        row.setAuthorUserName(author);
+        row.setMessage(text(body));
+        row.setMessageType(author.startsWith(alice) ? "TEXT_SENT" : "TEXT_RECEIVED");
+        row.setSend(author.startsWith(alice));
+        row.setMeReadYN(read ? "Y" : "N");
+        row.setInsert_time(System.currentTimeMillis());
+        new MessageStore2(ctx).insertChat(row);
+        return row;
+    }
+
+    private ChatUI open(String jid, boolean group) {
+        Intent intent = new Intent(ctx, ChatUI.class).putExtra("EXTRA_CONTACT_JID", jid);
+        if (group) {
+            intent.putExtra("IS_GROUP_MESSAGE", "Y");
+        }
+        screen = Robolectric.buildActivity(ChatUI.class, intent).setup();
+        idle();
+        return screen.get();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> shownTexts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(shownTexts(g.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void openingAChatShowsItsStoredHistory() {
+        stored(bob + "@localhost", bob + "@localhost", "first from bob", true);
+        stored(alice + "@localhost", bob + "@localhost", "reply from alice", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        List<String> texts = shownTexts(list);
+        assertTrue(texts.toString(), texts.contains("first from bob"));
+        assertTrue(texts.toString(), texts.contains("reply from alice"));
+    }
+}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.AppInfo;
@@ -28,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jxmpp.jid.impl.JidCreate;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -104,7 +107,11 @@ public class ChatTest {
         row.setSend(author.startsWith(alice));
         row.setMeReadYN(read ? "Y" : "N");
         row.setInsert_time(System.currentTimeMillis());
-        new MessageStore2(ctx).insertChat(row);
+        if (row.isSend()) {
+            new MessageStore2(ctx).insertChat(row);
+        } else {
+            new MessageStore2(ctx).insertMessage(row);
+        }
         return row;
     }
 
@@ -148,5 +155,69 @@ public class ChatTest {
         List<String> texts = shownTexts(list);
         assertTrue(texts.toString(), texts.contains("first from bob"));
         assertTrue(texts.toString(), texts.contains("reply from alice"));
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            Thread.sleep(200);
+        }
+        return done.getAsBoolean();
+    }
+
+    private Message peerGets(java.util.function.Predicate<Message> wanted) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Message m = peerInbox.poll(200, TimeUnit.MILLISECONDS);
+            if (m != null && wanted.test(m)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void typedTextGoesToTheOtherAccountAndIntoTheStore() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("hello bob");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the message", got);
+        assertTrue(got.getStanzaId(), got.getStanzaId().startsWith("P"));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+        assertNotNull("the store holds the sent row", row);
+        assertEquals("TEXT_SENT", row.getMessageType());
+        assertEquals("hello bob", new MessageWrapper(row.getMessage()).getMessage());
+        assertEquals("", ((EditText) chat.findViewById(R.id.edittext_chatbox)).getText().toString());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
+    public void aMessageFromTheOtherAccountArrivesIntoTheOpenChat() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(text("are you there?")).build());
+        assertTrue("the open chat lists the incoming message", await(() -> list.getAdapter().getItemCount() == 1));
+        layout(list);
+        assertTrue(shownTexts(list).contains("are you there?"));
+    }
+
+    @Test
+    public void openingAChatWithAnUnreadMessageSendsTheReadReceipt() throws Exception {
+        ChatClass unread = stored(bob + "@localhost", bob + "@localhost", "read me please", false);
+        open(bob + "@localhost", false);
+        Message receipt = peerGets(m -> m.hasExtension(GIMXMPPConnection.READ_NAMESPACE)
+                && unread.getStanzaId().equals(m.getStanzaId()));
+        assertNotNull("the other account gets the urn:xmpp:read receipt", receipt);
+        assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(unread.getStanzaId()).getMeReadYN());
     }
 }

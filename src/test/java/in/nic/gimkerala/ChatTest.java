@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +33,10 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.After;
@@ -42,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.backend.XmppRegistrar;
 
 /** The chat screen (ChatUI) driven as a user does, with the app on the local prosody and a peer over Smack. */
@@ -219,5 +226,79 @@ public class ChatTest {
                 && unread.getStanzaId().equals(m.getStanzaId()));
         assertNotNull("the other account gets the urn:xmpp:read receipt", receipt);
         assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(unread.getStanzaId()).getMeReadYN());
+    }
+
+    private static void longPress(RecyclerView list, int position) {
+        layout(list);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void aGroupMessageGoesToTheRoomTheAppJoined() throws Exception {
+        String room = "room" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        app.joinRoom(room);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(bob + "@localhost"));
+        ChatUI chat = open(room, true);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("hello room");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getType() == Message.Type.groupchat && m.getBody() != null);
+        assertNotNull("the room member receives the message", got);
+        assertTrue(got.getStanzaId(), got.getStanzaId().startsWith("G"));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+        assertNotNull(row);
+        assertTrue(row.isGroup());
+        assertEquals(room, row.getChatWithJid());
+    }
+
+    @Test
+    public void deleteForEveryoneRecallsTheSentMessage() throws Exception {
+        ChatClass mine = stored(alice + "@localhost", bob + "@localhost", "oops", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        chat.findViewById(R.id.delete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View everyone = dialog.findViewById(R.id.delete_for_everyone);
+        assertEquals(View.VISIBLE, everyone.getVisibility());
+        everyone.performClick();
+        Message recall = peerGets(m -> ("R_" + mine.getStanzaId()).equals(m.getStanzaId()));
+        assertNotNull("the other account gets the recall", recall);
+        assertEquals(MessageWrapper.ContentType.RECALL_MESSAGE, new MessageWrapper(recall.getBody()).getContentType());
+        assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(mine.getStanzaId()).getDeleted());
+    }
+
+    @Test
+    public void deleteRemovesTheMessageFromStoreAndScreen() throws Exception {
+        ChatClass theirs = stored(bob + "@localhost", bob + "@localhost", "delete me", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        longPress(list, 0);
+        chat.findViewById(R.id.delete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.delete_for_everyone).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, new MessageStore2(ctx).findMessageByStanzaId(theirs.getStanzaId()));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void starMarksTheSelectedMessage() throws Exception {
+        ChatClass theirs = stored(bob + "@localhost", bob + "@localhost", "keep this", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        chat.findViewById(R.id.star).performClick();
+        idle();
+        assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(theirs.getStanzaId()).getStarYN());
+        assertEquals("Y", ChatUI.getChatAdapter(chat).getMessage(0).getStarYN());
+        List<ChatClass> pinned = new MessageStore2(ctx).loadMessagePage(50, 0);
+        assertTrue(pinned.stream().anyMatch(c -> c.getStanzaId().equals(theirs.getStanzaId())));
     }
 }

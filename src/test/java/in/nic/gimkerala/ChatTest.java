@@ -301,4 +301,19 @@ public class ChatTest {
         List<ChatClass> pinned = new MessageStore2(ctx).loadMessagePage(50, 0);
         assertTrue(pinned.stream().anyMatch(c -> c.getStanzaId().equals(theirs.getStanzaId())));
     }
+
+    @Test
+    public void withoutNetworkTheTypedTextIsKeptButNotSent() throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        Shadows.shadowOf(cm).clearAllNetworks();
+        ChatUI chat = open(bob + "@localhost", false);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("offline hello");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        idle();
+        List<ChatClass> rows = new MessageStore2(ctx).loadMessages(bob + "@localhost", 50, 0, -1);
+        assertEquals("the row is stored before sending", 1, rows.size());
+        assertEquals("Please check internet connectivity", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("nothing reaches the other account", null, peerGets(m -> m.getBody() != null));
+    }
 }

@@ -1897,8 +1897,8 @@ public class ChatUI extends SandesHomeActivity
                     }
                 }
 
-                isAttachmentBoxOn	= false;
-                isTextSending	    = false;
+                hasPendingMedia	= false;
+                isSending	    = false;
                 // Composer state is reset only after every recipient has been sent to.
                 resetComposer();
             }
@@ -1980,7 +1980,7 @@ public class ChatUI extends SandesHomeActivity
                 // attachment.
                 audioControls.setVisibility(View.GONE);
                 triggerPlaybackStop(ChatUI.this);
-                hasMedia        = false;
+                isMedia         = false;
                 attachmentPath  = null;
             }
         });
@@ -2151,7 +2151,7 @@ public class ChatUI extends SandesHomeActivity
         boolean		isMultiple	= false;
 
         callView.setVisibility(View.VISIBLE);
-        hasMedia	= true;
+        isMedia	= true;
         attachPanel.setVisibility(View.VISIBLE);
         String fName = "";
 
@@ -2254,12 +2254,12 @@ public class ChatUI extends SandesHomeActivity
             mediaIntent.putExtra("chatWithJid", contactJid);
             mediaIntent.putExtra("tojid", toJid);
             mediaIntent.putExtra("broadcastJids", chatType == ChatType.BROADCAST ? broadcastJids : null);
-            mediaIntent.putExtra("hasStagedMedia", hasMedia);
+            mediaIntent.putExtra("hasStagedMedia", isMedia);
             mediaIntent.putExtra("isListMessage", listMode);
             mediaIntent.putExtra("isListMessage", listMode);
             mediaIntent.putExtra("isListMessage", listMode);
             mediaIntent.putExtra("isGroupMessage", isGroup);
-            mediaIntent.putExtra("hasStagedMedia", hasMedia);
+            mediaIntent.putExtra("hasStagedMedia", isMedia);
             // Request code 6000 marks the list preview; 5000 below marks the single image preview,
             // so results can be told apart.
             startActivityForResult(mediaIntent, 6000);
@@ -2282,12 +2282,12 @@ public class ChatUI extends SandesHomeActivity
                     mediaIntent.putExtra("chatWithJid", contactJid);
                     mediaIntent.putExtra("imageUri", _mediaFilePath);
                     mediaIntent.putExtra("tojid", toJid);
-                    mediaIntent.putExtra("hasStagedMedia", hasMedia);
+                    mediaIntent.putExtra("hasStagedMedia", isMedia);
                     mediaIntent.putExtra("isListMessage", listMode);
                     mediaIntent.putExtra("isListMessage", listMode);
                     mediaIntent.putExtra("isListMessage", listMode);
                     mediaIntent.putExtra("isGroupMessage", isGroup);
-                    mediaIntent.putExtra("hasStagedMedia", hasMedia);
+                    mediaIntent.putExtra("hasStagedMedia", isMedia);
                     startActivityForResult(mediaIntent, 5000);
                 }
                 callView.setOnClickListener(new View.OnClickListener() {

@@ -316,4 +316,26 @@ public class ChatTest {
         assertEquals("Please check internet connectivity", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("nothing reaches the other account", null, peerGets(m -> m.getBody() != null));
     }
+
+    @Test
+    public void aMessageFromAThirdAccountStaysOutOfTheOpenChat() throws Exception {
+        String carol = "carol" + UUID.randomUUID().toString().substring(0, 8);
+        XmppRegistrar.fromSettings().ensureAccount(carol, "pw-c");
+        XMPPTCPConnection third = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(carol, "pw-c").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        third.connect().login();
+        try {
+            ChatUI chat = open(bob + "@localhost", false);
+            third.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                    .ofType(Message.Type.chat).setBody(text("not for this chat")).build());
+            assertTrue("stored under its own chat",
+                    await(() -> !new MessageStore2(ctx).loadMessages(carol + "@localhost", 50, 0, -1).isEmpty()));
+            idle();
+            assertEquals(0, ((RecyclerView) chat.findViewById(R.id.reyclerview_message_list)).getAdapter().getItemCount());
+        } finally {
+            third.disconnect();
+        }
+    }
 }

@@ -1,0 +1,341 @@
+package in.nic.gimkerala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.core.AppInfo;
+import app.core.MessageStore2;
+import app.core.PreferenceStore;
+import app.core.PreferenceStore2;
+import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
+import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
+import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
+import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubs.backend.XmppRegistrar;
+
+/** The chat screen (ChatUI) driven as a user does, with the app on the local prosody and a peer over Smack. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final String alice = "alice" + UUID.randomUUID().toString().substring(0, 8);
+    private final String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
+    private Context ctx;
+    private GIMXMPPConnection app;
+    private XMPPTCPConnection peer;
+    private final BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<>();
+    private ActivityController<ChatUI> screen;
+
+    @Before
+    public void signIn() throws Exception {
+        XmppRegistrar registrar = XmppRegistrar.fromSettings();
+        registrar.ensureAccount(alice, "pw-a");
+        registrar.ensureAccount(bob, "pw-b");
+        ctx = RuntimeEnvironment.getApplication();
+        PreferenceStore.putString(ctx, "xmpp_jid", alice + "@localhost");
+        PreferenceStore.putString(ctx, "xmpp_password", "pw-a");
+        PreferenceStore.putString(ctx, "BACKUP_KEY", "0123456789abcdef0123456789abcdef");
+        PreferenceStore2.putBoolean("LOGGED_IN", true, ctx);
+        PreferenceStore2.putBoolean("DEVICE_INITIALIZED", true, ctx);
+        PreferenceStore2.putString("GIM_MUST_LOGGOUT_FLAG_INIT", ctx.getString(R.string.MUST_LOGOUT_FLAG), ctx);
+        PreferenceStore2.putString("LAST_APK_VERSION", AppInfo.getApkVersion(ctx), ctx);
+        app = GIMXMPPConnection.getInstance(ctx);
+        app.connect();
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(bob, "pw-b").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peer.connect().login();
+        peer.addAsyncStanzaListener(s -> peerInbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+    }
+
+    @After
+    public void signOut() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        peer.disconnect();
+        GIMXMPPConnection.disconnectManually();
+        PreferenceStore2.clear();
+    }
+
+    private static String text(String body) {
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(body);
+        w.setContentType(MessageWrapper.ContentType.TEXT);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        return w.getWrappedMessageToSend();
+    }
+
+    private ChatClass stored(String author, String chatWith, String body, boolean read) {
+        ChatClass row = new ChatClass();
+        row.setStanzaId("P" + UUID.randomUUID());
+        row.setChatWithUserName(chatWith);
+        row.setAuthorUserName(author);
+        row.setMessage(text(body));
+        row.setMessageType(author.startsWith(alice) ? "TEXT_SENT" : "TEXT_RECEIVED");
+        row.setSend(author.startsWith(alice));
+        row.setMeReadYN(read ? "Y" : "N");
+        row.setInsert_time(System.currentTimeMillis());
+        if (row.isSend()) {
+            new MessageStore2(ctx).insertChat(row);
+        } else {
+            new MessageStore2(ctx).insertMessage(row);
+        }
+        return row;
+    }
+
+    private ChatUI open(String jid, boolean group) {
+        Intent intent = new Intent(ctx, ChatUI.class).putExtra("EXTRA_CONTACT_JID", jid);
+        if (group) {
+            intent.putExtra("IS_GROUP_MESSAGE", "Y");
+        }
+        screen = Robolectric.buildActivity(ChatUI.class, intent).setup();
+        idle();
+        return screen.get();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> shownTexts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        } else if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(shownTexts(g.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void openingAChatShowsItsStoredHistory() {
+        stored(bob + "@localhost", bob + "@localhost", "first from bob", true);
+        stored(alice + "@localhost", bob + "@localhost", "reply from alice", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(2, list.getAdapter().getItemCount());
+        List<String> texts = shownTexts(list);
+        assertTrue(texts.toString(), texts.contains("first from bob"));
+        assertTrue(texts.toString(), texts.contains("reply from alice"));
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            Thread.sleep(200);
+        }
+        return done.getAsBoolean();
+    }
+
+    private Message peerGets(java.util.function.Predicate<Message> wanted) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Message m = peerInbox.poll(200, TimeUnit.MILLISECONDS);
+            if (m != null && wanted.test(m)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void typedTextGoesToTheOtherAccountAndIntoTheStore() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("hello bob");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the message", got);
+        assertTrue(got.getStanzaId(), got.getStanzaId().startsWith("P"));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+        assertNotNull("the store holds the sent row", row);
+        assertEquals("TEXT_SENT", row.getMessageType());
+        assertEquals("hello bob", new MessageWrapper(row.getMessage()).getMessage());
+        assertEquals("", ((EditText) chat.findViewById(R.id.edittext_chatbox)).getText().toString());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
+    public void aMessageFromTheOtherAccountArrivesIntoTheOpenChat() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(text("are you there?")).build());
+        assertTrue("the open chat lists the incoming message", await(() -> list.getAdapter().getItemCount() == 1));
+        layout(list);
+        assertTrue(shownTexts(list).contains("are you there?"));
+    }
+
+    @Test
+    public void openingAChatWithAnUnreadMessageSendsTheReadReceipt() throws Exception {
+        ChatClass unread = stored(bob + "@localhost", bob + "@localhost", "read me please", false);
+        open(bob + "@localhost", false);
+        Message receipt = peerGets(m -> m.hasExtension(GIMXMPPConnection.READ_NAMESPACE)
+                && unread.getStanzaId().equals(m.getStanzaId()));
+        assertNotNull("the other account gets the urn:xmpp:read receipt", receipt);
+        assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(unread.getStanzaId()).getMeReadYN());
+    }
+
+    private static void longPress(RecyclerView list, int position) {
+        layout(list);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void aGroupMessageGoesToTheRoomTheAppJoined() throws Exception {
+        String room = "room" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        app.joinRoom(room);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(bob + "@localhost"));
+        ChatUI chat = open(room, true);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("hello room");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getType() == Message.Type.groupchat && m.getBody() != null);
+        assertNotNull("the room member receives the message", got);
+        assertTrue(got.getStanzaId(), got.getStanzaId().startsWith("G"));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+        assertNotNull(row);
+        assertTrue(row.isGroup());
+        assertEquals(room, row.getChatWithJid());
+    }
+
+    @Test
+    public void deleteForEveryoneRecallsTheSentMessage() throws Exception {
+        ChatClass mine = stored(alice + "@localhost", bob + "@localhost", "oops", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        chat.findViewById(R.id.delete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View everyone = dialog.findViewById(R.id.delete_for_everyone);
+        assertEquals(View.VISIBLE, everyone.getVisibility());
+        everyone.performClick();
+        Message recall = peerGets(m -> ("R_" + mine.getStanzaId()).equals(m.getStanzaId()));
+        assertNotNull("the other account gets the recall", recall);
+        assertEquals(MessageWrapper.ContentType.RECALL_MESSAGE, new MessageWrapper(recall.getBody()).getContentType());
+        assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(mine.getStanzaId()).getDeleted());
+    }
+
+    @Test
+    public void deleteRemovesTheMessageFromStoreAndScreen() throws Exception {
+        ChatClass theirs = stored(bob + "@localhost", bob + "@localhost", "delete me", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        longPress(list, 0);
+        chat.findViewById(R.id.delete).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.delete_for_everyone).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(null, new MessageStore2(ctx).findMessageByStanzaId(theirs.getStanzaId()));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void starMarksTheSelectedMessage() throws Exception {
+        ChatClass theirs = stored(bob + "@localhost", bob + "@localhost", "keep this", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        chat.findViewById(R.id.star).performClick();
+        idle();
+        assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(theirs.getStanzaId()).getStarYN());
+        assertEquals("Y", ChatUI.getChatAdapter(chat).getMessage(0).getStarYN());
+        List<ChatClass> pinned = new MessageStore2(ctx).loadMessagePage(50, 0);
+        assertTrue(pinned.stream().anyMatch(c -> c.getStanzaId().equals(theirs.getStanzaId())));
+    }
+
+    @Test
+    public void withoutNetworkTheTypedTextIsKeptButNotSent() throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        Shadows.shadowOf(cm).clearAllNetworks();
+        ChatUI chat = open(bob + "@localhost", false);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("offline hello");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        idle();
+        List<ChatClass> rows = new MessageStore2(ctx).loadMessages(bob + "@localhost", 50, 0, -1);
+        assertEquals("the row is stored before sending", 1, rows.size());
+        assertEquals("Please check internet connectivity", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("nothing reaches the other account", null, peerGets(m -> m.getBody() != null));
+    }
+
+    @Test
+    public void aMessageFromAThirdAccountStaysOutOfTheOpenChat() throws Exception {
+        String carol = "carol" + UUID.randomUUID().toString().substring(0, 8);
+        XmppRegistrar.fromSettings().ensureAccount(carol, "pw-c");
+        XMPPTCPConnection third = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(carol, "pw-c").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        third.connect().login();
+        try {
+            ChatUI chat = open(bob + "@localhost", false);
+            third.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                    .ofType(Message.Type.chat).setBody(text("not for this chat")).build());
+            assertTrue("stored under its own chat",
+                    await(() -> !new MessageStore2(ctx).loadMessages(carol + "@localhost", 50, 0, -1).isEmpty()));
+            idle();
+            assertEquals(0, ((RecyclerView) chat.findViewById(R.id.reyclerview_message_list)).getAdapter().getItemCount());
+        } finally {
+            third.disconnect();
+        }
+    }
+}

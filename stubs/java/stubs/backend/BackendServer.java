@@ -1276,6 +1276,13 @@ public final class BackendServer {
         }
     }
 
+    /** The message reports received so far (for tests). */
+    public List<JsonObject> getReports() {
+        synchronized (reports) {
+            return new ArrayList<>(reports);
+        }
+    }
+
     /** The audit entries received so far (for tests). */
     public List<JsonObject> getAuditLog() {
         synchronized (auditLog) {
@@ -1649,11 +1656,21 @@ public final class BackendServer {
         m.addProperty("designation", u != null ? u.profile.getOrDefault("designation", "") : str(given, "designation"));
         m.addProperty("photo", u != null && u.photo != null ? api("/employee/photo/" + u.localpart) : "");
         m.addProperty("vhost", jid.contains("@") ? jid.substring(jid.indexOf('@') + 1) : xmpp.getDomain());
-        String affiliation = str(given, "affiliation");
-        m.addProperty("affiliation", affiliation.isEmpty() ? "1" : affiliation);
-        String role = str(given, "role");
-        m.addProperty("role", role.isEmpty() ? "1" : role);
+        m.addProperty("affiliation", nameOf(AFFILIATIONS, str(given, "affiliation"), "Member"));
+        m.addProperty("role", nameOf(ROLES, str(given, "role"), "Participant"));
         return m;
+    }
+
+    /** The codes the app posts (1 member, 3 admin; role 1 participant) and the names it reads. */
+    private static final String[][] AFFILIATIONS = {{"1", "Member"}, {"2", "Admin"}, {"3", "Admin"}};
+    private static final String[][] ROLES = {{"0", "Visitor"}, {"1", "Participant"}, {"2", "Moderator"}};
+
+    private static String nameOf(String[][] table, String code, String fallback) {
+        if (code.isEmpty()) {
+            return fallback;
+        }
+        String name = nameOf(table, code);
+        return name.isEmpty() ? code : name;
     }
 
     private JsonObject groupJson(Group g) {
@@ -1705,6 +1722,13 @@ public final class BackendServer {
         addMembers(g, body);
         groups.put(g.name + "@" + g.host, g);
         setGroupImage(g, str(body, "image"));
+        List<String> others = new ArrayList<>(g.members.keySet());
+        others.remove(user.jid);
+        try {
+            xmpp.createRoom(user.localpart, user.xmppPassword, g.name + "@" + g.host, others);
+        } catch (IOException e) {
+            System.out.println("[backend] MUC room " + g.name + "@" + g.host + " not created (is prosody running?): " + e.getMessage());
+        }
         JsonObject data = new JsonObject();
         data.addProperty("group_name", g.name);
         data.addProperty("host", g.host);
@@ -1742,7 +1766,7 @@ public final class BackendServer {
                 }
                 User u = userByJid(jid);
                 String key = u != null ? u.jid : jid;
-                if (!g.members.containsKey(key)) {
+                if (!g.members.containsKey(key) || m.has("affiliation")) {
                     g.members.put(key, memberJson(key, m));
                 }
             }

@@ -107,6 +107,50 @@ public final class XmppRegistrar {
         }
     }
 
+    /**
+     * Logs in as the owner and creates a MUC room (XEP-0045): enters it, accepts the default
+     * configuration (the server's defaults: persistent), makes the given JIDs members, and leaves;
+     * the room stays on the server. A room that exists already is only given the members.
+     */
+    public void createRoom(String ownerLocalpart, String ownerPassword, String roomJid, Iterable<String> memberJids) throws IOException {
+        try (Socket socket = open()) {
+            Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+            OutputStream out = socket.getOutputStream();
+            startStream(in, out);
+            String plain = "\0" + ownerLocalpart + "\0" + ownerPassword;
+            send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                    + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>");
+            if (!readUntil(in, "<success", "</failure>").contains("<success")) {
+                throw new IOException("XMPP login of " + ownerLocalpart + " refused");
+            }
+            startStream(in, out);
+            send(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>backend</resource></bind></iq>");
+            readUntil(in, IQ_END);
+            String nick = escape(roomJid) + "/backend-" + Long.toHexString(System.nanoTime());
+            send(out, "<presence to='" + nick + "'><x xmlns='http://jabber.org/protocol/muc'><history maxstanzas='0'/></x></presence>");
+            String entered = readUntil(in, "code='110'", "code=\"110\"", "type='error'", "type=\"error\"");
+            if (!entered.contains("110")) {
+                throw new IOException("MUC room " + roomJid + " refused: " + entered);
+            }
+            if (entered.contains("'201'") || entered.contains("\"201\"")) {
+                send(out, "<iq type='set' id='cfg1' to='" + escape(roomJid) + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                        + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+                readUntil(in, IQ_END);
+            }
+            StringBuilder items = new StringBuilder();
+            for (String member : memberJids) {
+                items.append("<item affiliation='member' jid='").append(escape(member)).append("'/>");
+            }
+            if (items.length() > 0) {
+                send(out, "<iq type='set' id='aff1' to='" + escape(roomJid) + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+                        + items + "</query></iq>");
+                readUntil(in, IQ_END);
+            }
+            send(out, "<presence type='unavailable' to='" + nick + "'/>");
+            send(out, "</stream:stream>");
+        }
+    }
+
     private static final String IQ_END = "\u0000iq";
 
     private static final java.util.regex.Pattern IQ_DONE = java.util.regex.Pattern.compile("</iq>|<iq[^>]*/>");

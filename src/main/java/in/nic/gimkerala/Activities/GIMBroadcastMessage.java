@@ -159,7 +159,7 @@ public class GIMBroadcastMessage extends BaseActivity {
                     for (GimContact contact : contacts) {
                         str = str + contact.getJid() + ",";
                     }
-                    i = new Intent(GIMApplication.getAppContext(), GroupCreateActivity.class);
+                    i = new Intent(GIMApplication.getAppContext(), GroupCreateActivityTwo.class);
                     i.putExtra("EXTRA_CONTACT_JID", str);
                     i.putExtra("TARGET", GIMBroadcastMessage.this.target);
                     GIMBroadcastMessage.this.startActivity(i);
@@ -173,7 +173,7 @@ public class GIMBroadcastMessage extends BaseActivity {
                     for (GimContact contact : contacts) {
                         str = str + contact.getJid() + ",";
                     }
-                    i = new Intent(GIMApplication.getAppContext(), GroupCreateActivity.class);
+                    i = new Intent(GIMApplication.getAppContext(), GroupCreateActivityTwo.class);
                     i.putExtra("EXTRA_CONTACT_JID", str);
                     i.putExtra("TARGET", GIMBroadcastMessage.this.target);
                     GIMBroadcastMessage.this.startActivity(i);

@@ -1,0 +1,311 @@
+package in.nic.gimkerala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.core.AppInfo;
+import app.core.ChatGroup;
+import app.core.ContactManager;
+import app.core.ContactSync;
+import app.core.MessageStore2;
+import app.core.PreferenceStore;
+import app.core.PreferenceStore2;
+import com.google.gson.JsonObject;
+import in.nic.gimkerala.Activities.GIMBroadcastMessage;
+import in.nic.gimkerala.Activities.GroupCreateActivity;
+import in.nic.gimkerala.Activities.GroupCreateActivityTwo;
+import in.nic.gimkerala.Activities.GroupDetail;
+import in.nic.gimkerala.Activities.PinnedMessages;
+import in.nic.gimkerala.Activities.ReportMessage;
+import in.nic.gimkerala.Activities.SearchActivity;
+import in.nic.gimkerala.Activities.SelectContactActivity;
+import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
+import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
+import in.nic.gimkerala.gimpack.chat.GimContact;
+import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
+import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import stubs.backend.BackendServer;
+
+/** Groups, broadcast lists, search, pinned messages and reports, driven through their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    private Context ctx;
+    private BackendServer backend;
+    private BackendServer.User alice, bob, carol;
+
+    private BackendServer.User user(String name) throws Exception {
+        return user(name, "9" + String.format("%09d", new Random().nextInt(1_000_000_000)));
+    }
+
+    private BackendServer.User user(String name, String mobile) throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("name", name);
+        return backend.addUser("M", mobile, "91", profile);
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        PreferenceStore2.clear();
+        ctx = RuntimeEnvironment.getApplication();
+        backend = BackendServer.start();
+        // One account for the signed-in user in every test: GIMXMPPConnection, a process-wide
+        // singleton, keeps the first test's context and reads the account through it.
+        alice = user("Alice", "9877500001");
+        bob = user("Bob");
+        carol = user("Carol");
+        JsonObject c = backend.credentialsFor(alice, "device-groups");
+        PreferenceStore.putString(ctx, "xmpp_jid", c.get("jid").getAsString());
+        PreferenceStore.putString(ctx, "xmpp_password", c.get("password").getAsString());
+        PreferenceStore.putString(ctx, "BACKUP_KEY", c.get("backup_key").getAsString());
+        PreferenceStore.putString(ctx, "JWT_ACCESS", c.get("jwt_access").getAsString());
+        PreferenceStore.putString(ctx, "JWT_REFRESH", c.get("jwt_refresh").getAsString());
+        for (Map.Entry<String, com.google.gson.JsonElement> e : c.getAsJsonObject("endpoints").entrySet()) {
+            PreferenceStore.putString(ctx, e.getKey(), e.getValue().getAsString());
+        }
+        PreferenceStore2.setBoolean("LOGGED_IN", true, ctx);
+        PreferenceStore2.setBoolean("DEVICE_INITIALIZED", true, ctx);
+        PreferenceStore2.putString("GIM_MUST_LOGGOUT_FLAG_INIT", ctx.getString(R.string.MUST_LOGOUT_FLAG), ctx);
+        PreferenceStore2.putString("LAST_APK_VERSION", AppInfo.getApkVersion(ctx), ctx);
+        GIMXMPPConnection.getInstance(ctx).connect();
+        assertTrue(GIMXMPPConnection.getInstance(ctx).getXmppConnection().isAuthenticated());
+        new ContactSync(ctx).syncContacts(new java.util.ArrayList<>(Arrays.asList(bob.getJid(), carol.getJid())), false);
+    }
+
+    @After
+    public void signOut() {
+        GIMXMPPConnection.disconnectManually();
+        BackendServer.stop();
+        PreferenceStore2.clear();
+    }
+
+    private static XMPPTCPConnection peer(BackendServer.User u) throws Exception {
+        XMPPTCPConnection peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(u.getJid().split("@")[0], u.getXmppPassword()).setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        peer.connect().login();
+        return peer;
+    }
+
+    private static String text(String body) {
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(body);
+        w.setContentType(MessageWrapper.ContentType.TEXT);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        return w.getWrappedMessageToSend();
+    }
+
+    /** Bob sends the texts to Alice over XMPP; returns them as the app stored them, oldest first. */
+    private List<ChatClass> receiveFromBob(String... texts) throws Exception {
+        XMPPTCPConnection peer = peer(bob);
+        try {
+            for (String t : texts) {
+                peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice.getJid()))
+                        .ofType(Message.Type.chat).setBody(text(t)).build());
+            }
+            List<ChatClass> stored = await(() -> new MessageStore2(ctx).loadMessages(bob.getJid(), 50, 0, -1), l -> l.size() == texts.length);
+            assertEquals(texts.length, stored.size());
+            return stored;
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    private static <T> T await(Supplier<T> probe, Predicate<T> done) throws InterruptedException {
+        T value = probe.get();
+        for (int i = 0; i < 60 && !done.test(value); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            value = probe.get();
+        }
+        return value;
+    }
+
+    private static Intent next(Activity from, Class<?> expected) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertNotNull("a screen follows " + from.getClass().getSimpleName(), i);
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private static void pick(RecyclerView list, String... names) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
+            if (Arrays.asList(names).contains(name.getText().toString())) {
+                list.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Picks Bob and Carol and names the group or list; returns the finished creation screen. */
+    private GroupCreateActivity create(int button, String title) {
+        SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
+        select.findViewById(button).performClick();
+        GIMBroadcastMessage pickScreen = Robolectric.buildActivity(GIMBroadcastMessage.class, next(select, GIMBroadcastMessage.class)).setup().get();
+        pick(pickScreen.frequentRecycler, "Bob", "Carol");
+        pickScreen.actionButton.performClick();
+        GroupCreateActivityTwo two = Robolectric.buildActivity(GroupCreateActivityTwo.class, next(pickScreen, GroupCreateActivityTwo.class)).setup().get();
+        ((TextView) two.findViewById(R.id.group_name)).setText(title);
+        ((TextView) two.findViewById(R.id.group_description)).setText("Our " + title);
+        two.findViewById(R.id.group_create_ok).performClick();
+        GroupCreateActivity third = Robolectric.buildActivity(GroupCreateActivity.class, next(two, GroupCreateActivity.class)).setup().get();
+        third.findViewById(R.id.group_create_ok).performClick();
+        return third;
+    }
+
+    @Test
+    public void newGroupWithTwoMembersHasARoomThatCarriesItsMessages() throws Exception {
+        GroupCreateActivity screen = create(R.id.new_group, "Field team");
+        String room = await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
+        assertNotNull("the server names the group", room);
+        ChatGroup saved = new ContactManager(ctx).getGroup(room);
+        assertEquals("Field team", saved.getTitle());
+        assertTrue(saved.getMembers().contains(bob.getJid()) && saved.getMembers().contains(carol.getJid()));
+        Intent chat = next(screen, ChatUI.class);
+        assertEquals(room, chat.getStringExtra("EXTRA_CONTACT_JID"));
+
+        XMPPTCPConnection peer = peer(bob);
+        try {
+            MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+            assertTrue("the room exists on the XMPP server", MultiUserChatManager.getInstanceFor(peer).getRoomInfo(muc.getRoom()) != null);
+            BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+            muc.addMessageListener(inbox::add);
+            muc.join(Resourcepart.from(bob.getJid()));
+
+            Message out = new Message(room, text("meet at ten"));
+            out.setStanzaId("G" + UUID.randomUUID());
+            GIMXMPPConnection.getInstance(ctx).sendGroupMessage(room, out);
+            Message got = inbox.poll(15, TimeUnit.SECONDS);
+            while (got != null && got.getBody() == null) {
+                got = inbox.poll(15, TimeUnit.SECONDS);
+            }
+            assertNotNull("Bob receives the group message", got);
+            assertTrue(got.getBody().contains("meet at ten"));
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void broadcastListIsSavedOnTheDevice() throws Exception {
+        GroupCreateActivity screen = create(R.id.new_broadcast, "Notices");
+        String list = await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
+        assertTrue(list.endsWith("@broadcast"));
+        ChatGroup saved = new ContactManager(ctx).getGroup(list);
+        assertEquals("Notices", saved.getTitle());
+        assertTrue(saved.getMembers().contains(bob.getJid()) && saved.getMembers().contains(carol.getJid()));
+        assertEquals("Y", next(screen, ChatUI.class).getStringExtra("IS_BROADCAST_MESSAGE"));
+    }
+
+    @Test
+    public void groupDetailAddsAPickedContactThroughGroupManagement() throws Exception {
+        BackendServer.User dave = user("Dave");
+        new ContactSync(ctx).syncContact(dave.getJid(), false);
+        GroupCreateActivity screen = create(R.id.new_group, "Planning");
+        String room = await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
+        Intent open = new Intent(ctx, GroupDetail.class).putExtra("EXTRA_CONTACT_JID", room).putExtra("CHAT_TYPE", "GROUP");
+        GroupDetail detail = Robolectric.buildActivity(GroupDetail.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.findViewById(R.id.add_memners).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(199, ask.requestCode);
+        GIMBroadcastMessage picker = Robolectric.buildActivity(GIMBroadcastMessage.class, ask.intent).setup().get();
+        pick(picker.frequentRecycler, "Dave");
+        picker.actionButton.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(detail).receiveResult(ask.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        List<GimContact> members = await(() -> new ContactManager(ctx).getGroupMembers(room),
+                l -> l.stream().anyMatch(c -> c.getJid().equalsIgnoreCase(dave.getJid())));
+        assertTrue("the server's member list, synced back, holds Dave",
+                members.stream().anyMatch(c -> c.getJid().equalsIgnoreCase(dave.getJid())));
+        assertEquals(4, members.size());
+    }
+
+    @Test
+    public void searchFindsAStoredMessage() throws Exception {
+        receiveFromBob("the budget file is ready", "see you at lunch");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((TextView) search.findViewById(R.id.search)).setText("budget");
+        RecyclerView results = search.messageRecyclerView;
+        await(() -> results.getAdapter(), a -> a != null);
+        assertNotNull("message results are shown", results.getAdapter());
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertTrue(search.messageResults.get(0).title.contains("the budget file is ready"));
+        assertEquals(View.VISIBLE, results.getVisibility());
+    }
+
+    @Test
+    public void pinnedMessagesListsOnlyStarredMessages() throws Exception {
+        List<ChatClass> stored = receiveFromBob("keep this one", "not this one");
+        ChatClass keep = stored.stream().filter(c -> c.getMessage().contains("keep this one")).findFirst().get();
+        new MessageStore2(ctx).updateStarredStatus(Collections.singletonList(keep));
+        PinnedMessages pinned = Robolectric.buildActivity(PinnedMessages.class).setup().get();
+        assertEquals(1, pinned.recyclerView.getAdapter().getItemCount());
+        assertEquals(keep.getStanzaId(), pinned.messages.get(0).getStanzaId());
+        assertEquals(View.GONE, pinned.findViewById(R.id.no_messages).getVisibility());
+    }
+
+    @Test
+    public void reportMessagePostsTheMessageWithTheChosenReason() throws Exception {
+        ChatClass spam = receiveFromBob("win a free prize now").get(0);
+        Intent open = new Intent(ctx, ReportMessage.class).putExtra("STANZA", spam.getStanzaId());
+        ReportMessage report = Robolectric.buildActivity(ReportMessage.class, open).setup().get();
+        await(() -> report.reasons.size(), n -> n > 1);
+        int spamAt = report.reasons.indexOf("Spam");
+        assertTrue("the server's reasons are offered", spamAt > 0);
+        report.reasonSpinner.setSelection(spamAt);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(report.deleteButton.isEnabled());
+        report.deleteButton.performClick();
+        List<JsonObject> got = await(() -> backend.getReports(), l -> !l.isEmpty());
+        assertEquals(1, got.size());
+        JsonObject r = got.get(0);
+        assertEquals("1", r.get("reason_id").getAsString());
+        assertEquals(bob.getJid(), r.get("sender").getAsString());
+        assertEquals("win a free prize now", r.getAsJsonObject("message_payload").get("message").getAsString());
+        await(() -> report.isFinishing(), f -> f);
+        assertTrue(report.isFinishing());
+    }
+}

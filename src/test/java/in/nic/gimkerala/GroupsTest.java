@@ -34,6 +34,7 @@ import in.nic.gimkerala.gimpack.chat.GimContact;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -295,8 +296,8 @@ public class GroupsTest {
         await(() -> report.reasons.size(), n -> n > 1);
         int spamAt = report.reasons.indexOf("Spam");
         assertTrue("the server's reasons are offered", spamAt > 0);
-        report.reasonSpinner.setSelection(spamAt);
-        shadowOf(Looper.getMainLooper()).idle();
+        report.reasonSpinner.setSelection(spamAt, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(report.deleteButton.isEnabled());
         report.deleteButton.performClick();
         List<JsonObject> got = await(() -> backend.getReports(), l -> !l.isEmpty());

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 
 /** Groups, broadcast lists, search, pinned messages and reports, driven through their screens. */
@@ -215,9 +216,10 @@ public class GroupsTest {
             muc.addMessageListener(inbox::add);
             muc.join(Resourcepart.from(bob.getJid()));
 
-            Message out = new Message(room, text("meet at ten"));
-            out.setStanzaId("G" + UUID.randomUUID());
-            GIMXMPPConnection.getInstance(ctx).sendGroupMessage(room, out);
+            ChatUI ui = Robolectric.buildActivity(ChatUI.class, chat).setup().get();
+            ((TextView) ui.findViewById(R.id.edittext_chatbox)).setText("meet at ten");
+            ui.findViewById(R.id.button_chatbox_send).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Message got = inbox.poll(15, TimeUnit.SECONDS);
             while (got != null && got.getBody() == null) {
                 got = inbox.poll(15, TimeUnit.SECONDS);
@@ -308,5 +310,27 @@ public class GroupsTest {
         assertEquals("win a free prize now", r.getAsJsonObject("message_payload").get("message").getAsString());
         await(() -> report.isFinishing(), f -> f);
         assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void broadcastListNeedsTwoRecipients() {
+        Intent i = new Intent(ctx, GIMBroadcastMessage.class).putExtra("TARGET", "BROADCAST");
+        GIMBroadcastMessage pickScreen = Robolectric.buildActivity(GIMBroadcastMessage.class, i).setup().get();
+        pick(pickScreen.frequentRecycler, "Bob");
+        pickScreen.actionButton.performClick();
+        assertEquals("Please select at least two contacts", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(pickScreen).getNextStartedActivity());
+    }
+
+    @Test
+    public void groupTitleWithMarkupIsRefused() {
+        Intent i = new Intent(ctx, GroupCreateActivityTwo.class).putExtra("TARGET", "GROUP").putExtra("EXTRA_CONTACT_JID", bob.getJid() + ",");
+        GroupCreateActivityTwo two = Robolectric.buildActivity(GroupCreateActivityTwo.class, i).setup().get();
+        ((TextView) two.findViewById(R.id.group_name)).setText("<b>team</b>");
+        ((TextView) two.findViewById(R.id.group_description)).setText("ours");
+        two.findViewById(R.id.group_create_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid character in group title. <,>,& are not allowed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(two).getNextStartedActivity());
     }
 }

@@ -73,6 +73,8 @@ public class GroupsTest {
     private Context ctx;
     private BackendServer backend;
     private BackendServer.User alice, bob, carol;
+    /** Contacts outlive a test in the app's stores, so each test's contacts get their own names. */
+    private final String tag = " " + UUID.randomUUID().toString().substring(0, 4);
 
     private BackendServer.User user(String name) throws Exception {
         return user(name, "9" + String.format("%09d", new Random().nextInt(1_000_000_000)));
@@ -92,8 +94,8 @@ public class GroupsTest {
         // One account for the signed-in user in every test: GIMXMPPConnection, a process-wide
         // singleton, keeps the first test's context and reads the account through it.
         alice = user("Alice", "9877500001");
-        bob = user("Bob");
-        carol = user("Carol");
+        bob = user("Bob" + tag);
+        carol = user("Carol" + tag);
         JsonObject c = backend.credentialsFor(alice, "device-groups");
         PreferenceStore.putString(ctx, "xmpp_jid", c.get("jid").getAsString());
         PreferenceStore.putString(ctx, "xmpp_password", c.get("password").getAsString());
@@ -186,7 +188,7 @@ public class GroupsTest {
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
         select.findViewById(button).performClick();
         GIMBroadcastMessage pickScreen = Robolectric.buildActivity(GIMBroadcastMessage.class, next(select, GIMBroadcastMessage.class)).setup().get();
-        pick(pickScreen.frequentRecycler, "Bob", "Carol");
+        pick(pickScreen.frequentRecycler, "Bob" + tag, "Carol" + tag);
         pickScreen.actionButton.performClick();
         GroupCreateActivityTwo two = Robolectric.buildActivity(GroupCreateActivityTwo.class, next(pickScreen, GroupCreateActivityTwo.class)).setup().get();
         ((TextView) two.findViewById(R.id.group_name)).setText(title);
@@ -244,7 +246,7 @@ public class GroupsTest {
 
     @Test
     public void groupDetailAddsAPickedContactThroughGroupManagement() throws Exception {
-        BackendServer.User dave = user("Dave");
+        BackendServer.User dave = user("Dave" + tag);
         new ContactSync(ctx).syncContact(dave.getJid(), false);
         GroupCreateActivity screen = create(R.id.new_group, "Planning");
         String room = await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
@@ -255,7 +257,7 @@ public class GroupsTest {
         ShadowActivity.IntentForResult ask = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(199, ask.requestCode);
         GIMBroadcastMessage picker = Robolectric.buildActivity(GIMBroadcastMessage.class, ask.intent).setup().get();
-        pick(picker.frequentRecycler, "Dave");
+        pick(picker.frequentRecycler, "Dave" + tag);
         picker.actionButton.performClick();
         assertTrue(picker.isFinishing());
         shadowOf(detail).receiveResult(ask.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -316,7 +318,7 @@ public class GroupsTest {
     public void broadcastListNeedsTwoRecipients() {
         Intent i = new Intent(ctx, GIMBroadcastMessage.class).putExtra("TARGET", "BROADCAST");
         GIMBroadcastMessage pickScreen = Robolectric.buildActivity(GIMBroadcastMessage.class, i).setup().get();
-        pick(pickScreen.frequentRecycler, "Bob");
+        pick(pickScreen.frequentRecycler, "Bob" + tag);
         pickScreen.actionButton.performClick();
         assertEquals("Please select at least two contacts", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(pickScreen).getNextStartedActivity());

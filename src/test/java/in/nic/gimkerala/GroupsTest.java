@@ -5,7 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +33,7 @@ import in.nic.gimkerala.Activities.GIMBroadcastMessage;
 import in.nic.gimkerala.Activities.GroupCreateActivity;
 import in.nic.gimkerala.Activities.GroupCreateActivityTwo;
 import in.nic.gimkerala.Activities.GroupDetail;
+import in.nic.gimkerala.Activities.InviteContacts;
 import in.nic.gimkerala.Activities.PinnedMessages;
 import in.nic.gimkerala.Activities.ReportMessage;
 import in.nic.gimkerala.Activities.SearchActivity;
@@ -63,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 
@@ -334,5 +345,71 @@ public class GroupsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Invalid character in group title. <,>,& are not allowed", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(two).getNextStartedActivity());
+    }
+
+    /** The phone's address book: one person with an Indian mobile number. */
+    public static class AddressBook extends ContentProvider {
+        static final String NAME = "Eve Address-Book";
+        static final String NUMBER = "+91 98775-12345";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                phones.addRow(new Object[]{NUMBER});
+                return phones;
+            }
+            MatrixCursor people = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            people.addRow(new Object[]{"1", NAME, null, "1"});
+            return people;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void inviteContactsInvitesAnAddressBookNumber() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        InviteContacts invite = Robolectric.buildActivity(InviteContacts.class).setup().get();
+        RecyclerView list = invite.findViewById(R.id.recyclerview_adapter_contacts);
+        await(() -> list.getAdapter().getItemCount(), n -> n > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        View row = list.getChildAt(0);
+        assertEquals(AddressBook.NAME, ((TextView) row.findViewById(R.id.invite_name)).getText().toString());
+        assertEquals("9877512345", ((TextView) row.findViewById(R.id.invite_number)).getText().toString());
+        row.findViewById(R.id.invite_button).performClick();
+        AlertDialog told = await(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog(), d -> d != null);
+        assertEquals("sent", shadowOf(told).getMessage().toString());
+        told.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1080, 2000);
+        assertEquals(ctx.getString(R.string.invite_again),
+                ((TextView) list.getChildAt(0).findViewById(R.id.invite_button)).getText().toString());
     }
 }

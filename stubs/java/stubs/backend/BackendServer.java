@@ -1706,7 +1706,8 @@ public final class BackendServer {
         g.attrs.addProperty("title", str(body, "title"));
         g.attrs.addProperty("description", str(body, "description"));
         g.attrs.addProperty("image", "");
-        g.attrs.addProperty("cover_image", str(body, "cover_image"));
+        // No cover chosen: the group's image stands as its cover (the app loads a cover URL).
+        g.attrs.addProperty("cover_image", str(body, "cover_image").isEmpty() ? api("/group-image/" + g.name) : str(body, "cover_image"));
         g.attrs.addProperty("hidden", false);
         g.attrs.addProperty("member_only", true);
         g.attrs.addProperty("moderated", false);
@@ -1737,7 +1738,10 @@ public final class BackendServer {
 
     private final Map<String, byte[]> groupImages = new ConcurrentHashMap<>();
 
-    /** A group image arrives as base64 and is served at its URL (+ "/original/photo.jpg"). */
+    /**
+     * A group image arrives as base64 and is served at its URL (+ "/original/photo.jpg"); a group
+     * without one still has the URL (the app always loads one), which answers 404 until it is set.
+     */
     private void setGroupImage(Group g, String base64) {
         byte[] image = null;
         if (!base64.isEmpty() && !base64.startsWith("http")) {
@@ -1749,7 +1753,7 @@ public final class BackendServer {
         }
         if (image == null || image.length == 0) {
             groupImages.remove(g.name);
-            g.attrs.addProperty("image", base64.startsWith("http") ? base64 : "");
+            g.attrs.addProperty("image", base64.startsWith("http") ? base64 : api("/group-image/" + g.name));
         } else {
             groupImages.put(g.name, image);
             g.attrs.addProperty("image", api("/group-image/" + g.name));
@@ -1791,7 +1795,7 @@ public final class BackendServer {
                 if (name.isEmpty() || name.equals("name") || name.equals("host") || name.equals("members")) {
                     throw new ApiException(400, "GRP003", "This attribute cannot be changed");
                 }
-                if (name.equals("image")) {
+                if (name.equals("image") || name.equals("photo")) {
                     setGroupImage(g, str(body, "attr_val"));
                 } else {
                     g.attrs.add(name, body.get("attr_val"));

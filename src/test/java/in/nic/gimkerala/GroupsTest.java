@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.AppInfo;
@@ -72,6 +73,7 @@ import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,23 +90,27 @@ public class GroupsTest {
     private final String tag = " " + UUID.randomUUID().toString().substring(0, 4);
 
     private BackendServer.User user(String name) throws Exception {
-        return user(name, "9" + String.format("%09d", new Random().nextInt(1_000_000_000)));
-    }
-
-    private BackendServer.User user(String name, String mobile) throws Exception {
         JsonObject profile = new JsonObject();
         profile.addProperty("name", name);
+        String mobile = "9" + String.format("%09d", new Random().nextInt(1_000_000_000));
         return backend.addUser("M", mobile, "91", profile);
+    }
+
+    /** One Application per process on a device, one per test here: the singleton keeps the first one's context. */
+    private static void forgetConnection() throws Exception {
+        GIMXMPPConnection.disconnectManually();
+        java.lang.reflect.Field single = GIMXMPPConnection.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
     }
 
     @Before
     public void signIn() throws Exception {
+        forgetConnection();
         PreferenceStore2.clear();
         ctx = RuntimeEnvironment.getApplication();
         backend = BackendServer.start();
-        // One account for the signed-in user in every test: GIMXMPPConnection, a process-wide
-        // singleton, keeps the first test's context and reads the account through it.
-        alice = user("Alice", "9877500001");
+        alice = user("Alice");
         bob = user("Bob" + tag);
         carol = user("Carol" + tag);
         JsonObject c = backend.credentialsFor(alice, "device-groups");
@@ -126,8 +132,8 @@ public class GroupsTest {
     }
 
     @After
-    public void signOut() {
-        GIMXMPPConnection.disconnectManually();
+    public void signOut() throws Exception {
+        forgetConnection();
         BackendServer.stop();
         PreferenceStore2.clear();
     }
@@ -256,7 +262,7 @@ public class GroupsTest {
     }
 
     @Test
-    public void groupDetailAddsAPickedContactThroughGroupManagement() throws Exception {
+    public void groupDetailAddsAPickedContactAndRenamesTheGroup() throws Exception {
         BackendServer.User dave = user("Dave" + tag);
         new ContactSync(ctx).syncContact(dave.getJid(), false);
         GroupCreateActivity screen = create(R.id.new_group, "Planning");
@@ -277,6 +283,15 @@ public class GroupsTest {
         assertTrue("the server's member list, synced back, holds Dave",
                 members.stream().anyMatch(c -> c.getJid().equalsIgnoreCase(dave.getJid())));
         assertEquals(4, members.size());
+
+        detail.onContextItemSelected(new RoboMenuItem(1));
+        AlertDialog ask2 = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask2).getView()).setText("Planning cell");
+        ask2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String title = await(() -> new ContactManager(ctx).getGroup(room).getTitle(), "Planning cell"::equals);
+        assertEquals("the new title is synced back from the server", "Planning cell", title);
+        await(() -> ((TextView) detail.findViewById(R.id.txtTitleH)).getText().toString(), "Planning cell"::equals);
+        assertEquals("Planning cell", ((TextView) detail.findViewById(R.id.txtTitleH)).getText().toString());
     }
 
     @Test

@@ -58,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -258,7 +259,27 @@ public class GroupsTest {
         ChatGroup saved = new ContactManager(ctx).getGroup(list);
         assertEquals("Notices", saved.getTitle());
         assertTrue(saved.getMembers().contains(bob.getJid()) && saved.getMembers().contains(carol.getJid()));
-        assertEquals("Y", next(screen, ChatUI.class).getStringExtra("IS_BROADCAST_MESSAGE"));
+        Intent chat = next(screen, ChatUI.class);
+        assertEquals("Y", chat.getStringExtra("IS_BROADCAST_MESSAGE"));
+
+        XMPPTCPConnection peer = peer(bob);
+        try {
+            BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+            peer.addAsyncStanzaListener(m -> inbox.add((Message) m), StanzaTypeFilter.MESSAGE);
+            ChatUI ui = Robolectric.buildActivity(ChatUI.class, chat).setup().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((TextView) ui.findViewById(R.id.edittext_chatbox)).setText("office closed");
+            ui.findViewById(R.id.button_chatbox_send).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Message got = inbox.poll(15, TimeUnit.SECONDS);
+            while (got != null && got.getBody() == null) {
+                got = inbox.poll(15, TimeUnit.SECONDS);
+            }
+            assertNotNull("each recipient of the list gets the message one-to-one", got);
+            assertTrue(got.getBody().contains("office closed"));
+        } finally {
+            peer.disconnect();
+        }
     }
 
     @Test

@@ -4795,6 +4795,9 @@ public class ChatUI extends SandesHomeActivity
         // Report is hidden by default. It only shows when exactly one message is selected, that
         // message was written by someone other than the current user, and its wrapper has a
         // non-empty fmt_tsig value.
+        if (menu.findItem(R.id.report_message) == null) {
+            return true;
+        }
         menu.findItem(R.id.report_message).setVisible(false);
         if (selectedMessages != null && selectedMessages.size() == 1) {
             MessageWrapper wrapper = new MessageWrapper(selectedMessages.get(0).getMessage());

@@ -28,6 +28,8 @@ import in.nic.gimkerala.Activities.AadhaarOTP;
 import in.nic.gimkerala.Activities.AboutGims;
 import in.nic.gimkerala.Activities.ContactListingActivity;
 import in.nic.gimkerala.Activities.DeleteAccount;
+import app.core.CountryCodeDialogFragment;
+import org.robolectric.shadows.ShadowLooper;
 import in.nic.gimkerala.Activities.EditEmailMobileActivity;
 import in.nic.gimkerala.Activities.EditProfileActivity;
 import in.nic.gimkerala.Activities.GovtDetailsActivity;
@@ -317,6 +319,24 @@ public class ProfileTest {
         try (Response r = new OkHttpClient().newCall(read).execute()) {
             assertTrue(new JSONObject(r.body().string()).getJSONObject("data").getBoolean("aadhaar_linked"));
         }
+    }
+
+    @Test
+    public void countryCodePickerFillsTheMobileScreensCode() {
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        profile.editMobile(null);
+        Intent next = Shadows.shadowOf(profile).getNextStartedActivity();
+        EditEmailMobileActivity screen = Robolectric.buildActivity(EditEmailMobileActivity.class, next).setup().get();
+        screen.findViewById(R.id.country_code).performClick();
+        ShadowLooper.idleMainLooper();
+        CountryCodeDialogFragment picker = (CountryCodeDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CountryCodeFragment");
+        ((android.widget.EditText) picker.getView().findViewById(R.id.country_search)).setText("bahr");
+        android.widget.ListView list = picker.getView().findViewById(R.id.country_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("973", text(screen, R.id.country_code));
+        assertTrue(picker.isRemoving() || !picker.isAdded());
     }
 
     @Test

@@ -63,16 +63,9 @@ public final class XmppRegistrar {
         try (Socket socket = open()) {
             Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            startStream(in, out);
-            String plain = "\0" + localpart + "\0" + password;
-            send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>");
-            if (!readUntil(in, "<success", "</failure>").contains("<success")) {
+            if (!signIn(in, out, localpart, password)) {
                 return false;
             }
-            startStream(in, out);
-            send(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></iq>");
-            readUntil(in, IQ_END);
             send(out, "<iq type='set' id='unreg1'><query xmlns='jabber:iq:register'><remove/></query></iq>");
             String reply = readUntil(in, IQ_END, "</stream:stream>");
             return !reply.contains("type='error'") && !reply.contains("type=\"error\"");
@@ -87,16 +80,9 @@ public final class XmppRegistrar {
         try (Socket socket = open()) {
             Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            startStream(in, out);
-            String plain = "\0" + localpart + "\0" + password;
-            send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>");
-            if (!readUntil(in, "<success", "</failure>").contains("<success")) {
+            if (!signIn(in, out, localpart, password)) {
                 throw new IOException("XMPP login of " + localpart + " refused");
             }
-            startStream(in, out);
-            send(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>backend</resource></bind></iq>");
-            readUntil(in, IQ_END);
             String id = "m" + System.nanoTime();
             send(out, "<message type='chat' id='" + id + "' to='" + escape(to) + "'>"
                     + (subject == null ? "" : "<subject>" + escape(subject) + "</subject>")
@@ -116,16 +102,9 @@ public final class XmppRegistrar {
         try (Socket socket = open()) {
             Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            startStream(in, out);
-            String plain = "\0" + ownerLocalpart + "\0" + ownerPassword;
-            send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
-                    + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>");
-            if (!readUntil(in, "<success", "</failure>").contains("<success")) {
+            if (!signIn(in, out, ownerLocalpart, ownerPassword)) {
                 throw new IOException("XMPP login of " + ownerLocalpart + " refused");
             }
-            startStream(in, out);
-            send(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>backend</resource></bind></iq>");
-            readUntil(in, IQ_END);
             String nick = escape(roomJid) + "/backend-" + Long.toHexString(System.nanoTime());
             send(out, "<presence to='" + nick + "'><x xmlns='http://jabber.org/protocol/muc'><history maxstanzas='0'/></x></presence>");
             String entered = readUntil(in, "code='110'", "code=\"110\"", "type='error'", "type=\"error\"");
@@ -178,6 +157,21 @@ public final class XmppRegistrar {
         send(out, "<?xml version='1.0'?><stream:stream to='" + escape(domain)
                 + "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>");
         readUntil(in, "</stream:features>");
+    }
+
+    /** Opens the stream, logs in (SASL PLAIN) and binds the resource "backend"; false when refused. */
+    private boolean signIn(Reader in, OutputStream out, String localpart, String password) throws IOException {
+        startStream(in, out);
+        String plain = "\0" + localpart + "\0" + password;
+        send(out, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+                + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>");
+        if (!readUntil(in, "<success", "</failure>").contains("<success")) {
+            return false;
+        }
+        startStream(in, out);
+        send(out, "<iq type='set' id='bind1'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>backend</resource></bind></iq>");
+        readUntil(in, IQ_END);
+        return true;
     }
 
     private static void send(OutputStream out, String text) throws IOException {

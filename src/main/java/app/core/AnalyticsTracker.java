@@ -21,13 +21,11 @@ public class AnalyticsTracker {
 
     public static final long SERVICE_WINDOW_MS = 60 * 1000L;
 
-    public static volatile String lastTag;
     public static volatile long lastTrackedAt;
     public static volatile boolean connecting = false;
 
     public static void track(final Context context, String tag) {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        lastTag = tag;
         lastTrackedAt = System.currentTimeMillis();
         AppLogger.log("track " + tag, null);
         if (!PreferenceStore2.getBoolean("LOGGED_IN", false, appContext)) {
@@ -66,7 +64,6 @@ public class AnalyticsTracker {
 
     /** Resets the tracker and stops the message service (used at logout). */
     public static void initialize() {
-        lastTag = null;
         lastTrackedAt = 0;
         try {
             Context context = GIMApplication.getAppContext();

@@ -6,6 +6,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -14,10 +17,15 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.NotificationCompat;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import in.nic.gimkerala.Activities.MainActivity;
 import in.nic.gimkerala.Gim.Application.GIMApplication;
+import in.nic.gimkerala.Gim.Jobs.GIMJobService;
 import in.nic.gimkerala.Gim.Jobs.MyReceiver;
+import in.nic.gimkerala.Gim.Services.GIMWorker;
 import in.nic.gimkerala.R;
 import in.nic.gimkerala.webrtc.BroadCast;
 import in.nic.gimkerala.webrtc.CallReceiveActivity;
@@ -25,6 +33,7 @@ import in.nic.gimkerala.webrtc.CallReceiveActivity;
 import org.json.JSONObject;
 
 import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Posts and clears the app's notifications: general and unread-message notifications, the
@@ -42,6 +51,7 @@ public class NotificationHelper {
     public static final int INCOMING_CALL_NOTIFICATION_ID = 1070;
     public static final int ONGOING_CALL_NOTIFICATION_ID = 1071;
     public static final int ALARM_REQUEST_CODE = 7300;
+    public static final int JOB_ID = 7302;
 
     public static int lastUnreadCount = 0;
 
@@ -192,8 +202,17 @@ public class NotificationHelper {
         }
     }
 
+    /** Keeps the background checks scheduled: the alarm, the periodic job and the periodic work. */
     public static void updateAlarms(Context context, boolean immediate) {
         AlarmScheduler.scheduleCheck(context, immediate);
+        try {
+            ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(JOB_ID,
+                    new ComponentName(context, GIMJobService.class)).setPeriodic(15 * 60 * 1000L).build());
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("GIMWorker", ExistingPeriodicWorkPolicy.KEEP,
+                    new PeriodicWorkRequest.Builder(GIMWorker.class, 15, TimeUnit.MINUTES).build());
+        } catch (Exception e) {
+            AppLogger.log(e.getMessage(), e);
+        }
     }
 
     /**

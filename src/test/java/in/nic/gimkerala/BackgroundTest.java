@@ -7,19 +7,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import app.core.AlarmScheduler;
 import android.os.Looper;
 import app.core.AnalyticsTracker;
 import app.core.NotificationHelper;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.firebase.messaging.RemoteMessage;
+import in.nic.gimkerala.Gim.Jobs.GIMJobService;
+import in.nic.gimkerala.Gim.Jobs.MyReceiver;
 import in.nic.gimkerala.Gim.Services.FirebaseMessageService;
 import in.nic.gimkerala.Gim.Services.GimMessageService;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
@@ -60,7 +72,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendSettings;
 import stubs.backend.XmppRegistrar;
@@ -156,6 +170,82 @@ public class BackgroundTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    private void assertServiceStartedAndOnline() throws InterruptedException {
+        assertTrue(await(() -> shadowOf(ctx).peekNextStartedService() != null));
+        Intent start = shadowOf(ctx).getNextStartedService();
+        assertEquals(GimMessageService.class.getName(), start.getComponent().getClassName());
+        assertEquals("START", start.getAction());
+        assertTrue("connects to the local prosody", await(BackgroundTest::online));
+    }
+
+    /** The alarm for MyReceiver that AlarmScheduler set (the home screen's updateAlarms, or the worker). */
+    private ShadowAlarmManager.ScheduledAlarm checkAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            if (a.operation != null && MyReceiver.class.getName().equals(
+                    shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void workScheduledWhenTheHomeScreenPausesRunsTheWorkerWhichConnectsAndSetsAnEarlyCheck() throws Exception {
+        signIn();
+        PreferenceStore2.setBoolean("LOGGED_IN_EJ", true, ctx);
+        WorkManager.initialize(ctx, new Configuration.Builder().build());
+        NotificationHelper.updateAlarms(ctx, false);
+        assertServiceStartedAndOnline();
+        WorkInfo work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("GIMWorker").get().get(0);
+        assertEquals("periodic work waits for its next period", WorkInfo.State.ENQUEUED, work.getState());
+        assertTrue("the worker asked for an early check",
+                checkAlarm().getTriggerAtMs() <= System.currentTimeMillis() + AlarmScheduler.FIRST_CHECK_DELAY_MS);
+    }
+
+    @Test
+    public void checkAlarmFiresMyReceiverWhichConnects() throws Exception {
+        signIn();
+        NotificationHelper.updateAlarms(ctx, false);
+        ShadowAlarmManager.ScheduledAlarm alarm = checkAlarm();
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + AlarmScheduler.CHECK_INTERVAL_MS - 60_000);
+        shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        assertServiceStartedAndOnline();
+    }
+
+    @Test
+    public void periodicJobScheduledWhenTheHomeScreenPausesConnects() throws Exception {
+        signIn();
+        NotificationHelper.updateAlarms(ctx, false);
+        JobInfo job = ((JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(NotificationHelper.JOB_ID);
+        assertEquals(GIMJobService.class.getName(), job.getService().getClassName());
+        assertTrue(job.isPeriodic());
+        JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null);
+        GIMJobService service = Robolectric.buildService(GIMJobService.class).create().get();
+        assertTrue("the job keeps running", service.onStartJob(params));
+        assertServiceStartedAndOnline();
+        service.onStopJob(params);
+    }
+
+    @Test
+    public void wifiConnectedBroadcastBringsTheConnectionBackButADisconnectDoesNot() throws Exception {
+        signIn();
+        Intent down = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false,
+                        NetworkInfo.State.DISCONNECTED));
+        ctx.sendBroadcast(down);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(ctx).getNextStartedService());
+        assertFalse(online());
+        ctx.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
+        ShadowLooper.idleMainLooper();
+        assertServiceStartedAndOnline();
+    }
+
     /** The push sender's side: the payload sealed for the user as OtpSecretHolder opens it (ECDH with cpu_k, AES-CBC). */
     private String sealCallPush(KeyPair user, String json) throws Exception {
         KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
@@ -204,7 +294,6 @@ public class BackgroundTest {
         Intent start = shadowOf(ctx).getNextStartedService();
         assertEquals(GimMessageService.class.getName(), start.getComponent().getClassName());
         assertEquals("START", start.getAction());
-        assertEquals("FCM", AnalyticsTracker.lastTag);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         Intent last = null;
         for (Intent i = shadowOf(ctx).getNextStartedService(); i != null; i = shadowOf(ctx).getNextStartedService()) {

@@ -1,6 +1,8 @@
 package in.nic.gimkerala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +28,16 @@ import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.AadhaarActivity;
 import in.nic.gimkerala.Activities.AadhaarOTP;
 import in.nic.gimkerala.Activities.AboutGims;
+import in.nic.gimkerala.Activities.AppSettings;
+import in.nic.gimkerala.Activities.MainActivity;
+import app.core.ProfileFragment;
+import app.core.SettingsAdapter;
+import android.app.KeyguardManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadow.api.Shadow;
 import in.nic.gimkerala.Activities.ContactListingActivity;
 import in.nic.gimkerala.Activities.DeleteAccount;
 import app.core.CountryCodeDialogFragment;
@@ -377,5 +389,33 @@ public class ProfileTest {
         assertEquals("2", user.getProfile().get("ministry_category_id"));
         assertEquals("Deputy Collector", user.getProfile().get("designation"));
         assertEquals("Deputy Collector", PreferenceStore2.getString("GIM_PROFILE_DESIGNATION", "", ctx));
+    }
+
+    @Test
+    public void screenLockTurnedOnInAppSettingsMakesTheHomeScreenAskForIt() {
+        PreferenceStore2.putString("GIM_PROFILE_ACTIVE", "Y", ctx);
+        PreferenceStore2.putBoolean("LOGGED_IN_EJ", true, ctx);
+        Shadows.shadowOf(ctx.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull("no lock while the setting is off", ShadowBiometricPrompt.getCurrentPrompt());
+        home.tabLayout.getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        ProfileFragment profile = (ProfileFragment) home.pagerAdapter.instantiateItem(home.viewPager, 3);
+        SettingsAdapter.ViewHolder row = (SettingsAdapter.ViewHolder) profile.settingsList.getAdapter().createViewHolder(profile.settingsList, 0);
+        profile.settingsList.getAdapter().bindViewHolder(row, 3);
+        assertEquals("App Settings", row.label.getText().toString());
+        row.row.performClick();
+        AppSettings settings = Robolectric.buildActivity(AppSettings.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(!settings.screenLockSwitch.isChecked());
+        settings.screenLockSwitch.performClick();
+        assertEquals(1, PreferenceStore2.getInt("isScreenLock", 0, ctx));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        assertNotNull("the home screen asks for the screen lock", prompt);
+        assertEquals(ctx.getString(R.string.biometric_txt), prompt.getTitle().toString());
     }
 }

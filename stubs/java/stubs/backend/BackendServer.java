@@ -1545,6 +1545,15 @@ public final class BackendServer {
                 }
                 throw new ApiException(404, "INV001", "No such invitation");
             }
+            String mobile = str(body, "mobile");
+            String email = str(body, "email");
+            for (User u : users.values()) {
+                if (!u.deleted && u != user && (!mobile.isEmpty() && !u.mobile.isEmpty() && lastDigits(u.mobile, 10).equals(lastDigits(mobile, 10))
+                        || !email.isEmpty() && u.email.equalsIgnoreCase(email))) {
+                    data.addProperty("status", "User already registered");
+                    return success("Already registered", data);
+                }
+            }
             JsonObject inv = new JsonObject();
             inv.addProperty("id", String.valueOf(invitations.size() + 1));
             inv.addProperty("from", user.jid);
@@ -1726,7 +1735,7 @@ public final class BackendServer {
         List<String> others = new ArrayList<>(g.members.keySet());
         others.remove(user.jid);
         try {
-            xmpp.createRoom(user.localpart, user.xmppPassword, g.name + "@" + g.host, others);
+            xmpp.createRoom(user.localpart, user.xmppPassword, g.name + "@" + g.host, others, true);
         } catch (IOException e) {
             System.out.println("[backend] MUC room " + g.name + "@" + g.host + " not created (is prosody running?): " + e.getMessage());
         }
@@ -1777,6 +1786,19 @@ public final class BackendServer {
         }
     }
 
+    /** Applies affiliation changes to the group's MUC room, acting as the group's owner. */
+    private void roomAffiliations(Group g, Map<String, String> affiliations) {
+        User owner = userByJid(g.owner);
+        if (owner == null || affiliations.isEmpty()) {
+            return;
+        }
+        try {
+            xmpp.setAffiliations(owner.localpart, owner.xmppPassword, g.name + "@" + g.host, affiliations);
+        } catch (IOException e) {
+            System.out.println("[backend] MUC room " + g.name + "@" + g.host + " affiliations not set: " + e.getMessage());
+        }
+    }
+
     private Object groupCall(Call c, String[] seg) throws Exception {
         User user = auth(c);
         String key = (seg[1] + "@" + seg[2]).toLowerCase(Locale.ROOT);
@@ -1816,6 +1838,11 @@ public final class BackendServer {
                 throw new ApiException(403, "GRP004", "Only the owner can disperse the group");
             }
             g.dispersed = true;
+            try {
+                xmpp.destroyRoom(user.localpart, user.xmppPassword, key, "The group was dispersed");
+            } catch (IOException e) {
+                System.out.println("[backend] MUC room " + key + " not destroyed: " + e.getMessage());
+            }
             return success("Group dispersed", new JsonObject());
         }
         if (seg[3].equals("member")) {
@@ -1830,7 +1857,20 @@ public final class BackendServer {
                     }
                     return success("Members", members);
                 }
-                addMembers(g, c.json());
+                JsonObject body = c.json();
+                addMembers(g, body);
+                Map<String, String> granted = new java.util.LinkedHashMap<>();
+                if (body.has("member") && body.get("member").isJsonArray()) {
+                    for (JsonElement e : body.getAsJsonArray("member")) {
+                        String jid = e.isJsonObject() ? str(e.getAsJsonObject(), "jid") : e.getAsString();
+                        User u = userByJid(jid);
+                        String memberJid = u != null ? u.jid : jid;
+                        if (g.members.containsKey(memberJid) && !memberJid.equals(g.owner)) {
+                            granted.put(memberJid, "Admin".equals(str(g.members.get(memberJid), "affiliation")) ? "admin" : "member");
+                        }
+                    }
+                }
+                roomAffiliations(g, granted);
                 return success("Members added", groupJson(g));
             }
             String jid = URLDecoder.decode(seg[4], StandardCharsets.UTF_8);
@@ -1841,6 +1881,24 @@ public final class BackendServer {
             }
             if (g.members.remove(memberKey) == null) {
                 throw new ApiException(404, "GRP006", "Not a member: " + jid);
+            }
+            Map<String, String> changed = new java.util.LinkedHashMap<>();
+            if (memberKey.equals(g.owner)) {
+                // The owner leaves: another admin (else any member) owns the group and its room from now on.
+                String heir = null;
+                for (JsonObject m : g.members.values()) {
+                    if (heir == null || "Admin".equals(str(m, "affiliation")) && !"Admin".equals(str(g.members.get(heir), "affiliation"))) {
+                        heir = str(m, "jid");
+                    }
+                }
+                if (heir != null) {
+                    changed.put(heir, "owner");
+                }
+            }
+            changed.put(memberKey, "none");
+            roomAffiliations(g, changed);
+            if (changed.size() > 1) {
+                g.owner = changed.keySet().iterator().next();
             }
             return success("Member removed", groupJson(g));
         }

@@ -94,11 +94,11 @@ public final class XmppRegistrar {
     }
 
     /**
-     * Logs in as the owner and creates a MUC room (XEP-0045): enters it, accepts the default
-     * configuration (the server's defaults: persistent), makes the given JIDs members, and leaves;
+     * Logs in as the owner and creates a MUC room (XEP-0045): enters it, configures it (the server's
+     * defaults: persistent; members-only as asked), makes the given JIDs members, and leaves;
      * the room stays on the server. A room that exists already is only given the members.
      */
-    public void createRoom(String ownerLocalpart, String ownerPassword, String roomJid, Iterable<String> memberJids) throws IOException {
+    public void createRoom(String ownerLocalpart, String ownerPassword, String roomJid, Iterable<String> memberJids, boolean membersOnly) throws IOException {
         try (Socket socket = open()) {
             Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
@@ -113,7 +113,8 @@ public final class XmppRegistrar {
             }
             if (entered.contains("'201'") || entered.contains("\"201\"")) {
                 send(out, "<iq type='set' id='cfg1' to='" + escape(roomJid) + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
-                        + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+                        + "<x xmlns='jabber:x:data' type='submit'><field var='FORM_TYPE'><value>http://jabber.org/protocol/muc#roomconfig</value></field>"
+                        + "<field var='muc#roomconfig_membersonly'><value>" + (membersOnly ? 1 : 0) + "</value></field></x></query></iq>");
                 readUntil(in, IQ_END);
             }
             StringBuilder items = new StringBuilder();
@@ -126,6 +127,46 @@ public final class XmppRegistrar {
                 readUntil(in, IQ_END);
             }
             send(out, "<presence type='unavailable' to='" + nick + "'/>");
+            send(out, "</stream:stream>");
+        }
+    }
+
+    /**
+     * Logged in as an owner of the room, sets affiliations (XEP-0045 muc#admin): JID to owner, admin,
+     * member or none. In a members-only room, "none" also removes the person from the room.
+     */
+    public void setAffiliations(String ownerLocalpart, String ownerPassword, String roomJid, java.util.Map<String, String> affiliations) throws IOException {
+        String[] payloads = new String[affiliations.size()];
+        int i = 0;
+        for (java.util.Map.Entry<String, String> e : affiliations.entrySet()) {
+            payloads[i++] = "<query xmlns='http://jabber.org/protocol/muc#admin'><item affiliation='" + escape(e.getValue())
+                    + "' jid='" + escape(e.getKey()) + "'/></query>";
+        }
+        ownerIq(ownerLocalpart, ownerPassword, roomJid, payloads);
+    }
+
+    /** Logged in as the room's owner, destroys the room (XEP-0045 10.9): its occupants are told and removed. */
+    public void destroyRoom(String ownerLocalpart, String ownerPassword, String roomJid, String reason) throws IOException {
+        ownerIq(ownerLocalpart, ownerPassword, roomJid, "<query xmlns='http://jabber.org/protocol/muc#owner'><destroy><reason>"
+                + escape(reason) + "</reason></destroy></query>");
+    }
+
+    /** One session as the owner: each payload goes in its own iq set to the room, in order. */
+    private void ownerIq(String ownerLocalpart, String ownerPassword, String roomJid, String... payloads) throws IOException {
+        try (Socket socket = open()) {
+            Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
+            OutputStream out = socket.getOutputStream();
+            if (!signIn(in, out, ownerLocalpart, ownerPassword)) {
+                throw new IOException("XMPP login of " + ownerLocalpart + " refused");
+            }
+            for (String payload : payloads) {
+                send(out, "<iq type='set' id='own" + System.nanoTime() + "' to='" + escape(roomJid) + "'>" + payload + "</iq>");
+                String reply = readUntil(in, IQ_END);
+                if (reply.contains("type='error'") || reply.contains("type=\"error\"")) {
+                    send(out, "</stream:stream>");
+                    throw new IOException("MUC room " + roomJid + " refused: " + reply);
+                }
+            }
             send(out, "</stream:stream>");
         }
     }

@@ -1,13 +1,17 @@
 package in.nic.gimkerala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -18,7 +22,11 @@ import android.provider.ContactsContract;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,16 +37,21 @@ import app.core.ContactSync;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
+import app.core.ReadReceipt2;
 import com.google.gson.JsonObject;
+import in.nic.gimkerala.Activities.AddContactActivity;
 import in.nic.gimkerala.Activities.GIMBroadcastMessage;
 import in.nic.gimkerala.Activities.GroupCreateActivity;
 import in.nic.gimkerala.Activities.GroupCreateActivityTwo;
 import in.nic.gimkerala.Activities.GroupDetail;
+import in.nic.gimkerala.Activities.GroupReceiptActivity;
 import in.nic.gimkerala.Activities.InviteContacts;
+import in.nic.gimkerala.Activities.MainActivity;
 import in.nic.gimkerala.Activities.PinnedMessages;
 import in.nic.gimkerala.Activities.ReportMessage;
 import in.nic.gimkerala.Activities.SearchActivity;
 import in.nic.gimkerala.Activities.SelectContactActivity;
+import in.nic.gimkerala.Activities.SelectContactShare;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.gimpack.chat.GimContact;
@@ -47,6 +60,7 @@ import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -57,14 +71,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +95,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 
@@ -182,6 +201,17 @@ public class GroupsTest {
         return value;
     }
 
+    /** The next screen of that class the app opened (screens opened before it are passed over). */
+    private static Intent opened(Class<?> expected) {
+        idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(expected.getSimpleName() + " is opened");
+    }
+
     private static Intent next(Activity from, Class<?> expected) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent i = shadowOf(from).getNextStartedActivity();
@@ -191,14 +221,25 @@ public class GroupsTest {
     }
 
     private static void pick(RecyclerView list, String... names) {
+        for (String name : names) {
+            row(list, name).performClick();
+        }
+    }
+
+    /** The shown row of the list whose contact_name is name. */
+    private static View row(RecyclerView list, String name) {
         list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        list.layout(0, 0, 1080, 40000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.contact_name);
-            if (Arrays.asList(names).contains(name.getText().toString())) {
-                list.getChildAt(i).performClick();
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.contact_name)).getText().toString())) {
+                return list.getChildAt(i);
             }
         }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks Bob and Carol and names the group or list; returns the finished creation screen. */
@@ -215,6 +256,39 @@ public class GroupsTest {
         GroupCreateActivity third = Robolectric.buildActivity(GroupCreateActivity.class, next(two, GroupCreateActivity.class)).setup().get();
         third.findViewById(R.id.group_create_ok).performClick();
         return third;
+    }
+
+    /** A group of Alice (its owner), Bob and Carol, made through the screens; returns its room. */
+    private String group(String title) throws InterruptedException {
+        GroupCreateActivity screen = create(R.id.new_group, title);
+        return await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
+    }
+
+    private static MultiUserChat enter(XMPPTCPConnection peer, String room, BackendServer.User as) throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(as.getJid()));
+        return muc;
+    }
+
+    private GroupDetail detail(String room) {
+        Intent open = new Intent(ctx, GroupDetail.class).putExtra("EXTRA_CONTACT_JID", room).putExtra("CHAT_TYPE", "GROUP");
+        GroupDetail detail = Robolectric.buildActivity(GroupDetail.class, open).setup().get();
+        idle();
+        return detail;
+    }
+
+    /** A long press on the member opens the admin's action dialog; action 1 removes, 2 toggles admin. */
+    private static void memberAction(GroupDetail detail, String name, int action) {
+        row(detail.contactRecyclerView, name).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinnerSelection)).setSelection(action);
+        idle();
+        dialog.findViewById(R.id.btnSend).performClick();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
@@ -383,10 +457,243 @@ public class GroupsTest {
         assertEquals(null, shadowOf(two).getNextStartedActivity());
     }
 
+    @Test
+    public void messageInfoShowsWhoGotAndWhoReadAGroupMessage() throws Exception {
+        GroupCreateActivity screen = create(R.id.new_group, "Receipts");
+        String room = await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
+        Intent chat = next(screen, ChatUI.class);
+        XMPPTCPConnection bobs = peer(bob), carols = peer(carol);
+        try {
+            MultiUserChat muc = enter(bobs, room, bob);
+            BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+            muc.addMessageListener(inbox::add);
+            ChatUI ui = Robolectric.buildActivity(ChatUI.class, chat).setup().get();
+            ((TextView) ui.findViewById(R.id.edittext_chatbox)).setText("who reads this");
+            ui.findViewById(R.id.button_chatbox_send).performClick();
+            idle();
+            Message got = inbox.poll(15, TimeUnit.SECONDS);
+            while (got != null && got.getBody() == null) {
+                got = inbox.poll(15, TimeUnit.SECONDS);
+            }
+            assertNotNull(got);
+            String id = got.getStanzaId();
+            muc.sendMessage(muc.buildMessage().addExtension(new DeliveryReceipt(id)));
+            Message read = StanzaBuilder.buildMessage(id).to(JidCreate.bareFrom(alice.getJid())).ofType(Message.Type.chat).setThread(room).build();
+            ReadReceipt2.markRead(read);
+            carols.sendStanza(read);
+            MessageStore2 store = new MessageStore2(ctx);
+            await(() -> store.getReceiptContacts(room, id, true).size() + store.getReceiptContacts(room, id, false).size(), n -> n == 2);
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            RecyclerView list = ui.findViewById(R.id.reyclerview_message_list);
+            longPress(list, list.getAdapter().getItemCount() - 1);
+            ui.findViewById(R.id.message_info).performClick();
+            GroupReceiptActivity info = Robolectric.buildActivity(GroupReceiptActivity.class, next(ui, GroupReceiptActivity.class)).setup().get();
+            assertEquals(id, info.stanza);
+            assertEquals(Collections.singletonList("Carol" + tag), names(info.readList));
+            assertEquals(Collections.singletonList("Bob" + tag), names(info.deliveredList));
+        } finally {
+            bobs.disconnect();
+            carols.disconnect();
+        }
+    }
+
+    private static List<String> names(RecyclerView list) {
+        return ((GroupReceiptActivity.ReceiptAdapter) list.getAdapter()).contacts.stream().map(GimContact::getName).collect(Collectors.toList());
+    }
+
+    private static void longPress(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void groupDetailRemovesAMemberFromTheGroupAndItsRoom() throws Exception {
+        String room = group("Drivers");
+        XMPPTCPConnection peer = peer(bob);
+        try {
+            MultiUserChat muc = enter(peer, room, bob);
+            memberAction(detail(room), "Bob" + tag, 1);
+            List<GimContact> left = await(() -> new ContactManager(ctx).getGroupMembers(room),
+                    l -> l.stream().noneMatch(c -> c.getJid().equalsIgnoreCase(bob.getJid())));
+            assertTrue(left.stream().noneMatch(c -> c.getJid().equalsIgnoreCase(bob.getJid())));
+            assertEquals("Alice and Carol remain", 2, left.size());
+            assertFalse("Bob is put out of the room", await(muc::isJoined, j -> !j));
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void theOnlyAdminExitsOnlyAfterMakingAnotherAdminAndThenLeavesTheRoom() throws Exception {
+        String room = group("Night shift");
+        GroupDetail detail = detail(room);
+        assertEquals("the only admin may not leave", View.GONE, detail.exitGroupButton.getVisibility());
+        memberAction(detail, "Bob" + tag, 2);
+        assertEquals(View.VISIBLE, (int) await(() -> detail.exitGroupButton.getVisibility(), v -> v == View.VISIBLE));
+        detail.exitGroupButton.performClick();
+        confirm();
+        assertFalse(await(() -> new ContactManager(ctx).isGroupActive(room), a -> !a));
+        opened(MainActivity.class);
+        XMPPTCPConnection peer = peer(bob);
+        try {
+            MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+            List<String> owners = muc.getOwners().stream().map(a -> a.getJid().toString()).collect(Collectors.toList());
+            assertEquals("Bob owns the room now", Collections.singletonList(bob.getJid()), owners);
+            assertTrue(muc.getMembers().stream().noneMatch(a -> a.getJid().toString().equals(alice.getJid())));
+            assertTrue(muc.getAdmins().stream().noneMatch(a -> a.getJid().toString().equals(alice.getJid())));
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void disperseEndsTheGroupAndDestroysItsRoom() throws Exception {
+        String room = group("Old team");
+        XMPPTCPConnection peer = peer(bob);
+        try {
+            MultiUserChat muc = enter(peer, room, bob);
+            GroupDetail detail = detail(room);
+            detail.findViewById(R.id.disperse_group).performClick();
+            confirm();
+            assertFalse(await(() -> new ContactManager(ctx).isGroupActive(room), a -> !a));
+            opened(MainActivity.class);
+            assertFalse("the members are put out of the room", await(muc::isJoined, j -> !j));
+            try {
+                MultiUserChatManager.getInstanceFor(peer).getRoomInfo(muc.getRoom());
+                fail("the room is gone");
+            } catch (XMPPException.XMPPErrorException e) {
+                assertEquals(StanzaError.Condition.gone, e.getStanzaError().getCondition());
+            }
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void groupDetailAddsAMemberByEmail() throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("name", "Eve" + tag);
+        String email = "eve" + UUID.randomUUID().toString().substring(0, 6) + "@example.in";
+        BackendServer.User eve = backend.addUser("E", email, null, profile);
+        String room = group("Mail room");
+        GroupDetail detail = detail(room);
+        detail.findViewById(R.id.add_email).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText(email);
+        confirm();
+        List<GimContact> members = await(() -> new ContactManager(ctx).getGroupMembers(room),
+                l -> l.stream().anyMatch(c -> c.getJid().equalsIgnoreCase(eve.getJid())));
+        assertTrue(members.stream().anyMatch(c -> c.getJid().equalsIgnoreCase(eve.getJid())));
+        XMPPTCPConnection peer = peer(eve);
+        try {
+            assertTrue("Eve may enter the members-only room", enter(peer, room, eve).isJoined());
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void addContactByMobileStoresThePersonAndOpensTheChat() throws Exception {
+        BackendServer.User dave = user("Dave" + tag);
+        SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class).setup().get();
+        select.findViewById(R.id.add_contact).performClick();
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class, next(select, AddContactActivity.class)).setup().get();
+        add.idField.setText("+91 " + dave.getMobile());
+        add.findViewById(R.id.add_contact_button).performClick();
+        Intent chat = await(() -> shadowOf(add).getNextStartedActivity(), i -> i != null);
+        assertEquals(ChatUI.class.getName(), chat.getComponent().getClassName());
+        assertEquals(dave.getJid(), chat.getStringExtra("EXTRA_CONTACT_JID"));
+        assertTrue(new ContactManager(ctx).getActiveContactIds().contains(dave.getJid()));
+    }
+
+    @Test
+    public void addContactSaysSoWhenNobodyHasTheNumber() throws Exception {
+        AddContactActivity add = Robolectric.buildActivity(AddContactActivity.class).setup().get();
+        add.idField.setText("8000000001");
+        add.findViewById(R.id.add_contact_button).performClick();
+        String notFound = ctx.getString(R.string.add_contact_not_found);
+        assertEquals(notFound, await(() -> add.statusView.getText().toString(), notFound::equals));
+        assertEquals(null, shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
+    public void aContactCardChosenInSelectContactShareReachesTheChatPeer() throws Exception {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("name", "Dave" + tag);
+        profile.addProperty("photo", Base64.getEncoder().encodeToString(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}));
+        BackendServer.User dave = backend.addUser("M", "7" + String.format("%09d", new Random().nextInt(1_000_000_000)), "91", profile);
+        new ContactSync(ctx).syncContact(dave.getJid(), false);
+        XMPPTCPConnection peer = peer(carol);
+        try {
+            BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+            peer.addAsyncStanzaListener(m -> inbox.add((Message) m), StanzaTypeFilter.MESSAGE);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            ChatUI ui = Robolectric.buildActivity(ChatUI.class, new Intent(ctx, ChatUI.class).putExtra("EXTRA_CONTACT_JID", carol.getJid())).setup().get();
+            idle();
+            ui.findViewById(R.id.sendAttachment).performClick();
+            ui.bottomSheet.findViewById(R.id.contact_share).performClick();
+            ShadowActivity.IntentForResult ask = shadowOf(ui).getNextStartedActivityForResult();
+            assertEquals(6600, ask.requestCode);
+            SelectContactShare share = Robolectric.buildActivity(SelectContactShare.class, ask.intent).setup().get();
+            row(share.contactRecycler, "Dave" + tag).performClick();
+            assertTrue(share.isFinishing());
+            shadowOf(ui).receiveResult(ask.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+            ui.findViewById(R.id.button_chatbox_send).performClick();
+            idle();
+            Message got = inbox.poll(15, TimeUnit.SECONDS);
+            while (got != null && got.getBody() == null) {
+                got = inbox.poll(15, TimeUnit.SECONDS);
+            }
+            assertNotNull("Carol gets the card", got);
+            String card = new String(Base64.getDecoder().decode(new MessageWrapper(got.getBody()).getMessage().replace(".vcf", "")));
+            assertTrue(card, card.contains("FN:Dave" + tag) && card.contains(dave.getMobile()));
+        } finally {
+            peer.disconnect();
+        }
+    }
+
+    @Test
+    public void removingAContactDropsItFromTheContactsTabStoreAndRoster() throws Exception {
+        PreferenceStore2.putString("GIM_V5_DATA_MIGRATED", "Y", ctx);
+        org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            MainActivity main = home.get();
+            main.tabLayout.getTabAt(1).select();
+            idle();
+            app.core.ContactsFragment contacts = (app.core.ContactsFragment) main.pagerAdapter.instantiateItem(main.viewPager, 1);
+            await(() -> contacts.contactList.getAdapter() == null ? 0 : contacts.contactList.getAdapter().getItemCount(), n -> n > 0);
+            org.jivesoftware.smack.roster.Roster roster = org.jivesoftware.smack.roster.Roster.getInstanceFor(GIMXMPPConnection.getInstance(ctx).getXmppConnection());
+            org.jxmpp.jid.BareJid bobJid = JidCreate.bareFrom(bob.getJid());
+            assertNotNull(await(() -> roster.getEntry(bobJid), e -> e != null));
+            row(contacts.contactList, "Bob" + tag).performLongClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.removecontact).performClick();
+            dialog.findViewById(R.id.btnSend).performClick();
+            idle();
+            assertEquals("User removed from contact", ShadowToast.getTextOfLatestToast());
+            assertNull("Bob is off the roster", await(() -> roster.getEntry(bobJid), e -> e == null));
+            assertFalse("the store no longer lists Bob", new ContactManager(ctx).getActiveContactIds().contains(bob.getJid()));
+            assertTrue(new ContactManager(ctx).getActiveContactIds().contains(carol.getJid()));
+        } finally {
+            home.pause().stop().destroy();
+        }
+    }
+
     /** The phone's address book: one person with an Indian mobile number. */
     public static class AddressBook extends ContentProvider {
         static final String NAME = "Eve Address-Book";
         static final String NUMBER = "+91 98775-12345";
+        /** Who the book holds: name and number. */
+        static String[] person = {NAME, NUMBER};
 
         @Override
         public boolean onCreate() {
@@ -397,12 +704,12 @@ public class GroupsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
                 MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
-                phones.addRow(new Object[]{NUMBER});
+                phones.addRow(new Object[]{person[1]});
                 return phones;
             }
             MatrixCursor people = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
                     ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-            people.addRow(new Object[]{"1", NAME, null, "1"});
+            people.addRow(new Object[]{"1", person[0], null, "1"});
             return people;
         }
 
@@ -427,8 +734,8 @@ public class GroupsTest {
         }
     }
 
-    @Test
-    public void inviteContactsInvitesAnAddressBookNumber() throws Exception {
+    /** InviteContacts over the address book, its list laid out. */
+    private RecyclerView inviteScreenList() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         InviteContacts invite = Robolectric.buildActivity(InviteContacts.class).setup().get();
@@ -436,6 +743,26 @@ public class GroupsTest {
         await(() -> list.getAdapter().getItemCount(), n -> n > 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 2000);
+        return list;
+    }
+
+    @Test
+    public void invitingANumberAlreadyRegisteredSyncsThePersonIntoTheContacts() throws Exception {
+        BackendServer.User frank = user("Frank" + tag);
+        AddressBook.person = new String[]{"Frank Phone", "+91 " + frank.getMobile()};
+        try {
+            inviteScreenList().getChildAt(0).findViewById(R.id.invite_button).performClick();
+            AlertDialog told = await(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog(), d -> d != null);
+            assertEquals("User added to your contacts", shadowOf(told).getMessage().toString());
+            assertTrue("the phone-book sync stored Frank", new ContactManager(ctx).getActiveContactIds().contains(frank.getJid()));
+        } finally {
+            AddressBook.person = new String[]{AddressBook.NAME, AddressBook.NUMBER};
+        }
+    }
+
+    @Test
+    public void inviteContactsInvitesAnAddressBookNumber() throws Exception {
+        RecyclerView list = inviteScreenList();
         View row = list.getChildAt(0);
         assertEquals(AddressBook.NAME, ((TextView) row.findViewById(R.id.invite_name)).getText().toString());
         assertEquals("9877512345", ((TextView) row.findViewById(R.id.invite_number)).getText().toString());

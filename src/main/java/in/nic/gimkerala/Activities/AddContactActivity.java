@@ -16,6 +16,7 @@ import java.util.List;
 
 import app.core.AppLogger;
 import app.core.BaseActivity;
+import app.core.ContactManager;
 import app.core.ContactSync;
 import app.core.MessageTypeHelper;
 import app.core.PreferenceStore2;
@@ -83,13 +84,28 @@ public class AddContactActivity extends BaseActivity {
         protected GimContact doInBackground(Void... voids) {
             try {
                 ContactSync sync = new ContactSync(getApplicationContext());
-                List<GimContact> found = sync.fetchContactsForJid(value, mobile);
+                List<String> ids = new ArrayList<>();
+                ids.add(value);
+                if (mobile) {
+                    // A number is resolved by the phone-book sync, which stores the user it belongs to.
+                    sync.syncContacts(ids, true);
+                    String digits = value.replaceAll("[^0-9]", "");
+                    String last10 = digits.substring(Math.max(0, digits.length() - 10));
+                    ContactManager store = new ContactManager(getApplicationContext());
+                    for (String jid : store.getActiveContactIds()) {
+                        GimContact c = store.getContact(jid);
+                        if (c != null && c.getMobileNo() != null && !last10.isEmpty() && c.getMobileNo().replaceAll("[^0-9]", "").endsWith(last10)) {
+                            return c;
+                        }
+                    }
+                    return null;
+                }
+                List<GimContact> found = sync.fetchContactsForJid(value, false);
                 if (found == null || found.isEmpty()) {
                     return null;
                 }
-                List<String> ids = new ArrayList<>();
-                ids.add(value);
-                sync.syncContacts(ids, mobile);
+                ids.set(0, found.get(0).getJid());
+                sync.syncContacts(ids, false);
                 return found.get(0);
             } catch (Exception e) {
                 AppLogger.log(e.getMessage(), e);

@@ -1173,9 +1173,8 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 	}
 
 	/**
-	 * Used for the current user's own exit. The jid parameter is only checked to be non-empty and
-	 * is not sent: the request is a plain GET on the group URL. On success the room is left in the
-	 * same way as for dispersal.
+	 * Used for the current user's own exit: a GET to .../member/<jid> with the user's own jid, as
+	 * removeMember does for others. On success the room is left in the same way as for dispersal.
 	 */
 	public final String exitGroupApi(String jid) throws IOException, JSONException {
 		if (jid == null || jid.isEmpty()) {
@@ -1187,7 +1186,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
 		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
-		String url = endpoint + "/" + id + "/" + domain;
+		String url = endpoint + "/" + id + "/" + domain + "/member/" + jid;
 		Request request = new Request.Builder().url(url)
 				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
 				.header("Content-Type","application/json")

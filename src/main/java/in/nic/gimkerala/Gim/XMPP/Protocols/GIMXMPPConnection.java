@@ -310,6 +310,7 @@ public class GIMXMPPConnection {
             if (entry != null) {
                 roster.removeEntry(entry);
             }
+            new ContactManager(context).archiveContact(jid);
         } catch (Exception e) {
             AppLogger.log("Roster remove failed for " + jid + ": " + e.getMessage(), e);
         }

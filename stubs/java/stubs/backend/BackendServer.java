@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * api_endpoints pointing at itself), the named API endpoints of the other screens (profile,
  * contacts sync, masters, groups, TURN access and meetings, audit log, token refresh, logout,
  * account deletion), web sign-in by QR (WebLogin) and a DigiLocker stand-in, and keeps users,
- * profiles, tokens, groups and meetings in memory. Run it with main(), or start()/stop() from
+ * profiles, tokens, groups and meetings in memory; a group's MUC room on prosody is members-only and
+ * follows its members (added, removed, left) and its dispersal. Run it with main(), or start()/stop() from
  * tests; an issued OTP is read with latestOtp(loginId), as a user reads the SMS.
  */
 public final class BackendServer {

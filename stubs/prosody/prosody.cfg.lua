@@ -15,7 +15,8 @@ c2s_ports = { 5222 }
 s2s_ports = {}
 http_ports = { 5280 }
 http_interfaces = { "127.0.0.1" }
-https_ports = {}
+https_ports = { 5281 }
+https_interfaces = { "127.0.0.1" }
 admin_ports = {}
 
 modules_enabled = {
@@ -24,7 +25,7 @@ modules_enabled = {
 }
 modules_disabled = { "s2s"; "tls" }
 
--- Plain local connections: no certificate exists here.
+-- Plain local connections (mod_tls is off); the certificate in certs/ serves only https.
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_hashed"
@@ -43,5 +44,6 @@ Component "conference.localhost" "muc"
 
 Component "upload.localhost" "http_file_share"
     http_host = "localhost"
-    http_external_url = "http://localhost:5280/"
+    -- Upload URLs are https (the app takes no other): start.sh makes the certificate for localhost.
+    http_external_url = "https://localhost:5281/"
     http_file_share_size_limit = 50 * 1024 * 1024

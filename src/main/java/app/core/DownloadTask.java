@@ -107,7 +107,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             try {
                 String disposition = conn.getHeaderField("Content-Disposition");
                 if (disposition != null) {
-                    filename = disposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
+                    filename = disposition.replaceFirst("(?i)^.*filename\\*?=(?:UTF-8'')?\"?([^\"]+)\"?.*$", "$1");
                 }
             } catch (Exception e) {
                 AppLogger.log(e.getMessage(), e);

@@ -3,6 +3,7 @@ package in.nic.gimkerala;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -12,12 +13,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import app.core.ChatViewHolder;
 import app.core.AppInfo;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import in.nic.gimkerala.Activities.Preview;
+import in.nic.gimkerala.Activities.PreviewFiles;
+import in.nic.gimkerala.Activities.PreviewImageList;
+import app.core.ThumbnailEncoder;
+import app.core.UploadTask;
+import com.google.gson.Gson;
+import in.nic.gimkerala.Gim.XMPP.Protocols.Gsoned.GIMXMPPFileTransferObject;
+import org.robolectric.shadows.ShadowToast;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smackx.httpfileupload.HttpFileUploadManager;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
+import org.jxmpp.jid.impl.JidCreate;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
@@ -138,7 +153,11 @@ public class ChatMediaTest {
     }
 
     private Message peerGets(Predicate<Message> wanted) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        return peerGets(wanted, 20000);
+    }
+
+    private Message peerGets(Predicate<Message> wanted, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Message m = peerInbox.poll(200, TimeUnit.MILLISECONDS);
@@ -195,5 +214,182 @@ public class ChatMediaTest {
         assertTrue(row.getMessageType(), row.getMessageType().startsWith("IMAGE_SENT"));
         assertArrayEquals("the uploaded bytes are the picked image's",
                 Files.readAllBytes(new File(row.getAttachmentPath()).toPath()), fetch(body.getMessage()));
+    }
+
+    @Test
+    public void imagesPickedTogetherGoThroughPreviewImageListTheFirstWithTheCaption() throws Exception {
+        ChatUI chat = openChat();
+        attach(chat, R.id.gallery);
+        pick(chat, sample("one.jpg", jpeg()), sample("two.png", jpeg()));
+        ShadowActivity.IntentForResult toPreview = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PreviewImageList.class.getName(), toPreview.intent.getComponent().getClassName());
+        PreviewImageList preview = Robolectric.buildActivity(PreviewImageList.class, toPreview.intent).setup().get();
+        ((EditText) preview.findViewById(R.id.edittext_chatbox)).setText("both of them");
+        preview.findViewById(R.id.send).performClick();
+
+        Message first = peerGets(m -> m.getBody() != null);
+        Message second = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives both images", second);
+        java.util.Set<String> captions = new java.util.HashSet<>(java.util.Arrays.asList(
+                new MessageWrapper(first.getBody()).getMediaDescription(), new MessageWrapper(second.getBody()).getMediaDescription()));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("both of them", "")), captions);
+        for (Message m : new Message[] {first, second}) {
+            ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(m.getStanzaId());
+            assertArrayEquals(Files.readAllBytes(new File(row.getAttachmentPath()).toPath()), fetch(new MessageWrapper(m.getBody()).getMessage()));
+        }
+        assertTrue("the screen closes once both are sent", preview.isFinishing());
+    }
+
+    @Test
+    public void documentsPickedTogetherGoThroughPreviewFilesTheFirstWithTheCaption() throws Exception {
+        ChatUI chat = openChat();
+        attach(chat, R.id.file);
+        byte[] pdf = "%PDF-1.4 minutes of the meeting".getBytes();
+        pick(chat, sample("minutes.pdf", pdf), sample("budget.xlsx", "PK budget sheet".getBytes()));
+        ShadowActivity.IntentForResult toPreview = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PreviewFiles.class.getName(), toPreview.intent.getComponent().getClassName());
+        PreviewFiles preview = Robolectric.buildActivity(PreviewFiles.class, toPreview.intent).setup().get();
+        ((EditText) preview.findViewById(R.id.edittext_chatbox)).setText("for friday");
+        preview.findViewById(R.id.send).performClick();
+
+        Message first = peerGets(m -> m.getBody() != null);
+        Message second = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives both files", second);
+        MessageWrapper a = new MessageWrapper(first.getBody());
+        MessageWrapper b = new MessageWrapper(second.getBody());
+        MessageWrapper pdfBody = a.getMessage().endsWith(".pdf") ? a : b;
+        assertEquals("for friday", pdfBody.getMediaDescription());
+        assertEquals("", (pdfBody == a ? b : a).getMediaDescription());
+        assertArrayEquals(pdf, fetch(pdfBody.getMessage()));
+        assertTrue("the screen closes once both are sent", preview.isFinishing());
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId((pdfBody == a ? first : second).getStanzaId());
+        assertEquals(ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS.toString(), row.getFileuploadStatusString());
+    }
+
+    @Test
+    public void aRecordedVoiceNoteIsSentFromTheChat() throws Exception {
+        ChatUI chat = openChat();
+        attach(chat, R.id.record_audio);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.view_audio_controls).getVisibility());
+        chat.findViewById(R.id.imageViewRecord).performClick();
+        // The platform's part: the recorder writes the encoded sound to the file it was given.
+        String output = Shadows.shadowOf(chat.mediaRecorder).getOutputPath();
+        byte[] sound = new byte[2048];
+        new java.util.Random(7).nextBytes(sound);
+        Files.write(new File(output).toPath(), sound);
+        chat.findViewById(R.id.imageViewStop).performClick();
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the voice note", got);
+        MessageWrapper body = new MessageWrapper(got.getBody());
+        assertTrue(body.getMessage(), body.getMessage().startsWith("https://") && body.getMessage().endsWith(".aac"));
+        assertArrayEquals(sound, fetch(body.getMessage()));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+        assertTrue(row.getMessageType(), row.getMessageType().startsWith("AUDIO"));
+        assertEquals(output, row.getAttachmentPath());
+    }
+
+    @Test
+    public void anImageFromTheOtherAccountIsDownloadedIntoTheStoreAndTheOpenChat() throws Exception {
+        ChatUI chat = openChat();
+        byte[] image = jpeg();
+        File upload = sample("from-bob.jpg", image);
+        HttpFileUploadManager uploads = HttpFileUploadManager.getInstanceFor(peer);
+        assertTrue(uploads.discoverUploadService());
+        URL url = uploads.uploadFile(upload);
+        // The message in the form UploadTask sends it.
+        MessageWrapper w = new MessageWrapper();
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        w.setContentType(MessageWrapper.ContentType.MEDIA);
+        w.setLocalFile("");
+        w.setMediaDescription("look");
+        w.setThumbNail(ThumbnailEncoder.encodeThumbnail(android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
+        w.setMessage(url.toString());
+        Message m = StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(w.getWrappedMessageToSend()).build();
+        DeliveryReceiptRequest.addTo(m);
+        peer.sendStanza(m);
+
+        MessageStore2 store = new MessageStore2(ctx);
+        assertTrue("the image is downloaded", await(() -> {
+            ChatClass r = store.findMessageByStanzaId(m.getStanzaId());
+            return r != null && ChatClass.UploadDownloadStatus.DOWNLOAD_SUCCESS.toString().equals(r.getFiledownloadStatus());
+        }));
+        ChatClass row = store.findMessageByStanzaId(m.getStanzaId());
+        assertTrue(row.getMessageType(), row.getMessageType().startsWith("IMAGE_RECEIVED"));
+        assertEquals("look", new MessageWrapper(row.getMessage()).getMediaDescription());
+        assertEquals("from-bob.jpg", new File(row.getAttachmentPath()).getName());
+        assertArrayEquals(image, Files.readAllBytes(new File(row.getAttachmentPath()).toPath()));
+        assertTrue("the open chat shows it downloaded", await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1
+                && row.getAttachmentPath().equals(ChatUI.getChatAdapter(chat).getMessage(0).getAttachmentPath())));
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ChatViewHolder shown = (ChatViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertEquals("no download button left", View.GONE, shown.getFileControls().getVisibility());
+    }
+
+    @Test
+    public void aVoiceNoteOverTheServersSizeLimitIsMarkedFailedAndNotSent() throws Exception {
+        ChatUI chat = openChat();
+        attach(chat, R.id.record_audio);
+        chat.findViewById(R.id.imageViewRecord).performClick();
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(Shadows.shadowOf(chat.mediaRecorder).getOutputPath(), "rw")) {
+            out.setLength(51L * 1024 * 1024); // prosody's http_file_share_size_limit is 50 MiB
+        }
+        chat.findViewById(R.id.imageViewStop).performClick();
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+
+        MessageStore2 store = new MessageStore2(ctx);
+        assertTrue("the row is marked failed", await(() -> {
+            java.util.List<ChatClass> rows = store.loadMessages(bob + "@localhost", 50, 0, -1);
+            return rows.size() == 1 && ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString().equals(rows.get(0).getFileuploadStatusString());
+        }));
+        assertEquals("Upload failed. ", ShadowToast.getTextOfLatestToast());
+        assertNull("nothing reaches the other account", peerGets(m -> m.getBody() != null, 3000));
+    }
+
+    @Test
+    public void anUploadUrlThatIsNotHttpsIsRefused() throws Exception {
+        File file = sample("plain.pdf", "%PDF-1.4 plain".getBytes());
+        MessageWrapper w = new MessageWrapper();
+        w.setContentType(MessageWrapper.ContentType.MEDIA);
+        w.setMessage(file.getPath());
+        ChatClass row = new ChatClass();
+        row.setStanzaId("P" + UUID.randomUUID());
+        row.setChatWithUserName(bob + "@localhost");
+        row.setMessage(w.getWrappedMessageToSend());
+        row.setMessageType("PDF_SENT");
+        row.setSend(true);
+        row.setMedia(true);
+        row.setAttachmentPath(file.getPath());
+        row.setInsert_time(System.currentTimeMillis());
+        new MessageStore2(ctx).insertChat(row);
+        GIMXMPPFileTransferObject transfer = new GIMXMPPFileTransferObject();
+        transfer.setStanzaId(row.getStanzaId());
+        transfer.setRootPath(file.getPath());
+        transfer.setJid(bob + "@localhost");
+        transfer.setRemarks("");
+        transfer.setMessageWrapper(row.getMessage());
+        UploadTask task = new UploadTask(GIMXMPPConnection.getInstance(ctx).getXmppConnection(), ctx, null, null, null);
+        String uploaded = task.doInBackground(new Gson().toJson(transfer));
+        assertTrue(uploaded, uploaded.startsWith("https://localhost:"));
+        // The same address over plain http, as the uploader would return it from an http upload service.
+        task.onPostExecute("http://" + uploaded.substring("https://".length()));
+        idle();
+        assertEquals(ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString(),
+                new MessageStore2(ctx).findMessageByStanzaId(row.getStanzaId()).getFileuploadStatusString());
+        assertEquals("Upload failed. ", ShadowToast.getTextOfLatestToast());
+        assertNull("nothing reaches the other account", peerGets(m -> m.getBody() != null, 3000));
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(200);
+        }
+        return done.getAsBoolean();
     }
 }

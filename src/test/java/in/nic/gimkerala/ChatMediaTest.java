@@ -91,6 +91,7 @@ public class ChatMediaTest {
         ctx = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
+        // The app's XMPP port follows the settings file, as the registrar's and the peer's do.
         PreferenceStore.putString(ctx, "XMPP_PORT", String.valueOf(port));
         PreferenceStore.putString(ctx, "xmpp_jid", alice + "@localhost");
         PreferenceStore.putString(ctx, "xmpp_password", "pw-a");
@@ -267,6 +268,27 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void aSingleDocumentIsStagedInTheChatAndSentWithTheTypedCaption() throws Exception {
+        ChatUI chat = openChat();
+        attach(chat, R.id.file);
+        byte[] pdf = "%PDF-1.4 the circular".getBytes();
+        pick(chat, sample("circular.pdf", pdf));
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.overlay).getVisibility());
+        assertTrue(((android.widget.TextView) chat.findViewById(R.id.txt_staging_name)).getText().toString().startsWith("circular.pdf"));
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("please read");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the document", got);
+        MessageWrapper body = new MessageWrapper(got.getBody());
+        assertEquals("please read", body.getMediaDescription());
+        assertArrayEquals(pdf, fetch(body.getMessage()));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+        assertTrue(row.getMessageType(), row.getMessageType().startsWith("PDF_SENT"));
+        assertEquals(ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS.toString(), row.getFileuploadStatusString());
+    }
+
+    @Test
     public void aRecordedVoiceNoteIsSentFromTheChat() throws Exception {
         ChatUI chat = openChat();
         attach(chat, R.id.record_audio);
@@ -290,45 +312,68 @@ public class ChatMediaTest {
         assertEquals(output, row.getAttachmentPath());
     }
 
-    @Test
-    public void anImageFromTheOtherAccountIsDownloadedIntoTheStoreAndTheOpenChat() throws Exception {
-        ChatUI chat = openChat();
-        byte[] image = jpeg();
-        File upload = sample("from-bob.jpg", image);
+    /** The peer uploads an image itself and sends it in the form UploadTask sends it; returns the stanza id. */
+    private String peerSendsImage(String name, byte[] image, String caption) throws Exception {
         HttpFileUploadManager uploads = HttpFileUploadManager.getInstanceFor(peer);
         assertTrue(uploads.discoverUploadService());
-        URL url = uploads.uploadFile(upload);
-        // The message in the form UploadTask sends it.
+        URL url = uploads.uploadFile(sample(name, image));
         MessageWrapper w = new MessageWrapper();
         w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
         w.setContentType(MessageWrapper.ContentType.MEDIA);
         w.setLocalFile("");
-        w.setMediaDescription("look");
+        w.setMediaDescription(caption);
         w.setThumbNail(ThumbnailEncoder.encodeThumbnail(android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
         w.setMessage(url.toString());
         Message m = StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
                 .ofType(Message.Type.chat).setBody(w.getWrappedMessageToSend()).build();
         DeliveryReceiptRequest.addTo(m);
         peer.sendStanza(m);
+        return m.getStanzaId();
+    }
 
-        MessageStore2 store = new MessageStore2(ctx);
-        assertTrue("the image is downloaded", await(() -> {
-            ChatClass r = store.findMessageByStanzaId(m.getStanzaId());
+    private boolean downloaded(String stanzaId) throws InterruptedException {
+        return await(() -> {
+            ChatClass r = new MessageStore2(ctx).findMessageByStanzaId(stanzaId);
             return r != null && ChatClass.UploadDownloadStatus.DOWNLOAD_SUCCESS.toString().equals(r.getFiledownloadStatus());
-        }));
-        ChatClass row = store.findMessageByStanzaId(m.getStanzaId());
+        });
+    }
+
+    private static ChatViewHolder shownRow(ChatUI chat) {
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return (ChatViewHolder) list.findViewHolderForAdapterPosition(0);
+    }
+
+    @Test
+    public void anImageFromTheOtherAccountIsDownloadedIntoTheStoreAndTheOpenChat() throws Exception {
+        ChatUI chat = openChat();
+        byte[] image = jpeg();
+        String id = peerSendsImage("from-bob.jpg", image, "look");
+        assertTrue("the image is downloaded", downloaded(id));
+        ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(id);
         assertTrue(row.getMessageType(), row.getMessageType().startsWith("IMAGE_RECEIVED"));
         assertEquals("look", new MessageWrapper(row.getMessage()).getMediaDescription());
         assertEquals("from-bob.jpg", new File(row.getAttachmentPath()).getName());
         assertArrayEquals(image, Files.readAllBytes(new File(row.getAttachmentPath()).toPath()));
         assertTrue("the open chat shows it downloaded", await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1
                 && row.getAttachmentPath().equals(ChatUI.getChatAdapter(chat).getMessage(0).getAttachmentPath())));
-        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        ChatViewHolder shown = (ChatViewHolder) list.findViewHolderForAdapterPosition(0);
-        assertEquals("no download button left", View.GONE, shown.getFileControls().getVisibility());
+        assertEquals("no download button left", View.GONE, shownRow(chat).getFileControls().getVisibility());
+    }
+
+    @Test
+    public void withAutoDownloadOffAReceivedImageDownloadsWhenTapped() throws Exception {
+        PreferenceStore2.putBoolean("ATTACHMENTS_AUTO_DOWNLOAD", false, ctx);
+        ChatUI chat = openChat();
+        byte[] image = jpeg();
+        String id = peerSendsImage("later.jpg", image, "");
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1));
+        ChatViewHolder row = shownRow(chat);
+        assertEquals("it waits for the user", View.VISIBLE, row.getRetryView().getVisibility());
+        row.getRetryView().performClick();
+        assertTrue("the tap downloads it", downloaded(id));
+        assertArrayEquals(image, Files.readAllBytes(new File(new MessageStore2(ctx).findMessageByStanzaId(id).getAttachmentPath()).toPath()));
     }
 
     @Test

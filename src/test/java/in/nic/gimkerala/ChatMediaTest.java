@@ -213,7 +213,7 @@ public class ChatMediaTest {
         ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
         assertEquals(ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS.toString(), row.getFileuploadStatusString());
         assertTrue(row.getMessageType(), row.getMessageType().startsWith("IMAGE_SENT"));
-        assertArrayEquals("the uploaded bytes are the picked image's",
+        assertArrayEquals("the uploaded bytes are the stored attachment's",
                 Files.readAllBytes(new File(row.getAttachmentPath()).toPath()), fetch(body.getMessage()));
     }
 

@@ -381,7 +381,7 @@ public  class SandesHomeActivity extends BaseActivity {
         if(!PreferenceStore2.getBoolean("external_storage_permission_prompted",false,getApplicationContext())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 13);
                 }
             }
         }
@@ -501,7 +501,7 @@ public  class SandesHomeActivity extends BaseActivity {
             final int permission = grantResults[0];
         }
         switch (requestCode) {
-            case 11: {
+            case 13: {
                 PreferenceStore2.putBoolean("external_storage_permission_prompted",true,getApplicationContext());
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0

@@ -245,12 +245,17 @@ public class ChatMenuTest {
     }
 
     private static void longPress(RecyclerView list, int position) {
+        touch(list, position, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /** A finger on the row for the given time: a tap when short, a long press when long. */
+    private static void touch(RecyclerView list, int position, long millis) {
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         list.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
@@ -276,11 +281,29 @@ public class ChatMenuTest {
     }
 
     @Test
-    public void archiveMailsTheSelectedMessageToTheUserAndDeletesIt() throws Exception {
+    public void archiveMailsTheSelectedMessagesToTheUserAndDeletesThem() throws Exception {
         ChatClass row = fromBob("minutes of the meeting", false);
+        java.io.File photo = new java.io.File(ctx.getFilesDir(), "minutes.jpg");
+        java.nio.file.Files.write(photo.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+        ChatClass image = new ChatClass();
+        image.setStanzaId("P" + UUID.randomUUID());
+        image.setChatWithUserName(bob.getJid());
+        image.setAuthorUserName(bob.getJid());
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(photo.getPath());
+        w.setContentType(MessageWrapper.ContentType.MEDIA);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        image.setMessage(w.getWrappedMessageToSend());
+        image.setMessageType("IMAGE_RECEIVED");
+        image.setMedia(true);
+        image.setAttachmentPath(photo.getPath());
+        image.setMeReadYN("Y");
+        image.setInsert_time(System.currentTimeMillis() + 1);
+        new MessageStore2(ctx).insertMessage(image);
         int mailed = backend.getOutbox().size();
         ChatUI chat = openWithBob();
         longPress(list(chat), 0);
+        touch(list(chat), 1, 50);
         chat.findViewById(R.id.delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -290,11 +313,27 @@ public class ChatMenuTest {
         MimeMessage mime = new MimeMessage(Session.getInstance(new Properties()),
                 new ByteArrayInputStream(mail.get("body").getAsString().getBytes(StandardCharsets.UTF_8)));
         assertTrue(mime.getSubject(), mime.getSubject().endsWith("GIMS - Message Archive"));
-        String html = (String) ((Multipart) mime.getContent()).getBodyPart(0).getContent();
-        assertTrue(html, html.contains("minutes of the meeting"));
-        assertTrue("the archived message leaves the store",
-                await(() -> new MessageStore2(ctx).findMessageByStanzaId(row.getStanzaId()) == null));
+        Multipart parts = (Multipart) mime.getContent();
+        String html = (String) parts.getBodyPart(0).getContent();
+        assertTrue(html, html.contains("minutes of the meeting") && html.contains("[[ATTACHMENT 1]]"));
+        assertEquals("ATTACHMENT1.jpg", parts.getBodyPart(1).getFileName());
+        assertEquals("jpeg bytes", new String(parts.getBodyPart(1).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue("the archived messages leave the store",
+                await(() -> new MessageStore2(ctx).loadMessages(bob.getJid(), 50, 0, -1).isEmpty()));
         assertEquals(0, list(chat).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void archiveThatCannotBeMailedKeepsTheMessage() throws Exception {
+        ChatClass row = fromBob("do not lose me", false);
+        ChatUI chat = openWithBob();
+        longPress(list(chat), 0);
+        chat.findViewById(R.id.delete).performClick();
+        BackendServer.stop();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue("the failure is shown", await(() -> "FAILED".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertNotNull(new MessageStore2(ctx).findMessageByStanzaId(row.getStanzaId()));
+        assertEquals(1, list(chat).getAdapter().getItemCount());
     }
 
     @Test
@@ -343,8 +382,10 @@ public class ChatMenuTest {
         assertTrue(call.getBooleanExtra("b_call_type_video", false));
         assertFalse(call.getBooleanExtra("b_call_type_group", true));
         assertEquals(bob.getJid(), call.getStringExtra("b_from"));
-        assertTrue(call.getStringExtra("b_call_attributes"), call.getStringExtra("b_call_attributes").contains("Bob"));
         assertTrue(chat.isFinishing());
+        ActivityController<CallActivitySfu> callScreen = Robolectric.buildActivity(CallActivitySfu.class, call).create();
+        assertEquals(bob.getProfile().get("name"), ((TextView) callScreen.get().findViewById(R.id.caller_text_view)).getText().toString());
+        callScreen.destroy();
     }
 
     @Test

@@ -662,11 +662,28 @@ public class MessageStore2 {
         database.delete(TABLE, CHAT_WHERE, chatArgs(jid));
     }
 
-    /** Clears a chat; with keepStarred the starred messages stay. */
-    public void clearChatMessages(String jid, boolean keepStarred) {
+    /**
+     * Clears a chat but its starred messages (the chat screen keeps them too); with deleteMedia the
+     * cleared messages' files go as well, unless another message still refers to them.
+     */
+    public void clearChatMessages(String jid, boolean deleteMedia) {
         openDatabase();
         String[] chat = chatArgs(jid);
-        database.delete(TABLE, CHAT_WHERE + (keepStarred ? " AND starYN<>'Y'" : ""), chat);
+        String where = CHAT_WHERE + " AND starYN<>'Y'";
+        List<String> files = new ArrayList<>();
+        if (deleteMedia) {
+            Cursor c = database.query(TABLE, new String[]{"attachment_path"}, where + " AND attachment_path NOT IN ('', 'N')", chat, null, null, null);
+            while (c.moveToNext()) {
+                files.add(c.getString(0));
+            }
+            c.close();
+        }
+        database.delete(TABLE, where, chat);
+        for (String path : files) {
+            if (!isAttachmentShared("", path)) {
+                new File(path).delete();
+            }
+        }
     }
 
     /** True when another message still refers to the same local file. */

@@ -114,6 +114,7 @@ public class ChatMenuTest {
             PreferenceStore.putString(ctx, e.getKey(), e.getValue().getAsString());
         }
         PreferenceStore2.putString("GIM_PROFILE_EMAIL", alice.getEmail(), ctx);
+        PreferenceStore2.putString("GIM_PROFILE_NAME", alice.getProfile().get("name"), ctx);
         PreferenceStore2.setBoolean("LOGGED_IN", true, ctx);
         PreferenceStore2.setBoolean("DEVICE_INITIALIZED", true, ctx);
         PreferenceStore2.putString("GIM_MUST_LOGGOUT_FLAG_INIT", ctx.getString(R.string.MUST_LOGOUT_FLAG), ctx);
@@ -172,6 +173,28 @@ public class ChatMenuTest {
         row.setInsert_time(System.currentTimeMillis());
         new MessageStore2(ctx).insertMessage(row);
         return row;
+    }
+
+    /** An image from Bob, its file on the device, as the app stores a downloaded one. */
+    private java.io.File imageFromBob(String name) throws Exception {
+        java.io.File photo = new java.io.File(ctx.getFilesDir(), name);
+        java.nio.file.Files.write(photo.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
+        ChatClass image = new ChatClass();
+        image.setStanzaId("P" + UUID.randomUUID());
+        image.setChatWithUserName(bob.getJid());
+        image.setAuthorUserName(bob.getJid());
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(photo.getPath());
+        w.setContentType(MessageWrapper.ContentType.MEDIA);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        image.setMessage(w.getWrappedMessageToSend());
+        image.setMessageType("IMAGE_RECEIVED");
+        image.setMedia(true);
+        image.setAttachmentPath(photo.getPath());
+        image.setMeReadYN("Y");
+        image.setInsert_time(System.currentTimeMillis() + 1);
+        new MessageStore2(ctx).insertMessage(image);
+        return photo;
     }
 
     private ChatUI open(Intent intent) {
@@ -261,9 +284,9 @@ public class ChatMenuTest {
     }
 
     @Test
-    public void clearChatEmptiesStoreAndScreenButKeepsStarredMessages() {
+    public void clearChatEmptiesStoreAndScreenButKeepsStarredMessages() throws Exception {
         fromBob("first", false);
-        fromBob("second", false);
+        java.io.File photo = imageFromBob("photo.jpg");
         ChatClass kept = fromBob("keep me", true);
         ChatUI chat = openWithBob();
         assertEquals(3, list(chat).getAdapter().getItemCount());
@@ -278,28 +301,13 @@ public class ChatMenuTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(shownTexts(list).contains("keep me"));
         assertFalse(shownTexts(list).contains("first"));
+        assertFalse("the ticked box deletes the chat's media", photo.exists());
     }
 
     @Test
     public void archiveMailsTheSelectedMessagesToTheUserAndDeletesThem() throws Exception {
-        ChatClass row = fromBob("minutes of the meeting", false);
-        java.io.File photo = new java.io.File(ctx.getFilesDir(), "minutes.jpg");
-        java.nio.file.Files.write(photo.toPath(), "jpeg bytes".getBytes(StandardCharsets.UTF_8));
-        ChatClass image = new ChatClass();
-        image.setStanzaId("P" + UUID.randomUUID());
-        image.setChatWithUserName(bob.getJid());
-        image.setAuthorUserName(bob.getJid());
-        MessageWrapper w = new MessageWrapper();
-        w.setMessage(photo.getPath());
-        w.setContentType(MessageWrapper.ContentType.MEDIA);
-        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
-        image.setMessage(w.getWrappedMessageToSend());
-        image.setMessageType("IMAGE_RECEIVED");
-        image.setMedia(true);
-        image.setAttachmentPath(photo.getPath());
-        image.setMeReadYN("Y");
-        image.setInsert_time(System.currentTimeMillis() + 1);
-        new MessageStore2(ctx).insertMessage(image);
+        fromBob("minutes of the meeting", false);
+        imageFromBob("minutes.jpg");
         int mailed = backend.getOutbox().size();
         ChatUI chat = openWithBob();
         longPress(list(chat), 0);
@@ -486,6 +494,8 @@ public class ChatMenuTest {
             MessageWrapper inner = new MessageWrapper(body.getString("MESSAGE"));
             assertEquals("notice to all", inner.getMessage());
             assertTrue(inner.isListMessage());
+            assertEquals(alice.getJid(), inner.getListAuthorJid());
+            assertEquals(alice.getProfile().get("name"), inner.getListAuthor());
             ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
             assertNotNull(row);
             assertTrue(row.isList());

@@ -338,4 +338,104 @@ public class ChatTest {
             third.disconnect();
         }
     }
+
+    private View shownRow(RecyclerView list, int position) {
+        layout(list);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    @Test
+    public void aContactCardChosenInTheChatReachesTheOtherAccount() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChatUI chat = open(bob + "@localhost", false);
+        chat.findViewById(R.id.sendAttachment).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.contact_share).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(pick.intent.toString() + pick.requestCode, in.nic.gimkerala.Activities.SelectContactShare.class.getName(), pick.intent.getComponent().getClassName());
+        in.nic.gimkerala.gimpack.chat.GimContact dana = new in.nic.gimkerala.gimpack.chat.GimContact();
+        dana.setName("Dana Kumar");
+        dana.setMobileNo("+919800000001");
+        dana.setEmail("dana@example.org");
+        dana.setPhoto("http://127.0.0.1:8741/resources/img/dana.png");
+        Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("CONTACT_FOR_SHARE", new com.google.gson.Gson().toJson(dana)));
+        idle();
+        assertEquals("Dana Kumar", ((TextView) chat.findViewById(R.id.tvContactName)).getText().toString());
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the card", got);
+        MessageWrapper card = new MessageWrapper(got.getBody());
+        assertEquals(MessageWrapper.ContentType.MEDIA, card.getContentType());
+        ezvcard.VCard vcard = ezvcard.Ezvcard.parse(new String(android.util.Base64.decode(
+                card.getMessage().replace(".vcf", ""), android.util.Base64.NO_WRAP))).first();
+        assertEquals("Dana Kumar", vcard.getFormattedName().getValue());
+        assertEquals("+919800000001", vcard.getTelephoneNumbers().get(0).getText());
+        assertEquals("VCF_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
+    }
+
+    private static String media(String body) {
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(body);
+        w.setContentType(MessageWrapper.ContentType.MEDIA);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        w.setMediaDescription("");
+        return w.getWrappedMessageToSend();
+    }
+
+    @Test
+    public void aContactCardFromTheOtherAccountShowsItsNameInTheChat() throws Exception {
+        ezvcard.VCard vcard = new ezvcard.VCard();
+        vcard.setFormattedName("Esha Nair");
+        vcard.addTelephoneNumber("+919800000002");
+        String vcf = android.util.Base64.encodeToString(ezvcard.Ezvcard.write(vcard).version(ezvcard.VCardVersion.V3_0).go().getBytes(),
+                android.util.Base64.NO_WRAP) + ".vcf";
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(media(vcf)).build());
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals("VCF_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(0).getMessageType());
+        List<String> texts = shownTexts(shownRow(list, 0));
+        assertTrue(texts.toString(), texts.contains("Esha Nair"));
+        assertTrue(texts.toString(), texts.contains("+919800000002"));
+    }
+
+    private void grantAllFeatures() {
+        String claims = android.util.Base64.encodeToString("{\"permission\":\"9223372036854775807\"}".getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        PreferenceStore.putString(ctx, "JWT_ACCESS", "h." + claims + ".s");
+    }
+
+    @Test
+    public void aTappedGimojiReachesTheOtherAccount() throws Exception {
+        grantAllFeatures();
+        ChatUI chat = open(bob + "@localhost", false);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.button_gmoji).getVisibility());
+        chat.findViewById(R.id.button_gmoji).performClick();
+        RecyclerView picker = chat.findViewById(R.id.gmogirecyclerview);
+        assertEquals("one entry per gimojis.json item", 4, picker.getAdapter().getItemCount());
+        shownRow(picker, 0).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the gimoji", got);
+        MessageWrapper gimoji = new MessageWrapper(got.getBody());
+        assertEquals(MessageWrapper.ContentType.MEDIA, gimoji.getContentType());
+        assertTrue(gimoji.getMessage(), gimoji.getMessage().endsWith("/resources/gimojis/gimojis_v2/g001.png"));
+        assertEquals("GIMOJI_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        List<String> texts = shownTexts(shownRow(list, 0));
+        assertTrue(texts.toString(), texts.contains("Thumbs up"));
+    }
+
+    @Test
+    public void aGimojiFromTheOtherAccountShowsWithItsLabel() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(media("http://127.0.0.1:8741/resources/gimojis/gimojis_v2/g004.png")).build());
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals("GIMOJI_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(0).getMessageType());
+        List<String> texts = shownTexts(shownRow(list, 0));
+        assertTrue(texts.toString(), texts.contains("Namaste"));
+    }
 }

@@ -438,4 +438,36 @@ public class ChatTest {
         List<String> texts = shownTexts(shownRow(list, 0));
         assertTrue(texts.toString(), texts.contains("Namaste"));
     }
+
+    @Test
+    public void theOtherClientsDeliveryReceiptMarksTheSentMessageDelivered() throws Exception {
+        org.jivesoftware.smackx.receipts.DeliveryReceiptManager.getInstanceFor(peer)
+                .setAutoReceiptMode(org.jivesoftware.smackx.receipts.DeliveryReceiptManager.AutoReceiptMode.always);
+        ChatUI chat = open(bob + "@localhost", false);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("did this arrive?");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull(got);
+        assertTrue("the app asks for a receipt", org.jivesoftware.smackx.receipts.DeliveryReceiptRequest.from(got) != null);
+        assertTrue("the row is marked delivered",
+                await(() -> "Y".equals(new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getReceiver_ackYN())));
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> "Y".equals(ChatUI.getChatAdapter(chat).getMessage(0).getReceiver_ackYN())));
+        android.widget.ImageView ack = shownRow(list, 0).findViewById(R.id.img_ack);
+        assertEquals(R.drawable.ic_message_received, Shadows.shadowOf(ack.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anIncomingMessageThatAsksForAReceiptIsAcknowledged() throws Exception {
+        open(bob + "@localhost", false);
+        Message incoming = StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(text("tell me you got it")).build();
+        org.jivesoftware.smackx.receipts.DeliveryReceiptRequest.addTo(incoming);
+        peer.sendStanza(incoming);
+        Message receipt = peerGets(m -> m.hasExtension(org.jivesoftware.smackx.receipts.DeliveryReceipt.ELEMENT,
+                org.jivesoftware.smackx.receipts.DeliveryReceipt.NAMESPACE));
+        assertNotNull("the app acknowledges delivery", receipt);
+        assertEquals(incoming.getStanzaId(), org.jivesoftware.smackx.receipts.DeliveryReceipt.from(receipt).getId());
+        assertTrue(await(() -> new MessageStore2(ctx).findMessageByStanzaId(incoming.getStanzaId()) != null));
+    }
 }

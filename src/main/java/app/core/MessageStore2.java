@@ -528,7 +528,7 @@ public class MessageStore2 {
     public List<GimContact> getReceiptContacts(String groupJid, String stanzaId, boolean read) {
         openDatabase();
         List<GimContact> contacts = new ArrayList<>();
-        Cursor c = database.query(RECEIPTS, new String[]{"member"}, read ? "stanza_id=? AND read_time>0"
+        Cursor c = database.query(RECEIPTS, new String[]{"member", read ? "read_time" : "delivered_time"}, read ? "stanza_id=? AND read_time>0"
                 : "stanza_id=? AND read_time=0 AND delivered_time>0", new String[]{stanzaId}, null, null, "delivered_time ASC");
         ContactManager contactManager = new ContactManager(context);
         try {
@@ -536,9 +536,11 @@ public class MessageStore2 {
                 String member = c.getString(0);
                 GimContact contact = contactManager.getGroupMember(groupJid, member.split("@")[0]);
                 if (contact == null) {
-                    contact = contactManager.findContact(member);
+                    contact = contactManager.getContact(member);
                 }
                 if (contact != null) {
+                    // The receipt screen shows this time beside the member: when it was delivered or read.
+                    contact.setLastMessageTime(c.getLong(1));
                     contacts.add(contact);
                 }
             }

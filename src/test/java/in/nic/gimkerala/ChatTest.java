@@ -15,9 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.AppInfo;
+import app.core.ContactManager;
+import app.core.ReadReceipt2;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
+import in.nic.gimkerala.Activities.GroupReceiptActivity;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
@@ -171,7 +174,11 @@ public class ChatTest {
     }
 
     private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        return await(done, 50);
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
             Thread.sleep(200);
         }
@@ -469,5 +476,130 @@ public class ChatTest {
         assertNotNull("the app acknowledges delivery", receipt);
         assertEquals(incoming.getStanzaId(), org.jivesoftware.smackx.receipts.DeliveryReceipt.from(receipt).getId());
         assertTrue(await(() -> new MessageStore2(ctx).findMessageByStanzaId(incoming.getStanzaId()) != null));
+    }
+
+    @Test
+    public void copyPutsTheSelectedMessageTextOnTheClipboard() throws Exception {
+        stored(bob + "@localhost", bob + "@localhost", "<strong>room 42</strong> at noon", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        chat.findViewById(R.id.copy).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("room 42 at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private void saveContact(String jid, String name) throws Exception {
+        new ContactManager(ctx).saveContactJson(new org.json.JSONObject().put("jid", jid).put("name", name)
+                .put("designation", "Clerk").put("email", "").put("puk_v2", "").put("e2ee", "v2").put("photo", "")
+                .put("gender", "M").put("organization", "").put("mobile", "").put("app_type", "A")
+                .put("account_status", "V").put("user_type", "").put("active", "Y"), true, false);
+    }
+
+    @Test
+    public void aForwardedMessageReachesTheChosenChat() throws Exception {
+        String carol = "carol" + UUID.randomUUID().toString().substring(0, 8);
+        XmppRegistrar.fromSettings().ensureAccount(carol, "pw-c");
+        XMPPTCPConnection third = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(carol, "pw-c").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        BlockingQueue<Message> carolInbox = new LinkedBlockingQueue<>();
+        third.addAsyncStanzaListener(s -> carolInbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+        third.connect().login();
+        try {
+            saveContact(carol + "@localhost", "Carol Das");
+            ChatClass theirs = stored(bob + "@localhost", bob + "@localhost", "pass this on", true);
+            ChatUI chat = open(bob + "@localhost", false);
+            longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+            chat.findViewById(R.id.forward).performClick();
+            Intent forward = Shadows.shadowOf(chat).getNextStartedActivity();
+            assertEquals(in.nic.gimkerala.Activities.ShareActivity.class.getName(), forward.getComponent().getClassName());
+            in.nic.gimkerala.Activities.ShareActivity share = Robolectric.buildActivity(
+                    in.nic.gimkerala.Activities.ShareActivity.class, forward).setup().get();
+            RecyclerView chats = share.findViewById(R.id.share_chat_list);
+            assertTrue(await(() -> chats.getAdapter().getItemCount() > 0));
+            layout(chats);
+            View carolRow = null;
+            for (int p = 0; p < chats.getChildCount(); p++) {
+                if (shownTexts(chats.getChildAt(p)).contains("Carol Das")) {
+                    carolRow = chats.getChildAt(p);
+                }
+            }
+            assertNotNull(carolRow);
+            carolRow.performClick();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Message got = null;
+            for (int n = 0; n < 50 && got == null; n++) {
+                idle();
+                got = carolInbox.poll(200, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull("the chosen chat receives the forwarded message", got);
+            assertEquals("pass this on", new MessageWrapper(got.getBody()).getMessage());
+            assertTrue(!got.getStanzaId().equals(theirs.getStanzaId()));
+            ChatClass copy = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+            assertEquals(carol + "@localhost", copy.getChatWithJid());
+            assertEquals("TEXT_SENT", copy.getMessageType());
+        } finally {
+            third.disconnect();
+        }
+    }
+
+    private GroupReceiptActivity openInfo(ChatUI chat) throws InterruptedException {
+        await(() -> false, 3);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.message_info).getVisibility());
+        chat.findViewById(R.id.message_info).performClick();
+        Intent info = Shadows.shadowOf(chat).getNextStartedActivity();
+        while (info.getComponent() == null) {
+            info = Shadows.shadowOf(chat).getNextStartedActivity();
+        }
+        assertEquals(GroupReceiptActivity.class.getName(), info.getComponent().getClassName());
+        GroupReceiptActivity activity = Robolectric.buildActivity(GroupReceiptActivity.class, info).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static List<String> receiptRows(GroupReceiptActivity info, int listId) {
+        RecyclerView list = info.findViewById(listId);
+        layout(list);
+        return shownTexts(list);
+    }
+
+    @Test
+    public void messageInfoShowsWhenTheMemberGotAndReadTheGroupMessage() throws Exception {
+        String room = "room" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        app.joinRoom(room);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(bob + "@localhost"));
+        saveContact(bob + "@localhost", "Bob Menon");
+        ChatUI chat = open(room, true);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("minutes attached");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getType() == Message.Type.groupchat && m.getBody() != null);
+        assertNotNull(got);
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getItemCount() == 1));
+        Message delivered = StanzaBuilder.buildMessage().to(JidCreate.from(room + "/" + alice + "@localhost"))
+                .ofType(Message.Type.chat).addExtension(new org.jivesoftware.smackx.receipts.DeliveryReceipt(got.getStanzaId())).build();
+        long before = System.currentTimeMillis();
+        peer.sendStanza(delivered);
+        MessageStore2 store = new MessageStore2(ctx);
+        assertTrue(await(() -> !store.getReceiptContacts(room, got.getStanzaId(), false).isEmpty()));
+        java.text.SimpleDateFormat shown = new java.text.SimpleDateFormat("dd-MM-yyyy  HH:mm", java.util.Locale.getDefault());
+        GroupReceiptActivity info = openInfo(chat);
+        List<String> deliveredRows = receiptRows(info, R.id.delivered_list);
+        assertTrue(deliveredRows.toString(), deliveredRows.contains("Bob Menon"));
+        assertTrue(deliveredRows.toString(), deliveredRows.contains(shown.format(new java.util.Date(before)))
+                || deliveredRows.contains(shown.format(new java.util.Date(System.currentTimeMillis()))));
+        assertEquals(View.GONE, info.findViewById(R.id.read_list_label).getVisibility());
+
+        Message read = StanzaBuilder.buildMessage(got.getStanzaId()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setThread(room).build();
+        ReadReceipt2.markRead(read);
+        peer.sendStanza(read);
+        assertTrue(await(() -> !store.getReceiptContacts(room, got.getStanzaId(), true).isEmpty()));
+        info = openInfo(chat);
+        assertTrue(receiptRows(info, R.id.read_list).contains("Bob Menon"));
+        assertEquals(0, ((RecyclerView) info.findViewById(R.id.delivered_list)).getAdapter().getItemCount());
     }
 }

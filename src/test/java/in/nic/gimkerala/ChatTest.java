@@ -427,6 +427,7 @@ public class ChatTest {
         MessageWrapper gimoji = new MessageWrapper(got.getBody());
         assertEquals(MessageWrapper.ContentType.MEDIA, gimoji.getContentType());
         assertTrue(gimoji.getMessage(), gimoji.getMessage().endsWith("/resources/gimojis/gimojis_v2/g001.png"));
+        assertEquals("its caption is the gimoji's name", "Thumbs up", gimoji.getMediaDescription());
         assertEquals("GIMOJI_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
         RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
         assertTrue(await(() -> list.getAdapter().getItemCount() == 1));

@@ -1423,6 +1423,10 @@ public class ChatUI extends SandesHomeActivity
                  * Fill thumbnails for preview to show in screen.
                  */
                 type = MessageType.typeName(MessageTypeHelper.getFileType(attachmentPath, true));
+                // A gimoji's caption is its name (set by the picker), not the image URL.
+                if (type.startsWith("GIMOJI")) {
+                    messageWrapper.setMediaDescription(defaultMediaDescription);
+                }
                 // Thumbnails are best effort; any failure is logged and the message still goes out
                 // without thumbnail or file info.
                 if (type.startsWith("IMAGE_SENT")) {
@@ -1620,9 +1624,6 @@ public class ChatUI extends SandesHomeActivity
                 chatClass.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_NOT.toString());
                 String fileType = MessageType.typeName(MessageTypeHelper.getFileType(attachmentPath, true));
                 chatClass.setMessageType(fileType);
-                if (chatClass.getMessageType().startsWith("GIMOJI")) {
-                    messageWrapper.setMediaDescription(defaultMediaDescription);
-                }
             } else {
                 chatClass.setMedia(false);
                 chatClass.setMessageType("TEXT_SENT");

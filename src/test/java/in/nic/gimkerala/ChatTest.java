@@ -460,7 +460,8 @@ public class ChatTest {
         assertTrue("the row is marked delivered",
                 await(() -> "Y".equals(new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getReceiver_ackYN())));
         RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
-        assertTrue(await(() -> "Y".equals(ChatUI.getChatAdapter(chat).getMessage(0).getReceiver_ackYN())));
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getItemCount() == 1
+                && "Y".equals(ChatUI.getChatAdapter(chat).getMessage(0).getReceiver_ackYN())));
         android.widget.ImageView ack = shownRow(list, 0).findViewById(R.id.img_ack);
         assertEquals(R.drawable.ic_message_received, Shadows.shadowOf(ack.getDrawable()).getCreatedFromResId());
     }
@@ -587,11 +588,11 @@ public class ChatTest {
         MessageStore2 store = new MessageStore2(ctx);
         assertTrue(await(() -> !store.getReceiptContacts(room, got.getStanzaId(), false).isEmpty()));
         java.text.SimpleDateFormat shown = new java.text.SimpleDateFormat("dd-MM-yyyy  HH:mm", java.util.Locale.getDefault());
+        java.util.function.Predicate<List<String>> bobAtReceiptTime = rows -> rows.contains("Bob Menon")
+                && (rows.contains(shown.format(new java.util.Date(before))) || rows.contains(shown.format(new java.util.Date())));
         GroupReceiptActivity info = openInfo(chat);
         List<String> deliveredRows = receiptRows(info, R.id.delivered_list);
-        assertTrue(deliveredRows.toString(), deliveredRows.contains("Bob Menon"));
-        assertTrue(deliveredRows.toString(), deliveredRows.contains(shown.format(new java.util.Date(before)))
-                || deliveredRows.contains(shown.format(new java.util.Date(System.currentTimeMillis()))));
+        assertTrue(deliveredRows.toString(), bobAtReceiptTime.test(deliveredRows));
         assertEquals(View.GONE, info.findViewById(R.id.read_list_label).getVisibility());
 
         Message read = StanzaBuilder.buildMessage(got.getStanzaId()).to(JidCreate.from(alice + "@localhost"))
@@ -600,7 +601,23 @@ public class ChatTest {
         peer.sendStanza(read);
         assertTrue(await(() -> !store.getReceiptContacts(room, got.getStanzaId(), true).isEmpty()));
         info = openInfo(chat);
-        assertTrue(receiptRows(info, R.id.read_list).contains("Bob Menon"));
+        List<String> readRows = receiptRows(info, R.id.read_list);
+        assertTrue(readRows.toString(), bobAtReceiptTime.test(readRows));
         assertEquals(0, ((RecyclerView) info.findViewById(R.id.delivered_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutTheGimojiFeatureThePickerIsNotOffered() {
+        ChatUI chat = open(bob + "@localhost", false);
+        assertEquals(View.GONE, chat.findViewById(R.id.button_gmoji).getVisibility());
+    }
+
+    @Test
+    public void messageInfoIsOfferedOnlyForOwnGroupMessages() throws Exception {
+        stored(alice + "@localhost", bob + "@localhost", "one to one", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        assertEquals(1, ChatUI.getChatMessages(chat).size());
+        assertEquals(View.GONE, chat.findViewById(R.id.message_info).getVisibility());
     }
 }

@@ -15,9 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.AppInfo;
+import app.core.ContactManager;
+import app.core.ReadReceipt2;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
+import in.nic.gimkerala.Activities.GroupReceiptActivity;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
@@ -171,7 +174,11 @@ public class ChatTest {
     }
 
     private static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+        return await(done, 50);
+    }
+
+    private static boolean await(java.util.function.BooleanSupplier done, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
             Thread.sleep(200);
         }
@@ -337,5 +344,280 @@ public class ChatTest {
         } finally {
             third.disconnect();
         }
+    }
+
+    private View shownRow(RecyclerView list, int position) {
+        layout(list);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    @Test
+    public void aContactCardChosenInTheChatReachesTheOtherAccount() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChatUI chat = open(bob + "@localhost", false);
+        chat.findViewById(R.id.sendAttachment).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.contact_share).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(pick.intent.toString() + pick.requestCode, in.nic.gimkerala.Activities.SelectContactShare.class.getName(), pick.intent.getComponent().getClassName());
+        in.nic.gimkerala.gimpack.chat.GimContact dana = new in.nic.gimkerala.gimpack.chat.GimContact();
+        dana.setName("Dana Kumar");
+        dana.setMobileNo("+919800000001");
+        dana.setEmail("dana@example.org");
+        dana.setPhoto("http://127.0.0.1:8741/resources/img/dana.png");
+        Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("CONTACT_FOR_SHARE", new com.google.gson.Gson().toJson(dana)));
+        idle();
+        assertEquals("Dana Kumar", ((TextView) chat.findViewById(R.id.tvContactName)).getText().toString());
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the card", got);
+        MessageWrapper card = new MessageWrapper(got.getBody());
+        assertEquals(MessageWrapper.ContentType.MEDIA, card.getContentType());
+        ezvcard.VCard vcard = ezvcard.Ezvcard.parse(new String(android.util.Base64.decode(
+                card.getMessage().replace(".vcf", ""), android.util.Base64.NO_WRAP))).first();
+        assertEquals("Dana Kumar", vcard.getFormattedName().getValue());
+        assertEquals("+919800000001", vcard.getTelephoneNumbers().get(0).getText());
+        assertEquals("VCF_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
+    }
+
+    private static String media(String body) {
+        MessageWrapper w = new MessageWrapper();
+        w.setMessage(body);
+        w.setContentType(MessageWrapper.ContentType.MEDIA);
+        w.setResponseType(MessageWrapper.WrapperType.ORIGINAL);
+        w.setMediaDescription("");
+        return w.getWrappedMessageToSend();
+    }
+
+    @Test
+    public void aContactCardFromTheOtherAccountShowsItsNameInTheChat() throws Exception {
+        ezvcard.VCard vcard = new ezvcard.VCard();
+        vcard.setFormattedName("Esha Nair");
+        vcard.addTelephoneNumber("+919800000002");
+        String vcf = android.util.Base64.encodeToString(ezvcard.Ezvcard.write(vcard).version(ezvcard.VCardVersion.V3_0).go().getBytes(),
+                android.util.Base64.NO_WRAP) + ".vcf";
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(media(vcf)).build());
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals("VCF_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(0).getMessageType());
+        List<String> texts = shownTexts(shownRow(list, 0));
+        assertTrue(texts.toString(), texts.contains("Esha Nair"));
+        assertTrue(texts.toString(), texts.contains("+919800000002"));
+    }
+
+    private void grantAllFeatures() {
+        String claims = android.util.Base64.encodeToString("{\"permission\":\"9223372036854775807\"}".getBytes(),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        PreferenceStore.putString(ctx, "JWT_ACCESS", "h." + claims + ".s");
+    }
+
+    @Test
+    public void aTappedGimojiReachesTheOtherAccount() throws Exception {
+        grantAllFeatures();
+        ChatUI chat = open(bob + "@localhost", false);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.button_gmoji).getVisibility());
+        chat.findViewById(R.id.button_gmoji).performClick();
+        RecyclerView picker = chat.findViewById(R.id.gmogirecyclerview);
+        assertEquals("one entry per gimojis.json item", 4, picker.getAdapter().getItemCount());
+        shownRow(picker, 0).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the gimoji", got);
+        MessageWrapper gimoji = new MessageWrapper(got.getBody());
+        assertEquals(MessageWrapper.ContentType.MEDIA, gimoji.getContentType());
+        assertTrue(gimoji.getMessage(), gimoji.getMessage().endsWith("/resources/gimojis/gimojis_v2/g001.png"));
+        assertEquals("its caption is the gimoji's name", "Thumbs up", gimoji.getMediaDescription());
+        assertEquals("GIMOJI_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        List<String> texts = shownTexts(shownRow(list, 0));
+        assertTrue(texts.toString(), texts.contains("Thumbs up"));
+    }
+
+    @Test
+    public void aGimojiFromTheOtherAccountShowsWithItsLabel() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(media("http://127.0.0.1:8741/resources/gimojis/gimojis_v2/g004.png")).build());
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals("GIMOJI_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(0).getMessageType());
+        List<String> texts = shownTexts(shownRow(list, 0));
+        assertTrue(texts.toString(), texts.contains("Namaste"));
+    }
+
+    @Test
+    public void theOtherClientsDeliveryReceiptMarksTheSentMessageDelivered() throws Exception {
+        org.jivesoftware.smackx.receipts.DeliveryReceiptManager.getInstanceFor(peer)
+                .setAutoReceiptMode(org.jivesoftware.smackx.receipts.DeliveryReceiptManager.AutoReceiptMode.always);
+        ChatUI chat = open(bob + "@localhost", false);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("did this arrive?");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull(got);
+        assertTrue("the app asks for a receipt", org.jivesoftware.smackx.receipts.DeliveryReceiptRequest.from(got) != null);
+        assertTrue("the row is marked delivered",
+                await(() -> "Y".equals(new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getReceiver_ackYN())));
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getItemCount() == 1
+                && "Y".equals(ChatUI.getChatAdapter(chat).getMessage(0).getReceiver_ackYN())));
+        android.widget.ImageView ack = shownRow(list, 0).findViewById(R.id.img_ack);
+        assertEquals(R.drawable.ic_message_received, Shadows.shadowOf(ack.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void anIncomingMessageThatAsksForAReceiptIsAcknowledged() throws Exception {
+        open(bob + "@localhost", false);
+        Message incoming = StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setBody(text("tell me you got it")).build();
+        org.jivesoftware.smackx.receipts.DeliveryReceiptRequest.addTo(incoming);
+        peer.sendStanza(incoming);
+        Message receipt = peerGets(m -> m.hasExtension(org.jivesoftware.smackx.receipts.DeliveryReceipt.ELEMENT,
+                org.jivesoftware.smackx.receipts.DeliveryReceipt.NAMESPACE));
+        assertNotNull("the app acknowledges delivery", receipt);
+        assertEquals(incoming.getStanzaId(), org.jivesoftware.smackx.receipts.DeliveryReceipt.from(receipt).getId());
+        assertTrue(await(() -> new MessageStore2(ctx).findMessageByStanzaId(incoming.getStanzaId()) != null));
+    }
+
+    @Test
+    public void copyPutsTheSelectedMessageTextOnTheClipboard() throws Exception {
+        stored(bob + "@localhost", bob + "@localhost", "<strong>room 42</strong> at noon", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        chat.findViewById(R.id.copy).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("room 42 at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private void saveContact(String jid, String name) throws Exception {
+        new ContactManager(ctx).saveContactJson(new org.json.JSONObject().put("jid", jid).put("name", name)
+                .put("designation", "Clerk").put("email", "").put("puk_v2", "").put("e2ee", "v2").put("photo", "")
+                .put("gender", "M").put("organization", "").put("mobile", "").put("app_type", "A")
+                .put("account_status", "V").put("user_type", "").put("active", "Y"), true, false);
+    }
+
+    @Test
+    public void aForwardedMessageReachesTheChosenChat() throws Exception {
+        String carol = "carol" + UUID.randomUUID().toString().substring(0, 8);
+        XmppRegistrar.fromSettings().ensureAccount(carol, "pw-c");
+        XMPPTCPConnection third = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(carol, "pw-c").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        BlockingQueue<Message> carolInbox = new LinkedBlockingQueue<>();
+        third.addAsyncStanzaListener(s -> carolInbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+        third.connect().login();
+        try {
+            saveContact(carol + "@localhost", "Carol Das");
+            ChatClass theirs = stored(bob + "@localhost", bob + "@localhost", "pass this on", true);
+            ChatUI chat = open(bob + "@localhost", false);
+            longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+            chat.findViewById(R.id.forward).performClick();
+            Intent forward = Shadows.shadowOf(chat).getNextStartedActivity();
+            assertEquals(in.nic.gimkerala.Activities.ShareActivity.class.getName(), forward.getComponent().getClassName());
+            in.nic.gimkerala.Activities.ShareActivity share = Robolectric.buildActivity(
+                    in.nic.gimkerala.Activities.ShareActivity.class, forward).setup().get();
+            RecyclerView chats = share.findViewById(R.id.share_chat_list);
+            assertTrue(await(() -> chats.getAdapter().getItemCount() > 0));
+            layout(chats);
+            View carolRow = null;
+            for (int p = 0; p < chats.getChildCount(); p++) {
+                if (shownTexts(chats.getChildAt(p)).contains("Carol Das")) {
+                    carolRow = chats.getChildAt(p);
+                }
+            }
+            assertNotNull(carolRow);
+            carolRow.performClick();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Message got = null;
+            for (int n = 0; n < 50 && got == null; n++) {
+                idle();
+                got = carolInbox.poll(200, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull("the chosen chat receives the forwarded message", got);
+            assertEquals("pass this on", new MessageWrapper(got.getBody()).getMessage());
+            assertTrue(!got.getStanzaId().equals(theirs.getStanzaId()));
+            ChatClass copy = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
+            assertEquals(carol + "@localhost", copy.getChatWithJid());
+            assertEquals("TEXT_SENT", copy.getMessageType());
+        } finally {
+            third.disconnect();
+        }
+    }
+
+    private GroupReceiptActivity openInfo(ChatUI chat) throws InterruptedException {
+        await(() -> false, 3);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.message_info).getVisibility());
+        chat.findViewById(R.id.message_info).performClick();
+        Intent info = Shadows.shadowOf(chat).getNextStartedActivity();
+        while (info.getComponent() == null) {
+            info = Shadows.shadowOf(chat).getNextStartedActivity();
+        }
+        assertEquals(GroupReceiptActivity.class.getName(), info.getComponent().getClassName());
+        GroupReceiptActivity activity = Robolectric.buildActivity(GroupReceiptActivity.class, info).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static List<String> receiptRows(GroupReceiptActivity info, int listId) {
+        RecyclerView list = info.findViewById(listId);
+        layout(list);
+        return shownTexts(list);
+    }
+
+    @Test
+    public void messageInfoShowsWhenTheMemberGotAndReadTheGroupMessage() throws Exception {
+        String room = "room" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        app.joinRoom(room);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(peer).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(bob + "@localhost"));
+        saveContact(bob + "@localhost", "Bob Menon");
+        ChatUI chat = open(room, true);
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("minutes attached");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getType() == Message.Type.groupchat && m.getBody() != null);
+        assertNotNull(got);
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getItemCount() == 1));
+        Message delivered = StanzaBuilder.buildMessage().to(JidCreate.from(room + "/" + alice + "@localhost"))
+                .ofType(Message.Type.chat).addExtension(new org.jivesoftware.smackx.receipts.DeliveryReceipt(got.getStanzaId())).build();
+        long before = System.currentTimeMillis();
+        peer.sendStanza(delivered);
+        MessageStore2 store = new MessageStore2(ctx);
+        assertTrue(await(() -> !store.getReceiptContacts(room, got.getStanzaId(), false).isEmpty()));
+        java.text.SimpleDateFormat shown = new java.text.SimpleDateFormat("dd-MM-yyyy  HH:mm", java.util.Locale.getDefault());
+        java.util.function.Predicate<List<String>> bobAtReceiptTime = rows -> rows.contains("Bob Menon")
+                && (rows.contains(shown.format(new java.util.Date(before))) || rows.contains(shown.format(new java.util.Date())));
+        GroupReceiptActivity info = openInfo(chat);
+        List<String> deliveredRows = receiptRows(info, R.id.delivered_list);
+        assertTrue(deliveredRows.toString(), bobAtReceiptTime.test(deliveredRows));
+        assertEquals(View.GONE, info.findViewById(R.id.read_list_label).getVisibility());
+
+        Message read = StanzaBuilder.buildMessage(got.getStanzaId()).to(JidCreate.from(alice + "@localhost"))
+                .ofType(Message.Type.chat).setThread(room).build();
+        ReadReceipt2.markRead(read);
+        peer.sendStanza(read);
+        assertTrue(await(() -> !store.getReceiptContacts(room, got.getStanzaId(), true).isEmpty()));
+        info = openInfo(chat);
+        List<String> readRows = receiptRows(info, R.id.read_list);
+        assertTrue(readRows.toString(), bobAtReceiptTime.test(readRows));
+        assertEquals(0, ((RecyclerView) info.findViewById(R.id.delivered_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutTheGimojiFeatureThePickerIsNotOffered() {
+        ChatUI chat = open(bob + "@localhost", false);
+        assertEquals(View.GONE, chat.findViewById(R.id.button_gmoji).getVisibility());
+    }
+
+    @Test
+    public void messageInfoIsOfferedOnlyForOwnGroupMessages() throws Exception {
+        stored(alice + "@localhost", bob + "@localhost", "one to one", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        assertEquals(1, ChatUI.getChatMessages(chat).size());
+        assertEquals(View.GONE, chat.findViewById(R.id.message_info).getVisibility());
     }
 }

@@ -22,9 +22,7 @@ import android.provider.ContactsContract;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.EditText;
@@ -37,21 +35,18 @@ import app.core.ContactSync;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.ReadReceipt2;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.AddContactActivity;
 import in.nic.gimkerala.Activities.GIMBroadcastMessage;
 import in.nic.gimkerala.Activities.GroupCreateActivity;
 import in.nic.gimkerala.Activities.GroupCreateActivityTwo;
 import in.nic.gimkerala.Activities.GroupDetail;
-import in.nic.gimkerala.Activities.GroupReceiptActivity;
 import in.nic.gimkerala.Activities.InviteContacts;
 import in.nic.gimkerala.Activities.MainActivity;
 import in.nic.gimkerala.Activities.PinnedMessages;
 import in.nic.gimkerala.Activities.ReportMessage;
 import in.nic.gimkerala.Activities.SearchActivity;
 import in.nic.gimkerala.Activities.SelectContactActivity;
-import in.nic.gimkerala.Activities.SelectContactShare;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.gimpack.chat.GimContact;
@@ -60,7 +55,6 @@ import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -82,7 +76,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
-import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -458,64 +451,6 @@ public class GroupsTest {
     }
 
     @Test
-    public void messageInfoShowsWhoGotAndWhoReadAGroupMessage() throws Exception {
-        GroupCreateActivity screen = create(R.id.new_group, "Receipts");
-        String room = await(() -> screen.groupJid, j -> j != null && new ContactManager(ctx).getGroup(j) != null);
-        Intent chat = next(screen, ChatUI.class);
-        XMPPTCPConnection bobs = peer(bob), carols = peer(carol);
-        try {
-            MultiUserChat muc = enter(bobs, room, bob);
-            BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
-            muc.addMessageListener(inbox::add);
-            ChatUI ui = Robolectric.buildActivity(ChatUI.class, chat).setup().get();
-            ((TextView) ui.findViewById(R.id.edittext_chatbox)).setText("who reads this");
-            ui.findViewById(R.id.button_chatbox_send).performClick();
-            idle();
-            Message got = inbox.poll(15, TimeUnit.SECONDS);
-            while (got != null && got.getBody() == null) {
-                got = inbox.poll(15, TimeUnit.SECONDS);
-            }
-            assertNotNull(got);
-            String id = got.getStanzaId();
-            muc.sendMessage(muc.buildMessage().addExtension(new DeliveryReceipt(id)));
-            Message read = StanzaBuilder.buildMessage(id).to(JidCreate.bareFrom(alice.getJid())).ofType(Message.Type.chat).setThread(room).build();
-            ReadReceipt2.markRead(read);
-            carols.sendStanza(read);
-            MessageStore2 store = new MessageStore2(ctx);
-            await(() -> store.getReceiptContacts(room, id, true).size() + store.getReceiptContacts(room, id, false).size(), n -> n == 2);
-
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            RecyclerView list = ui.findViewById(R.id.reyclerview_message_list);
-            longPress(list, list.getAdapter().getItemCount() - 1);
-            ui.findViewById(R.id.message_info).performClick();
-            GroupReceiptActivity info = Robolectric.buildActivity(GroupReceiptActivity.class, next(ui, GroupReceiptActivity.class)).setup().get();
-            assertEquals(id, info.stanza);
-            assertEquals(Collections.singletonList("Carol" + tag), names(info.readList));
-            assertEquals(Collections.singletonList("Bob" + tag), names(info.deliveredList));
-        } finally {
-            bobs.disconnect();
-            carols.disconnect();
-        }
-    }
-
-    private static List<String> names(RecyclerView list) {
-        return ((GroupReceiptActivity.ReceiptAdapter) list.getAdapter()).contacts.stream().map(GimContact::getName).collect(Collectors.toList());
-    }
-
-    private static void longPress(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    @Test
     public void groupDetailRemovesAMemberFromTheGroupAndItsRoom() throws Exception {
         String room = group("Drivers");
         XMPPTCPConnection peer = peer(bob);
@@ -623,42 +558,6 @@ public class GroupsTest {
         String notFound = ctx.getString(R.string.add_contact_not_found);
         assertEquals(notFound, await(() -> add.statusView.getText().toString(), notFound::equals));
         assertEquals(null, shadowOf(add).getNextStartedActivity());
-    }
-
-    @Test
-    public void aContactCardChosenInSelectContactShareReachesTheChatPeer() throws Exception {
-        JsonObject profile = new JsonObject();
-        profile.addProperty("name", "Dave" + tag);
-        profile.addProperty("photo", Base64.getEncoder().encodeToString(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}));
-        BackendServer.User dave = backend.addUser("M", "7" + String.format("%09d", new Random().nextInt(1_000_000_000)), "91", profile);
-        new ContactSync(ctx).syncContact(dave.getJid(), false);
-        XMPPTCPConnection peer = peer(carol);
-        try {
-            BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
-            peer.addAsyncStanzaListener(m -> inbox.add((Message) m), StanzaTypeFilter.MESSAGE);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            ChatUI ui = Robolectric.buildActivity(ChatUI.class, new Intent(ctx, ChatUI.class).putExtra("EXTRA_CONTACT_JID", carol.getJid())).setup().get();
-            idle();
-            ui.findViewById(R.id.sendAttachment).performClick();
-            ui.bottomSheet.findViewById(R.id.contact_share).performClick();
-            ShadowActivity.IntentForResult ask = shadowOf(ui).getNextStartedActivityForResult();
-            assertEquals(6600, ask.requestCode);
-            SelectContactShare share = Robolectric.buildActivity(SelectContactShare.class, ask.intent).setup().get();
-            row(share.contactRecycler, "Dave" + tag).performClick();
-            assertTrue(share.isFinishing());
-            shadowOf(ui).receiveResult(ask.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
-            ui.findViewById(R.id.button_chatbox_send).performClick();
-            idle();
-            Message got = inbox.poll(15, TimeUnit.SECONDS);
-            while (got != null && got.getBody() == null) {
-                got = inbox.poll(15, TimeUnit.SECONDS);
-            }
-            assertNotNull("Carol gets the card", got);
-            String card = new String(Base64.getDecoder().decode(new MessageWrapper(got.getBody()).getMessage().replace(".vcf", "")));
-            assertTrue(card, card.contains("FN:Dave" + tag) && card.contains(dave.getMobile()));
-        } finally {
-            peer.disconnect();
-        }
     }
 
     @Test

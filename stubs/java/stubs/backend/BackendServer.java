@@ -1039,6 +1039,8 @@ public final class BackendServer {
         o.addProperty("backup_key", user.backupKey);
         o.addProperty("jwt_access", tokens[0]);
         o.addProperty("jwt_refresh", tokens[1]);
+        o.addProperty("digilocker_client_id", BackendSettings.get("digilocker.client_id", "gim-local"));
+        o.addProperty("digilocker_secret", BackendSettings.get("digilocker.secret", BackendCrypto.xmppPassword("digilocker")));
         JsonObject endpoints = new JsonObject();
         for (Map.Entry<String, String> e : endpoints().entrySet()) {
             endpoints.addProperty(e.getKey(), e.getValue());

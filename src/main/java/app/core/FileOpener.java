@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +10,14 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.webkit.MimeTypeMap;
 
+import com.google.gson.Gson;
+
+import in.nic.gimkerala.Activities.ImageViewer;
+import in.nic.gimkerala.Activities.VideoViewer;
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.Gim.Components.SKToast;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
+import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +25,8 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Opens stored media and files in the app the platform picks for their type, saves bitmaps into
+ * Opens a chat's images and videos in the app's viewers, other stored files in the app the
+ * platform picks for their type, saves bitmaps into
  * the app's picture folder and deletes local files.
  */
 public class FileOpener {
@@ -67,15 +74,30 @@ public class FileOpener {
         return openFile(file);
     }
 
+    /** A chat's image, in the app's ImageViewer. */
     public static boolean openMessageFile(Context context, ChatClass chat) {
+        return openViewer(context, chat, ImageViewer.class);
+    }
+
+    /** A chat's video, in the app's VideoViewer. */
+    public static boolean openMediaFile(Context context, ChatClass chat) {
+        return openViewer(context, chat, VideoViewer.class);
+    }
+
+    /** The viewers' extras: URL (the local path), MEDIA_DESC (the caption), TO_FORWARD (the row, as ShareActivity reads it). */
+    public static boolean openViewer(Context context, ChatClass chat, Class<?> viewer) {
         if (chat == null || chat.getAttachmentPath() == null) {
             return false;
         }
-        return openFile(context, new File(chat.getAttachmentPath()));
-    }
-
-    public static boolean openMediaFile(Context context, ChatClass chat) {
-        return openMessageFile(context, chat);
+        Intent intent = new Intent(context, viewer);
+        intent.putExtra("URL", chat.getAttachmentPath());
+        intent.putExtra("MEDIA_DESC", new MessageWrapper(chat.getMessage()).getMediaDescription());
+        intent.putExtra("TO_FORWARD", "[" + new Gson().toJson(chat) + "]");
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+        return true;
     }
 
     public static boolean deleteFile(File file) {

@@ -428,6 +428,18 @@ public class MessageStore2 {
         }
     }
 
+    /** The chat of the latest unread received message: {its JID, isGroup Y/N}, or null. */
+    public String[] getLatestUnreadChat() {
+        openDatabase();
+        Cursor c = database.rawQuery("SELECT " + CHAT_JID + ", isGroup FROM " + TABLE
+                + " WHERE meReadYN='N' AND sent_yn<>'Y' AND isDeleted<>'Y' ORDER BY timeStamp DESC, id DESC LIMIT 1", null);
+        try {
+            return c.moveToFirst() ? new String[]{c.getString(0), c.getString(1)} : null;
+        } finally {
+            c.close();
+        }
+    }
+
     public int getUnreadCount(String jid) {
         openDatabase();
         String[] chat = chatArgs(jid);

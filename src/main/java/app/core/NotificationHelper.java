@@ -16,6 +16,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationCompat;
 
 import in.nic.gimkerala.Activities.MainActivity;
+import in.nic.gimkerala.Activities.NotificationDirect;
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.Gim.Jobs.MyReceiver;
 import in.nic.gimkerala.R;
@@ -119,8 +120,10 @@ public class NotificationHelper {
     /** Shows (or refreshes) the single notification that counts the unread chat messages. */
     public static void showUnreadMessages(Context context, boolean alert) {
         int unread = 0;
+        String[] latest = null;
         try {
             unread = new MessageStore2(context).getUnreadCount();
+            latest = new MessageStore2(context).getLatestUnreadChat();
         } catch (Exception e) {
             AppLogger.log(e.getMessage(), e);
         }
@@ -131,7 +134,12 @@ public class NotificationHelper {
         }
         String text = unread == 1 ? context.getString(R.string.notification_one_unread)
                 : context.getString(R.string.notification_unread, unread);
-        Intent intent = new Intent(context, MainActivity.class);
+        // A tap opens the chat of the latest unread message through NotificationDirect.
+        Intent intent = new Intent(context, latest != null ? NotificationDirect.class : MainActivity.class);
+        if (latest != null) {
+            intent.putExtra("EXTRA_CONTACT_JID", latest[0]);
+            intent.putExtra("IS_GROUP", "Y".equals(latest[1]) ? "Y" : "N");
+        }
         showMessageNotification(context, context.getString(R.string.app_name), text, null, text,
                 UNREAD_NOTIFICATION_ID, intent, alert && unread > lastUnreadCount);
         lastUnreadCount = unread;

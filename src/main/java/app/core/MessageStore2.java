@@ -669,9 +669,10 @@ public class MessageStore2 {
         }
     }
 
+    /** Purges a chat's rows marked deleted; ChatUI calls it each time the chat screen stops. */
     public void deleteChatMessages(String jid) {
         openDatabase();
-        database.delete(TABLE, CHAT_WHERE, chatArgs(jid));
+        database.delete(TABLE, CHAT_WHERE + " AND isDeleted='Y'", chatArgs(jid));
     }
 
     /** Clears a chat; with keepStarred the starred messages stay. */

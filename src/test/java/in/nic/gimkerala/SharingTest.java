@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.AppInfo;
@@ -33,7 +31,6 @@ import app.core.NotificationHelper;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.DigilockerAuthActivity;
 import in.nic.gimkerala.Activities.ImageViewer;
@@ -42,7 +39,6 @@ import in.nic.gimkerala.Activities.PinchDoubleTapZoom;
 import in.nic.gimkerala.Activities.PreviewImageList;
 import in.nic.gimkerala.Activities.ShareActivity;
 import in.nic.gimkerala.Activities.VideoViewer;
-import in.nic.gimkerala.EditImage.EditActivity;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
@@ -79,7 +75,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.BackendServer;
@@ -311,6 +306,9 @@ public class SharingTest {
         assertEquals(Arrays.asList(one.getAbsolutePath(), two.getAbsolutePath()), preview.getSerializableExtra("uriList"));
         assertEquals(bob.getJid(), preview.getStringExtra("tojid"));
         assertEquals(false, preview.getBooleanExtra("isGroupMessage", true));
+        PreviewImageList screen = Robolectric.buildActivity(PreviewImageList.class, preview).setup().get();
+        assertEquals("both files are staged", 2, screen.previewAdapter.getItemCount());
+        assertEquals(one.getAbsolutePath(), screen.filePath);
     }
 
     @Test
@@ -321,6 +319,9 @@ public class SharingTest {
         ((ChatViewHolder) list.findViewHolderForAdapterPosition(0)).getPreviewImage().performClick();
         Intent open = next(ImageViewer.class);
         assertEquals(photo.getAbsolutePath(), open.getStringExtra("URL"));
+        chatScreen.pause().stop();
+        Thread.sleep(1000);
+        assertNotNull("the chat keeps its messages while the viewer is in front", new MessageStore2(ctx).findMessageByStanzaId(row.getStanzaId()));
 
         ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, open).setup().get();
         ViewGroup frame = viewer.findViewById(R.id.relative);
@@ -357,5 +358,64 @@ public class SharingTest {
 
         controller.pause().stop();
         assertEquals("the player is released when the screen goes", null, viewer.player);
+    }
+
+    /** Selects the one stored row in Bob's chat and taps the DigiLocker action. */
+    private void digilockerFromChat() {
+        RecyclerView list = openChatWithBob();
+        View row = list.getLayoutManager().findViewByPosition(0);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        chatScreen.get().findViewById(R.id.digilocker).performClick();
+        idle();
+    }
+
+    @Test
+    public void digilockerLinksTheAccountAndUploadsTheSelectedFile() throws Exception {
+        byte[] minutes = "%PDF-1.4 minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        File pdf = file("minutes.pdf", minutes);
+        receivedMedia("PDF_RECEIVED", pdf, "");
+        digilockerFromChat();
+AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent browser = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), i -> i != null);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+
+        // The browser: the user consents and the sign-in service redirects to the app's redirect URI.
+        HttpURLConnection http = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        http.setInstanceFollowRedirects(false);
+        assertEquals(302, http.getResponseCode());
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(http.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(DigilockerAuthActivity.class.getName(), ctx.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+
+DigilockerAuthActivity screen = Robolectric.buildActivity(DigilockerAuthActivity.class, back.setClass(ctx, DigilockerAuthActivity.class)).setup().get();
+        String done = ctx.getString(R.string.digilocker_uploaded, "minutes.pdf");
+        TextView status = screen.findViewById(R.id.digilocker_status);
+        assertEquals(done, await(() -> status.getText().toString(), done::equals));
+        assertArrayEquals(minutes, backend.getDigilockerFiles().get("/" + DigilockerAuthActivity.DEFAULT_FOLDER + "/minutes.pdf"));
+        assertTrue("the account stays linked", !PreferenceStore.getValue(ctx, "DIGILOCKER_ACCESS_TOKEN").isEmpty());
+
+chatScreen.pause().stop().destroy();
+        digilockerFromChat();
+        Intent upload = next(DigilockerAuthActivity.class);
+        assertEquals("Y", upload.getStringExtra("FOR_UPLOAD"));
+        assertEquals(pdf.getAbsolutePath(), upload.getStringExtra("FILE_PATH"));
+    }
+
+    @Test
+    public void aDigilockerRedirectWithAnotherStateIsRefused() throws Exception {
+        PreferenceStore2.putString("DIGILOCKER_REQUEST_STATE", "4711", ctx);
+        Uri forged = Uri.parse(PreferenceStore.getValue(ctx, "digilocker-redirect-uri") + "?code=abc&state=4712");
+        DigilockerAuthActivity screen = Robolectric.buildActivity(DigilockerAuthActivity.class,
+                new Intent(Intent.ACTION_VIEW, forged).setClass(ctx, DigilockerAuthActivity.class)).setup().get();
+        idle();
+        assertEquals(ctx.getString(R.string.digilocker_state_mismatch), ((TextView) screen.findViewById(R.id.digilocker_status)).getText().toString());
+        assertEquals("", PreferenceStore.getValue(ctx, "DIGILOCKER_ACCESS_TOKEN"));
     }
 }

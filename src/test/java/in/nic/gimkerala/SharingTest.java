@@ -258,7 +258,7 @@ public class SharingTest {
     }
 
     /** Opens ShareActivity as the platform does for another app's share, and picks Bob's row. */
-    private ShareActivity shareToBob(Intent share) throws Exception {
+    private void shareToBob(Intent share) throws Exception {
         assertTrue("the manifest offers the app for " + share.getAction(), ctx.getPackageManager().queryIntentActivities(share, 0)
                 .stream().anyMatch(r -> r.activityInfo.name.equals(ShareActivity.class.getName())));
         ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share.setClass(ctx, ShareActivity.class)).setup().get();
@@ -278,7 +278,6 @@ public class SharingTest {
         androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        return screen;
     }
 
     @Test
@@ -298,17 +297,24 @@ public class SharingTest {
 
     @Test
     public void filesSharedFromAnotherAppGoToThePreviewOfTheChosenChat() throws Exception {
+        // The other app hands one picture as its own content Uri and one as a file.
         File one = image("dock1.png", 40, 30);
+        Uri gallery = Uri.parse("content://com.example.gallery/images/dock1.png");
+        shadowOf(ctx.getContentResolver()).registerInputStream(gallery, new java.io.ByteArrayInputStream(Files.readAllBytes(one.toPath())));
         File two = image("dock2.png", 40, 30);
         shareToBob(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.fromFile(two)))));
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(gallery, Uri.fromFile(two)))));
         Intent preview = next(PreviewImageList.class);
-        assertEquals(Arrays.asList(one.getAbsolutePath(), two.getAbsolutePath()), preview.getSerializableExtra("uriList"));
+        java.util.List<?> staged = (java.util.List<?>) preview.getSerializableExtra("uriList");
+        File copy = new File((String) staged.get(0));
+        assertTrue("the content is copied into the app", copy.getName().endsWith("dock1.png") && !copy.equals(one));
+        assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(copy.toPath()));
+        assertEquals(two.getAbsolutePath(), staged.get(1));
         assertEquals(bob.getJid(), preview.getStringExtra("tojid"));
         assertEquals(false, preview.getBooleanExtra("isGroupMessage", true));
         PreviewImageList screen = Robolectric.buildActivity(PreviewImageList.class, preview).setup().get();
         assertEquals("both files are staged", 2, screen.previewAdapter.getItemCount());
-        assertEquals(one.getAbsolutePath(), screen.filePath);
+        assertEquals(copy.getAbsolutePath(), screen.filePath);
     }
 
     @Test

@@ -25,9 +25,9 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Opens a chat's images and videos in the app's viewers, other stored files in the app the
- * platform picks for their type, saves bitmaps into
- * the app's picture folder and deletes local files.
+ * Opens a chat's images and videos in the app's viewers and other stored files in the app the
+ * platform picks for their type, saves bitmaps into the app's picture folder and deletes local
+ * files.
  */
 public class FileOpener {
 

@@ -114,6 +114,9 @@ public class ShareActivity extends BaseActivity {
         } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
             sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             sharedStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (sharedStream != null) {
+                sharedStreams.add(sharedStream);
+            }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (streams != null) {
@@ -139,7 +142,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     public void confirm(final GimContact contact) {
-        if (forwardItems.isEmpty() && sharedText == null && sharedStream == null && sharedStreams.isEmpty()) {
+        if (forwardItems.isEmpty() && sharedText == null && sharedStreams.isEmpty()) {
             SKToast.show(this, getString(R.string.no_item));
             return;
         }
@@ -153,9 +156,6 @@ public class ShareActivity extends BaseActivity {
 
     public void shareTo(GimContact contact) {
         boolean group = isGroupJid(contact);
-        if (sharedStream != null) {
-            sharedStreams.add(0, sharedStream);
-        }
         if (!sharedStreams.isEmpty()) {
             try {
                 ArrayList<String> paths = new ArrayList<>();

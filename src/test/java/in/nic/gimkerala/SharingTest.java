@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,6 +40,7 @@ import in.nic.gimkerala.Activities.PinchDoubleTapZoom;
 import in.nic.gimkerala.Activities.PreviewImageList;
 import in.nic.gimkerala.Activities.ShareActivity;
 import in.nic.gimkerala.Activities.VideoViewer;
+import in.nic.gimkerala.EditImage.EditActivity;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Messages.MessageWrapper;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
@@ -75,6 +77,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.backend.BackendServer;
@@ -364,6 +367,30 @@ public class SharingTest {
 
         controller.pause().stop();
         assertEquals("the player is released when the screen goes", null, viewer.player);
+    }
+
+    @Test
+    public void theImageEditorReturnsTheSavedImageToThePreview() throws Exception {
+        File photo = image("quay.png", 80, 60);
+        Intent staged = new Intent(ctx, PreviewImageList.class).putExtra("uriList", new ArrayList<>(Arrays.asList(photo.getAbsolutePath())))
+                .putExtra("tojid", bob.getJid()).putExtra("chatWithJid", bob.getJid()).putExtra("hasStagedMedia", true);
+        PreviewImageList preview = Robolectric.buildActivity(PreviewImageList.class, staged).setup().get();
+        preview.findViewById(R.id.editTextView).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(EditActivity.class.getName(), ask.intent.getComponent().getClassName());
+        assertEquals(102, ask.requestCode);
+
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, ask.intent).setup().get();
+        editor.findViewById(R.id.edit_brush).performClick();
+        editor.findViewById(R.id.edit_done).performClick();
+        await(editor::isFinishing, f -> f);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        String path = shadowOf(editor).getResultIntent().getStringExtra("path");
+        assertTrue("the edited image is saved", new File(path).length() > 0);
+        assertTrue(!path.equals(photo.getAbsolutePath()));
+
+        shadowOf(preview).receiveResult(ask.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue("the preview shows the edited image", !preview.filePath.equals(photo.getAbsolutePath()));
     }
 
     /** Selects the one stored row in Bob's chat and taps the DigiLocker action. */

@@ -347,6 +347,26 @@ public class SharingTest {
     }
 
     @Test
+    public void aSelectedImageIsSharedToOtherAppsThroughTheChooser() throws Exception {
+        File photo = image("quay.png", 8, 8);
+        receivedMedia("IMAGE_RECEIVED", photo, "quay");
+        RecyclerView list = openChatWithBob();
+        View row = list.getLayoutManager().findViewByPosition(0);
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        idle();
+        shadowOf(chatScreen.get()).clickMenuItem(R.id.share);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertEquals(Uri.fromFile(photo), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void aTappedVideoInTheChatPlaysInVideoViewer() throws Exception {
         File clip = file("walk.mp4", new byte[2048]);
         receivedMedia("VIDEO_RECEIVED", clip, "the walk");

@@ -1281,10 +1281,10 @@ public class ChatUI extends SandesHomeActivity
         if (isMedia) {
             chatMessage.setFileYN("U");chatMessage.setMedia(true);chatMessage.setAttachmentPath(attachmentPath);chatMessage.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_NOT.toString());
             chatMessage.setMessageType(MessageType.typeName(MessageTypeHelper.getFileType(attachmentPath, true)));
-            // This change happens after getWrappedMessageToSend has already built the text, so it
-            // does not alter the stored message body.
+            // A gimoji's caption is its name (set by the picker): the stored body is built again with it.
             if (chatMessage.getMessageType().startsWith("GIMOJI")) {
                 wrapper.setMediaDescription(defaultMediaDescription);
+                chatMessage.setMessage(wrappedMessageText = wrapper.getWrappedMessageToSend());
             }
         } else {
             chatMessage.setMedia(false);chatMessage.setMessageType("TEXT_SENT");

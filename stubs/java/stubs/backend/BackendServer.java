@@ -34,7 +34,8 @@ import java.util.concurrent.Executors;
  * block with an XMPP account registered on the local prosody, the signed organisation key, the
  * api_endpoints pointing at itself), the named API endpoints of the other screens (profile,
  * contacts sync, masters, groups, TURN access and meetings, audit log, token refresh, logout,
- * account deletion), web sign-in by QR (WebLogin) and a DigiLocker stand-in, and keeps users,
+ * account deletion), web sign-in by QR (WebLogin), the socket.io signalling of meeting calls
+ * (SignalServer) and a DigiLocker stand-in, and keeps users,
  * profiles, tokens, groups and meetings in memory. Run it with main(), or start()/stop() from
  * tests; an issued OTP is read with latestOtp(loginId), as a user reads the SMS.
  */
@@ -62,6 +63,7 @@ public final class BackendServer {
     private HttpServer server;
     private ExecutorService executor;
     private WebLogin web;
+    private SignalServer signal;
 
     public BackendServer(String host, int port, XmppRegistrar xmpp) {
         this.host = host;
@@ -110,6 +112,12 @@ public final class BackendServer {
         server.start();
         web = new WebLogin(host, BackendSettings.getInt("backend.ws.port", 8766));
         web.open();
+        signal = new SignalServer(host, BackendSettings.getInt("signal.port", 8767), jid -> {
+            User u = userByJid(jid);
+            return new String[]{u == null ? jid : u.profile.getOrDefault("name", u.localpart),
+                    u != null && u.photo != null ? api("/employee/photo/" + u.localpart) : ""};
+        });
+        signal.open();
         for (String account : new String[]{BackendSettings.get("xmpp.system", "system"), BackendSettings.get("xmpp.bot", "gimbot")}) {
             try {
                 xmpp.ensureAccount(account, BackendCrypto.xmppPassword(account));
@@ -143,6 +151,10 @@ public final class BackendServer {
         if (web != null) {
             web.close();
             web = null;
+        }
+        if (signal != null) {
+            signal.close();
+            signal = null;
         }
     }
 

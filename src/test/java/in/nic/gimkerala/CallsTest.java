@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
@@ -21,8 +22,14 @@ import in.nic.gimkerala.webrtc.CallActivitySfu;
 import in.nic.gimkerala.webrtc.CallActivityXmpp;
 import in.nic.gimkerala.webrtc.CallReceiveActivity;
 import in.nic.gimkerala.webrtc.SignallingClient;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,11 +51,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONArray;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import app.core.OtpSecretHolder;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
@@ -58,11 +71,13 @@ import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import stubs.backend.BackendServer;
 import stubs.backend.XmppRegistrar;
+import stubs.backend.SignalServer;
 
 /**
  * Calls: the incoming-call screen and the one-to-one call over XMPP (V1), the second party played
- * by the test over Smack through the local prosody. V2/V3 meeting calls need a socket.io
- * signalling server that does not exist here: only their accept routing is run.
+ * by the test over Smack through the local prosody; meeting calls (V2, V3) through the back end's
+ * meeting endpoints and its socket.io signalling (SignalServer), the second party joining the
+ * meeting as a user and signalling over a plain socket.io client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -72,6 +87,8 @@ public class CallsTest {
     private Application ctx;
     private String me;
     private String bobJid;
+    private String bobToken;
+    private final KeyPair bobKeys = ecKeys();
     private XMPPTCPConnection peer;
     private final BlockingQueue<Message> signals = new LinkedBlockingQueue<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -84,7 +101,11 @@ public class CallsTest {
         BackendServer backend = BackendServer.start();
         JsonObject profile = new JsonObject();
         profile.addProperty("name", "Alice");
-        JsonObject cred = backend.credentialsFor(backend.addUser("M", MOBILE, "91", profile), "calls-device");
+        BackendServer.User alice = backend.addUser("M", MOBILE, "91", profile);
+        KeyPair aliceKeys = ecKeys();
+        alice.setE2eeKey(b64(aliceKeys.getPublic().getEncoded()));
+        PreferenceStore.putString(ctx, "MY_PRI_KEY", b64(aliceKeys.getPrivate().getEncoded()));
+        JsonObject cred = backend.credentialsFor(alice, "calls-device");
         me = cred.get("jid").getAsString();
         PreferenceStore.putString(ctx, "xmpp_jid", me);
         PreferenceStore.putString(ctx, "xmpp_password", cred.get("password").getAsString());
@@ -92,16 +113,22 @@ public class CallsTest {
         PreferenceStore.putString(ctx, "JWT_ACCESS", cred.get("jwt_access").getAsString());
         PreferenceStore.putString(ctx, "turn-auth", cred.getAsJsonObject("endpoints").get("turn-auth").getAsString());
         forgetConnection();
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
         shadowOf(ctx).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE");
         GIMXMPPConnection.getInstance(ctx).connect();
         assertTrue(GIMXMPPConnection.getInstance(ctx).getXmppConnection().isAuthenticated());
 
-        XmppRegistrar.fromSettings().ensureAccount(bob, "pw-b");
-        bobJid = bob + "@localhost";
+        profile.addProperty("name", "Bob");
+        BackendServer.User bobUser = backend.addUser("E", bob + "@example.org", "", profile);
+        bobUser.setE2eeKey(b64(bobKeys.getPublic().getEncoded()));
+        bobToken = backend.credentialsFor(bobUser, "bob-device").get("jwt_access").getAsString();
+        bobJid = bobUser.getJid();
         peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
                 .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
-                .setUsernameAndPassword(bob, "pw-b").setResource("test")
+                .setUsernameAndPassword(bob, bobUser.getXmppPassword()).setResource("test")
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
         peer.connect().login();
         peer.addSyncStanzaListener(s -> {
@@ -263,12 +290,27 @@ public class CallsTest {
         final PeerConnection pc;
 
         Remote(Application ctx) {
+            this(ctx, PeerConnection.SdpSemantics.PLAN_B, false);
+        }
+
+        /** A video Remote sends a video track too; a Unified Plan one adds its tracks one by one. */
+        Remote(Application ctx, PeerConnection.SdpSemantics semantics, boolean video) {
             PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(ctx).createInitializationOptions());
             PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
-            pc = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), this);
+            PeerConnection.RTCConfiguration config = new PeerConnection.RTCConfiguration(new ArrayList<>());
+            config.sdpSemantics = semantics;
+            pc = factory.createPeerConnection(config, this);
             MediaStream stream = factory.createLocalMediaStream("bob");
             stream.addTrack(factory.createAudioTrack("bob-audio", factory.createAudioSource(new MediaConstraints())));
-            pc.addStream(stream);
+            if (video) {
+                stream.addTrack(factory.createVideoTrack("bob-video", factory.createVideoSource(false)));
+            }
+            if (semantics == PeerConnection.SdpSemantics.PLAN_B) {
+                pc.addStream(stream);
+            } else {
+                stream.audioTracks.forEach(pc::addTrack);
+                stream.videoTracks.forEach(pc::addTrack);
+            }
         }
 
         @Override public void onIceConnectionChange(PeerConnection.IceConnectionState s) { events.add(s); }
@@ -424,6 +466,121 @@ public class CallsTest {
             Thread.sleep(200);
         }
         assertTrue("the caller's hang-up ends the call", call.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static KeyPair ecKeys() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String b64(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    /** Bob joins the meeting he was invited to as a user: the endpoint's meeting details, opened with his key. */
+    private JSONObject bobJoins(String endpoint, JSONObject invitation) throws Exception {
+        String url = PreferenceStore.getString(ctx, "turn-auth").replace("/turn/access", endpoint);
+        String body = new JSONObject().put("meetingID", invitation.getString("meetingID"))
+                .put("password", invitation.getString("password")).toString();
+        try (okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder().url(url)
+                .header("Authorization", "Bearer " + bobToken)
+                .post(RequestBody.create(body, MediaType.parse("application/json"))).build()).execute()) {
+            String detail = new JSONObject(response.body().string()).getJSONObject("data").getString("meeting_detail");
+            OtpSecretHolder opened = new OtpSecretHolder(detail, ctx.getString(R.string.cpu_k), b64(bobKeys.getPrivate().getEncoded()));
+            assertTrue(opened.isValid());
+            return new JSONObject(opened.getDecryptedValue());
+        }
+    }
+
+    /** Bob's signalling: a plain socket.io client on the meeting's server with his meeting token. */
+    private class Party {
+        final List<String[]> got = Collections.synchronizedList(new ArrayList<>());
+        final Socket socket;
+
+        Party(JSONObject meeting) throws Exception {
+            IO.Options options = new IO.Options();
+            options.path = SignalServer.PATH;
+            options.query = "auth=" + meeting.getString("token");
+            socket = IO.socket(meeting.getString("server"), options);
+            for (String event : new String[]{"success", "participants", "participant-joined", "participant-left", "device-ready",
+                    "answer", "ice", "producer-offer", "producer-ice", "consumer-answer", "consumer-ice", "consumer-subscribe",
+                    "custom-event-all"}) {
+                socket.on(event, args -> got.add(new String[]{event, args.length > 0 ? args[0].toString() : ""}));
+            }
+            socket.connect();
+        }
+
+        void emit(String event, JSONObject payload) {
+            socket.emit(event, payload.toString());
+        }
+
+        /** The payload of the first event of that name not yet taken, the main looper kept running. */
+        String next(String event) throws InterruptedException {
+            for (int i = 0; i < 75; i++) {
+                synchronized (got) {
+                    for (String[] e : got) {
+                        if (e[0].equals(event)) {
+                            got.remove(e);
+                            return e[1];
+                        }
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(200);
+            }
+            throw new AssertionError("Bob receives " + event);
+        }
+    }
+
+    @Test
+    public void meetingCallOverSocketIoRunsAndHangsUpOnBothSides() throws Exception {
+        CallActivity call = open(CallActivity.class, new Intent(ctx, CallActivity.class)
+                .putExtra("b_call_initiator", true)
+                .putExtra("b_from", bobJid)
+                .putExtra("b_call_type_video", false));
+        Message invite = nextSignal("CALL_V2_INVITATION");
+        JSONObject invitation = new JSONObject(invite.getBody());
+        String room = header(invite, "room");
+        assertEquals(room, invitation.getString("id"));
+
+        Party bob = new Party(bobJoins("/bvc/meeting/join/active", invitation));
+        String bobId = new JSONObject(bob.next("success")).getString("callID");
+        JSONArray all = new JSONArray(bob.next("participants"));
+        assertEquals(2, all.length());
+        String appId = all.getJSONObject(all.getJSONObject(0).getString("callID").equals(bobId) ? 1 : 0).getString("callID");
+        assertTrue(new JSONObject(bob.next("device-ready")).getBoolean("audio"));
+
+        Remote remote = new Remote(ctx, PeerConnection.SdpSemantics.PLAN_B, true);
+        MediaConstraints receive = new MediaConstraints();
+        receive.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
+        remote.pc.createOffer(remote, receive);
+        bob.emit("offer", new JSONObject().put("type", "offer").put("sdp", remote.next(SessionDescription.class).description));
+        JSONObject answer = new JSONObject(bob.next("answer"));
+        assertEquals("answer", answer.getString("type"));
+        remote.pc.setRemoteDescription(remote, new SessionDescription(SessionDescription.Type.ANSWER, answer.getString("sdp")));
+        JSONObject theirs = new JSONObject(bob.next("ice"));
+        assertTrue(remote.pc.addIceCandidate(new IceCandidate(theirs.getString("sdpMid"), theirs.getInt("sdpMLineIndex"), theirs.getString("candidate"))));
+        IceCandidate mine = remote.next(IceCandidate.class);
+        bob.emit("ice", new JSONObject().put("sdpMLineIndex", mine.sdpMLineIndex).put("sdpMid", mine.sdpMid).put("candidate", mine.sdp));
+        View clock = call.findViewById(R.id.cal_time_vid);
+        for (int i = 0; i < 50 && clock.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertEquals("the app's side connects", View.VISIBLE, clock.getVisibility());
+        assertEquals("A", callStatus(room));
+
+        call.findViewById(R.id.linear_end_call).performClick();
+        assertEquals("Bob is told the app left", appId, new JSONObject(bob.next("participant-left")).getString("callID"));
+        bob.socket.disconnect();
+        assertTrue(call.isFinishing());
+        assertEquals("the call log holds the ended call", "E", callStatus(room));
         assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -45,7 +45,8 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
  * admits a socket by the meeting token the back end issued (query auth: signed, not expired, typ
  * meeting; its room claim names the room), tells it "success" and the room's "participants"
  * (itself included) and the others "participant-joined", relays every call event to the others
- * of the room as sent (and tells a newcomer the "device-ready" of those already there), hands "custom-event-all" to the participants named in its "to" with the
+ * of the room as sent (and tells a newcomer the "producer-offer", "producer-ice" and "device-ready"
+ * that those already there sent, once, before it came), hands "custom-event-all" to the participants named in its "to" with the
  * sender's callID as "from", and on "close" or a lost connection tells the others
  * "participant-left". A participant is {callID, name, externalUserParams: base64 of
  * {username: bare JID, photo}}.
@@ -61,8 +62,8 @@ public final class SignalServer {
     private static final class Member {
         final SocketIoSocket socket;
         final JsonObject participant;
-        /** The last device-ready it sent: newcomers are told it, as a participant is ready once. */
-        Object[] deviceReady;
+        /** What it sent of its publishing (producer offer and candidates, device-ready), in order: newcomers need it. */
+        final List<Object[]> standing = new ArrayList<>();
 
         Member(SocketIoSocket socket, JsonObject participant) {
             this.socket = socket;
@@ -163,8 +164,8 @@ public final class SignalServer {
             socket.send("participants", all.toString());
             socket.broadcast(room, "participant-joined", me.toString());
             for (Member m : members.values()) {
-                if (m.deviceReady != null && m.socket != socket) {
-                    socket.send("device-ready", m.deviceReady);
+                if (m.socket != socket) {
+                    m.standing.forEach(e -> socket.send((String) e[0], (Object[]) e[1]));
                 }
             }
         }
@@ -173,8 +174,8 @@ public final class SignalServer {
     private synchronized void relay(SocketIoSocket from, String room, String event, Object[] args) {
         Map<String, Member> members = rooms.get(room);
         if (members != null && members.containsKey(from.getId())) {
-            if (event.equals("device-ready")) {
-                members.get(from.getId()).deviceReady = args;
+            if (event.equals("device-ready") || event.equals("producer-offer") || event.equals("producer-ice")) {
+                members.get(from.getId()).standing.add(new Object[]{event, args});
             }
             from.broadcast(room, event, args);
         }

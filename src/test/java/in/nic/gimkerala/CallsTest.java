@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
@@ -57,7 +58,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import app.core.AppInfo;
+import app.core.ContactManager;
+import app.core.E2eeSession;
+import app.core.IncomingSession;
 import app.core.OtpSecretHolder;
+import in.nic.gimkerala.webrtc.SignallingClient2;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -89,6 +95,7 @@ public class CallsTest {
     private String bobJid;
     private String bobToken;
     private final KeyPair bobKeys = ecKeys();
+    private final KeyPair aliceKeys = ecKeys();
     private XMPPTCPConnection peer;
     private final BlockingQueue<Message> signals = new LinkedBlockingQueue<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -102,7 +109,6 @@ public class CallsTest {
         JsonObject profile = new JsonObject();
         profile.addProperty("name", "Alice");
         BackendServer.User alice = backend.addUser("M", MOBILE, "91", profile);
-        KeyPair aliceKeys = ecKeys();
         alice.setE2eeKey(b64(aliceKeys.getPublic().getEncoded()));
         PreferenceStore.putString(ctx, "MY_PRI_KEY", b64(aliceKeys.getPrivate().getEncoded()));
         JsonObject cred = backend.credentialsFor(alice, "calls-device");
@@ -531,7 +537,7 @@ public class CallsTest {
                         }
                     }
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
                 Thread.sleep(200);
             }
             throw new AssertionError("Bob receives " + event);
@@ -581,6 +587,82 @@ public class CallsTest {
         bob.socket.disconnect();
         assertTrue(call.isFinishing());
         assertEquals("the call log holds the ended call", "E", callStatus(room));
+        assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sfuMeetingCallPublishesSubscribesWithKeysAndEndsWhenTheOtherLeaves() throws Exception {
+        new ContactManager(ctx).saveContactJson(new JSONObject().put("jid", bobJid).put("name", "Bob").put("designation", "")
+                .put("email", "").put("puk_v2", b64(bobKeys.getPublic().getEncoded())).put("e2ee", "v2").put("photo", "")
+                .put("gender", "M").put("organization", "").put("mobile", "").put("app_type", "A").put("account_status", "V")
+                .put("user_type", "").put("active", "Y"), true, false);
+        CallActivitySfu call = open(CallActivitySfu.class, new Intent(ctx, CallActivitySfu.class)
+                .putExtra("b_call_initiator", true)
+                .putExtra("b_from", bobJid)
+                .putExtra("b_call_type_video", false));
+        Message invite = nextSignal("CALL_V3_INVITATION");
+        String room = header(invite, "room");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // Bob takes a moment to accept
+        Party bob = new Party(bobJoins("/bvcalpha/meeting/join/active", new JSONObject(invite.getBody())));
+        String bobId = new JSONObject(bob.next("success")).getString("callID");
+        JSONArray all = new JSONArray(bob.next("participants"));
+        String appId = all.getJSONObject(all.getJSONObject(0).getString("callID").equals(bobId) ? 1 : 0).getString("callID");
+
+        // The app publishes: its producer offer, then device-ready; Bob (in the SFU's place) answers.
+        JSONObject produce = new JSONObject(bob.next("producer-offer"));
+        assertEquals("", new JSONObject(bob.next("device-ready")).getString("certificateFingerprint"));
+        Remote up = new Remote(ctx, PeerConnection.SdpSemantics.UNIFIED_PLAN, false);
+        up.pc.setRemoteDescription(up, new SessionDescription(SessionDescription.Type.OFFER, produce.getString("sdp")));
+        up.pc.createAnswer(up, new MediaConstraints());
+        bob.emit("producer-answer", new JSONObject().put("type", "answer").put("sdp", up.next(SessionDescription.class).description));
+        JSONObject producerIce = new JSONObject(bob.next("producer-ice"));
+        assertTrue(up.pc.addIceCandidate(new IceCandidate(producerIce.getString("sdpMid"), producerIce.getInt("sdpMLineIndex"), producerIce.getString("candidate"))));
+
+        // The app subscribes to Bob's track: the session part, then one media section under Bob's callID.
+        Remote down = new Remote(ctx, PeerConnection.SdpSemantics.UNIFIED_PLAN, false);
+        down.pc.createOffer(down, new MediaConstraints());
+        String offer = down.next(SessionDescription.class).description.replace("msid:- ", "msid:" + bobId + " ");
+        String section = offer.substring(offer.indexOf("m="));
+        String mid = section.substring(section.indexOf("a=mid:") + 6, section.indexOf("\r\n", section.indexOf("a=mid:")));
+        bob.emit("consumer-initial-offer", new JSONObject().put("offer", offer.substring(0, offer.indexOf("a=group:BUNDLE") + 14)));
+        bob.emit("consumer-offer-partial", new JSONObject().put("callID", bobId).put("kind", "audio").put("mid", mid).put("offer", section));
+        JSONObject consumerAnswer = new JSONObject(bob.next("consumer-answer"));
+        down.pc.setRemoteDescription(down, new SessionDescription(SessionDescription.Type.ANSWER, consumerAnswer.getString("sdp")));
+
+        // Keys cross: the app's to Bob, Bob's to the app, which then subscribes to his track.
+        JSONObject key = new JSONObject(bob.next("custom-event-all"));
+        assertEquals(appId, key.getString("from"));
+        IncomingSession opened = new IncomingSession(key.getJSONObject("data").getString("sk"), b64(aliceKeys.getPublic().getEncoded()), "",
+                b64(bobKeys.getPrivate().getEncoded()), 0, "", AppInfo.getInfo(ctx), "", "", 'R', false);
+        assertTrue(opened.isSuccess());
+        assertEquals(SignallingClient2.getInstance().getSfuKeyBase64(), opened.getToken());
+        String bobKey = new E2eeSession(b64(bobKeys.getPrivate().getEncoded()), b64(aliceKeys.getPublic().getEncoded()), 0,
+                b64(new byte[16]), AppInfo.getInfo(ctx), me.split("@")[0], "localhost", 'S', true, false).getToken();
+        bob.emit("custom-event-all", new JSONObject().put("type", "e2ee").put("msg", "Hello!!")
+                .put("data", new JSONObject().put("sk", bobKey).put("sq", 1)).put("to", new JSONArray().put(appId)));
+        JSONObject subscribe = new JSONObject(bob.next("consumer-subscribe"));
+        assertEquals(bobId, subscribe.getString("callID"));
+        assertEquals("audio", subscribe.getString("kind"));
+        JSONObject consumerIce = new JSONObject(bob.next("consumer-ice"));
+        assertTrue(down.pc.addIceCandidate(new IceCandidate(consumerIce.getString("sdpMid"), consumerIce.getInt("sdpMLineIndex"), consumerIce.getString("candidate"))));
+        IceCandidate mine = down.next(IceCandidate.class);
+        bob.emit("consumer-ice", new JSONObject().put("sdpMLineIndex", mine.sdpMLineIndex).put("sdpMid", mine.sdpMid).put("candidate", mine.sdp));
+        TextView clock = call.findViewById(R.id.text_view_time);
+        for (int i = 0; i < 50 && clock.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
+        assertTrue("the subscriber connects and the call clock runs", clock.getText().length() > 0);
+
+        // Bob hangs up: the app, left alone, ends the call and logs it.
+        bob.socket.emit("close");
+        bob.socket.disconnect();
+        for (int i = 0; i < 50 && !call.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
+        assertTrue("alone in the meeting, the app ends the call", call.isFinishing());
+        assertEquals("E", callStatus(room));
         assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -602,7 +602,11 @@ public class CallsTest {
                 .putExtra("b_call_type_video", false));
         Message invite = nextSignal("CALL_V3_INVITATION");
         String room = header(invite, "room");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // Bob takes a moment to accept
+        for (int i = 0; i < 50 && SignallingClient2.getInstance().getParticipants().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the app is in; Bob takes a moment to accept
         Party bob = new Party(bobJoins("/bvcalpha/meeting/join/active", new JSONObject(invite.getBody())));
         String bobId = new JSONObject(bob.next("success")).getString("callID");
         JSONArray all = new JSONArray(bob.next("participants"));

@@ -46,9 +46,9 @@ import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
  * meeting; its room claim names the room), tells it "success" and the room's "participants"
  * (itself included) and the others "participant-joined", relays every call event to the others
  * of the room as sent (and tells a newcomer the "producer-offer", "producer-ice" and "device-ready"
- * that those already there sent, once, before it came), hands "custom-event-all" to the participants named in its "to" with the
- * sender's callID as "from", and on "close" or a lost connection tells the others
- * "participant-left". A participant is {callID, name, externalUserParams: base64 of
+ * that those already there sent, once, before it came), hands "custom-event-all" to the
+ * participants named in its "to" with the sender's callID as "from", and on "close" or a lost
+ * connection tells the others "participant-left". A participant is {callID, name, externalUserParams: base64 of
  * {username: bare JID, photo}}.
  */
 public final class SignalServer {
@@ -131,7 +131,7 @@ public final class SignalServer {
     private void admit(SocketIoSocket socket) {
         JsonObject claims = BackendCrypto.jwtClaims(socket.getInitialQuery().get("auth"));
         if (claims == null || !claims.has("typ") || !claims.get("typ").getAsString().equals("meeting")
-                || !claims.has("room") || claims.get("exp").getAsLong() < System.currentTimeMillis() / 1000L) {
+                || !claims.has("room") || !claims.has("exp") || claims.get("exp").getAsLong() < System.currentTimeMillis() / 1000L) {
             socket.disconnect(true);
             return;
         }

@@ -94,6 +94,7 @@ public class CallsTest {
     private String me;
     private String bobJid;
     private String bobToken;
+    private BackendServer.User alice;
     private final KeyPair bobKeys = ecKeys();
     private final KeyPair aliceKeys = ecKeys();
     private XMPPTCPConnection peer;
@@ -108,7 +109,7 @@ public class CallsTest {
         BackendServer backend = BackendServer.start();
         JsonObject profile = new JsonObject();
         profile.addProperty("name", "Alice");
-        BackendServer.User alice = backend.addUser("M", MOBILE, "91", profile);
+        alice = backend.addUser("M", MOBILE, "91", profile);
         alice.setE2eeKey(b64(aliceKeys.getPublic().getEncoded()));
         PreferenceStore.putString(ctx, "MY_PRI_KEY", b64(aliceKeys.getPrivate().getEncoded()));
         JsonObject cred = backend.credentialsFor(alice, "calls-device");
@@ -504,6 +505,15 @@ public class CallsTest {
         }
     }
 
+    /** Waits until the app is in its meeting's signalling; then Bob takes a moment to accept the invitation. */
+    private static void appEntersTheMeeting() throws InterruptedException {
+        for (int i = 0; i < 50 && SignallingClient2.getInstance().getParticipants().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     /** Bob's signalling: a plain socket.io client on the meeting's server with his meeting token. */
     private class Party {
         final List<String[]> got = Collections.synchronizedList(new ArrayList<>());
@@ -554,6 +564,7 @@ public class CallsTest {
         JSONObject invitation = new JSONObject(invite.getBody());
         String room = header(invite, "room");
         assertEquals(room, invitation.getString("id"));
+        appEntersTheMeeting();
 
         Party bob = new Party(bobJoins("/bvc/meeting/join/active", invitation));
         String bobId = new JSONObject(bob.next("success")).getString("callID");
@@ -602,11 +613,7 @@ public class CallsTest {
                 .putExtra("b_call_type_video", false));
         Message invite = nextSignal("CALL_V3_INVITATION");
         String room = header(invite, "room");
-        for (int i = 0; i < 50 && SignallingClient2.getInstance().getParticipants().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(200);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the app is in; Bob takes a moment to accept
+        appEntersTheMeeting();
         Party bob = new Party(bobJoins("/bvcalpha/meeting/join/active", new JSONObject(invite.getBody())));
         String bobId = new JSONObject(bob.next("success")).getString("callID");
         JSONArray all = new JSONArray(bob.next("participants"));
@@ -668,5 +675,19 @@ public class CallsTest {
         assertTrue("alone in the meeting, the app ends the call", call.isFinishing());
         assertEquals("E", callStatus(room));
         assertEquals(MainActivity.class.getName(), shadowOf(ctx).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void meetingCallTheBackEndRefusesClosesTheCallScreenWithoutInviting() throws Exception {
+        alice.setE2eeKey(""); // no key on record: the back end can seal no meeting details for her
+        CallActivity call = open(CallActivity.class, new Intent(ctx, CallActivity.class)
+                .putExtra("b_call_initiator", true)
+                .putExtra("b_from", bobJid));
+        for (int i = 0; i < 50 && !call.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertTrue("the call screen closes", call.isFinishing());
+        assertEquals("Bob is not invited", null, signals.poll(1, TimeUnit.SECONDS));
     }
 }

@@ -299,24 +299,21 @@ public class SharingTest {
     }
 
     @Test
-    public void filesSharedFromAnotherAppGoToThePreviewOfTheChosenChat() throws Exception {
-        // The other app hands one picture as its own content Uri and one as a file.
+    public void aFileSharedFromAnotherAppGoesToThePreviewOfTheChosenChat() throws Exception {
+        // The other app hands the picture as its own content Uri.
         File one = image("dock1.png", 40, 30);
         Uri gallery = Uri.parse("content://com.example.gallery/images/dock1.png");
         shadowOf(ctx.getContentResolver()).registerInputStream(gallery, new java.io.ByteArrayInputStream(Files.readAllBytes(one.toPath())));
-        File two = image("dock2.png", 40, 30);
-        shareToBob(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(gallery, Uri.fromFile(two)))));
+        shareToBob(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, gallery));
         Intent preview = next(PreviewImageList.class);
         java.util.List<?> staged = (java.util.List<?>) preview.getSerializableExtra("uriList");
         File copy = new File((String) staged.get(0));
         assertTrue("the content is copied into the app", copy.getName().endsWith("dock1.png") && !copy.equals(one));
         assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(copy.toPath()));
-        assertEquals(two.getAbsolutePath(), staged.get(1));
         assertEquals(bob.getJid(), preview.getStringExtra("tojid"));
         assertEquals(false, preview.getBooleanExtra("isGroupMessage", true));
         PreviewImageList screen = Robolectric.buildActivity(PreviewImageList.class, preview).setup().get();
-        assertEquals("both files are staged", 2, screen.previewAdapter.getItemCount());
+        assertEquals(1, screen.previewAdapter.getItemCount());
         assertEquals(copy.getAbsolutePath(), screen.filePath);
     }
 

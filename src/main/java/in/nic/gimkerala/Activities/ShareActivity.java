@@ -51,8 +51,8 @@ import app.core.UserSession;
 /**
  * Picks the chat that messages go to. With IS_FORWARD the messages in DATA_JSON_ARRAY (chat rows
  * as JSON) are sent again to the chosen chat under new stanza ids. Started by another app's
- * share (ACTION_SEND, ACTION_SEND_MULTIPLE), shared text is sent as a text message and the shared
- * files go to the media preview of the chosen chat.
+ * share (ACTION_SEND), shared text is sent as a text message and a shared file goes to the media
+ * preview of the chosen chat.
  */
 public class ShareActivity extends BaseActivity {
 
@@ -64,7 +64,6 @@ public class ShareActivity extends BaseActivity {
     public List<ChatClass> forwardItems = new ArrayList<>();
     public String sharedText;
     public Uri sharedStream;
-    public ArrayList<Uri> sharedStreams = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,14 +113,6 @@ public class ShareActivity extends BaseActivity {
         } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
             sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
             sharedStream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (sharedStream != null) {
-                sharedStreams.add(sharedStream);
-            }
-        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-            ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (streams != null) {
-                sharedStreams.addAll(streams);
-            }
         }
     }
 
@@ -142,7 +133,7 @@ public class ShareActivity extends BaseActivity {
     }
 
     public void confirm(final GimContact contact) {
-        if (forwardItems.isEmpty() && sharedText == null && sharedStreams.isEmpty()) {
+        if (forwardItems.isEmpty() && sharedText == null && sharedStream == null) {
             SKToast.show(this, getString(R.string.no_item));
             return;
         }
@@ -156,12 +147,11 @@ public class ShareActivity extends BaseActivity {
 
     public void shareTo(GimContact contact) {
         boolean group = isGroupJid(contact);
-        if (!sharedStreams.isEmpty()) {
+        if (sharedStream != null) {
             try {
+                Uri local = UriReader.readUri(getApplicationContext(), sharedStream);
                 ArrayList<String> paths = new ArrayList<>();
-                for (Uri stream : sharedStreams) {
-                    paths.add(UriReader.readUri(getApplicationContext(), stream).getPath());
-                }
+                paths.add(local.getPath());
                 String type = getIntent().getType();
                 Intent preview = new Intent(this, type != null && type.startsWith("image/") ? PreviewImageList.class : PreviewFiles.class);
                 preview.putExtra("uriList", paths);

@@ -51,6 +51,12 @@ public final class BackendServer {
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
     private final Map<String, TokenSession> tokenSessions = new ConcurrentHashMap<>();
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
+    /** Per user jid, the users whose contact sync returned that user: they get REFRESH CONTACT when the profile changes. */
+    private final Map<String, Set<String>> contactHolders = new ConcurrentHashMap<>();
+
+    private void holds(User holder, User contact) {
+        contactHolders.computeIfAbsent(contact.jid, k -> ConcurrentHashMap.newKeySet()).add(holder.jid);
+    }
     private final Map<String, Meeting> meetings = new ConcurrentHashMap<>();
     private final Map<String, String> latestOtps = new ConcurrentHashMap<>();
     private final List<JsonObject> auditLog = new ArrayList<>();
@@ -137,6 +143,59 @@ public final class BackendServer {
         String password = BackendCrypto.xmppPassword(system);
         xmpp.ensureAccount(system, password);
         xmpp.sendMessage(system, password, toJid, subject, body);
+    }
+
+    /**
+     * A queued command (subject + JSON body) from the system JID, as the back end sends one on its
+     * own when a group or a contact the user holds changes; a user who is offline gets it later
+     * from prosody's offline store.
+     */
+    private void command(String toJid, String subject, JsonObject body) {
+        try {
+            sendSystemMessage(toJid, subject, body.toString());
+        } catch (IOException e) {
+            System.out.println("[backend] " + subject + " to " + toJid + " not sent: " + e.getMessage());
+        }
+    }
+
+    /** The command about one member of g (action ADD, REMOVE, UPDATE or, for GROUP, DISPERSE). */
+    private static JsonObject groupCommand(Group g, String action, String jid) {
+        JsonObject o = new JsonObject();
+        o.addProperty("action", action);
+        o.addProperty("jid", jid);
+        o.addProperty("group", g.name);
+        o.addProperty("host", g.host);
+        return o;
+    }
+
+    /** Tells every member of g but the one acting (the app that acted updates its own store). */
+    private void tellMembers(Group g, String actor, String subject, JsonObject body) {
+        for (String member : new ArrayList<>(g.members.keySet())) {
+            if (!member.equals(actor)) {
+                command(member, subject, body);
+            }
+        }
+    }
+
+    /**
+     * Sends WIPEOUT (value: the device id to wipe) or RETRACT (value: the stanza id of the message
+     * to retract), as an administrator would: the value sealed for the user's E2EE key (ECDH with
+     * the server's key, as the app's OtpSecretHolder opens it).
+     */
+    public void sendSealedCommand(User user, String subject, String value) throws Exception {
+        sendSystemMessage(user.jid, subject, sealForE2eeKey(user, value.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String sealForE2eeKey(User user, byte[] value) throws Exception {
+        java.security.KeyFactory kf = java.security.KeyFactory.getInstance("EC");
+        java.security.PrivateKey priv = kf.generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
+                BackendCrypto.unb64(BackendSettings.get("server.ecdh.private"))));
+        java.security.PublicKey pub = kf.generatePublic(new java.security.spec.X509EncodedKeySpec(BackendCrypto.unb64(user.e2eeKey)));
+        javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("ECDH");
+        agreement.init(priv);
+        agreement.doPhase(pub, true);
+        byte[] shared = agreement.generateSecret();
+        return BackendCrypto.b64(BackendCrypto.encrypt(java.util.Arrays.copyOfRange(shared, 16, 32), shared, value));
     }
 
     public WebLogin getWebLogin() {
@@ -1186,6 +1245,12 @@ public final class BackendServer {
         if (!user.profile.getOrDefault("name", "").isEmpty()) {
             user.profile.put("active", "Y");
         }
+        JsonObject refresh = new JsonObject();
+        refresh.addProperty("entity", "CONTACT");
+        refresh.addProperty("jid", user.jid);
+        for (String holder : contactHolders.getOrDefault(user.jid, Set.of())) {
+            command(holder, "REFRESH", refresh);
+        }
         return success("Profile updated", profileJson(user));
     }
 
@@ -1509,6 +1574,7 @@ public final class BackendServer {
         for (User u : users.values()) {
             if (!u.deleted && u != user && !u.mobile.isEmpty() && wanted.contains(lastDigits(u.mobile, 10))) {
                 contacts.add(contactJson(u));
+                holds(user, u);
             }
         }
         JsonObject data = new JsonObject();
@@ -1517,7 +1583,7 @@ public final class BackendServer {
     }
 
     private Object rosterSync(Call c) throws Exception {
-        auth(c);
+        User user = auth(c);
         JsonObject body = c.json();
         JsonArray contacts = new JsonArray();
         if (body.has("username") && body.get("username").isJsonArray()) {
@@ -1525,6 +1591,7 @@ public final class BackendServer {
                 User u = userByJid(e.getAsString());
                 if (u != null) {
                     contacts.add(contactJson(u));
+                    holds(user, u);
                 }
             }
         }
@@ -1754,6 +1821,9 @@ public final class BackendServer {
         } catch (IOException e) {
             System.out.println("[backend] MUC room " + g.name + "@" + g.host + " not created (is prosody running?): " + e.getMessage());
         }
+        for (String member : others) {
+            command(member, "GROUP_MEMBER", groupCommand(g, "ADD", member));
+        }
         JsonObject data = new JsonObject();
         data.addProperty("group_name", g.name);
         data.addProperty("host", g.host);
@@ -1837,10 +1907,15 @@ public final class BackendServer {
                 } else {
                     g.attrs.add(name, body.get("attr_val"));
                 }
+                JsonObject update = groupCommand(g, "UPDATE", user.jid);
+                update.addProperty("attr", name);
+                update.addProperty("val", g.attrs.get(name).isJsonPrimitive() ? g.attrs.get(name).getAsString() : g.attrs.get(name).toString());
+                tellMembers(g, user.jid, "GROUP", update);
                 return success("Group updated", groupJson(g));
             }
             if (c.method.equals("DELETE")) {
                 g.members.remove(user.jid);
+                tellMembers(g, user.jid, "GROUP_MEMBER", groupCommand(g, "REMOVE", user.jid));
                 return success("Left the group", new JsonObject());
             }
             if (!isMember) {
@@ -1853,6 +1928,11 @@ public final class BackendServer {
                 throw new ApiException(403, "GRP004", "Only the owner can disperse the group");
             }
             g.dispersed = true;
+            for (String member : g.members.keySet()) {
+                if (!member.equals(user.jid)) {
+                    command(member, "GROUP", groupCommand(g, "DISPERSE", member));
+                }
+            }
             try {
                 xmpp.destroyRoom(user.localpart, user.xmppPassword, key, "The group was dispersed");
             } catch (IOException e) {
@@ -1873,7 +1953,20 @@ public final class BackendServer {
                     return success("Members", members);
                 }
                 JsonObject body = c.json();
+                Set<String> before = new HashSet<>(g.members.keySet());
                 addMembers(g, body);
+                for (String member : g.members.keySet()) {
+                    if (!before.contains(member)) {
+                        command(member, "GROUP_MEMBER", groupCommand(g, "ADD", member));
+                        JsonObject added = groupCommand(g, "ADD", member);
+                        added.addProperty("member_detail", g.members.get(member).toString());
+                        for (String other : before) {
+                            if (!other.equals(user.jid)) {
+                                command(other, "GROUP_MEMBER", added);
+                            }
+                        }
+                    }
+                }
                 Map<String, String> granted = new java.util.LinkedHashMap<>();
                 if (body.has("member") && body.get("member").isJsonArray()) {
                     for (JsonElement e : body.getAsJsonArray("member")) {
@@ -1912,6 +2005,10 @@ public final class BackendServer {
             }
             changed.put(memberKey, "none");
             roomAffiliations(g, changed);
+            if (!memberKey.equals(user.jid)) {
+                command(memberKey, "GROUP_MEMBER", groupCommand(g, "REMOVE", memberKey));
+            }
+            tellMembers(g, user.jid, "GROUP_MEMBER", groupCommand(g, "REMOVE", memberKey));
             if (changed.size() > 1) {
                 g.owner = changed.keySet().iterator().next();
             }
@@ -1970,16 +2067,7 @@ public final class BackendServer {
         }
         cred.add("iceServers", ice);
         cred.addProperty("config", "{}");
-        java.security.KeyFactory kf = java.security.KeyFactory.getInstance("EC");
-        java.security.PrivateKey priv = kf.generatePrivate(new java.security.spec.PKCS8EncodedKeySpec(
-                BackendCrypto.unb64(BackendSettings.get("server.ecdh.private"))));
-        java.security.PublicKey pub = kf.generatePublic(new java.security.spec.X509EncodedKeySpec(BackendCrypto.unb64(user.e2eeKey)));
-        javax.crypto.KeyAgreement agreement = javax.crypto.KeyAgreement.getInstance("ECDH");
-        agreement.init(priv);
-        agreement.doPhase(pub, true);
-        byte[] shared = agreement.generateSecret();
-        return BackendCrypto.b64(BackendCrypto.encrypt(java.util.Arrays.copyOfRange(shared, 16, 32), shared,
-                cred.toString().getBytes(StandardCharsets.UTF_8)));
+        return sealForE2eeKey(user, cred.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private Object meetingCall(Call c, String[] seg) throws Exception {

@@ -163,6 +163,9 @@ public class ServerCommandsTest {
         String room = bobsGroup("Survey" + tag);
         assertNotNull("GROUP_MEMBER ADD of the user syncs the group Bob made", new ContactManager(ctx).getGroup(room));
         assertTrue(isMember(room, bob) && isMember(room, carol));
+        app.core.GroupsFragment tab = (app.core.GroupsFragment) home.get().pagerAdapter.instantiateItem(home.get().viewPager, 2);
+        waitFor(() -> tab.contactsRecyclerView.getAdapter() != null && tab.contactsRecyclerView.getAdapter().getItemCount() == 1);
+        assertEquals("the groups tab lists the group", 1, tab.contactsRecyclerView.getAdapter().getItemCount());
         BackendServer.User dave = user("Dave" + tag);
         String[] g = room.split("@");
         call(bob, "POST", "/group-management/" + g[0] + "/" + g[1] + "/member", "{\"member\":[{\"jid\":\"" + dave.getJid() + "\",\"affiliation\":\"1\",\"role\":\"1\"}]}");
@@ -205,6 +208,25 @@ public class ServerCommandsTest {
     }
 
     @Test
+    public void profileReloadControlMessageReloadsTheUsersOwnProfile() throws Exception {
+        call(me, "POST", "/employee/personal-profile", "{\"name\":\"Reloaded" + tag + "\",\"designation\":\"Director\"}");
+        backend.sendSystemMessage(me.getJid(), null, "{\"T\":\"C\",\"C\":\"C\",\"M\":\"P\"}");
+        waitFor(() -> ("Reloaded" + tag).equals(PreferenceStore2.getString("GIM_PROFILE_NAME", "", ctx)));
+        assertEquals("Reloaded" + tag, PreferenceStore2.getString("GIM_PROFILE_NAME", "", ctx));
+    }
+
+    @Test
+    public void wipeoutControlMessageWipesTheDeviceAndRestartsTheApp() throws Exception {
+        backend.sendSystemMessage(me.getJid(), null, "{\"T\":\"C\",\"C\":\"C\",\"M\":\"W\"}");
+        waitFor(() -> PreferenceStore2.getString("xmpp_jid", "", ctx).isEmpty());
+        assertFalse(PreferenceStore2.getBoolean("LOGGED_IN", false, ctx));
+        assertEquals("wiped: nothing of the user is kept", "", PreferenceStore2.getString("xmpp_last_login_jid", "", ctx));
+        android.content.Intent next = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(in.nic.gimkerala.Activities.SplashscreenActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(home.get().isFinishing());
+    }
+
+    @Test
     public void profileCommandStoresTheProfileItCarries() throws Exception {
         backend.sendSystemMessage(me.getJid(), "PROFILE", "{\"name\":\"Given" + tag + "\",\"designation\":\"Secretary\"}");
         waitFor(() -> ("Given" + tag).equals(PreferenceStore2.getString("GIM_PROFILE_NAME", "", ctx)));
@@ -225,6 +247,9 @@ public class ServerCommandsTest {
         GimContact stored = new ContactManager(ctx).getContact(carol.getJid());
         assertEquals("Caroline" + tag, stored.getName());
         assertEquals("Clerk", stored.getDesignation());
+        app.core.ContactsFragment tab = (app.core.ContactsFragment) home.get().pagerAdapter.instantiateItem(home.get().viewPager, 1);
+        waitFor(() -> tab.contacts != null && tab.contacts.stream().anyMatch(c -> ("Caroline" + tag).equals(c.getName())));
+        assertTrue("the contacts tab shows the new name", tab.contacts.stream().anyMatch(c -> ("Caroline" + tag).equals(c.getName())));
     }
 
     @Test

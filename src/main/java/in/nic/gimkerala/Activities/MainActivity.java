@@ -737,8 +737,6 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                         break;
 
                     case "in.nic.gimkerala.gimpack.CONTACT_SYNC_ROSTER":
-                    // CONTACT_ADDED shares this branch but is not in the filter, so it only
-                    // arrives if it is added there.
                     case "in.nic.gimkerala.gimpack.CONTACT_ADDED":
                         AppLogger.log("BROADCAST RECEIVED in.nic.gimkerala.gimpack.CONTACT_SYNC_ROSTER", null);
                         Thread t1 = new Thread() {
@@ -764,6 +762,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
         filter.addAction("in.nic.gimkerala.gimpack.REFRESH_UI_PROFILE");
         filter.addAction("in.nic.gimkerala.gimpack.CONTACT_SYNC_ROSTER");
         filter.addAction("in.nic.gimkerala.REFRESH_GROUP_TAB");
+        filter.addAction("in.nic.gimkerala.gimpack.CONTACT_ADDED");
 
         // Registered on the application context with a permission, so only senders holding that
         // permission can deliver these actions.

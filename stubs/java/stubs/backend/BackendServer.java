@@ -1871,6 +1871,19 @@ public final class BackendServer {
         }
     }
 
+    /** The member jids a request's "member" array names (as jids or objects with a jid). */
+    private Set<String> named(JsonObject body) {
+        Set<String> jids = new HashSet<>();
+        if (body.has("member") && body.get("member").isJsonArray()) {
+            for (JsonElement e : body.getAsJsonArray("member")) {
+                String jid = e.isJsonObject() ? str(e.getAsJsonObject(), "jid") : e.getAsString();
+                User u = userByJid(jid);
+                jids.add(u != null ? u.jid : jid);
+            }
+        }
+        return jids;
+    }
+
     /** Applies affiliation changes to the group's MUC room, acting as the group's owner. */
     private void roomAffiliations(Group g, Map<String, String> affiliations) {
         User owner = userByJid(g.owner);
@@ -1956,7 +1969,12 @@ public final class BackendServer {
                 Set<String> before = new HashSet<>(g.members.keySet());
                 addMembers(g, body);
                 for (String member : g.members.keySet()) {
-                    if (!before.contains(member)) {
+                    if (before.contains(member) && named(body).contains(member)) {
+                        // A member named again (its affiliation changed): the others get its new details.
+                        JsonObject updated = groupCommand(g, "UPDATE", member);
+                        updated.addProperty("member_detail", g.members.get(member).toString());
+                        tellMembers(g, user.jid, "GROUP_MEMBER", updated);
+                    } else if (!before.contains(member)) {
                         command(member, "GROUP_MEMBER", groupCommand(g, "ADD", member));
                         JsonObject added = groupCommand(g, "ADD", member);
                         added.addProperty("member_detail", g.members.get(member).toString());

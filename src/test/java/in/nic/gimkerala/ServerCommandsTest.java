@@ -17,7 +17,6 @@ import in.nic.gimkerala.gimpack.chat.GimContact;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
-import app.core.SystemCommandHandler;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import in.nic.gimkerala.Activities.MainActivity;
@@ -118,7 +117,6 @@ public class ServerCommandsTest {
         forgetXmppConnection();
         BackendServer.stop();
         PreferenceStore2.clear();
-        SystemCommandHandler.processing = false;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -174,7 +172,13 @@ public class ServerCommandsTest {
         call(bob, "DELETE", "/group-management/" + g[0] + "/" + g[1] + "/member/" + carol.getJid(), null);
         waitFor(() -> !isMember(room, carol));
         assertFalse("GROUP_MEMBER REMOVE drops the member", isMember(room, carol));
-        assertTrue(new ContactManager(ctx).getGroup(room).isActive());
+        call(bob, "POST", "/group-management/" + g[0] + "/" + g[1] + "/member", "{\"member\":[{\"jid\":\"" + dave.getJid() + "\",\"affiliation\":\"3\",\"role\":\"1\"}]}");
+        waitFor(() -> "Admin".equals(new ContactManager(ctx).getGroupMember(room, dave.getJid()).getGroupAffiliation()));
+        assertEquals("GROUP_MEMBER UPDATE writes the member's details", "Admin", new ContactManager(ctx).getGroupMember(room, dave.getJid()).getGroupAffiliation());
+        assertTrue(new ContactManager(ctx).isGroupActive(room));
+        call(bob, "DELETE", "/group-management/" + g[0] + "/" + g[1] + "/member/" + me.getJid(), null);
+        waitFor(() -> !new ContactManager(ctx).isGroupActive(room));
+        assertFalse("removed from the group, the user's copy is inactive", new ContactManager(ctx).isGroupActive(room));
     }
 
     @Test

@@ -1873,7 +1873,7 @@ public final class BackendServer {
 
     /** The member jids a request's "member" array names (as jids or objects with a jid). */
     private Set<String> named(JsonObject body) {
-        Set<String> jids = new HashSet<>();
+        Set<String> jids = new java.util.LinkedHashSet<>();
         if (body.has("member") && body.get("member").isJsonArray()) {
             for (JsonElement e : body.getAsJsonArray("member")) {
                 String jid = e.isJsonObject() ? str(e.getAsJsonObject(), "jid") : e.getAsString();
@@ -1967,9 +1967,10 @@ public final class BackendServer {
                 }
                 JsonObject body = c.json();
                 Set<String> before = new HashSet<>(g.members.keySet());
+                Set<String> named = named(body);
                 addMembers(g, body);
                 for (String member : g.members.keySet()) {
-                    if (before.contains(member) && named(body).contains(member)) {
+                    if (before.contains(member) && named.contains(member)) {
                         // A member named again (its affiliation changed): the others get its new details.
                         JsonObject updated = groupCommand(g, "UPDATE", member);
                         updated.addProperty("member_detail", g.members.get(member).toString());
@@ -1986,14 +1987,9 @@ public final class BackendServer {
                     }
                 }
                 Map<String, String> granted = new java.util.LinkedHashMap<>();
-                if (body.has("member") && body.get("member").isJsonArray()) {
-                    for (JsonElement e : body.getAsJsonArray("member")) {
-                        String jid = e.isJsonObject() ? str(e.getAsJsonObject(), "jid") : e.getAsString();
-                        User u = userByJid(jid);
-                        String memberJid = u != null ? u.jid : jid;
-                        if (g.members.containsKey(memberJid) && !memberJid.equals(g.owner)) {
-                            granted.put(memberJid, "Admin".equals(str(g.members.get(memberJid), "affiliation")) ? "admin" : "member");
-                        }
+                for (String memberJid : named) {
+                    if (g.members.containsKey(memberJid) && !memberJid.equals(g.owner)) {
+                        granted.put(memberJid, "Admin".equals(str(g.members.get(memberJid), "affiliation")) ? "admin" : "member");
                     }
                 }
                 roomAffiliations(g, granted);

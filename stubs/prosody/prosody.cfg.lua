@@ -22,6 +22,8 @@ admin_ports = {}
 modules_enabled = {
     "roster"; "saslauth"; "disco"; "private"; "vcard"; "ping"; "register";
     "carbons"; "pep"; "blocklist"; "offline"; "mam"; "http";
+    -- Push registration (XEP-0357), from Debian's prosody-modules.
+    "cloud_notify";
 }
 modules_disabled = { "s2s"; "tls" }
 

@@ -346,7 +346,7 @@ public class BackgroundTest {
 
     @Test
     public void copyOtpActionCopiesTheCodeAndDismissesTheNotification() {
-        NotificationHelper.showMessageNotification(ctx, "Sandes", "OTP", null, "Your OTP is 482913", 4242, null, true);
+        NotificationHelper.showMessageNotification(ctx, "GIM Kerala", "OTP", null, "Your OTP is 482913", 4242, null, true);
         ctx.sendBroadcast(new Intent("COPY_OTP").setPackage(ctx.getPackageName())
                 .putExtra("OTP", "482913").putExtra("notificationId", 4242));
         ShadowLooper.idleMainLooper();

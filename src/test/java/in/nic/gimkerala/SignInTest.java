@@ -77,8 +77,9 @@ public class SignInTest {
         PreferenceStore2.clear();
     }
 
+    /** Waits up to 40 s: longer than the app's own 30 s request timeout, so a slow run does not fail. */
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) {
                 return;

@@ -23,7 +23,7 @@ import app.core.PreferenceStore2;
 
 /**
  * Adds a contact by mobile number or e-mail (prefilled from EXTRA_EMAIL_ID, e.g. from a shared
- * contact card): the server is asked for the Sandes user, the user is stored as a contact and
+ * contact card): the server is asked for the user, the user is stored as a contact and
  * the chat with them opens.
  */
 public class AddContactActivity extends BaseActivity {

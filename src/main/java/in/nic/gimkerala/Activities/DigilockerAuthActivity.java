@@ -38,7 +38,7 @@ import okhttp3.Response;
  */
 public class DigilockerAuthActivity extends BaseActivity {
 
-    public static final String DEFAULT_FOLDER = "Sandes";
+    public static final String DEFAULT_FOLDER = "GIM Kerala";
 
     public TextView statusView;
     public ProgressBar progressBar;

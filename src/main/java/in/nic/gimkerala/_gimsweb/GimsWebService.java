@@ -53,7 +53,7 @@ public class GimsWebService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String text = intent != null && intent.getStringExtra("inputExtra") != null
-                ? intent.getStringExtra("inputExtra") : "You are logged into the web version of Sandes.";
+                ? intent.getStringExtra("inputExtra") : "You are logged into the web version of GIM Kerala.";
         startForeground(NOTIFICATION_ID, buildNotification(text));
         if (intent == null) {
             return START_NOT_STICKY;
@@ -80,13 +80,13 @@ public class GimsWebService extends Service {
     public android.app.Notification buildNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Sandes Web", NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "GIM Kerala Web", NotificationManager.IMPORTANCE_LOW));
         }
         Intent open = new Intent(this, WebRunningActivity.class);
         PendingIntent pending = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle("Sandes Web")
+                .setContentTitle("GIM Kerala Web")
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_tab_active_chat)
                 .setContentIntent(pending)

@@ -58,7 +58,7 @@ public class GimMessageService extends Service {
                 PendingIntent intent = PendingIntent.getActivity(this, 0,
                         originalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 final NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "gim_alerts_check_foreground_12")
-                        .setContentTitle("Sandes")
+                        .setContentTitle("GIM Kerala")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setPriority(Notification.PRIORITY_LOW)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
@@ -122,7 +122,7 @@ public class GimMessageService extends Service {
                 PendingIntent intent2 = PendingIntent.getActivity(this, 0,
                         originalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 final NotificationCompat.Builder notification2 = new NotificationCompat.Builder(this, "gim_alerts_check_foreground_12")
-                        .setContentTitle("Sandes")
+                        .setContentTitle("GIM Kerala")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setPriority(Notification.PRIORITY_LOW)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))

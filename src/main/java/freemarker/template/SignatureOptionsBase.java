@@ -1,16 +1,18 @@
-package app.core;
+package freemarker.template;
+
+import freemarker.ext.beans.BeansWrapperConfiguration;
 
 public abstract class SignatureOptionsBase extends BeansWrapperConfiguration {
     /**
      * Defaults are exportable and not primary. Revocable is set only when the version is at least
-     * Constants4.MIN_VERSION.
+     * _VersionInts.V_2_3_22.
      */
-    protected SignatureOptionsBase(Scope2 projects)
+    protected SignatureOptionsBase(Version projects)
     {
-        super(KeyUtil.normalize(projects),true);
+        super(DefaultObjectWrapper.normalizeIncompatibleImprovementsVersion(projects),true);
         this.exportable=true;
         this.primary=false;
-        boolean enableLegacyLogicAccess = (getVersion().intValue() >= Constants4.MIN_VERSION);
+        boolean enableLegacyLogicAccess = (getIncompatibleImprovements().intValue() >= _VersionInts.V_2_3_22);
         this.revocable=enableLegacyLogicAccess;
     }
     private boolean revocable;

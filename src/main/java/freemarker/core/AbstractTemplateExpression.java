@@ -1,20 +1,20 @@
-package app.core;
+package freemarker.core;
 
-import freemarker.core.Environment;
+import freemarker.template.TemplateException;
 
 /**
  * Base for expressions that produce a value when evaluated against a template environment.
  */
-public abstract class AbstractTemplateExpression extends freemarker.core.u {
+public abstract class AbstractTemplateExpression extends TemplateElement {
     @Override
-    public boolean OPXqcQpbjo() {
+    public boolean isShownInStackTrace() {
         return true;
     }
 
     public abstract Object evaluate(Environment environment) throws TemplateException;
 
     @Override
-    public final String kNtBQIfJET(boolean z) {
+    public final String dump(boolean z) {
         return toStringWithOptions(z, false);
     }
 

@@ -1,30 +1,27 @@
-package app.core;
+package freemarker.core;
 
-import freemarker.core.Environment;
-import freemarker.core.u;
-
-public final class ContinueDirective extends u {
+public final class ContinueDirective extends TemplateElement {
 
     /**
      * This element has no parameters: the count is 0 and every index throws.
      */
     @Override
-    public Object package__2(int idx) {
+    public Object getParameterValue(int idx) {
         throw new IndexOutOfBoundsException();
     }
 
     @Override
-    public int default__2() {
+    public int getParameterCount() {
         return 0;
     }
 
     @Override
-    public ElementKind finally__2(int idx) {
+    public ParameterRole getParameterRole(int idx) {
         throw new IndexOutOfBoundsException();
     }
 
     @Override
-    public String switch__2() {
+    public String getNodeTypeSymbol() {
         return ("#continue");
     }
 
@@ -32,12 +29,12 @@ public final class ContinueDirective extends u {
      * The canonical form is "<#continue/>"; otherwise "#continue".
      */
     @Override
-    public String kNtBQIfJET(boolean canonical) {
+    public String dump(boolean canonical) {
         StringBuilder sb = new StringBuilder();
         if (canonical) {
             sb.append("<");
         }
-        sb.append(switch__2());
+        sb.append(getNodeTypeSymbol());
         if (canonical) {
             sb.append("/>");
         }
@@ -45,10 +42,13 @@ public final class ContinueDirective extends u {
     }
 
     /**
-     * Never returns children; it always throws the shared CONTINUE_SIGNAL.
+     * Never returns children; it always throws the shared CONTINUE_INSTANCE.
      */
     @Override
-    public u[] yDfKw9Cts0(Environment env) {
-        throw ErrorConstants.CONTINUE_SIGNAL;
+    public TemplateElement[] accept(Environment env) {
+        throw BreakOrContinueException.CONTINUE_INSTANCE;
     }
+
+    @Override
+    boolean isNestedBlockRepeater() { return false; }
 }

@@ -1,4 +1,4 @@
-package app.core;
+package freemarker.ext.beans;
 
 /**
  * Callback that receives a bean model object.
@@ -11,5 +11,5 @@ public interface BeanModelVisitor {
      *
      * @param model the bean model object
      */
-    void visit(freemarker.ext.beans.if_ model);
+    void visit(ClassIntrospector model);
 }

@@ -1,6 +1,8 @@
-package app.core;
+package freemarker.ext.beans;
 
 import freemarker.ext.beans.BeansWrapper;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -11,7 +13,7 @@ import java.lang.reflect.Modifier;
 /**
  * Only the two constructors set member, so it is always either a Constructor or a Method.
  */
-public final class MemberExecutable extends ExecutableModel {
+public final class MemberExecutable extends CallableMemberDescriptor {
 
 	public final Member member;
 	public final Class[] parameterTypes;
@@ -33,20 +35,20 @@ public final class MemberExecutable extends ExecutableModel {
 	}
 
 	@Override
-	public boolean isVarArgs() {
-		return MemberUtils.isVarArgs(member);
+	public boolean isVarargs() {
+		return _MethodUtil.isVarargs(member);
 	}
 
 	@Override
-	public String getSignature() {
-		return MemberUtils.getSignature(member);
+	public String getDeclaration() {
+		return _MethodUtil.toString(member);
 	}
 
 	@Override
 	public TemplateModel invokeMethod(
 			BeansWrapper beansWrapper, Object object, Object[] args)
 			throws IllegalAccessException,
-			InvocationTargetException {
+			InvocationTargetException, TemplateModelException {
 		// The cast assumes a Method, so on a constructor-backed instance it throws
 		// ClassCastException.
 		return beansWrapper.invokeMethod(object, (Method) member, args);
@@ -66,8 +68,11 @@ public final class MemberExecutable extends ExecutableModel {
 	}
 
 	@Override
-	public Class[] getParameterTypes() {
+	public Class[] getParamTypes() {
 		return parameterTypes;
 	}
+
+	@Override
+	String getName() { return member.getName(); }
 
 }

@@ -1,13 +1,14 @@
-package app.core;
+package freemarker.ext.dom;
 
 import freemarker.core.Environment;
+import freemarker.template.TemplateScalarModel;
 
 import org.w3c.dom.Attr;
 
 /**
  * Wraps an XML <tt>Attribute</tt> node with an FTL interface.
  */
-public class XmlAttributeNode extends freemarker.ext.dom.NodeModel implements ScalarModel {
+public class XmlAttributeNode extends freemarker.ext.dom.NodeModel implements TemplateScalarModel {
 	public XmlAttributeNode(Attr attr) {
 		super(attr);
 	}

@@ -1,19 +1,24 @@
-package app.core;
+package freemarker.ext.beans;
 
-public abstract class BeansWrapperConfiguration
+import freemarker.template.ObjectWrapper;
+import freemarker.template.Version;
+import freemarker.template._TemplateAPI;
+import freemarker.template._VersionInts;
+
+public abstract class BeansWrapperConfigurationCopy
     implements Cloneable {
   /**
    * These public fields all feed equals and hashCode, so keep them unchanged while an instance is
    * a hash key.
    */
   public boolean exposeAll = false;
-  public final Scope2 incompatibleImprovements;
+  public final Version incompatibleImprovements;
   public boolean strictBeans;
   public int exposureLevel = 0;
-  public Converter methodSorter = null;
+  public ObjectWrapper methodSorter = null;
   public boolean simpleMapWrapper = false;
   public boolean useCache = false;
-  public IntrospectorCache modelCache;
+  public ClassIntrospectorBuilder modelCache;
 
   /**
    * Creates a new instance with the <tt>incompatibleImprovements</tt> and sets all other properties to the default
@@ -21,24 +26,24 @@ public abstract class BeansWrapperConfiguration
    *
    * @param incompatibleImprovements See {#getIncompatibleImprovements()}.
    */
-  public BeansWrapperConfiguration(Scope2 incompatibleImprovements) {
+  public BeansWrapperConfigurationCopy(Version incompatibleImprovements) {
     this(incompatibleImprovements, false);
   }
 
   /**
    * Unless the flag is set, the given version is normalized before it is stored.
    */
-  public BeansWrapperConfiguration(Scope2 incompatibleImprovements, boolean treatModifiedAsGeneralException) {
+  public BeansWrapperConfigurationCopy(Version incompatibleImprovements, boolean treatModifiedAsGeneralException) {
     // Validation sees the version as passed in, before any normalization.
-    Constants4.check(incompatibleImprovements);
+    _TemplateAPI.checkVersionNotNullAndSupported(incompatibleImprovements);
     if (!treatModifiedAsGeneralException) {
-      incompatibleImprovements = freemarker.ext.beans.do_.strictfp__2(incompatibleImprovements);
+      incompatibleImprovements = BeansWrapper.normalizeIncompatibleImprovementsVersion(incompatibleImprovements);
     }
     this.incompatibleImprovements = incompatibleImprovements;
     // Versions below the minimum get strict beans.
-    strictBeans = this.incompatibleImprovements.getVersion() < Constants4.minVersion;
+    strictBeans = this.incompatibleImprovements.intValue() < _VersionInts.V_2_3_27;
     // Built from the stored, possibly normalized version rather than the raw argument.
-    modelCache = new IntrospectorCache(incompatibleImprovements);
+    modelCache = new ClassIntrospectorBuilder(incompatibleImprovements);
   }
 
 
@@ -52,8 +57,8 @@ public abstract class BeansWrapperConfiguration
   /**
    * Returns the model factory held by the model cache.
    */
-  public freemarker.ext.beans.new_ getModelFactory() {
-    return modelCache.getWrapper();
+  public MethodAppearanceFineTuner getModelFactory() {
+    return modelCache.getMethodAppearanceFineTuner();
   }
 
   public boolean isSimpleMapWrapper() {
@@ -63,10 +68,10 @@ public abstract class BeansWrapperConfiguration
   /**
    * Sets the model factory on the model cache.
    */
-  public void setModelFactory(freemarker.ext.beans.new_ modelFactory) {
+  public void setModelFactory(MethodAppearanceFineTuner modelFactory) {
     // Without a copy that clones the cache, this also changes the model factory of configurations
     // sharing it.
-    modelCache.setWrapper(modelFactory);
+    modelCache.setMethodAppearanceFineTuner(modelFactory);
   }
 
 
@@ -75,10 +80,10 @@ public abstract class BeansWrapperConfiguration
    */
   public Object copy(boolean isBoundAlready) {
     try {
-      BeansWrapperConfiguration extendedClone = (BeansWrapperConfiguration) super.clone();
+      BeansWrapperConfigurationCopy extendedClone = (BeansWrapperConfigurationCopy) super.clone();
       // super.clone() is shallow, so without the flag both objects share one model cache.
       if (isBoundAlready) {
-        extendedClone.modelCache = (IntrospectorCache) modelCache.clone();
+        extendedClone.modelCache = (ClassIntrospectorBuilder) modelCache.clone();
       }
       return extendedClone;
     } catch (CloneNotSupportedException e) {
@@ -87,7 +92,7 @@ public abstract class BeansWrapperConfiguration
     }
   }
 
-  public Converter getMethodSorter() {
+  public ObjectWrapper getMethodSorter() {
     return methodSorter;
   }
 
@@ -108,7 +113,7 @@ public abstract class BeansWrapperConfiguration
       return false;
     }
 
-    BeansWrapperConfiguration bwConf = (BeansWrapperConfiguration) o;
+    BeansWrapperConfigurationCopy bwConf = (BeansWrapperConfigurationCopy) o;
     if (!this.incompatibleImprovements.equals(bwConf.incompatibleImprovements)) {
       return false;
     }
@@ -163,15 +168,15 @@ public abstract class BeansWrapperConfiguration
   }
 
 
-  public IntrospectorCache getModelCache() {
+  public ClassIntrospectorBuilder getModelCache() {
     return modelCache;
   }
 
 
   /**
-   * Getter pair of {@link #BeansWrapperConfiguration(Scope2)}.
+   * Getter pair of {@link #BeansWrapperConfigurationCopy(Version)}.
    */
-  public Scope2 getIncompatibleImprovements() {
+  public Version getIncompatibleImprovements() {
     return incompatibleImprovements;
   }
 

@@ -1,26 +1,30 @@
-package app.core;
+package freemarker.core;
 
 import freemarker.core.Environment;
-import freemarker.core.instanceof_;
+import app.core.Sequence2;
+import freemarker.ext.util.WrapperTemplateModel;
+import freemarker.template.TemplateCollectionModel;
+import freemarker.template.TemplateModel;
+import freemarker.template.utility.CollectionUtils;
 
-public class IterableAwareArgs extends BaseDirective {
-    public static final Class[] ACCEPTED_TYPES = new Class[]{Sequence2.class, IndexedModel.class};
+public class IterableAwareArgs extends UnexpectedTypeException {
+    public static final Class[] ACCEPTED_TYPES = new Class[]{Sequence2.class, TemplateCollectionModel.class};
 
-    public IterableAwareArgs(instanceof_ caller, TemplateModel model, Environment env) throws TemplateException2 {
-        this(caller, model, Defaults.EMPTY_ARRAY, env);
+    public IterableAwareArgs(Expression caller, TemplateModel model, Environment env) throws InvalidReferenceException {
+        this(caller, model, CollectionUtils.EMPTY_OBJECT_ARRAY, env);
     }
 
-    public IterableAwareArgs(instanceof_ caller, TemplateModel model, Object[] paramNames, Environment env) throws TemplateException2 {
+    public IterableAwareArgs(Expression caller, TemplateModel model, Object[] paramNames, Environment env) throws InvalidReferenceException {
         super(caller, model, "sequence or collection", ACCEPTED_TYPES, withIterableHint(model, paramNames), env);
     }
 
-    public IterableAwareArgs(Environment env, TypeUtils tu) {
+    public IterableAwareArgs(Environment env, _ErrorDescriptionBuilder tu) {
         super(env, tu);
     }
 
     public static boolean isIterable(TemplateModel model) {
-        return (model instanceof Sized)
-                && (((Sized) model).getWrappedObject() instanceof Iterable);
+        return (model instanceof WrapperTemplateModel)
+                && (((WrapperTemplateModel) model).getWrappedObject() instanceof Iterable);
     }
 
     public static Object[] withIterableHint(TemplateModel model, Object[] paramNames) {

@@ -1,17 +1,21 @@
-package app.core;
+package freemarker.core;
 
 import freemarker.core.Environment;
+import freemarker.template.SimpleScalar;
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
 
 import java.util.List;
 
-public class AppendBuiltin extends StringBuiltin {
+public class AppendBuiltin extends BuiltInForString {
 
     @Override
-    public Result calculateResult(String baseString, Environment env) {
+    public TemplateModel calculateResult(String baseString, Environment env) {
         return new AppendFunction(baseString);
     }
 
-    public class AppendFunction implements Value {
+    public class AppendFunction implements TemplateMethodModelEx {
 
         public String baseString;
 
@@ -20,15 +24,15 @@ public class AppendBuiltin extends StringBuiltin {
         }
 
         @Override
-        public Object exec(List args) throws NoSuchItemException {
+        public Object exec(List args) throws TemplateModelException {
             checkMethodArgCount(args, 1);
             String otherString = getStringMethodArg(args, 0);
             // Appends only when the base does not already end with the argument, e.g. "a.txt" plus
             // ".txt" stays "a.txt". An empty argument always returns the base.
             if (baseString.endsWith(otherString)) {
-                return new SimpleStringModel(baseString);
+                return new SimpleScalar(baseString);
             } else {
-                return new SimpleStringModel(baseString + otherString);
+                return new SimpleScalar(baseString + otherString);
             }
         }
     }

@@ -1,6 +1,10 @@
-package app.core;
+package freemarker.core;
 
 import freemarker.core.Environment;
+import freemarker.template.TemplateException;
+import freemarker.template.TemplateMethodModelEx;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
 
 import java.util.List;
 
@@ -10,16 +14,16 @@ public class DefaultBuiltin extends ExpressionNode {
      * Returns the first non-null argument, or null if every argument is null. Calling it with zero
      * arguments is an error.
      */
-    public static final Value DEFAULT_FUNCTION = new Value() {
+    public static final TemplateMethodModelEx DEFAULT_FUNCTION = new TemplateMethodModelEx() {
 
         @Override
-        public Object exec(List args) throws NoSuchItemException {
+        public Object exec(List args) throws TemplateModelException {
             int numArgs = args.size();
             if (numArgs == 0) {
-                throw MessageUtil.newArgCountError("?default", numArgs, 1, Integer.MAX_VALUE);
+                throw _MessageUtil.newArgCntError("?default", numArgs, 1, Integer.MAX_VALUE);
             }
             for (int i = 0; i < numArgs; i++) {
-                Result arg = (Result) args.get(i);
+                TemplateModel arg = (TemplateModel) args.get(i);
                 if (arg != null) {
                     return arg;
                 }
@@ -29,7 +33,7 @@ public class DefaultBuiltin extends ExpressionNode {
     };
 
     public DefaultBuiltin() {
-        super(null);
+        super();
     }
 
     /**
@@ -37,19 +41,19 @@ public class DefaultBuiltin extends ExpressionNode {
      * any arguments.
      */
     @Override
-    public Result yDfKw9Cts0(Environment env) {
-        Result model = evaluate(env);
+    public TemplateModel _eval(Environment env) throws TemplateException {
+        TemplateModel model = evaluate(env);
         return model == null ? DEFAULT_FUNCTION : new ConstantFunction(model);
     }
 
     /**
      * Ignores its arguments and always returns the wrapped value.
      */
-    public static class ConstantFunction implements Value {
+    public static class ConstantFunction implements TemplateMethodModelEx {
 
-        public final Result value;
+        public final TemplateModel value;
 
-        public ConstantFunction(Result value) {
+        public ConstantFunction(TemplateModel value) {
             this.value = value;
         }
 

@@ -1,29 +1,33 @@
-package app.core;
+package freemarker.core;
 
 import freemarker.core.Environment;
-import freemarker.core.instanceof_;
+import app.core.ExecResult;
+import freemarker.template.TemplateDateModel;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateNumberModel;
+import freemarker.template.TemplateScalarModel;
 
 /**
  * Error for a value that is neither a string nor one of the types in ALLOWED_TYPES.
  */
-public class StringLikeArgumentException extends BaseDirective {
+public class StringLikeArgumentException extends UnexpectedTypeException {
 
     /**
      * These types are passed unchanged to the base class as the accepted alternatives named in the
      * message.
      */
     public static final Class[] ALLOWED_TYPES = new Class[] {
-            Iterable3.class,
-            NumberModel2.class,
-            NumberModel.class,
+            TemplateScalarModel.class,
+            TemplateNumberModel.class,
+            TemplateDateModel.class,
             ExecResult.class
     };
 
-    public StringLikeArgumentException(Environment env, TypeUtils nestedBlock) {
+    public StringLikeArgumentException(Environment env, _ErrorDescriptionBuilder nestedBlock) {
         super(env, nestedBlock);
     }
 
-    public StringLikeArgumentException(instanceof_ context, Result model, Environment env) throws TemplateException2 {
+    public StringLikeArgumentException(Expression context, TemplateModel model, Environment env) throws InvalidReferenceException {
         super(
                 context,
                 model,
@@ -35,8 +39,8 @@ public class StringLikeArgumentException extends BaseDirective {
     /**
      * The description stays fixed, and the extra expected text is passed after ALLOWED_TYPES.
      */
-    public StringLikeArgumentException(instanceof_ context, Result model, String expected, Environment env)
-            throws TemplateException2 {
+    public StringLikeArgumentException(Expression context, TemplateModel model, String expected, Environment env)
+            throws InvalidReferenceException {
         super(
                 context,
                 model,

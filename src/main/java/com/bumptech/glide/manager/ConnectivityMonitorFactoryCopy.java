@@ -1,13 +1,14 @@
-package app.core;
+package com.bumptech.glide.manager;
 
 import android.content.Context;
 import android.util.Log;
+import androidx.core.content.ContextCompat;
 
-public class ConnectivityMonitorFactory implements MonitorFactory {
+public class ConnectivityMonitorFactoryCopy implements ConnectivityMonitorFactory {
     @Override
-    public Callbacks createMonitor(Context context, Callbacks.Listener listener) {
+    public ConnectivityMonitor build(Context context, ConnectivityMonitor.ConnectivityListener listener) {
         int permissionCheck =
-                PermissionChecker.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                         context, "android.permission.ACCESS_NETWORK_STATE");
         // 0 is PERMISSION_GRANTED. Without the permission, a no-op monitor is returned instead of
         // one reading network state.
@@ -16,6 +17,6 @@ public class ConnectivityMonitorFactory implements MonitorFactory {
         Log.isLoggable("ConnectivityMonitor", Log.DEBUG);
 
         return hasPermission
-                ? new NetworkConnectivityMonitor(context, listener) : new NoOpMonitor();
+                ? new DefaultConnectivityMonitor(context, listener) : new NullConnectivityMonitor();
     }
 }

@@ -1,4 +1,4 @@
-package app.core;
+package com.google.android.material.appbar;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,17 +10,17 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
  * Behavior that keeps a {@link ViewOffsetHelper} for its child and applies
  * offsets set before the first layout once the child is laid out.
  */
-public class ViewOffsetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
+public class ViewOffsetBehaviorCopy<V extends View> extends CoordinatorLayout.Behavior<V> {
   public ViewOffsetHelper viewOffsetHelper;
   public int pendingTopOffset;
   public int pendingLeftOffset;
 
-  public ViewOffsetBehavior() {
+  public ViewOffsetBehaviorCopy() {
     pendingTopOffset = 0;
     pendingLeftOffset = 0;
   }
 
-  public ViewOffsetBehavior(Context context, AttributeSet attrs) {
+  public ViewOffsetBehaviorCopy(Context context, AttributeSet attrs) {
     super(context, attrs);
     pendingTopOffset = 0;
     pendingLeftOffset = 0;
@@ -66,7 +66,7 @@ public class ViewOffsetBehavior<V extends View> extends CoordinatorLayout.Behavi
       V child,
       int layoutDirection
   ) {
-    layout.private__2(child, layoutDirection);
+    layout.onLayoutChild(child, layoutDirection);
   }
 
   /**

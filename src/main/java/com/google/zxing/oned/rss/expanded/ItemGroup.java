@@ -1,22 +1,22 @@
-package app.core;
+package com.google.zxing.oned.rss.expanded;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class ItemGroup {
 
-    public final List<Item> items;
+    public final List<ExpandedPair> items;
     public final int count;
     public final boolean enabled;
 
-    public ItemGroup(List<Item> items, int count, boolean enabled) {
+    public ItemGroup(List<ExpandedPair> items, int count, boolean enabled) {
         // The list is copied, so later changes to the caller's list do not affect this group.
         this.items = new ArrayList<>(items);
         this.count = count;
         this.enabled = enabled;
     }
 
-    public List<Item> getItems() {
+    public List<ExpandedPair> getItems() {
         return items;
     }
 
@@ -30,7 +30,7 @@ public final class ItemGroup {
         return this.items.equals(other.getItems()) && this.enabled == other.enabled;
     }
 
-    public boolean hasSameItems(List<Item> items) {
+    public boolean hasSameItems(List<ExpandedPair> items) {
         return this.items.equals(items);
     }
 

@@ -1,4 +1,4 @@
-package app.core;
+package androidx.transition;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
@@ -12,14 +12,14 @@ public class LayoutSuppressor {
     }
 
     /**
-     * From API 18 on a direct handle is returned; older devices use the API 14 form built by from.
+     * From API 18 on a direct handle is returned; older devices use the API 14 form built by createFrom.
      */
-    public static ViewGroupHandle create(ViewGroup group) {
+    public static ViewGroupOverlayImpl create(ViewGroup group) {
         if(Build.VERSION.SDK_INT >= 18) {
-            return new ViewGroupHandleApi18(group);
+            return new ViewGroupOverlayApi18(group);
         }
 
-        return ViewGroupHandleApi14.from(group);
+        return ViewGroupOverlayApi14.createFrom(group);
     }
 
     /**
@@ -37,7 +37,7 @@ public class LayoutSuppressor {
             return;
         }
 
-        LayoutSuppressorApi14.suppressLayout(group, suppress);
+        ViewGroupUtilsApi14.suppressLayout(group, suppress);
     }
 
     @SuppressLint(value={"NewApi"})

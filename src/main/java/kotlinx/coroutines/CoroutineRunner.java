@@ -1,4 +1,11 @@
-package app.core;
+package kotlinx.coroutines;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.intrinsics.CancellableKt;
 
 public final class CoroutineRunner extends StandaloneCoroutine {
     public final Continuation<Unit> continuation;
@@ -9,11 +16,11 @@ public final class CoroutineRunner extends StandaloneCoroutine {
         super(parentContext, false);
         // Created unintercepted up front, so the block runs only when onStart schedules it
         // cancellably.
-        continuation = CoroutineIntrinsics.createCoroutineUnintercepted(block, this, this);
+        continuation = IntrinsicsKt.createCoroutineUnintercepted(block, this, this);
     }
 
     @Override
     public void onStart() {
-        CancellableStarter.startCoroutineCancellable(continuation, this);
+        CancellableKt.startCoroutineCancellable(continuation, this);
     }
 }

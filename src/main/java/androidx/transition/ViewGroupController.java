@@ -1,11 +1,11 @@
-package app.core;
+package androidx.transition;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-/** A {@link ViewGroupHolder} that adds and removes views through its {@code hostGroup}. */
-public class ViewGroupController extends ViewGroupHolder implements ViewContainer {
+/** A {@link ViewOverlayApi14} that adds and removes views through its {@code mOverlayViewGroup}. */
+public class ViewGroupController extends ViewOverlayApi14 implements ViewGroupOverlayImpl {
 
   public ViewGroupController(Context context, ViewGroup viewGroup, View modalRoot) {
     super(context, viewGroup, modalRoot);
@@ -14,16 +14,16 @@ public class ViewGroupController extends ViewGroupHolder implements ViewContaine
   public static ViewGroupController wrap(ViewGroup viewGroup) {
     // The cast throws ClassCastException when the holder returned for this group is not a
     // ViewGroupController.
-    return (ViewGroupController) ViewGroupHolder.from(viewGroup);
+    return (ViewGroupController) ViewOverlayApi14.createFrom(viewGroup);
   }
 
   @Override
   public void add(View child) {
-    hostGroup.add(child);
+    mOverlayViewGroup.add(child);
   }
 
   @Override
-  public void removeView(View child) {
-    hostGroup.remove(child);
+  public void remove(View child) {
+    mOverlayViewGroup.remove(child);
   }
 }

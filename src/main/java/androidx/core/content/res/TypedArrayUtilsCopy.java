@@ -1,4 +1,4 @@
-package app.core;
+package androidx.core.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -12,14 +12,14 @@ import org.xmlpull.v1.XmlPullParser;
  * Each getter reads the TypedArray only when the XML names the attribute in the android namespace.
  * Otherwise it returns the default, or null where no default is taken.
  */
-public class TypedArrayUtils {
+public class TypedArrayUtilsCopy {
 
     /**
      * A color literal gives a single color. Anything else is inflated from the referenced
      * resource, and the result falls back to defaultColor when inflation returns null or the
      * attribute is absent.
      */
-    public static ComplexColor getComplexColorAttr(TypedArray a, XmlPullParser parser,
+    public static ComplexColorCompat getComplexColorAttr(TypedArray a, XmlPullParser parser,
                                                                  Resources.Theme t, String name, int attrId, int defaultColor) {
         final boolean hasAttr = hasAttribute(parser, name);
         if (hasAttr) {
@@ -29,17 +29,17 @@ public class TypedArrayUtils {
             // This range covers every color literal format, so all literal colors take this
             // branch.
             if (type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT) {
-                return ComplexColor.ofColor(value.data);
+                return ComplexColorCompat.from(value.data);
             } else {
                 final Resources res = a.getResources();
                 final int id = a.getResourceId(attrId, 0);
-                final ComplexColor complexColor = ComplexColor.inflate(res, id, t);
+                final ComplexColorCompat complexColor = ComplexColorCompat.inflate(res, id, t);
                 if (complexColor != null) {
                     return complexColor;
                 }
             }
         }
-        return ComplexColor.ofColor(defaultColor);
+        return ComplexColorCompat.from(defaultColor);
     }
 
     public static int getIntAttr(TypedArray a, XmlPullParser parser, String name, int attrId,
@@ -144,7 +144,7 @@ public class TypedArrayUtils {
             // Otherwise inflate the ColorStateList from the referenced resource
             final Resources res = a.getResources();
             final int id = a.getResourceId(attrId, 0);
-            return ColorStateListInflater.inflate(res, id, t);
+            return ColorStateListInflaterCompat.inflate(res, id, t);
         } else {
             return null;
         }

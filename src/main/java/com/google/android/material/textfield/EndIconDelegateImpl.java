@@ -1,11 +1,11 @@
-package app.core;
+package com.google.android.material.textfield;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 public class EndIconDelegateImpl extends EndIconDelegate {
 
     public EndIconDelegateImpl(TextInputLayout textInputLayout) {
-        super(textInputLayout);
+        super(textInputLayout, 0);
     }
 
     /**
@@ -13,7 +13,7 @@ public class EndIconDelegateImpl extends EndIconDelegate {
      * icon remains.
      */
     @Override
-    public void reset() {
+    public void initialize() {
         textInputLayout.setEndIconOnClickListener(null);
         textInputLayout.setEndIconDrawable(null);
         textInputLayout.setEndIconContentDescription(null);

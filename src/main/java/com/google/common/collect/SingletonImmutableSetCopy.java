@@ -1,23 +1,24 @@
-package app.core;
+package com.google.common.collect;
 
+import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterators;
 
 /**
  * Set implementation limited to a single element.
  */
-public final class SingletonImmutableSet<E> extends com.google.common.collect.ImmutableSet<E> {
+public final class SingletonImmutableSetCopy<E> extends com.google.common.collect.ImmutableSet<E> {
     public final transient E element;
     public transient int cachedHashCode;
 
-    public SingletonImmutableSet(E singleElement) {
+    public SingletonImmutableSetCopy(E singleElement) {
         // Null is rejected here, but the two-argument constructor stores its element unchecked.
-        this.element = Enrichments.checkNotNull(singleElement);
+        this.element = Preconditions.checkNotNull(singleElement);
     }
 
     /**
      * The supplied hash must equal element.hashCode(), or hashCode() disagrees with equality.
      */
-    public SingletonImmutableSet(E singleElement, int hashCode) {
+    public SingletonImmutableSetCopy(E singleElement, int hashCode) {
         this.element = singleElement;
         this.cachedHashCode = hashCode;
     }
@@ -28,7 +29,7 @@ public final class SingletonImmutableSet<E> extends com.google.common.collect.Im
     }
 
     @Override
-    public ReadOnlyIterator<E> iterator() {
+    public UnmodifiableIterator<E> iterator() {
         return Iterators.singletonIterator(element);
     }
 
@@ -54,8 +55,13 @@ public final class SingletonImmutableSet<E> extends com.google.common.collect.Im
     }
 
     @Override
-    public boolean isHashCodeCached() {
+    public boolean isHashCodeFast() {
         return cachedHashCode != 0;
+    }
+
+    @Override
+    public boolean isPartialView() {
+        return false;
     }
 
     @Override

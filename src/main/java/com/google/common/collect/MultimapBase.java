@@ -1,4 +1,4 @@
-package app.core;
+package com.google.common.collect;
 
 import java.util.Collection;
 import java.util.Map;

@@ -1,14 +1,17 @@
-package app.core;
+package com.google.android.exoplayer2.extractor.ogg;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.extractor.VorbisUtil;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 import java.util.ArrayList;
 
 /** Extracts data from an Ogg encapsulation of a Vorbis bitstream. */
-public final class VorbisReader extends StreamReader {
+public final class VorbisReaderCopy extends StreamReader {
 
   public VorbisSetup vorbisSetup;
-  public VorbisUtil.IdentificationHeader vorbisIdHeader;
+  public VorbisUtil.VorbisIdHeader vorbisIdHeader;
   public VorbisUtil.CommentHeader vorbisCommentHeader;
   public int lastBlockSize;
   public boolean seenFirstAudioPacket;
@@ -58,20 +61,20 @@ public final class VorbisReader extends StreamReader {
     }
 
     this.vorbisSetup = vorbisSetup;
-    VorbisUtil.IdentificationHeader idHeader = vorbisSetup.identification;
+    VorbisUtil.VorbisIdHeader idHeader = vorbisSetup.identification;
     ArrayList<byte[]> codecInitialisationData =
         new ArrayList<byte[]>();
     codecInitialisationData.add(idHeader.data);
     codecInitialisationData.add(vorbisSetup.data);
     setupData.format =
-        new Format.if_()
-            .LxXpisMEus("audio/vorbis")
-            .volatile__2(idHeader.bitrateNominal)
-            .lMYVCmh4N6(idHeader.bitrateMaximum)
-            .interface__2(idHeader.channels)
-            .NbtJpO1RNc(idHeader.sampleRate)
-            .k5YJAF0ohY(codecInitialisationData)
-            .continue__2();
+        new Format.Builder()
+            .setSampleMimeType("audio/vorbis")
+            .setAverageBitrate(idHeader.bitrateNominal)
+            .setPeakBitrate(idHeader.bitrateMaximum)
+            .setChannelCount(idHeader.channels)
+            .setSampleRate(idHeader.sampleRate)
+            .setInitializationData(codecInitialisationData)
+            .build();
     return true;
   }
 
@@ -160,7 +163,7 @@ public final class VorbisReader extends StreamReader {
    */
   public static final class VorbisSetup {
 
-    public final VorbisUtil.IdentificationHeader identification;
+    public final VorbisUtil.VorbisIdHeader identification;
     public final byte[] data;
     public final VorbisUtil.Mode[] modes;
     /**
@@ -168,7 +171,7 @@ public final class VorbisReader extends StreamReader {
      */
     public final int blockSize;
 
-    public VorbisSetup(VorbisUtil.IdentificationHeader identification, VorbisUtil.CommentHeader comments, byte[] data,
+    public VorbisSetup(VorbisUtil.VorbisIdHeader identification, VorbisUtil.CommentHeader comments, byte[] data,
         VorbisUtil.Mode[] modes, int blockSize) {
       this.identification = identification;
       this.data = data;

@@ -1,10 +1,12 @@
-package app.core;
+package com.google.zxing.oned.rss.expanded.decoders;
 
-public final class ProductDateSegment extends WeightFieldDecoder {
+import com.google.zxing.NotFoundException;
+
+public final class ProductDateSegment extends AI01weightDecoder {
     public final String applicationId;
     public final String prefix;
 
-    public ProductDateSegment(com.google.zxing.common.do_ informationHolder, String caption, String application) {
+    public ProductDateSegment(com.google.zxing.common.BitArray informationHolder, String caption, String application) {
         super(informationHolder);
         this.applicationId = application;
         this.prefix = caption;
@@ -12,7 +14,7 @@ public final class ProductDateSegment extends WeightFieldDecoder {
 
     // Appends "(id)" and the date as two-digit year, month and day; a code of 38400 appends nothing.
     public final void appendDate(StringBuilder buf, int offset) {
-        int dateCode = getFieldDecoder().extractNumericValue(offset, 16);
+        int dateCode = getGeneralDecoder().extractNumericValueFromBitArray(offset, 16);
         if (dateCode == 38400) {
             return;
         }
@@ -42,31 +44,31 @@ public final class ProductDateSegment extends WeightFieldDecoder {
     }
 
     @Override
-    public void appendNumber(StringBuilder buf, int currentValue) {
+    public void addWeightCode(StringBuilder buf, int currentValue) {
         buf.append('(');
         buf.append(this.prefix);
-        // For example, 312345 appends "(" + prefix + "3)". getRemainder returns the other part,
+        // For example, 312345 appends "(" + prefix + "3)". checkWeight returns the other part,
         // 12345.
         buf.append(currentValue / 100000);
         buf.append(')');
     }
 
     @Override
-    public String decode() throws NotFoundFactory {
+    public String parseInformation() throws NotFoundException {
         // Any information size other than 84 fails as not found.
         if (getInformation().getSize() != 84) {
-            throw NotFoundFactory.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         StringBuilder buf = new StringBuilder();
         // The 16-bit date read from 68 ends exactly at 84.
-        appendGtin(buf, 8);
-        appendWeight(buf, 48, 20);
+        encodeCompressedGtin(buf, 8);
+        encodeCompressedWeight(buf, 48, 20);
         appendDate(buf, 68);
         return buf.toString();
     }
 
     @Override
-    public int getRemainder(int diff) {
+    public int checkWeight(int diff) {
         return diff % 100000;
     }
 }

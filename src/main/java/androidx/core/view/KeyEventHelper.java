@@ -1,4 +1,4 @@
-package app.core;
+package androidx.core.view;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -40,7 +40,7 @@ public class KeyEventHelper {
       return true;
     }
     View decorView = dialogWindow.getDecorView();
-    if (ViewBounds.dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
+    if (ViewCompat.dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
       return true;
     }
     return event.dispatch(
@@ -64,7 +64,7 @@ public class KeyEventHelper {
       return true;
     }
     View decorView = window.getDecorView();
-    if (ViewBounds.dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
+    if (ViewCompat.dispatchUnhandledKeyEventBeforeCallback(decorView, event)) {
       return true;
     }
     return event.dispatch(
@@ -72,7 +72,7 @@ public class KeyEventHelper {
   }
 
   public static boolean dispatchKeyEventView(View view, KeyEvent event) {
-    return ViewBounds.dispatchUnhandledKeyEventBeforeHierarchy(view, event);
+    return ViewCompat.dispatchUnhandledKeyEventBeforeHierarchy(view, event);
   }
 
   public static DialogInterface.OnKeyListener getOnKeyListener(Dialog dialog) {
@@ -137,7 +137,7 @@ public class KeyEventHelper {
       return dispatchKeyEventDialog((Dialog) callback, event);
     }
     // For a view or an unknown callback, the view's unhandled-key hook runs before the handler.
-    return (view != null && ViewBounds.dispatchUnhandledKeyEventBeforeCallback(view, event))
+    return (view != null && ViewCompat.dispatchUnhandledKeyEventBeforeCallback(view, event))
         || handler.dispatchKeyEvent(event);
   }
 }

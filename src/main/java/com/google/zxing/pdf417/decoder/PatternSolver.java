@@ -1,10 +1,12 @@
-package app.core;
+package com.google.zxing.pdf417.decoder;
+
+import com.google.zxing.ResultPoint;
 
 /**
- * Checks the cells against a PatternSpec decoded from their own values. The left flag selects the
+ * Checks the cells against a BarcodeMetadata decoded from their own values. The left flag selects the
  * top or bottom box edges and shifts the phase of each position.
  */
-public final class PatternSolver extends BaseSolver {
+public final class PatternSolver extends DetectionResultColumn {
     public final boolean left;
 
     public PatternSolver(BoundingBox boundingBox, boolean left) {
@@ -17,16 +19,16 @@ public final class PatternSolver extends BaseSolver {
      * positions at or past the spec length.
      */
     public int[] getCounts() {
-        PatternSpec buildPattern = buildPattern();
+        BarcodeMetadata buildPattern = buildPattern();
         if (buildPattern == null) {
             return null;
         }
         prune(buildPattern);
-        int length = buildPattern.getLength();
+        int length = buildPattern.getRowCount();
         int[] counts = new int[length];
-        for (Cell cell : getCells()) {
+        for (Codeword cell : getCodewords()) {
             if (cell != null) {
-                int position = cell.getPosition();
+                int position = cell.getRowNumber();
                 if (position < length) {
                     counts[position] = counts[position] + 1;
                 }
@@ -44,14 +46,14 @@ public final class PatternSolver extends BaseSolver {
      * Phase 0 needs D = 3v+1, phase 1 needs B = v/3 and C = v%3, phase 2 needs A = v+1. For
      * example, v = 17 in phase 1 needs B = 5 and C = 2.
      */
-    public final void filter(Cell[] cells, PatternSpec patternSpec) {
+    public final void filter(Codeword[] cells, BarcodeMetadata patternSpec) {
         for (int i = 0; i < cells.length; i++) {
-            Cell cell = cells[i];
+            Codeword cell = cells[i];
             if (cells[i] != null) {
                 int value = cell.getValue() % 30;
-                int position = cell.getPosition();
+                int position = cell.getRowNumber();
                 // A position equal to the length is kept here; only larger positions are removed.
-                if (position > patternSpec.getLength()) {
+                if (position > patternSpec.getRowCount()) {
                     cells[i] = null;
                 } else {
                     if (!this.left) {
@@ -59,14 +61,14 @@ public final class PatternSolver extends BaseSolver {
                     }
                     int phase = position % 3;
                     if (phase == 0) {
-                        if ((value * 3) + 1 != patternSpec.getD()) {
+                        if ((value * 3) + 1 != patternSpec.getRowCountUpperPart()) {
                             cells[i] = null;
                         }
                     } else if (phase == 1) {
-                        if (value / 3 != patternSpec.getB() || value % 3 != patternSpec.getC()) {
+                        if (value / 3 != patternSpec.getErrorCorrectionLevel() || value % 3 != patternSpec.getRowCountLowerPart()) {
                             cells[i] = null;
                         }
-                    } else if (phase == 2 && value + 1 != patternSpec.getA()) {
+                    } else if (phase == 2 && value + 1 != patternSpec.getColumnCount()) {
                         cells[i] = null;
                     }
                 }
@@ -75,9 +77,9 @@ public final class PatternSolver extends BaseSolver {
     }
 
     public final void refreshAll() {
-        for (Cell cell : getCells()) {
+        for (Codeword cell : getCodewords()) {
             if (cell != null) {
-                cell.update();
+                cell.setRowNumberAsRowIndicatorColumn();
             }
         }
     }
@@ -86,29 +88,29 @@ public final class PatternSolver extends BaseSolver {
      * Refreshes and filters every cell, then walks from one edge to the other and removes cells
      * whose position jump breaks the sequence.
      */
-    public void solve(PatternSpec patternSpec) {
-        Cell[] cells = getCells();
+    public void solve(BarcodeMetadata patternSpec) {
+        Codeword[] cells = getCodewords();
         refreshAll();
         filter(cells, patternSpec);
-        BoundingBox box = getBox();
-        Listener topLeft = this.left ? box.getTopLeft() : box.getBottomLeft();
-        Listener topRight = this.left ? box.getTopRight() : box.getBottomRight();
-        int index = toIndex((int) topLeft.getValue());
-        int endIndex = toIndex((int) topRight.getValue());
+        BoundingBox box = getBoundingBox();
+        ResultPoint topLeft = this.left ? box.getTopLeft() : box.getBottomLeft();
+        ResultPoint topRight = this.left ? box.getTopRight() : box.getBottomRight();
+        int index = imageRowToCodewordIndex((int) topLeft.getY());
+        int endIndex = imageRowToCodewordIndex((int) topRight.getY());
         int lastPosition = -1;
         int runLength = 0;
         int maxRunLength = 1;
         for (; index < endIndex; index++) {
             if (cells[index] != null) {
-                Cell cell = cells[index];
-                int position = cell.getPosition() - lastPosition;
+                Codeword cell = cells[index];
+                int position = cell.getRowNumber() - lastPosition;
                 // The same position as the last kept cell extends the current run.
                 if (position == 0) {
                     runLength++;
                 } else {
                     if (position == 1) {
                         maxRunLength = Math.max(maxRunLength, runLength);
-                    } else if (position < 0 || cell.getPosition() >= patternSpec.getLength() || position > index) {
+                    } else if (position < 0 || cell.getRowNumber() >= patternSpec.getRowCount() || position > index) {
                         cells[index] = null;
                         continue;
                     } else {
@@ -129,7 +131,7 @@ public final class PatternSolver extends BaseSolver {
                             continue;
                         }
                     }
-                    lastPosition = cell.getPosition();
+                    lastPosition = cell.getRowNumber();
                     runLength = 1;
                 }
             }
@@ -140,31 +142,31 @@ public final class PatternSolver extends BaseSolver {
      * Updates each cell, then removes only cells that jump by more than one to a position at or
      * past the spec length. Repeats and single steps are kept even past the length.
      */
-    public final void prune(PatternSpec patternSpec) {
-        BoundingBox box = getBox();
-        Listener topLeft = this.left ? box.getTopLeft() : box.getBottomLeft();
-        Listener topRight = this.left ? box.getTopRight() : box.getBottomRight();
-        int index = toIndex((int) topLeft.getValue());
-        int endIndex = toIndex((int) topRight.getValue());
-        Cell[] cells = getCells();
+    public final void prune(BarcodeMetadata patternSpec) {
+        BoundingBox box = getBoundingBox();
+        ResultPoint topLeft = this.left ? box.getTopLeft() : box.getBottomLeft();
+        ResultPoint topRight = this.left ? box.getTopRight() : box.getBottomRight();
+        int index = imageRowToCodewordIndex((int) topLeft.getY());
+        int endIndex = imageRowToCodewordIndex((int) topRight.getY());
+        Codeword[] cells = getCodewords();
         int lastPosition = -1;
         int runLength = 0;
         int maxRunLength = 1;
         for (; index < endIndex; index++) {
             if (cells[index] != null) {
-                Cell cell = cells[index];
-                cell.update();
-                int position = cell.getPosition() - lastPosition;
+                Codeword cell = cells[index];
+                cell.setRowNumberAsRowIndicatorColumn();
+                int position = cell.getRowNumber() - lastPosition;
                 if (position == 0) {
                     runLength++;
                 } else {
                     if (position == 1) {
                         maxRunLength = Math.max(maxRunLength, runLength);
-                    } else if (cell.getPosition() >= patternSpec.getLength()) {
+                    } else if (cell.getRowNumber() >= patternSpec.getRowCount()) {
                         cells[index] = null;
                         continue;
                     }
-                    lastPosition = cell.getPosition();
+                    lastPosition = cell.getRowNumber();
                     runLength = 1;
                 }
             }
@@ -176,33 +178,33 @@ public final class PatternSolver extends BaseSolver {
      * Returns null if a phase has no cells, if A is not positive, or if D + C falls outside 3 to
      * 90. For example, D = 4 and C = 2 gives 6, which is accepted.
      */
-    public PatternSpec buildPattern() {
-        Cell[] cells = getCells();
-        IntList intList = new IntList();
-        IntList intList2 = new IntList();
-        IntList intList3 = new IntList();
-        IntList intList4 = new IntList();
-        for (Cell cell : cells) {
+    public BarcodeMetadata buildPattern() {
+        Codeword[] cells = getCodewords();
+        BarcodeValue intList = new BarcodeValue();
+        BarcodeValue intList2 = new BarcodeValue();
+        BarcodeValue intList3 = new BarcodeValue();
+        BarcodeValue intList4 = new BarcodeValue();
+        for (Codeword cell : cells) {
             if (cell != null) {
-                cell.update();
+                cell.setRowNumberAsRowIndicatorColumn();
                 int value = cell.getValue() % 30;
-                int position = cell.getPosition();
+                int position = cell.getRowNumber();
                 if (!this.left) {
                     position += 2;
                 }
                 int phase = position % 3;
                 if (phase == 0) {
-                    intList2.add((value * 3) + 1);
+                    intList2.setValue((value * 3) + 1);
                 } else if (phase == 1) {
-                    intList4.add(value / 3);
-                    intList3.add(value % 3);
+                    intList4.setValue(value / 3);
+                    intList3.setValue(value % 3);
                 } else if (phase == 2) {
-                    intList.add(value + 1);
+                    intList.setValue(value + 1);
                 }
             }
         }
-        if (!(intList.toArray().length == 0 || intList2.toArray().length == 0 || intList3.toArray().length == 0 || intList4.toArray().length == 0 || intList.toArray()[0] <= 0 || intList2.toArray()[0] + intList3.toArray()[0] < 3 || intList2.toArray()[0] + intList3.toArray()[0] > 90)) {
-            PatternSpec patternSpec = new PatternSpec(intList.toArray()[0], intList2.toArray()[0], intList3.toArray()[0], intList4.toArray()[0]);
+        if (!(intList.getValue().length == 0 || intList2.getValue().length == 0 || intList3.getValue().length == 0 || intList4.getValue().length == 0 || intList.getValue()[0] <= 0 || intList2.getValue()[0] + intList3.getValue()[0] < 3 || intList2.getValue()[0] + intList3.getValue()[0] > 90)) {
+            BarcodeMetadata patternSpec = new BarcodeMetadata(intList.getValue()[0], intList2.getValue()[0], intList3.getValue()[0], intList4.getValue()[0]);
             // Removes cells that disagree with the chosen spec before returning it.
             filter(cells, patternSpec);
             return patternSpec;

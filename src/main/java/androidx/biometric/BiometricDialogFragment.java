@@ -1,4 +1,4 @@
-package app.core;
+package androidx.biometric;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,14 +22,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.biometric.BiometricViewModel;
-import androidx.biometric.if_;
+import androidx.biometric.AuthenticatorUtils;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Dialog that shows the title, subtitle and description of the biometric prompt together with a
  * status icon and a status message, driven by the shared {@link BiometricViewModel}.
  */
-public class BiometricDialogFragment extends BaseDialogFragment {
+public class BiometricDialogFragment extends DialogFragment {
 
 	/**
 	 * Provides the theme attribute that is resolved for the error text color.
@@ -43,7 +47,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 		public static int getStyleRes() {
 			// Used only from API 26 onward; older versions read the error color from a color
 			// resource instead.
-			return AttrIds.errorColorAttr;
+			return R.attr.colorError;
 		}
 	}
 
@@ -135,7 +139,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 		} else {
 			final Context context = getContext();
 			// Falls back to 0 when there is no context.
-			errorTextColor = (context != null) ? ContextHelper.getColor(context, ColorIds.errorColor) : 0;
+			errorTextColor = (context != null) ? ContextCompat.getColor(context, R.color.biometric_error_color) : 0;
 		}
 
 		// Falls back to transparent when there is no context or activity.
@@ -146,7 +150,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 	 * Observes biometric state changes.
 	 */
 	public final void observeViewModel() {
-		final HostActivity activity = getActivity();
+		final FragmentActivity activity = getActivity();
 
 		if (activity == null) {
 			// Leaves viewModel unset when no activity is attached.
@@ -155,7 +159,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 
 		viewModel =
 				new ViewModelProvider(activity).get(BiometricViewModel.class);
-		viewModel.native__2().else__3(this, new ValueObserver<Integer>() {
+		viewModel.getFingerprintDialogState().observe(this, new Observer<Integer>() {
 			@Override
 			public void onChanged(Integer state) {
 				// Cancel any pending reset first, so the indicator returns to idle 2000 ms after
@@ -167,7 +171,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 			}
 		});
 
-		viewModel.while__2().else__3(this, new ValueObserver<CharSequence>() {
+		viewModel.getFingerprintDialogHelpMessage().observe(this, new Observer<CharSequence>() {
 			@Override
 			public void onChanged(CharSequence errorMessage) {
 				// Same debounce as the state observer: each new message restarts the 2000 ms reset
@@ -209,18 +213,18 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 
-		builder.setTitle(viewModel.throws__2());
+		builder.setTitle(viewModel.getTitle());
 
 		final LayoutInflater supervisorBuilder = LayoutInflater.from(builder.getContext());
 		// Inflate the content from XML.
-		final View layout = supervisorBuilder.inflate(LayoutResIds2.LAYOUT_RES, /* root */ null);
+		final View layout = supervisorBuilder.inflate(R.layout.fingerprint_dialog_layout, /* root */ null);
 
 		final TextView customSubtitleView =
-				layout.findViewById(ViewResources.resIdFourth);
+				layout.findViewById(R.id.fingerprint_subtitle);
 
 		// A missing view is skipped rather than treated as an error.
 		if (customSubtitleView != null) {
-			final CharSequence customSubtitle = viewModel.switch__2();
+			final CharSequence customSubtitle = viewModel.getSubtitle();
 
 			// Null and empty subtitles both hide the view.
 			if (TextUtils.isEmpty(customSubtitle)) {
@@ -232,9 +236,9 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 		}
 
 		final TextView descriptionView =
-				layout.findViewById(ViewResources.resIdFirst);
+				layout.findViewById(R.id.fingerprint_description);
 		if (descriptionView != null) {
-			final CharSequence description = viewModel.throw__2();
+			final CharSequence description = viewModel.getDescription();
 			// Null and empty descriptions both hide the view.
 			if (TextUtils.isEmpty(description)) {
 				descriptionView.setVisibility(View.GONE);
@@ -246,22 +250,22 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 
 		// These stay null until this method runs, so setStatusText, updateIcon and updateTextColor
 		// do nothing before then.
-		iconView = layout.findViewById(ViewResources.resIdThird);
+		iconView = layout.findViewById(R.id.fingerprint_icon);
 		statusView =
-				layout.findViewById(ViewResources.resIdSecond);
+				layout.findViewById(R.id.fingerprint_error);
 
 		final CharSequence cancelButtonText;
 		// Uses the fixed credential label when the check passes; otherwise uses the text held by
 		// the view model.
-		if (if_.for__3(viewModel.case__3())) {
-			cancelButtonText = getString(StyleIds3.credentialButtonLabel);
+		if (AuthenticatorUtils.isDeviceCredentialAllowed(viewModel.getAllowedAuthenticators())) {
+			cancelButtonText = getString(R.string.confirm_device_credential_password);
 		} else {
-			cancelButtonText = viewModel.static__2();
+			cancelButtonText = viewModel.getNegativeButtonText();
 		}
-		builder.try__2(cancelButtonText, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(cancelButtonText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				viewModel.E8bi4wr5u2(true);
+				viewModel.setNegativeButtonPressPending(true);
 			}
 		});
 
@@ -290,19 +294,19 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 
 		// Transitions 0→1, 2→1 and 1→3 share one icon; 1→2 uses the other.
 		if (previousState == 0 && newState == 1) {
-			iconId = ThemeResourceIds.secondId;
+			iconId = R.drawable.fingerprint_dialog_fp_icon;
 		} else if (previousState == 1 && newState == 2) {
-			iconId = ThemeResourceIds.firstId;
+			iconId = R.drawable.fingerprint_dialog_error;
 		} else if (previousState == 2 && newState == 1) {
-			iconId = ThemeResourceIds.secondId;
+			iconId = R.drawable.fingerprint_dialog_fp_icon;
 		} else if (previousState == 1 && newState == 3) {
-			iconId = ThemeResourceIds.secondId;
+			iconId = R.drawable.fingerprint_dialog_fp_icon;
 		} else {
 			// The current state transition does not map to a valid icon.
 			return null;
 		}
 
-		return ContextHelper.getDrawable(context, iconId);
+		return ContextCompat.getDrawable(context, iconId);
 	}
 
 	/**
@@ -326,9 +330,9 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 			return;
 		}
 
-		viewModel.lMYVCmh4N6(1);
-		viewModel.gcn7VoDGdS(
-				context.getString(StyleIds3.idleHelpMessage));
+		viewModel.setFingerprintDialogState(1);
+		viewModel.setFingerprintDialogHelpMessage(
+				context.getString(R.string.fingerprint_dialog_touch_sensor));
 	}
 
 	@Override
@@ -337,10 +341,10 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 
 		// Uses getString without a context check, unlike showIdleMessage; the fragment is attached
 		// by the time it resumes.
-		viewModel.DF4wySbyLu(0);
-		viewModel.lMYVCmh4N6(1);
-		viewModel.gcn7VoDGdS(
-				getString(StyleIds3.idleHelpMessage));
+		viewModel.setFingerprintDialogPreviousState(0);
+		viewModel.setFingerprintDialogState(1);
+		viewModel.setFingerprintDialogHelpMessage(
+				getString(R.string.fingerprint_dialog_touch_sensor));
 	}
 
 	/**
@@ -355,7 +359,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 
 		// Below API 23 neither the icon nor the stored value changes.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			final int previousState = viewModel.import__2();
+			final int previousState = viewModel.getFingerprintDialogPreviousState();
 			final Drawable icon = getIconDrawable(previousState, state);
 			if (icon == null) {
 				return;
@@ -369,7 +373,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 
 			// Reached only when a drawable was found, so transitions without an icon skip this
 			// call.
-			viewModel.DF4wySbyLu(state);
+			viewModel.setFingerprintDialogPreviousState(state);
 		}
 	}
 
@@ -377,7 +381,7 @@ public class BiometricDialogFragment extends BaseDialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 
-		viewModel.gkUumo3NsN(true);
+		viewModel.setFingerprintDialogCancelPending(true);
 	}
 
 	/**

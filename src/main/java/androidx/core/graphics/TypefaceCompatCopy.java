@@ -1,4 +1,4 @@
-package app.core;
+package androidx.core.graphics;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -8,23 +8,26 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
-import app.core.FontProvider.FamilyResult;
-import app.core.FontRequestSpec.FontFileInfo;
-import app.core.FontRequestSpec.FontProviderInfo;
-import app.core.FontResources.FontResultCallback;
+import androidx.collection.LruCache;
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.ProviderResourceEntry;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 
 /**
  * Helper for accessing features in {@link Typeface}.
  */
 @SuppressLint("NewApi")
-public class TypefaceCompat {
+public class TypefaceCompatCopy {
 
     public static final TypefaceCompatBaseImpl IMPL;
     /**
      * Shared by every caller. Entries are added only for non-null typefaces, keyed by
      * createCacheKey.
      */
-    public static final LruCache2<String, Typeface> fontCache = new LruCache2<>(16);
+    public static final LruCache<String, Typeface> fontCache = new LruCache<>(16);
 
     static {
         // Chosen once at class load. Checks run from the newest SDK down, so each device gets the
@@ -74,11 +77,11 @@ public class TypefaceCompat {
      * Creates a new Typeface from the font file found for {@code base}, or returns null if none is found.
      */
     public static Typeface createFromFallback(Context context, Typeface base, int style) {
-        final FontRequestSpec.FontFileInfo fontFile = IMPL.findFontFile(base);
+        final FontFamilyFilesResourceEntry fontFile = IMPL.getFontFamily(base);
         if (fontFile == null) {
             return null;
         }
-        return IMPL.createFromFontInfo(context, fontFile,
+        return IMPL.createFromFontFamilyFilesResourceEntry(context, fontFile,
                 context.getResources(), style);
     }
 
@@ -95,12 +98,12 @@ public class TypefaceCompat {
      * @param isRequestFromLayoutInflater Whether the Typeface is requested via layout inflater.
      * @return The created Typeface
      */
-    public static Typeface createFromFontResult(Context context, FontRequestSpec.FontResult result,
-            Resources resources, int id, int style, FontResultCallback callback, Handler handler,
+    public static Typeface createFromFontResult(Context context, FamilyResourceEntry result,
+            Resources resources, int id, int style, FontCallback callback, Handler handler,
             boolean isRequestFromLayoutInflater) {
         Typeface typeface;
-        if (result instanceof FontProviderInfo) {
-            final FontProviderInfo providerInfo = (FontProviderInfo) result;
+        if (result instanceof ProviderResourceEntry) {
+            final ProviderResourceEntry providerInfo = (ProviderResourceEntry) result;
             // For inflater requests, blocking follows the provider's fetch strategy, where 0 means
             // block. Otherwise the call blocks only when there is no callback to notify.
             final boolean isBlocking = isRequestFromLayoutInflater
@@ -109,10 +112,10 @@ public class TypefaceCompat {
             // Only inflater requests use the provider's timeout; others pass -1.
             final int timeout = isRequestFromLayoutInflater ? providerInfo.getTimeout()
                     : -1;
-            typeface = FontProvider.getFontFromProvider(context,
-                    providerInfo.getCertificates(), callback, handler, isBlocking, timeout, style);
+            typeface = FontsContractCompat.getFontSync(context,
+                    providerInfo.getRequest(), callback, handler, isBlocking, timeout, style);
         } else {
-            typeface = IMPL.createFromFontInfo(context, (FontFileInfo) result,
+            typeface = IMPL.createFromFontFamilyFilesResourceEntry(context, (FontFamilyFilesResourceEntry) result,
                     resources, style);
             // File-based results also notify the callback, asynchronously through handler; failure
             // is reported with code -3.
@@ -142,8 +145,8 @@ public class TypefaceCompat {
      * @return The created typeface.
      */
     public static Typeface createFromFontFamilies(Context context,
-            CancellationSignal cancellationSignal, FamilyResult[] families, int style) {
-        return IMPL.createFromFontFamilies(context, cancellationSignal, families, style);
+            CancellationSignal cancellationSignal, FontInfo[] families, int style) {
+        return IMPL.createFromFontInfo(context, cancellationSignal, families, style);
     }
 
     /**
@@ -158,7 +161,7 @@ public class TypefaceCompat {
      */
     public static Typeface createFromResourceFile(Context context, Resources resources, int id,
             String path, int style) {
-        Typeface typeface = IMPL.createFromResourceFile(context, resources, id, path, style);
+        Typeface typeface = IMPL.createFromResourcesFontFile(context, resources, id, path, style);
         // As above, only a created typeface is cached.
         if (typeface != null) {
             String key = createCacheKey(resources, id, style);

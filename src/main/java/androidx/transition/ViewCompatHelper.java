@@ -1,10 +1,12 @@
-package app.core;
+package androidx.transition;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.Property;
 import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 /**
  * Static facade that forwards view operations to the implementation chosen once for the running
@@ -46,15 +48,15 @@ public class ViewCompatHelper {
     };
 
     static {
-        // A Property which wraps ViewBounds.setClipBounds(); constructed but not kept.
+        // A Property which wraps ViewCompat.setClipBounds(); constructed but not kept.
         new Property<View, Rect>(Rect.class, "clipBounds") {
             @Override
             public void set(View view, Rect value) {
-                ViewBounds.setClipBounds(view, value);
+                ViewCompat.setClipBounds(view, value);
             }
             @Override
             public Rect get(View view) {
-                return ViewBounds.getClipBounds(view);
+                return ViewCompat.getClipBounds(view);
             }
         };
     }
@@ -68,7 +70,7 @@ public class ViewCompatHelper {
     }
 
     public static void clearNonTransformAlpha(View view) {
-        IMPL.clearNonTransformAlpha(view);
+        IMPL.clearNonTransitionAlpha(view);
     }
 
     public static void setTransitionAlpha(View view, float alpha) {
@@ -86,7 +88,7 @@ public class ViewCompatHelper {
     /**
      * Returns the overlay for the view, using the API 18 implementation where available.
      */
-    public static ViewOverlay getViewOverlay(View view) {
+    public static ViewOverlayImpl getViewOverlay(View view) {
         if (Build.VERSION.SDK_INT >= 18) {
             return new ViewOverlayApi18(view);
         } else {
@@ -97,11 +99,11 @@ public class ViewCompatHelper {
     /**
      * Returns the window token wrapper for the view, using the API 18 implementation where available.
      */
-    public static WindowToken getWindowOverlay(View view) {
+    public static WindowIdImpl getWindowOverlay(View view) {
         if (Build.VERSION.SDK_INT >= 18) {
-            return new WindowTokenApi18(view);
+            return new WindowIdApi18(view);
         } else {
-            return new WindowTokenApi14(view.getWindowToken());
+            return new WindowIdApi14(view.getWindowToken());
         }
     }
 
@@ -110,6 +112,6 @@ public class ViewCompatHelper {
     }
 
     public static void suppressLayout(View view) {
-        IMPL.suppressLayout(view);
+        IMPL.saveNonTransitionAlpha(view);
     }
 }

@@ -1,6 +1,7 @@
 package app.core;
 
 import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineRunner;
 
 public final class BuildersKt {
     public static BaseListener launch(TaskScope scope, NodeContainer nodeContainer, CoroutineStart coroutineStart, BinaryFunction binaryFunction, int i, Object obj) {

@@ -740,7 +740,11 @@ public final class BackendServer {
         return success(otpInfo(otp), data);
     }
 
-    /** Checks an OTP: a wrong one answers OTP003 while attempts remain, then OTP002 (as expired). */
+    /**
+     * Checks an OTP: a wrong one answers OTP003 while attempts remain, then OTP002 (as expired).
+     * The update-reg-id check answers a wrong one "OTP verification failed", the message on which
+     * the Aadhaar-link OTP screen (AadhaarOTP) keeps itself open for a retry.
+     */
     private Otp checkOtp(String otpId, String code, String deviceId) throws ApiException {
         Otp otp = otpId == null ? null : otps.get(otpId);
         if (otp == null || (deviceId != null && !otp.deviceId.equals(deviceId))) {
@@ -756,7 +760,8 @@ public final class BackendServer {
                 otps.remove(otp.id);
                 throw new ApiException(200, "OTP002", "Too many wrong attempts. Please request a new OTP.");
             }
-            throw new ApiException(200, "OTP003", "Invalid OTP. " + otp.attemptsLeft + " attempt(s) left.");
+            throw new ApiException(200, "OTP003", otp.purpose.equals("update") ? "OTP verification failed"
+                    : "Invalid OTP. " + otp.attemptsLeft + " attempt(s) left.");
         }
         otps.remove(otp.id);
         return otp;

@@ -56,12 +56,13 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.disco.packet.DiscoverInfo;
+import org.jivesoftware.smackx.push_notifications.element.EnablePushNotificationsIQ;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -326,14 +327,16 @@ public class BackgroundTest {
         signIn();
         GIMXMPPConnection.getInstance(ctx).connect();
         assertTrue(online());
-        List<Stanza> sent = new CopyOnWriteArrayList<>();
-        GIMXMPPConnection.getInstance(ctx).getXmppConnection().addStanzaSendingListener(sent::add, s -> s instanceof DiscoverInfo);
+        List<Stanza> sent = new CopyOnWriteArrayList<>(), answered = new CopyOnWriteArrayList<>();
+        XMPPConnection c = GIMXMPPConnection.getInstance(ctx).getXmppConnection();
+        c.addStanzaSendingListener(sent::add, s -> s instanceof EnablePushNotificationsIQ);
+        c.addSyncStanzaListener(answered::add, s -> s instanceof IQ && ((IQ) s).getType() == IQ.Type.result);
 
         FirebaseMessageService push = Robolectric.buildService(FirebaseMessageService.class).create().get();
         push.onNewToken("token-" + alice);
         assertEquals("token-" + alice, PreferenceStore.getString(ctx, "FCMTOKEN"));
-        assertTrue("the account's push support is asked for",
-                await(() -> sent.stream().anyMatch(s -> (alice + "@localhost").equals(String.valueOf(s.getTo())))));
+        assertTrue("the server accepts the push registration", await(() -> !sent.isEmpty()
+                && answered.stream().anyMatch(s -> s.getStanzaId().equals(sent.get(0).getStanzaId()))));
     }
 
     @Test

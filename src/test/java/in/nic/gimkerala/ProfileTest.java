@@ -1,6 +1,7 @@
 package in.nic.gimkerala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -307,7 +308,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void aadhaarIsLinkedWithTheOtpSentForIt() throws Exception {
+    public void aadhaarIsLinkedWithTheOtpSentForItAfterAWrongOne() throws Exception {
         int check = 0;
         while (!AadhaarValidator.isValid("23456789012" + check)) {
             check++;
@@ -322,6 +323,12 @@ public class ProfileTest {
         assertEquals(AadhaarOTP.class.getName(), next.getComponent().getClassName());
         AadhaarOTP otpScreen = Robolectric.buildActivity(AadhaarOTP.class, next).setup().get();
         await(otpScreen.otpEditText::isEnabled);
+        otpScreen.otpEditText.setText("00000");
+        otpScreen.submitButton.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(otpScreen.isFinishing());
         otpScreen.otpEditText.setText(BackendServer.latestOtp(aadhaar));
         otpScreen.submitButton.performClick();
         await(otpScreen::isFinishing);
@@ -367,6 +374,18 @@ public class ProfileTest {
         assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
         assertEquals(email, PreferenceStore2.getString("GIM_PROFILE_EMAIL", "", ctx));
         assertEquals(email, user.getEmail());
+    }
+
+    @Test
+    public void refusedEmailShowsTheServersMessageOnTheScreen() throws Exception {
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        profile.editEmail(null);
+        EditEmailMobileActivity screen = Robolectric.buildActivity(EditEmailMobileActivity.class, Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        screen.emailInput.setText("asha.kerala.example");
+        screen.findViewById(R.id.update_email).performClick();
+        await(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -262,7 +262,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                         }
                     }
                     if (jsonObj2.has("message")) {
-                        jsonObj2.getString("message");
+                        infoMessage = jsonObj2.getString("message");
                        return "error";
                     }
                 } catch (Exception e) {
@@ -380,7 +380,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                         }
                     }
                     if (jsonObj2.has("message")) {
-                        jsonObj2.getString("message");
+                        errorMessage = jsonObj2.getString("message");
                         return "fail";
                     }
                 } catch (Exception e) {

@@ -1,10 +1,11 @@
-package app.core;
+package com.google.android.gms.common;
 
 import android.app.PendingIntent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Builds a ConnectionResult from a field-tagged parcel. Fields 1 and 2 are ints, 3 is a
@@ -13,28 +14,28 @@ import com.google.android.gms.common.ConnectionResult;
 public final class ConnectionResultCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int headerEnd = ParcelReader.readHeaderEnd(parcel);
+        int headerEnd = SafeParcelReader.validateObjectHeader(parcel);
         PendingIntent pendingIntent = null;
         int i = 0;
         int i2 = 0;
         String str = null;
         while (parcel.dataPosition() < headerEnd) {
-            int readFieldHeader = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(readFieldHeader);
+            int readFieldHeader = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(readFieldHeader);
             if (fieldId == 1) {
-                i = ParcelReader.readInt(parcel, readFieldHeader);
+                i = SafeParcelReader.readInt(parcel, readFieldHeader);
             } else if (fieldId == 2) {
-                i2 = ParcelReader.readInt(parcel, readFieldHeader);
+                i2 = SafeParcelReader.readInt(parcel, readFieldHeader);
             } else if (fieldId == 3) {
-                pendingIntent = ParcelReader.readParcelable(parcel, readFieldHeader, PendingIntent.CREATOR);
+                pendingIntent = SafeParcelReader.createParcelable(parcel, readFieldHeader, PendingIntent.CREATOR);
             } else if (fieldId != 4) {
                 // Unknown ids are skipped so that parcels carrying extra fields still read.
-                ParcelReader.skipField(parcel, readFieldHeader);
+                SafeParcelReader.skipUnknownField(parcel, readFieldHeader);
             } else {
-                str = ParcelReader.readString(parcel, readFieldHeader);
+                str = SafeParcelReader.createString(parcel, readFieldHeader);
             }
         }
-        ParcelReader.checkEnd(parcel, headerEnd);
+        SafeParcelReader.ensureAtEnd(parcel, headerEnd);
         // Arguments follow field order 1 to 4.
         return new ConnectionResult(i, i2, pendingIntent, str);
     }

@@ -1,22 +1,22 @@
-package app.core;
+package com.google.android.gms.common.internal;
 
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.internal.ResolveAccountResponse;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ResolveAccountResponseCreator implements Parcelable.Creator {
     @Override
     public final Object[] newArray(int i) {
-        return new ResolveAccountResponse[i];
+        return new zav[i];
     }
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Reads the object header and returns the parcel position where its fields end.
-        int end = SafeParcelReader.readHeaderEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         IBinder iBinder = null;
         ConnectionResult connectionResult = null;
         // A field missing from the parcel keeps its default here: zero, null or false.
@@ -30,19 +30,19 @@ public final class ResolveAccountResponseCreator implements Parcelable.Creator {
             if (fieldId == 1) {
                 i = SafeParcelReader.readInt(parcel, readHeader);
             } else if (fieldId == 2) {
-                iBinder = SafeParcelReader.readBinder(parcel, readHeader);
+                iBinder = SafeParcelReader.readIBinder(parcel, readHeader);
             } else if (fieldId == 3) {
-                connectionResult = SafeParcelReader.readParcelable(parcel, readHeader, ConnectionResult.CREATOR);
+                connectionResult = SafeParcelReader.createParcelable(parcel, readHeader, ConnectionResult.CREATOR);
             } else if (fieldId == 4) {
                 firstFlag = SafeParcelReader.readBoolean(parcel, readHeader);
             } else if (fieldId != 5) {
-                SafeParcelReader.skipField(parcel, readHeader);
+                SafeParcelReader.skipUnknownField(parcel, readHeader);
             } else {
                 secondFlag = SafeParcelReader.readBoolean(parcel, readHeader);
             }
         }
         // Throws unless reading stopped exactly at the end position.
-        SafeParcelReader.checkEnd(parcel, end);
-        return new ResolveAccountResponse(i, iBinder, connectionResult, firstFlag, secondFlag);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zav(i, iBinder, connectionResult, firstFlag, secondFlag);
     }
 }

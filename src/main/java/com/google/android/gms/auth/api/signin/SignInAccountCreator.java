@@ -1,10 +1,11 @@
-package app.core;
+package com.google.android.gms.auth.api.signin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.SignInAccount;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * A helper class for creating SignInAccount objects.
@@ -17,32 +18,32 @@ public final class SignInAccountCreator
 	 */
 	@Override
     public final Object createFromParcel(Parcel parcel) {
-		int i = ParcelReader.readObjectHeader(parcel);
+		int i = SafeParcelReader.validateObjectHeader(parcel);
 		String idToken = "";
 		GoogleSignInAccount googleSignInAccount = null;
 		String íd = "";
 		while (parcel.dataPosition() < i) {
-			int header = ParcelReader.readHeader(parcel);
-			int field = ParcelReader.getFieldId(header);
+			int header = SafeParcelReader.readHeader(parcel);
+			int field = SafeParcelReader.getFieldId(header);
 			switch (field) {
 			 case 4:
-				 idToken = ParcelReader.readString(parcel, header);
+				 idToken = SafeParcelReader.createString(parcel, header);
 				 break;
 			 case 7:
-				 googleSignInAccount = ParcelReader.readParcelable(parcel, header, GoogleSignInAccount.CREATOR);
+				 googleSignInAccount = SafeParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR);
 				 
 				 break;
 			 case 8:
-					íd = ParcelReader.readString(parcel, header);
+					íd = SafeParcelReader.createString(parcel, header);
 
 				 break;
 				 
 			 default:
-				 ParcelReader.skipUnknownField(parcel, header);
+				 SafeParcelReader.skipUnknownField(parcel, header);
 				 break;
 			}
 		}
-		ParcelReader.finishObjectHeader(parcel, i);
+		SafeParcelReader.ensureAtEnd(parcel, i);
 		return new SignInAccount(idToken, googleSignInAccount, íd);
 
     }

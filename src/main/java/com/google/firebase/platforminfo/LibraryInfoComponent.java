@@ -1,5 +1,8 @@
-package app.core;
+package com.google.firebase.platforminfo;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -9,33 +12,33 @@ import java.util.Set;
 public class LibraryInfoComponent implements UserAgentPublisher {
 
   public final String name;
-  public final ListenerRegistry2 versionProvider;
+  public final GlobalLibraryVersionRegistrar versionProvider;
 
-  public LibraryInfoComponent(Set<LibraryVersion> libraryNames, ListenerRegistry2 versionProvider) {
-    // Registered names are joined once, while provider entries are read on every getName call.
+  public LibraryInfoComponent(Set<LibraryVersion> libraryNames, GlobalLibraryVersionRegistrar versionProvider) {
+    // Registered names are joined once, while provider entries are read on every getUserAgent call.
     this.name = joinVersions(libraryNames);
     this.versionProvider = versionProvider;
   }
 
-  public static UserAgentPublisher createComponent(Registry container) {
-    return new LibraryInfoComponent(container.getAll(LibraryVersion.class), ListenerRegistry2.getInstance());
+  public static UserAgentPublisher createComponent(ComponentContainer container) {
+    return new LibraryInfoComponent(container.setOf(LibraryVersion.class), GlobalLibraryVersionRegistrar.getInstance());
   }
 
-  public static Config<UserAgentPublisher> component() {
-    return Config.builder(UserAgentPublisher.class)
+  public static Component<UserAgentPublisher> component() {
+    return Component.builder(UserAgentPublisher.class)
         .add(Dependency.setOf(LibraryVersion.class))
         .factory(ValueConverter.getInstance())
         .build();
   }
 
   @Override
-  public String getName() {
-    Set<LibraryVersion> versions = versionProvider.getListeners();
+  public String getUserAgent() {
+    Set<LibraryVersion> versions = versionProvider.getRegisteredVersions();
     // With no provider entries, no trailing space is added.
     if (versions.isEmpty()) {
       return name;
     }
-    return name + ' ' + joinVersions(versionProvider.getListeners());
+    return name + ' ' + joinVersions(versionProvider.getRegisteredVersions());
   }
 
   /**

@@ -294,7 +294,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             holder.timeView.setText(results.get(position).getUrl());
 
             messageWrapper = new MessageWrapper(results.get(position).getTitle());
-            String highlightedString = highlight(messageWrapper.getMessage(), query, query);
+            Matcher matcher = Pattern.compile("(?i)" + Pattern.quote(query)).matcher(messageWrapper.getMessage());
+            String highlightedString = highlight(messageWrapper.getMessage(), query, matcher.find() ? matcher.group() : query);
             holder.messageView.setText(Html.fromHtml(highlightedString));
         }
 

@@ -310,6 +310,13 @@ public class ChatMediaTest {
         ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
         assertTrue(row.getMessageType(), row.getMessageType().startsWith("AUDIO"));
         assertEquals(output, row.getAttachmentPath());
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1));
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View shown = list.findViewHolderForAdapterPosition(0).itemView;
+        int seek = shown.findViewById(R.id.sbProgress).getWidth(), bubble = shown.findViewById(R.id.view).getWidth();
+        assertTrue(seek + " in " + bubble, seek >= 150 && bubble > seek);
     }
 
     /** The peer uploads an image itself and sends it in the form UploadTask sends it; returns the stanza id. */

@@ -363,7 +363,7 @@ public class ChatTest {
         dana.setName("Dana Kumar");
         dana.setMobileNo("+919800000001");
         dana.setEmail("dana@example.org");
-        dana.setPhoto("http://127.0.0.1:8741/resources/img/dana.png");
+        dana.setPhoto("");
         Shadows.shadowOf(chat).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
                 new Intent().putExtra("CONTACT_FOR_SHARE", new com.google.gson.Gson().toJson(dana)));
         idle();
@@ -377,6 +377,7 @@ public class ChatTest {
                 card.getMessage().replace(".vcf", ""), android.util.Base64.NO_WRAP))).first();
         assertEquals("Dana Kumar", vcard.getFormattedName().getValue());
         assertEquals("+919800000001", vcard.getTelephoneNumbers().get(0).getText());
+        assertTrue(vcard.getPhotos().isEmpty());
         assertEquals("VCF_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
     }
 

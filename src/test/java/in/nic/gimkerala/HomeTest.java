@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.ChatGroup;
 import app.core.ContactManager;
@@ -21,6 +23,7 @@ import app.core.SessionManager;
 import app.core.SettingsAdapter;
 import com.google.gson.JsonObject;
 import in.nic.gimkerala.Activities.MainActivity;
+import in.nic.gimkerala.Activities.SearchActivity;
 import in.nic.gimkerala.Activities.SplashscreenActivity;
 import in.nic.gimkerala.Activities.WelcomeActivity1;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
@@ -172,6 +175,26 @@ public class HomeTest {
         assertEquals("the chat with the peer", 1, items(chats.contactRecyclerView));
         assertEquals("the peer among the contacts", 1, items(contacts.contactList));
         assertEquals("the group", 1, items(groups.contactsRecyclerView));
+    }
+
+    @Test
+    public void searchFromTheHomeMenuShowsAMatchAsStored() throws Exception {
+        ChatClass chat = new ChatClass();
+        chat.setStanzaId("P" + UUID.randomUUID());
+        chat.setChatWithUserName("peer1@localhost");
+        chat.setAuthorUserName("peer1@localhost");
+        chat.setMessage("{\"M\":\"Monsoon drill on Tuesday\"}");
+        chat.setMessageType("TEXT_RECEIVED");
+        new MessageStore2(ctx).insertMessage(chat);
+        MainActivity main = openHome();
+        shadowOf(main).clickMenuItem(R.id.search);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TextView) search.findViewById(R.id.search)).setText("monsoon");
+        RecyclerView results = search.messageRecyclerView;
+        waitFor(() -> items(results) > 0);
+        results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 1080, 1920);
+        assertEquals("Monsoon drill on Tuesday", ((TextView) results.getChildAt(0).findViewById(R.id.tvChatMessage)).getText().toString());
     }
 
     @Test

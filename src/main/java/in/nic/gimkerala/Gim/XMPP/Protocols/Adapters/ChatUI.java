@@ -1107,7 +1107,7 @@ public class ChatUI extends SandesHomeActivity
         try {
             isMedia = true;
             VCard selectedContactVcard = new VCard();
-            selectedContactVcard.setFormattedName(userContact.getName());selectedContactVcard.addTelephoneNumber(userContact.getMobileNo(), TelephoneType.CELL);selectedContactVcard.addEmail(userContact.getEmail(), EmailType.WORK);selectedContactVcard.addPhoto(new Photo(userContact.getPhoto(), ImageType.JPEG));
+            selectedContactVcard.setFormattedName(userContact.getName());selectedContactVcard.addTelephoneNumber(userContact.getMobileNo(), TelephoneType.CELL);selectedContactVcard.addEmail(userContact.getEmail(), EmailType.WORK);if (userContact.getPhoto() != null && !userContact.getPhoto().trim().isEmpty()) { selectedContactVcard.addPhoto(new Photo(userContact.getPhoto(), ImageType.JPEG));}
             attachmentPath = Base64.encodeToString(Ezvcard.write(selectedContactVcard).version(VCardVersion.V3_0).go().getBytes(), Base64.NO_WRAP) +".vcf";
         } catch (Exception e) {
             AppLogger.log(e.getMessage(), e);
@@ -2686,14 +2686,16 @@ public class ChatUI extends SandesHomeActivity
         // request is authenticated.
         builder.addHeader("Authorization", "Bearer " + UserSession.getAccessToken());
 
-        GlideUrl glideUrl = new GlideUrl(contact.getPhoto(),
-                builder.build());
+        if (contact.getPhoto() != null && !contact.getPhoto().trim().isEmpty()) {
+            GlideUrl glideUrl = new GlideUrl(contact.getPhoto(),
+                    builder.build());
 
 
-        Glide.with(getApplicationContext())
-                .load(glideUrl)
-                .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(80)))
-                .into(contactPhoto);
+            Glide.with(getApplicationContext())
+                    .load(glideUrl)
+                    .apply(new RequestOptions().transform(new CenterCrop(), new RoundedCorners(80)))
+                    .into(contactPhoto);
+        }
         // Missing name, mobile or email hides its field instead of showing an empty one.
         if (contact.getName() != null) {
             contactNameText.setText(contact.getName());

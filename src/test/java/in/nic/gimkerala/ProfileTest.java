@@ -14,11 +14,20 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Switch;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import app.core.AadhaarValidator;
+import com.canhub.cropper.CropImageActivity;
+import java.io.File;
+import java.io.FileOutputStream;
 import app.core.AppInfo;
 import app.core.ContactManager;
 import app.core.DataResetHelper;
@@ -74,6 +83,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
@@ -417,5 +427,36 @@ public class ProfileTest {
         BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
         assertNotNull("the home screen asks for the screen lock", prompt);
         assertEquals(ctx.getString(R.string.biometric_txt), prompt.getTitle().toString());
+    }
+
+    @Test
+    public void changePhotoCropsAndSavesThePhotoMyProfileShows() throws Exception {
+        PreferenceStore2.putString("GIM_PROFILE_ACTIVE", "Y", ctx);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.tabLayout.getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        ((ProfileFragment) home.pagerAdapter.instantiateItem(home.viewPager, 3)).getView().findViewById(R.id.profile_header).performClick();
+        MyProfileActivity mine = Robolectric.buildActivity(MyProfileActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().get();
+        mine.findViewById(R.id.layout_edit_profile).performClick();
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, Shadows.shadowOf(mine).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.edit_photo).performClick();
+        ShadowActivity.IntentForResult toCrop = Shadows.shadowOf(edit).getNextStartedActivityForResult();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop.intent).setup().get();
+        assertNotNull(crop.findViewById(com.canhub.cropper.R.id.cropImageView));
+        // The crop itself sizes its work by the GPU (EGL), which Robolectric lacks: its result is
+        // delivered as it returns it, a JPEG in the cache behind the cropper's file provider.
+        File cropped = File.createTempFile("cropped", ".jpg", ctx.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 60, out);
+        }
+        Uri uri = FileProvider.getUriForFile(ctx, "in.nic.gimkerala.cropper.fileprovider", cropped);
+        Shadows.shadowOf(edit).receiveResult(toCrop.intent, Activity.RESULT_OK, crop.getResultIntent(uri, null, 1));
+        edit.findViewById(R.id.saveChanges).performClick();
+        await(edit::isFinishing);
+        assertEquals("Profile updated!", ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferenceStore2.getString("GIM_PROFILE_PHOTO", "", ctx).endsWith("/employee/photo/" + user.getJid().split("@")[0]));
+        ImageView photo = mine.findViewById(R.id.img_photo);
+        await(() -> photo.getDrawable() instanceof BitmapDrawable);
+        assertTrue("My Profile shows the stored photo", photo.getDrawable() instanceof BitmapDrawable);
     }
 }

@@ -642,7 +642,7 @@ public final class BackendServer {
         sessions.put(deviceId, session);
 
         JsonObject data = new JsonObject();
-        data.addProperty("forceupdate", false);
+        data.addProperty("forceupdate", Boolean.parseBoolean(BackendSettings.get("app.forceupdate", "false")));
         data.addProperty("current_version_no", BackendSettings.get("app.current_version_no", ""));
         data.addProperty("current_app_version", BackendSettings.get("app.current_app_version", session.appVersion));
         data.addProperty("release_date", BackendSettings.get("app.release_date", ""));

@@ -826,10 +826,14 @@ public class MessageStore2 {
         return latest;
     }
 
-    /** Replaces the database with the backup at uri (a content or file URI). */
+    /** Replaces the database with the backup at uri (a content or file URI; null: the latest backup). */
     public Boolean restoreBackup(Uri uri) {
         if (uri == null) {
-            return false;
+            File latest = findLatestFile(backupDir(context).getPath());
+            if (latest == null) {
+                return false;
+            }
+            uri = Uri.fromFile(latest);
         }
         File target = context.getDatabasePath(DATABASE_NAME);
         synchronized (MessageStore2.class) {

@@ -445,6 +445,9 @@ public class SystemCommandHandler {
                                 }
                             }
                         }
+                        Intent alert = new Intent("in.nic.gimkerala.gimpack.NEW_VERSION_ALERT");
+                        alert.setPackage(GIMApplication.getAppContext().getPackageName());
+                        GIMApplication.getAppContext().sendBroadcast(alert, "in.nic.gimkerala.GIMPERMISSION");
                     }
                     catch (JSONException exp)
                     {

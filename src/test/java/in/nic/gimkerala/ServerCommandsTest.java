@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import app.core.AppInfo;
 import app.core.ContactManager;
 import app.core.ContactSync;
@@ -19,6 +22,7 @@ import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import in.nic.gimkerala.Activities.AlertsActivity;
 import in.nic.gimkerala.Activities.MainActivity;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import stubs.backend.BackendServer;
 
@@ -266,6 +271,21 @@ public class ServerCommandsTest {
         assertFalse(PreferenceStore2.getBoolean("LATEST_APK_VERSION_AVAILABLE_FORCE_UPDATE", true, ctx));
         Notification shown = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1093);
         assertNotNull("the new version is announced", shown);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNotNull("home, still open, shows the update dialog", ShadowDialog.getLatestDialog());
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith("There is a new version available 99.1"));
+    }
+
+    @Test
+    public void alertOpensTheAlertsListShowingItsText() throws Exception {
+        backend.sendSystemMessage(me.getJid(), null, "{\"T\":\"I\",\"C\":\"A\",\"M\":\"Offices close at noon" + tag + "\"}");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.message_description).performClick();
+        AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup().get();
+        View row = alerts.alertsList.getAdapter().getView(0, null, alerts.alertsList);
+        assertEquals("Offices close at noon" + tag, ((TextView) row.findViewById(R.id.alert_message)).getText().toString());
     }
 
     @Test

@@ -16,10 +16,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import app.core.ContactManager;
+import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
 import com.google.gson.JsonObject;
@@ -30,6 +33,7 @@ import in.nic.gimkerala.Activities.V5MigrateActivity;
 import in.nic.gimkerala.Activities.WelcomeActivity1;
 import in.nic.gimkerala.Activities.WelcomeActivity2;
 import in.nic.gimkerala.Activities.WelcomeActivity3;
+import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -46,10 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.backend.BackendServer;
+import stubs.backend.BackendSettings;
 
 /** Sign-in by mobile number and OTP through the welcome screens, against the back-end replacement and prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +80,9 @@ public class SignInTest {
         // The screens made the XMPP singleton with this test's Application, whose preferences the
         // next test no longer sees; the app has no call that drops it.
         ReflectionHelpers.setStaticField(GIMXMPPConnection.class, "instance", null);
+        // Likewise the message store's shared handle, open on this test's database file.
+        ReflectionHelpers.setStaticField(MessageStore2.class, "database", null);
+        ReflectionHelpers.setStaticField(MessageStore2.class, "helper", null);
         BackendServer.stop();
         PreferenceStore2.clear();
     }
@@ -263,5 +273,40 @@ public class SignInTest {
         restore.findViewById(R.id.skip_re).performClick();
         next(V5MigrateActivity.class);
         syncAndReachMain();
+    }
+
+    @Test
+    public void restoreWithoutChoosingAFileRestoresTheBackupTheScreenShows() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        BackendServer.User user = BackendServer.get().addUser("M", mobile, "91", new JsonObject());
+        PreferenceStore.put(app, "BACKUP_KEY", BackendServer.get().credentialsFor(user, "old-phone").get("backup_key").getAsString());
+        ChatClass chat = new ChatClass();
+        chat.setStanzaId("kept-" + mobile);
+        chat.setChatWithUserName("friend@localhost");
+        chat.setMessage("kept across the restore");
+        new MessageStore2(app).insertChat(chat);
+        // Signing out backs the messages up and deletes them from the device.
+        PreferenceStore2.logout(app, true, "signed out");
+        enterOtp(requestOtp(), BackendServer.latestOtp(mobile));
+        RestoreActivity restore = next(RestoreActivity.class);
+        assertTrue(restore.fileDetails.getText().toString().startsWith("File name: GIM_1_"));
+        restore.findViewById(R.id.re).performClick();
+        next(V5MigrateActivity.class);
+        assertEquals("kept across the restore", new MessageStore2(app).findMessageByStanzaId("kept-" + mobile).getMessage());
+    }
+
+    @Test
+    public void forcedUpdateOfTheInitStopsTheSignInAtTheUpdateDialog() throws Exception {
+        BackendSettings.all().setProperty("app.forceupdate", "true");
+        try {
+            BackendServer.get().addUser("M", mobile, "91", new JsonObject());
+            enterOtp(requestOtp(), BackendServer.latestOtp(mobile));
+            await("the update dialog is shown", () -> ShadowDialog.getLatestDialog() != null);
+            String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+            assertTrue(text, text.contains("You must update to the latest version"));
+            assertNull("the sign-in goes no further", shadowOf(app).getNextStartedActivity());
+        } finally {
+            BackendSettings.reload();
+        }
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import app.core.BaseActivity;
 import app.core.MessageStore;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
+import in.nic.gimkerala.Gim.XMPP.Messages.GimControlMessageWrapper;
 import in.nic.gimkerala.R;
 
 /**
@@ -69,7 +70,7 @@ public class AlertsActivity extends BaseActivity {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_alert, parent, false);
             }
             ChatClass alert = getItem(position);
-            ((TextView) view.findViewById(R.id.alert_message)).setText(alert.getMessage());
+            ((TextView) view.findViewById(R.id.alert_message)).setText(new GimControlMessageWrapper(alert.getMessage()).getMessage());
             ((TextView) view.findViewById(R.id.alert_time)).setText(
                     DateFormat.format("dd MMM yyyy, hh:mm a", new Date(alert.getInsert_time())));
             return view;

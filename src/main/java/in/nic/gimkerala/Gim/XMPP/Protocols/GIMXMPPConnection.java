@@ -590,9 +590,6 @@ public class GIMXMPPConnection {
             row.setMessageType("C");
             store.insertPendingMessage(row);
             send(new Intent("in.nic.gimkerala.NEW_SYSTEM_MESSAGE_V2"));
-            if ("NEW_VERSION_ANDROID".equals(subject)) {
-                send(new Intent("in.nic.gimkerala.gimpack.NEW_VERSION_ALERT"));
-            }
             return;
         }
         GimControlMessageWrapper control = new GimControlMessageWrapper(body);

@@ -1,13 +1,15 @@
-package app.core;
+package okio;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class InputStreamSource implements ReadableSource {
+import app.core.Preconditions2;
+
+public final class InputStreamSourceCopy implements Source {
   public final InputStream input;
   public final Timeout timeout;
 
-  public InputStreamSource(InputStream input, Timeout timeout) {
+  public InputStreamSourceCopy(InputStream input, Timeout timeout) {
     Preconditions2.checkNotNull(input, "input");
     Preconditions2.checkNotNull(timeout, "timeout");
 	this.input = input;
@@ -20,7 +22,7 @@ public final class InputStreamSource implements ReadableSource {
   }
 
   @Override
-  public long read(SegmentedBuffer sink, long byteCount) {
+  public long read(Buffer sink, long byteCount) {
     Preconditions2.checkNotNull(sink, "sink");
     // A zero request returns 0 without checking the timeout or touching the sink.
     if (byteCount == 0) return 0;
@@ -30,7 +32,7 @@ public final class InputStreamSource implements ReadableSource {
     try {
       try {
         timeout.throwIfReached();
-        Segment tail = sink.writableSegment(1);
+        Segment tail = sink.writableSegment$okio(1);
         // Copies only into the tail segment's free space, assuming 8192-byte segments; a tail with
         // limit 8000 takes at most 192 bytes.
         int maxToCopy = (int) Math.min(byteCount, 8192 - tail.limit);
@@ -46,12 +48,12 @@ public final class InputStreamSource implements ReadableSource {
         }
         tail.limit += bytesRead;
         // Size is updated only after limit, keeping both in step with the copied bytes.
-        sink.setSize(sink.getSize() + bytesRead);
+        sink.setSize$okio(sink.size() + bytesRead);
         return bytesRead;
       } catch (AssertionError e) {
         // This Android socket AssertionError is turned into an IOException; other assertion errors
         // are rethrown.
-        if (Util.isAndroidGetsockNameError(e)) throw new IOException(e);
+        if (Okio.isAndroidGetsocknameError(e)) throw new IOException(e);
         throw e;
       }
     } catch (Throwable undeclared) {

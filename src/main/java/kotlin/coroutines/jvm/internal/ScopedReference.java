@@ -1,18 +1,23 @@
-package app.core;
+package kotlin.coroutines.jvm.internal;
+
+import app.core.Preconditions2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Base that lazily resolves and caches an intercepted form of itself through
- * the {@link SinkInterceptor} found in its context, and hands it back to that
+ * the {@link ContinuationInterceptor} found in its context, and hands it back to that
  * interceptor on release.
  */
-public abstract class ScopedReference extends BaseSink {
+public abstract class ScopedReference extends BaseContinuationImpl {
 	/** Context of this instance; checked for null when read. */
-	public final NodeContainer context;
+	public final CoroutineContext context;
 
 	/**
-	 * Cached resolved value; {@link ReleasedSink#INSTANCE} once released.
+	 * Cached resolved value; {@link CompletedContinuation#INSTANCE} once released.
 	 */
-	public transient Sink2<Object> cachedValue;
+	public transient Continuation<Object> cachedValue;
 
 	/**
 	 * Creates an instance that takes its context from {@code referent}.
@@ -20,10 +25,10 @@ public abstract class ScopedReference extends BaseSink {
 	 * @param referent
 	 *            the wrapped reference, may be null
 	 */
-	public ScopedReference(Sink2<Object> referent) {
+	public ScopedReference(Continuation<Object> referent) {
 		// The context comes from the referent; a null referent gives a null context, which
-		// getFormat then rejects.
-		this(referent, referent != null ? referent.getFormat() : null);
+		// getContext then rejects.
+		this(referent, referent != null ? referent.getContext() : null);
 	}
 
 	/**
@@ -32,8 +37,8 @@ public abstract class ScopedReference extends BaseSink {
 	 * @param context
 	 *            the context of this instance
 	 */
-	public ScopedReference(Sink2<Object> referent,
-			NodeContainer context) {
+	public ScopedReference(Continuation<Object> referent,
+			CoroutineContext context) {
 		super(referent);
 		this.context = context;
 	}
@@ -42,26 +47,26 @@ public abstract class ScopedReference extends BaseSink {
 	 * Returns the context, which must not be null.
 	 */
 	@Override
-	public NodeContainer getFormat() {
-		NodeContainer context = this.context;
+	public CoroutineContext getContext() {
+		CoroutineContext context = this.context;
 		Preconditions2.checkNotNull(context);
 		return context;
 	}
 
 	/**
 	 * Returns the cached value, resolving it first if needed: the context's
-	 * {@link SinkInterceptor} is asked to intercept this instance, and this
+	 * {@link ContinuationInterceptor} is asked to intercept this instance, and this
 	 * instance itself is used when there is no interceptor or it returns null.
 	 *
-	 * @return the resolved {@link Sink2} instance
+	 * @return the resolved {@link Continuation} instance
 	 */
-	public final Sink2<Object> resolveReference() {
-		Sink2<Object> value = cachedValue;
+	public final Continuation<Object> resolveReference() {
+		Continuation<Object> value = cachedValue;
 		if (value == null) {
 			// Runs only while the cache is null; a missing interceptor or a null result falls back
 			// to this instance, so the cache is never left null.
-			SinkInterceptor strategy = getFormat().get(SinkInterceptor.KEY);
-			value = (strategy != null ? strategy.intercept(this)
+			ContinuationInterceptor strategy = getContext().get(ContinuationInterceptor.Key);
+			value = (strategy != null ? strategy.interceptContinuation(this)
 					: null);
 			if (value == null) {
 				value = this;
@@ -74,22 +79,22 @@ public abstract class ScopedReference extends BaseSink {
 
 	/**
 	 * Hands a cached value other than this instance back to the context's
-	 * {@link SinkInterceptor}, then marks the cache as released.
+	 * {@link ContinuationInterceptor}, then marks the cache as released.
 	 */
 	@Override
-	public void releaseResolved() {
-		final Sink2<Object> value;
+	public void releaseIntercepted() {
+		final Continuation<Object> value;
 		// Nothing is handed back when the cache is empty or holds this instance itself.
 		if ((value = cachedValue) != null && value != this) {
-			NodeContainer.NodeItem strategyItem = getFormat().get(
-					SinkInterceptor.KEY);
+			CoroutineContext.Element strategyItem = getContext().get(
+					ContinuationInterceptor.Key);
 			// Unlike resolveReference, release requires an interceptor to be present.
 			Preconditions2.checkNotNull(strategyItem);
-			((SinkInterceptor) strategyItem)
-					.release(value);
+			((ContinuationInterceptor) strategyItem)
+					.releaseInterceptedContinuation(value);
 		}
 		// Once released the cache is non-null, so resolveReference returns the released marker
 		// instead of resolving again.
-		cachedValue = ReleasedSink.INSTANCE;
+		cachedValue = CompletedContinuation.INSTANCE;
 	}
 }

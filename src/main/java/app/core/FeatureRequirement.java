@@ -1,17 +1,19 @@
 package app.core;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.zabq;
+import com.google.android.gms.common.api.internal.zai;
 
 /**
  * Subclasses report the features a client needs and whether it is compatible.
  */
-public abstract class FeatureRequirement extends RemoteStatusMapper {
+public abstract class FeatureRequirement extends zai {
 
     public FeatureRequirement(int requestCode) {
         super(requestCode);
     }
 
-    public abstract Feature[] getRequiredFeatures(ApiManager.ApiClientState<?> apiManagerApi);
+    public abstract Feature[] getRequiredFeatures(zabq apiManagerApi);
 
-    public abstract boolean isCompatible(ApiManager.ApiClientState<?> apiManagerApi);
+    public abstract boolean isCompatible(zabq apiManagerApi);
 }

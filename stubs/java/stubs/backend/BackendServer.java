@@ -409,6 +409,7 @@ public final class BackendServer {
         } catch (ApiException e) {
             status = e.http;
             reply = error(e.code, e.getMessage());
+            System.out.println("[backend] " + e.http + " " + exchange.getRequestURI().getPath() + ": " + e.code + " " + e.getMessage());
         } catch (Exception e) {
             status = 500;
             reply = error("SRV001", "Internal error: " + e);

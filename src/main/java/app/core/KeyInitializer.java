@@ -65,6 +65,9 @@ public class KeyInitializer {
     }
 
     public final void initialize() {
+        // The decoy headers belong to this payload's hash: one left from an earlier call could
+        // carry the signature header's name and replace it.
+        this.extraHeaders.clear();
         InitVectors hm = new InitVectors();
         String manufacter = Build.BRAND;
         if (manufacter == null) {

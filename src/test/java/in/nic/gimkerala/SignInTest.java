@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.core.ContactManager;
+import app.core.KeyInitializer;
 import app.core.MessageStore2;
 import app.core.PreferenceStore;
 import app.core.PreferenceStore2;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,7 +127,14 @@ public class SignInTest {
         type(screen, R.id.mobile, mobile);
         screen.findViewById(R.id.i_agree_checkbox).performClick();
         screen.findViewById(R.id.next).performClick();
-        await("the OTP screen is shown", () -> screen.findViewById(R.id.otp_layout).getVisibility() == View.VISIBLE);
+        try {
+            await("the OTP screen is shown", () -> screen.findViewById(R.id.otp_layout).getVisibility() == View.VISIBLE);
+        } catch (AssertionError e) {
+            // Says how the sign-in stopped: the back end logs refused requests too.
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            throw new AssertionError(e.getMessage() + "; OTP issued: " + BackendServer.latestOtp(mobile) + "; toast: "
+                    + ShadowToast.getTextOfLatestToast() + "; log: " + logs.subList(Math.max(0, logs.size() - 8), logs.size()));
+        }
         assertNotNull("the back end issued an OTP", BackendServer.latestOtp(mobile));
         return screen;
     }
@@ -218,6 +227,16 @@ public class SignInTest {
         assertFalse("the session guard keeps the user signed in", main.isFinishing());
         assertEquals("Y", PreferenceStore2.getString("GIM_V5_DATA_MIGRATED", "", app));
         assertTrue("the phone-book sync stored the colleague", new ContactManager(app).getActiveContactIds().contains(colleague.getJid()));
+    }
+
+    @Test
+    public void theInitSignatureHeaderIsNotReplacedByADecoyOfAnEarlierPayload() {
+        // The sign-in screen builds the init payload twice (constructor and initialize()).
+        KeyInitializer init = new KeyInitializer(app);
+        for (int i = 0; i < 100; i++) {
+            init.initialize();
+            assertFalse(init.getExtraHeaders().containsKey(init.getKeyPrefix()));
+        }
     }
 
     @Test

@@ -153,7 +153,9 @@ public class ChatTest {
     }
 
     @Test
-    public void openingAChatShowsItsStoredHistory() {
+    public void openingAChatShowsItsStoredHistory() throws Exception {
+        saveContact(bob + "@localhost", "Bob Varghese");
+        grantAllFeatures();
         stored(bob + "@localhost", bob + "@localhost", "first from bob", true);
         stored(alice + "@localhost", bob + "@localhost", "reply from alice", true);
         ChatUI chat = open(bob + "@localhost", false);
@@ -165,6 +167,17 @@ public class ChatTest {
         List<String> texts = shownTexts(list);
         assertTrue(texts.toString(), texts.contains("first from bob"));
         assertTrue(texts.toString(), texts.contains("reply from alice"));
+        for (int position = 0; position < 2; position++) {
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            for (int part : new int[] {R.id.img_preview, R.id.reply_title, R.id.txt_progress, R.id.txt_retry}) {
+                assertTrue("a plain text row leaves out " + chat.getResources().getResourceEntryName(part), !row.findViewById(part).isShown());
+            }
+        }
+        android.view.Menu header = ((androidx.appcompat.widget.Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+        for (int call : new int[] {R.id.vid_call, R.id.aud_call}) {
+            assertTrue("the header offers the call", header.findItem(call).isVisible());
+            assertNotNull("as an icon, so the name keeps its room", header.findItem(call).getIcon());
+        }
     }
 
     private static void layout(RecyclerView list) {
@@ -406,6 +419,8 @@ public class ChatTest {
         List<String> texts = shownTexts(shownRow(list, 0));
         assertTrue(texts.toString(), texts.contains("Esha Nair"));
         assertTrue(texts.toString(), texts.contains("+919800000002"));
+        View photo = shownRow(list, 0).findViewById(R.id.photo_view);
+        assertTrue(photo.getWidth() + "x" + photo.getHeight(), photo.getWidth() > 0 && photo.getHeight() == photo.getWidth());
     }
 
     private void grantAllFeatures() {

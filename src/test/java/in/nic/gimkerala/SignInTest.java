@@ -290,6 +290,11 @@ public class SignInTest {
         RestoreActivity restore = next(RestoreActivity.class);
         assertSignedInAs(user.getJid());
         assertEquals("Known User", PreferenceStore2.getString("GIM_PROFILE_NAME", "", app));
+        restore.findViewById(R.id.re2).performClick();
+        Intent picker = shadowOf(restore).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(restore).receiveResult(picker, Activity.RESULT_OK, new Intent());
+        assertEquals("the picker came back without a file", "Please choose a valid backup file", ShadowToast.getTextOfLatestToast());
         restore.findViewById(R.id.skip_re).performClick();
         next(V5MigrateActivity.class);
         syncAndReachMain();

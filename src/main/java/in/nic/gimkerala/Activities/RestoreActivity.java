@@ -57,7 +57,7 @@ public class RestoreActivity extends BaseActivity {
             if (requestCode == 1241) {
                 try {
                     backupUri = data.getData();
-                    String ext = backupUri.toString();
+                    String ext = String.valueOf(backupUri);
                     ext = ext.substring(ext.lastIndexOf(".") + 1);
                     if (backupUri != null) {
                         fileSelected = true;

@@ -160,9 +160,7 @@ public class ChatTest {
         stored(alice + "@localhost", bob + "@localhost", "reply from alice", true);
         ChatUI chat = open(bob + "@localhost", false);
         RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layout(list);
         assertEquals(2, list.getAdapter().getItemCount());
         List<String> texts = shownTexts(list);
         assertTrue(texts.toString(), texts.contains("first from bob"));

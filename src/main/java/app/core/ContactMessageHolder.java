@@ -97,4 +97,10 @@ public class ContactMessageHolder extends MessageViewHolder {
     public TextView getOwnerDesignation() {
         return ownerDesignation;
     }
+
+    /** The pinned-messages list draws the card's photo here, the chat into getPhotoView(). */
+    @Override
+    public ImageView getPreviewImage() {
+        return getPhotoView();
+    }
 }

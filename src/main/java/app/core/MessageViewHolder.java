@@ -183,7 +183,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public TextView getDatetimeView() {
-        return itemView.findViewById(R.id.txt_date);
+        return itemView.findViewById(R.id.txt_time);
     }
 
     public View getTagInfo() {

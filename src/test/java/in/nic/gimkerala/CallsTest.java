@@ -357,6 +357,17 @@ public class CallsTest {
                 .putExtra("b_call_type_video", false)
                 .putExtra("b_call_attributes", "{\"name\":\"Bob\"}");
         CallActivityXmpp call = open(CallActivityXmpp.class, dial);
+        View decor = call.getWindow().getDecorView();
+        float dp = ctx.getResources().getDisplayMetrics().density;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(Math.round(360 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(740 * dp), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, Math.round(360 * dp), Math.round(740 * dp));
+        View endAudio = call.findViewById(R.id.end_audio_call);
+        int[] end = new int[2];
+        int[] buttons = new int[2];
+        endAudio.getLocationInWindow(end);
+        call.findViewById(R.id.buttons_call_container).getLocationInWindow(buttons);
+        assertTrue("the voice call's End button stands above the button row", endAudio.isShown() && end[1] + endAudio.getHeight() <= buttons[1]);
 
         Message create = nextSignal("CREATE_ROOM");
         String room = header(create, "room");

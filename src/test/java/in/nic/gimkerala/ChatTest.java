@@ -167,15 +167,32 @@ public class ChatTest {
         assertTrue(texts.toString(), texts.contains("reply from alice"));
         for (int position = 0; position < 2; position++) {
             View row = list.findViewHolderForAdapterPosition(position).itemView;
-            for (int part : new int[] {R.id.img_preview, R.id.reply_title, R.id.txt_progress, R.id.txt_retry}) {
-                assertTrue("a plain text row leaves out " + chat.getResources().getResourceEntryName(part), !row.findViewById(part).isShown());
-            }
+            assertTrue("a plain text row leaves out the preview image", !row.findViewById(R.id.img_preview).isShown());
+            assertEquals("a plain text bubble is its text and its time row", "[]", emptyLines(row).toString());
+            assertEquals(ChatUI.getChatAdapter(chat).getMessage(position).getDatetime_str(),
+                    ((TextView) row.findViewById(R.id.txt_time)).getText().toString());
         }
+        assertEquals("the header above the first message shows its date", ChatUI.getChatAdapter(chat).getMessage(0).getDateOnly(),
+                ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txt_date)).getText().toString());
         android.view.Menu header = ((androidx.appcompat.widget.Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
         for (int call : new int[] {R.id.vid_call, R.id.aud_call}) {
             assertTrue("the header offers the call", header.findItem(call).isVisible());
             assertNotNull("as an icon, so the name keeps its room", header.findItem(call).getIcon());
         }
+    }
+
+    /** The shown text views under root that show no text: each is an empty line in a bubble. */
+    private static List<String> emptyLines(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().length() == 0) {
+            out.add(root.getResources().getResourceEntryName(root.getId()));
+        } else if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(emptyLines(g.getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     private static void layout(RecyclerView list) {
@@ -321,6 +338,68 @@ public class ChatTest {
     }
 
     @Test
+    public void everyOfferedActionOfTheSelectionBarsAndTheAttachSheetHasRoomAtAPhonesWidth() throws Exception {
+        stored(bob + "@localhost", bob + "@localhost", "hi from bob", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
+        eachShownActionHasRoom(chat.findViewById(R.id.controls_top));
+        eachShownActionHasRoom(chat.findViewById(R.id.controls));
+        chat.findViewById(R.id.sendAttachment).performClick();
+        eachShownActionHasRoom((View) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.camera).getParent());
+    }
+
+    private void eachShownActionHasRoom(View bar) {
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        int width = Math.round(360 * ctx.getResources().getDisplayMetrics().density);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        bar.layout(0, 0, width, bar.getMeasuredHeight());
+        android.view.ViewGroup actions = (android.view.ViewGroup) bar;
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            View action = actions.getChildAt(i);
+            if (action.getVisibility() == View.VISIBLE) {
+                assertTrue(ctx.getResources().getResourceEntryName(action.getId()) + " can be tapped", action.getWidth() > 0);
+            }
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aReplyQuotesTheMessageWholeInTheChatAndInThePinnedList() throws Exception {
+        saveContact(bob + "@localhost", "Bob Varghese");
+        stored(bob + "@localhost", bob + "@localhost", "hi from bob", true);
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        longPress(list, 0);
+        chat.findViewById(R.id.reply).performClick();
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("noted");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the reply", got);
+        assertEquals(MessageWrapper.WrapperType.REPLY, new MessageWrapper(got.getBody()).getResponseType());
+        assertEquals("hi from bob", new MessageWrapper(got.getBody()).getOriginalMessage());
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 2));
+        assertQuoteWhole(shownRow(list, 1));
+        longPress(list, 1);
+        chat.findViewById(R.id.star).performClick();
+        idle();
+        android.widget.ImageView mark = shownRow(list, 1).findViewById(R.id.img_star);
+        assertTrue("the pinned message is marked", mark.isShown() && mark.getDrawable() != null);
+        in.nic.gimkerala.Activities.PinnedMessages pinned = Robolectric.buildActivity(in.nic.gimkerala.Activities.PinnedMessages.class).setup().get();
+        assertEquals("Pinned messages", ((TextView) pinned.findViewById(R.id.txtTitleH)).getText().toString());
+        View row = shownRow(pinned.recyclerView, 0);
+        assertQuoteWhole(row);
+        assertEquals("[]", emptyLines(row).toString());
+    }
+
+    private static void assertQuoteWhole(View row) {
+        TextView quote = row.findViewById(R.id.reply_title);
+        assertTrue("the quote is shown", quote.isShown());
+        assertTrue(quote.getText().toString(), quote.getText().toString().contains("hi from bob"));
+        assertTrue(quote.getLineCount() + " lines in " + quote.getHeight() + " px",
+                quote.getLayout().getHeight() + quote.getTotalPaddingTop() + quote.getTotalPaddingBottom() <= quote.getHeight());
+    }
+
+    @Test
     public void withoutNetworkTheTypedTextIsKeptButNotSent() throws Exception {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
@@ -390,6 +469,9 @@ public class ChatTest {
         assertEquals("+919800000001", vcard.getTelephoneNumbers().get(0).getText());
         assertTrue(vcard.getPhotos().isEmpty());
         assertEquals("VCF_SENT", new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getMessageType());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        assertEquals("the sent card shows no empty line", "[]", emptyLines(shownRow(list, 0)).toString());
     }
 
     private static String media(String body) {

@@ -243,6 +243,22 @@ public class ChatTest {
     }
 
     @Test
+    public void aConsultTagGoesWithTheMessageAndShowsBesideItsTime() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        chat.findViewById(R.id.tag_toggle_c).performClick();
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("please advise");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull(got);
+        assertEquals("C", new MessageWrapper(got.getBody()).getTags());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        View row = shownRow(list, 0);
+        assertTrue("the row shows the tag", row.findViewById(R.id.tag_consult).isShown() && row.findViewById(R.id.tag_consult).getWidth() > 0);
+        assertTrue("and keeps its time", row.findViewById(R.id.txt_time).getWidth() > 0);
+    }
+
+    @Test
     public void aMessageFromTheOtherAccountArrivesIntoTheOpenChat() throws Exception {
         ChatUI chat = open(bob + "@localhost", false);
         RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);

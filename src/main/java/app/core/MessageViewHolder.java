@@ -239,11 +239,11 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public View getCaptionArea() {
-        return itemView.findViewById(R.id.caption_area);
+        return itemView.findViewById(R.id.caption_layout);
     }
 
     public View getCaptionContainer() {
-        return itemView.findViewById(R.id.caption_container);
+        return itemView.findViewById(R.id.caption_layout);
     }
 
     public View getCaptionLayout() {

@@ -57,11 +57,6 @@ public  class OtherReceivedHolder extends MessageViewHolder {
     public View getRemarksView() {
         return remarksView;
     }
-    /** The pinned-messages list shows a caption here, the chat with getCaptionLayout(). */
-    @Override
-    public View getCaptionArea() {
-        return getCaptionLayout();
-    }
 
     @Override
     public TextView getOwnerDesignation() {

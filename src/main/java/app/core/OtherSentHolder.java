@@ -4,19 +4,13 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Holder of a sent file or voice-note row. A caption is shown with getCaptionLayout() and
- * getCaptionText() in the chat, and with getCaptionContainer() and getDescriptionText() in the
- * pinned-messages list; each pair hands out one view.
+ * Holder of a sent file or voice-note row. The chat writes a caption with getCaptionText(), the
+ * pinned-messages list with getDescriptionText(); both get the same view.
  */
 public class OtherSentHolder extends MessageViewHolder {
 
     public OtherSentHolder(View itemView) {
         super(itemView);
-    }
-
-    @Override
-    public View getCaptionContainer() {
-        return getCaptionLayout();
     }
 
     @Override

@@ -2,7 +2,8 @@ package app.core;
 
 import android.view.View;
 
-public class AudioCaptionHolder extends MessageViewHolder {
+/** Holder of a received PDF row: the received-file row, which both adapters bind as a file. */
+public class AudioCaptionHolder extends OtherReceivedHolder {
 
     public AudioCaptionHolder(View itemView) {
         super(itemView);

@@ -2,7 +2,8 @@ package app.core;
 
 import android.view.View;
 
-public class ImageCaptionHolder extends MessageViewHolder {
+/** Holder of a sent PDF row: the sent-file row, which both adapters bind as a file. */
+public class ImageCaptionHolder extends OtherSentHolder {
 
     public ImageCaptionHolder(View itemView) {
         super(itemView);

@@ -311,16 +311,13 @@ public class ChatMediaTest {
         assertTrue(row.getMessageType(), row.getMessageType().startsWith("AUDIO"));
         assertEquals(output, row.getAttachmentPath());
         assertTrue(await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1));
-        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View shown = list.findViewHolderForAdapterPosition(0).itemView;
+        View shown = row(chat, 0);
         int seek = shown.findViewById(R.id.sbProgress).getWidth(), bubble = shown.findViewById(R.id.view).getWidth();
         assertTrue(seek + " in " + bubble, seek >= 150 && bubble > seek);
     }
 
-    /** The peer uploads an image itself and sends it in the form UploadTask sends it; returns the stanza id. */
-    private String peerSendsImage(String name, byte[] image, String caption) throws Exception {
+    /** The peer uploads a file itself and sends it in the form UploadTask sends it; returns the stanza id. */
+    private String peerSendsFile(String name, byte[] image, String caption) throws Exception {
         HttpFileUploadManager uploads = HttpFileUploadManager.getInstanceFor(peer);
         assertTrue(uploads.discoverUploadService());
         URL url = uploads.uploadFile(sample(name, image));
@@ -346,18 +343,14 @@ public class ChatMediaTest {
     }
 
     private static ChatViewHolder shownRow(ChatUI chat) {
-        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return (ChatViewHolder) list.findViewHolderForAdapterPosition(0);
+        return (ChatViewHolder) layout(chat).findViewHolderForAdapterPosition(0);
     }
 
     @Test
     public void anImageFromTheOtherAccountIsDownloadedIntoTheStoreAndTheOpenChat() throws Exception {
         ChatUI chat = openChat();
         byte[] image = jpeg();
-        String id = peerSendsImage("from-bob.jpg", image, "look");
+        String id = peerSendsFile("from-bob.jpg", image, "look");
         assertTrue("the image is downloaded", downloaded(id));
         ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(id);
         assertTrue(row.getMessageType(), row.getMessageType().startsWith("IMAGE_RECEIVED"));
@@ -374,7 +367,7 @@ public class ChatMediaTest {
         PreferenceStore2.putBoolean("ATTACHMENTS_AUTO_DOWNLOAD", false, ctx);
         ChatUI chat = openChat();
         byte[] image = jpeg();
-        String id = peerSendsImage("later.jpg", image, "");
+        String id = peerSendsFile("later.jpg", image, "");
         assertTrue(await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1));
         ChatViewHolder row = shownRow(chat);
         assertEquals("it waits for the user", View.VISIBLE, row.getRetryView().getVisibility());
@@ -403,22 +396,125 @@ public class ChatMediaTest {
         assertNull("nothing reaches the other account", peerGets(m -> m.getBody() != null, 3000));
     }
 
-    @Test
-    public void anUploadUrlThatIsNotHttpsIsRefused() throws Exception {
-        File file = sample("plain.pdf", "%PDF-1.4 plain".getBytes());
+    /** A sent file row as the chat stores one, with the given message type and upload status. */
+    private ChatClass storedSent(File file, String type, String uploadStatus) {
         MessageWrapper w = new MessageWrapper();
         w.setContentType(MessageWrapper.ContentType.MEDIA);
         w.setMessage(file.getPath());
         ChatClass row = new ChatClass();
         row.setStanzaId("P" + UUID.randomUUID());
         row.setChatWithUserName(bob + "@localhost");
+        row.setAuthorUserName(alice + "@localhost");
         row.setMessage(w.getWrappedMessageToSend());
-        row.setMessageType("PDF_SENT");
+        row.setMessageType(type);
         row.setSend(true);
         row.setMedia(true);
         row.setAttachmentPath(file.getPath());
+        row.setFileuploadStatus(uploadStatus);
         row.setInsert_time(System.currentTimeMillis());
         new MessageStore2(ctx).insertChat(row);
+        return row;
+    }
+
+    private static RecyclerView layout(ChatUI chat) {
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1480, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1480);
+        return list;
+    }
+
+    private static View row(ChatUI chat, int position) {
+        return layout(chat).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A control that a user can see and tap: shown, with a word on it. */
+    private static boolean showsAWord(View control) {
+        return control.isShown() && control.getWidth() > 0 && ((android.widget.TextView) control).getText().length() > 0;
+    }
+
+    /** The file the platform's viewer is asked to open next, or null when none is. */
+    private static String openedFile() {
+        Intent view = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(view == null || Intent.ACTION_VIEW.equals(view.getAction()));
+        return view == null ? null : view.getData().getPath();
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void withAutoDownloadOffAReceivedPdfShowsDownloadAndOpensOnceDownloaded() throws Exception {
+        PreferenceStore2.putBoolean("ATTACHMENTS_AUTO_DOWNLOAD", false, ctx);
+        ChatUI chat = openChat();
+        byte[] pdf = "%PDF-1.4 the circular".getBytes();
+        String id = peerSendsFile("circular.pdf", pdf, "");
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1));
+        View download = row(chat, 0).findViewById(R.id.download_button);
+        assertTrue("it waits for the user", showsAWord(download));
+        assertTrue("no player band in a document's row", !row(chat, 0).findViewById(R.id.audio_view).isShown());
+        download.performClick();
+        assertTrue("the tap downloads it", downloaded(id));
+        String path = new MessageStore2(ctx).findMessageByStanzaId(id).getAttachmentPath();
+        assertArrayEquals(pdf, Files.readAllBytes(new File(path).toPath()));
+        assertTrue(await(() -> path.equals(ChatUI.getChatAdapter(chat).getMessage(0).getAttachmentPath())));
+        idle();
+        assertEquals("circular.pdf", ((android.widget.TextView) row(chat, 0).findViewById(R.id.txt_file_name)).getText().toString());
+        row(chat, 0).performClick();
+        assertEquals("a tap opens it", path, openedFile());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h740dp-xhdpi")
+    public void aFailedUploadOffersRetryAndTheTapSendsTheFile() throws Exception {
+        storedSent(sample("photo.jpg", jpeg()), "IMAGE_SENT", ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString());
+        byte[] pdf = "%PDF-1.4 the report".getBytes();
+        ChatClass report = storedSent(sample("report.pdf", pdf), "PDF_SENT", ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString());
+        ChatUI chat = openChat();
+        for (int position = 0; position < 2; position++) {
+            View retry = row(chat, position).findViewById(R.id.txt_retry);
+            assertTrue("retry can be tapped in row " + position, showsAWord(retry));
+        }
+        int pdfRow = report.getStanzaId().equals(ChatUI.getChatAdapter(chat).getMessage(0).getStanzaId()) ? 0 : 1;
+        assertEquals("report.pdf", ((android.widget.TextView) row(chat, pdfRow).findViewById(R.id.txt_file_name)).getText().toString());
+        assertTrue(row(chat, pdfRow).findViewById(R.id.file_icon).isShown());
+        row(chat, pdfRow).findViewById(R.id.txt_retry).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("the other account receives the document", got);
+        assertArrayEquals(pdf, fetch(new MessageWrapper(got.getBody()).getMessage()));
+        assertEquals(ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS.toString(),
+                new MessageStore2(ctx).findMessageByStanzaId(report.getStanzaId()).getFileuploadStatusString());
+    }
+
+    @Test
+    public void aTapOpensASentPdfAlsoAfterTheSelectionBarsReply() throws Exception {
+        File pdf = sample("minutes.pdf", "%PDF-1.4 minutes".getBytes());
+        storedSent(pdf, "PDF_SENT", ChatClass.UploadDownloadStatus.UPLOAD_SUCCESS.toString());
+        ChatUI chat = openChat();
+        row(chat, 0).performClick();
+        assertEquals(pdf.getPath(), openedFile());
+        longPress(layout(chat), 0);
+        chat.findViewById(R.id.reply).performClick();
+        ((EditText) chat.findViewById(R.id.edittext_chatbox)).setText("see page 2");
+        chat.findViewById(R.id.button_chatbox_send).performClick();
+        assertTrue(await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 2));
+        row(chat, 0).performClick();
+        assertEquals("the tap still opens the file", pdf.getPath(), openedFile());
+    }
+
+    private static void longPress(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void anUploadUrlThatIsNotHttpsIsRefused() throws Exception {
+        File file = sample("plain.pdf", "%PDF-1.4 plain".getBytes());
+        ChatClass row = storedSent(file, "PDF_SENT", "N");
         GIMXMPPFileTransferObject transfer = new GIMXMPPFileTransferObject();
         transfer.setStanzaId(row.getStanzaId());
         transfer.setRootPath(file.getPath());

@@ -2444,6 +2444,7 @@ public class ChatUI extends SandesHomeActivity
         avatarContainer.setVisibility(View.GONE);
         contentLayout.setVisibility(View.GONE);
         actionModeActive = false;
+        chatAdapter.setSelectionMode(false);
         downloadLayout.setVisibility(View.GONE);
         isMuted2 = false;
         invalidateOptionsMenu();

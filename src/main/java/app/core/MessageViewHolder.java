@@ -223,7 +223,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public View getAddContactButton() {
-        return itemView.findViewById(R.id.add_contact_button);
+        return itemView.findViewById(R.id.txt_add_to_gims);
     }
 
     public View getAudioBubble() {
@@ -339,7 +339,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public View getOpenContactButton() {
-        return itemView.findViewById(R.id.open_contact_button);
+        return itemView.findViewById(R.id.txt_add_to_phone_book);
     }
 
     public TextView getPhoneText() {

@@ -323,6 +323,18 @@ public class ChatTest {
         assertNotNull("the other account gets the recall", recall);
         assertEquals(MessageWrapper.ContentType.RECALL_MESSAGE, new MessageWrapper(recall.getBody()).getContentType());
         assertEquals("Y", new MessageStore2(ctx).findMessageByStanzaId(mine.getStanzaId()).getDeleted());
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue("the row says the message was deleted",
+                await(() -> shownTexts(shownRow(list, 0)).contains("This message was deleted")));
+    }
+
+    @Test
+    public void aCallsEntryShowsItsTextInTheChat() throws Exception {
+        new MessageStore2(ctx).insertCallActivity(bob + "@localhost", "room1", "A", "O", "A",
+                "Outgoing Call @ 10:15 AM", System.currentTimeMillis(), "N");
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        assertTrue(shownTexts(shownRow(list, 0)).toString(), shownTexts(shownRow(list, 0)).contains("Outgoing Call @ 10:15 AM"));
     }
 
     @Test
@@ -360,6 +372,7 @@ public class ChatTest {
         longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
         eachShownActionHasRoom(chat.findViewById(R.id.controls_top));
         eachShownActionHasRoom(chat.findViewById(R.id.controls));
+        assertTrue("Share, which nothing listens to, is not offered", !chat.findViewById(R.id.remove).isShown());
         chat.findViewById(R.id.sendAttachment).performClick();
         eachShownActionHasRoom((View) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.camera).getParent());
     }
@@ -499,24 +512,54 @@ public class ChatTest {
         return w.getWrappedMessageToSend();
     }
 
-    @Test
-    public void aContactCardFromTheOtherAccountShowsItsNameInTheChat() throws Exception {
+    private void peerSendsCard(String name, String phone, String email) throws Exception {
         ezvcard.VCard vcard = new ezvcard.VCard();
-        vcard.setFormattedName("Esha Nair");
-        vcard.addTelephoneNumber("+919800000002");
+        vcard.setFormattedName(name);
+        vcard.addTelephoneNumber(phone);
+        if (email != null) {
+            vcard.addEmail(email);
+        }
         String vcf = android.util.Base64.encodeToString(ezvcard.Ezvcard.write(vcard).version(ezvcard.VCardVersion.V3_0).go().getBytes(),
                 android.util.Base64.NO_WRAP) + ".vcf";
-        ChatUI chat = open(bob + "@localhost", false);
-        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
         peer.sendStanza(StanzaBuilder.buildMessage("P" + UUID.randomUUID()).to(JidCreate.from(alice + "@localhost"))
                 .ofType(Message.Type.chat).setBody(media(vcf)).build());
+    }
+
+    @Test
+    public void aContactCardFromTheOtherAccountShowsItsNameAndItsAddAndOpenWork() throws Exception {
+        ChatUI chat = open(bob + "@localhost", false);
+        RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+        peerSendsCard("Farah Khan", "+919800000003", "farah@example.org");
         assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
-        assertEquals("VCF_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(0).getMessageType());
-        List<String> texts = shownTexts(shownRow(list, 0));
+        peerSendsCard("Esha Nair", "+919800000002", null);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 2));
+        assertEquals("VCF_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(1).getMessageType());
+        List<String> texts = shownTexts(shownRow(list, 1));
         assertTrue(texts.toString(), texts.contains("Esha Nair"));
         assertTrue(texts.toString(), texts.contains("+919800000002"));
-        View photo = shownRow(list, 0).findViewById(R.id.photo_view);
+        View photo = shownRow(list, 1).findViewById(R.id.photo_view);
         assertTrue(photo.getWidth() + "x" + photo.getHeight(), photo.getWidth() > 0 && photo.getHeight() == photo.getWidth());
+        for (int position = 0; position < 2; position++) {
+            for (int action : new int[] {R.id.txt_add_to_gims, R.id.txt_add_to_phone_book}) {
+                View tap = shownRow(list, position).findViewById(action);
+                assertTrue("the card's action can be tapped", tap.isShown() && ((TextView) tap).getText().length() > 0);
+            }
+        }
+        shownRow(list, 0).findViewById(R.id.txt_add_to_gims).performClick();
+        assertEquals("farah@example.org", Shadows.shadowOf(chat).getNextStartedActivity().getStringExtra("EXTRA_EMAIL_ID"));
+        shownRow(list, 1).findViewById(R.id.txt_add_to_gims).performClick();
+        Intent add = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(in.nic.gimkerala.Activities.AddContactActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("a card without an e-mail is added by its number", "+919800000002", add.getStringExtra("EXTRA_EMAIL_ID"));
+        shownRow(list, 1).findViewById(R.id.txt_add_to_phone_book).performClick();
+        Intent view = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertNotNull("Open hands the card to the platform", view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath())).contains("Esha Nair"));
+        // The row that showed Farah's card, bound again to Esha's as a scrolled list does.
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(0);
+        ChatUI.getChatAdapter(chat).onBindViewHolder((app.core.MessageViewHolder) recycled, 1);
+        assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.email_text)).getText().toString());
     }
 
     private void grantAllFeatures() {

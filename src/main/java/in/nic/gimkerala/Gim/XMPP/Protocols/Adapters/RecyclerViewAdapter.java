@@ -2669,6 +2669,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                 } else if (holder instanceof ContactMessageHolder) {
 
                     ((ContactMessageHolder) holder).getNameText().setText("");
+                    ((ContactMessageHolder) holder).getEmailText().setText("");
+                    ((ContactMessageHolder) holder).getPhoneText().setText("");
 
                     try {
 
@@ -2722,8 +2724,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             VCard vCard = Ezvcard.parse(new String(Base64.decode(wrapper.getMessage().replaceAll(".vcf", ""), Base64.NO_WRAP))).first();
                             if (vCard != null) {
                                 List<Email> emails = vCard.getEmails();
-                                if (emails != null && emails.size() > 0) {
-                                    if (emails.get(0).getValue() != null && !emails.get(0).getValue().isEmpty()) {
+                                if (emails != null) {
+                                    if (emails.size() > 0 && emails.get(0).getValue() != null && !emails.get(0).getValue().isEmpty()) {
                                         Intent intent = new Intent(context, AddContactActivity.class);
                                         intent.putExtra("EXTRA_EMAIL_ID", emails.get(0).getValue().trim());
                                         context.startActivity(intent);
@@ -2754,6 +2756,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                         dir.mkdirs();
                                     }
                                     final File outputFile = new File(dir, "sandescontact" + ".vcf");
+                                    outputFile.createNewFile();
                                     Ezvcard.write(vCard).go(outputFile.toPath());
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -2772,6 +2775,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                 } else if (holder instanceof SentContactMessageHolder) {
 
                     ((SentContactMessageHolder) holder).getNameText().setText("");
+                    ((SentContactMessageHolder) holder).getEmailText().setText("");
+                    ((SentContactMessageHolder) holder).getPhoneText().setText("");
                     try {
 
                         VCard vCard = Ezvcard.parse(new String(Base64.decode(wrapper.getMessage().replaceAll(".vcf", ""), Base64.NO_WRAP))).first();
@@ -2824,7 +2829,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             VCard vCard = Ezvcard.parse(new String(Base64.decode(wrapper.getMessage().replaceAll(".vcf", ""), Base64.NO_WRAP))).first();
                             if (vCard != null) {
                                 List<Email> emails = vCard.getEmails();
-                                if (emails.get(0).getValue() != null && !emails.get(0).getValue().isEmpty()) {
+                                if (emails.size() > 0 && emails.get(0).getValue() != null && !emails.get(0).getValue().isEmpty()) {
                                     Intent intent = new Intent(context, AddContactActivity.class);
                                     intent.putExtra("EXTRA_EMAIL_ID", emails.get(0).getValue().trim());
 
@@ -2856,6 +2861,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                         dir.mkdirs();
                                     }
                                     final File outputFile = new File(dir, "sandescontact" + ".vcf");
+                                    outputFile.createNewFile();
                                     Ezvcard.write(vCard).go(outputFile.toPath());
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);

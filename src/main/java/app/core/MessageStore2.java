@@ -221,7 +221,8 @@ public class MessageStore2 {
         chat.setSend("Y".equals(str(c, "sent_yn")));
         chat.setInsert_time(c.getLong(c.getColumnIndex("timeStamp")));
         chat.setDatetime(new Date(chat.getInsert_time()));
-        chat.setAttachmentPath(str(c, "attachment_path", "N"));
+        String attachmentPath = str(c, "attachment_path", "N");
+        chat.setAttachmentPath("N".equals(attachmentPath) ? "" : attachmentPath);
         chat.setAttachmentPathRemote(str(c, "attachment_path_remote", "N"));
         chat.setFileuploadStatus(str(c, "file_upload_status", "N"));
         chat.setFiledownloadStatus(str(c, "file_download_status", "N"));

@@ -451,6 +451,7 @@ public class ChatMediaTest {
         View download = row(chat, 0).findViewById(R.id.download_button);
         assertTrue("it waits for the user", showsAWord(download));
         assertTrue("no player band in a document's row", !row(chat, 0).findViewById(R.id.audio_view).isShown());
+        assertTrue("no N for a name", !"N".equals(((android.widget.TextView) row(chat, 0).findViewById(R.id.txt_file_name)).getText().toString()));
         download.performClick();
         assertTrue("the tap downloads it", downloaded(id));
         String path = new MessageStore2(ctx).findMessageByStanzaId(id).getAttachmentPath();

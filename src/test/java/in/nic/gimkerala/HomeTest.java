@@ -33,6 +33,7 @@ import in.nic.gimkerala._gimsweb.GimsWebService;
 import in.nic.gimkerala._gimsweb.WebRunningActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
@@ -274,7 +275,8 @@ public class HomeTest {
                 pixels[y * 300 + x] = image.get(x, y) ? 0xff000000 : 0xffffffff;
             }
         }
-        Result read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(300, 300, pixels))));
+        Result read = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(300, 300, pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
         Intent result = new Intent().putExtra("SCAN_RESULT", read.getText()).putExtra("SCAN_RESULT_FORMAT", read.getBarcodeFormat().toString());
         shadowOf(main).receiveResult(scan, android.app.Activity.RESULT_OK, result);
         return session;

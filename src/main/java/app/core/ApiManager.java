@@ -1074,7 +1074,7 @@ public class ApiManager implements Handler.Callback {
         }
 
         /**
-         * Returns true when the request was dispatched. A missing feature either waits for the
+         * Returns true when the request was dispatched or failed. A missing feature either waits for the
          * feature, rechecked at shortDelay and dropped at longDelay, or fails at once.
          */
         public final boolean tryFeatureCheck(RemoteStatusMapper request) {
@@ -1112,7 +1112,7 @@ public class ApiManager implements Handler.Callback {
                     return false;
                 }
                 featureRequest.handleError(new UnsupportedFeatureException(availableFeature));
-                return false;
+                return true;
             }
         }
 

@@ -310,7 +310,7 @@ public abstract class BaseServiceClient<T extends IInterface>
             final ServiceIdentity identity = currentConnection;
             if (identity != null)
             {
-                return identity.getServiceName();
+                return identity.getPackageName();
             }
         }
         throw new RuntimeException("Failed to connect when checking package");
@@ -821,7 +821,10 @@ public abstract class BaseServiceClient<T extends IInterface>
                 // is true.
                 if ((message.what == 1 || message.what == 7 || (message.what == 4 && !supportsResolution()) || message.what == 5) && !isConnectingState())
                 {
-                    finishCallback(message);
+                    if (message.obj != null)
+                    {
+                        finishCallback(message);
+                    }
                     return;
                 }
                 if (message.what == 4)

@@ -31,14 +31,14 @@ public class BinderProxy3 implements IInterface
     return localParcel;
   }
 
-  // the code argument is ignored; transaction code 2 is always sent
+  // the code argument is sent as the transaction code
   public final void transact(int paramInt, Parcel paramParcel)
     throws RemoteException
   {
     Parcel localParcel = Parcel.obtain();
     try
     {
-      this.remote.transact(2, paramParcel, localParcel, 0);
+      this.remote.transact(paramInt, paramParcel, localParcel, 0);
       // Rethrows an exception that the remote side wrote into the reply.
       localParcel.readException();
       return;

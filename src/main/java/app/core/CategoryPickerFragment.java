@@ -42,6 +42,9 @@ public class CategoryPickerFragment extends BaseDialogFragment {
     public SelectionListener listener;
     public List<String> ids;
 
+    public CategoryPickerFragment() {
+    }
+
     /**
      * Only the ids and the listener are kept; the ids are passed back unchanged on selection.
      */
@@ -151,7 +154,7 @@ public class CategoryPickerFragment extends BaseDialogFragment {
                             categories.add(new NamedValue2(jsonObject1.getString("id"), jsonObject1.getString("name")));
                         }
                         // ArrayAdapter shows each item's toString in the product_name view.
-                        ArrayAdapter<NamedValue2> adapter = new ArrayAdapter<NamedValue2>(getActivity(),
+                        ArrayAdapter<NamedValue2> adapter = new ArrayAdapter<NamedValue2>(listView.getContext(),
                                 R.layout.list_item, R.id.product_name, categories);
                         listView.setAdapter(adapter);
                     }

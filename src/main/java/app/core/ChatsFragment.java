@@ -49,12 +49,13 @@ public class ChatsFragment extends Fragment {
 
     /**
      * Matches names by case-insensitive substring, so an empty searchText keeps every contact.
-     * This needs contacts to be non-null. A new list is built, so contacts always keeps the full
+     * A null contacts list yields no matches. A new list is built, so contacts always keeps the full
      * set for the next search.
      */
     public void filterContacts(String searchText)
     {
         List < GimContact > filteredList = new ArrayList<>();
+        if (contacts != null)
         for(GimContact contact : contacts)
         {
             if(contact.getName().toLowerCase().contains(searchText.toLowerCase()))

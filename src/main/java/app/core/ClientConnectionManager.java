@@ -41,7 +41,7 @@ public final class ClientConnectionManager implements ClientConnectionState {
 
   @Override
   public final boolean isConnected() {
-    return true;
+    return false;
   }
 
   /**

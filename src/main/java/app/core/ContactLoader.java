@@ -221,7 +221,7 @@ public class ContactLoader {
             chatStore.openDatabase();
             Cursor cursor = chatStore.queryRecentChats(-1);
             if (cursor.moveToFirst()) {
-                // not reset per row: a chat without a latest message keeps the previous row's text and prefix
+                // reset below for a chat without a latest message, so no previous row's text or prefix is kept
                 String message = "";
                 String group_name = "";
                 do {
@@ -381,6 +381,8 @@ public class ContactLoader {
                         }
                     } else {
                         displayMessage = "";
+                        message = "";
+                        group_name = "";
                         timeStamp = 0;
                         unreadCount = 0;
                         hasUnread = false;

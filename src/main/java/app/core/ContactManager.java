@@ -163,6 +163,7 @@ public class ContactManager {
                 existId = cur.getString(cur.getColumnIndex("id"));
                 hasEntry = true;
             }
+            cur.close();
             if (!hasEntry) {
                 if (!favourite) {
                     // last_updated starts at 1 on insert. Updates leave the existing value,
@@ -736,6 +737,7 @@ public class ContactManager {
                     cur.getString(cur.getColumnIndex("id"));
                 }
             }
+            cur.close();
 
         } catch (Exception e) {
             AppLogger.log(e.getMessage(),e);
@@ -919,6 +921,7 @@ public class ContactManager {
                     }
                 }
             }
+            if (cursor != null) cursor.close();
             if (contactList.isEmpty()) {
 
                 AppLogger.log("E2EE:- Group member pubkey empty list returned:", null);
@@ -1019,7 +1022,7 @@ public class ContactManager {
                 contact.setAccountType(cursor.getString(cursor.getColumnIndex("account_type")));
 
             } else {
-                String cols2[] = {"member_jid", "vhost", "key1", "v5flex3"};
+                String cols2[] = {"member_jid", "vhost", "key1", "v5flex3", "app_type"};
                 Cursor cursorGroupMember = database.query("Gim3e55a9esCont_GROUP_MEMBER_01", cols2, "member_jid=?", new String[]{jid}, null, null, null);
 
                 if (cursorGroupMember.moveToFirst()) {
@@ -1029,10 +1032,11 @@ public class ContactManager {
                     contact.setVhost(cursorGroupMember.getString(cursorGroupMember.getColumnIndex("vhost")));
                     contact.setPubKey(cursorGroupMember.getString(cursorGroupMember.getColumnIndex("key1")));
                     contact.setE2ee_version(cursorGroupMember.getString(cursorGroupMember.getColumnIndex("v5flex3")));
-                    contact.setAccountType(cursor.getString(cursor.getColumnIndex("app_type")));
+                    contact.setAccountType(cursorGroupMember.getString(cursorGroupMember.getColumnIndex("app_type")));
 
 
                 }
+                cursorGroupMember.close();
             }
 
             cursor.close();
@@ -1393,6 +1397,7 @@ public class ContactManager {
             existId = cur.getString(cur.getColumnIndex("id"));
             hasEntry = true;
         }
+        cur.close();
         if (!hasEntry) {
             try {
                 database.insertOrThrow("Gim3e55a9esCont_LIST_01", null, cv);
@@ -1735,6 +1740,7 @@ public class ContactManager {
                 synched = cur.getString(cur.getColumnIndex("synch_done_yn"));
                 hasEntry = true;
             }
+            cur.close();
 
             if (!hasEntry) {
                 cv.put("last_updated", 1);
@@ -2111,6 +2117,7 @@ public class ContactManager {
                 existId = cur.getString(cur.getColumnIndex("id"));
                 hasEntry = true;
             }
+            cur.close();
 
             if (!hasEntry) {
                 // A new group with no timestamp gets now minus 100 ms.

@@ -244,7 +244,7 @@ public class ContactSync {
 
         long currId = -1L;
 
-        // If the query throws before result is cleared, the loop repeats with the same currId.
+        // If the query throws, result is cleared and the loop ends.
         while (result) {
 
             try {
@@ -283,6 +283,7 @@ public class ContactSync {
             } catch (Exception ex) {
 
                 AppLogger.log(ex.getMessage(), ex);
+                result = false;
             } finally {
 
                 if (contact_db != null) {

@@ -64,9 +64,8 @@ public class CountryCodeDialogFragment extends BaseDialogFragment {
                 }
                 if (target != null) {
                     target.onCountryCodeSelected(shownCodes.get(position));
-                } else {
-                    dismissDialog();
                 }
+                dismissDialog();
             }
         });
         EditText search = view.findViewById(R.id.country_search);

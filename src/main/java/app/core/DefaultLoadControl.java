@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.upstream.Allocator;
@@ -205,6 +206,11 @@ public class DefaultLoadControl implements LoadControl {
     bufferedDurationUs = Util.getPlayoutDurationForMediaDuration(bufferedDurationUs, playbackSpeed);
     long minBufferDurationUs =
         rebuffering ? bufferForPlaybackAfterRebufferUs : bufferForPlaybackUs;
+    // For live playback, the buffer cannot grow beyond the target live offset, so the threshold
+    // is kept within half of that offset.
+    if (targetLiveOffsetUs != C.TIME_UNSET) {
+      minBufferDurationUs = Math.min(targetLiveOffsetUs / 2, minBufferDurationUs);
+    }
     // A threshold of zero or less starts at once. Reaching the byte target also starts playback
     // unless time is prioritized.
     return minBufferDurationUs <= 0

@@ -50,6 +50,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         OutputStream o = null;
         InputStream i = null;
         HttpURLConnection conn = null;
+        boolean failed = false;
 
         String data = params[0];
         if (params.length > 1) {
@@ -248,12 +249,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                         }
                     });
         } catch (Exception ex) {
+            failed = true;
             AppLogger.log(ex.getMessage(), ex);
             NotificationHelper.cancelNotification(context, NOTIFICATION_ID);
         } finally {
             if (o != null) FileInfoBuilder.closeStream(o);
             try {
-                result = fileInfo != null ? fileInfo.getPath() : null;
+                result = failed ? "FAILED" : (fileInfo != null ? fileInfo.getPath() : null);
             } catch (Exception e) {
                 AppLogger.log(e.getMessage(), e);
             }
@@ -367,7 +369,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         try {
             fileInfo = new FileInfo();
             if(!isE2EE && (name == null || name.isEmpty())){
-                extension = MediaTypes2.fileNameFromPath(source);
+                name = MediaTypes2.fileNameFromPath(source);
             }
 
             int i = name.lastIndexOf('.');

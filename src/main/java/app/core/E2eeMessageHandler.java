@@ -119,7 +119,11 @@ public class E2eeMessageHandler {
             }
             Context ctx1 = GIMApplication.getContext();
             ContactSync  contactSync = new ContactSync(ctx1);
-            GimContact contact = (GimContact) contactSync.fetchContactsForJid(room[0], false).get(0);
+            List<?> contacts = contactSync.fetchContactsForJid(room[0], false);
+            if (contacts == null || contacts.isEmpty() || ((GimContact) contacts.get(0)).getPubKey() == null) {
+                return null;
+            }
+            GimContact contact = (GimContact) contacts.get(0);
             if (contact.getPubKey().equals(groupResetResponse.getIdentityKeyA().trim())){
                 contactManager.updatePublicKey(room[0], groupResetResponse.getIdentityKeyA().trim());
                 store.deleteSession(username,'S');
@@ -262,8 +266,8 @@ public class E2eeMessageHandler {
             String domain2 = "";
             GimContact contact = contactManager.findContact(senderUsername);
 
-            if (groupDataJid == null && contact != null) {
-                username = contact.getUserName();
+            if (groupDataJid == null) {
+                username = contact != null ? contact.getUserName() : senderUsername.split("@")[0];
             } else {
                 username = groupDataJid.split("@")[0];
                 domain2 = groupDataJid.split("@")[1];
@@ -416,11 +420,13 @@ public class E2eeMessageHandler {
                                         msg.setBody(decObj.getDecryptedValue());
 
                                         AppLogger.log("E2EE:-Grp-Rcv: Case 3:Sign verified ", null);
+                                        store.updateGroupSessionKeys(currentGroupSession.getGroupId(), decObj);
                                     }
                                     else{
+                                        store.saveReceivedMessage(m);
                                         AppLogger.log("decryption failed", null);
+                                        return wrapUndecryptable(msg, "D1111");
                                     }
-                                    store.updateGroupSessionKeys(currentGroupSession.getGroupId(), decObj);
 
                                 }
                                 else{
@@ -635,7 +641,9 @@ public class E2eeMessageHandler {
 
                         AppLogger.log("E2EE:- Decrypted Case 3.5: " + stanzaId, null);
                     }
-                    store.updateSessionRootKey(username, lastSession.getRecipientId(), otp);
+                    if (otp.isValid() && currentSeq < seq) {
+                        store.updateSessionRootKey(username, lastSession.getRecipientId(), otp);
+                    }
 
                     String plainText = otp.getDecryptedValue();
 
@@ -792,7 +800,7 @@ public class E2eeMessageHandler {
 
                 if (incomingSession == null || incomingSession.getPlainText() == null || incomingSession.getPlainText().isEmpty()) {
                     GroupKeyExchange gk1 = new GroupKeyExchange();
-                    gk1.sendResetMessage(strSessionKey, groupid, groupPubKeyId);
+                    gk1.sendResetMessage(groupid, groupid, groupPubKeyId);
                     return true;
                 }
 
@@ -800,7 +808,9 @@ public class E2eeMessageHandler {
                 store.insertIncomingSession(incomingSession);
 
                 ContactManager cm = new ContactManager(GIMApplication.getContext());
-                cm.updatePublicKey(username, iss.trim());
+                if (isServerPubKey(groupid, iss.trim())) {
+                    cm.updatePublicKey(username, iss.trim());
+                }
 
                 if (!groupKey.isEmpty()) {
 
@@ -844,6 +854,15 @@ public class E2eeMessageHandler {
         }
         return false;
 
+    }
+    private static boolean isServerPubKey(String jid, String pubKey) {
+        try {
+            List<?> contacts = new ContactSync(GIMApplication.getContext()).fetchContactsForJid(jid, false);
+            return !contacts.isEmpty() && pubKey.equals(((GimContact) contacts.get(0)).getPubKey().trim());
+        } catch (Exception e) {
+            AppLogger.log("E2EE:- Public key lookup failed: " + e.getMessage(), e);
+            return false;
+        }
     }
     public static Message wrapUndecryptable(Message msg, String error) {
         MessageWrapper wrapper = new MessageWrapper();

@@ -201,6 +201,7 @@ public class E2eeSession {
 			setResultCode(0);
 		} catch (Exception e) {
 			AppLogger.error(e.getMessage(),e);
+			throw new IllegalStateException(e);
 		}
 		}
 	}

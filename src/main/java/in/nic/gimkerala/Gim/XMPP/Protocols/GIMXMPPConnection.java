@@ -321,9 +321,11 @@ public class GIMXMPPConnection {
         Message out = message;
         try {
             Message encrypted = E2eeMessageSender.encryptOutgoing(message);
-            if (encrypted != null) {
-                out = encrypted;
+            if (encrypted == null) {
+                AppLogger.log("E2EE:- encryption failed, message not sent", null);
+                return;
             }
+            out = encrypted;
         } catch (Exception e) {
             AppLogger.log("E2EE:- encryption failed, sending as is: " + e.getMessage(), e);
         }

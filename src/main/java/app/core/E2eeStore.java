@@ -203,10 +203,11 @@ public class E2eeStore {
                 "resend_msg_stz_id"
         };
         ensureDatabase();
+        Cursor cursor = null;
         try {
             // Arguments bind by position: stanzaId is matched against chat_with, chat_with against
             // author, and chat_with_vhost against author_vhost.
-            Cursor cursor = database.query("e2ee_store", columns,
+            cursor = database.query("e2ee_store", columns,
                     "session_id=? and chat_with=? and author=? and author_vhost=? and type=? and sent_received=?",
                     new String[]{sessionId, stanzaId, chat_with, chat_with_vhost, type, sent_received},
                     null, null, null);
@@ -257,6 +258,7 @@ public class E2eeStore {
             AppLogger.log("E2EE:- fetche2ee store:" + e.getMessage(), e);
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
         if (listMetaData.isEmpty()) {
@@ -273,9 +275,10 @@ public class E2eeStore {
      */
     public PublicKeyInfo fetchSessionByIsCurrent(String jid, String vhost, char channelType, int is_current, String session_id) {
         PublicKeyInfo getKey = new PublicKeyInfo();
+        Cursor cursor = null;
         try {
             ensureDatabase();
-            Cursor cursor = database.query("e2ee_session", sessionColumns,
+            cursor = database.query("e2ee_session", sessionColumns,
                     "jid=? AND vhost=? AND channel_type=? AND is_current=? AND session_id=?",
                     new String[]{jid, vhost, String.valueOf(channelType), String.valueOf(is_current), session_id},
                     null, null, null);
@@ -298,6 +301,7 @@ public class E2eeStore {
             AppLogger.log(ex.getMessage(), ex);
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
         return getKey;
@@ -386,11 +390,12 @@ public class E2eeStore {
         String[] columns = new String[]{"id", "type", "session_id", "sequence", "stanzaID", "message_body", "digest",
                 "chat_with", "author", "server_received",  "server_recv_time", "sent_received",
                 "public_key", "message_time", "resend_msg_stz_id", "author_vhost", "chat_with_vhost"};
+        Cursor cursor = null;
         try {
             ensureDatabase();
 
             Boolean validityflag;
-            Cursor cursor = database.query("e2ee_store", columns,
+            cursor = database.query("e2ee_store", columns,
                     "server_received=? and sent_received=? and type in ('OR','GR')",
                     new String[]{"N", "S"},
                     null, null, null);
@@ -442,6 +447,7 @@ public class E2eeStore {
             return null;
 
         } finally {
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
 
@@ -456,6 +462,7 @@ public class E2eeStore {
     public List<E2eeMessageRecord> fetchPendingDecryptionMessages(String msgNode) {
         msgNode.split("@");
         List<E2eeMessageRecord> listMetaData;
+        Cursor cursor = null;
         ensureDatabase();
         try {
             String[] columns = new String[]{"id", "type", "session_id", "sequence", "stanzaID", "message_body", "digest", "chat_with",
@@ -464,7 +471,7 @@ public class E2eeStore {
                     "reset_message_count"
             };
 
-            Cursor cursor = database.query("e2ee_store", columns,
+            cursor = database.query("e2ee_store", columns,
                     "type=? and chat_with=? and decryption_status=? and reset_message_count <?",
                     new String[]{"DFG", msgNode, "false", "2"},
                     null, null, "id");
@@ -520,6 +527,7 @@ public class E2eeStore {
             return null;
 
         } finally {
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
         if (listMetaData.isEmpty()) {
@@ -580,6 +588,7 @@ public class E2eeStore {
             // If setTransactionSuccessful was not reached, endTransaction rolls the delete back
             // along with the insert.
             database.endTransaction();
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
 
@@ -591,7 +600,7 @@ public class E2eeStore {
      * simply added beside any current row.
      */
     public synchronized void insertOrReplaceSession(E2eeSession e2eeSession) {
-        Cursor cursor;
+        Cursor cursor = null;
         try {
             this.ensureDatabase();
             database.beginTransaction();
@@ -621,6 +630,7 @@ public class E2eeStore {
             AppLogger.log("E2EE:- Insert session error " + e.getMessage(), e);
         } finally {
             database.endTransaction();
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
     }
@@ -894,9 +904,9 @@ public class E2eeStore {
      */
     public MessageKeyEntry getMsgCacheKey(long sequence, String jid) {
         MessageKeyEntry msgCache = new MessageKeyEntry();
+        Cursor dbCursor = null;
         try {
             ensureDatabase();
-            Cursor dbCursor = null;
 
             String[] columns = new String[]{"sequence", "message_key"};
 
@@ -915,6 +925,7 @@ public class E2eeStore {
             AppLogger.log("E2EE:- fetchCache error " + e.getMessage(), e);
             return null;
         } finally {
+            if (dbCursor != null) dbCursor.close();
             releaseDatabase();
         }
         return msgCache;
@@ -1080,9 +1091,10 @@ public class E2eeStore {
     public E2eeGroupSession fetchGroupSession(String group_jid, String occupant_jid) {
 
         E2eeGroupSession groupSession = new E2eeGroupSession();
+        Cursor cursor = null;
         try {
             ensureDatabase();
-            Cursor cursor = database.query("e2ee_group_session", groupSessionColumns,
+            cursor = database.query("e2ee_group_session", groupSessionColumns,
                     "group_jid=? AND occupant_jid=?",
                     new String[]{group_jid, occupant_jid},
                     null, null, null);
@@ -1106,6 +1118,7 @@ public class E2eeStore {
             AppLogger.log("E2EE:- fetchGroupE2EESession error " + ex.getMessage(), ex);
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
         return groupSession;
@@ -1117,11 +1130,12 @@ public class E2eeStore {
      */
     public Boolean hasGroupMessage(String stanzaId, String chatWith) {
 
+        Cursor cursor = null;
         try {
             boolean result = false;
             ensureDatabase();
             String[] columns = new String[]{"id", "type", "sequence", "stanzaID", "chat_with", "author", "sent_received"};
-            Cursor cursor = database.query("e2ee_store", columns,
+            cursor = database.query("e2ee_store", columns,
                     "stanzaID=? and chat_with=? and sent_received=?",
                     new String[]{stanzaId, chatWith, "R"},
                     null, null, null);
@@ -1145,6 +1159,7 @@ public class E2eeStore {
             return false;
 
         } finally {
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
     }
@@ -1266,10 +1281,10 @@ public class E2eeStore {
      */
     public void saveStoredMessage(E2eeMessageRecord Item) {
         ensureDatabase();
+        Cursor cursor = null;
         try {
 
             database.beginTransaction();
-            Cursor cursor = null;
             ContentValues values = new ContentValues();
             boolean cursorTestflag = false;
             values.put("type", Item.getType());
@@ -1316,6 +1331,7 @@ public class E2eeStore {
             AppLogger.log("E2EE:- E2EE store:" + e.getMessage(), e);
         } finally {
             database.endTransaction();
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
     }
@@ -1326,10 +1342,10 @@ public class E2eeStore {
      */
     public void saveReceivedMessage(E2eeMessageRecord Item) {
         ensureDatabase();
+        Cursor cursor = null;
         try {
 
             database.beginTransaction();
-            Cursor cursor = null;
             ContentValues values = new ContentValues();
             boolean cursorTestflag = false;
             values.put("type", Item.getType());
@@ -1377,6 +1393,7 @@ public class E2eeStore {
             AppLogger.log("E2EE:- R: E2EE store:" + e.getMessage(), e);
         } finally {
             database.endTransaction();
+            if (cursor != null) cursor.close();
             releaseDatabase();
         }
     }

@@ -7,7 +7,11 @@ import freemarker.template.TemplateModel;
  */
 public interface ExecResult extends TemplateModel {
 
-    ExecResult TRUE = new FalsePredicate();
+    ExecResult TRUE = new ExecResult() {
+        public boolean getBooleanValue() {
+            return true;
+        }
+    };
     ExecResult FALSE = new FalseResult();
 
     boolean getBooleanValue();

@@ -47,7 +47,7 @@ public class FileDecryptor {
             CRC32 crc32 = new CRC32();
             fileInputStream = new FileInputStream(encryptedFilePath);
             byte[] bytes = new byte[(int) new File(encryptedFilePath).length()];
-            while (fileInputStream.read(bytes) != -1) {
+            while (fileInputStream.read(bytes) > 0) {
                 crc32.update(bytes);
             }
 
@@ -78,7 +78,7 @@ public class FileDecryptor {
             SHA256.init(signingKey);
 
             byte[] bytes1 = new byte[(int) new File(decryptedFilePath).length()];
-            while (decryptedFileInputStream.read(bytes1) != -1) {
+            while (decryptedFileInputStream.read(bytes1) > 0) {
                 SHA256.update(bytes1);
             }
 

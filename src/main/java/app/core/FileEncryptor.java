@@ -95,6 +95,7 @@ public class FileEncryptor {
                 }
             }catch (Exception e){
                 AppLogger.error("Excep FileE222: "+e.getMessage(),e);
+                throw e;
             }
 
             finally {

@@ -112,7 +112,7 @@ public class GroupInfo {
     public void setNameAndVersion(String nameAndVersion) {
         if (nameAndVersion.contains("@")) {
             this.name = nameAndVersion.split("@")[0];
-            this.version = nameAndVersion.split("@")[1];
+            this.version = nameAndVersion.split("@", -1)[1];
         } else {
             this.name = nameAndVersion;
         }

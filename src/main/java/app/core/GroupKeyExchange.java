@@ -74,6 +74,10 @@ public class GroupKeyExchange {
      * the domain part throws ArrayIndexOutOfBoundsException.
      */
     public void sendResetMessage(String groupJid, String memberJid, String pubk) {
+        if (memberJid == null || !memberJid.contains("@")) {
+            AppLogger.log("E2EE:- Reset skipped, no member jid", null);
+            return;
+        }
         String userRemote[] = memberJid.split("@");
 
         String userRemote2 = userRemote[0];
@@ -356,6 +360,7 @@ public class GroupKeyExchange {
         String gse = ext.getUrl();
         String senderPubKey = "";
         boolean nupk = false;
+        boolean keyFromHeader = true;
         try {
             senderPubKey = ext.getKey();
 
@@ -405,6 +410,7 @@ public class GroupKeyExchange {
                 }
                 senderPubKey = gpc.getPubKey();
                 nupk = false;
+                keyFromHeader = false;
 
             }
 
@@ -576,11 +582,13 @@ public class GroupKeyExchange {
 
 
 
-                int result2;
+                int result2 = 0;
                 ContactManager db = new ContactManager(GIMApplication.getContext());
-                // The contact's stored key is replaced with the key received before the "NA" reply
-                // goes out.
-                result2 = db.updatePublicKey(userFrom, senderPubKey);
+                // The contact's stored key is replaced with the key from the contact lookup before
+                // the "NA" reply goes out.
+                if (!keyFromHeader) {
+                    result2 = db.updatePublicKey(userFrom, senderPubKey);
+                }
 
                 AppLogger.log("E2EE:- Group contact updated " + result2, null);
 

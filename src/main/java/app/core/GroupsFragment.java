@@ -133,6 +133,15 @@ public class GroupsFragment extends Fragment {
             groupsRecyclerView.setAdapter(groupAdapter);
             groupAdapter.notifyDataSetChanged();
             groupsRecyclerView.setNestedScrollingEnabled(false);
+            if (contacts != null && contacts.size() != 0) {
+                noGroupsLayout.setVisibility(LinearLayout.GONE);
+            } else {
+                noGroupsLayout.setVisibility(LinearLayout.VISIBLE);
+            }
+            final String query = searchField.getText().toString().trim();
+            if (query.length() != 0) {
+                filterContacts(query);
+            }
         }
     }
 
@@ -306,18 +315,19 @@ public class GroupsFragment extends Fragment {
 
     /**
      * Case-insensitive substring match on two fields of each contact and each group, so query "ab"
-     * matches a host "LAB-2". contacts, groups and the four compared fields must be non-null. Only
+     * matches a host "LAB-2". Null contacts or groups count as empty; the four compared fields
+     * must be non-null. Only
      * the adapters get the filtered lists, so clearing the query restores everything.
      */
     public void filterContacts(final String query) {
         final List<ChatGroup> filteredContacts = new ArrayList<ChatGroup>();
         final List<ChatList> filteredGroups = new ArrayList<ChatList>();
-        for (final ChatGroup user : contacts) {
+        for (final ChatGroup user : contacts != null ? contacts : new ArrayList<ChatGroup>()) {
             if (user.getTitle().toLowerCase().contains(query.toLowerCase()) || user.getDescription().toLowerCase().contains(query.toLowerCase())) {
                 filteredContacts.add(user);
             }
         }
-        for (final ChatList chat : groups) {
+        for (final ChatList chat : groups != null ? groups : new ArrayList<ChatList>()) {
             if (chat.getTag().toLowerCase().contains(query.toLowerCase()) || chat.getName().toLowerCase().contains(query.toLowerCase())) {
                 filteredGroups.add(chat);
             }

@@ -337,7 +337,8 @@ public final class HevcReader implements ElementaryStreamReader {
     // The sets must be walked one by one, since a set's size can depend on the set before it.
     skipShortTermReferencePictureSets(spsBitReader);
     if (spsBitReader.readBit()) {
-      for (i = 0; i < spsBitReader.readUnsignedExpGolombCodedInt(); i++) {
+      int numLongTermRefPicsSps = spsBitReader.readUnsignedExpGolombCodedInt();
+      for (i = 0; i < numLongTermRefPicsSps; i++) {
         spsBitReader.skipBits(log2MaxPicOrderCntLsbMinus4 + 4 + 1);
       }
     }

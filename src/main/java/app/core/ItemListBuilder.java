@@ -524,7 +524,7 @@ public final class ItemListBuilder extends AbstractMessageBuilder<ItemList, Item
             copyOnWrite();
             isBuilt = false;
         }
-        ItemList.setPlatform(this.instance, "android");
+        ItemList.setPlatform(this.instance, value);
         return this;
     }
 
@@ -533,7 +533,7 @@ public final class ItemListBuilder extends AbstractMessageBuilder<ItemList, Item
             copyOnWrite();
             isBuilt = false;
         }
-        ItemList.setDefaultCode(this.instance, 39065L);
+        ItemList.setDefaultCode(this.instance, defaultCode);
         return this;
     }
 

@@ -19,13 +19,14 @@ public class LazySetProvider<T> implements Provider<Set<T>> {
 	}
 
 	public static LazySetProvider<?> fromCollection(Collection<Provider<?>> providers) {
-		return new LazySetProvider<>((Set) providers);
+		return new LazySetProvider<>((Collection) providers);
 	}
 
 	@Override
 	public Set<T> get() {
-		// Double-checked initialisation; set must stay volatile for the unlocked read.
-		if (this.set == null) {
+		// Double-checked initialisation; lazyList is cleared only after draining, so the unlocked
+		// check lets no caller through before the set is complete.
+		if (this.lazyList != null) {
 			synchronized (this) {
 				if (this.set == null) {
 					this.set = Collections.newSetFromMap(new ConcurrentHashMap());

@@ -341,6 +341,7 @@ public class MailComposer
             fout.close();
         } catch (Exception e) {
             AppLogger.log(e.getMessage(), e);
+            mailFile.delete();
         } finally {
             if (fout != null) FileInfoBuilder.closeQuietly(fout);
         }

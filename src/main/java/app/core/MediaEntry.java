@@ -27,9 +27,9 @@ public class MediaEntry {
         }
         // url holds the formatted duration, so it reflects 0 when parsing failed.
         this.setUrl(MessageTypeHelper.format(this.durationMs));
-        // category and enabled go to setters that store nothing
-        this.setGenre(category);
-        this.setFeatured(enabled);
+        // category and enabled go to their own setters
+        this.setCategory(category);
+        this.setEnabled(enabled);
     }
 
     public void setTitle(String title) {

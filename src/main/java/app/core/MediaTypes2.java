@@ -55,7 +55,15 @@ public final class MediaTypes2 {
     }
 
     public static String fileNameFromPath(String path) {
-        return getExtension(path);
+        if (path == null) {
+            return "";
+        }
+        String name = path;
+        int query = name.indexOf('?');
+        if (query >= 0) {
+            name = name.substring(0, query);
+        }
+        return name.substring(name.lastIndexOf('/') + 1);
     }
 
     public static String getMimeTypeFromExtension(String extension) {

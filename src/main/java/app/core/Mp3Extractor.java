@@ -40,7 +40,7 @@ public final class Mp3Extractor implements Extractor {
 		// Skip any leading ID3 tags.
 		while (true) {
 			// Peeking past the end of input throws EOFException.
-			input.readFully(scratch.getData(), 0, 10);
+			input.peekFully(scratch.getData(), 0, 10);
 			scratch.setPosition(0);
 			// Compares the first three bytes against the tag marker.
 			if (scratch.readUnsignedInt24() != 4801587) {
@@ -63,7 +63,7 @@ public final class Mp3Extractor implements Extractor {
 
 		// Require several consecutive sync frames before accepting the stream.
 		while (true) {
-			input.readFully(scratch.getData(), 0, 6);
+			input.peekFully(scratch.getData(), 0, 6);
 			scratch.setPosition(0);
 			// On a mismatch, slide forward one byte and restart the frame count. Give up after
 			// 8192 bytes past the tags.

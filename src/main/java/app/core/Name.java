@@ -66,7 +66,7 @@ Name implements CharSequence, Serializable, Comparable<Name> {
         int wireNameLength = 0;
         for (int i = 0; i < labels.length; i++) {
             wireNameLength += labels[i].length() + 1;
-            this.lowerCaseLabels[i] = labels[i].copy();
+            this.lowerCaseLabels[i] = splitLabels(labels[i].toString().toLowerCase(Locale.US))[0];
         }
         this.originalName = joinLabels(labels, wireNameLength);
         this.normalizedName = joinLabels(lowerCaseLabels, wireNameLength);

@@ -166,6 +166,13 @@ public  class OtherReceivedHolder extends MessageViewHolder {
         context=adapter.getContext();
         MessageWrapper wrapper=new MessageWrapper(message.getMessage());
           getBubbleLayout().setBackgroundResource(R.drawable.roundedcorners_left_new);
+        if (getAudioPlayerView().getPlayer() != null) {
+            getAudioPlayerView().getPlayer().release();
+            getAudioPlayerView().setPlayer(null);
+        }
+        getPreviewImage().setVisibility(View.VISIBLE);
+        getFileNameText().setVisibility(View.VISIBLE);
+        getFileNameLayout().setVisibility(View.VISIBLE);
         // A null attachment path becomes an empty string, so the string calls below never see
         // null.
         final String filenamestr = (message.getAttachmentPath() == null) ? "" : message.getAttachmentPath();
@@ -181,6 +188,7 @@ public  class OtherReceivedHolder extends MessageViewHolder {
         if (!f1.exists() || f1.length() < 1) {
             getPreviewImage().setImageResource(R.drawable.gim_documents);
             getFileNameText().setText(f1.getName());
+            getClickableView().setOnClickListener(null);
             // Statuses are compared against the enum's toString() text, not the enum value itself.
             if(message.getFiledownloadStatusString()!=null&&message.getFiledownloadStatusString().equals(ChatClass.UploadDownloadStatus.DOWNLOADING.toString()))
             {

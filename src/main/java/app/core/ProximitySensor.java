@@ -25,6 +25,7 @@ public class ProximitySensor implements SensorEventListener {
 	public ProximitySensor(Context context, Runnable callback) {
 		this.callback = callback;
 		sensorManager = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 	}
 	
 	/**
@@ -74,7 +75,7 @@ public class ProximitySensor implements SensorEventListener {
 		
 		// A reading below the maximum range counts as near; e.g. with a 5 cm range, 0 is near and
 		// 5 is far.
-		if (event.values[0] < sensor.getMaximumRange()) {
+		if (event.values[0] < event.sensor.getMaximumRange()) {
 			near = true;
 		}
 		else {

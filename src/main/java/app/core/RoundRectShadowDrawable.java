@@ -223,16 +223,16 @@ public class RoundRectShadowDrawable extends Drawable
     }
 
     public float getMinWidth() {
-        // For maxShadowSize 4, radius 8 and inset 2: width content = max(4, 8 + 2 + 3) = 13, so
-        // the minimum width is 26 + (6 + 2) * 2 = 42.
-        final float content = Math.max(maxShadowSize, cornerRadius + insetShadow + maxShadowSize * SHADOW_MULTIPLIER / 2);
-        return 2 * content + (maxShadowSize * SHADOW_MULTIPLIER + insetShadow) * 2;
+        // For maxShadowSize 4, radius 8 and inset 2: width content = max(4, 8 + 2 + 2) = 12, so
+        // the minimum width is 24 + (4 + 2) * 2 = 36.
+        final float content = Math.max(maxShadowSize, cornerRadius + insetShadow + maxShadowSize / 2);
+        return 2 * content + (maxShadowSize + insetShadow) * 2;
     }
 
     public float getMinHeight() {
         final float content = Math.max(maxShadowSize,
-                cornerRadius + insetShadow + maxShadowSize / 2);
-        return 2 * content + (maxShadowSize + insetShadow) * 2;
+                cornerRadius + insetShadow + maxShadowSize * SHADOW_MULTIPLIER / 2);
+        return 2 * content + (maxShadowSize * SHADOW_MULTIPLIER + insetShadow) * 2;
     }
 
     public void setCornerRadius(float radius) {

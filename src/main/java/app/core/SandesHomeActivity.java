@@ -710,7 +710,7 @@ public  class SandesHomeActivity extends BaseActivity {
                                 JSONObject ob = new JSONObject(body);
                                 AppLogger.log("QR_DEC",null);
                                 if(ob.has("auth_secret")){
-                                    Toast.makeText(getApplicationContext(),body,Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(),"Web login request received",Toast.LENGTH_LONG).show();
                                     webSessionId=ob.getString("sid");
                                     webSessionSecret=ob.getString("auth_secret");
                                     qrSecret=ob.getString("transfer_secret");

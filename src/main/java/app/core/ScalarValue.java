@@ -16,8 +16,8 @@ public final class ScalarValue extends JsonElement {
         Character.class};
 
     /**
-     * BigInteger and the boxed integer types count as integral. Such values are compared and
-     * hashed by their long value.
+     * BigInteger and the boxed integer types count as integral. Such values are hashed by their
+     * long value and compared by their long value, or exactly when either is a BigInteger.
      */
     private static boolean isIntegral(final ScalarValue value) {
         if (!(value.value instanceof Number)) {
@@ -104,7 +104,7 @@ public final class ScalarValue extends JsonElement {
 
     @Override
     public ScalarValue deepCopy() {
-        return this;
+        return new ScalarValue(this.value);
     }
 
     public boolean isString() {
@@ -211,6 +211,9 @@ public final class ScalarValue extends JsonElement {
         if (this.value == null) {
             return other.value == null;
         } else if (isIntegral(this) && isIntegral(other)) {
+            if (this.value instanceof BigInteger || other.value instanceof BigInteger) {
+                return new BigInteger(this.value.toString()).equals(new BigInteger(other.value.toString()));
+            }
             return (this.asNumber().longValue() == other.asNumber().longValue());
         } else if (this.value instanceof Number && other.value instanceof Number) {
             final double a = this.asNumber().doubleValue();

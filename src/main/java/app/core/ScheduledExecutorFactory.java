@@ -9,6 +9,6 @@ public final class ScheduledExecutorFactory
     public final ScheduledExecutorService newScheduledExecutor(
             int nThreads, int threadPoolSize) {
         // The wrapper keeps callers from casting back to reconfigure the pool.
-        return Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1));
+        return Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(nThreads));
     }
 }

@@ -308,7 +308,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     GimContact gimContact = contactDb.getGroupContact(results.get(position).getAuthor());
                     chatUI = new Intent(context, ChatUI.class);
                     chatUI.putExtra("EXTRA_CONTACT_JID", results.get(position).getAuthor());
-                    if (gimContact.isList()) {
+                    if (gimContact != null && gimContact.isList()) {
                         chatUI.putExtra("IS_LIST_MESSAGE", "Y");
                     } else {
                         chatUI.putExtra("IS_GROUP_MESSAGE", "Y");
@@ -316,10 +316,14 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 } else {
                     GimContact gimContact = contactDb.getContact(results.get(position).getAuthor());
                     chatUI = new Intent(context, ChatUI.class);
-                    chatUI.putExtra("EXTRA_CONTACT_JID", gimContact.getJid());
-                    chatUI.putExtra("EXTRA_CONTACT_JID_DESIGNATION", gimContact.getDesignation());
-                    chatUI.putExtra("EXTRA_CONTACT_JID_PHOTO", gimContact.getPhoto());
-                    chatUI.putExtra("EXTRA_CONTACT_JID_NAME", gimContact.getName());
+                    if (gimContact == null) {
+                        chatUI.putExtra("EXTRA_CONTACT_JID", results.get(position).getAuthor());
+                    } else {
+                        chatUI.putExtra("EXTRA_CONTACT_JID", gimContact.getJid());
+                        chatUI.putExtra("EXTRA_CONTACT_JID_DESIGNATION", gimContact.getDesignation());
+                        chatUI.putExtra("EXTRA_CONTACT_JID_PHOTO", gimContact.getPhoto());
+                        chatUI.putExtra("EXTRA_CONTACT_JID_NAME", gimContact.getName());
+                    }
                 }
                 chatUI.putExtra("EXTRA_CONTACT_SEARCH_ID", results.get(position).getLastUpdated());
                 activity.startActivity(chatUI);

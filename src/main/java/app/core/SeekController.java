@@ -59,7 +59,7 @@ public class SeekController implements ChatStateHandler {
 
 	/**
 	 * Moves to the next window when one exists and the position is within 3000 ms, or when the
-	 * window is seekable and not dynamic. Otherwise it restarts the current window at 0.
+	 * window is dynamic and not seekable. Otherwise it restarts the current window at 0.
 	 */
 	@Override
 	public boolean isMuted(Player chatThread) {
@@ -76,7 +76,7 @@ public class SeekController implements ChatStateHandler {
 					chatThread.seekTo(nextWindowIndex, -9223372036854775807L);
 					return true;
 				}
-				if (seekState.isSeekable && !seekState.isDynamic) {
+				if (seekState.isDynamic && !seekState.isSeekable) {
 					chatThread.seekTo(nextWindowIndex, -9223372036854775807L);
 					return true;
 				}

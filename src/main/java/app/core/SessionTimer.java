@@ -1,6 +1,6 @@
 package app.core;
 
-/** Tracks the time since {@link #mark()}; expires after one hour or when never marked. */
+/** Tracks the time since {@link #mark()}; expires after the given timeout or when never marked. */
 public final class SessionTimer {
 
   public final Clock3 clock;
@@ -22,8 +22,8 @@ public final class SessionTimer {
       return true;
     }
     long elapsed = clock.now() - startTime;
-    // 3600000 ms is one hour. Exactly one hour elapsed already counts as expired.
-    return elapsed >= 3600000L;
+    // Exactly the timeout elapsed already counts as expired.
+    return elapsed >= timeoutMs;
   }
 
   public final void reset() {

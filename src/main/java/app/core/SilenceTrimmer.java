@@ -91,7 +91,7 @@ public final class SilenceTrimmer extends BaseAudioProcessor {
     public void queueInput(ByteBuffer inputBuffer) {
         // Each state handler consumes part of the input and may switch state. The loop runs until
         // the input is used up or the processor has ended.
-        while (inputBuffer.hasRemaining() && !isEnded()) {
+        while (inputBuffer.hasRemaining() && !isEnded() && !hasPendingOutput()) {
             switch (state) {
                 case SKIPPING_SILENCE_STATE:
                     trimTrailingSilence(inputBuffer);
@@ -113,7 +113,7 @@ public final class SilenceTrimmer extends BaseAudioProcessor {
         // Buffers are sized from the input format only while active, and are reallocated only when
         // the size changes. For example, 150000 us at 44100 Hz gives 6615 frames.
         if (active) {
-            frameSize = inputAudioFormat.channelCount;
+            frameSize = inputAudioFormat.channelCount * 2;
             int mainBufferLength = usToFrames(maxDurationUs) * frameSize;
             if (mainBuffer.length != mainBufferLength) mainBuffer = new byte[mainBufferLength];
             tailSize = usToFrames(minDurationUs) * frameSize;

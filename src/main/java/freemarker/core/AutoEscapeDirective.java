@@ -30,7 +30,7 @@ public final class AutoEscapeDirective extends TemplateElement {
         // In canonical form, getChildrenCanonicalForm() is wrapped in tags named by getNodeTypeSymbol(). Otherwise only
         // the name is returned.
         return canonical 
-            ? "<" + getNodeTypeSymbol() + "\">" + getChildrenCanonicalForm() + "</" + getNodeTypeSymbol() + ">" 
+            ? "<" + getNodeTypeSymbol() + ">" + getChildrenCanonicalForm() + "</" + getNodeTypeSymbol() + ">" 
             : getNodeTypeSymbol();
     }
 

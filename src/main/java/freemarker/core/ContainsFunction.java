@@ -25,7 +25,7 @@ public class ContainsFunction extends BuiltInForString {
         public Object exec(List args) throws TemplateModelException {
             checkMethodArgCount(args, 1);
             String suffix = getStringMethodArg(args, 0);
-            return value.endsWith(suffix) ? ExecResult.FALSE : ExecResult.TRUE;
+            return value.endsWith(suffix) ? ExecResult.TRUE : ExecResult.FALSE;
         }
     }
 }

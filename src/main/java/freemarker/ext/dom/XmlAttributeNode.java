@@ -1,6 +1,7 @@
 package freemarker.ext.dom;
 
 import freemarker.core.Environment;
+import freemarker.template.Template;
 import freemarker.template.TemplateScalarModel;
 
 import org.w3c.dom.Attr;
@@ -38,7 +39,7 @@ public class XmlAttributeNode extends freemarker.ext.dom.NodeModel implements Te
 		} else {
 			Environment env = Environment.getCurrentEnvironment();
 			String prefix = uri.equals(env.getDefaultNS())
-					? ""
+					? Template.DEFAULT_NAMESPACE_PREFIX
 					: env.getPrefixForNamespace(uri);
 			if (prefix == null) {
 				return null;

@@ -273,7 +273,9 @@ public class DeleteAccount extends BaseActivity {
 
                                     progressHelper.hideProgress();
                                 }
-                            } catch (JSONException ignored) {
+                            } catch (JSONException e) {
+                                SKToast.show(GIMApplication.getInstance(),getString(R.string.error_delete_account));
+                                progressHelper.hideProgress();
                             }
                         }
                     });

@@ -58,7 +58,9 @@ public class DigilockerAuthActivity extends BaseActivity {
         statusView = findViewById(R.id.digilocker_status);
         progressBar = findViewById(R.id.digilocker_progress);
         findViewById(R.id.digilocker_done).setOnClickListener(v -> finish());
-        handle(getIntent());
+        if (savedInstanceState == null) {
+            handle(getIntent());
+        }
     }
 
     @Override

@@ -117,7 +117,7 @@ public class GovtDetailsActivity extends BaseActivity {
             } catch (Exception e) {
                 AppLogger.error(e.getMessage(), e);
             }
-            AppLogger.error(response.body().string(), null);
+            AppLogger.error("API Call HTTP " + response.code(), null);
         }
         return "error";
     }

@@ -635,7 +635,7 @@ public class GroupCreateActivity extends BaseActivity {
             if (result != null && result.equalsIgnoreCase("success")) {
                 Intent intent = null;
 
-                if (target.equalsIgnoreCase("GROUP")) {
+                if ("GROUP".equalsIgnoreCase(target)) {
                     SKToast.showToast(getApplicationContext(), "Group created.");
                     intent = new Intent(getApplicationContext(), ChatUI.class);
                     intent.putExtra("IS_LIST_MESSAGE", "N");

@@ -141,15 +141,24 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
                 public void onAuthenticationError(int errorCode,
                                   @NonNull CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
-                    // Cancelling the prompt closes the screen, so the content cannot be reached by
-                    // dismissing it; other errors only show a toast and leave the screen open.
-                    if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                        finish();
-                    } else {
+                    // Any error closes the screen, so the content cannot be reached by
+                    // dismissing it; errors other than a user cancel also show a toast. Without a
+                    // screen lock or biometric hardware the prompt can never succeed, so the
+                    // screen stays open and the lock can still be turned off in App Settings.
+                    if (errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL
+                            || errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS
+                            || errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT) {
+                        Toast.makeText(getApplicationContext(),
+                                "Authentication error: " + errString, Toast.LENGTH_SHORT)
+                                .show();
+                        return;
+                    }
+                    if (errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
                         Toast.makeText(getApplicationContext(),
                                 "Authentication error: " + errString, Toast.LENGTH_SHORT)
                                 .show();
                     }
+                    finish();
                 }
 
                 @Override
@@ -902,12 +911,12 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
 
     /**
      * Called from background threads by the receiver; the badge update posts itself to the UI
-     * thread, but the chats reload here runs with false on the calling thread.
+     * thread, and the chats reload is posted to the UI thread as well.
      */
     public void refreshChats() {
 
         updateUnreadBadge();
-        refreshChatsTab(false);
+        runOnUiThread(() -> refreshChatsTab(false));
     }
 
 

@@ -20,11 +20,12 @@ public class NotificationDirect extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_direct);
-        // As in the other screens, the check does not return, so routing below still runs in this
-        // call.
+        // When logged out, the check opens the welcome screen and returns, so no routing below
+        // runs in this call.
         if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), WelcomeActivity1.class));
             finishAffinity();
+            return;
         }
 
         Intent intent = getIntent();

@@ -466,10 +466,9 @@ public class PreviewFiles extends BaseActivity {
                 AppLogger.error(e.getMessage(), e);
             }
 
-            // When message building fails nothing is stored or sent, and updateSendProgress is not
-            // called here.
+            // When message building fails nothing is stored or sent, and the item is still counted.
             if (message == null) {
-
+                updateSendProgress();
                 return;
             }
 
@@ -530,6 +529,8 @@ public class PreviewFiles extends BaseActivity {
                     SKToast.show(getApplicationContext(),
                             "Please check internet connectivity", SKToast.POSITION.BOTTOM);
                     chatwithitem.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString());
+                    store.updateUploadStatus(stanzaId, ChatClass.UploadDownloadStatus.UPLOAD_FAILED, null);
+                    updateSendProgress();
                 } else if (hasStagedMedia) {
 
                     final GIMXMPPFileTransferObject fileTransferObject = new GIMXMPPFileTransferObject();
@@ -578,6 +579,7 @@ public class PreviewFiles extends BaseActivity {
                     } else {
                         GIMXMPPConnection.getInstance(getApplicationContext()).sendEncryptedMessage(message);
                     }
+                    updateSendProgress();
                 }
 
             }

@@ -322,14 +322,16 @@ public class PreviewImageList extends BaseActivity {
             if (data != null) {
 
                 String path = data.getStringExtra("path");
+                String edited = filePath;
                 lastPath = PreviewImageList.resizeAndSaveImage(path);
 
                 fileUri = Uri.fromFile(new File(lastPath));
                 showPreview(fileUri);
-                // Adapter rows whose path matches the one returned by the editor are refreshed;
-                // pathList itself keeps the old path.
+                // The edited copy takes the place of the image handed to the editor, so it is the
+                // one sent; a second edit starts from, and replaces, that same entry.
                 for (int i = 0; i < pathList.size(); i++) {
-                    if (pathList.get(i).equals(path)) {
+                    if (pathList.get(i).equals(edited)) {
+                        pathList.set(i, lastPath);
                         previewAdapter.updateItem(i);
                     }
                 }
@@ -490,11 +492,12 @@ public class PreviewImageList extends BaseActivity {
     }
     /**
      * Builds, stores and sends one message for path. When hasStagedMedia is false and the caption
-     * is blank, nothing is sent, and updateSendProgress is not reached from here.
+     * is blank, nothing is sent, and the item is still counted through updateSendProgress.
      */
     public final void sendMediaMessage(String caption, String toJid, String path) {
         String mediaDescription = caption.trim();
         if (mediaDescription.trim().isEmpty() && !hasStagedMedia) {
+            updateSendProgress();
             return;
         }
 
@@ -603,7 +606,10 @@ public class PreviewImageList extends BaseActivity {
 
         // If the message could not be built, the method returns here and nothing has been stored
         // yet.
-        if (xMessage == null) return;
+        if (xMessage == null) {
+            updateSendProgress();
+            return;
+        }
 
 
         chatClass.setBroadcastYND("N");
@@ -654,16 +660,21 @@ public class PreviewImageList extends BaseActivity {
 
 
         final Message message = xMessage;
-        // The row is inserted before any network check, so an offline attempt stays in storage
-        // marked UPLOAD_FAILED.
+        // The network is checked before the row is inserted, so an offline attempt stays in
+        // storage marked UPLOAD_FAILED.
+        final boolean networkAvailable = MessageTypeHelper.isNetworkAvailable(getApplicationContext());
+        if (!networkAvailable) {
+            chatClass.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString());
+        }
         long id = new MessageStore2(getApplication()).insertMessage(chatClass);
         if (id > 0) {
             chatClass.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOADING.toString());
             chatClass.setId(id);
 
-            if (!MessageTypeHelper.isNetworkAvailable(getApplicationContext())) {
+            if (!networkAvailable) {
                 SKToast.show(getApplicationContext(), "Please check internet connectivity", SKToast.POSITION.BOTTOM);
                 chatClass.setFileuploadStatus(ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString());
+                updateSendProgress();
             } else {
                 if (hasStagedMedia) {
                     final GIMXMPPFileTransferObject fileTransferObject = new GIMXMPPFileTransferObject();
@@ -708,6 +719,7 @@ public class PreviewImageList extends BaseActivity {
                     } else {
                         GIMXMPPConnection.getInstance(getApplicationContext()).sendGroupMessage(toJid, message);
                     }
+                    updateSendProgress();
 
                 }
             }

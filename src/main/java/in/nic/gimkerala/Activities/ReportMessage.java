@@ -184,7 +184,7 @@ public class ReportMessage extends BaseActivity {
                         // file is meant to be read into memory at once.
                         byte[] buffer = new byte[(int) size];
                         byte[] retval = new byte[(int) size];
-                        while (fin.read(buffer) != -1) {
+                        while (fin.read(buffer) > 0) {
                             retval = buffer;
                         }
                         // NO_WRAP keeps the Base64 text on one line so it fits in a JSON string

@@ -400,8 +400,8 @@ public class SearchActivity extends HomeBaseActivity {
         }
 
         for (GimContact c : allContacts) {
-            // Case-insensitive substring match on the name; an empty query matches every contact.
-            if (c.getName().toLowerCase().contains(query.toLowerCase())) {
+            // Case-insensitive substring match on the name; an empty query matches every named contact.
+            if (c.getName() != null && c.getName().toLowerCase().contains(query.toLowerCase())) {
                 filteredContacts.add(c);
             }
         }

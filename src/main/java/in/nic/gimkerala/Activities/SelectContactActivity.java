@@ -171,7 +171,9 @@ public class SelectContactActivity extends BaseActivity {
         // brings all contacts back.
         List<GimContact> filteredContacts = new ArrayList<>();
 
-        // Throws if contacts is null or any contact name is null.
+        // Nothing to filter when loading returned null; throws if any contact name is null.
+        if (contacts == null)
+            return;
         for (GimContact c : contacts) {
             if (c.getName().toLowerCase().contains(query.toLowerCase())) {
                 filteredContacts.add(c);

@@ -1,6 +1,7 @@
 package in.nic.gimkerala.Activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -210,7 +211,7 @@ public class SettingsSubItems extends SandesHomeActivity {
                         intent.setData(uri);
                         try {
                             startActivity(intent);
-                        } catch (SecurityException e) {
+                        } catch (SecurityException | ActivityNotFoundException e) {
                             // functionality not available
                             SKToast.show(getApplicationContext(), "not functioning");
                         }

@@ -220,11 +220,12 @@ public class Setup extends BaseActivity {
             }
 
 
-        // startActivity and finishAffinity do not end onCreate, so the code below still runs after
-        // either redirect.
+        // startActivity and finishAffinity do not end onCreate, so each redirect returns
+        // explicitly.
         if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), WelcomeActivity1.class));
             finishAffinity();
+            return;
         }
         String profile = PreferenceStore2.getString("GIM_PROFILE_ACTIVE", "D", getApplicationContext());
 
@@ -236,6 +237,7 @@ public class Setup extends BaseActivity {
             gotoGIMHome.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(gotoGIMHome);
             finishAffinity();
+            return;
         }
 
         skipButton = (Button) findViewById(R.id.SKIP);
@@ -365,8 +367,8 @@ public class Setup extends BaseActivity {
         @Override
         public String doInBackground(String... args) {
             long requestTime = System.currentTimeMillis();
-            // The busy flag is cleared both here and when the task ends.
-            DataResetHelper.setSyncInProgress(false);
+            // The busy flag is set here and cleared when the task ends.
+            DataResetHelper.setSyncInProgress(true);
 
                     try {
                         ContactManager db = new ContactManager(getApplicationContext());

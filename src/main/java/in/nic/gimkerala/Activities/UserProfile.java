@@ -1,6 +1,7 @@
 package in.nic.gimkerala.Activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -90,6 +91,7 @@ public class UserProfile extends SandesHomeActivity {
             startActivity(intent);
 
             finishAffinity();
+            return;
         }
 
         toolbar = findViewById(R.id.toolbar);
@@ -138,7 +140,7 @@ public class UserProfile extends SandesHomeActivity {
                 dial.setData(number);
                 try {
                     startActivity(dial);
-                } catch (SecurityException ex) {
+                } catch (SecurityException | ActivityNotFoundException ex) {
                     SKToast.show(getApplicationContext(), "not functioning");
                 }
             }

@@ -34,6 +34,7 @@ public class V5MigrateActivity extends BaseActivity {
             Intent intent = new Intent(getApplicationContext(), WelcomeActivity1.class);
             startActivity(intent);
             finishAffinity();
+            return;
         }
 
         // When the migration is already recorded as "Y", go straight to Setup.
@@ -41,6 +42,7 @@ public class V5MigrateActivity extends BaseActivity {
             Intent intent = new Intent(getApplicationContext(), Setup.class);
             startActivity(intent);
             finish();
+            return;
         }
 
 

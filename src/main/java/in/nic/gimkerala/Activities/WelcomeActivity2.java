@@ -421,7 +421,7 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
      */
     public void startSmsRetriever() {
         IntentFilter filter = new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        registerReceiver(smsReceiver, filter);
+        registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null);
         SmsRetriever.getClient(this).startSmsUserConsent(null);
     }
 
@@ -837,6 +837,9 @@ public class WelcomeActivity2 extends BaseActivity implements CountryCodeDialogF
                 PreferenceStore.put(GIMApplication.getAppContext(), "ORG_PRI_KEY", orgPrivateKey);
                 PreferenceStore.put(GIMApplication.getAppContext(), "ORG_PUB_KEY", orgPublicKey);
                 loginObj.put("public_key",orgPublicKey);
+            } else {
+                publicKey = PreferenceStore.get(GIMApplication.getAppContext(), "ORG_PUB_KEY");
+                loginObj.put("public_key", publicKey);
             }
 
             String encryptedOtp = Base64.encodeToString(StringUtil.encryptAes(sessionIv, sessionKey, otp.getBytes()), Base64.NO_WRAP);

@@ -74,7 +74,7 @@ public class RichLinkView extends LinearLayout {
                 }
                 if (clickListener != null) {
                     clickListener.onLinkClick(v, meta);
-                } else if (isDefaultClick) {
+                } else if (isDefaultClick && meta.getUrl() != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(meta.getUrl()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);

@@ -22,8 +22,8 @@ public class GIMJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         AppLogger.log("Job started", null);
         runPeriodicWork(params);
-        // Returning true keeps the job active; jobFinished is called only from the exception path,
-        // so normal completion never reports finishing.
+        // Returning true keeps the job active; jobFinished is called when the work completes
+        // or from the exception path.
         return true;                                     /* Job continues running until stopped */
     }
 
@@ -52,6 +52,7 @@ public class GIMJobService extends JobService {
                                     .interrupt();
                         }
                     } while (runs < 2);
+                    jobFinished(params, false);
                 } catch (Exception e) {
                     AppLogger.log(e.getMessage(), e);
                     jobFinished(params, true);

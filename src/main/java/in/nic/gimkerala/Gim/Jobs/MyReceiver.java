@@ -9,9 +9,11 @@ import app.core.AppLogger;
 
 public class MyReceiver extends BroadcastReceiver {
 
+    private static Thread alarmThread;
+
     /**
-     * Never returns: tracks and sleeps five minutes forever, and exceptions from sleep are only
-     * logged.
+     * Runs until interrupted: tracks and sleeps five minutes repeatedly, and other exceptions from
+     * sleep are only logged.
      */
     public static void runAlarmLoop(Context context) {
         while (true) {
@@ -22,6 +24,9 @@ public class MyReceiver extends BroadcastReceiver {
             try {
                 Thread.sleep(5 * 60 * 1000L);
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    return;
+                }
                 AppLogger.log(e.getMessage(), e);
             }
         }
@@ -30,8 +35,14 @@ public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        // Each broadcast starts another endless thread; they accumulate rather than replace one
-        // another.
-        new Thread(() -> runAlarmLoop(context)).start();
+        // Only one loop thread runs at a time; a later broadcast still checks once right away.
+        synchronized (MyReceiver.class) {
+            if (alarmThread == null || !alarmThread.isAlive()) {
+                alarmThread = new Thread(() -> runAlarmLoop(context));
+                alarmThread.start();
+                return;
+            }
+        }
+        AnalyticsTracker.track(context, "ALARM_RECEIVER");
     }
 }

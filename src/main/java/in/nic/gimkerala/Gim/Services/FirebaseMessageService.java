@@ -92,8 +92,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             AppLogger.log(e.getMessage(), e);
         }
         // From Android O, the service gets an explicit START and then a STOP one minute later.
-        // Both go through startForegroundService, because the service calls startForeground on
-        // every start.
+        // START goes through startForegroundService, because the service calls startForeground on
+        // every start. STOP goes through startService, since by then the service is already in the
+        // foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A foreground app is assumed to hold its own connection, so no START is sent, but the
             // delayed STOP is still posted.
@@ -109,7 +110,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     try {
                         Intent serviceIntent = new Intent(getApplicationContext(), GimMessageService.class);
                         serviceIntent.setAction("STOP");
-                        getApplicationContext().startForegroundService(serviceIntent);
+                        getApplicationContext().startService(serviceIntent);
                     } catch (Exception e) {
                         AppLogger.log(e.getMessage(), e);
                     }

@@ -45,6 +45,11 @@ public class IncomingMessageHandler {
         return from.split("/")[1].trim();
     }
 
+    private static boolean isSameAuthor(String a, String b) {
+        return a != null && b != null
+                && a.split("@")[0].equalsIgnoreCase(b.split("@")[0]);
+    }
+
     //Update Last Sync TimeStamp for the given Contact
     public static void updateChatStatus(String jid, long timestamp, boolean isGroup) {
 
@@ -276,7 +281,7 @@ public class IncomingMessageHandler {
                     chatObject.setList(false);
 
 
-                if (userJfrom.split("@")[0].toLowerCase().startsWith(UserSession.getUserJid().split("@")[0])) {
+                if (userJfrom.split("@")[0].toLowerCase().equalsIgnoreCase(UserSession.getUserJid().split("@")[0])) {
                     chatObject.setSend(true);
                 }
 
@@ -310,6 +315,9 @@ public class IncomingMessageHandler {
                         "Y");
 
                 ChatClass messageItems = chatStore.findMessageByStanzaId(messageStanzaId);
+
+                if(messageItems != null && !isSameAuthor(messageItems.getAuthorUserName(), chatObject.getAuthorUserName()))
+                    return;
 
                 if(messageItems == null) {
                     ChatClass messageItem = new ChatClass();

@@ -2832,6 +2832,7 @@ public class ChatUI extends SandesHomeActivity
             // overwrites the last.
             file = new File(file, "temp.jpg");
             intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            allowFileUriExposure();
             startActivityForResult(intent, 0);
         } else if (shareType == Define.SHARETYPE.DOC) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -3368,11 +3369,15 @@ public class ChatUI extends SandesHomeActivity
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
-                    if (errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
-                        finish();
-                    } else {
+                    if (errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL || errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS
+                            || errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT) {
+                        Toast.makeText(getApplicationContext(), "Authentication error: " + errString, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    if (errorCode != BiometricPrompt.ERROR_USER_CANCELED) {
                         Toast.makeText(getApplicationContext(), "Authentication error: " + errString, Toast.LENGTH_SHORT).show();
                     }
+                    finish();
                 }
 
                 @Override
@@ -4168,7 +4173,7 @@ public class ChatUI extends SandesHomeActivity
                 lastMessageTime = -1;
             } else if (latestMessage != null &&
                     (!latestMessage.getAuthorUserName().equalsIgnoreCase(UserSession.getUserName())
-                            && !latestMessage.getMeReadYN().equalsIgnoreCase("Y"))
+                            && !"Y".equalsIgnoreCase(latestMessage.getMeReadYN()))
                     ) {
                 int unreadPosition = messages.size() - 1;
 
@@ -4178,7 +4183,7 @@ public class ChatUI extends SandesHomeActivity
                 // below it.
                 while (unreadPosition > 0) {
                     ChatClass m = messages.get(unreadPosition);
-                    if (m.getMeReadYN().equalsIgnoreCase("Y")) {
+                    if ("Y".equalsIgnoreCase(m.getMeReadYN())) {
                         break;
                     } else {
                         unreadPosition--;
@@ -4817,8 +4822,11 @@ public class ChatUI extends SandesHomeActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(progressUpdateRunnable);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         // The adapter is detached so the list no longer holds on to it after the activity is
@@ -4865,6 +4873,7 @@ public class ChatUI extends SandesHomeActivity
                         share.setType("application/msword");
                     }
                 }
+                allowFileUriExposure();
                 startActivity(Intent.createChooser(share, "Share Attachment"));
             }
         }
@@ -4919,7 +4928,7 @@ public class ChatUI extends SandesHomeActivity
                 if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) &&
                         (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                         && (ContextCompat.checkSelfPermission(getApplicationContext(),
-                        Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(),
+                        Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     startVideoCall("line 522");
                 } else {
@@ -4929,7 +4938,7 @@ public class ChatUI extends SandesHomeActivity
             } else if (item.getItemId() == R.id.aud_call) {
                 if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                         && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) ==
-                        PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getApplicationContext(),
+                        PackageManager.PERMISSION_GRANTED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                     startAudioCall("line 548");
                 } else {
@@ -5013,7 +5022,7 @@ public class ChatUI extends SandesHomeActivity
                     && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                     && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
 
-                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 startVideoCall("line 1178");
             } else {
                 SKToast.show(getApplicationContext(), "Some required permissions are not granted.", SKToast.POSITION.CENTRE);
@@ -5024,7 +5033,7 @@ public class ChatUI extends SandesHomeActivity
         if (requestCode == 11) {
             if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                     && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                    && (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+                    && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                 startAudioCall("line 1193");
             } else {
                 SKToast.show(getApplicationContext(), "Some required permissions are not granted.", SKToast.POSITION.CENTRE);
@@ -5440,6 +5449,17 @@ public class ChatUI extends SandesHomeActivity
     public void hideLinkPreview() {
         linkMetaData = null;
         divider.setVisibility(View.GONE);
+    }
+
+    private void allowFileUriExposure() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            try {
+                Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                m.invoke(null);
+            } catch (Exception e) {
+                AppLogger.logError(e.getMessage(), e);
+            }
+        }
     }
 
     public void resetComposer() {

@@ -239,11 +239,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
     public int playingAudioIndex;
     /**
-     * Call this only after mediaPlayer is set. A null player throws on isPlaying before any holder
-     * work is done.
+     * Does nothing when mediaPlayer is null, for example when a clip could not be opened.
      */
     public void updatePlayerState(MessageViewHolder holder) {
         Runnable r;
+        if (this.mediaPlayer == null) {
+            return;
+        }
         if(holder instanceof OtherReceivedHolder){
             if (this.mediaPlayer.isPlaying()) {
                 final OtherReceivedHolder holder2 = (OtherReceivedHolder) holder;
@@ -938,6 +940,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                         if (wrapper.getMediaDescription().trim().isEmpty()) {
                             imageHolder.getRemarksText().setVisibility(View.GONE);
+                        } else {
+                            imageHolder.getRemarksText().setVisibility(View.VISIBLE);
                         }
 
                     } else {
@@ -1180,6 +1184,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                         if (wrapper.getMediaDescription().trim().isEmpty()) {
                             sentImageHolder.getRemarksText().setVisibility(View.GONE);
+                        } else {
+                            sentImageHolder.getRemarksText().setVisibility(View.VISIBLE);
                         }
                     } else {
                         sentImageHolder.getFileControlsView().setVisibility(View.GONE);
@@ -1467,7 +1473,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                         @Override
                                         public void onClick(View v) {
 
-                                            if (holder.getAdapterPosition() == playingIndex) {
+                                            if (holder.getAdapterPosition() == playingIndex && mediaPlayer != null) {
                                                 if (mediaPlayer.isPlaying()) {
                                                     mediaPlayer.pause();
                                                 } else {
@@ -1769,7 +1775,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     @Override
                                     public void onClick(View v) {
 
-                                        if (holder.getAdapterPosition() == playingIndex) {
+                                        if (holder.getAdapterPosition() == playingIndex && mediaPlayer != null) {
                                             if (mediaPlayer.isPlaying()) {
                                                 mediaPlayer.pause();
                                             } else {
@@ -1852,6 +1858,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                         fileUnavailable = false;
                     } else {
+                        holder.getRootLayout().setOnClickListener(null);
+                        receivedHolder.getFileNameText().setVisibility(View.VISIBLE);
+                        receivedHolder.getAudioLayout().setVisibility(View.GONE);
+                        receivedHolder.getSeekLayout().setVisibility(View.GONE);
                         receivedHolder.getFileIcon().setImageResource(R.drawable.gim_documents);
                         receivedHolder.getFileNameText().setText(f.getName());
                         if (chat.getFiledownloadStatusString() != null
@@ -2301,6 +2311,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                     File file = new File(filePath);
                     boolean fileUnavailable;
                     if (!file.exists()) {
+                        holder.getRootLayout().setOnClickListener(null);
 
                         videoHolder.getFileIcon().setImageResource(R.drawable.gim_warning);
                         videoHolder.getFileNameText().setText(file.getName());
@@ -2760,6 +2771,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     Ezvcard.write(vCard).go(outputFile.toPath());
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
+                                    // Allow handing a file:// URI to the viewer on API 24+.
+                                    if (Build.VERSION.SDK_INT >= 24) {
+                                        try {
+                                            Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                                            m.invoke(null);
+                                        } catch (Exception ex) {
+                                            AppLogger.logError(ex.getMessage(), ex);
+                                        }
+                                    }
                                     Uri uri = Uri.fromFile(outputFile);
                                     intent.setDataAndType(uri, "text/x-vcard");
 
@@ -2865,6 +2885,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     Ezvcard.write(vCard).go(outputFile.toPath());
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
+                                    // Allow handing a file:// URI to the viewer on API 24+.
+                                    if (Build.VERSION.SDK_INT >= 24) {
+                                        try {
+                                            Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+                                            m.invoke(null);
+                                        } catch (Exception ex) {
+                                            AppLogger.logError(ex.getMessage(), ex);
+                                        }
+                                    }
                                     Uri uri = Uri.fromFile(outputFile);
                                     intent.setDataAndType(uri, "text/x-vcard");
 
@@ -2942,6 +2971,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
      */
     public final void playAudioFile(File audioFile) {
         mediaPlayer = MediaPlayer.create(context, Uri.fromFile(audioFile));
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

@@ -398,6 +398,8 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                     ((LinkPreviewMessageHolder) holder).getLinkPreview().setLinkFromMeta(meta);
                     ((LinkPreviewMessageHolder) holder).getLinkPreview().setVisibility(View.VISIBLE);
+                } else {
+                    ((LinkPreviewMessageHolder) holder).getLinkPreview().setVisibility(View.GONE);
                 }
                 if (mw.getResponseType() != MessageWrapper.WrapperType.REPLY) {
                     ((LinkPreviewMessageHolder) holder).getReplyView().setVisibility(View.GONE);
@@ -521,6 +523,8 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                     ((ReplyMessageHolder) holder).getLinkPreview().setLinkFromMeta(meta);
                     ((ReplyMessageHolder) holder).getLinkPreview().setVisibility(View.VISIBLE);
+                } else {
+                    ((ReplyMessageHolder) holder).getLinkPreview().setVisibility(View.GONE);
                 }
 
 
@@ -627,6 +631,8 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                     if (mw.getMediaDescription().trim().isEmpty()) {
                         ((ChatViewHolder) holder).getRemarksText().setVisibility(View.GONE);
+                    } else {
+                        ((ChatViewHolder) holder).getRemarksText().setVisibility(View.VISIBLE);
                     }
                 } else {
                     ((ChatViewHolder) holder).getFileInfoArea().setVisibility(View.GONE);
@@ -716,6 +722,8 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
 
                     if (mw.getMediaDescription().trim().isEmpty()) {
                         ((ImageMessageHolder) holder).getRemarksText().setVisibility(View.GONE);
+                    } else {
+                        ((ImageMessageHolder) holder).getRemarksText().setVisibility(View.VISIBLE);
                     }
                 } else {
                     ((ImageMessageHolder) holder).getFileInfoArea().setVisibility(View.GONE);

@@ -20,14 +20,14 @@ https_interfaces = { "127.0.0.1" }
 admin_ports = {}
 
 modules_enabled = {
-    "roster"; "saslauth"; "disco"; "private"; "vcard"; "ping"; "register";
+    "roster"; "saslauth"; "tls"; "disco"; "private"; "vcard"; "ping"; "register";
     "carbons"; "pep"; "blocklist"; "offline"; "mam"; "http";
     -- Push registration (XEP-0357), from Debian's prosody-modules.
     "cloud_notify";
 }
-modules_disabled = { "s2s"; "tls" }
+modules_disabled = { "s2s" }
 
--- Plain local connections (mod_tls is off); the certificate in certs/ serves only https.
+-- c2s offers STARTTLS with the certificate in certs/, which the app requires; it also serves https.
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_hashed"

@@ -204,7 +204,7 @@ public class GIMXMPPConnection {
                         .setPort(Integer.parseInt(setting("XMPP_PORT", R.string.xmpp_port)))
                         .setUsernameAndPassword(user, password)
                         .setResource("gim")
-                        .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+                        .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                         .setSendPresence(true)
                         .build();
                 c = new XMPPTCPConnection(config);

@@ -226,8 +226,8 @@ public class GimContact {
      */
     public void setUserName(String userName) {
         if (userName.contains("@")) {
-            this.userName = userName.split("@")[0];
-            this.vhost = userName.split("@")[1];
+            this.userName = userName.split("@", -1)[0];
+            this.vhost = userName.split("@", -1)[1];
         } else
             this.userName = userName;
     }

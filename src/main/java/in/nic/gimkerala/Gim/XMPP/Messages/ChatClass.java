@@ -505,8 +505,8 @@ public class ChatClass implements Comparable<ChatClass> , Cloneable{
      */
     public void setAuthorUserName(String user_name) {
         if (user_name.contains("@")) {
-            this.authorUserName = user_name.split("@")[0];
-            this.authorVhost = user_name.split("@")[1];
+            this.authorUserName = user_name.split("@", -1)[0];
+            this.authorVhost = user_name.split("@", -1)[1];
         } else {
             this.authorUserName = user_name;
         }
@@ -539,8 +539,8 @@ public class ChatClass implements Comparable<ChatClass> , Cloneable{
      */
     public void setChatWithUserName(String user_name) {
         if (user_name.contains("@")) {
-            this.chatWithUserName = user_name.split("@")[0];
-            this.chatWithVhost = user_name.split("@")[1];
+            this.chatWithUserName = user_name.split("@", -1)[0];
+            this.chatWithVhost = user_name.split("@", -1)[1];
         } else {
             this.chatWithUserName = user_name;
         }

@@ -221,13 +221,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         }
 
        // A "Y" value from the notification's deny action closes signalling and finishes the
-       // activity. onCreate keeps running after finish().
+       // activity. onCreate returns after finish().
        final String DENY_CALL  = intent.getStringExtra("CANCEL_CALL");
         if(DENY_CALL!=null && "Y".equalsIgnoreCase(DENY_CALL)){
 
             SignallingClient2.getInstance().close("From Notification");
             AppLogger.logError("Call Denied " + b_call_from, null);
             finish();
+            return;
 
         }
 
@@ -252,7 +253,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A ringing or off-hook cellular call ends this call.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 if (state == TelephonyManager.CALL_STATE_RINGING) {
@@ -266,7 +267,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
             }
         };
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
         if (proximitySensor != null) {
             proximityListener = new SensorEventListener() {
@@ -323,8 +326,13 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
+        layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        participantList = (RecyclerView) findViewById(R.id.participant_list);
+        participantList.setLayoutManager(layoutManager);
+        participantAdapter = new ParticipantAdapter();
+        participantList.setAdapter(participantAdapter);
         // Without all four permissions the call waits for onRequestPermissionsResult, which calls
-        // startCall. The participant list setup below is skipped in that case.
+        // startCall. The participant list is set up before this check.
         if (!hasPermissions()) {
             requestPermissions();
             return;
@@ -359,11 +367,6 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             }
 
         }
-        layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        participantList = (RecyclerView) findViewById(R.id.participant_list);
-        participantList.setLayoutManager(layoutManager);
-        participantAdapter = new ParticipantAdapter();
-        participantList.setAdapter(participantAdapter);
     }
 
     /**
@@ -420,10 +423,9 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             AppLogger.logError(exe.getMessage(),exe);
         }
 
-        // A fresh listener with LISTEN_NONE is passed here, not the instance registered in
-        // onCreate.
+        // The listener registered in onCreate is removed here and registered again in
+        // onResume.
         try{
-            PhoneStateListener phoneStateListener = new PhoneStateListener();
             telephonyManager.listen(phoneStateListener,PhoneStateListener.LISTEN_NONE);
         }catch(Exception exe){
             AppLogger.logError(exe.getMessage(),exe);
@@ -458,6 +460,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         // onResume puts the local stream back. This pairs with the removal in onPause.
         if (peerConnection != null) {
             peerConnection.addStream(isVideoCall?localStream:null);
+        }
+
+        if (telephonyManager != null && phoneStateListener != null
+                && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
 
@@ -604,6 +611,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private TelephonyManager telephonyManager=null;
+    private PhoneStateListener phoneStateListener;
     private Handler mainHandler = new Handler();
     private void showRemoteVideo(VideoTrack remoteVideoTrack) {
         try {
@@ -789,7 +797,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
             int audioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
             int phonePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-            int readFileops = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readFileops = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
             permissionGranted = cameraPermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED && phonePermission == PackageManager.PERMISSION_GRANTED && readFileops == PackageManager.PERMISSION_GRANTED;
         }
@@ -882,7 +890,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
             boolean cameraPermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             boolean audioPermissionGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
             boolean phonePermissionGranted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-            boolean readFileops = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+            boolean readFileops = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
             if (!cameraPermissionGranted
                     || !audioPermissionGranted
@@ -903,7 +911,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Front cameras are tried first and any other camera after. null means no camera could be
-     * opened, and then no video source is created.
+     * opened, and then the video source gets no frames.
      */
     private VideoCapturer createCameraCapturer(CameraEnumerator enumerator) {
         final String[] deviceNames = enumerator.getDeviceNames();
@@ -1275,10 +1283,8 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
         if(isVideoCall){
             videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
             MediaConstraints videoConstraints2 = new MediaConstraints();
-            if (videoCapturer != null) {
-                videoSource = peerConnectionFactory.createVideoSource(false);
-            }
-            // When no capturer was found, videoSource is still null here.
+            videoSource = peerConnectionFactory.createVideoSource(false);
+            // When no capturer was found, videoSource exists but receives no frames.
             videoTrack = peerConnectionFactory.createVideoTrack("100", videoSource);
             if (videoCapturer != null) {
                 SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());

@@ -129,6 +129,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     public ArrayList<LinearLayout> activeTiles = new ArrayList<>();
     public static CallController callController;
     public TelephonyManager telephonyManager = null;
+    public PhoneStateListener phoneStateListener;
     public Map<String, String> participantSecKeys = new HashMap<>();
     public Map<String, PendingReceiver> pendingVideoReceivers = new HashMap<>(), pendingAudioReceivers = new HashMap<>();
     public ArrayList<String> participantIds = new ArrayList<>();
@@ -284,6 +285,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 SignallingClient2.getInstance().close("From Notification");
                 AppLogger.logMessage("Call Denied " + this.callerId, null);
                 finish();
+                return;
             }
         }
 
@@ -307,7 +309,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
         // Any cellular ringing or off-hook state ends this call. The "inCallMessage" text is both
         // shown to the user and passed as the end reason.
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String phoneNumber) {
                 final String inCallMessage = "Phone is Currently in A call";
@@ -323,7 +325,9 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             }
         };
 
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
         if (proximitySensor != null) {
             proximityListener = new SensorEventListener() {
@@ -357,9 +361,13 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             speakerOn = true;
         }
 
+        sfuClient = new ParticipantAdapter();
+        callController.attachAdapter(sfuClient, videoCall);
+
         // Without every permission, setup stops here. onRequestPermissionsResult restarts it
         // through startCallTask.
         if (!hasAllPermissions()) {
+            SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
             requestPermissions();
             return;
         }
@@ -393,8 +401,6 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 new LinearLayoutManager(CallActivitySfu.this,
                         LinearLayoutManager.VERTICAL, false);
 
-        sfuClient = new ParticipantAdapter();
-        callController.attachAdapter(sfuClient, videoCall);
     }
 
     public boolean cameraCapturing = true;
@@ -738,9 +744,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
 
             MediaConstraints videoConstraints = new MediaConstraints();
-            if (videoCapturer != null) {
-                videoSource = peerConnectionFactory.createVideoSource(false);
-            }
+            videoSource = peerConnectionFactory.createVideoSource(false);
 
             localVideoTrack = peerConnectionFactory.createVideoTrack("100", videoSource);
 
@@ -956,7 +960,8 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
             return ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                            ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         } else
             return true;
     }
@@ -1672,6 +1677,11 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     public void onResume() {
         super.onResume();
 
+        if (telephonyManager != null && phoneStateListener != null
+                && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
+
         durationTask = new TimerTask() {
             @Override
             public void run() {
@@ -1735,9 +1745,8 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
         }
 
         try {
-            // Passing a new listener with LISTEN_NONE does not unregister the listener added in
-            // onCreate.
-            telephonyManager.listen(new PhoneStateListener(), PhoneStateListener.LISTEN_NONE);
+            // Unregisters the call state listener; onResume registers it again.
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
             AppLogger.logMessage(e.getMessage(), e);
         }
@@ -1897,7 +1906,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Removes the contact, updates the count label and, in video calls, the tile. Fewer than 2
+     * Removes the contact, updates the count label and the participant's tile, if any. Fewer than 2
      * participants gives a singular label, so 1 shows "1 Participant".
      */
     private void onParticipantLeftInternal(final JSONObject payload) {
@@ -1916,7 +1925,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
             String id = payload.getString("callID");
 
-            if (videoCall) {
+            if (participantTiles.containsKey(id)) {
                 removeParticipantView(id);
             }
             participantInfo.remove(id);
@@ -2077,11 +2086,20 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                 boolean micPerm = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 boolean phnStateScwPerm =
                         grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                boolean storagePerm =
+                boolean storagePerm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
                         grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
                 if (camPerm && micPerm && phnStateScwPerm && storagePerm) {
+                    SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
                     startCallTask();
+                    if (!this.callInitiator) {
+                        final Bundle notificationBundle = new Bundle();
+                        notificationBundle.putString("b_from", this.callerId);
+                        notificationBundle.putBoolean("b_call_type_video", videoCall);
+                        notificationBundle.putString("room", SignallingClient2.getInstance().getMeetingId());
+                        NotificationHelper.showOngoingCallNotification(this,
+                                this.callerId, notificationBundle);
+                    }
                 } else {
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
                     finish();
@@ -2183,9 +2201,11 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                         continue;
                     }
 
-                    // A peer missing from the contact lookup throws NullPointerException, which
-                    // the JSONException catch does not cover; the remaining peers are then not
-                    // processed.
+                    // A peer missing from the contact lookup is skipped.
+                    if (map.get(info[1]) == null) {
+                        continue;
+                    }
+
                     String pubKey = map.get(info[1]).getPubKey();
 
                     // The public key cache doubles as an "already sent" flag. A peer whose key is
@@ -2243,6 +2263,9 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                             String[] info = participantInfo.get(peerId);
 
                             if (info[1] == null || info[1].equals(UserSession.getUserId())) {
+                                continue;
+                            }
+                            if (map.get(info[1]) == null) {
                                 continue;
                             }
 

@@ -144,6 +144,7 @@ public class CallActivityXmpp extends BaseActivity
     public String roomId = "";
     public String remoteUser = "";
     public TelephonyManager telephonyManager = null;
+    public PhoneStateListener phoneStateListener;
 
     public String turnUsername = "";
     public String turnPassword = "";
@@ -227,12 +228,12 @@ public class CallActivityXmpp extends BaseActivity
         }
 
         String cancelCall = intent.getStringExtra("CANCEL_CALL");
-        // finish() does not return from onCreate(), so the rest of set-up still runs for a
-        // cancelled call.
+        // finish() does not return from onCreate(), so set-up stops here for a cancelled call.
         if (cancelCall != null && ("Y".equalsIgnoreCase(cancelCall))) {
             SignallingClient.getInstance().onDisconnect(remoteUser);
             AppLogger.error("Call Denied " + remoteUser, null);
             finish();
+            return;
         }
         NotificationHelper.cancelCallNotification();
         bindViews();
@@ -254,7 +255,7 @@ public class CallActivityXmpp extends BaseActivity
         telephonyManager = ((TelephonyManager) this.getSystemService(TELEPHONY_SERVICE));
 
         //end our call when a phone call rings or is in progress
-        telephonyManager.listen(new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
 
                                     @Override
                                     public void onCallStateChanged(int state, String incomingNumber) {
@@ -270,8 +271,10 @@ public class CallActivityXmpp extends BaseActivity
                                             endCall();
                                         }
                                     }
-                                },
-                PhoneStateListener.LISTEN_CALL_STATE);
+                                };
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
         if (this.proximitySensor != null) {
             proximityListener = new SensorEventListener() {
                 @Override
@@ -922,11 +925,8 @@ public class CallActivityXmpp extends BaseActivity
         {
             this.videoCapturer = createCameraCapturer(new Camera1Enumerator(false));
             MediaConstraints videoConstraints = new MediaConstraints();
-            if (videoCapturer != null) {
-                videoSource = peerConnectionFactory.createVideoSource(false);
-            }
+            videoSource = peerConnectionFactory.createVideoSource(false);
 
-            // With no camera, videoSource is null and the track is created without a source.
             this.localVideoTrack = peerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
             if (videoCapturer != null) {
 
@@ -1106,7 +1106,7 @@ public class CallActivityXmpp extends BaseActivity
                     Manifest.permission.RECORD_AUDIO);
             int phonestatepermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_PHONE_STATE);
-            int storagepermission = ContextCompat.checkSelfPermission(getApplicationContext(),
+            int storagepermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
             haspermission = (camerapermission == PackageManager.PERMISSION_GRANTED
@@ -1132,13 +1132,33 @@ public class CallActivityXmpp extends BaseActivity
             boolean cameraPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             boolean audioPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
             boolean phoneStatePermission = (grantResults[2] == PackageManager.PERMISSION_GRANTED);
-            boolean storagePermission = (grantResults[3] == PackageManager.PERMISSION_GRANTED);
+            boolean storagePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (grantResults[3] == PackageManager.PERMISSION_GRANTED);
 
             if (cameraPermission && audioPermission && phoneStatePermission && storagePermission) {
                 bindViews();
 
-                // Once permissions are granted, media is started in reloading mode, so neither
-                // startCallSignaling() nor the room set-up in onCreate() runs on this path.
+                // Once permissions are granted, a first start runs the same signalling set-up as
+                // onCreate(); a relaunch of an ongoing call starts media in reloading mode.
+                if (!getIntent().hasExtra("reloading")) {
+                    SignallingClient.getInstance().setTimeout(System.currentTimeMillis());
+                    if (isInitiator) {
+                        statusText.setText("Dialing...");
+                        roomId = UUID.randomUUID().toString();
+                    } else {
+                        statusText.setText("Connecting...");
+                        roomId = new Gson().fromJson(getIntent().getStringExtra("b_call_attributes"), Map.class).get("room").toString();
+                    }
+                    startCallSignaling();
+                    if (!isInitiator) {
+                        Bundle dataBundle = new Bundle();
+                        dataBundle.putString("b_from", remoteUser);
+                        dataBundle.putBoolean("b_call_type_video", isVideoCall);
+                        dataBundle.putString("room", roomId);
+
+                        NotificationHelper.showOngoingCallNotification(this, remoteUser, dataBundle);
+                    }
+                    return;
+                }
                 statusText.setText("In Call");
                 if (isVideoCall) {
                     initRenderers();
@@ -1249,6 +1269,11 @@ public class CallActivityXmpp extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
+        try {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (Exception e) {
+            AppLogger.error(e.getMessage(), e);
+        }
 
         // Adds back the stream that onPause() removed; on the first resume there is no peer
         // connection yet.
@@ -1391,12 +1416,8 @@ public class CallActivityXmpp extends BaseActivity
             AppLogger.error(e.getMessage(), e);
         }
         try {
-            // Listening with LISTEN_NONE on a new listener object does not detach the listener
-            // registered in onCreate(), because TelephonyManager matches on the listener instance.
-            telephonyManager.listen(new PhoneStateListener() {
-
-                                    },
-                    PhoneStateListener.LISTEN_NONE);
+            // Detaches the listener registered in onCreate(); onResume() registers it again.
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
             AppLogger.error(e.getMessage(), e);
         }

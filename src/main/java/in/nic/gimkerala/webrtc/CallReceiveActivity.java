@@ -64,6 +64,7 @@ public class CallReceiveActivity extends BaseActivity {
     public long callStartTime = 0;
     public String callVersion="V1";
     public TelephonyManager telephonyManager = null;
+    private PhoneStateListener phoneStateListener = null;
 
 
     private void endCall(String b_from, View v) {
@@ -133,7 +134,7 @@ public class CallReceiveActivity extends BaseActivity {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
                 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)&&
                 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
-                && 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
     public void requestPermissions() {
@@ -180,7 +181,7 @@ public class CallReceiveActivity extends BaseActivity {
         if(b_call_attributes !=null && !b_call_attributes.isEmpty()) {
             Map<String, Object> attrinuteMap = new Gson().fromJson(b_call_attributes, Map.class);
             if (attrinuteMap != null) {
-                if("Y".equalsIgnoreCase((attrinuteMap.get("b_call_type_video")).toString())) {
+                if("Y".equalsIgnoreCase(String.valueOf(attrinuteMap.get("b_call_type_video")))) {
                     videoCall = true;
                 }
                 if (attrinuteMap.containsKey("name")) {
@@ -282,7 +283,10 @@ public class CallReceiveActivity extends BaseActivity {
                 }
             }
         };
-        telephonyManager.listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
+        phoneStateListener = listener;
+        if (0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
+            telephonyManager.listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
 
         callSignalReceiver = new BroadcastReceiver() {
@@ -305,7 +309,7 @@ public class CallReceiveActivity extends BaseActivity {
                             params.put("type", "DISCONNECT");
                             params.put("room", CallReceiveActivity.getRoom(CallReceiveActivity.this));
                             GIMXMPPConnection.getInstance(GIMApplication.getAppContext()).sendCallSignal(b_from, params, "");
-                            CallReceiveActivity.this.finish();
+                            return;
                         }else if(!TextUtils.equals(b_room, getRoom(CallReceiveActivity.this))) {
                             Map<String,String> params = new HashMap<>();
                             params.put("type", "BUSY");
@@ -340,7 +344,9 @@ public class CallReceiveActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getTelephonyManager(CallReceiveActivity.this).listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
+                        if (0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
+                            getTelephonyManager(CallReceiveActivity.this).listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
+                        }
                         long currentTime = System.currentTimeMillis();
                         long elapsedTime = currentTime - callStartTime;
                         long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedTime);
@@ -367,6 +373,13 @@ public class CallReceiveActivity extends BaseActivity {
         super.onDestroy();
         try {
             timeoutTask.cancel();
+        }catch (Exception e) {
+            AppLogger.logError(e.getMessage(), e);
+        }
+        try {
+            if (null != telephonyManager && null != phoneStateListener) {
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
         }catch (Exception e) {
             AppLogger.logError(e.getMessage(), e);
         }
@@ -429,7 +442,7 @@ public class CallReceiveActivity extends BaseActivity {
                 boolean cameraPermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean audioPermissionGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                 boolean readPhoneStatePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                boolean readExternalStoragePermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                boolean readExternalStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
                 if (!cameraPermissionGranted || !audioPermissionGranted
                         || !readPhoneStatePermission|| !readExternalStoragePermission) {

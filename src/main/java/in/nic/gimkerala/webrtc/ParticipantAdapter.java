@@ -147,6 +147,13 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                 index++;
             }
 
+            if (participantData == null) {
+                participantsList.add(externalUserParams.getString("username"));
+                String[] Participants = new String[]{obj.getString("name"), externalUserParams.getString("username")};
+                participantsPair.put(obj.getString("callID"), Participants);
+                participantGUIDPair.put(obj.getString("callID"), externalUserParams.getString("photo"));
+                participantData = new CallActivitySfu.ParticipantData(participantsPair, participantsList,participantGUIDPair);
+            }
             if(!bAdd) {
                 contacts.add(contact);
             }

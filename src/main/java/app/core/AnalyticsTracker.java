@@ -79,7 +79,7 @@ public class AnalyticsTracker {
         try {
             Intent serviceIntent = new Intent(context, GimMessageService.class);
             serviceIntent.setAction(action);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && "START".equals(action)) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

@@ -108,6 +108,7 @@ public class RestoreActivity extends BaseActivity {
         if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), WelcomeActivity1.class));
             finishAffinity();
+            return;
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -347,11 +347,11 @@ public class DataResetHelper {
     }
 
     /**
-     * Does nothing when logged out or while a sync is running. A forced call is also skipped when
-     * MessageTypeHelper.toHours gives under 12 since the last stamped sync. A non-forced call has
-     * no time check.
+     * Does nothing when logged out or while a sync is running. A throttled call is also skipped
+     * when MessageTypeHelper.toHours gives under 12 since the last stamped sync. An unthrottled call
+     * has no time check.
      */
-    public static void syncProfile(boolean forced) {
+    public static void syncProfile(boolean throttled) {
         boolean loggedIn = PreferenceStore2.getBoolean("LOGGED_IN", false, GIMApplication.getAppContext());
         if (!loggedIn) {
             return;
@@ -361,7 +361,7 @@ public class DataResetHelper {
         }
         long currentTime = System.currentTimeMillis();
         long accessTime = PreferenceStore2.getLong("PROFILE_ACCESS_TIME", 0L, GIMApplication.getAppContext());
-        if (forced && (MessageTypeHelper.toHours(currentTime - accessTime) < 12)) {
+        if (throttled && (MessageTypeHelper.toHours(currentTime - accessTime) < 12)) {
             return;
         }
         // Set before enqueueing, so repeat calls return at the check above until a listener clears
@@ -383,7 +383,7 @@ public class DataResetHelper {
                                 } else if (response.has("data")) {
                                     AppLogger.log("Profile Sync started", null);
                                     // Stamped before parsing, so a response that then fails still
-                                    // holds off forced syncs.
+                                    // holds off throttled syncs.
                                     PreferenceStore2.putLong("PROFILE_ACCESS_TIME", System.currentTimeMillis(), GIMApplication.getAppContext());
                                     // The profile is saved first. A missing "profile" object
                                     // throws here and skips processSyncData.
@@ -438,20 +438,20 @@ public class DataResetHelper {
         syncInProgress = value;
     }
 
-    public static void setProfileSaved(boolean forced) {
-        syncProfile(forced);
+    public static void setProfileSaved(boolean throttled) {
+        syncProfile(throttled);
     }
 
-    public static void clearProfile(boolean forced) {
-        syncProfile(forced);
+    public static void clearProfile(boolean throttled) {
+        syncProfile(throttled);
     }
 
-    public static void setDataAvailable(boolean forced) {
-        syncProfile(forced);
+    public static void setDataAvailable(boolean throttled) {
+        syncProfile(throttled);
     }
 
-    public static void setResetFlag(boolean forced) {
-        syncProfile(forced);
+    public static void setResetFlag(boolean throttled) {
+        syncProfile(throttled);
     }
 
     /**

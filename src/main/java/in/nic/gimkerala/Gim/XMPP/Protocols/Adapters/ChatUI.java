@@ -4323,7 +4323,7 @@ public class ChatUI extends SandesHomeActivity
                         } catch (Exception ex) {
                             AppLogger.logError(ex.getMessage(), ex);
                         }
-                        ChatUI.getChatAdapter(ChatUI.this).clearPlayingFlag();
+                        ChatUI.getChatAdapter(ChatUI.this).clearLoadMoreTriggered();
                         ChatUI.getLoadingBar(ChatUI.this).setVisibility(ProgressBar.GONE);
                     }
                 }, 2000);

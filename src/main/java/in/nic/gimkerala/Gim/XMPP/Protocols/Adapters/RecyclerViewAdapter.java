@@ -100,12 +100,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
     public SelectableAdapter selectableAdapter;
     public ContactManager contactResolver;
-    public boolean isLoading;
+    public boolean selectionMode;
     public int lastVisiblePosition;
     public int itemCount;
     public LoadMoreListener loadMoreListener;
     public int loadMoreThreshold;
-    public boolean isAudioPlaying;
+    public boolean loadMoreTriggered;
     public OtherReceivedHolder audioHolder;
     public OtherSentHolder lastSentAudioHolder;
     public Context context;
@@ -119,7 +119,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
     public RecyclerViewAdapter(Context context, List<ChatClass> list, RecyclerView recyclerView,
                                Map<String, GimContact> contactsList) {
-        this.isLoading = false;
+        this.selectionMode = false;
         this.progressHandler = new Handler();
         this.audioFile = null;
         // This is both the page-size window and the small-list cutoff used by the scroll check
@@ -185,7 +185,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
 
     public static boolean isLoadMoreTriggered(RecyclerViewAdapter adapter) {
-        return adapter.isAudioPlaying;
+        return adapter.loadMoreTriggered;
     }
 
 
@@ -212,17 +212,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
         return adapter.lastVisiblePosition;
     }
 
-    public static boolean isLoading(RecyclerViewAdapter adapter) {
-        return adapter.isLoading;
+    public static boolean isSelectionMode(RecyclerViewAdapter adapter) {
+        return adapter.selectionMode;
     }
 
-    /**
-     * This writes the same field that isLoadMoreTriggered reads, so the two must stay paired.
-     */
-    public static boolean setLoadMoreTriggered(RecyclerViewAdapter adapter, boolean z) {
-        adapter.isAudioPlaying = z;
+    public static boolean setLoadMoreTriggered(RecyclerViewAdapter adapter, boolean triggered) {
+        adapter.loadMoreTriggered = triggered;
 
-        return z;
+        return triggered;
     }
 
     public static void callPlayAudioFile(RecyclerViewAdapter adapter, File file) {
@@ -635,7 +632,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                         @Override
                         public boolean onLinkClick(TextView view, String url) {
-                            if (isLoading(RecyclerViewAdapter.this)) {
+                            if (isSelectionMode(RecyclerViewAdapter.this)) {
                                 return true;
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -653,7 +650,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         linkHolder.getLinkPreview().setClickListener(new LinkClickListener() {
                             @Override
                             public void onLinkClick(View view, URLMetaData data) {
-                                if (isLoading(RecyclerViewAdapter.this)) {
+                                if (isSelectionMode(RecyclerViewAdapter.this)) {
                                     return;
                                 }
 
@@ -788,7 +785,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                     linker.setOnLinkClickListener(new TextLinker.OnLinkClickListener() {
                         @Override
                         public boolean onLinkClick(TextView view, String url) {
-                            if (isLoading(RecyclerViewAdapter.this)) {
+                            if (isSelectionMode(RecyclerViewAdapter.this)) {
                                 return true;
                             }
 
@@ -808,7 +805,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         replyHolder.getLinkPreview().setClickListener(new LinkClickListener() {
                             @Override
                             public void onLinkClick(View view, URLMetaData data) {
-                                if (isLoading(RecyclerViewAdapter.this)) {
+                                if (isSelectionMode(RecyclerViewAdapter.this)) {
                                     return;
                                 }
                                 try {
@@ -1011,7 +1008,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             imageHolder.getPreviewImage().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (isLoading(RecyclerViewAdapter.this)) {
+                                    if (isSelectionMode(RecyclerViewAdapter.this)) {
                                         return;
                                     }
 
@@ -1222,7 +1219,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                 @Override
                                 public void onClick(View view) {
 
-                                    if (isLoading(RecyclerViewAdapter.this)) {
+                                    if (isSelectionMode(RecyclerViewAdapter.this)) {
                                         return;
                                     }
                                     if (new File(filePath).exists()) {
@@ -1516,7 +1513,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                 @Override
                                 public void onClick(View view) {
 
-                                    if (isLoading(RecyclerViewAdapter.this)) {
+                                    if (isSelectionMode(RecyclerViewAdapter.this)) {
                                         return;
                                     }
                                     File file = new File(filePath);
@@ -1819,7 +1816,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         holder.getRootLayout().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (isLoading(RecyclerViewAdapter.this)) {
+                                if (isSelectionMode(RecyclerViewAdapter.this)) {
                                     return;
                                 }
                                 File file = new File(pathCopy);
@@ -1892,7 +1889,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         public void onClick(View v) {
                             try {
 
-                                if (isLoading(RecyclerViewAdapter.this)) {
+                                if (isSelectionMode(RecyclerViewAdapter.this)) {
                                     return;
                                 }
 
@@ -2081,7 +2078,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             holder.getRootLayout().setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    if (isLoading(RecyclerViewAdapter.this)) {
+                                    if (isSelectionMode(RecyclerViewAdapter.this)) {
                                         return;
                                     }
                                     if (new File(filePath).exists()) {
@@ -2123,7 +2120,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                         @Override
                                         public void onClick(View view) {
 
-                                            if (isLoading(RecyclerViewAdapter.this)) {
+                                            if (isSelectionMode(RecyclerViewAdapter.this)) {
                                                 return;
                                             }
                                             if (context instanceof ChatUI) {
@@ -2349,7 +2346,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         holder.getRootLayout().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (isLoading(RecyclerViewAdapter.this)) {
+                                if (isSelectionMode(RecyclerViewAdapter.this)) {
                                     return;
                                 }
                                 if (new File(pathCopy).exists()) {
@@ -2404,7 +2401,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                         videoHolder.getThumbnailView().setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
-                                                if (isLoading(RecyclerViewAdapter.this)) {
+                                                if (isSelectionMode(RecyclerViewAdapter.this)) {
                                                     return;
                                                 }
                                                 if (context instanceof ChatUI) {
@@ -2934,7 +2931,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
     public LifecycleListener lifecycleListener;
 
     public boolean isSelectionMode() {
-        return isLoading;
+        return selectionMode;
     }
 
     /**
@@ -3255,12 +3252,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
         return hMessage;
     } //..end-method
 
-    public void setSelectionMode(boolean loading) {
-        isLoading = loading;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
     }
 
-    public void clearPlayingFlag() {
-        isAudioPlaying = false;
+    public void clearLoadMoreTriggered() {
+        loadMoreTriggered = false;
     }
 
     /**

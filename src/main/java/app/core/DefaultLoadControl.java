@@ -170,8 +170,7 @@ public class DefaultLoadControl implements LoadControl {
 
   @Override
   public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
-    // Despite its name, this local is true once allocated bytes reach the byte target.
-    boolean isBuffering =
+    boolean targetBufferSizeReached =
         allocator.getTotalBytesAllocated() >= targetBufferSize;
     long minBufferUs = this.minBufferUs;
     // Above normal speed, the minimum is scaled to media duration, but it never goes beyond
@@ -187,13 +186,13 @@ public class DefaultLoadControl implements LoadControl {
     // prioritized. Between min and max, the previous decision holds until max or the byte target
     // is reached.
     if (bufferedDurationUs < minBufferUs) {
-      this.isBuffering = prioritizeTimeOverSizeThresholds || !isBuffering;
+      this.isBuffering = prioritizeTimeOverSizeThresholds || !targetBufferSizeReached;
       if (!this.isBuffering && bufferedDurationUs < 500_000) {
         Log.w(
             "DefaultLoadControl",
             "Target buffer size reached with less than 500ms of buffered media data.");
       }
-    } else if (bufferedDurationUs >= maxBufferUs || isBuffering) {
+    } else if (bufferedDurationUs >= maxBufferUs || targetBufferSizeReached) {
       this.isBuffering = false;
     }
     return this.isBuffering;

@@ -218,12 +218,11 @@ public class GroupManager {
     }
 
     /**
-     * Despite the name, this only deactivates the stored group; it returns "success" or "Group
-     * Creation Failed".
+     * Deactivates the stored group; returns "success" or "Group Creation Failed".
      */
-    public String saveGroupJson(String group_key) {
+    public String deactivateGroup(String groupJid) {
         try {
-            new ContactManager(GIMApplication.getContext()).deactivateGroup(group_key);
+            new ContactManager(GIMApplication.getContext()).deactivateGroup(groupJid);
             return "success";
         } catch (Exception e) {
             AppLogger.log(e.getMessage(),e);

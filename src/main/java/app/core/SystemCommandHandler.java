@@ -365,7 +365,7 @@ public class SystemCommandHandler {
                                 GroupManager groupManager = new GroupManager();
                                 // Group data is saved before the room is left and the UI is told
                                 // the chat is inactive.
-                                groupManager.saveGroupJson(group_name + "@" + group_host);
+                                groupManager.deactivateGroup(group_name + "@" + group_host);
 
                                 // leave group room
                                 if(UserSession.getUserJid().equalsIgnoreCase(jidMemberString)) {

@@ -218,14 +218,14 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		// synchronous, while the other branch fills members later from a background task.
 		if (chatType.equalsIgnoreCase("GROUP") || chatType.equalsIgnoreCase("BROADCAST")) {
 			ContactManager contactManager = new ContactManager(getApplicationContext());
-			// Despite its name, this becomes true when the group is found locally. The finally
-			// block shows the placeholder title and image only when the group was not found.
-			boolean isNewGroup = false;
+			// The finally block shows the placeholder title and image only when the group was not
+			// found locally.
+			boolean groupFound = false;
 			try {
 				try {
 					ChatGroup info = contactManager.getGroup(groupJid);
 					if (info != null) {
-						isNewGroup = true;
+						groupFound = true;
 						String title = info.getTitle();
 						if(!isBroadcast){
 							// Broadcast lists never set hasExternalMembers, so the external-member
@@ -318,7 +318,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			} finally {
 				// This runs even when the lookup above threw, so the screen always shows at least
 				// a title and the default profile image.
-				if (!isNewGroup) {
+				if (!groupFound) {
 					toolbar.setTitle(groupJid);
 					titleView.setText("Group Name");
 					String url = PreferenceStore2.getBaseUrl(GIMApplication.getAppContext()) + "/resources/img/profile2.png";
@@ -679,14 +679,14 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 	public final void refreshGroupInfo() {
 		if(isBroadcast)
 			return;
-		boolean isNewGroup = false;
+		boolean groupFound = false;
 		ContactManager contactManager = new ContactManager(getApplicationContext());
 		try {
 			try {
 				ChatGroup info = contactManager.getGroup(groupJid);
 
 				if(info!=null) {
-					isNewGroup = true;
+					groupFound = true;
 					String title = info.getTitle();
 					String groupImage = info.getImage();
 					String banner = info.getBanner();
@@ -748,7 +748,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		} finally {
 			// As in onCreate, the placeholder title and image are used when the group is not found
 			// locally or the read failed.
-			if (!isNewGroup) {
+			if (!groupFound) {
 				setTitle(groupJid);
 				titleView.setText("Group Name");
 				toolbar.setTitle("Group Name");
@@ -1107,7 +1107,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			response.close();
 			if (jo.has("status") && jo.getString("status").equalsIgnoreCase("success")) {
 				GroupManager gm = new GroupManager();
-				gm.saveGroupJson(id+"@"+domain);
+				gm.deactivateGroup(id+"@"+domain);
 				GIMXMPPConnection
 						.getInstance(GIMApplication.getAppContext())
 						.leaveRoom(id+"@"+domain);
@@ -1204,7 +1204,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			response.close();
 			if (jo.has("status") && jo.getString("status").equalsIgnoreCase("success")) {
 				GroupManager gm = new GroupManager();
-				gm.saveGroupJson(id+"@"+domain);
+				gm.deactivateGroup(id+"@"+domain);
 				GIMXMPPConnection
 						.getInstance(GIMApplication.getAppContext())
 						.leaveRoom(id+"@"+domain);

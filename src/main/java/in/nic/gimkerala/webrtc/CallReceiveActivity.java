@@ -179,18 +179,18 @@ public class CallReceiveActivity extends BaseActivity {
         }
 
         if(b_call_attributes !=null && !b_call_attributes.isEmpty()) {
-            Map<String, Object> attrinuteMap = new Gson().fromJson(b_call_attributes, Map.class);
-            if (attrinuteMap != null) {
-                if("Y".equalsIgnoreCase(String.valueOf(attrinuteMap.get("b_call_type_video")))) {
+            Map<String, Object> attributeMap = new Gson().fromJson(b_call_attributes, Map.class);
+            if (attributeMap != null) {
+                if("Y".equalsIgnoreCase(String.valueOf(attributeMap.get("b_call_type_video")))) {
                     videoCall = true;
                 }
-                if (attrinuteMap.containsKey("name")) {
+                if (attributeMap.containsKey("name")) {
                     TextView nameTextView =
                             (TextView) findViewById(R.id.txt_name);
-                    nameTextView.setText(attrinuteMap.get("name").toString());
+                    nameTextView.setText(attributeMap.get("name").toString());
                 }
-                if (attrinuteMap.containsKey("photo") && attrinuteMap.get("photo") != null) {
-                    String uri = attrinuteMap.get("photo").toString();
+                if (attributeMap.containsKey("photo") && attributeMap.get("photo") != null) {
+                    String uri = attributeMap.get("photo").toString();
                     LazyHeaders h = new LazyHeaders.Builder().addHeader("Authorization", ("Bearer " + UserSession.getToken())).build();
                     GlideUrl authenticatedUrl =
                             new GlideUrl(uri, h);
@@ -206,8 +206,8 @@ public class CallReceiveActivity extends BaseActivity {
 
 
                 }
-                if(attrinuteMap.containsKey("room")){
-                    room = attrinuteMap.get("room").toString();
+                if(attributeMap.containsKey("room")){
+                    room = attributeMap.get("room").toString();
                 }
             }
 

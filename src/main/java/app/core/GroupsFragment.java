@@ -147,10 +147,10 @@ public class GroupsFragment extends Fragment {
 
     /**
      * Bit 5 gates the new-group button and bit 7 the broadcast button. The lists are reloaded only
-     * when wipe is true, with forceReload passed to the task. Call this only after onCreateView,
+     * when reload is true, with forceReload passed to the task. Call this only after onCreateView,
      * since the buttons are assigned there.
      */
-    public void updateButtonsAndLoad(boolean forceReload, boolean wipe) {
+    public void updateButtonsAndLoad(boolean forceReload, boolean reload) {
         if (!FeatureFlags.isCurrentBitSet(5)) {
             newGroupButton.setVisibility(TextView.GONE);
         } else {
@@ -162,7 +162,7 @@ public class GroupsFragment extends Fragment {
             newBroadcastButton.setVisibility(TextView.VISIBLE);
         }
 
-        if (wipe) {
+        if (reload) {
             new LoadContactsTask().execute(forceReload);
 
         }

@@ -849,14 +849,14 @@ public class E2eeStore {
      * the sequence from before the increment: a stored 5 returns 5 and leaves 6. The lock is per
      * instance, while the database handle is shared by all instances.
      */
-    public synchronized PublicKeyInfo fetchOtoSessionAndBumpSeq(String jid, String vhost, char chanel_type) {
+    public synchronized PublicKeyInfo fetchOtoSessionAndBumpSeq(String jid, String vhost, char channelType) {
         PublicKeyInfo getKey = new PublicKeyInfo();
         try {
             ensureDatabase();
             database.beginTransaction();
             Cursor cursor = database.query("e2ee_session", sessionColumns,
                     "jid=? AND vhost=? AND channel_type=? AND is_current=?",
-                    new String[]{jid, vhost, String.valueOf(chanel_type), String.valueOf(1)},
+                    new String[]{jid, vhost, String.valueOf(channelType), String.valueOf(1)},
                     null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -884,7 +884,7 @@ public class E2eeStore {
             // current one.
             int changedRows = database.update("e2ee_session", values,
                     "jid=? AND vhost=? AND session_id=? AND channel_type=?"
-                    , new String[]{jid, vhost, getKey.getSessionId(), String.valueOf(chanel_type)});
+                    , new String[]{jid, vhost, getKey.getSessionId(), String.valueOf(channelType)});
 
             AppLogger.log("E2EE:- Seq no. updated(OTO): " + changedRows, null);
             database.setTransactionSuccessful();

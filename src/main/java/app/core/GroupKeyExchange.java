@@ -31,7 +31,7 @@ public class GroupKeyExchange {
      * Writes a local info entry into the chat with the recipient and announces it to the app;
      * nothing is sent over the network.
      */
-    public static void sendSessionResetNotice(String recepient) {
+    public static void sendSessionResetNotice(String recipient) {
         MessageStore2 messageStore = new MessageStore2(GIMApplication.getContext());
         MessageWrapper sendMessageWrapper = new MessageWrapper();
         sendMessageWrapper.setMessage("You reset the E2EE session");
@@ -54,7 +54,7 @@ public class GroupKeyExchange {
         insertChat.setMeReadYN("Y");
         // The sent-ack flag is "E", unlike the "Y" used for the receiver-ack and read flags.
         insertChat.setSent_ackYN("E");
-        insertChat.setChatWithUserName(recepient);
+        insertChat.setChatWithUserName(recipient);
         insertChat.setList(false);
         insertChat.setMessageType(MessageType.typeName(MessageType.Type.INFO_SUCCESS));
 
@@ -64,7 +64,7 @@ public class GroupKeyExchange {
         // only the app's own receivers see the new entry.
         Intent intent = new Intent("in.nic.gimkerala.gimpack.newmessage");
         intent.setPackage(GIMApplication.getContext().getPackageName());
-        intent.putExtra("b_from", recepient);
+        intent.putExtra("b_from", recipient);
         intent.putExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID", message_stanza_id);
         GIMApplication.getContext().sendBroadcast(intent, "in.nic.gimkerala.GIMPERMISSION");
     }

@@ -386,10 +386,10 @@ public  class SandesHomeActivity extends BaseActivity {
             }
         }
     }
-    public void showFatalAlert(String mesg){
+    public void showFatalAlert(String message){
         final androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(SandesHomeActivity.this).create();
         alertDialog.setTitle("Alert");
-        alertDialog.setMessage(mesg);
+        alertDialog.setMessage(message);
         alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -2619,7 +2619,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
      * decrypted meeting password. The result of the status check is discarded, so only failures
      * (AUTH003) have any effect.
      */
-    public static void inviteParticipants(final String meetingId, String meetingPasword, List<String> guestIds, boolean video) {
+    public static void inviteParticipants(final String meetingId, String meetingPassword, List<String> guestIds, boolean video) {
         callController.joinMeeting();
         Response response;
         try {
@@ -2639,7 +2639,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
             JSONObject requestJson = new JSONObject();
 
-            String password = EncryptedPayload.decrypt(GIMApplication.getInstance().getString(R.string.cpu_k), meetingPasword);
+            String password = EncryptedPayload.decrypt(GIMApplication.getInstance().getString(R.string.cpu_k), meetingPassword);
 
             requestJson.put("meetingID", meetingId);
             requestJson.put("id", roomId);

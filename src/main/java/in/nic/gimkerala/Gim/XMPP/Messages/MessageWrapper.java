@@ -59,7 +59,7 @@ public class MessageWrapper implements Cloneable {
     private String thumbNail;
     private String localFile;
     private String fileInfo;
-    private String authorName, authorDesignamtion;
+    private String authorName, authorDesignation;
     //Format related variables
     private String fmt_hmac_key = "",
             fmt_tsig = "", fmt_org_pub = "",
@@ -343,7 +343,7 @@ public class MessageWrapper implements Cloneable {
                 authorName = jsonObject.getString("AN");
             }
             if (jsonObject.has("AD")) {
-                authorDesignamtion = jsonObject.getString("AD");
+                authorDesignation = jsonObject.getString("AD");
             }
             if (jsonObject.has("S")) {
                 salt = jsonObject.getString("S");
@@ -753,12 +753,12 @@ public class MessageWrapper implements Cloneable {
         this.fileInfo = fileInfo;
     }
 
-    public String getAuthorDesignamtion() {
-        return authorDesignamtion;
+    public String getAuthorDesignation() {
+        return authorDesignation;
     }
 
-    public void setAuthorDesignamtion(String authorDesignamtion) {
-        this.authorDesignamtion = authorDesignamtion;
+    public void setAuthorDesignation(String authorDesignation) {
+        this.authorDesignation = authorDesignation;
     }
 
     /**
@@ -844,8 +844,8 @@ public class MessageWrapper implements Cloneable {
             if (authorName != null && !authorName.isEmpty()) {
                 jsonObject.put("AN", authorName);
             }
-            if (authorDesignamtion != null && !authorDesignamtion.isEmpty()) {
-                jsonObject.put("AD", authorDesignamtion);
+            if (authorDesignation != null && !authorDesignation.isEmpty()) {
+                jsonObject.put("AD", authorDesignation);
             }
             if (responseType != null) {
                 jsonObject.put("T", getTypeStringValue(responseType));
@@ -1149,8 +1149,8 @@ public class MessageWrapper implements Cloneable {
             if (authorName != null && !authorName.isEmpty()) {
                 jsonObject.put("AN", authorName);
             }
-            if (authorDesignamtion != null && !authorDesignamtion.isEmpty()) {
-                jsonObject.put("AD", authorDesignamtion);
+            if (authorDesignation != null && !authorDesignation.isEmpty()) {
+                jsonObject.put("AD", authorDesignation);
             }
             if (salt != null && !salt.isEmpty()) {
                 jsonObject.put("S", salt);

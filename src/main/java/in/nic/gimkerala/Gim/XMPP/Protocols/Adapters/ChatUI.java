@@ -698,9 +698,9 @@ public class ChatUI extends SandesHomeActivity
                     Collections.sort(ChatUI.getChatMessages(ChatUI.this));
                     for (int i = 0; i < ChatUI.getChatMessages(ChatUI.this).size(); i++) {
                         ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(i);
-                        String msgxxx = chatClass.getMessage();
-                        MessageWrapper chat = new MessageWrapper(msgxxx);
-                        String chattext = msgxxx;
+                        String rawMessage = chatClass.getMessage();
+                        MessageWrapper chat = new MessageWrapper(rawMessage);
+                        String chattext = rawMessage;
                         try {
                             JSONObject jObj = new JSONObject(chatClass.getMessage());
                             // The display text is taken from the "M" field when the message is
@@ -869,8 +869,8 @@ public class ChatUI extends SandesHomeActivity
                     // Only the first selected message is offered to DigiLocker, even when more
                     // than one is selected.
                     ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
-                    String msgxxx = chatClass.getMessage();
-                    MessageWrapper chat = new MessageWrapper(msgxxx);
+                    String rawMessage = chatClass.getMessage();
+                    MessageWrapper chat = new MessageWrapper(rawMessage);
 
                     String filepath = (chatClass.getAttachmentPath() != null) ? chatClass.getAttachmentPath() : "";
                     // The file name is the text after the last slash. A missing attachment path
@@ -990,7 +990,7 @@ public class ChatUI extends SandesHomeActivity
                 hasPendingMedia = false;
                 if (ChatUI.getChatMessages(ChatUI.this).size() == 1) {
                     ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
-                    String msgxxx = chatClass.getMessage();
+                    String rawMessage = chatClass.getMessage();
                     MessageWrapper chat = new MessageWrapper(chatClass.getMessage());
                     String content;
                     if (chat.getContentType() == MessageWrapper.ContentType.MEDIA) {
@@ -1045,7 +1045,7 @@ public class ChatUI extends SandesHomeActivity
                 isSending = false;
                 if (ChatUI.getChatMessages(ChatUI.this).size() == 1) {
                     ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
-                    String msgxxx = chatClass.getMessage();
+                    String rawMessage = chatClass.getMessage();
                     MessageWrapper chat = new MessageWrapper(chatClass.getMessage());
                     String content = chat.getListAuthor();
                     if (chat.getContentType() == MessageWrapper.ContentType.MEDIA) {
@@ -1542,7 +1542,7 @@ public class ChatUI extends SandesHomeActivity
                         listAuthorJID = selectedMessages.get(0).getAuthorJid();
                         messageWrapper.setOriginalMessageAuthor(selectedMessages.get(0).getAuthorJid());
                         messageWrapper.setAuthorName(chatAdapter.resolveName(selectedMessages.get(0).getAuthorJid()));
-                        messageWrapper.setAuthorDesignamtion(chatAdapter.resolveDesignation(selectedMessages.get(0).getAuthorJid()));
+                        messageWrapper.setAuthorDesignation(chatAdapter.resolveDesignation(selectedMessages.get(0).getAuthorJid()));
                     }
                     messageWrapper.setOriginalMessageTime(selectedMessages.get(0).getDatetime().getTime());
                     messageWrapper.setOriginalMessageId(selectedMessages.get(0).getStanzaId());

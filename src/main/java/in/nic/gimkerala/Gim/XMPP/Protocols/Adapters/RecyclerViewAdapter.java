@@ -704,8 +704,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         if (wrapper.getAuthorName() != null && !wrapper.getAuthorName().isEmpty()) {
                             title = wrapper.getAuthorName();
 
-                            if (wrapper.getAuthorDesignamtion() != null && !wrapper.getAuthorDesignamtion().isEmpty()) {
-                                title += ", " + wrapper.getAuthorDesignamtion();
+                            if (wrapper.getAuthorDesignation() != null && !wrapper.getAuthorDesignation().isEmpty()) {
+                                title += ", " + wrapper.getAuthorDesignation();
                             }
                         } else if (title != null && title.contains("@")) {
                             String resolvedName = resolveName(title);
@@ -855,8 +855,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                             if (wrapper.getAuthorName() != null && !wrapper.getAuthorName().isEmpty()) {
                                 title = wrapper.getAuthorName();
 
-                                if (wrapper.getAuthorDesignamtion() != null && !wrapper.getAuthorDesignamtion().isEmpty()) {
-                                    title += ", " + wrapper.getAuthorDesignamtion();
+                                if (wrapper.getAuthorDesignation() != null && !wrapper.getAuthorDesignation().isEmpty()) {
+                                    title += ", " + wrapper.getAuthorDesignation();
                                 }
                             } else if (title != null && title.contains("@")) {
                                 String resolvedName = resolveName(title);

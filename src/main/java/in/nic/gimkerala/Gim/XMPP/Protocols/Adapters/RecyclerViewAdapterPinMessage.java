@@ -410,54 +410,54 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 } else {
                     break bind;
                 }
-                String origenalReplyMessage = mw.getOriginalMessage();
-                if(origenalReplyMessage.contains("/v1/api/download/")){
-                    if(origenalReplyMessage.contains("/")){
-                        String [] tokens = origenalReplyMessage.split("/");
-                        origenalReplyMessage = tokens[tokens.length - 1];
+                String originalReplyMessage = mw.getOriginalMessage();
+                if(originalReplyMessage.contains("/v1/api/download/")){
+                    if(originalReplyMessage.contains("/")){
+                        String [] tokens = originalReplyMessage.split("/");
+                        originalReplyMessage = tokens[tokens.length - 1];
                     }
                 }
                 if (mw.getOriginalMessageContentType() == MessageWrapper.ContentType.MEDIA) {
                     String msgTypeTag = MessageTypeHelper.parse(mw.getOriginalMessage(), true).toString();
                     if (msgTypeTag.startsWith("IMAGE")) {
-                        origenalReplyMessage = "Image";
+                        originalReplyMessage = "Image";
                     } else if (msgTypeTag.startsWith("VIDEO")) {
-                        origenalReplyMessage = "Video";
+                        originalReplyMessage = "Video";
                     } else if (msgTypeTag.startsWith("AUDIO")) {
-                        origenalReplyMessage = "Audio";
+                        originalReplyMessage = "Audio";
                     } else if (msgTypeTag.startsWith("GIMOJI")) {
-                        origenalReplyMessage = "GIMOJI";
+                        originalReplyMessage = "GIMOJI";
                     } else if (msgTypeTag.startsWith("VCF")) {
-                        origenalReplyMessage = "Contact";
+                        originalReplyMessage = "Contact";
                     } else if (!msgTypeTag.startsWith("TEXT")) {
-                        origenalReplyMessage = "File";
+                        originalReplyMessage = "File";
                     }
                 }
-                String origenalReplyAuthor = mw.getOriginalMessageAuthor();
+                String originalReplyAuthor = mw.getOriginalMessageAuthor();
                 if(mw.getAuthorName()!=null && !mw.getAuthorName().isEmpty()){
-                    origenalReplyAuthor = mw.getAuthorName();
-                    if(mw.getAuthorDesignamtion()!=null && !mw.getAuthorDesignamtion().isEmpty()){
-                        origenalReplyAuthor = origenalReplyAuthor + ", "+mw.getAuthorDesignamtion();
+                    originalReplyAuthor = mw.getAuthorName();
+                    if(mw.getAuthorDesignation()!=null && !mw.getAuthorDesignation().isEmpty()){
+                        originalReplyAuthor = originalReplyAuthor + ", "+mw.getAuthorDesignation();
                     }
-                }else if (origenalReplyAuthor != null) {
-                    if(origenalReplyAuthor.contains("@")){
-                        String authorName1 = getContactName(origenalReplyAuthor);
+                }else if (originalReplyAuthor != null) {
+                    if(originalReplyAuthor.contains("@")){
+                        String authorName1 = getContactName(originalReplyAuthor);
                         if(authorName1!=null && !authorName1.isEmpty()){
-                            origenalReplyAuthor = authorName1 +","+getContactNameOrBlank(origenalReplyAuthor);
+                            originalReplyAuthor = authorName1 +","+getContactNameOrBlank(originalReplyAuthor);
                         }else {
-                            String tokens[] = origenalReplyAuthor.split("@");
-                            origenalReplyAuthor = tokens[0];
+                            String tokens[] = originalReplyAuthor.split("@");
+                            originalReplyAuthor = tokens[0];
                         }
                     }
                 }
-                if (origenalReplyAuthor != null && origenalReplyAuthor.startsWith("lbot-nic.in")) {
-                    origenalReplyAuthor = "List Message";
+                if (originalReplyAuthor != null && originalReplyAuthor.startsWith("lbot-nic.in")) {
+                    originalReplyAuthor = "List Message";
                 }
-                origenalReplyAuthor = origenalReplyAuthor + "<br/><small>" + origenalReplyMessage + "</small>";
+                originalReplyAuthor = originalReplyAuthor + "<br/><small>" + originalReplyMessage + "</small>";
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
+                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(originalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                 } else {
-                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>")));
+                    ((LinkPreviewMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(originalReplyAuthor.replace("\n", "<br>")));
                 }
                 if (!mw.isHasOriginalMessageContentType()) {
                     break bind;
@@ -539,54 +539,54 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                 } else {
                     break bind;
                 }
-                String origenalReplyMessage = mw.getOriginalMessage();
-                if(origenalReplyMessage.contains("/v1/api/download/")){
-                    if(origenalReplyMessage.contains("/")){
-                        String [] tokens = origenalReplyMessage.split("/");
-                        origenalReplyMessage = tokens[tokens.length - 1];
+                String originalReplyMessage = mw.getOriginalMessage();
+                if(originalReplyMessage.contains("/v1/api/download/")){
+                    if(originalReplyMessage.contains("/")){
+                        String [] tokens = originalReplyMessage.split("/");
+                        originalReplyMessage = tokens[tokens.length - 1];
                     }
                 }
                 if (mw.getOriginalMessageContentType() == MessageWrapper.ContentType.MEDIA) {
                     String msgTypeTag = MessageTypeHelper.parse(mw.getOriginalMessage(), true).toString();
                     if (msgTypeTag.startsWith("IMAGE")) {
-                        origenalReplyMessage = "Image";
+                        originalReplyMessage = "Image";
                     } else if (msgTypeTag.startsWith("VIDEO")) {
-                        origenalReplyMessage = "Video";
+                        originalReplyMessage = "Video";
                     } else if (msgTypeTag.startsWith("AUDIO")) {
-                        origenalReplyMessage = "Audio";
+                        originalReplyMessage = "Audio";
                     } else if (msgTypeTag.startsWith("GIMOJI")) {
-                        origenalReplyMessage = "GIMOJI";
+                        originalReplyMessage = "GIMOJI";
                     } else if (msgTypeTag.startsWith("VCF")) {
-                        origenalReplyMessage = "Contact";
+                        originalReplyMessage = "Contact";
                     } else if (!msgTypeTag.startsWith("TEXT")) {
-                        origenalReplyMessage = "File ";
+                        originalReplyMessage = "File ";
                     }
                 }
-                String origenalReplyAuthor = mw.getOriginalMessageAuthor();
+                String originalReplyAuthor = mw.getOriginalMessageAuthor();
                 if(mw.getAuthorName()!=null && !mw.getAuthorName().isEmpty()){
-                    origenalReplyAuthor = mw.getAuthorName();
-                    if(mw.getAuthorDesignamtion()!=null && !mw.getAuthorDesignamtion().isEmpty()){
-                        origenalReplyAuthor = origenalReplyAuthor + ", "+mw.getAuthorDesignamtion();
+                    originalReplyAuthor = mw.getAuthorName();
+                    if(mw.getAuthorDesignation()!=null && !mw.getAuthorDesignation().isEmpty()){
+                        originalReplyAuthor = originalReplyAuthor + ", "+mw.getAuthorDesignation();
                     }
-                }else if (origenalReplyAuthor != null) {
-                    if(origenalReplyAuthor.contains("@")){
-                        String replyAuthorName = getContactName(origenalReplyAuthor);
+                }else if (originalReplyAuthor != null) {
+                    if(originalReplyAuthor.contains("@")){
+                        String replyAuthorName = getContactName(originalReplyAuthor);
                         if(replyAuthorName!=null && !replyAuthorName.isEmpty()){
-                            origenalReplyAuthor = replyAuthorName +","+getContactNameOrBlank(origenalReplyAuthor);
+                            originalReplyAuthor = replyAuthorName +","+getContactNameOrBlank(originalReplyAuthor);
                         }else {
-                            String tokens[] = origenalReplyAuthor.split("@");
-                            origenalReplyAuthor = tokens[0];
+                            String tokens[] = originalReplyAuthor.split("@");
+                            originalReplyAuthor = tokens[0];
                         }
                     }
                 }
-                if (origenalReplyAuthor != null && origenalReplyAuthor.startsWith("lbot-nic.in")) {
-                    origenalReplyAuthor = "List Message";
+                if (originalReplyAuthor != null && originalReplyAuthor.startsWith("lbot-nic.in")) {
+                    originalReplyAuthor = "List Message";
                 }
-                origenalReplyAuthor = origenalReplyAuthor + "<br/><small>" + origenalReplyMessage + "</small>";
+                originalReplyAuthor = originalReplyAuthor + "<br/><small>" + originalReplyMessage + "</small>";
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    ((ReplyMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
+                    ((ReplyMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(originalReplyAuthor.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                 } else {
-                    ((ReplyMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(origenalReplyAuthor.replace("\n", "<br>")));
+                    ((ReplyMessageHolder) holder).getReplyTitle().setText(Html.fromHtml(originalReplyAuthor.replace("\n", "<br>")));
                 }
                 if (!mw.isHasOriginalMessageContentType()) {
                     break bind;

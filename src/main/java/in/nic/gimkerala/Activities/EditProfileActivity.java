@@ -29,6 +29,7 @@ import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
+import com.canhub.cropper.CropImage;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.Gim.Components.SKToast;
@@ -184,7 +185,7 @@ public class EditProfileActivity extends BaseActivity implements CountryCodeDial
                     AppLogger.logError(e.getMessage(), e);
                 }
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,15 +56,14 @@ public class GIMBroadcastMessage extends BaseActivity {
     }
 
     /**
-     * Only runs on API 21 and above, where status and navigation bar colours can be set.
-     * Integer.MIN_VALUE is the top bit, the window flag that lets the window draw the system bar
-     * backgrounds; without it the colour calls have no visible effect.
+     * Only runs on API 21 and above, where status and navigation bar colours can be set. Without
+     * FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS the colour calls have no visible effect.
      */
     public static void styleWindow(Activity activity) {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = activity.getWindow();
             Drawable background = activity.getResources().getDrawable(R.drawable.gradient_blue_appbar);
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(android.R.color.transparent));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.light_gray3));
             window.setBackgroundDrawable(background);
@@ -183,7 +183,7 @@ public class GIMBroadcastMessage extends BaseActivity {
                     }
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("EXTRA_CONTACT_JID", str);
-                    GIMBroadcastMessage.this.setResult(-1, resultIntent);
+                    GIMBroadcastMessage.this.setResult(RESULT_OK, resultIntent);
                     GIMBroadcastMessage.this.finish();
                 }
             }
@@ -213,8 +213,8 @@ public class GIMBroadcastMessage extends BaseActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the toolbar's up arrow, which simply closes this screen.
-        if (item.getItemId() == 16908332) {
+        // The toolbar's up arrow simply closes this screen.
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -59,10 +60,8 @@ public class GovtDetailsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = activity.getWindow();
             Drawable background = activity.getResources().getDrawable(R.drawable.gradient_blue_appbar);
-            // Integer.MIN_VALUE sets the window flag for drawing system bar backgrounds. 17170445
-            // is android.R.color.transparent.
-            window.addFlags(Integer.MIN_VALUE);
-            window.setStatusBarColor(activity.getResources().getColor(17170445));
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(activity.getResources().getColor(android.R.color.transparent));
             window.setNavigationBarColor(activity.getResources().getColor(R.color.light_gray3));
             window.setBackgroundDrawable(background);
         }
@@ -173,7 +172,7 @@ public class GovtDetailsActivity extends BaseActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,10 +82,9 @@ public class GroupCreateActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = paramContext.getWindow();
             Drawable background = paramContext.getResources().getDrawable(R.drawable.gradient_blue_appbar);
-            // Integer.MIN_VALUE is the bit value of FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS. The window
-            // must draw its own system bar backgrounds for the status and navigation bar colours
-            // below to take effect.
-            window.addFlags(Integer.MIN_VALUE);
+            // The window must draw its own system bar backgrounds for the status and navigation bar
+            // colours below to take effect.
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(paramContext.getResources().getColor(android.R.color.transparent));
             window.setNavigationBarColor(paramContext.getResources().getColor(R.color.light_gray3));
             window.setBackgroundDrawable(background);

@@ -47,6 +47,7 @@ import com.canhub.cropper.CropImageContract;
 import com.canhub.cropper.CropImageContractOptions;
 import com.canhub.cropper.CropImageOptions;
 import com.canhub.cropper.CropImageView;
+import com.canhub.cropper.CropImage;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 import in.nic.gimkerala.Gim.Components.SKToast;
@@ -1282,7 +1283,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 				} catch (Exception ex) {
 					AppLogger.logError(ex.getMessage(), ex);
 				}
-			} else if (resultCode == 204) {
+			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 				ret.getError();
 			}
 		}

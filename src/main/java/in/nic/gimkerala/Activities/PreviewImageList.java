@@ -315,9 +315,9 @@ public class PreviewImageList extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 102 is the EditActivity result started by editView, and -1 is RESULT_OK. The
+        // Request 102 is the EditActivity result started by editView. The
         // "path" extra is resized into a new file and then shown.
-        if (requestCode == 102 && resultCode == -1) {
+        if (requestCode == 102 && resultCode == RESULT_OK) {
 
             if (data != null) {
 
@@ -342,7 +342,7 @@ public class PreviewImageList extends BaseActivity {
 
         // Request 100 is the gallery picker opened by openGallery. With multiple selection the
         // URIs arrive in ClipData, and a single pick arrives in getData.
-        if (requestCode == 100 && resultCode == -1) {
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             if (data.getClipData() != null) {
                 if (data.getClipData().getItemCount() > 0) {
                     for (int i = 0; i < data.getClipData().getItemCount(); i++) {

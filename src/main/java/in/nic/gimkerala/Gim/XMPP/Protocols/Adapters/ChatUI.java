@@ -3485,9 +3485,8 @@ public class ChatUI extends SandesHomeActivity
             return;
         } else if (messageInput.isEnabled()) {
             Intent intent2 = new Intent((Context) this, GroupDetail.class);
-            // The value 536870912 is 0x20000000, which is Intent.FLAG_ACTIVITY_SINGLE_TOP. It
-            // reuses GroupDetail if it is already on top of the stack.
-            intent2.setFlags(536870912);
+            // Reuses GroupDetail if it is already on top of the stack.
+            intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent2.putExtra("CHAT_TYPE", this.chatType.toString());
             intent2.putExtra("EXTRA_CONTACT_JID", this.contactJid);
             startActivity(intent2);
@@ -3735,8 +3734,8 @@ public class ChatUI extends SandesHomeActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result, such as a cancel, only resets the composer.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK, such as a cancel, only resets the composer.
+        if (resultCode == RESULT_OK) {
             try {
                 try {
                     if (bottomSheet != null) {

@@ -69,7 +69,7 @@ public class AppInfo {
             AppLogger.log(e.getMessage(), e);
         }
         if (id == null || id.isEmpty()) {
-            SharedPreferences device = context.getSharedPreferences("GIM_DEVICE", 0);
+            SharedPreferences device = context.getSharedPreferences("GIM_DEVICE", Context.MODE_PRIVATE);
             id = device.getString("DEVICE_UUID", "");
             if (id.isEmpty()) {
                 id = UUID.randomUUID().toString().replace("-", "");

@@ -75,7 +75,7 @@ public abstract class BaseViewHolder {
             textView.setTag(true);
         }
         if (deleteView != null) {
-            deleteView.setVisibility(0);
+            deleteView.setVisibility(View.VISIBLE);
         }
     }
 

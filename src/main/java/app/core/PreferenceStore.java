@@ -21,7 +21,7 @@ public final class PreferenceStore {
     }
 
     private static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences("PREF_GIM", 0);
+        return ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
     }
 
     public static String getString(Context ctx, String key) {

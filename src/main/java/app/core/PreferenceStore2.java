@@ -25,7 +25,7 @@ public class PreferenceStore2 {
 
 
     public static void putString(String key, String value, Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value); // Storing  to pref file
         // commit() writes synchronously, so the value is on disk before this returns.
@@ -33,7 +33,7 @@ public class PreferenceStore2 {
     }
 
     public static String getString2(String key, String defaultValue, Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0);
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
         String value = pref.getString(key, defaultValue);
         return value;
     }
@@ -94,7 +94,7 @@ public class PreferenceStore2 {
 
                 putBoolean("LOGGED_IN", false, context);
                 putBoolean("LOGGED_IN_EJ", false, context);
-                SharedPreferences pref = context.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+                SharedPreferences pref = context.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
                 // Wipes every key in the file, so anything to keep must be written back after this
                 // line.
                 pref.edit().clear().commit();
@@ -120,7 +120,7 @@ public class PreferenceStore2 {
                 if (Build.VERSION.SDK_INT < 26) {
                     context.stopService(new Intent(context, BackgroundService.class));
                 } else {
-                    SharedPreferences pref = context.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+                    SharedPreferences pref = context.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
                     pref.edit().clear().commit();
                     deleteDatabases();
                 }
@@ -183,7 +183,7 @@ public class PreferenceStore2 {
             // returned.
             if (!cache.containsKey(key)) {
 
-                SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+                SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
                 cache.put(key, pref.getBoolean(key, defaultValue));
             }
 
@@ -194,7 +194,7 @@ public class PreferenceStore2 {
     }
 
     public static void putBoolean(String key, boolean value, Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value); // Storing  to pref file
         // apply() updates the in-memory preferences at once, so getBoolean sees the new value
@@ -208,7 +208,7 @@ public class PreferenceStore2 {
         try {
             if (!cache.containsKey(key)) {
 
-                SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+                SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
                 cache.put(key, pref.getInt(key, defaultValue));
             }
 
@@ -219,7 +219,7 @@ public class PreferenceStore2 {
     }
 
     public static void putInt(String key, int value, Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value); // Storing  to pref file
         editor.commit(); // commit changes
@@ -241,7 +241,7 @@ public class PreferenceStore2 {
         try {
             if (!cache.containsKey(key)) {
 
-                SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+                SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
                 cache.put(key, pref.getLong(key, defaultValue));
             }
             if (cache.containsKey(key))
@@ -254,7 +254,7 @@ public class PreferenceStore2 {
     }
 
     public static void putLong(String key, long value, Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", 0); // 0 - for private mode
+        SharedPreferences pref = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(key, value); // Storing  to pref file
         editor.commit(); // commit changes

@@ -22,7 +22,7 @@ public final class UserSession {
 
     private static String pref(String key) {
         Context ctx = GIMApplication.getAppContext();
-        String value = ctx.getSharedPreferences("PREF_GIM", 0).getString(key, "");
+        String value = ctx.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE).getString(key, "");
         return value == null ? "" : value.trim();
     }
 

@@ -40,7 +40,7 @@ public class ViewContainerHelper {
             }
             ImageView imageView = (ImageView) childAt.findViewById(ViewIds3.tertiaryViewId);
             if (imageView != null) {
-                imageView.setVisibility(8);
+                imageView.setVisibility(View.GONE);
             }
         }
         this.views.clearCurrentSelectedView();

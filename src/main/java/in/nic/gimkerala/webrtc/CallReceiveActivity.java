@@ -131,10 +131,10 @@ public class CallReceiveActivity extends BaseActivity {
     }
 
     public boolean hasPermissions() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
-                0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)&&
-                0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
-                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || 0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE));
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) &&
+                PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)&&
+                PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
     public void requestPermissions() {
@@ -284,7 +284,7 @@ public class CallReceiveActivity extends BaseActivity {
             }
         };
         phoneStateListener = listener;
-        if (0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
             telephonyManager.listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
         }
 
@@ -344,7 +344,7 @@ public class CallReceiveActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (0 == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
+                        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
                             getTelephonyManager(CallReceiveActivity.this).listen(listener,PhoneStateListener.LISTEN_CALL_STATE);
                         }
                         long currentTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -54,17 +55,17 @@ public class ColorGridFactory {
 
     public static View createPaletteView(Context context) {
         GridView gridView = new GridView(context);
-        gridView.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-        // -1 is AUTO_FIT, so the column count follows the view width divided by columnWidth.
-        gridView.setNumColumns(-1);
+        gridView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The column count follows the view width divided by columnWidth.
+        gridView.setNumColumns(GridView.AUTO_FIT);
         gridView.setColumnWidth(columnWidth);
         gridView.setHorizontalSpacing(0);
         gridView.setVerticalSpacing(0);
-        // 2 is STRETCH_COLUMN_WIDTH, so spare width widens the columns rather than the gaps.
-        gridView.setStretchMode(2);
-        gridView.setBackgroundColor(0);
+        // Spare width widens the columns rather than the gaps.
+        gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+        gridView.setBackgroundColor(Color.TRANSPARENT);
         gridView.setPadding(3, 1, 1, 1);
-        gridView.setGravity(17);
+        gridView.setGravity(Gravity.CENTER);
         final ArrayList colors = createPaletteColors();
         // The simple_list_item_1 root is a TextView, which is what makes the cast in getView hold.
         ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(context, android.R.layout.simple_list_item_1, colors) {
@@ -75,8 +76,8 @@ public class ColorGridFactory {
                 tv.setBackgroundColor(((Integer) colors.get(position)).intValue());
                 // Clears the number ArrayAdapter wrote from the Integer, so only the colour shows.
                 tv.setText("");
-                tv.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-                tv.setGravity(17);
+                tv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                tv.setGravity(Gravity.CENTER);
                 AbsListView.LayoutParams params = (AbsListView.LayoutParams) tv.getLayoutParams();
                 // Width and height both come from columnWidth, which keeps every cell square.
                 params.width = ColorGridFactory.getColumnWidth();

@@ -31,7 +31,7 @@ public abstract class BaseViewHolder {
      * must not rely on subclass instance state.
      */
     public BaseViewHolder(Context context, ViewStackManager listener) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A zero layout id fails fast instead of reaching inflate.
         if (getLayoutId() == 0) {
             throw new UnsupportedOperationException("Layout id cannot be zero. Please define a layout");

@@ -224,7 +224,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactViewHolder> {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The parsed HTML is thrown away. The dialog gets the plain name.
-                Html.fromHtml("Are you sure you want to remove " + stringBuilder + " from your contact ?", 0);
+                Html.fromHtml("Are you sure you want to remove " + stringBuilder + " from your contact ?", Html.FROM_HTML_MODE_LEGACY);
             } else {
                 Html.fromHtml("Are you sure you want to remove " + stringBuilder + " from your contact ?");
             }

@@ -162,7 +162,7 @@ public final class ViewAnimatorCompat {
             // Reset per run so the end handling below fires once for this run.
             this.endHandled = false;
             if (this.owner.layerType > -1) {
-                view.setLayerType(2, null);
+                view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
             if (this.owner.startAction != null) {
                 ViewAnimatorCompat viewAnimatorCompat = this.owner;

@@ -89,8 +89,8 @@ public class ViewInsetsHelper {
     }
 
     public static float dpToPx(Context context, int i) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. For example, 8 at density 2.0 gives 16.0.
-        return TypedValue.applyDimension(1, (float) i, context.getResources().getDisplayMetrics());
+        // For example, 8 at density 2.0 gives 16.0.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) i, context.getResources().getDisplayMetrics());
     }
 
     public static boolean isRtl(View view) {

@@ -2167,7 +2167,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
 
             margin.setMargins(0, 0, 0, 0);
         } else {
-            layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         }
         localVideoView.setLayoutParams(layoutParams);
         localVideoView.setZOrderOnTop(true);

@@ -14,7 +14,7 @@ public class AnimatorUtils {
     public static void playTogetherAfterDelay(AnimatorSet set, List<Animator> animators) {
         long max = 0;
         for (int i = 0; i < animators.size(); i++) {
-            Animator animator = (Animator) animators.get(i);
+            Animator animator = animators.get(i);
             max = Math.max(max, animator.getStartDelay() + animator.getDuration());
         }
         Animator ofInt = ValueAnimator.ofInt(new int[]{0, 0});

@@ -119,11 +119,11 @@ public class E2eeMessageHandler {
             }
             Context ctx1 = GIMApplication.getContext();
             ContactSync  contactSync = new ContactSync(ctx1);
-            List<?> contacts = contactSync.fetchContactsForJid(room[0], false);
-            if (contacts == null || contacts.isEmpty() || ((GimContact) contacts.get(0)).getPubKey() == null) {
+            List<GimContact> contacts = contactSync.fetchContactsForJid(room[0], false);
+            if (contacts == null || contacts.isEmpty() || contacts.get(0).getPubKey() == null) {
                 return null;
             }
-            GimContact contact = (GimContact) contacts.get(0);
+            GimContact contact = contacts.get(0);
             if (contact.getPubKey().equals(groupResetResponse.getIdentityKeyA().trim())){
                 contactManager.updatePublicKey(room[0], groupResetResponse.getIdentityKeyA().trim());
                 store.deleteSession(username,'S');
@@ -530,7 +530,7 @@ public class E2eeMessageHandler {
 
                             Context ct = GIMApplication.getContext();
                             ContactSync cs = new ContactSync(ct);
-                            contact = (GimContact) cs.fetchContactsForJid(fromJidStr1, false).get(0);
+                            contact = cs.fetchContactsForJid(fromJidStr1, false).get(0);
 
                             if (contact.getPubKey().trim().equals(ehe.getPubKey().trim())) {
                                 incomingSession = new IncomingSession(
@@ -857,8 +857,8 @@ public class E2eeMessageHandler {
     }
     private static boolean isServerPubKey(String jid, String pubKey) {
         try {
-            List<?> contacts = new ContactSync(GIMApplication.getContext()).fetchContactsForJid(jid, false);
-            return !contacts.isEmpty() && pubKey.equals(((GimContact) contacts.get(0)).getPubKey().trim());
+            List<GimContact> contacts = new ContactSync(GIMApplication.getContext()).fetchContactsForJid(jid, false);
+            return !contacts.isEmpty() && pubKey.equals(contacts.get(0).getPubKey().trim());
         } catch (Exception e) {
             AppLogger.log("E2EE:- Public key lookup failed: " + e.getMessage(), e);
             return false;

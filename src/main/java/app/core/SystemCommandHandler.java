@@ -131,7 +131,7 @@ public class SystemCommandHandler {
                     else if(cmsg.get("entity") != null && cmsg.get("entity").equalsIgnoreCase("CONTACT") && cmsg.get("jid") != null)
                     {
                         try {
-                            String jid = (String) cmsg.get("jid");
+                            String jid = cmsg.get("jid");
                             new ContactSync(GIMApplication.getAppContext()).syncContact(jid, false);
                         }
                         catch (Exception exp)

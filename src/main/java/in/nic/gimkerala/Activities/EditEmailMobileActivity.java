@@ -598,7 +598,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
                 finish();
                 return;
             }
-            int min = (int) (timeLeft / 60);
+            int min = timeLeft / 60;
             int sec = timeLeft - min * 60;
             otpCounter.setText(min + " : " + sec + " left");
         }

@@ -113,7 +113,7 @@ public class GIMBroadcastMessage extends BaseActivity {
         if ("ADD_TO_GROUP".equalsIgnoreCase(this.target)) {
             contactJid = intent.getStringExtra("GROUP_JID");
         }
-        setContentView((int) R.layout.activity_gimbroad_cast_message);
+        setContentView(R.layout.activity_gimbroad_cast_message);
 
         // The login check runs after setContentView, and the method keeps going after
         // finishAffinity, so the views below are still set up before the activity closes.

@@ -145,7 +145,7 @@ public class GovtDetailsActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_govt_details);
+        setContentView(R.layout.activity_govt_details);
 
         styleWindow(this);
         setupToolbar(findViewById(R.id.toolbar));
@@ -199,7 +199,7 @@ public class GovtDetailsActivity extends BaseActivity {
             View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ministry_category_item, null);
             TextView text = v.findViewById(R.id.text);
             ((ImageView) v.findViewById(R.id.imgSelected)).setVisibility(this.categories.get(position).isSelected() ? View.VISIBLE : View.GONE);
-            text.setText(((CategoryItem) this.categories.get(position)).getName());
+            text.setText(this.categories.get(position).getName());
             v.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     GovtDetailsActivity.this.openOrganizationDetails(CategoryAdapter.this.categories.get(position));

@@ -39,7 +39,7 @@ public class GroupCreateActivityTwo extends BaseActivity {
         final String contacts = intent.getStringExtra("EXTRA_CONTACT_JID");
         final String target = intent.getStringExtra("TARGET");
 
-        setContentView((int) R.layout.activity_group_create_two);
+        setContentView(R.layout.activity_group_create_two);
 
         if (!PreferenceStore2.getBoolean("LOGGED_IN", false, getApplicationContext())){
             startActivity(new Intent(getApplicationContext(), WelcomeActivity1.class));

@@ -404,10 +404,10 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			}
 		});
 
-		final View addMembers = (View) findViewById(R.id.add_memners);
-		final View addByEmail = (View) findViewById(R.id.add_email);
+		final View addMembers = findViewById(R.id.add_memners);
+		final View addByEmail = findViewById(R.id.add_email);
 		exitGroupButton = findViewById(R.id.exit_group);
-		final View disposeGrp = (View) findViewById(R.id.disperse_group);
+		final View disposeGrp = findViewById(R.id.disperse_group);
 		exitGroupButton.setOnClickListener(view -> showExitGroupDialog(view));
 		
 		// isAdmin is already decided at this point, so every admin control, including the title

@@ -432,7 +432,7 @@ public class PreviewImageList extends BaseActivity {
                     } else {
                         caption = "";
                     }
-                    currentPath = (String) pathList.get(i);
+                    currentPath = pathList.get(i);
                     sendMediaMessageFrom(PreviewImageList.this,caption, toJid, currentPath);
                 }
             }

@@ -1690,9 +1690,8 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                     public void run() {
                         long runningMilliSecs = System.currentTimeMillis() - SignallingClient2.getInstance().getTimestamp();
 
-                        long millis = (long) runningMilliSecs;
-                        long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
-                        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+                        long seconds = TimeUnit.MILLISECONDS.toSeconds(runningMilliSecs);
+                        long minutes = TimeUnit.MILLISECONDS.toMinutes(runningMilliSecs);
 
                         if (callInitiator) {
                             if (seconds < 60 || reachedLimit) {

@@ -648,7 +648,7 @@ public class ChatUI extends SandesHomeActivity
      * stopRecordingTask, as do both DigiLocker dialog buttons.
      */
     public void initViews() {
-        downloadLayout = (View) findViewById(R.id.related);
+        downloadLayout = findViewById(R.id.related);
         actionIcon = (ImageView) findViewById(R.id.messageimage);
         footerText = (TextView) findViewById(R.id.message);
         headerText = (TextView) findViewById(R.id.reply_type_text);
@@ -3081,7 +3081,7 @@ public class ChatUI extends SandesHomeActivity
                             .addHeader("Authorization", "Bearer " + token)
                             .build();
                     GlideUrl authUrl = new GlideUrl(profileImageUrl, headers);
-                    RequestBuilder<Drawable> builder = (RequestBuilder<Drawable>) Glide.
+                    RequestBuilder<Drawable> builder = Glide.
                             with(getApplicationContext())
                             .load(authUrl)
                             .signature(new ObjectKey(contact2.getJid()));
@@ -3166,7 +3166,7 @@ public class ChatUI extends SandesHomeActivity
                                     .addHeader("Authorization", "Bearer " + token)
                                     .build();
                             GlideUrl authUrl = new GlideUrl(profileImageUrl, headers);
-                            builder = (RequestBuilder<Drawable>) Glide.with(getApplicationContext()).load(authUrl).signature(new ObjectKey(this.contactJid));
+                            builder = Glide.with(getApplicationContext()).load(authUrl).signature(new ObjectKey(this.contactJid));
                             requestOptions = (new RequestOptions()).transform(new CenterCrop(), new RoundedCorners(80));
                         } else {
                             byte[] decodedString = Base64.decode(consultantImagePath, 0);
@@ -3479,12 +3479,12 @@ public class ChatUI extends SandesHomeActivity
             if (this.contactJid.startsWith("cbot-nic.in")) {
                 return;
             }
-            Intent intent = new Intent((Context) this, UserProfile.class);
+            Intent intent = new Intent(this, UserProfile.class);
             intent.putExtra("DATA", this.contactJid);
             startActivity(intent);
             return;
         } else if (messageInput.isEnabled()) {
-            Intent intent2 = new Intent((Context) this, GroupDetail.class);
+            Intent intent2 = new Intent(this, GroupDetail.class);
             // Reuses GroupDetail if it is already on top of the stack.
             intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent2.putExtra("CHAT_TYPE", this.chatType.toString());

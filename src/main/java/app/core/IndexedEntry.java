@@ -63,8 +63,7 @@ public final class IndexedEntry implements Map.Entry, Comparable {
         Object obj = this.value;
         // XOR of the two hashes, as Map.Entry specifies. For example, key hash 5 and value hash 3
         // give 6.
-        int result2 = result ^ (obj != null ? obj.hashCode() : 0);
-        return result2;
+        return result ^ (obj != null ? obj.hashCode() : 0);
     }
 
     @Override

@@ -359,8 +359,7 @@ public  class OtherReceivedHolder extends MessageViewHolder {
     public final MediaSource buildMediaSource(Uri uri) {
         DefaultDataSourceFactory defaultDataSourceFactory=new DefaultDataSourceFactory(context,"exoplayer-app");
 
-        MediaSource audioSource2 = new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
-        return audioSource2;
+        return new ProgressiveMediaSource.Factory(defaultDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
     @Override

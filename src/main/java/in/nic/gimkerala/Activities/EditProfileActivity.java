@@ -526,8 +526,7 @@ public class EditProfileActivity extends BaseActivity implements CountryCodeDial
         @Override
         public String doInBackground(String... params) {
             try {
-                String response = updateProfile();
-                return response;
+                return updateProfile();
             } catch (IOException | JSONException ex) {
                 AppLogger.logError(ex.getMessage(), ex);
             }

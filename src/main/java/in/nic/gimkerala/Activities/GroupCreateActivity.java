@@ -100,8 +100,7 @@ public class GroupCreateActivity extends BaseActivity {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String imageEncoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return imageEncoded;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     /**

@@ -298,8 +298,7 @@ public class PreviewImageList extends BaseActivity {
             f.mkdirs();
         }
         String filePath = f.getAbsolutePath();
-        String fileName = filePath + "/" + System.currentTimeMillis() + ".jpg";
-        return fileName;
+        return filePath + "/" + System.currentTimeMillis() + ".jpg";
     }
     /**
      * Opens the system picker to select one or more images.

@@ -228,8 +228,7 @@ public class SelectContactActivity extends BaseActivity {
             View m = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_broadcast_contact, parent, false);
 
             // The 1 and "" arguments are passed to ContactViewHolder as they stand.
-            ContactViewHolder holder = new ContactViewHolder(m, getApplicationContext(), 1, "");
-            return holder;
+            return new ContactViewHolder(m, getApplicationContext(), 1, "");
 
         }
 

@@ -160,9 +160,7 @@ public class SelectContactShare extends SandesHomeActivity {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_broadcast_contact, parent, false);
             // The holder takes 1 and an empty string as given; every row uses these same values.
-            ContactViewHolder holder = new ContactViewHolder(view, getApplicationContext(), 1, "");
-
-            return holder;
+            return new ContactViewHolder(view, getApplicationContext(), 1, "");
         }
 
         public final void setup() {

@@ -65,8 +65,7 @@ public class V5MigrateActivity extends BaseActivity {
     public class MigrateTask extends AsyncTask<String, String, Boolean> {
         @Override
         public Boolean doInBackground(String... strings) {
-            Boolean bStatus = migrateData();
-            return bStatus;
+            return migrateData();
         }
 
 

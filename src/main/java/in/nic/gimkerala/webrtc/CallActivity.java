@@ -1531,8 +1531,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener, 
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
     private  void updateLocalPreviewLayout(boolean isFinish){
         ViewGroup.LayoutParams layoutParams = localVideoView.getLayoutParams();

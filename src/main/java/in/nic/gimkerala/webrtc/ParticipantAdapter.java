@@ -44,8 +44,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_partipant_contact, parent, false);
 
-        ParticipantViewHolder svh = new ParticipantViewHolder(sView);
-        return svh;
+        return new ParticipantViewHolder(sView);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ChatPagerAdapter extends FragmentPagerAdapter {
             imageView2.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
             // Resources.getColor(int) without a theme is deprecated from API 23, hence the split.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 color = GIMApplication.getAppContext().getResources().getColor(R.color.blue);
             } else {
                 color = ContextCompat.getColor(GIMApplication.getAppContext(), R.color.blue);
@@ -89,7 +89,7 @@ public class ChatPagerAdapter extends FragmentPagerAdapter {
         } else {
             imageView2.setVisibility(View.VISIBLE);
             imageView.setVisibility(View.GONE);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 color = GIMApplication.getAppContext().getResources().getColor(R.color.gray);
             } else {
                 color = ContextCompat.getColor(GIMApplication.getAppContext(), R.color.gray);

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public final class NetworkConnector extends FeatureBase {
 
-    public final SSLSocketFactory sslSocketFactory = (Build.VERSION.SDK_INT < 19)
+    public final SSLSocketFactory sslSocketFactory = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             ? new DelegatingSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory())
             : null;
 

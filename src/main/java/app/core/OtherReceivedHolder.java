@@ -252,7 +252,7 @@ public  class OtherReceivedHolder extends MessageViewHolder {
                     // bind().
                     File  f1 = new File(filenamestr);
                     if (f1.exists()) {
-                      if (Build.VERSION.SDK_INT >= 24)
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             try {
                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                 m.invoke(null);

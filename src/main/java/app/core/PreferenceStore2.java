@@ -56,7 +56,7 @@ public class PreferenceStore2 {
         }
         // Below API 26 the background service is stopped directly; from 26
         // AnalyticsTracker.initialize() runs instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             try {
                 context.stopService(new Intent(context, BackgroundService.class));
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class PreferenceStore2 {
                         new Intent("in.nic.gimkerala.gimpack.LOGOUT"),
                         "in.nic.gimkerala.GIMPERMISSION");
                 // On this path, preferences and databases are wiped only from API 26.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.stopService(new Intent(context, BackgroundService.class));
                 } else {
                     SharedPreferences pref = context.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);

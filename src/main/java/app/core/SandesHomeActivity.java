@@ -756,7 +756,7 @@ public  class SandesHomeActivity extends BaseActivity {
         intentFilter.addAction("in.nic.gimkerala.NEW_SYSTEM_MESSAGE_V2");
         intentFilter.addAction("in.nic.gimkerala.NEW_WEB_LOGIN");
         intentFilter.addAction("in.nic.gimkerala.gimpack.NEW_VERSION_ALERT");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(messageReceiver, intentFilter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(messageReceiver, intentFilter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(messageReceiver, intentFilter, "in.nic.gimkerala.GIMPERMISSION", null);
 
         NotificationHelper.clearUnreadNotifications(GIMApplication.getContext());

@@ -77,7 +77,7 @@ public class EditEmailMobileActivity extends BaseActivity implements CountryCode
      */
     public static void applyGradientStatusBar(Activity activity) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             Drawable background = activity.getResources().getDrawable(R.drawable.gradient_blue_appbar);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

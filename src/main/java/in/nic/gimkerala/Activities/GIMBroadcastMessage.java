@@ -60,7 +60,7 @@ public class GIMBroadcastMessage extends BaseActivity {
      * FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS the colour calls have no visible effect.
      */
     public static void styleWindow(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             Drawable background = activity.getResources().getDrawable(R.drawable.gradient_blue_appbar);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

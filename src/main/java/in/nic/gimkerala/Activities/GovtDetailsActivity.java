@@ -57,7 +57,7 @@ public class GovtDetailsActivity extends BaseActivity {
     public ArrayList<CategoryItem> categories = new ArrayList();
 
     public static void styleWindow(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             Drawable background = activity.getResources().getDrawable(R.drawable.gradient_blue_appbar);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -79,7 +79,7 @@ public class GroupCreateActivity extends BaseActivity {
     public String encodedImage = "";
 
     public static void applyStatusBarStyle(Activity paramContext) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = paramContext.getWindow();
             Drawable background = paramContext.getResources().getDrawable(R.drawable.gradient_blue_appbar);
             // The window must draw its own system bar backgrounds for the status and navigation bar

@@ -143,7 +143,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 	 * the gradient shows through behind it. On API levels below 21 nothing is changed.
 	 */
 	public static void applyTransparentStatusBar(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = activity.getWindow();
 			Drawable background = activity.getResources().getDrawable(R.drawable.gradient_blue_appbar);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -380,7 +380,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		}
 
 		// Shows the search icon at the end of the search field, but only on API levels above 19.
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			startSearch.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_search,0);
 		}
 		

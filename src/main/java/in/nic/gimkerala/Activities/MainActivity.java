@@ -775,7 +775,7 @@ public class MainActivity extends SandesHomeActivity implements ChatsFragment.Ch
 
         // Registered on the application context with a permission, so only senders holding that
         // permission can deliver these actions.
-        if (Build.VERSION.SDK_INT >= 33) getApplication().registerReceiver(receiver, filter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getApplication().registerReceiver(receiver, filter, "in.nic.gimkerala.GIMPERMISSION", null, Context.RECEIVER_NOT_EXPORTED);
         else getApplication().registerReceiver(receiver, filter, "in.nic.gimkerala.GIMPERMISSION", null);
 
         muted= PreferenceStore2.getBoolean("IS_MUTE", false, getApplicationContext());

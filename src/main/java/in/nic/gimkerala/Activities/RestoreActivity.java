@@ -361,7 +361,7 @@ public class RestoreActivity extends BaseActivity {
     public final void setLoading(final boolean visible) {
         // The else branch is a plain visibility switch for API levels below 13, where property
         // animation is not used.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             // Visibility is set before the fade so the fading view is on screen; the listeners set
             // it again once the fade ends.

@@ -59,7 +59,7 @@ public class UserProfile extends SandesHomeActivity {
      * background and tints the navigation bar. On older versions it does nothing.
      */
     public static void setTransparentStatusBar(Activity act) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = act.getWindow();
             Drawable background = act.getResources().getDrawable(R.drawable.gradient_blue_appbar);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

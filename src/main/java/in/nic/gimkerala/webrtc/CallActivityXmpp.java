@@ -1089,7 +1089,7 @@ public class CallActivityXmpp extends BaseActivity
     }
 
     public void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(CallActivityXmpp.this, new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE"}, 477);
 
 
@@ -1098,7 +1098,7 @@ public class CallActivityXmpp extends BaseActivity
 
     public boolean checkPermissions() {
         boolean haspermission = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int camerapermission = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.CAMERA);

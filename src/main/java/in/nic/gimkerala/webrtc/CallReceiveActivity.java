@@ -483,7 +483,7 @@ public class CallReceiveActivity extends BaseActivity {
         try {
             long[] pattern = {100, 1000, 1000, 1000, 1000, 1000};
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0));
             } else {
                 vibrator.vibrate(pattern, 0);

@@ -5488,18 +5488,18 @@ public class ChatUI extends SandesHomeActivity
         this.isExpandedMode = false;
         // On API 23 and later the color is resolved through the context helper; older versions
         // fall back to the deprecated Resources.getColor.
-        underlineButton.setTextColor(Build.VERSION.SDK_INT >= 23 ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
+        underlineButton.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
 
         // The color is cleared to an empty string here, not to the "#000000" initial value.
         this.fontColor = "";
         this.colorText = false;
-        colorButton.setTextColor(Build.VERSION.SDK_INT >= 23 ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
+        colorButton.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
 
         this.isItalic = false;
-        italicButton.setTextColor(Build.VERSION.SDK_INT >= 23 ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
+        italicButton.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
 
         this.isBold = false;
-        boldButton.setTextColor(Build.VERSION.SDK_INT >= 23 ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
+        boldButton.setTextColor(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ContextCompat.getColor(getApplicationContext(), R.color.ash) : getResources().getColor(R.color.ash));
 
 
         findViewById(R.id.selected_tag_c).setVisibility(View.GONE);

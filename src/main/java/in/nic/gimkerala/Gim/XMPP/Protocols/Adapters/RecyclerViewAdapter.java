@@ -599,7 +599,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                         msgComplete = "";
                     }
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ((LinkTextMessageHolder) holder).getContentView().setText(Html.fromHtml(msgComplete.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
                     } else {
                         ((LinkTextMessageHolder) holder).getContentView().setText(Html.fromHtml(msgComplete.replace("\n", "<br>")));
@@ -1014,7 +1014,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
 
                                     if (new File(filePath).exists()) {
                                         // Allow handing a file:// URI to the viewer on API 24+.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             try {
                                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                                 m.invoke(null);
@@ -1225,7 +1225,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     if (new File(filePath).exists()) {
 
                                         // Allow handing a file:// URI to the viewer on API 24+.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             try {
                                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                                 m.invoke(null);
@@ -1520,7 +1520,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     if (file.exists()) {
 
                                         // Allow handing a file:// URI to the viewer on API 24+.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             try {
                                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                                 m.invoke(null);
@@ -1823,7 +1823,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                 if (file.exists()) {
 
                                     // Allow handing a file:// URI to the viewer on API 24+.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                             m.invoke(null);
@@ -2084,7 +2084,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     if (new File(filePath).exists()) {
 
                                         // Allow handing a file:// URI to the viewer on API 24+.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             try {
                                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                                 m.invoke(null);
@@ -2352,7 +2352,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                 if (new File(pathCopy).exists()) {
 
                                     // Allow handing a file:// URI to the viewer on API 24+.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                             m.invoke(null);
@@ -2769,7 +2769,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
                                     // Allow handing a file:// URI to the viewer on API 24+.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                             m.invoke(null);
@@ -2883,7 +2883,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
                                     // Allow handing a file:// URI to the viewer on API 24+.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         try {
                                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                                             m.invoke(null);

@@ -276,7 +276,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
             holder.getDesignationText().setText(authorDesignation);
             boolean isForwarded = mw.getResponseType() == MessageWrapper.WrapperType.FORWARD;
             if (isForwarded) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     holder.getForwardedText().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_forward, 0, 0, 0);
                 }
                 holder.getForwardedText().setVisibility(View.VISIBLE);

@@ -772,7 +772,7 @@ public class ChatTest {
         stored(alice + "@localhost", bob + "@localhost", "one to one", true);
         ChatUI chat = open(bob + "@localhost", false);
         longPress(chat.findViewById(R.id.reyclerview_message_list), 0);
-        assertEquals(1, ChatUI.getChatMessages(chat).size());
+        assertEquals(1, ChatUI.getSelectedMessages(chat).size());
         assertEquals(View.GONE, chat.findViewById(R.id.message_info).getVisibility());
     }
 }

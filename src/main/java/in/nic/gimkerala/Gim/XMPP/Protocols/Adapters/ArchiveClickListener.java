@@ -20,6 +20,6 @@ public class ArchiveClickListener implements DialogInterface.OnClickListener {
         String subj = "Chat in " + ChatUI.getActionText(deleteClick.chatUi).getText() + " GIMS - Message Archive";
         deleteClick.chatUi.new MailSendTask(deleteClick.chatUi,
                 subj,
-                new ArrayList<>(ChatUI.getChatMessages(deleteClick.chatUi)), new ArchiveResultCallback(this, dialog)).execute("");
+                new ArrayList<>(ChatUI.getSelectedMessages(deleteClick.chatUi)), new ArchiveResultCallback(this, dialog)).execute("");
     }
 }

@@ -19,8 +19,8 @@ public class ArchiveResultCallback implements MailEventListener {
     public void onAddressAdded(String message) {
         // Called with a message to show, then the chat list is emptied and the dialog closed.
         SKToast.show(archiveClick.deleteClick.chatUi.getApplicationContext(), message);
-        ChatUI.stopRecordingTask(archiveClick.deleteClick.chatUi);
-        ChatUI.getChatMessages(archiveClick.deleteClick.chatUi).clear();
+        ChatUI.clearSelection(archiveClick.deleteClick.chatUi);
+        ChatUI.getSelectedMessages(archiveClick.deleteClick.chatUi).clear();
         dialog.dismiss();
     }
 
@@ -30,8 +30,8 @@ public class ArchiveResultCallback implements MailEventListener {
         // and closing the dialog.
         archiveClick.deleteClick.chatUi.deleteSelectedMessages(archiveClick.checkBox.isChecked());
         SKToast.show(archiveClick.deleteClick.chatUi.getApplicationContext(), "Messages archived to email.");
-        ChatUI.stopRecordingTask(archiveClick.deleteClick.chatUi);
-        ChatUI.getChatMessages(archiveClick.deleteClick.chatUi).clear();
+        ChatUI.clearSelection(archiveClick.deleteClick.chatUi);
+        ChatUI.getSelectedMessages(archiveClick.deleteClick.chatUi).clear();
         dialog.dismiss();
     }
 }

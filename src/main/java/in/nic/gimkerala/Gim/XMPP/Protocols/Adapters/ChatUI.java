@@ -343,36 +343,23 @@ public class ChatUI extends SandesHomeActivity
         return instance.requestPermission(permission, requestCode);
     }
 
-    /**
-     * Forwards both boolean flags to upsertMessage unchanged and in the same order.
-     */
-    public static void updateChatClass(ChatUI instance, ChatClass mkdir, boolean shouldStart, boolean isPreciptiation) {
-        instance.upsertMessage(mkdir, shouldStart, isPreciptiation);
+    public static void upsertMessage(ChatUI instance, ChatClass message, boolean isAtLast, boolean scrollToBottom) {
+        instance.upsertMessage(message, isAtLast, scrollToBottom);
     }
 
-    public static String getUserJid(ChatUI instance) {
+    public static String getBroadcastJids(ChatUI instance) {
         return instance.broadcastJids;
     }
 
-    /**
-     * Calls resetRecordingView.
-     */
-    public static void resetElapsed(ChatUI instance) {
+    public static void resetRecordingView(ChatUI instance) {
         instance.resetRecordingView();
     }
 
-    /**
-     * Forwards to the two-argument sendMessage and returns its long result. Nothing here looks up
-     * a timestamp.
-     */
-    public static long lookupTimestamp(ChatUI instance, String jid, String resource) {
+    public static long sendMessage(ChatUI instance, String jid, String resource) {
         return instance.sendMessage(jid, resource);
     }
 
-    /**
-     * Calls clearSelection. No recording task is stopped here.
-     */
-    public static void stopRecordingTask(ChatUI instance) {
+    public static void clearSelection(ChatUI instance) {
         instance.clearSelection();
     }
 
@@ -384,12 +371,8 @@ public class ChatUI extends SandesHomeActivity
         return instance.chatAdapter;
     }
 
-    /**
-     * Passes the id and position to the two-argument markMessagesRead. triggerDismiss calls the
-     * no-argument overload instead.
-     */
-    public static void addMessageAt(ChatUI adapter, String messageId, int position) {
-        adapter.markMessagesRead(messageId, position);
+    public static void markMessagesRead(ChatUI instance, String messageId, int position) {
+        instance.markMessagesRead(messageId, position);
     }
 
     public static boolean checkAllRecentMessagesSent(ChatUI instance) {
@@ -400,22 +383,16 @@ public class ChatUI extends SandesHomeActivity
         return instance.chatLayoutManager;
     }
 
-    /**
-     * Hides the keyboard for the given activity. Nothing is attached.
-     */
-    public static void attachActivity(ChatUI ChatUI, Activity ProdUpdate) {
-        ChatUI.hideKeyboard(ProdUpdate);
+    public static void hideKeyboard(ChatUI instance, Activity activity) {
+        instance.hideKeyboard(activity);
     }
 
-    /**
-     * Returns attachmentButton.
-     */
-    public static View getOverlayView(ChatUI ChatUI) {
-        return ChatUI.attachmentButton;
+    public static View getAttachmentButton(ChatUI instance) {
+        return instance.attachmentButton;
     }
 
-    public static void handleNotice(ChatUI ChatUI,String ConId) {
-        ChatUI. scrollToMessage(ConId);
+    public static void scrollToMessage(ChatUI instance, String messageId) {
+        instance.scrollToMessage(messageId);
     }
 
     public static void applyTransparentStatusBar(Activity activity) {
@@ -447,17 +424,11 @@ public class ChatUI extends SandesHomeActivity
         return MESSAGE_LOAD_LIMIT;
     }
 
-    /**
-     * Returns audioFilePath, not any chat identifier.
-     */
-    public static String getCurrentChatId(ChatUI instance) {
+    public static String getAudioFilePath(ChatUI instance) {
         return instance.audioFilePath;
     }
 
-    /**
-     * Returns the result of replaceRecalledMessage for the given jid.
-     */
-    public static boolean isKnownJid(ChatUI instance, String jid) {
+    public static boolean replaceRecalledMessage(ChatUI instance, String jid) {
         return instance.replaceRecalledMessage(jid);
     }
 
@@ -465,11 +436,11 @@ public class ChatUI extends SandesHomeActivity
         return instance.avatarImage;
     }
 
-    public static void triggerSync(ChatUI instance) {
+    public static void openContactDetail(ChatUI instance) {
         instance.openContactDetail();
     }
 
-    public static void triggerCleanup(ChatUI instance) {
+    public static void saveChatSession(ChatUI instance) {
         instance.saveChatSession();
     }
 
@@ -477,19 +448,15 @@ public class ChatUI extends SandesHomeActivity
         return instance.messageInput;
     }
 
-    /**
-     * Writes playbackPosition and returns the value just assigned. The name suggests a selection
-     * count, but that is not what it sets.
-     */
-    public static int setSelectedCount(ChatUI instance, int count) {
-        return instance.playbackPosition = count;
+    public static int setPlaybackPosition(ChatUI instance, int position) {
+        return instance.playbackPosition = position;
     }
 
-    public static void triggerReload(ChatUI instance) {
+    public static void applyTextStyle(ChatUI instance) {
         instance.applyTextStyle();
     }
 
-    public static void triggerUpdate(ChatUI instance) {
+    public static void releasePlayer(ChatUI instance) {
         instance.releasePlayer();
     }
 
@@ -497,19 +464,12 @@ public class ChatUI extends SandesHomeActivity
         return instance.actionText;
     }
 
-    /**
-     * Assigns defaultMediaDescription and returns the same string. Passing null stores null.
-     */
-    public static String setDraftText(ChatUI instance, String text) {
+    public static String setDefaultMediaDescription(ChatUI instance, String text) {
         return instance.defaultMediaDescription = text;
     }
 
-    /**
-     * Uses the three-argument sendMessage overload. That is a different call from the one in
-     * lookupTimestamp.
-     */
-    public static void sendMessageAt(ChatUI chatui,String Chatid, String Reciver,long date) {
-        chatui. sendMessage(Chatid,Reciver,date);
+    public static void sendMessage(ChatUI instance, String chatId, String receiver, long date) {
+        instance.sendMessage(chatId, receiver, date);
     }
 
     /**
@@ -519,16 +479,12 @@ public class ChatUI extends SandesHomeActivity
         return instance.isActive;
     }
 
-    public static void openChat(ChatUI instance, String jid) {
+    public static void showPresenceStatus(ChatUI instance, String jid) {
         instance.showPresenceStatus(jid);
     }
 
-    /**
-     * The flag goes straight to clearChat. No mute state is stored here, and isMuted is not
-     * touched.
-     */
-    public static void applyMuteState(ChatUI instance, boolean mute) {
-        instance.clearChat(mute);
+    public static void clearChat(ChatUI instance, boolean isStarredYN) {
+        instance.clearChat(isStarredYN);
     }
 
     /**
@@ -543,22 +499,19 @@ public class ChatUI extends SandesHomeActivity
         return chatui.hasMediaSelected();
     }
 
-    /**
-     * Returns contactJid, not a presence or status value.
-     */
-    public static String getStatus(ChatUI chatui) {
+    public static String getContactJid(ChatUI chatui) {
         return chatui.contactJid;
     }
 
-    public static void triggerRefreshView(ChatUI instance) {
+    public static void deleteChat(ChatUI instance) {
         instance.deleteChat();
     }
 
-    public static void triggerDismiss(ChatUI instance) {
+    public static void markMessagesRead(ChatUI instance) {
         instance.markMessagesRead();
     }
 
-    public static void triggerCollapse(ChatUI instance) {
+    public static void restoreTypedMessage(ChatUI instance) {
         instance.restoreTypedMessage();
     }
 
@@ -570,10 +523,7 @@ public class ChatUI extends SandesHomeActivity
         instance.flashBackground(view);
     }
 
-    /**
-     * Calls showRecordButton. No scrolling happens here.
-     */
-    public static void triggerScroll(ChatUI instance) {
+    public static void showRecordButton(ChatUI instance) {
         instance.showRecordButton();
     }
 
@@ -581,37 +531,27 @@ public class ChatUI extends SandesHomeActivity
         instance.updatePlaybackProgress();
     }
 
-    /**
-     * Calls adjustMessageListMargin. Playback is not stopped here.
-     */
-    public static void triggerPlaybackStop(ChatUI instance) {
+    public static void adjustMessageListMargin(ChatUI instance) {
         instance.adjustMessageListMargin();
     }
 
-    /**
-     * Returns sendButton, not the activity's content view.
-     */
-    public static View getContentView(ChatUI instance) {
+    public static View getSendButton(ChatUI instance) {
         return instance.sendButton;
     }
 
-    public static void handleUserUpdate(ChatUI instance, String jid) {
+    public static void sendToRecipients(ChatUI instance, String jid) {
         instance.sendToRecipients(jid);
     }
 
-    /**
-     * Each trigger helper forwards to a method unrelated to its name. Here the call is
-     * stopRecording, and triggerClose starts recording.
-     */
-    public static void triggerBind(ChatUI instance) {
+    public static void stopRecording(ChatUI instance) {
         instance.stopRecording();
     }
 
-    public static void triggerLoad(ChatUI instance) {
+    public static void playAudio(ChatUI instance) {
         instance.playAudio();
     }
 
-    public static void triggerClose(ChatUI instance) {
+    public static void startRecording(ChatUI instance) {
         instance.startRecording();
     }
 
@@ -619,22 +559,16 @@ public class ChatUI extends SandesHomeActivity
      * Returns messages as a raw List, so callers get no element type checking. The instance list
      * itself is handed out, not a copy made here.
      */
-    public static List getPendingMessages(ChatUI instance) {
+    public static List getMessages(ChatUI instance) {
         return instance.messages;
     }
 
-    /**
-     * Returns selectedMessages, not the full message list.
-     */
-    public static List getChatMessages(ChatUI instance) {
+    public static List getSelectedMessages(ChatUI instance) {
         return instance.selectedMessages;
     }
 
-    /**
-     * Sets actionModeActive, not a refresh flag, and returns the value just stored.
-     */
-    public static boolean setRefreshing(ChatUI instance, boolean refreshing) {
-        return instance.actionModeActive = refreshing;
+    public static boolean setActionModeActive(ChatUI instance, boolean active) {
+        return instance.actionModeActive = active;
     }
 
     public LinearLayout bottomContainer, emailButton, callContainer, bottomLayout2, formatBar;
@@ -645,7 +579,7 @@ public class ChatUI extends SandesHomeActivity
 
     /**
      * Binds the action bar views and attaches their listeners. Every action ends with
-     * stopRecordingTask, as do both DigiLocker dialog buttons.
+     * clearSelection, as do both DigiLocker dialog buttons.
      */
     public void initViews() {
         downloadLayout = findViewById(R.id.related);
@@ -675,7 +609,7 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void onClick(View v) {
                 // Closing the bar clears both reply modes along with ending the current action.
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
                 isSending = false;
                 hasPendingMedia = false;
             }
@@ -687,17 +621,17 @@ public class ChatUI extends SandesHomeActivity
                 String content = "";
                 String header = "";
 
-                if (ChatUI.getChatMessages(ChatUI.this) == null) {
+                if (ChatUI.getSelectedMessages(ChatUI.this) == null) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 }
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 0) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 } else {
                     // The selection list is sorted in place by ChatClass natural order, so the
                     // transcript follows that order and not the order of selection.
-                    Collections.sort(ChatUI.getChatMessages(ChatUI.this));
-                    for (int i = 0; i < ChatUI.getChatMessages(ChatUI.this).size(); i++) {
-                        ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(i);
+                    Collections.sort(ChatUI.getSelectedMessages(ChatUI.this));
+                    for (int i = 0; i < ChatUI.getSelectedMessages(ChatUI.this).size(); i++) {
+                        ChatClass chatClass = (ChatClass) ChatUI.getSelectedMessages(ChatUI.this).get(i);
                         String rawMessage = chatClass.getMessage();
                         MessageWrapper chat = new MessageWrapper(rawMessage);
                         String chattext = rawMessage;
@@ -737,7 +671,7 @@ public class ChatUI extends SandesHomeActivity
                         }
                         // With several messages, each line reads "name(datetime):text" and lines
                         // are joined by newlines. A single message copies only its text.
-                        if (ChatUI.getChatMessages(ChatUI.this).size() > 1)
+                        if (ChatUI.getSelectedMessages(ChatUI.this).size() > 1)
                             content = content + ((i > 0) ? "\n" : "") + firstname + "(" + chatClass.getDateTime() + private_text + "):" + chattext;
                         else
                             content = chattext;
@@ -752,7 +686,7 @@ public class ChatUI extends SandesHomeActivity
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // Only a multi-message copy gets a clip label and a title block with the chat
                     // name above a row of asterisks.
-                    if (ChatUI.getChatMessages(ChatUI.this).size() > 1) {
+                    if (ChatUI.getSelectedMessages(ChatUI.this).size() > 1) {
                         header = "Sandes Chat with " + chatName;
                         content = chatName + "\n**********\n" + content;
                     }
@@ -760,7 +694,7 @@ public class ChatUI extends SandesHomeActivity
                     clipboard.setPrimaryClip(clip);
                     SKToast.showToast(getApplicationContext(), getString(R.string.copied));
                 }
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
             }
         });
 
@@ -769,10 +703,10 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 String header = "";
 
-                if (ChatUI.getChatMessages(ChatUI.this) == null) {
+                if (ChatUI.getSelectedMessages(ChatUI.this) == null) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 }
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 0) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 } else {
 
@@ -783,42 +717,42 @@ public class ChatUI extends SandesHomeActivity
                     clipboard.setPrimaryClip(clip);
                     SKToast.showToast(getApplicationContext(), getString(R.string.copied_otp));
                 }
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
             }
         });
 
         bottomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ChatUI.getChatMessages(ChatUI.this) == null) {
+                if (ChatUI.getSelectedMessages(ChatUI.this) == null) {
                     SKToast.showToast(getApplicationContext(), "Select message to star");
                     pinText.setText("Pin");
                 }
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 0) {
                     SKToast.showToast(getApplicationContext(), "Select message to star");
                 } else {
                     MessageStore2 entity = new MessageStore2(getApplication());
                     // Star status is first written to the store for the whole selection. The loop
                     // below then mirrors the change in the in-memory list the adapter shows.
-                    entity.updateStarredStatus(ChatUI.getChatMessages(ChatUI.this));
-                    for (ChatClass chatClass : (List<ChatClass>) ChatUI.getChatMessages(ChatUI.this)) {
+                    entity.updateStarredStatus(ChatUI.getSelectedMessages(ChatUI.this));
+                    for (ChatClass chatClass : (List<ChatClass>) ChatUI.getSelectedMessages(ChatUI.this)) {
                         // Selected messages not found in the displayed list are skipped. The
                         // adapter is refreshed once per selected message either way.
-                        int index = ChatUI.getPendingMessages(ChatUI.this).indexOf(chatClass);
+                        int index = ChatUI.getMessages(ChatUI.this).indexOf(chatClass);
                         if (index > -1) {
-                            ChatClass sharedUser = (ChatClass) ChatUI.getPendingMessages(ChatUI.this).get(index);
+                            ChatClass sharedUser = (ChatClass) ChatUI.getMessages(ChatUI.this).get(index);
                             // This is a toggle: a null or "N" flag becomes "Y", and anything else
                             // becomes "N".
                             if (sharedUser.getStarYN() != null && !sharedUser.getStarYN().equals("N")) {
-                                ((ChatClass) ChatUI.getPendingMessages(ChatUI.this).get(index)).setStarYN("N");
+                                ((ChatClass) ChatUI.getMessages(ChatUI.this).get(index)).setStarYN("N");
                             } else {
-                                ((ChatClass) ChatUI.getPendingMessages(ChatUI.this).get(index)).setStarYN("Y");
+                                ((ChatClass) ChatUI.getMessages(ChatUI.this).get(index)).setStarYN("Y");
                             }
                         }
                         ChatUI.getChatAdapter(ChatUI.this).refresh();
                     }
                 }
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
             }
         });
 
@@ -827,7 +761,7 @@ public class ChatUI extends SandesHomeActivity
         actionContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
             }
         });
 
@@ -836,20 +770,20 @@ public class ChatUI extends SandesHomeActivity
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ChatUI.getChatMessages(ChatUI.this) == null) {
+                    if (ChatUI.getSelectedMessages(ChatUI.this) == null) {
                         SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                     }
-                    if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
+                    if (ChatUI.getSelectedMessages(ChatUI.this).size() == 0) {
                         SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                     } else {
                         String subject = "Chat in " + getTitle() + " Sandes - Message Transcript";
 
                         // A copy of the selection is handed to the mail task, so later changes to
                         // the selection do not change the messages being sent.
-                        new MailSendTask(ChatUI.this, subject, new ArrayList<>(ChatUI.getChatMessages(ChatUI.this)), null)
+                        new MailSendTask(ChatUI.this, subject, new ArrayList<>(ChatUI.getSelectedMessages(ChatUI.this)), null)
                                 .execute("");
                     }
-                    ChatUI.stopRecordingTask(ChatUI.this);
+                    ChatUI.clearSelection(ChatUI.this);
                 }
             });
         } else {
@@ -860,15 +794,15 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void onClick(View v) {
 
-                if (ChatUI.getChatMessages(ChatUI.this) == null) {
+                if (ChatUI.getSelectedMessages(ChatUI.this) == null) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 }
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 0) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 } else {
                     // Only the first selected message is offered to DigiLocker, even when more
                     // than one is selected.
-                    ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
+                    ChatClass chatClass = (ChatClass) ChatUI.getSelectedMessages(ChatUI.this).get(0);
                     String rawMessage = chatClass.getMessage();
                     MessageWrapper chat = new MessageWrapper(rawMessage);
 
@@ -903,7 +837,7 @@ public class ChatUI extends SandesHomeActivity
                                         PreferenceStore2.putString("DIGILOCKER_FILE_NAME_TEMP", filename1.getAbsolutePath(), GIMApplication.getAppContext());
                                         String authUrl = PreferenceStore.getValue(getApplicationContext(), "digilocker-authorize-url") + "?response_type=code&client_id=" + PreferenceStore.getValue(getApplicationContext(), "DIGILOCKER_CLIENT_ID") + "&redirect_uri=" + PreferenceStore.getValue(getApplicationContext(), "digilocker-redirect-uri") + "&state=" + state;
 
-                                        ChatUI.stopRecordingTask(ChatUI.this);
+                                        ChatUI.clearSelection(ChatUI.this);
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(authUrl));
                                         startActivity(intent);
@@ -913,7 +847,7 @@ public class ChatUI extends SandesHomeActivity
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
-                                        ChatUI.stopRecordingTask(ChatUI.this);
+                                        ChatUI.clearSelection(ChatUI.this);
                                     }
                                 })
                                 .create();
@@ -931,7 +865,7 @@ public class ChatUI extends SandesHomeActivity
                         startActivity(intent);
                     }
                 }
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
 
             }
         });
@@ -939,15 +873,15 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void onClick(View v) {
                 JSONArray list = new JSONArray();
-                if (ChatUI.getChatMessages(ChatUI.this) == null) {
+                if (ChatUI.getSelectedMessages(ChatUI.this) == null) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 }
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 0) {
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 0) {
                     SKToast.showToast(getApplicationContext(), getString(R.string.no_item));
                 } else {
                     Gson serializer = new Gson();
-                    for (int i = 0; i < ChatUI.getChatMessages(ChatUI.this).size(); i++) {
-                        JSONObject jsonObject = new JSONObject(serializer.fromJson(serializer.toJsonTree(ChatUI.getChatMessages(ChatUI.this).get(i)), Map.class));
+                    for (int i = 0; i < ChatUI.getSelectedMessages(ChatUI.this).size(); i++) {
+                        JSONObject jsonObject = new JSONObject(serializer.fromJson(serializer.toJsonTree(ChatUI.getSelectedMessages(ChatUI.this).get(i)), Map.class));
                         list.put(jsonObject);
                     }
                 }
@@ -962,7 +896,7 @@ public class ChatUI extends SandesHomeActivity
                 // activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
             }
         });
         editLayout.setOnClickListener(new View.OnClickListener() {
@@ -970,14 +904,14 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 // Message info opens only when exactly one message is selected. Otherwise the tap
                 // just ends the action.
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 1) {
-                    ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 1) {
+                    ChatClass chatClass = (ChatClass) ChatUI.getSelectedMessages(ChatUI.this).get(0);
                     Intent intent = new Intent(ChatUI.this, GroupReceiptActivity.class);
-                    intent.putExtra("DATA", ChatUI.getStatus(ChatUI.this));
+                    intent.putExtra("DATA", ChatUI.getContactJid(ChatUI.this));
                     intent.putExtra("STANZA", chatClass.getStanzaId());
                     startActivity(intent);
                 }
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
             }
         });
         bottomBarLayout.setOnClickListener(new View.OnClickListener() {
@@ -988,8 +922,8 @@ public class ChatUI extends SandesHomeActivity
                 // sets the opposite pair, and close clears both, so at most one is true.
                 isSending = true;
                 hasPendingMedia = false;
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 1) {
-                    ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 1) {
+                    ChatClass chatClass = (ChatClass) ChatUI.getSelectedMessages(ChatUI.this).get(0);
                     String rawMessage = chatClass.getMessage();
                     MessageWrapper chat = new MessageWrapper(chatClass.getMessage());
                     String content;
@@ -1043,8 +977,8 @@ public class ChatUI extends SandesHomeActivity
                 downloadLayout.setVisibility(View.VISIBLE);
                 hasPendingMedia = true;
                 isSending = false;
-                if (ChatUI.getChatMessages(ChatUI.this).size() == 1) {
-                    ChatClass chatClass = (ChatClass) ChatUI.getChatMessages(ChatUI.this).get(0);
+                if (ChatUI.getSelectedMessages(ChatUI.this).size() == 1) {
+                    ChatClass chatClass = (ChatClass) ChatUI.getSelectedMessages(ChatUI.this).get(0);
                     String rawMessage = chatClass.getMessage();
                     MessageWrapper chat = new MessageWrapper(chatClass.getMessage());
                     String content = chat.getListAuthor();
@@ -1127,27 +1061,27 @@ public class ChatUI extends SandesHomeActivity
                         // indexOf relies on ChatClass equality. A message already present is
                         // replaced in place and only that row is refreshed, so sending the same
                         // stanza twice never adds a duplicate row.
-                        int existingMessageIndex = ChatUI.getPendingMessages(ChatUI.this).indexOf(message);
+                        int existingMessageIndex = ChatUI.getMessages(ChatUI.this).indexOf(message);
                         if (existingMessageIndex == -1) {
-                            ChatUI.getPendingMessages(ChatUI.this).add(ChatUI.getPendingMessages(ChatUI.this).size(), message);
+                            ChatUI.getMessages(ChatUI.this).add(ChatUI.getMessages(ChatUI.this).size(), message);
                             ChatUI.getChatAdapter(ChatUI.this).notifyDataSetChanged();
                         } else {
-                            ChatUI.getPendingMessages(ChatUI.this).set(existingMessageIndex, message);
+                            ChatUI.getMessages(ChatUI.this).set(existingMessageIndex, message);
                             ChatUI.getChatAdapter(ChatUI.this).notifyItemChanged(existingMessageIndex);
                         }
                     } else {
-                        int existingMessageIndex = ChatUI.getPendingMessages(ChatUI.this).indexOf(message);
+                        int existingMessageIndex = ChatUI.getMessages(ChatUI.this).indexOf(message);
                         if (existingMessageIndex == -1) {
-                            ChatUI.getPendingMessages(ChatUI.this).add(0, message);
+                            ChatUI.getMessages(ChatUI.this).add(0, message);
                             ChatUI.getChatAdapter(ChatUI.this).notifyItemInserted(0);
                         } else {
-                            ChatUI.getPendingMessages(ChatUI.this).set(existingMessageIndex, message);
+                            ChatUI.getMessages(ChatUI.this).set(existingMessageIndex, message);
                             ChatUI.getChatAdapter(ChatUI.this).notifyItemChanged(existingMessageIndex);
                         }
                     }
                     // && binds tighter than ||, so scrollToBottom alone always forces the jump.
                     // Without it, the jump needs both nearness to the end and the status prefix.
-                    if (ChatUI.this.isScrolledNearEnd() && ChatUI.getStatus(ChatUI.this).startsWith("cbot-nic.in") || scrollToBottom) {
+                    if (ChatUI.this.isScrolledNearEnd() && ChatUI.getContactJid(ChatUI.this).startsWith("cbot-nic.in") || scrollToBottom) {
                         ChatUI.this.previewCard.setVisibility(View.GONE);unreadCount = 0;
                         // Scrolls to the last adapter position. On an empty adapter this is -1.
                         messageList.scrollToPosition(messageList.getAdapter().getItemCount()-1);
@@ -1162,22 +1096,22 @@ public class ChatUI extends SandesHomeActivity
         callButtonContainer = findViewById(R.id.linearLayoutRecorder);recordTimer = findViewById(R.id.chronometerTimer);recordTimer.setBase(SystemClock.elapsedRealtime());recordButton = findViewById(R.id.imageViewRecord);micButton = findViewById(R.id.imageViewStop);avatarImage = findViewById(R.id.imageViewPlay);attachmentContainer = findViewById(R.id.linearLayoutPlay);audioSeekBar = findViewById(R.id.seekBar);
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ChatUI.resetElapsed(ChatUI.this);ChatUI.triggerClose(ChatUI.this);
+                ChatUI.resetRecordingView(ChatUI.this);ChatUI.startRecording(ChatUI.this);
             }
         });
         micButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ChatUI.triggerScroll(ChatUI.this);ChatUI.triggerBind(ChatUI.this);
+                ChatUI.showRecordButton(ChatUI.this);ChatUI.stopRecording(ChatUI.this);
             }
         });
         avatarImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggles the active flag. A null current chat id always takes the first branch,
                 // setting it inactive.
-                if (ChatUI.isActive(ChatUI.this) || ChatUI.getCurrentChatId(ChatUI.this) == null) {
-                    ChatUI.setActive(ChatUI.this, false);ChatUI.triggerUpdate(ChatUI.this);
+                if (ChatUI.isActive(ChatUI.this) || ChatUI.getAudioFilePath(ChatUI.this) == null) {
+                    ChatUI.setActive(ChatUI.this, false);ChatUI.releasePlayer(ChatUI.this);
                 } else {
-                    ChatUI.setActive(ChatUI.this, true);ChatUI.triggerLoad(ChatUI.this);
+                    ChatUI.setActive(ChatUI.this, true);ChatUI.playAudio(ChatUI.this);
                 }
             }
         });
@@ -1698,7 +1632,7 @@ public class ChatUI extends SandesHomeActivity
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ChatUI.updateChatClass(ChatUI.this, chatClass, true, true);
+                                ChatUI.upsertMessage(ChatUI.this, chatClass, true, true);
                             }
                         }, 200);
                     }
@@ -1707,7 +1641,7 @@ public class ChatUI extends SandesHomeActivity
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ChatUI.updateChatClass(ChatUI.this, chatClass, true, true);
+                                ChatUI.upsertMessage(ChatUI.this, chatClass, true, true);
                             }
                         }, 200);
                     }
@@ -1880,21 +1814,21 @@ public class ChatUI extends SandesHomeActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String	jidsArray[]		= getStatus(ChatUI.this).split(",");
+                String	jidsArray[]		= getContactJid(ChatUI.this).split(",");
                 // -1 means no schedule; only broadcasts get a looked-up timestamp and their own
                 // recipient list.
                 long	schedule		= -1;
 
                 if (chatType        ==      ChatType.BROADCAST) {
-                    schedule        = lookupTimestamp(ChatUI.this, message, getStatus(ChatUI.this));
-                    jidsArray       = getUserJid(ChatUI.this).split(",");
+                    schedule        = sendMessage(ChatUI.this, message, getContactJid(ChatUI.this));
+                    jidsArray       = getBroadcastJids(ChatUI.this).split(",");
                 }
 
                 for(String jid : jidsArray) {
                     // Blank entries from the comma split, as in "a,,b", are skipped and the rest
                     // are trimmed before sending.
                     if (jid != null && !jid.trim().isEmpty()) {
-                        sendMessageAt(ChatUI.this, message, jid.trim(), schedule);
+                        sendMessage(ChatUI.this, message, jid.trim(), schedule);
                     }
                 }
 
@@ -1980,7 +1914,7 @@ public class ChatUI extends SandesHomeActivity
                 // Closing the recorder also drops any staged media, so a later send carries no
                 // attachment.
                 audioControls.setVisibility(View.GONE);
-                triggerPlaybackStop(ChatUI.this);
+                adjustMessageListMargin(ChatUI.this);
                 isMedia         = false;
                 attachmentPath  = null;
             }
@@ -2538,7 +2472,7 @@ public class ChatUI extends SandesHomeActivity
         alertDialogBuilder.setPositiveButton("CLEAR", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                ChatUI.applyMuteState(ChatUI.this, checkBox.isChecked());
+                ChatUI.clearChat(ChatUI.this, checkBox.isChecked());
                 dialogInterface.dismiss();
             }
         }
@@ -2550,8 +2484,8 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Cancelling also stops playback or recording and clears the message list held by
                 // the screen.
-                ChatUI.stopRecordingTask(ChatUI.this);
-                ChatUI.getChatMessages(ChatUI.this).clear();
+                ChatUI.clearSelection(ChatUI.this);
+                ChatUI.getSelectedMessages(ChatUI.this).clear();
                 dialogInterface.dismiss();
 
             }
@@ -2654,7 +2588,7 @@ public class ChatUI extends SandesHomeActivity
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ChatUI.updateChatClass(ChatUI.this, chatClassToAdd, true, true);
+                                ChatUI.upsertMessage(ChatUI.this, chatClassToAdd, true, true);
                             }
                         }, 200);
                     }
@@ -2717,7 +2651,7 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void onClick(View v) {
                 contactInfoPanel.setVisibility(View.GONE);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
 
@@ -2994,7 +2928,7 @@ public class ChatUI extends SandesHomeActivity
                     public void run() {
                         try {
                             ContactSync contactSync = new ContactSync(GIMApplication.getAppContext());
-                            contactSync.syncContact(getStatus(ChatUI.this), false);
+                            contactSync.syncContact(getContactJid(ChatUI.this), false);
                         } catch (Exception e) {
                             AppLogger.logError(e.getMessage(), e);
                         }
@@ -3043,10 +2977,10 @@ public class ChatUI extends SandesHomeActivity
                         public void run() {
                             E2eeStore e2eeStore = new E2eeStore(GIMApplication.getAppContext());
                             List<E2eeMessageRecord> metadataList = e2eeStore.
-                                    fetchPendingDecryptionMessages(getStatus(ChatUI.this));
+                                    fetchPendingDecryptionMessages(getContactJid(ChatUI.this));
                             if (metadataList != null) {
                                 GroupKeyExchange groupKeyExchange = new GroupKeyExchange();
-                                groupKeyExchange.resetGroupSessions(metadataList, getStatus(ChatUI.this));
+                                groupKeyExchange.resetGroupSessions(metadataList, getContactJid(ChatUI.this));
                             }
                         }
                     });
@@ -3697,7 +3631,7 @@ public class ChatUI extends SandesHomeActivity
         navigateToOriginal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleNotice(ChatUI.this, messageWrapper.getOriginalMessageId());
+                scrollToMessage(ChatUI.this, messageWrapper.getOriginalMessageId());
                 popupDialog.dismiss();
             }
         });
@@ -3986,9 +3920,9 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void onClick(View v) {
                 ContactSync contactSync = new ContactSync(getApplicationContext());
-                contactSync.syncContact(ChatUI.getStatus(ChatUI.this), false);
+                contactSync.syncContact(ChatUI.getContactJid(ChatUI.this), false);
                 findViewById(R.id.addmember).setVisibility(View.GONE);
-                Snackbar.make(ChatUI.getContentView(ChatUI.this), "Your request to add this contact is registered", Snackbar.LENGTH_LONG)
+                Snackbar.make(ChatUI.getSendButton(ChatUI.this), "Your request to add this contact is registered", Snackbar.LENGTH_LONG)
                         .setAction("Message", null).show();
             }
         });
@@ -4057,7 +3991,7 @@ public class ChatUI extends SandesHomeActivity
                 } catch (Exception ex) {
                     AppLogger.logError(ex.getMessage(), ex);
                 }
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -4072,7 +4006,7 @@ public class ChatUI extends SandesHomeActivity
                         findViewById(R.id.input_extra_container).setVisibility(View.GONE);
                     }
                 }
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         ClearChatHelper.clearUnreadNotifications(getApplicationContext());
@@ -4236,7 +4170,7 @@ public class ChatUI extends SandesHomeActivity
                 // when the flag was not already set.
                 Boolean temp = ChatUI.getChatAdapter(ChatUI.this).selectedFlag;
                 if (!temp) {
-                    ChatUI.setRefreshing(ChatUI.this, true);
+                    ChatUI.setActionModeActive(ChatUI.this, true);
                     toggleSelection(view, position);
                 }
                 ChatUI.getChatAdapter(ChatUI.this).selectedFlag = false;
@@ -4311,13 +4245,13 @@ public class ChatUI extends SandesHomeActivity
                             // The paging anchor is the timestamp of the first message held in the
                             // pending list, so the query fetches messages older than the oldest
                             // one loaded.
-                            List<ChatClass> oldMessages = messageStore.loadMessages(ChatUI.getStatus(ChatUI.this), ChatUI.getDefaultPageSize(),
-                                    ((ChatClass) ChatUI.getPendingMessages(ChatUI.this).get(0)).getDatetimeInMillis(), -1);
+                            List<ChatClass> oldMessages = messageStore.loadMessages(ChatUI.getContactJid(ChatUI.this), ChatUI.getDefaultPageSize(),
+                                    ((ChatClass) ChatUI.getMessages(ChatUI.this).get(0)).getDatetimeInMillis(), -1);
                             // Inserts the loaded messages from the last index back to the first,
                             // so each older message goes in ahead of the ones already shown.
                             for (int i = oldMessages.size() - 1; i >= 0; i--) {
                                 ChatClass oldMessage = oldMessages.get(i);
-                                ChatUI.updateChatClass(ChatUI.this, oldMessage, false, false);
+                                ChatUI.upsertMessage(ChatUI.this, oldMessage, false, false);
                             }
                         } catch (Exception ex) {
                             AppLogger.logError(ex.getMessage(), ex);
@@ -4338,20 +4272,20 @@ public class ChatUI extends SandesHomeActivity
                     public void run() {
                         // The target JID may be a comma-separated list, and each part is sent
                         // separately.
-                        String[] targets = ChatUI.getStatus(ChatUI.this).split(",");
+                        String[] targets = ChatUI.getContactJid(ChatUI.this).split(",");
                         long messageTimeStamp = -1;
                         // Broadcast messages share one timestamp and are fanned out to the user
                         // JIDs rather than the broadcast JID.
                         if (chatType == ChatType.BROADCAST) {
-                            String broadcastJid = ChatUI.getStatus(ChatUI.this);
-                            messageTimeStamp = ChatUI.lookupTimestamp(ChatUI.this, content, broadcastJid);
-                            targets = ChatUI.getUserJid(ChatUI.this).split(",");
+                            String broadcastJid = ChatUI.getContactJid(ChatUI.this);
+                            messageTimeStamp = ChatUI.sendMessage(ChatUI.this, content, broadcastJid);
+                            targets = ChatUI.getBroadcastJids(ChatUI.this).split(",");
                         }
                         for (String target : targets) {
                             // Empty or blank targets are skipped, so a trailing comma sends
                             // nothing extra.
                             if (target != null && !target.trim().isEmpty()) {
-                                ChatUI.sendMessageAt(ChatUI.this, content, target.trim(), messageTimeStamp);
+                                ChatUI.sendMessage(ChatUI.this, content, target.trim(), messageTimeStamp);
                             }
                         }
                         hasPendingMedia = false;
@@ -4372,7 +4306,7 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void onClick(View v) {
                 // Opening the attachment sheet first stops any recording and resets the composer.
-                ChatUI.stopRecordingTask(ChatUI.this);
+                ChatUI.clearSelection(ChatUI.this);
                 resetComposer();
                 bottomSheet.show();
             }
@@ -4410,7 +4344,7 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 findViewById(R.id.input_extra_controls1).setVisibility(View.GONE);
                 findViewById(R.id.extras).setVisibility(View.VISIBLE);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         findViewById(R.id.close_extras).setOnClickListener(new View.OnClickListener() {
@@ -4418,7 +4352,7 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 findViewById(R.id.input_extra_controls1).setVisibility(View.VISIBLE);
                 findViewById(R.id.extras).setVisibility(View.GONE);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
 
@@ -4427,7 +4361,7 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 findViewById(R.id.input_extra_controls1).setVisibility(View.GONE);
                 findViewById(R.id.extras_tags).setVisibility(View.VISIBLE);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         findViewById(R.id.close_extras_tags).setOnClickListener(new View.OnClickListener() {
@@ -4435,7 +4369,7 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 findViewById(R.id.input_extra_controls1).setVisibility(View.VISIBLE);
                 findViewById(R.id.extras_tags).setVisibility(View.GONE);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         findViewById(R.id.button_gmoji).setOnClickListener(new View.OnClickListener() {
@@ -4454,13 +4388,13 @@ public class ChatUI extends SandesHomeActivity
                     public void onItemClick(View view, String name, String code) {
                         // A tap puts the gimoji name into the draft and passes its image URL,
                         // built from the base URL and the code, to the update handler.
-                        ChatUI.setDraftText(ChatUI.this, name);
-                        ChatUI.handleUserUpdate(ChatUI.this, baseUrl + "/resources/gimojis/gimojis_v2/" + code);
+                        ChatUI.setDefaultMediaDescription(ChatUI.this, name);
+                        ChatUI.sendToRecipients(ChatUI.this, baseUrl + "/resources/gimojis/gimojis_v2/" + code);
                     }
                 });
                 gimojiRecyclerView.setAdapter(adapter2);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
-                ChatUI.attachActivity(ChatUI.this, ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
+                ChatUI.hideKeyboard(ChatUI.this, ChatUI.this);
             }
         });
         findViewById(R.id.close_extras_gmoji).setOnClickListener(new View.OnClickListener() {
@@ -4468,7 +4402,7 @@ public class ChatUI extends SandesHomeActivity
             public void onClick(View v) {
                 findViewById(R.id.input_extra_controls1).setVisibility(View.VISIBLE);
                 findViewById(R.id.extras_gmoji).setVisibility(View.GONE);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         final Button italic = findViewById(R.id.italic);
@@ -4503,8 +4437,8 @@ public class ChatUI extends SandesHomeActivity
                         }
                     }
                 }
-                ChatUI.triggerReload(ChatUI.this);
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.applyTextStyle(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
         color.setOnClickListener(new ColorPickerClickListener(this, color));
@@ -4535,7 +4469,7 @@ public class ChatUI extends SandesHomeActivity
                         }
                     }
                 }
-                ChatUI.triggerReload(ChatUI.this);
+                ChatUI.applyTextStyle(ChatUI.this);
             }
         });
         bold.setOnClickListener(new View.OnClickListener() {
@@ -4564,7 +4498,7 @@ public class ChatUI extends SandesHomeActivity
                         }
                     }
                 }
-                ChatUI.triggerReload(ChatUI.this);
+                ChatUI.applyTextStyle(ChatUI.this);
             }
         });
         // The header click handlers are attached here only if contactLoaded was already true by
@@ -4587,11 +4521,11 @@ public class ChatUI extends SandesHomeActivity
                         try {
                             // The sync runs only when the JID passes validation. An invalid JID is
                             // only logged.
-                            JidCreate.from(ChatUI.getStatus(ChatUI.this));
+                            JidCreate.from(ChatUI.getContactJid(ChatUI.this));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChatUI.triggerSync(ChatUI.this);
+                                    ChatUI.openContactDetail(ChatUI.this);
 
                                 }
                             });
@@ -4606,11 +4540,11 @@ public class ChatUI extends SandesHomeActivity
                     @Override
                     public void onClick(View view) {
                         try {
-                            JidCreate.from(ChatUI.getStatus(ChatUI.this));
+                            JidCreate.from(ChatUI.getContactJid(ChatUI.this));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ChatUI.triggerSync(ChatUI.this);
+                                    ChatUI.openContactDetail(ChatUI.this);
 
                                 }
                             });
@@ -4629,13 +4563,13 @@ public class ChatUI extends SandesHomeActivity
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ChatUI.triggerSync(ChatUI.this);
+                        ChatUI.openContactDetail(ChatUI.this);
                     }
                 });
                 toolbar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChatUI.triggerSync(ChatUI.this);
+                        ChatUI.openContactDetail(ChatUI.this);
                     }
                 });
             }
@@ -4646,11 +4580,11 @@ public class ChatUI extends SandesHomeActivity
                 @Override
                 public void onClick(View v) {
                     try {
-                        JidCreate.from(ChatUI.getStatus(ChatUI.this));
+                        JidCreate.from(ChatUI.getContactJid(ChatUI.this));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ChatUI.triggerSync(ChatUI.this);
+                                ChatUI.openContactDetail(ChatUI.this);
 
                             }
                         });
@@ -4663,11 +4597,11 @@ public class ChatUI extends SandesHomeActivity
                 @Override
                 public void onClick(View v) {
                     try {
-                        JidCreate.from(ChatUI.getStatus(ChatUI.this));
+                        JidCreate.from(ChatUI.getContactJid(ChatUI.this));
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ChatUI.triggerSync(ChatUI.this);
+                                ChatUI.openContactDetail(ChatUI.this);
 
                             }
                         });
@@ -4682,13 +4616,13 @@ public class ChatUI extends SandesHomeActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ChatUI.triggerCollapse(ChatUI.this);
+                ChatUI.restoreTypedMessage(ChatUI.this);
             }
         }).start();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ChatUI.triggerDismiss(ChatUI.this);
+                ChatUI.markMessagesRead(ChatUI.this);
             }
         }).start();
         previewCard = findViewById(R.id.fab1);
@@ -4728,7 +4662,7 @@ public class ChatUI extends SandesHomeActivity
                         findViewById(R.id.selected_tag_d).setVisibility(View.VISIBLE);
                     }
                 }
-                ChatUI.triggerPlaybackStop(ChatUI.this);
+                ChatUI.adjustMessageListMargin(ChatUI.this);
             }
         });
 
@@ -4904,8 +4838,8 @@ public class ChatUI extends SandesHomeActivity
                         // the group. Members then know to drop the old session instead of failing
                         // to decrypt new messages.
                         E2eeStore e2eeStore = new E2eeStore(GIMApplication.getInstance());
-                        e2eeStore.deleteGroupSessionOfSelf(ChatUI.getStatus(ChatUI.this));
-                        GroupKeyExchange.sendSessionResetNotice(ChatUI.getStatus(ChatUI.this));
+                        e2eeStore.deleteGroupSessionOfSelf(ChatUI.getContactJid(ChatUI.this));
+                        GroupKeyExchange.sendSessionResetNotice(ChatUI.getContactJid(ChatUI.this));
                         dialog.dismiss();
                     }
                 });
@@ -5116,13 +5050,13 @@ public class ChatUI extends SandesHomeActivity
                             if (action.equalsIgnoreCase("in.nic.gimkerala.gimpack.NEW_GROUP_MESSAGE")) {
                                 String receivedMsgFrom = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_FROM_GROUP");
                                 String presenceID = receivedMsgFrom.split("@")[0];
-                                if (presenceID.equals(getStatus(ChatUI.this).split("@")[0])) {
+                                if (presenceID.equals(getContactJid(ChatUI.this).split("@")[0])) {
 
                                     String msgId = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
 
                                     // Skip a resent message that is already known
                                     if (msgId != null && msgId.startsWith("R_")) {
-                                        if (isKnownJid(ChatUI.this, msgId)) {
+                                        if (replaceRecalledMessage(ChatUI.this, msgId)) {
                                             return;
                                         }
                                     }
@@ -5132,10 +5066,10 @@ public class ChatUI extends SandesHomeActivity
                                     // message. With none pending this starts at 0, which loads the
                                     // whole conversation.
                                     long from = 0L;
-                                    if (getPendingMessages(ChatUI.this) != null && getPendingMessages(ChatUI.this).size() > 0) {
-                                        from = ((ChatClass) getPendingMessages(ChatUI.this).get(getPendingMessages(ChatUI.this).size() - 1)).getId();
+                                    if (getMessages(ChatUI.this) != null && getMessages(ChatUI.this).size() > 0) {
+                                        from = ((ChatClass) getMessages(ChatUI.this).get(getMessages(ChatUI.this).size() - 1)).getId();
                                     }
-                                    List<ChatClass> pendingMessages = storage.loadMessagesAfter(getStatus(ChatUI.this), from);
+                                    List<ChatClass> pendingMessages = storage.loadMessagesAfter(getContactJid(ChatUI.this), from);
                                     if (pendingMessages.size() > 0) {
                                         // The badge goes up by one per broadcast that produced any
                                         // new rows, not by the number of rows loaded.
@@ -5145,19 +5079,19 @@ public class ChatUI extends SandesHomeActivity
                                     }
                                     for (int i = 0; i < pendingMessages.size(); i++) {
                                         //update messages for the current view
-                                        updateChatClass(ChatUI.this, pendingMessages.get(i), true, false);
+                                        upsertMessage(ChatUI.this, pendingMessages.get(i), true, false);
                                     }
                                 }
                             } else if (action.equalsIgnoreCase("in.nic.gimkerala.gimpack.REFRESH_UI_GROUP")) {
 
                                 String msgFrom = intent.getStringExtra("b_from");
                                 String id = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
-                                if (msgFrom != null && msgFrom.split("@")[0].equals(getStatus(ChatUI.this).split("@")[0])) {
+                                if (msgFrom != null && msgFrom.split("@")[0].equals(getContactJid(ChatUI.this).split("@")[0])) {
 
                                     MessageStore2 dbHelper = new MessageStore2(getApplicationContext());
                                     ChatClass cc = dbHelper.findMessageByStanzaId(id);
                                     if (cc != null)
-                                        updateChatClass(ChatUI.this, cc, true, false);
+                                        upsertMessage(ChatUI.this, cc, true, false);
 
                                 }
 
@@ -5165,7 +5099,7 @@ public class ChatUI extends SandesHomeActivity
 
                                 String msgFrom = intent.getStringExtra("b_from");
                                 final String id = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
-                                if (msgFrom != null && msgFrom.split("@")[0].equals(getStatus(ChatUI.this).split("@")[0])) {
+                                if (msgFrom != null && msgFrom.split("@")[0].equals(getContactJid(ChatUI.this).split("@")[0])) {
 
                                     // The stored message is read 300 ms later, which gives the row
                                     // time to be written before it is looked up by stanza id.
@@ -5175,7 +5109,7 @@ public class ChatUI extends SandesHomeActivity
                                             MessageStore2 dbHelper = new MessageStore2(getApplicationContext());
                                             ChatClass cc = dbHelper.findMessageByStanzaId(id);
                                             if (cc != null)
-                                                updateChatClass(ChatUI.this, cc, true, false);
+                                                upsertMessage(ChatUI.this, cc, true, false);
                                         }
                                     }, 300);
 
@@ -5187,8 +5121,8 @@ public class ChatUI extends SandesHomeActivity
                                 String msgId = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
                                 // The position extra defaults to 0 when it is absent.
                                 int position = intent.getIntExtra("b_body", 0);
-                                if (msgFrom != null && msgFrom.split("@")[0].equals(getStatus(ChatUI.this).split("@")[0])) {
-                                    addMessageAt(ChatUI.this, msgId, position);
+                                if (msgFrom != null && msgFrom.split("@")[0].equals(getContactJid(ChatUI.this).split("@")[0])) {
+                                    markMessagesRead(ChatUI.this, msgId, position);
                                 }
 
                             } else if (action.equalsIgnoreCase("in.nic.gimkerala.gimpack.UPLOAD_PROGRESS")) {
@@ -5197,11 +5131,11 @@ public class ChatUI extends SandesHomeActivity
 
                                 String from = intent.getStringExtra("b_from");
                                 String presenceID = from.split("@")[0];
-                                if (presenceID.equals(getStatus(ChatUI.this).split("@")[0])) {
+                                if (presenceID.equals(getContactJid(ChatUI.this).split("@")[0])) {
                                     final String id = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
                                     if (id != null && id.startsWith("R_")) {
                                         // Skip a resent message that is already known
-                                        if (isKnownJid(ChatUI.this, id)) {
+                                        if (replaceRecalledMessage(ChatUI.this, id)) {
                                             return;
                                         }
                                     }
@@ -5213,7 +5147,7 @@ public class ChatUI extends SandesHomeActivity
                                     if (!ChatType.ONE_TO_ONE.equals(chatType)) {
                                         try {
                                             storage.openDatabase();
-                                            storage.markChatRead(getStatus(ChatUI.this).toLowerCase());
+                                            storage.markChatRead(getContactJid(ChatUI.this).toLowerCase());
                                         } catch (Exception ex) {
                                             AppLogger.logError(ex.getMessage(), ex);
                                         } finally {
@@ -5227,10 +5161,10 @@ public class ChatUI extends SandesHomeActivity
                                     // Unlike the group branch, this one does not null-check the
                                     // pending list; a null list throws and the outer catch
                                     // swallows it.
-                                    if (getPendingMessages(ChatUI.this).size() > 0) {
-                                        from_time = ((ChatClass) getPendingMessages(ChatUI.this).get(getPendingMessages(ChatUI.this).size() - 1)).getId();
+                                    if (getMessages(ChatUI.this).size() > 0) {
+                                        from_time = ((ChatClass) getMessages(ChatUI.this).get(getMessages(ChatUI.this).size() - 1)).getId();
                                     }
-                                    List<ChatClass> pendingMessages = storage.loadMessagesAfter(getStatus(ChatUI.this), from_time);
+                                    List<ChatClass> pendingMessages = storage.loadMessagesAfter(getContactJid(ChatUI.this), from_time);
                                     if (pendingMessages.size() > 0) {
                                         unreadCount++;
                                         avatarText.setText(String.valueOf(unreadCount));
@@ -5238,7 +5172,7 @@ public class ChatUI extends SandesHomeActivity
                                     }
                                     for (int i = 0; i < pendingMessages.size(); i++) {
                                         //update messages for the current view
-                                        updateChatClass(ChatUI.this, pendingMessages.get(i), true, false);
+                                        upsertMessage(ChatUI.this, pendingMessages.get(i), true, false);
                                     }
                                 }
                             } else if (action.equalsIgnoreCase("in.nic.gimkerala.gimpack.CONTACT_SYNC")) {
@@ -5248,7 +5182,7 @@ public class ChatUI extends SandesHomeActivity
                                             GimContact.class);
                                     // The contact JID is compared case-insensitively against the
                                     // full current chat id, domain included.
-                                    if (contact != null && contact.getJid().equalsIgnoreCase(getStatus(ChatUI.this))) {
+                                    if (contact != null && contact.getJid().equalsIgnoreCase(getContactJid(ChatUI.this))) {
                                         setTitle(contact.getName());
                                         View toolbar = findViewById(R.id.toolbar);
                                         TextView txtTitle = (TextView) toolbar.findViewById(R.id.txtTitleH);
@@ -5262,11 +5196,11 @@ public class ChatUI extends SandesHomeActivity
                                 try {
                                     String msgFrom = intent.getStringExtra("b_from");
                                     String messageId = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
-                                    if (msgFrom.split("@")[0].equals(getStatus(ChatUI.this).split("@")[0])) {
+                                    if (msgFrom.split("@")[0].equals(getContactJid(ChatUI.this).split("@")[0])) {
                                         MessageStore2 messageStore = new MessageStore2(getApplicationContext());
                                         ChatClass cc = messageStore.findMessageByStanzaId(messageId);
                                         if (cc != null) {
-                                            updateChatClass(ChatUI.this, cc, true, false);
+                                            upsertMessage(ChatUI.this, cc, true, false);
                                         }
                                     }
 
@@ -5279,11 +5213,11 @@ public class ChatUI extends SandesHomeActivity
 
                                     String msgFrom = intent.getStringExtra("b_from");
                                     String messageId = intent.getStringExtra("in.nic.gimkerala.gimpack.BUNDLE_MESSAGE_STANZA_ID");
-                                    if (msgFrom.split("@")[0].equals(getStatus(ChatUI.this).split("@")[0])) {
+                                    if (msgFrom.split("@")[0].equals(getContactJid(ChatUI.this).split("@")[0])) {
                                         MessageStore2 messageStore = new MessageStore2(getApplicationContext());
                                         ChatClass cc = messageStore.findMessageByStanzaId(messageId);
                                         if (cc != null) {
-                                            updateChatClass(ChatUI.this, cc, true, false);
+                                            upsertMessage(ChatUI.this, cc, true, false);
                                         }
                                     }
                                     AppLogger.logError("E2EE:- Info message added! ", null);
@@ -5294,16 +5228,16 @@ public class ChatUI extends SandesHomeActivity
                                 final String msg = intent.getStringExtra("in.nic.gimkerala.CHAT_INACTIVATED_INFO");
                                 // An inactivated chat disables input and shows the broadcast text
                                 // as the input hint as well as a toast.
-                                getContentView(ChatUI.this).setEnabled(false);
+                                getSendButton(ChatUI.this).setEnabled(false);
                                 getMessageInput(ChatUI.this).setEnabled(false);
-                                getOverlayView(ChatUI.this).setEnabled(false);
+                                getAttachmentButton(ChatUI.this).setEnabled(false);
                                 getMessageInput(ChatUI.this).setHint(msg);
                                 findViewById(R.id.controls_open).setEnabled(false);
                                 SKToast.show(getApplicationContext(), msg);
 
                             } else if (action.equalsIgnoreCase(presenceAction)) {
                                 final String status = intent.getStringExtra("STATUS_MESSAGE");
-                                openChat(ChatUI.this, status);
+                                showPresenceStatus(ChatUI.this, status);
                             }
                         } catch (Exception ex) {
 
@@ -5330,11 +5264,11 @@ public class ChatUI extends SandesHomeActivity
         // deliver to it.
         getApplication().registerReceiver(broadcastReceiver, filter, "in.nic.gimkerala.GIMPERMISSION", null);
 
-        // triggerDismiss runs off the main thread so it does not block resume.
+        // markMessagesRead runs off the main thread so it does not block resume.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                triggerDismiss(ChatUI.this);
+                markMessagesRead(ChatUI.this);
             }
         }).start();
 
@@ -5352,9 +5286,9 @@ public class ChatUI extends SandesHomeActivity
             @Override
             public void run() {
                 saveDraftMessage();
-                triggerRefreshView(ChatUI.this);
-                triggerCleanup(ChatUI.this);
-                triggerDismiss(ChatUI.this);
+                deleteChat(ChatUI.this);
+                saveChatSession(ChatUI.this);
+                markMessagesRead(ChatUI.this);
             }
         }).start();
     }

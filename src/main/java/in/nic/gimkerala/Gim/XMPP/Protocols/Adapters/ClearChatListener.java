@@ -13,8 +13,8 @@ public class ClearChatListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Clears the whole message list without deleting anything from storage, after stopping any
         // recording task.
-        ChatUI.stopRecordingTask(deleteClick.chatUi);
-        ChatUI.getChatMessages(deleteClick.chatUi).clear();
+        ChatUI.clearSelection(deleteClick.chatUi);
+        ChatUI.getSelectedMessages(deleteClick.chatUi).clear();
         dialog.dismiss();
     }
 }

@@ -29,6 +29,6 @@ public class ColorSelectListener implements AdapterView.OnItemClickListener {
             AppLogger.logError(ex.getMessage(),ex);
         }
         dialog.dismiss();
-        ChatUI.triggerReload(picker.chatUi);
+        ChatUI.applyTextStyle(picker.chatUi);
     }
 }

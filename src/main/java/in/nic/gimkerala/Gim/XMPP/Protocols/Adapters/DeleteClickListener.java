@@ -20,9 +20,9 @@ public class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // A null list and an empty list both show the same no-item toast, and no dialog opens.
-        if (ChatUI.getChatMessages(chatUi) == null) {
+        if (ChatUI.getSelectedMessages(chatUi) == null) {
             SKToast.show(chatUi.getApplicationContext(), chatUi.getString(R.string.no_item));
-        } else if (ChatUI.getChatMessages(chatUi).size() == 0) {
+        } else if (ChatUI.getSelectedMessages(chatUi).size() == 0) {
             SKToast.show(chatUi.getApplicationContext(), chatUi.getString(R.string.no_item));
         } else {
             View layout = View.inflate(chatUi, R.layout.checkbox, null);

@@ -17,7 +17,7 @@ public class DeleteMediaListener implements DialogInterface.OnClickListener {
         // The checkbox state decides whether media files are deleted along with the selected
         // messages.
         deleteClick.chatUi.deleteSelectedMessages(checkBox.isChecked());
-        ChatUI.stopRecordingTask(deleteClick.chatUi);
+        ChatUI.clearSelection(deleteClick.chatUi);
         dialog.dismiss();
     }
 }

@@ -17,7 +17,7 @@ public class ProcessSelectionListener implements View.OnClickListener {
         // Handles the delete-for-everyone button, which sits inside the dialog's own layout rather
         // than among its standard buttons.
         deleteClick.chatUi.processSelectedMessages();
-        ChatUI.stopRecordingTask(deleteClick.chatUi);
+        ChatUI.clearSelection(deleteClick.chatUi);
         dialog.dismiss();
     }
 }

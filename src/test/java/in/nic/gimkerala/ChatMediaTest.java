@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.net.ConnectivityManager;
 import androidx.recyclerview.widget.RecyclerView;
 import app.core.ChatViewHolder;
 import app.core.AppInfo;
@@ -26,6 +27,8 @@ import in.nic.gimkerala.Activities.PreviewFiles;
 import in.nic.gimkerala.Activities.PreviewImageList;
 import app.core.ThumbnailEncoder;
 import app.core.UploadTask;
+import app.core.FileInfo;
+import app.core.DownloadTask;
 import com.google.gson.Gson;
 import in.nic.gimkerala.Gim.XMPP.Protocols.Gsoned.GIMXMPPFileTransferObject;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +51,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.List;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -268,6 +272,27 @@ public class ChatMediaTest {
     }
 
     @Test
+    public void withoutNetworkDocumentsPickedTogetherAreStoredFailedAndThePreviewCloses() throws Exception {
+        ChatUI chat = openChat();
+        attach(chat, R.id.file);
+        pick(chat, sample("minutes.pdf", "%PDF-1.4 minutes".getBytes()), sample("budget.xlsx", "PK budget sheet".getBytes()));
+        ShadowActivity.IntentForResult toPreview = Shadows.shadowOf(chat).getNextStartedActivityForResult();
+        PreviewFiles preview = Robolectric.buildActivity(PreviewFiles.class, toPreview.intent).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        preview.findViewById(R.id.send).performClick();
+        idle();
+
+        assertTrue("the sending dialog closes", !preview.progressDialog.isShowing());
+        assertTrue("the screen closes", preview.isFinishing());
+        List<ChatClass> rows = new MessageStore2(ctx).loadMessages(bob + "@localhost", 50, 0, -1);
+        assertEquals(2, rows.size());
+        for (ChatClass row : rows) {
+            assertEquals(ChatClass.UploadDownloadStatus.UPLOAD_FAILED.toString(), row.getFileuploadStatusString());
+        }
+    }
+
+    @Test
     public void aSingleDocumentIsStagedInTheChatAndSentWithTheTypedCaption() throws Exception {
         ChatUI chat = openChat();
         attach(chat, R.id.file);
@@ -360,6 +385,18 @@ public class ChatMediaTest {
         assertTrue("the open chat shows it downloaded", await(() -> ChatUI.getChatAdapter(chat).getMessageCount() == 1
                 && row.getAttachmentPath().equals(ChatUI.getChatAdapter(chat).getMessage(0).getAttachmentPath())));
         assertEquals("no download button left", View.GONE, shownRow(chat).getFileControls().getVisibility());
+    }
+
+    @Test
+    public void withoutAContentDispositionAReceivedFileIsNamedAfterItsAddress() {
+        // A file server that sends no Content-Disposition leaves the download only its address.
+        for (String url : new String[] {"https://localhost:5281/file_share/a1/from-bob.jpg",
+                "https://localhost:5281/file_share/a1/from-bob.jpg?v=2"}) {
+            FileInfo info = new DownloadTask(ctx, null).createFileInfo(url, "", false);
+            assertEquals(url, "from-bob.jpg", info.getName());
+            assertNotNull("a place to save it: " + url, info.getPath());
+            assertEquals(url, "from-bob.jpg", new File(info.getPath()).getName());
+        }
     }
 
     @Test

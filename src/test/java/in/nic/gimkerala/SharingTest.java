@@ -408,6 +408,12 @@ public class SharingTest {
 
         shadowOf(preview).receiveResult(ask.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertTrue("the preview shows the edited image", !preview.filePath.equals(photo.getAbsolutePath()));
+
+        preview.findViewById(R.id.send).performClick();
+        Message got = peerGets(m -> m.getBody() != null);
+        assertNotNull("Bob receives the image", got);
+        assertEquals("the edited image is the one sent", preview.lastPath,
+                new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId()).getAttachmentPath());
     }
 
     /** Selects the one stored row in Bob's chat and taps the DigiLocker action. */

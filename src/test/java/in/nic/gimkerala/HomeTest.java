@@ -27,6 +27,7 @@ import in.nic.gimkerala.Activities.SearchActivity;
 import in.nic.gimkerala.Activities.SplashscreenActivity;
 import in.nic.gimkerala.Activities.WelcomeActivity1;
 import in.nic.gimkerala.Gim.XMPP.Messages.ChatClass;
+import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
 import in.nic.gimkerala.Gim.XMPP.Protocols.GIMXMPPConnection;
 import in.nic.gimkerala._gimsweb.CaptureActivityPortrait;
 import in.nic.gimkerala._gimsweb.GimsWebService;
@@ -196,6 +197,74 @@ public class HomeTest {
         results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 1080, 1920);
         assertEquals("Monsoon drill on Tuesday", ((TextView) results.getChildAt(0).findViewById(R.id.tvChatMessage)).getText().toString());
+        results.getChildAt(0).findViewById(R.id.llSearchResult).performClick();
+        Intent open = shadowOf(search).getNextStartedActivity();
+        assertEquals("a sender who is no saved contact still opens the chat", ChatUI.class.getName(), open.getComponent().getClassName());
+        assertEquals("peer1@localhost", open.getStringExtra("EXTRA_CONTACT_JID"));
+    }
+
+    @Test
+    public void aChatWithoutMessagesBelowAnotherChatShowsNoLastMessage() throws Exception {
+        ChatClass hello = new ChatClass();
+        hello.setStanzaId("P" + UUID.randomUUID());
+        hello.setChatWithUserName("peer1@localhost");
+        hello.setAuthorUserName("peer1@localhost");
+        hello.setMessage("{\"M\":\"hello\"}");
+        hello.setMessageType("TEXT_RECEIVED");
+        hello.setInsert_time(System.currentTimeMillis());
+        new MessageStore2(ctx).insertMessage(hello);
+        ChatClass recalled = new ChatClass();
+        recalled.setStanzaId("P" + UUID.randomUUID());
+        recalled.setChatWithUserName("peer2@localhost");
+        recalled.setAuthorUserName("peer2@localhost");
+        recalled.setMessage("{\"M\":\"sorry, wrong chat\"}");
+        recalled.setMessageType("TEXT_RECEIVED");
+        recalled.setInsert_time(System.currentTimeMillis() - 60000);
+        new MessageStore2(ctx).insertMessage(recalled);
+        new MessageStore2(ctx).retractMessage(recalled.getStanzaId());
+
+        MainActivity main = openHome();
+        ShadowLooper.idleMainLooper();
+        app.core.ChatsFragment chats = (app.core.ChatsFragment) main.pagerAdapter.instantiateItem(main.viewPager, 0);
+        RecyclerView list = chats.contactRecyclerView;
+        assertEquals(2, items(list));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("hello", ((TextView) list.getChildAt(0).findViewById(R.id.contact_detail)).getText().toString());
+        assertEquals("the recalled chat has no latest message to show", "",
+                ((TextView) list.getChildAt(1).findViewById(R.id.contact_detail)).getText().toString());
+        // The stores outlive a test, so the other tests' chat counts stay as they were.
+        new MessageStore2(ctx).clearChatMessages("peer2@localhost", false);
+    }
+
+    @Test
+    public void theGroupsSearchStillFiltersAfterTheTabReloads() throws Exception {
+        for (String title : new String[]{"Room One", "Staff Meeting"}) {
+            ChatGroup group = new ChatGroup();
+            group.setGid(title.toLowerCase().replace(' ', '-'));
+            group.setVhost("conference.localhost");
+            group.setTitle(title);
+            group.setName(title);
+            group.setDescription("a group");
+            group.setActive(true);
+            group.setType("G");
+            new ContactManager(ctx).saveGroup(group);
+        }
+        MainActivity main = openHome();
+        main.tabLayout.getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        app.core.GroupsFragment groups = (app.core.GroupsFragment) main.pagerAdapter.instantiateItem(main.viewPager, 2);
+        waitFor(() -> items(groups.contactsRecyclerView) == 2);
+        groups.searchField.setText("staff");
+        assertEquals(1, items(groups.contactsRecyclerView));
+        RecyclerView.Adapter before = groups.contactsRecyclerView.getAdapter();
+        main.refreshGroupsTab(true);
+        waitFor(() -> groups.contactsRecyclerView.getAdapter() != before);
+        assertTrue("the tab reloaded", groups.contactsRecyclerView.getAdapter() != before);
+        assertEquals("the entered search text still filters the reloaded list", 1, items(groups.contactsRecyclerView));
+        // The stores outlive a test, so the other tests' group counts stay as they were.
+        new ContactManager(ctx).deactivateGroup("room-one@conference.localhost");
+        new ContactManager(ctx).deactivateGroup("staff-meeting@conference.localhost");
     }
 
     @Test
@@ -262,6 +331,7 @@ public class HomeTest {
                 .post(RequestBody.create(MediaType.parse("application/json"), "{\"jid\":\"" + me.getJid() + "\"}")).build()).execute();
         JsonObject session = com.google.gson.JsonParser.parseString(opened.body().string()).getAsJsonObject().getAsJsonObject("data");
         waitFor(() -> SandesHomeActivity.sheetDialog != null && SandesHomeActivity.sheetDialog.isShowing());
+        assertFalse("no session secret on screen", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("auth_secret"));
         SandesHomeActivity.sheetDialog.findViewById(R.id.goWeb).performClick();
         Intent scan = shadowOf(main).getNextStartedActivity();
         while (scan != null && scan.getComponent() == null) {

@@ -265,6 +265,16 @@ public class CallsTest {
     }
 
     @Test
+    public void incomingCallWithoutTheVideoAttributeRingsAsAVoiceCall() throws Exception {
+        bobSends("CREATE_ROOM", UUID.randomUUID().toString(), "CREATE_ROOM", "name", "Bob");
+        Intent ring = nextStarted();
+        assertNotNull(ring);
+        CallReceiveActivity screen = open(CallReceiveActivity.class, ring);
+        assertEquals("Audio Call", ((TextView) screen.findViewById(R.id.call_type_text)).getText().toString());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void acceptOpensTheCallScreenOfTheCallVersion() {
         Map<String, Class<?>> screens = new LinkedHashMap<>();
         screens.put("V1", CallActivityXmpp.class);
@@ -420,6 +430,18 @@ public class CallsTest {
         assertEquals(room, header(bye, "room"));
         assertTrue(call.isFinishing());
         assertEquals("E", callStatus(room));
+    }
+
+    @Test
+    public void callStartsWithoutTheStoragePermissionAndroid13NeverGrants() throws Exception {
+        shadowOf(ctx).denyPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        CallActivityXmpp call = open(CallActivityXmpp.class, new Intent(ctx, CallActivityXmpp.class)
+                .putExtra("b_call_initiator", true)
+                .putExtra("b_from", bobJid)
+                .putExtra("b_call_type_video", false)
+                .putExtra("b_call_attributes", "{\"name\":\"Bob\"}"));
+        assertEquals(call.roomId, header(nextSignal("CREATE_ROOM"), "room"));
+        assertFalse(call.isFinishing());
     }
 
     @Test

@@ -133,6 +133,27 @@ public class MessagingTest {
     }
 
     @Test
+    public void groupMessageOfAMemberWhoseNameStartsWithMineIsNotStoredAsMine() throws Exception {
+        String other = alice + ".2"; // the back end hands out such suffixed names
+        XmppRegistrar.fromSettings().ensureAccount(other, "pw-o");
+        XMPPTCPConnection member = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+                .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
+                .setUsernameAndPassword(other, "pw-o").setResource("test")
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        member.connect().login();
+        String room = "room" + UUID.randomUUID().toString().substring(0, 8) + "@conference.localhost";
+        app.joinRoom(room);
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(member).getMultiUserChat(JidCreate.entityBareFrom(room));
+        muc.join(Resourcepart.from(other + "@localhost"));
+        muc.sendMessage(StanzaBuilder.buildMessage("G" + UUID.randomUUID()).to(JidCreate.from(room))
+                .ofType(Message.Type.groupchat).setBody(text("hi from the other alice")).build());
+        List<ChatClass> stored = await(() -> new MessageStore2(ctx).loadMessages(room, 50, 0, -1), l -> !l.isEmpty());
+        member.disconnect();
+        assertFalse(stored.isEmpty());
+        assertFalse("the other member's message is not shown as mine", stored.get(0).isSend());
+    }
+
+    @Test
     public void readReceiptMarksTheSentMessageRead() throws Exception {
         String id = "P" + UUID.randomUUID();
         ChatClass mine = new ChatClass();

@@ -5384,7 +5384,8 @@ public class ChatUI extends SandesHomeActivity
         divider.setVisibility(View.GONE);
     }
 
-    private void allowFileUriExposure() {
+    /** Allows handing a file:// URI to another app on API 24+. */
+    public static void allowFileUriExposure() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");

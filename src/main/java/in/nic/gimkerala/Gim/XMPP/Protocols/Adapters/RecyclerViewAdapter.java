@@ -2768,15 +2768,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     Ezvcard.write(vCard).go(outputFile.toPath());
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                                    // Allow handing a file:// URI to the viewer on API 24+.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        try {
-                                            Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                                            m.invoke(null);
-                                        } catch (Exception ex) {
-                                            AppLogger.logError(ex.getMessage(), ex);
-                                        }
-                                    }
+                                    ChatUI.allowFileUriExposure();
                                     Uri uri = Uri.fromFile(outputFile);
                                     intent.setDataAndType(uri, "text/x-vcard");
 
@@ -2882,15 +2874,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     Ezvcard.write(vCard).go(outputFile.toPath());
                                     Intent intent = new Intent();
                                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                                    // Allow handing a file:// URI to the viewer on API 24+.
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        try {
-                                            Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-                                            m.invoke(null);
-                                        } catch (Exception ex) {
-                                            AppLogger.logError(ex.getMessage(), ex);
-                                        }
-                                    }
+                                    ChatUI.allowFileUriExposure();
                                     Uri uri = Uri.fromFile(outputFile);
                                     intent.setDataAndType(uri, "text/x-vcard");
 

@@ -41,15 +41,7 @@ public final class MediaTypes2 {
 
     /** The extension (lower case, without the dot) of a file name, path or URL; "" if none. */
     public static String getExtension(String fileName) {
-        if (fileName == null) {
-            return "";
-        }
-        String name = fileName;
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            name = name.substring(0, query);
-        }
-        name = name.substring(name.lastIndexOf('/') + 1);
+        String name = fileNameFromPath(fileName);
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ENGLISH);
     }

@@ -365,7 +365,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
         callController.attachAdapter(sfuClient, videoCall);
 
         // Without every permission, setup stops here. onRequestPermissionsResult restarts it
-        // through startCallTask.
+        // through startFirstCall.
         if (!hasAllPermissions()) {
             SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
             requestPermissions();
@@ -375,17 +375,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
         // "reloading" resumes an existing call. It skips the meeting task and reinitialises media
         // in restore mode, which does not start negotiation.
         if (!intent.hasExtra("reloading")) {
-            SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
-            startCallTask();
-
-            if (!this.callInitiator) {
-                final Bundle notificationBundle = new Bundle();
-                notificationBundle.putString("b_from", this.callerId);
-                notificationBundle.putBoolean("b_call_type_video", videoCall);
-                notificationBundle.putString("room", SignallingClient2.getInstance().getMeetingId());
-                NotificationHelper.showOngoingCallNotification(this,
-                        this.callerId, notificationBundle);
-            }
+            startFirstCall();
         } else {
             if (videoCall) {
                 initLocalVideo();
@@ -898,6 +888,21 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
         }
 
         return "";
+    }
+
+    /** A first start of the call: the meeting task and, for the callee, the ongoing-call notification. */
+    private void startFirstCall() {
+        SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
+        startCallTask();
+
+        if (!this.callInitiator) {
+            final Bundle notificationBundle = new Bundle();
+            notificationBundle.putString("b_from", this.callerId);
+            notificationBundle.putBoolean("b_call_type_video", videoCall);
+            notificationBundle.putString("room", SignallingClient2.getInstance().getMeetingId());
+            NotificationHelper.showOngoingCallNotification(this,
+                    this.callerId, notificationBundle);
+        }
     }
 
     public final void startCallTask() {
@@ -2089,16 +2094,7 @@ public class CallActivitySfu extends BaseActivity implements View.OnClickListene
                         grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
                 if (camPerm && micPerm && phnStateScwPerm && storagePerm) {
-                    SignallingClient2.getInstance().setTimestamp(System.currentTimeMillis());
-                    startCallTask();
-                    if (!this.callInitiator) {
-                        final Bundle notificationBundle = new Bundle();
-                        notificationBundle.putString("b_from", this.callerId);
-                        notificationBundle.putBoolean("b_call_type_video", videoCall);
-                        notificationBundle.putString("room", SignallingClient2.getInstance().getMeetingId());
-                        NotificationHelper.showOngoingCallNotification(this,
-                                this.callerId, notificationBundle);
-                    }
+                    startFirstCall();
                 } else {
                     Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
                     finish();

@@ -330,29 +330,7 @@ public class CallActivityXmpp extends BaseActivity
             // The "reloading" extra marks a relaunch of an ongoing call: signalling is skipped and
             // media is rebuilt straight into the in-call layout.
             if (!intent.hasExtra("reloading")) {
-
-                // The signalling timeout is stamped with the start time; the one-second timer in
-                // onResume() measures dial and answer limits from this value.
-                SignallingClient.getInstance().setTimeout(System.currentTimeMillis());
-
-                if (isInitiator) {
-                    statusText.setText("Dialing...");
-                    roomId = UUID.randomUUID().toString();
-                } else {
-                    statusText.setText("Connecting...");
-                    // Callee path: the room id must come from the "room" attribute; a missing
-                    // attribute or missing callAttrib throws here.
-                    roomId = map.get("room").toString();
-                }
-                startCallSignaling();
-                if (!isInitiator) {
-                    Bundle dataBundle = new Bundle();
-                    dataBundle.putString("b_from", remoteUser);
-                    dataBundle.putBoolean("b_call_type_video", isVideoCall);
-                    dataBundle.putString("room", roomId);
-
-                    NotificationHelper.showOngoingCallNotification(this, remoteUser, dataBundle);
-                }
+                startFirstCall(map);
             } else {
 
                 statusText.setText("In Call");
@@ -1140,23 +1118,7 @@ public class CallActivityXmpp extends BaseActivity
                 // Once permissions are granted, a first start runs the same signalling set-up as
                 // onCreate(); a relaunch of an ongoing call starts media in reloading mode.
                 if (!getIntent().hasExtra("reloading")) {
-                    SignallingClient.getInstance().setTimeout(System.currentTimeMillis());
-                    if (isInitiator) {
-                        statusText.setText("Dialing...");
-                        roomId = UUID.randomUUID().toString();
-                    } else {
-                        statusText.setText("Connecting...");
-                        roomId = new Gson().fromJson(getIntent().getStringExtra("b_call_attributes"), Map.class).get("room").toString();
-                    }
-                    startCallSignaling();
-                    if (!isInitiator) {
-                        Bundle dataBundle = new Bundle();
-                        dataBundle.putString("b_from", remoteUser);
-                        dataBundle.putBoolean("b_call_type_video", isVideoCall);
-                        dataBundle.putString("room", roomId);
-
-                        NotificationHelper.showOngoingCallNotification(this, remoteUser, dataBundle);
-                    }
+                    startFirstCall(new Gson().fromJson(getIntent().getStringExtra("b_call_attributes"), Map.class));
                     return;
                 }
                 statusText.setText("In Call");
@@ -1252,6 +1214,35 @@ public class CallActivityXmpp extends BaseActivity
 
     }
 
+
+    /**
+     * A first start of the call: the signalling set-up and, for the callee, the ongoing-call
+     * notification.
+     */
+    private void startFirstCall(Map<String, Object> attributes) {
+        // The signalling timeout is stamped with the start time; the one-second timer in
+        // onResume() measures dial and answer limits from this value.
+        SignallingClient.getInstance().setTimeout(System.currentTimeMillis());
+
+        if (isInitiator) {
+            statusText.setText("Dialing...");
+            roomId = UUID.randomUUID().toString();
+        } else {
+            statusText.setText("Connecting...");
+            // Callee path: the room id must come from the "room" attribute; a missing
+            // attribute or missing callAttrib throws here.
+            roomId = attributes.get("room").toString();
+        }
+        startCallSignaling();
+        if (!isInitiator) {
+            Bundle dataBundle = new Bundle();
+            dataBundle.putString("b_from", remoteUser);
+            dataBundle.putBoolean("b_call_type_video", isVideoCall);
+            dataBundle.putString("room", roomId);
+
+            NotificationHelper.showOngoingCallNotification(this, remoteUser, dataBundle);
+        }
+    }
 
     /**
      * initRenderers() must run before CallSetupTask, because initializeMedia() needs eglBase for

@@ -203,25 +203,23 @@ public class HomeTest {
         assertEquals("peer1@localhost", open.getStringExtra("EXTRA_CONTACT_JID"));
     }
 
+    /** Stores a text message received from peer at the given time; returns its stanza id. */
+    private String storeReceived(String peer, String text, long time) {
+        ChatClass chat = new ChatClass();
+        chat.setStanzaId("P" + UUID.randomUUID());
+        chat.setChatWithUserName(peer);
+        chat.setAuthorUserName(peer);
+        chat.setMessage("{\"M\":\"" + text + "\"}");
+        chat.setMessageType("TEXT_RECEIVED");
+        chat.setInsert_time(time);
+        new MessageStore2(ctx).insertMessage(chat);
+        return chat.getStanzaId();
+    }
+
     @Test
     public void aChatWithoutMessagesBelowAnotherChatShowsNoLastMessage() throws Exception {
-        ChatClass hello = new ChatClass();
-        hello.setStanzaId("P" + UUID.randomUUID());
-        hello.setChatWithUserName("peer1@localhost");
-        hello.setAuthorUserName("peer1@localhost");
-        hello.setMessage("{\"M\":\"hello\"}");
-        hello.setMessageType("TEXT_RECEIVED");
-        hello.setInsert_time(System.currentTimeMillis());
-        new MessageStore2(ctx).insertMessage(hello);
-        ChatClass recalled = new ChatClass();
-        recalled.setStanzaId("P" + UUID.randomUUID());
-        recalled.setChatWithUserName("peer2@localhost");
-        recalled.setAuthorUserName("peer2@localhost");
-        recalled.setMessage("{\"M\":\"sorry, wrong chat\"}");
-        recalled.setMessageType("TEXT_RECEIVED");
-        recalled.setInsert_time(System.currentTimeMillis() - 60000);
-        new MessageStore2(ctx).insertMessage(recalled);
-        new MessageStore2(ctx).retractMessage(recalled.getStanzaId());
+        storeReceived("peer1@localhost", "hello", System.currentTimeMillis());
+        new MessageStore2(ctx).retractMessage(storeReceived("peer2@localhost", "sorry, wrong chat", System.currentTimeMillis() - 60000));
 
         MainActivity main = openHome();
         ShadowLooper.idleMainLooper();

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.LazyHeaders;
 
 import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
@@ -72,8 +71,7 @@ public class CallFragment extends Fragment {
             root.addView(photoView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             try {
-                GlideUrl url = new GlideUrl(photo, new LazyHeaders.Builder()
-                        .addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+                GlideUrl url = new GlideUrl(photo, UserSession.authHeadersFor(photo));
                 Glide.with(this).load(url).into(photoView);
             } catch (Exception e) {
                 AppLogger.log("CallFragment: photo " + e.getMessage(), e);

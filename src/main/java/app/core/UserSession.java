@@ -1,7 +1,11 @@
 package app.core;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
+
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import in.nic.gimkerala.Gim.Application.GIMApplication;
 
@@ -36,6 +40,18 @@ public final class UserSession {
 
     public static String getAuthToken() {
         return getAccessToken();
+    }
+
+    /**
+     * The bearer token header for an image on the API host that already receives the token (the
+     * profile-sync endpoint's host); no header for an address on any other host.
+     */
+    public static Headers authHeadersFor(String url) {
+        String apiHost = Uri.parse(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "profile-sync")).getHost();
+        if (apiHost == null || !apiHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+            return Headers.DEFAULT;
+        }
+        return new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + getToken()).build();
     }
 
     public static String getRefreshToken() {

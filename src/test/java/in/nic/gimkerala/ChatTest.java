@@ -512,12 +512,15 @@ public class ChatTest {
         return w.getWrappedMessageToSend();
     }
 
-    private void peerSendsCard(String name, String phone, String email) throws Exception {
+    private void peerSendsCard(String name, String phone, String email, String photo) throws Exception {
         ezvcard.VCard vcard = new ezvcard.VCard();
         vcard.setFormattedName(name);
         vcard.addTelephoneNumber(phone);
         if (email != null) {
             vcard.addEmail(email);
+        }
+        if (photo != null) {
+            vcard.addPhoto(new ezvcard.property.Photo(photo, ezvcard.parameter.ImageType.JPEG));
         }
         String vcf = android.util.Base64.encodeToString(ezvcard.Ezvcard.write(vcard).version(ezvcard.VCardVersion.V3_0).go().getBytes(),
                 android.util.Base64.NO_WRAP) + ".vcf";
@@ -529,9 +532,9 @@ public class ChatTest {
     public void aContactCardFromTheOtherAccountShowsItsNameAndItsAddAndOpenWork() throws Exception {
         ChatUI chat = open(bob + "@localhost", false);
         RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
-        peerSendsCard("Farah Khan", "+919800000003", "farah@example.org");
+        peerSendsCard("Farah Khan", "+919800000003", "farah@example.org", null);
         assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
-        peerSendsCard("Esha Nair", "+919800000002", null);
+        peerSendsCard("Esha Nair", "+919800000002", null, null);
         assertTrue(await(() -> list.getAdapter().getItemCount() == 2));
         assertEquals("VCF_RECEIVED", ChatUI.getChatAdapter(chat).getMessage(1).getMessageType());
         List<String> texts = shownTexts(shownRow(list, 1));
@@ -560,6 +563,34 @@ public class ChatTest {
         RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(0);
         ChatUI.getChatAdapter(chat).onBindViewHolder((app.core.MessageViewHolder) recycled, 1);
         assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.email_text)).getText().toString());
+    }
+
+    @Test
+    public void aContactCardPhotoIsFetchedWithTheSessionTokenOnlyFromTheApiHost() throws Exception {
+        com.sun.net.httpserver.HttpServer photos = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.Map<String, String> tokens = new java.util.concurrent.ConcurrentHashMap<>();
+        photos.createContext("/", exchange -> {
+            tokens.put(exchange.getRequestURI().getPath(), String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        photos.start();
+        try {
+            int port = photos.getAddress().getPort();
+            PreferenceStore.putString(ctx, "profile-sync", "http://127.0.0.1:" + port + "/profile-sync");
+            PreferenceStore.putString(ctx, "JWT_ACCESS", "session-token");
+            ChatUI chat = open(bob + "@localhost", false);
+            RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
+            peerSendsCard("Gita Rao", "+919800000004", null, "http://127.0.0.1:" + port + "/api-host.jpg");
+            assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+            peerSendsCard("Hari Das", "+919800000005", null, "http://localhost:" + port + "/other-host.jpg");
+            assertTrue(await(() -> list.getAdapter().getItemCount() == 2));
+            assertTrue(await(() -> shownRow(list, 1) != null && tokens.size() == 2));
+            assertEquals("Bearer session-token", tokens.get("/api-host.jpg"));
+            assertEquals("no token to another host", "null", tokens.get("/other-host.jpg"));
+        } finally {
+            photos.stop(0);
+        }
     }
 
     private void grantAllFeatures() {

@@ -58,7 +58,6 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.DefaultRequestOptions;
 import com.google.gson.Gson;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.load.model.LazyHeaders;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -209,12 +208,7 @@ public class CallActivityXmpp extends BaseActivity
             //Set Photo
             if (map.containsKey("photo") && map.get("photo") != null && !map.get("photo").toString().isEmpty()) {
                 String photo_url = map.get("photo").toString();
-                GlideUrl glideUrl = new GlideUrl(
-                        photo_url,
-                        new LazyHeaders.Builder()
-                                .addHeader("Authorization", "Bearer " + UserSession.getToken())
-                                .build()
-                );
+                GlideUrl glideUrl = new GlideUrl(photo_url, UserSession.authHeadersFor(photo_url));
                 BaseRequestOptions<RequestOptions> options = new RequestOptions();
                 options.placeholder(R.drawable.user);
                 options.error(R.drawable.user);

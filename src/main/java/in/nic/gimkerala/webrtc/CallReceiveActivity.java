@@ -41,7 +41,6 @@ import app.core.BaseActivity;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
-import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.BaseRequestOptions;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
@@ -191,9 +190,8 @@ public class CallReceiveActivity extends BaseActivity {
                 }
                 if (attributeMap.containsKey("photo") && attributeMap.get("photo") != null) {
                     String uri = attributeMap.get("photo").toString();
-                    LazyHeaders h = new LazyHeaders.Builder().addHeader("Authorization", ("Bearer " + UserSession.getToken())).build();
                     GlideUrl authenticatedUrl =
-                            new GlideUrl(uri, h);
+                            new GlideUrl(uri, UserSession.authHeadersFor(uri));
                     BaseRequestOptions<RequestOptions> options = new RequestOptions();
                     options.placeholder(R.drawable.user);
                     options.error(R.drawable.user);

@@ -24,7 +24,6 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import app.core.CryptoUtils;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import app.core.UserSession;
@@ -56,8 +55,7 @@ public class ParticipantAdapter extends RecyclerView.Adapter<ParticipantAdapter.
             options.placeholder(R.drawable.background_fill);
             options.error(R.drawable.background_fill);
 
-            GlideUrl imageUrl = new GlideUrl(key.getPhoto(),
-                    new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+            GlideUrl imageUrl = new GlideUrl(key.getPhoto(), UserSession.authHeadersFor(key.getPhoto()));
 
             Glide.with(context).load(imageUrl)
                     .apply(options)

@@ -72,7 +72,6 @@ import app.core.MessageTypeHelper;
 import app.core.OwnerMessageViewHolder;
 import app.core.RecallSentHolder;
 import app.core.ReplyMessageHolder;
-import com.bumptech.glide.load.model.LazyHeaders;
 import app.core.SentContactMessageHolder;
 import app.core.SentVideoMessageHolder;
 import app.core.TextLinker;
@@ -2707,8 +2706,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     photoOptions.placeholder(R.drawable.blues);
                                     photoOptions.error(R.drawable.ic_user);
 
-                                    GlideUrl glideUrl = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization",
-                                            "Bearer " + UserSession.getToken()).build());
+                                    GlideUrl glideUrl = new GlideUrl(photos.get(0).getUrl(), UserSession.authHeadersFor(photos.get(0).getUrl()));
 
                                     Glide.with(context)
                                             .load(glideUrl)
@@ -2813,8 +2811,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<MessageViewHolder>
                                     photoOptions.placeholder(R.drawable.blues);
                                     photoOptions.error(R.drawable.ic_user);
 
-                                    GlideUrl glideUrl = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization",
-                                            "Bearer " + UserSession.getToken()).build());
+                                    GlideUrl glideUrl = new GlideUrl(photos.get(0).getUrl(), UserSession.authHeadersFor(photos.get(0).getUrl()));
 
 
                                     Glide.with(context)

@@ -50,7 +50,6 @@ import com.bumptech.glide.RequestBuilder;
 import app.core.ImageCaptionHolder;
 import app.core.RecallReceivedHolder;
 import app.core.RecallSentHolder;
-import com.bumptech.glide.load.model.LazyHeaders;
 import app.core.LinkTextMessageHolder;
 import app.core.ChatGroup;
 import com.google.gson.Gson;
@@ -1287,7 +1286,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                                 RequestOptions options = new RequestOptions();
                                 options.placeholder(R.drawable.blues);
                                 options.error(R.drawable.ic_user);
-                                GlideUrl auth = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+                                GlideUrl auth = new GlideUrl(photos.get(0).getUrl(), UserSession.authHeadersFor(photos.get(0).getUrl()));
                                 Glide.with(context)
                                         .load(auth)
                                         .apply(options)
@@ -1328,7 +1327,7 @@ public class RecyclerViewAdapterPinMessage extends RecyclerView.Adapter<MessageV
                                 RequestOptions options = new RequestOptions();
                                 options.placeholder(R.drawable.blues);
                                 options.error(R.drawable.ic_user);
-                                GlideUrl auth = new GlideUrl(photos.get(0).getUrl(), new LazyHeaders.Builder().addHeader("Authorization", "Bearer " + UserSession.getToken()).build());
+                                GlideUrl auth = new GlideUrl(photos.get(0).getUrl(), UserSession.authHeadersFor(photos.get(0).getUrl()));
                                 Glide.with(context)
                                         .load(auth)
                                         .apply(options)

@@ -59,6 +59,7 @@ import in.nic.gimkerala.gimpack.chat.GimContact;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -447,9 +448,8 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 
 		memberCountView.setText(contactAdapter.getCount()+" Members");
 
-		if (hasExternalMembers) {
-			// members can be null here, for example when the group is archived or the local lookup
-			// failed, and this loop would then throw.
+		// members is null when the group is archived or the local lookup failed.
+		if (hasExternalMembers && members != null) {
 			for (GimContact contact: members) {
 				if (contact != null && contact.getAccountStatus() != null && contact.getAccountStatus().equalsIgnoreCase("U")) {
 					findViewById(R.id.txtExternalMember).setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		// 5 members and 1 admin it is hidden.
 		if (isAdmin) {
 			int adminCount=0;
-			for(GimContact c: members){
+			for(GimContact c: members != null ? members : Collections.<GimContact>emptyList()){
 				if(!(c.getGroupAffiliation()==null || c.getGroupAffiliation().isEmpty())&& "Admin".equalsIgnoreCase(c.getGroupAffiliation())){
 					adminCount++;
 				}
@@ -699,6 +699,8 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 
 					GlideUrl glideUrl = null;
 					LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", "Bearer "+ UserSession.getAuthToken()).build();
+					// As in onCreate, a group without an image or banner keeps what the screen shows.
+					if (groupImage != null && !groupImage.isEmpty()) {
 					glideUrl = new GlideUrl(groupImage, headers);
 
 					Glide
@@ -708,12 +710,14 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.skipMemoryCache(true)
 							.into((ImageView) findViewById(R.id.imLogoTop));
+					}
 
 					RequestOptions errorOption = new RequestOptions();
 					errorOption.placeholder(R.drawable.background_fill);
 					errorOption.error(R.drawable.background_fill);
 					glideUrl = null;
 
+					if (banner != null && !banner.isEmpty()) {
 					glideUrl = new GlideUrl(banner, headers);
 					Glide
 							.with(getApplicationContext())
@@ -723,6 +727,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 							.diskCacheStrategy(DiskCacheStrategy.NONE)
 							.skipMemoryCache(true)
 							.into(bannerImage);
+					}
 
 					setTitle(title);
 					titleView.setText(title);
@@ -765,7 +770,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
         // The external-member notice is cleared first and shown again only if a member with status
         // "U" is still present. members must not be null for this loop.
         findViewById(R.id.txtExternalMember).setVisibility(View.GONE);
-		if (hasExternalMembers) {
+		if (hasExternalMembers && members != null) {
 			for (GimContact contact : members) {
 				if (contact != null && contact.getAccountStatus() != null && contact.getAccountStatus().equalsIgnoreCase("U")) {
 					findViewById(R.id.txtExternalMember).setVisibility(View.VISIBLE);
@@ -1089,7 +1094,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 		String id = ids[0];
 		String domain = ids[1];
 		String endpoint = String.format(PreferenceStore.getEndpoint(GIMApplication.getAppContext(), "group-management"));
-		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
+		OkHttpClient client = new OkHttpClient.Builder().certificatePinner(DefaultRequestOptions.create()).connectTimeout(10, TimeUnit.SECONDS).readTimeout(10,TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).build();
 		String url = endpoint + "/" + id + "/" + domain + "/disperse";
 		Request request = new Request.Builder().url(url)
 				.header("Authorization", "Bearer "+ UserSession.getAuthToken())
@@ -1638,10 +1643,10 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 			}
 			
 			// After any action, the admin's exit button is re-evaluated using the current members.
-			// Unlike onCreate, this check does not require isOwner. members must not be null here.
+			// Unlike onCreate, this check does not require isOwner.
 			if (isAdmin) {
 				int adminCount=0;
-				for(GimContact c: members){
+				for(GimContact c: members != null ? members : Collections.<GimContact>emptyList()){
 					if(!(c.getGroupAffiliation()==null || c.getGroupAffiliation().isEmpty())&& "Admin".equalsIgnoreCase(c.getGroupAffiliation())){
 						adminCount++;
 					}

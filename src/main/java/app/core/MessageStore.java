@@ -312,9 +312,9 @@ public class MessageStore {
      */
     public List<ChatClass> getMessages(int count) {
 
+        Cursor cursor = null;
         try {
             ensureDatabase();
-            Cursor cursor = null;
 
             if (count == 0) {
                 cursor = database.query("Gim3e55a9esSystem", columns, "type" + "=?", new String[]{"A"}, null, null, "id DESC ");
@@ -356,18 +356,21 @@ public class MessageStore {
             AppLogger.error(e.getMessage(), e);
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             release();
         }
 
     }
 
     /**
-     * Opens the connection once and caches it statically; the empty secret is what the helper's
-     * recovery path compares against.
+     * Opens the connection once, with the helper passphrase, and caches it statically; a file
+     * still stored without a key is moved to the passphrase by the helper's recovery path.
      */
     public MessageStore ensureDatabase() {
         if (database == null) {
-            database = databaseHelper.getWritableDatabase("");
+            database = databaseHelper.getWritableDatabase(DatabaseHelper.passphrase);
         }
         return this;
     }
@@ -384,10 +387,10 @@ public class MessageStore {
      */
     public List<ChatClass> getPendingMessages() {
 
+        Cursor cursor = null;
         try {
 
             ensureDatabase();
-            Cursor cursor = null;
 
 
             cursor = database.query("Gim3e55a9esSystem", columns, "type" + "=? AND " + "executed_yn" + "=?", new String[]{"C", "N"}, null, null, "id DESC ");
@@ -425,6 +428,9 @@ public class MessageStore {
             AppLogger.error(e.getMessage(), e);
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             release();
         }
     }

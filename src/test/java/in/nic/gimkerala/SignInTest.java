@@ -321,6 +321,19 @@ public class SignInTest {
     }
 
     @Test
+    public void theRestoreScreenBroughtBackOpensTheNextScreenOnceWhenTheAccountSignsIn() throws Exception {
+        PreferenceStore2.putBoolean("LOGGED_IN", true, app);
+        Robolectric.buildActivity(RestoreActivity.class).setup().pause().resume();
+        app.sendBroadcast(new Intent("in.nic.gimkerala.gimpack.uiauthenticated"), "in.nic.gimkerala.GIMPERMISSION");
+        ShadowLooper.idleMainLooper();
+        int opened = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            opened += V5MigrateActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals("the screen goes on once", 1, opened);
+    }
+
+    @Test
     public void forcedUpdateOfTheInitStopsTheSignInAtTheUpdateDialog() throws Exception {
         BackendSettings.all().setProperty("app.forceupdate", "true");
         try {

@@ -46,6 +46,7 @@ public class RestoreActivity extends BaseActivity {
     public View loginProgress;
 
     public View loader;
+    public BroadcastReceiver authReceiver;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode,
@@ -197,13 +198,15 @@ public class RestoreActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume registers a new receiver each time.
+        unregisterReceiver(authReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        BroadcastReceiver authReceiver = new BroadcastReceiver() {
+        authReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 

@@ -337,6 +337,11 @@ public class SharingTest {
         assertEquals(48, bitmap.getHeight());
         assertEquals("harbour at dawn", ((TextView) viewer.findViewById(R.id.tv1)).getText().toString());
 
+        viewer.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.fromFile(photo), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+
         viewer.findViewById(R.id.forward).performClick();
         Intent forward = next(ShareActivity.class);
         assertEquals("YES", forward.getStringExtra("IS_FORWARD"));

@@ -24,6 +24,7 @@ import java.io.IOException;
 import app.core.BaseActivity;
 import app.core.PreferenceStore2;
 import app.core.FileOpener;
+import in.nic.gimkerala.Gim.XMPP.Protocols.Adapters.ChatUI;
 
 /**
  * ImageViewer is an activity that shows an image full screen.
@@ -166,7 +167,9 @@ public class ImageViewer extends BaseActivity {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    shareImage(Uri.parse(mediaUrl));
+                    // A file URI, as the chat's own share sends.
+                    ChatUI.allowFileUriExposure();
+                    shareImage(Uri.fromFile(mediaFile));
                 }
             });
 

@@ -369,9 +369,8 @@ public class UploadTask extends AsyncTask<String, Long, String> {
 
                     fileInputStream =
                             new FileInputStream(rootPath);
-                    // The buffer is sized to the whole file, with its length cast to int, so a
-                    // file of 2 GiB or more does not fit this buffer.
-                    byte[] fileData = new byte[(int)bloblLength];
+                    // Read in blocks, so the file is never held in memory whole.
+                    byte[] fileData = new byte[8192];
 
                     int bytesRead;
                     while((bytesRead = fileInputStream.read(fileData)) > 0) {
@@ -449,6 +448,12 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                     }
                 } catch (Exception e) {
                     AppLogger.error(e.getLocalizedMessage(), e);
+                    // The message did not go out: it is marked failed as after a failed upload.
+                    GIMApplication.uploadStatus.put(this.stanzaId, "UPLOAD_FAILED");
+                    MessageStore2 failedStore = new MessageStore2(GIMApplication.getAppContext());
+                    failedStore.updateUploadStatus(this.stanzaId, ChatClass.UploadDownloadStatus.UPLOAD_FAILED, null);
+                    failedStore.notifyDataChanged();
+                    SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
                 }
 
             }

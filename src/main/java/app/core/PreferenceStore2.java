@@ -116,14 +116,14 @@ public class PreferenceStore2 {
                 context.sendBroadcast(
                         new Intent("in.nic.gimkerala.gimpack.LOGOUT"),
                         "in.nic.gimkerala.GIMPERMISSION");
-                // On this path, preferences and databases are wiped only from API 26.
+                // Below API 26 the background service is stopped first; preferences and databases
+                // are wiped on every level.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.stopService(new Intent(context, BackgroundService.class));
-                } else {
-                    SharedPreferences pref = context.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
-                    pref.edit().clear().commit();
-                    deleteDatabases();
                 }
+                SharedPreferences pref = context.getSharedPreferences("PREF_GIM", Context.MODE_PRIVATE);
+                pref.edit().clear().commit();
+                deleteDatabases();
             } catch (Exception e) {
                 AppLogger.e(e.getMessage(), e);
             }

@@ -53,18 +53,18 @@ public final class GservicesSettings {
             }
             if (cache.containsKey(str)) {
                 String str3 = cache.get(str);
-                return str3 != null ? str3 : null;
+                return str3 != null ? str3 : str2;
             }
             int length = EMPTY_STRINGS.length;
         }
         Cursor cursorQuery = resolver.query(CONTENT_URI, null, null, new String[]{str}, null);
         if (cursorQuery == null) {
-            return null;
+            return str2;
         }
         try {
             if (!cursorQuery.moveToFirst()) {
                 putCache(obj, str, null);
-                return null;
+                return str2;
             }
             String value = cursorQuery.getString(1);
             if (value != null && value.equals(null)) {
@@ -74,7 +74,7 @@ public final class GservicesSettings {
             if (value != null) {
                 return value;
             }
-            return null;
+            return str2;
         } finally {
             cursorQuery.close();
         }

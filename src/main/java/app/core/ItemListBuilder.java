@@ -333,12 +333,12 @@ public final class ItemListBuilder extends AbstractMessageBuilder<ItemList, Item
         return this;
     }
 
-    public final ItemListBuilder setPriority(final int unusedValue) {
+    public final ItemListBuilder setPriority(final int value) {
         if (isBuilt) {
             copyOnWrite();
             isBuilt = false;
         }
-        ItemList.setPriority(this.instance, 1);
+        ItemList.setPriority(this.instance, value);
         return this;
     }
 

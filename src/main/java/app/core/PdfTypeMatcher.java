@@ -106,10 +106,10 @@ public class PdfTypeMatcher {
     }
     public static boolean isEbmlContainer(byte[] data, int[] b) {
         return data.length > 3 && b[0] == 0x1a && b[1] == 0x45 && b[2] == 0xdf && b[3] == 0xa3
-            && hasMatroskaDocType(data, new byte[0], b);
+            && hasMatroskaDocType(data, new byte[]{0x77, 0x65, 0x62, 0x6d}, b);
     }
     public static boolean isMatroska(byte[] data, int[] b) {
         return data.length > 3 && b[0] == 0x1a && b[1] == 0x45 && b[2] == 0xdf && b[3] == 0xa3
-            && hasMatroskaDocType(data, new byte[0], b);
+            && hasMatroskaDocType(data, new byte[]{0x6d, 0x61, 0x74, 0x72, 0x6f, 0x73, 0x6b, 0x61}, b);
     }
 }

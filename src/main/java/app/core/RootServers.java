@@ -41,6 +41,31 @@ public class RootServers {
     };
 
     public static final Inet6Address[] IPV6_ROOTS = {
+            createIpv6Root('a', 0x2001, 0x503, 0xba3e, 0, 0, 0, 0x2, 0x30),
+
+            createIpv6Root('b', 0x2001, 0x500, 0x84, 0, 0, 0, 0, 0xb),
+
+            createIpv6Root('c', 0x2001, 0x500, 0x2, 0, 0, 0, 0, 0xc),
+
+            createIpv6Root('d', 0x2001, 0x500, 0x2d, 0, 0, 0, 0, 0xd),
+
+            createIpv6Root('e', 0x2001, 0x500, 0xa8, 0, 0, 0, 0, 0xe),
+
+            createIpv6Root('f', 0x2001, 0x500, 0x2f, 0, 0, 0, 0, 0xf),
+
+            createIpv6Root('g', 0x2001, 0x500, 0x12, 0, 0, 0, 0, 0xd0d),
+
+            createIpv6Root('h', 0x2001, 0x500, 0x1, 0, 0, 0, 0, 0x53),
+
+            createIpv6Root('i', 0x2001, 0x7fe, 0, 0, 0, 0, 0, 0x53),
+
+            createIpv6Root('j', 0x2001, 0x503, 0xc27, 0, 0, 0, 0x2, 0x30),
+
+            createIpv6Root('k', 0x2001, 0x7fd, 0, 0, 0, 0, 0, 0x1),
+
+            createIpv6Root('l', 0x2001, 0x500, 0x9f, 0, 0, 0, 0, 0x42),
+
+            createIpv6Root('m', 0x2001, 0xdc3, 0, 0, 0, 0, 0, 0x35),
     };
 
     public static Inet4Address randomIpv4Root(Random random) {

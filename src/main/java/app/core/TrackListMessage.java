@@ -24,7 +24,7 @@ public final class TrackListMessage extends ProtoMessage<TrackListMessage, Track
     }
 
     public long getSequence() {
-        return this.timestamp_;
+        return this.sequence_;
     }
 
     public boolean getComplete() {

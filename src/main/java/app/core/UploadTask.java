@@ -290,6 +290,23 @@ public class UploadTask extends AsyncTask<String, Long, String> {
     }
 
 
+    /** Marks the message failed in the status map and the store, and tells the user. */
+    private void markUploadFailed() {
+        MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
+        GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_FAILED");
+        // Update the chat
+        try {
+            chatStore.openDatabase();
+            chatStore.updateUploadStatus( this.stanzaId, ChatClass.UploadDownloadStatus.UPLOAD_FAILED, null);
+        }catch (Exception e){
+            AppLogger.error(e.getMessage(),e);
+        }
+        finally {
+            chatStore.notifyDataChanged();
+        }
+        SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
+    }
+
     @Override
     public void onPostExecute(String result) {
         // The progress notification is removed first so it does not stay on screen after success
@@ -310,19 +327,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
             // Only an https URL counts as success. A null result, an error text returned from
             // doInBackground, or a plain http address all take the failure path.
             if (result == null || !URLUtil.isValidUrl(result) || !result.startsWith("https://")) {
-                MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
-                GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_FAILED");
-                // Update the chat
-                try {
-                    chatStore.openDatabase();
-                    chatStore.updateUploadStatus( this.stanzaId, ChatClass.UploadDownloadStatus.UPLOAD_FAILED, null);
-                }catch (Exception e){
-                    AppLogger.error(e.getMessage(),e);
-                }
-                finally {
-                    chatStore.notifyDataChanged();
-                }
-                SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
+                markUploadFailed();
             }
                 else {
 
@@ -360,9 +365,6 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                 }
 
                 try {
-                    File fileCheck = new File(rootPath);
-                    long bloblLength = fileCheck.length();
-
                     // The checksum covers the original file at rootPath, not the encrypted copy
                     // that was uploaded.
                     MessageDigest mdigest = MessageDigest.getInstance("SHA256");
@@ -449,11 +451,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                 } catch (Exception e) {
                     AppLogger.error(e.getLocalizedMessage(), e);
                     // The message did not go out: it is marked failed as after a failed upload.
-                    GIMApplication.uploadStatus.put(this.stanzaId, "UPLOAD_FAILED");
-                    MessageStore2 failedStore = new MessageStore2(GIMApplication.getAppContext());
-                    failedStore.updateUploadStatus(this.stanzaId, ChatClass.UploadDownloadStatus.UPLOAD_FAILED, null);
-                    failedStore.notifyDataChanged();
-                    SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
+                    markUploadFailed();
                 }
 
             }

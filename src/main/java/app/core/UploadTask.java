@@ -158,17 +158,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                         uploader = FileUploader.getInstanceFor(connection);
                     }
                 } catch (Exception error) {
-                    MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
-                    GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_FAILED");
-                    try {
-                        chatStore.openDatabase();
-                        chatStore.updateUploadStatus( this.stanzaId, ChatClass.UploadDownloadStatus.UPLOAD_FAILED, null);
-                    }catch (Exception e){
-                        AppLogger.error(e.getMessage(),e);
-                    }
-                    finally {
-                        chatStore.notifyDataChanged();
-                    }
+                    markUploadFailed();
                     break uploadLoop;
                 }
 
@@ -290,7 +280,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
     }
 
 
-    /** Marks the message failed in the status map and the store, and tells the user. */
+    /** Marks the message failed in the status map and the store. */
     private void markUploadFailed() {
         MessageStore2 chatStore = new MessageStore2(GIMApplication.getAppContext());
         GIMApplication.uploadStatus.put(this.stanzaId,"UPLOAD_FAILED");
@@ -304,7 +294,6 @@ public class UploadTask extends AsyncTask<String, Long, String> {
         finally {
             chatStore.notifyDataChanged();
         }
-        SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
     }
 
     @Override
@@ -328,6 +317,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
             // doInBackground, or a plain http address all take the failure path.
             if (result == null || !URLUtil.isValidUrl(result) || !result.startsWith("https://")) {
                 markUploadFailed();
+                SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
             }
                 else {
 
@@ -452,6 +442,7 @@ public class UploadTask extends AsyncTask<String, Long, String> {
                     AppLogger.error(e.getLocalizedMessage(), e);
                     // The message did not go out: it is marked failed as after a failed upload.
                     markUploadFailed();
+                    SKToast.show(GIMApplication.getAppContext(), "Upload failed. ", SKToast.POSITION.TOP);
                 }
 
             }

@@ -8,7 +8,7 @@ public final class ActivityDestroyTask extends BaseTask {
 
     public ActivityDestroyTask(ActivityLifecycleForwarder source, Activity data) {
         // Passes true to BaseTask, whereas LogHealthDataTask passes false.
-        super(source.analytics, true);
+        super(source.app, true);
         this.source = source;
         this.activity = data;
     }
@@ -16,6 +16,6 @@ public final class ActivityDestroyTask extends BaseTask {
     @Override
     public final void run() {
         // Uses the timestamp inherited from BaseTask. getService must return non-null.
-        Preconditions3.checkNotNull(ThreadConfig.getService(source.analytics)).onActivityDestroyed(ObjectWrapper.wrap(activity), timestamp);
+        Preconditions3.checkNotNull(ThreadConfig.getService(source.app)).onActivityDestroyed(ObjectWrapper.wrap(activity), timestamp);
     }
 }

@@ -6,7 +6,7 @@ public final class ActivityPausedTask extends BaseTask {
   public final ActivityLifecycleForwarder forwarder;
   public final Activity activity;
   public ActivityPausedTask(ActivityLifecycleForwarder forwarder, Activity activity) {
-    super(forwarder.analytics, true);
+    super(forwarder.app, true);
     this.forwarder = forwarder;
     this.activity = activity;
   }
@@ -15,6 +15,6 @@ public final class ActivityPausedTask extends BaseTask {
   public final void run() {
     // The config is looked up when the task runs. The activity is wrapped before the pause is
     // forwarded with this task's event type.
-    Preconditions3.checkNotNull(ThreadConfig.getConfig(this.forwarder.analytics)).onActivityPaused(ActivityHelper.toWrapper(this.activity), this.eventType);
+    Preconditions3.checkNotNull(ThreadConfig.getConfig(this.forwarder.app)).onActivityPaused(ActivityHelper.toWrapper(this.activity), this.eventType);
   }
 }

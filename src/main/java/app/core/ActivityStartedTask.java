@@ -9,18 +9,18 @@ import android.app.Activity;
 public final class ActivityStartedTask extends StartedTask {
 
     public final Activity activity;
-    public final ActivityHost host;
+    public final ActivityLifecycleForwarder host;
 
-    public ActivityStartedTask(ActivityHost host, Activity activity) {
-        super(host.token, true);
+    public ActivityStartedTask(ActivityLifecycleForwarder host, Activity activity) {
+        super(host.app, true);
         this.host = host;
         this.activity = activity;
     }
 
     @Override
     public final void notifyStarted() {
-        // Throws if no service is registered for the token.
-        Preconditions3.checkNotNull(ThreadConfig.getService(this.host.token))
+        // Throws if no service is registered for the forwarder's app.
+        Preconditions3.checkNotNull(ThreadConfig.getService(this.host.app))
             .onActivityStarted(ObjectWrappers.wrap(this.activity), this.key);
     }
 }

@@ -236,6 +236,7 @@ public class ChatTest {
         ChatClass row = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
         assertNotNull("the store holds the sent row", row);
         assertEquals("TEXT_SENT", row.getMessageType());
+        assertEquals("the stored receipt id is the sent stanza's", got.getStanzaId(), row.getDeliveryReceiptId());
         assertEquals("hello bob", new MessageWrapper(row.getMessage()).getMessage());
         assertEquals("", ((EditText) chat.findViewById(R.id.edittext_chatbox)).getText().toString());
         RecyclerView list = chat.findViewById(R.id.reyclerview_message_list);
@@ -728,6 +729,7 @@ public class ChatTest {
             ChatClass copy = new MessageStore2(ctx).findMessageByStanzaId(got.getStanzaId());
             assertEquals(carol + "@localhost", copy.getChatWithJid());
             assertEquals("TEXT_SENT", copy.getMessageType());
+            assertEquals("the stored receipt id is the sent stanza's", got.getStanzaId(), copy.getDeliveryReceiptId());
         } finally {
             third.disconnect();
         }

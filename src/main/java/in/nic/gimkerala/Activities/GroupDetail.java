@@ -310,7 +310,7 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 						}
 					}
 					// Archived groups never load members, so members stays null and the later
-					// loops over members would throw.
+					// loops over members treat it as empty.
 					if(info!=null && !info.isArchived()){
 						loadMembers(groupJid);
 					}
@@ -804,11 +804,11 @@ public class GroupDetail extends SandesHomeActivity implements ContactAdapter.Co
 
 	/**
 	 * Case-insensitive substring match on the display name. An empty filter matches everyone. A
-	 * member with a null name, or a null members list, throws here.
+	 * member with a null name throws here; a null members list matches no one.
 	 */
 	public void filterMembers(String filterString) {
 		List<GimContact> gc = new ArrayList<>();
-		for (GimContact c: members) {
+		for (GimContact c: members != null ? members : Collections.<GimContact>emptyList()) {
 			String name = c.getName();
 			if (name.toLowerCase(Locale.ENGLISH).contains(filterString.toLowerCase(Locale.ENGLISH))) {
 				gc.add(c);

@@ -473,13 +473,13 @@ public class PreviewFiles extends BaseActivity {
             }
 
             chatwithitem.setBroadcastYND("N");
+            // The same stanza id is used on the stanza, the stored chat row and the upload status
+            // map, linking the three.
+            message.setStanzaId(stanzaId);
             // Delivery receipts are requested only for non-list messages.
             if (!isListMessage) {
                 chatwithitem.setDeliveryReceiptId(DeliveryReceiptRequest.addTo(message));
             }
-            // The same stanza id is used on the stanza, the stored chat row and the upload status
-            // map, linking the three.
-            message.setStanzaId(stanzaId);
             chatwithitem.setMessage(wrappedMessageToSend);
             chatwithitem.setStanzaId(stanzaId);
             chatwithitem.setIsGroup(isGroupMessage);

@@ -612,11 +612,11 @@ public class PreviewImageList extends BaseActivity {
 
 
         chatClass.setBroadcastYND("N");
+        xMessage.setStanzaId(stanzaId);
         if (!isListMessage) {
             chatClass.setDeliveryReceiptId(DeliveryReceiptRequest.addTo(xMessage));
         }
 
-        xMessage.setStanzaId(stanzaId);
 
         chatClass.setMessage(msgText);
         chatClass.setStanzaId(stanzaId);

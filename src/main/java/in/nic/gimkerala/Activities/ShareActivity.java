@@ -186,8 +186,8 @@ public class ShareActivity extends BaseActivity {
             Message message = new Message(targetJid, body);
             ChatClass chat = source != null ? (ChatClass) source.clone() : new ChatClass();
             chat.setId(0);
-            chat.setDeliveryReceiptId(DeliveryReceiptRequest.addTo(message));
             message.setStanzaId(stanzaId);
+            chat.setDeliveryReceiptId(DeliveryReceiptRequest.addTo(message));
             chat.setMessage(body);
             chat.setStanzaId(stanzaId);
             chat.setIsGroup(group);

@@ -1533,13 +1533,13 @@ public class ChatUI extends SandesHomeActivity
             } else {
                 chatClass.setBroadcastYND("N");
             }
+            xmppMessage.setStanzaId(stanzaID);
             // List messages go through the bot and do not request delivery receipts.
             if (!listMode) {
                 String delReceiptId = DeliveryReceiptRequest.addTo(xmppMessage);
                 chatClass.setDeliveryReceiptId(delReceiptId);
             }
 
-            xmppMessage.setStanzaId(stanzaID);
             chatClass.setMessage(wrappedMessageToSend);
 
             chatClass.setStanzaId(stanzaID);
